@@ -1,0 +1,7 @@
+package com.obvilio.actor;
+
+/**
+ * Final marker class — empty placeholder
+ */
+public final class EmptyMarker {
+}
