@@ -17,7 +17,7 @@ public final class Animation {
 	/** 引用的 Sprite 资源 ID */
 	private short sheetId;
 	/** 引用的 Sprite 精灵表 */
-	private Sprite sheet;
+	private FrameSet sheet;
 	/** 每个序列的组件数量 */
 	private short[] partCounts;
 	/** 组件 Sprite ID 表 [序列][组件] */
@@ -147,7 +147,7 @@ public final class Animation {
 			if (lockStates[i] != 1)
 				lockStates[i] = 0;
 		}
-		Sprite.releaseUnlocked();
+		FrameSet.releaseUnlocked();
 	}
 
 	/**
@@ -186,7 +186,7 @@ public final class Animation {
 			cache[i] = null;
 		}
 		// The sprite cache is flushed after the animations drop their sheet references.
-		Sprite.flushCache();
+		FrameSet.flushCache();
 	}
 
 	/**
@@ -227,7 +227,7 @@ public final class Animation {
 			if (lockStates[slot] != 1) {
 				lockStates[slot] = lockState;
 			}
-			Sprite.touchCache(cache[slot].sheetId, lockState);
+			FrameSet.touchCache(cache[slot].sheetId, lockState);
 			return cache[slot];
 		}
 		ani = new Animation();
@@ -303,7 +303,7 @@ public final class Animation {
 			cache[slot] = ani;
 			dis.close();
 			/* 加载依赖的 Sprite 资源 */
-			ani.sheet = Sprite.loadSprite(ani.sheetId, lockState);
+			ani.sheet = FrameSet.load(ani.sheetId, lockState);
 			lockStates[slot] = lockState;
 		} catch (Exception e) {
 			e.printStackTrace();

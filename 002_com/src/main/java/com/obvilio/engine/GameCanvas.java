@@ -1,6 +1,6 @@
 package com.obvilio.engine;
 
-import com.obvilio.sprite.Actor;
+import com.obvilio.sprite.Sprite;
 import com.obvilio.sprite.GameScreen;
 import com.obvilio.util.ResourceReader;
 
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * 场景装载时初始化滚动参数 (立即定位到目标)
 	 */
-	public final void loadStage(Actor actor, int viewportWidth, int viewportHeight) {
+	public final void loadStage(Sprite actor, int viewportWidth, int viewportHeight) {
 		this.scrolling = false;
 		this.scrollX = actor.getDrawX(this.startX);
 		this.scrollY = actor.getDrawY(this.startY);
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * 平滑滚动到目标位置 (每帧调用一次)
 	 */
-	public final void scrollToStage(Actor actor, int viewportWidth, int viewportHeight) {
+	public final void scrollToStage(Sprite actor, int viewportWidth, int viewportHeight) {
 		int targetDrawX;
 		int targetDrawY;
 		if (this.scrolling) {
@@ -466,6 +466,6 @@ public final class GameCanvas extends Canvas {
 	 * 隐藏通知回调
 	 */
 	protected final void hideNotify() {
-		this.scene.resumeGame();
+		this.scene.updateChapter2();
 	}
 }

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  *   <li>二进制文件加载 (含PNG打包)</li>
  * </ul>
  */
-public final class SpriteSheet extends Sprite {
+public final class SpriteSheet extends FrameSet {
 
 	static {
 		/* 变换顺序表 */
@@ -67,9 +67,9 @@ public final class SpriteSheet extends Sprite {
 		}
 
 		/* 提取翻转标志 */
-		Sprite.viewX = frameId >> 31 & 0x1;
-		Sprite.viewY = frameId >> 15 & 0x1;
-		int flipXor = Sprite.viewX ^ Sprite.viewY;
+		FrameSet.viewX = frameId >> 31 & 0x1;
+		FrameSet.viewY = frameId >> 15 & 0x1;
+		int flipXor = FrameSet.viewX ^ FrameSet.viewY;
 
 		int drawX;
 		int drawY;
@@ -79,7 +79,7 @@ public final class SpriteSheet extends Sprite {
 			// 8192 and 16384 are DirectGraphics FLIP_HORIZONTAL and FLIP_VERTICAL; the draw
 			// position is mirrored within the page so the frame region lands at the anchor.
 			spriteX = 8192;
-			if (Sprite.viewX > 0) {
+			if (FrameSet.viewX > 0) {
 				drawX = x - (this.frameHeight - this.frameOffsetX[id]);
 				x -= this.frameLeft[id];
 			} else {
@@ -87,18 +87,18 @@ public final class SpriteSheet extends Sprite {
 			}
 		} else {
 			drawX = x - this.frameOffsetX[id];
-			if (Sprite.viewX > 0 && Sprite.viewY > 0) {
+			if (FrameSet.viewX > 0 && FrameSet.viewY > 0) {
 				drawX -= this.frameLeft[id];
 				x -= this.frameLeft[id];
 			}
 		}
 
-		Sprite.blockWidth = frameId >> 30 & 0x1;
-		Sprite.blockHeight = frameId >> 14 & 0x1;
-		flipXor = Sprite.blockWidth ^ Sprite.blockHeight;
+		FrameSet.blockWidth = frameId >> 30 & 0x1;
+		FrameSet.blockHeight = frameId >> 14 & 0x1;
+		flipXor = FrameSet.blockWidth ^ FrameSet.blockHeight;
 		if (flipXor != 0) {
 			spriteX |= 16384;
-			if (Sprite.blockWidth > 0) {
+			if (FrameSet.blockWidth > 0) {
 				drawY = y - (this.frameCount - this.frameOffsetY[id]);
 				y -= this.frameTop[id];
 			} else {
@@ -106,7 +106,7 @@ public final class SpriteSheet extends Sprite {
 			}
 		} else {
 			drawY = y - this.frameOffsetY[id];
-			if (Sprite.blockWidth > 0 && Sprite.blockHeight > 0) {
+			if (FrameSet.blockWidth > 0 && FrameSet.blockHeight > 0) {
 				drawY -= this.frameTop[id];
 				y -= this.frameTop[id];
 			}
@@ -158,7 +158,7 @@ public final class SpriteSheet extends Sprite {
 	/**
 	 * 从输入流加载 SpriteSheet
 	 */
-	protected static Sprite load(InputStream inputStream, int spriteId) {
+	protected static FrameSet load(InputStream inputStream, int spriteId) {
 
 		SpriteSheet spriteSheet = new SpriteSheet();
 

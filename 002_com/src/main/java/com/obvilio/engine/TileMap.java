@@ -411,6 +411,7 @@ public final class TileMap {
                 		stream.read(tileIds); // 读取流中对应的地图数据
                 		
                 		if (tileSheet == null) {
+                			tileSheetId = tilePngIndex;
                 			// 加载瓦块图片
                     		tileSheet = ResourceReader.loadImage("/res/tilepng.bin",
                     				tilePngIndex);

@@ -31,7 +31,7 @@ public final class Enemy extends Fighter2 {
      */
     private int[] comboKeys;
     private int comboTimer;
-    private Animation sprite;
+    Animation sprite;
     private int kind;
     public int cooldown2;
     private boolean active2;
@@ -174,7 +174,7 @@ public final class Enemy extends Fighter2 {
                 this.posY = (baseY + index * 5 << 10);
                 // The enemy walks left to 20 pixels before baseX. headTo returns the countdown
                 // that is stored in tileX.
-                this.tileX = this.headTo(baseX - 20 << 10, this.posY);
+                this.tileX = this.isBlockedAt(baseX - 20 << 10, this.posY);
                 // homeX takes the player's posX shifted by another 10 bits, so it is not in the
                 // same units as posX.
                 this.homeX = Sprite.player.posX << 10;
@@ -184,7 +184,7 @@ public final class Enemy extends Fighter2 {
             case 1: {
                 this.posX = (baseX - index * 10 << 10);
                 this.posY = baseY << 10;
-                this.tileX = this.headTo(this.posX + 20480, this.posY);
+                this.tileX = this.isBlockedAt(this.posX + 20480, this.posY);
                 this.homeX = Sprite.player.posX << 10;
                 this.homeY = this.posY;
                 break;
@@ -195,7 +195,7 @@ public final class Enemy extends Fighter2 {
                 this.posX = (baseX + 10 + index * 10 << 10);
                 this.posY = baseY << 10;
                 this.setState(0, 2, Integer.MIN_VALUE);
-                this.tileX = this.headTo(this.posX, this.posY + 40960);
+                this.tileX = this.isBlockedAt(this.posX, this.posY + 40960);
                 this.homeX = this.posX;
                 this.homeY = this.posY + 40960;
                 break;
@@ -204,7 +204,7 @@ public final class Enemy extends Fighter2 {
                 this.posX = (baseX + 10 + index * 10 << 10);
                 this.posY = baseY << 10;
                 this.setState(0, 1, 0);
-                this.tileX = this.headTo(this.posX, this.posY - 40960);
+                this.tileX = this.isBlockedAt(this.posX, this.posY - 40960);
                 this.homeX = this.posX;
                 this.homeY = this.posY - 40960;
                 break;
@@ -324,13 +324,13 @@ public final class Enemy extends Fighter2 {
         }
         super.draw(graphics, offsetX, offsetY);
         if (this.isMeleeType()) {
-            if (Sprite.player.locked) {
+            if (Sprite.player.spareFlag) {
                 this.sprite.draw(graphics, 89, 80, 0, GameScreen.frameCounter % 5, 0);
                 return;
             }
-            if (Sprite.player.inputBlocked && this.matchesSlots()) {
+            if (Sprite.player.comboInput && this.matchesSlots()) {
                 for (int i = 0; i < 3; ++i) {
-                    if (Sprite.player.comboSlots[i] == 0) {
+                    if (Sprite.player.comboKeys[i] == 0) {
                         this.sprite.draw(graphics, 44 + i * 30, 80, this.comboKeys[i], GameScreen.frameCounter % 5, 0);
                     }
                 }
@@ -370,10 +370,10 @@ public final class Enemy extends Fighter2 {
         if (fighter == null) {
             return false;
         }
-        if (this.boxLeft == this.boxRight || this.boxTop == this.boxBottom) {
+        if (this.hitLeft == this.hitRight || this.hitTop == this.hitBottom) {
             return false;
         }
-        if (fighter.boxLeft == fighter.boxRight || fighter.boxTop == fighter.boxBottom) {
+        if (fighter.hitLeft == fighter.hitRight || fighter.hitTop == fighter.hitBottom) {
             return false;
         }
         if (fighter.state < 10) {
@@ -381,7 +381,7 @@ public final class Enemy extends Fighter2 {
                 return false;
             }
             final int reach = this.fallbackKind ? 176 : 78;
-            return fighter.overlaps((this.posX >> 10) - reach, (this.posY >> 10) - reach, (this.posX >> 10) + reach, (this.posY >> 10) + reach);
+            return fighter.overlapsBodyBox((this.posX >> 10) - reach, (this.posY >> 10) - reach, (this.posX >> 10) + reach, (this.posY >> 10) + reach);
         }
         else {
             return false;
@@ -419,7 +419,7 @@ public final class Enemy extends Fighter2 {
             this.dying = true;
             final int facingBit = this.facingBits;
             final Spawner spawner;
-            if ((spawner = (Spawner)Enemy.spriteManager.spawnActor(18, -1)) != null) {
+            if ((spawner = (Spawner)this.spriteManager.spawnActor(18, -1)) != null) {
                 spawner.placeAt(0 | facingBit, (this.posX >> 10) + ((facingBit == 0) ? -5 : 5), (this.posY >> 10) + 1);
                 spawner.active = true;
                 spawner.mode = 1;
@@ -434,7 +434,7 @@ public final class Enemy extends Fighter2 {
                     if (!this.climbLeftWall()) {
                         this.climbRightWall();
                     }
-                    if (!this.bumpCeiling()) {
+                    if (!this.bumpHead()) {
                         this.settleOnPlatform();
                     }
                 }
@@ -700,36 +700,35 @@ public final class Enemy extends Fighter2 {
                 this.hitPoints = 6;
             }
             // With no sideways deceleration, the stun countdown depends on which attack the player
-            // used. State 3 falls through to state 4's roll, so its first roll is always
-            // overwritten.
+            // used.
             if (this.accX == 0) {
                 switch (Sprite.player.state) {
                     case 3: {
-                        this.tileX = Dice.roll(7);
-                        // falls through
+                        this.tileX = this.tileMap.getFramePartCount(7);
+                        break;
                     }
                     case 4: {
-                        this.tileX = Dice.roll(2);
+                        this.tileX = this.tileMap.getFramePartCount(2);
                         break;
                     }
                     case 6: {
-                        this.tileX = Dice.roll(2);
+                        this.tileX = this.tileMap.getFramePartCount(2);
                         break;
                     }
                     case 5: {
-                        this.tileX = Dice.roll(3);
+                        this.tileX = this.tileMap.getFramePartCount(3);
                         break;
                     }
                     case 7: {
-                        this.tileX = 3 * Dice.roll(4);
+                        this.tileX = 3 * this.tileMap.getFramePartCount(4);
                         break;
                     }
                     case 8: {
-                        this.tileX = Dice.roll(3);
+                        this.tileX = this.tileMap.getFramePartCount(3);
                         break;
                     }
                     default: {
-                        this.tileX = Dice.roll(3);
+                        this.tileX = this.tileMap.getFramePartCount(3);
                         break;
                     }
                 }
@@ -746,7 +745,7 @@ public final class Enemy extends Fighter2 {
         }
         else {
             this.lockedFacing = true;
-            this.spawnX = this.posX;
+            this.maxVelX = this.posX;
             this.setState(10, this.direction, this.facingBits);
             this.hitPoints = 9;
             this.invincible = true;
@@ -812,8 +811,8 @@ public final class Enemy extends Fighter2 {
                         this.pendingStrike = false;
                         // No strike lands on a player who is knocked down, unless the player's
                         // state is 10 or higher.
-                        if (!Sprite.player.knockedDown || Sprite.player.state >= 10) {
-                            this.strike(Sprite.player);
+                        if (!Sprite.player.chargingSpecial || Sprite.player.state >= 10) {
+                            this.attack(Sprite.player);
                         }
                     }
                     break;
@@ -832,8 +831,8 @@ public final class Enemy extends Fighter2 {
                     if (this.tileX > 0) {
                         if (this.canTarget(Sprite.player)) {
                             this.pendingStrike = false;
-                            if (!Sprite.player.knockedDown || Sprite.player.state >= 10) {
-                                this.strike(Sprite.player);
+                            if (!Sprite.player.chargingSpecial || Sprite.player.state >= 10) {
+                                this.attack(Sprite.player);
                             }
                         }
                         break;
@@ -917,7 +916,7 @@ public final class Enemy extends Fighter2 {
                         }
                         break;
                     }
-                    this.tileX = this.seekTarget(this.homeX, this.homeY);
+                    this.tileX = this.moveToQuiet(this.homeX, this.homeY);
                     this.waiting = true;
                     this.hitPoints = 0;
                 }
@@ -931,8 +930,8 @@ public final class Enemy extends Fighter2 {
                     // facing update at the end of this method.
                     if (this.hp <= 0) {
                         Sprite.player.gainExp(this);
-                        if (!this.isActive()) {
-                            this.onDefeated();
+                        if (!this.isFlagged()) {
+                            this.activateTrigger();
                         }
                         this.removeFromManager();
                         return;
@@ -966,28 +965,28 @@ public final class Enemy extends Fighter2 {
             case 12: {
                 if (this.tileX <= 0) {
                     this.hitPoints = 11;
-                    this.tileX = this.seekTarget(Sprite.player.posX + 25600, Sprite.player.posY);
+                    this.tileX = this.moveToQuiet(Sprite.player.posX + 25600, Sprite.player.posY);
                 }
                 break;
             }
             case 13: {
                 if (this.tileX <= 0) {
                     this.hitPoints = 11;
-                    this.tileX = this.seekTarget(Sprite.player.posX - 25600, Sprite.player.posY);
+                    this.tileX = this.moveToQuiet(Sprite.player.posX - 25600, Sprite.player.posY);
                 }
                 break;
             }
             case 14: {
                 if (this.tileX <= 0) {
                     this.hitPoints = 11;
-                    this.tileX = this.seekTarget(Sprite.player.posX + 51200, Sprite.player.posY);
+                    this.tileX = this.moveToQuiet(Sprite.player.posX + 51200, Sprite.player.posY);
                 }
                 break;
             }
             case 15: {
                 if (this.tileX <= 0) {
                     this.hitPoints = 11;
-                    this.tileX = this.seekTarget(Sprite.player.posX - 51200, Sprite.player.posY);
+                    this.tileX = this.moveToQuiet(Sprite.player.posX - 51200, Sprite.player.posY);
                 }
                 break;
             }
@@ -1020,20 +1019,20 @@ public final class Enemy extends Fighter2 {
             this.hitPoints = 14;
             final int randomBelow;
             if ((randomBelow = Render.randomBelow(2)) == 0) {
-                this.tileX = this.seekTarget(Sprite.player.posX, Sprite.player.posY + offsetY);
+                this.tileX = this.moveToQuiet(Sprite.player.posX, Sprite.player.posY + offsetY);
             }
             else {
-                this.tileX = this.seekTarget(Sprite.player.posX, Sprite.player.posY - offsetY);
+                this.tileX = this.moveToQuiet(Sprite.player.posX, Sprite.player.posY - offsetY);
             }
         }
         else {
             this.hitPoints = 15;
             final int randomBelow2;
             if ((randomBelow2 = Render.randomBelow(2)) == 0) {
-                this.tileX = this.seekTarget(Sprite.player.posX, Sprite.player.posY + offsetY);
+                this.tileX = this.moveToQuiet(Sprite.player.posX, Sprite.player.posY + offsetY);
             }
             else {
-                this.tileX = this.seekTarget(Sprite.player.posX, Sprite.player.posY - offsetY);
+                this.tileX = this.moveToQuiet(Sprite.player.posX, Sprite.player.posY - offsetY);
             }
         }
     }
@@ -1048,14 +1047,14 @@ public final class Enemy extends Fighter2 {
         if ((abs = Math.abs(Sprite.player.posX - this.posX)) <= 90112) {
             this.hitPoints = 7;
             if (Sprite.player.posX < this.posX) {
-                this.tileX = this.seekTarget(Sprite.player.posX + 51200, Sprite.player.posY);
+                this.tileX = this.moveToQuiet(Sprite.player.posX + 51200, Sprite.player.posY);
             }
             else {
-                this.tileX = this.seekTarget(Sprite.player.posX - 51200, Sprite.player.posY);
+                this.tileX = this.moveToQuiet(Sprite.player.posX - 51200, Sprite.player.posY);
             }
         }
         else {
-            this.tileX = this.seekTarget(this.homeX, this.homeY);
+            this.tileX = this.moveToQuiet(this.homeX, this.homeY);
             this.waiting = true;
             this.hitPoints = 0;
         }
@@ -1142,10 +1141,10 @@ public final class Enemy extends Fighter2 {
                         if (this.tileX > 0) {
                             if (this.pendingStrike && this.canTarget(Sprite.player)) {
                                 this.pendingStrike = false;
-                                if (Sprite.player.knockedDown && Sprite.player.state < 10) {
+                                if (Sprite.player.chargingSpecial && Sprite.player.state < 10) {
                                     break;
                                 }
-                                this.strike(Sprite.player);
+                                this.attack(Sprite.player);
                             }
                             break;
                         }
@@ -1163,10 +1162,10 @@ public final class Enemy extends Fighter2 {
                             if (this.tileX > 0) {
                                 if (this.canTarget(Sprite.player)) {
                                     this.pendingStrike = false;
-                                    if (Sprite.player.knockedDown && Sprite.player.state < 10) {
+                                    if (Sprite.player.chargingSpecial && Sprite.player.state < 10) {
                                         break;
                                     }
-                                    this.strike(Sprite.player);
+                                    this.attack(Sprite.player);
                                 }
                                 break;
                             }
@@ -1185,18 +1184,18 @@ public final class Enemy extends Fighter2 {
                                 // type 5 and frame 2 otherwise. Type 5 never reaches this branch,
                                 // because types 5 and 16 use runState.
                                 if (this.frameIndex == 3) {
-                                    this.shoot(this.targetIndex);
+                                    this.playAnimation(this.targetIndex);
                                 }
                                 break;
                             }
                             default: {
                                 if (this.frameIndex == 2) {
-                                    this.shoot(this.targetIndex);
+                                    this.playAnimation(this.targetIndex);
                                 }
                                 break;
                             }
                         }
-                        if (this.isAnimationDone()) {
+                        if (this.isAnimEnded()) {
                             this.randomStep();
                             this.hitPoints = 7;
                         }
@@ -1268,7 +1267,7 @@ public final class Enemy extends Fighter2 {
                                 }
                                 break;
                             }
-                            this.tileX = this.seekTarget(this.homeX, this.homeY);
+                            this.tileX = this.moveToQuiet(this.homeX, this.homeY);
                             this.waiting = true;
                             this.hitPoints = 0;
                         }
@@ -1280,8 +1279,8 @@ public final class Enemy extends Fighter2 {
                             this.velX = 0;
                             if (this.hp <= 0) {
                                 Sprite.player.gainExp(this);
-                                if (!this.isActive()) {
-                                    this.onDefeated();
+                                if (!this.isFlagged()) {
+                                    this.activateTrigger();
                                 }
                                 this.removeFromManager();
                                 // A labelled break skips the facing update after the enemy has
@@ -1335,28 +1334,28 @@ public final class Enemy extends Fighter2 {
                     case 12: {
                         if (this.tileX <= 0) {
                             this.hitPoints = 11;
-                            this.tileX = this.seekTarget(Sprite.player.posX + 25600, Sprite.player.posY);
+                            this.tileX = this.moveToQuiet(Sprite.player.posX + 25600, Sprite.player.posY);
                         }
                         break;
                     }
                     case 13: {
                         if (this.tileX <= 0) {
                             this.hitPoints = 11;
-                            this.tileX = this.seekTarget(Sprite.player.posX - 25600, Sprite.player.posY);
+                            this.tileX = this.moveToQuiet(Sprite.player.posX - 25600, Sprite.player.posY);
                         }
                         break;
                     }
                     case 14: {
                         if (this.tileX <= 0) {
                             this.hitPoints = 11;
-                            this.tileX = this.seekTarget(Sprite.player.posX + 51200, Sprite.player.posY);
+                            this.tileX = this.moveToQuiet(Sprite.player.posX + 51200, Sprite.player.posY);
                         }
                         break;
                     }
                     case 15: {
                         if (this.tileX <= 0) {
                             this.hitPoints = 11;
-                            this.tileX = this.seekTarget(Sprite.player.posX - 51200, Sprite.player.posY);
+                            this.tileX = this.moveToQuiet(Sprite.player.posX - 51200, Sprite.player.posY);
                         }
                         break;
                     }
@@ -1364,18 +1363,18 @@ public final class Enemy extends Fighter2 {
                         switch (this.type) {
                             case 5: {
                                 if (this.frameIndex == 2) {
-                                    this.shoot(this.targetIndex);
+                                    this.playAnimation(this.targetIndex);
                                 }
                                 break;
                             }
                             default: {
                                 if (this.frameIndex == 2) {
-                                    this.shoot(this.targetIndex);
+                                    this.playAnimation(this.targetIndex);
                                 }
                                 break;
                             }
                         }
-                        if (this.isAnimationDone()) {
+                        if (this.isAnimEnded()) {
                             this.attackOrRetreat();
                         }
                         break;
@@ -1422,7 +1421,7 @@ public final class Enemy extends Fighter2 {
                             else {
                                 this.facingBits = 0;
                             }
-                            this.tileX = this.seekTarget(posX, Sprite.player.posY);
+                            this.tileX = this.moveToQuiet(posX, Sprite.player.posY);
                             break;
                         }
                         break typeSwitch;
@@ -1431,8 +1430,8 @@ public final class Enemy extends Fighter2 {
                         if (this.tileX > 0) {
                             if (this.pendingStrike && this.canTarget(Sprite.player)) {
                                 this.pendingStrike = false;
-                                if (!Sprite.player.knockedDown || Sprite.player.state >= 10) {
-                                    this.strike(Sprite.player);
+                                if (!Sprite.player.chargingSpecial || Sprite.player.state >= 10) {
+                                    this.attack(Sprite.player);
                                 }
                             }
                             break typeSwitch;
@@ -1450,7 +1449,7 @@ public final class Enemy extends Fighter2 {
                         }
                         // Frame 11 of the attack animation triggers moveNear2.
                         if (this.pendingStrike && this.frameIndex == 11) {
-                            this.moveNear2();
+                            this.fireProjectile();
                             this.pendingStrike = false;
                             break typeSwitch;
                         }
@@ -1535,7 +1534,7 @@ public final class Enemy extends Fighter2 {
                                                 targetX -= 20480 + (Render.randomBelow(10) << 10);
                                                 this.facingBits = Integer.MIN_VALUE;
                                             }
-                                            this.tileX = this.seekTarget(targetX, Sprite.player.posY);
+                                            this.tileX = this.moveToQuiet(targetX, Sprite.player.posY);
                                             this.hitPoints = 7;
                                             break;
                                         }
@@ -1548,7 +1547,7 @@ public final class Enemy extends Fighter2 {
                                 }
                             }
                             else {
-                                this.tileX = this.seekTarget(this.homeX, this.homeY);
+                                this.tileX = this.moveToQuiet(this.homeX, this.homeY);
                                 this.waiting = true;
                                 this.hitPoints = 0;
                             }
@@ -1563,8 +1562,8 @@ public final class Enemy extends Fighter2 {
                                 break;
                             }
                             Sprite.player.gainExp(this);
-                            if (!this.isActive()) {
-                                this.onDefeated();
+                            if (!this.isFlagged()) {
+                                this.activateTrigger();
                             }
                             this.removeFromManager();
                         }
@@ -1608,20 +1607,20 @@ public final class Enemy extends Fighter2 {
                             effect = 1;
                         }
                         this.spawnEffect(effect | Sprite.player.facingBits, 18, this);
-                        Sprite.player.strike(this);
-                        // A 1-in-20 roll applies only when the player has attacking or armored
+                        Sprite.player.attack(this);
+                        // A 1-in-20 roll applies only when the player has a fire or ice stone
                         // set. A critical deals double the attack minus defense, for example
                         // attack 30 against defense 10 gives 40.
                         int chance = -1;
-                        if (Sprite.player.attacking || Sprite.player.armored) {
+                        if (Sprite.player.accessoryType4 || Sprite.player.accessoryType5) {
                             chance = Render.randomBelow(20);
                         }
-                        if (Sprite.player.attacking && chance == 0) {
+                        if (Sprite.player.accessoryType4 && chance == 0) {
                             this.onTouched();
                             this.takeDamage(Sprite.player.attack - this.defense << 1, Sprite.player, 0);
-                            this.spawnEffectLayer(3 | this.facingBits, 21, this, 24);
+                            this.spawnEffect(3 | this.facingBits, 21, this, 24);
                         }
-                        else if (Sprite.player.armored && chance == 0 && this.state != 11 && !this.lockedFacing) {
+                        else if (Sprite.player.accessoryType5 && chance == 0 && this.state != 11 && !this.lockedFacing) {
                             this.setState(11, this.direction, this.facingBits);
                             this.velY = 0;
                             this.velX = 0;
@@ -1630,9 +1629,9 @@ public final class Enemy extends Fighter2 {
                             this.lockedFacing = false;
                             this.hitPoints = 4;
                             this.takeDamage(Sprite.player.attack - this.defense << 1, Sprite.player, 0);
-                            this.spawnEffectLayer(0 | this.facingBits, 21, this, 23);
+                            this.spawnEffect(0 | this.facingBits, 21, this, 23);
                         }
-                        else if (Sprite.player.rising) {
+                        else if (Sprite.player.specialFinish) {
                             this.velX = ((Sprite.player.facingBits != 0) ? Enemy.walkSpeed : (-Enemy.walkSpeed));
                             this.velY = -Enemy.gravity;
                             this.accY = Enemy.jumpSpeed;
@@ -1701,7 +1700,7 @@ public final class Enemy extends Fighter2 {
                                     this.velY = 0;
                                     this.velX = 0;
                                     this.accX = 0;
-                                    this.curveIndex = (Sprite.player.crouching ? 1 : 0);
+                                    this.curveIndex = (Sprite.player.heavyCombo ? 1 : 0);
                                     this.setState(10, this.direction, this.facingBits);
                                     this.invincible = true;
                                     break;
@@ -1753,7 +1752,7 @@ public final class Enemy extends Fighter2 {
         // crossing a health threshold starts a combo prompt for the player
         if (this.isMeleeType()) {
             int crossed = 0;
-            if (this.isMeleeType() && !Sprite.player.knockedDown && this.hp > 0) {
+            if (this.isMeleeType() && !Sprite.player.chargingSpecial && this.hp > 0) {
                 for (int i = 0; i < 3; ++i) {
                     if (!this.thresholdReached[i] && this.hp < this.maxHp * Enemy.HP_THRESHOLDS[i] / 10) {
                         this.thresholdReached[i] = true;
@@ -1766,55 +1765,55 @@ public final class Enemy extends Fighter2 {
                 for (int j = 0; j < 3; ++j) {
                     this.comboKeys[j] = Render.randomBelow(3) + 1;
                 }
-                Sprite.player.locked = true;
+                Sprite.player.spareFlag = true;
                 this.comboTimer = 0;
                 return;
             }
             // The player stays locked for 24 ticks to show the prompt, then input opens.
             // comboTimer keeps counting from there.
-            if (Sprite.player.locked) {
+            if (Sprite.player.spareFlag) {
                 ++this.comboTimer;
                 if (this.comboTimer > 24) {
-                    Sprite.player.locked = false;
-                    Sprite.player.inputBlocked = true;
-                    this.levelData.input.reset();
+                    Sprite.player.spareFlag = false;
+                    Sprite.player.comboInput = true;
+                    this.levelData.gameCanvas.clearKeyState();
                     return;
                 }
             }
-            else if (Sprite.player.inputBlocked) {
+            else if (Sprite.player.comboInput) {
                 ++this.comboTimer;
                 // After all slots are filled correctly and 48 ticks have passed, the prompt
                 // closes. This check is reached only when the last slot is 0, so the two
                 // conditions cannot both hold.
-                if (this.matchesSlots() && Sprite.player.comboSlots[2] == 0 && this.comboTimer == 48) {
-                    Sprite.player.inputBlocked = false;
+                if (this.matchesSlots() && Sprite.player.comboKeys[2] == 0 && this.comboTimer == 48) {
+                    Sprite.player.comboInput = false;
                     for (int k = 0; k < 3; ++k) {
-                        Sprite.player.comboSlots[k] = 0;
+                        Sprite.player.comboKeys[k] = 0;
                     }
                 }
                 // The highest crossed threshold decides the outcome. A full correct entry ends the
                 // prompt, and any wrong key ends it at once.
                 for (int l = 2; l >= 0; --l) {
                     if (this.thresholdReached[l]) {
-                        if (this.matchesSlots() && Sprite.player.comboSlots[2] != 0) {
+                        if (this.matchesSlots() && Sprite.player.comboKeys[2] != 0) {
                             Sprite.player.setState(6, Sprite.player.direction, Sprite.player.facingBits);
-                            Sprite.player.rising = true;
-                            Sprite.player.recovering = true;
+                            Sprite.player.specialFinish = true;
+                            Sprite.player.specialHit = true;
                             final Fighter player = Sprite.player;
                             // The reward shrinks with how late the entry came. (comboTimer-24)/8
                             // of 0 gives 3/10 of maxHp, 1 gives 3/20, and later gives 1/10. With
                             // maxHp 200 that is 60, 30 or 20.
-                            player.stepCount = ((this.comboTimer - 24) / 8 == 0) ? (3 * this.maxHp / 10) : (((this.comboTimer - 24) / 8 == 1) ? (3 * this.maxHp / 20) : (this.maxHp / 10));
-                            Sprite.player.inputBlocked = false;
+                            player.selectedIndex = ((this.comboTimer - 24) / 8 == 0) ? (3 * this.maxHp / 10) : (((this.comboTimer - 24) / 8 == 1) ? (3 * this.maxHp / 20) : (this.maxHp / 10));
+                            Sprite.player.comboInput = false;
                             for (int slot = 0; slot < 3; ++slot) {
-                                Sprite.player.comboSlots[slot] = 0;
+                                Sprite.player.comboKeys[slot] = 0;
                             }
                             return;
                         }
                         if (!this.matchesSlots()) {
-                            Sprite.player.inputBlocked = false;
+                            Sprite.player.comboInput = false;
                             for (int slot = 0; slot < 3; ++slot) {
-                                Sprite.player.comboSlots[slot] = 0;
+                                Sprite.player.comboKeys[slot] = 0;
                             }
                             return;
                         }
@@ -1841,7 +1840,7 @@ public final class Enemy extends Fighter2 {
         else {
             targetX = Sprite.player.posX - 25600;
         }
-        this.tileX = this.seekTarget(targetX, Sprite.player.posY + (Render.randomSigned(10) << 10));
+        this.tileX = this.moveToQuiet(targetX, Sprite.player.posY + (Render.randomSigned(10) << 10));
         this.hitPoints = 11;
     }
 
@@ -1858,7 +1857,7 @@ public final class Enemy extends Fighter2 {
         this.accY = Enemy.jumpSpeed;
         this.accX = ((this.velX > 0) ? (-Enemy.friction) : Enemy.friction);
         this.lockedFacing = true;
-        this.spawnX = this.posX;
+        this.maxVelX = this.posX;
         this.setState(10, this.direction, this.facingBits);
         this.hitPoints = 9;
         this.invincible = true;
@@ -1875,7 +1874,7 @@ public final class Enemy extends Fighter2 {
         this.velY = -Enemy.gravity;
         this.accY = Enemy.jumpSpeed;
         this.lockedFacing = true;
-        this.spawnX = this.posX;
+        this.maxVelX = this.posX;
         this.setState(10, this.direction, this.facingBits);
         this.hitPoints = 9;
         this.invincible = true;
@@ -1892,11 +1891,11 @@ public final class Enemy extends Fighter2 {
         final int randomBelow;
         if ((randomBelow = Render.randomBelow(2)) == 0) {
             this.setState(3, (Sprite.player.posX - this.posX > 0) ? 0 : Integer.MIN_VALUE, (Sprite.player.posX - this.posX > 0) ? 0 : Integer.MIN_VALUE);
-            this.tileX = Dice.roll(5);
+            this.tileX = this.tileMap.getFramePartCount(5);
         }
         else {
             this.setState(4, (Sprite.player.posX - this.posX > 0) ? 0 : Integer.MIN_VALUE, (Sprite.player.posX - this.posX > 0) ? 0 : Integer.MIN_VALUE);
-            this.tileX = Dice.roll(6);
+            this.tileX = this.tileMap.getFramePartCount(6);
         }
         this.velX = 0;
         this.velY = 0;
@@ -1955,7 +1954,7 @@ public final class Enemy extends Fighter2 {
             return false;
         }
         for (int i = 0; i < 3; ++i) {
-            if (Sprite.player.comboSlots[i] != this.comboKeys[i] && Sprite.player.comboSlots[i] != 0) {
+            if (Sprite.player.comboKeys[i] != this.comboKeys[i] && Sprite.player.comboKeys[i] != 0) {
                 return false;
             }
         }

@@ -25,6 +25,9 @@ public final class Fighter extends Fighter2 {
    public boolean comboInput;
    public boolean specialHit;
    public boolean flipLanding;
+   public boolean charging;
+   public boolean waiting;
+   private boolean pendingBounce;
    public int selectedIndex;
    public Item[] items;
    private Item swapItem;
@@ -237,7 +240,7 @@ public final class Fighter extends Fighter2 {
             this.items[i].writeTo(data, 37 + i * 6);
          }
 
-         data[128] = (byte)this.queuedAnimation;
+         data[128] = (byte)this.targetIndex;
          data[130] = (byte)this.rank;
 
          // Stops at the first empty move slot. Unused bytes stay 0, and fromBytes treats 0 as the
@@ -293,7 +296,7 @@ public final class Fighter extends Fighter2 {
 
       // Starts the move list with id -1 in slot 0, after all slots were cleared above.
       this.isSolidTile(-1);
-      this.queuedAnimation = -1;
+      this.targetIndex = -1;
       this.rank = ResourceReader.getIntField(params, 7);
       // Recomputes the maxima from the freshly loaded base stats and refills hp and mp.
       this.refreshStats(true);
@@ -333,7 +336,7 @@ public final class Fighter extends Fighter2 {
          this.items[i].readFrom(data, 37 + i * 6);
       }
 
-      this.queuedAnimation = ResourceReader.bytesToInt(data, 128, 1);
+      this.targetIndex = ResourceReader.bytesToInt(data, 128, 1);
       this.rank = ResourceReader.bytesToInt(data, 130, 1);
 
       for(i = 0; i < 10; ++i) {
@@ -363,7 +366,7 @@ public final class Fighter extends Fighter2 {
     * Per-tick logic. It runs the scripted flip, regen, the state machine and then input, or the
     * special-charge loop while chargingSpecial is set.
     */
-   public final void addTime() {
+   public final void onSpawn() {
       if(check18 != GameStarter.keys[18]) {
          return;
       }
@@ -500,7 +503,7 @@ public final class Fighter extends Fighter2 {
             if(this.isAnimEnded()) {
                // State 2 plays the queued animation once its own animation finishes, then returns
                // to idle.
-               this.playAnimation(this.queuedAnimation);
+               this.playAnimation(this.targetIndex);
                this.setState(0, this.direction, this.facingBits);
             }
             break;
@@ -653,15 +656,15 @@ public final class Fighter extends Fighter2 {
                }
 
                // Dying only takes effect after the bounce. It switches the screen to state 19 and
-               // loads the story map.
+               // starts the countdown.
                if(this.hp <= 0) {
                   if(Scene.overlayImage == null) {
                      Scene.loadSkillImage();
                   }
 
                   GameScreen.screenState = 19;
-                  this.levelData.loadStoryMap();
-                  this.levelData.colorIndexC.trigger();
+                  this.levelData.startCountdown();
+                  this.levelData.gameCanvas.clearKeyState();
                   Scene.phase = 0;
                   break;
                }
@@ -674,7 +677,7 @@ public final class Fighter extends Fighter2 {
          }
 
          if(this.isActive2()) {
-            GameCanvas canvas = this.levelData.updateEngine();
+            GameCanvas canvas = this.levelData.getEngine();
             int comboKey = 0;
             handled: {
                switch(canvas.getKeyState()) {
@@ -737,7 +740,7 @@ public final class Fighter extends Fighter2 {
                   // do not attack.
                   if(this.comboInput) {
                      comboKey = 2;
-                     this.levelData.colorIndexA.trigger();
+                     this.levelData.gameCanvas.clearKeyState();
                      break handled;
                   }
 
@@ -774,7 +777,7 @@ public final class Fighter extends Fighter2 {
                         this.setState(3, this.direction, this.facingBits);
                         comboCount = 0;
                         // Random 0..3 tick window for the first rank-1 hit.
-                        this.tileX = this.tileMap.nextInt(4);
+                        this.tileX = this.tileMap.getFramePartCount(4);
                         break;
                      }
                      break;
@@ -829,7 +832,7 @@ public final class Fighter extends Fighter2 {
                case 1024:
                   if(this.comboInput) {
                      comboKey = 1;
-                     this.levelData.colorIndexA.trigger();
+                     this.levelData.gameCanvas.clearKeyState();
                      break handled;
                   }
 
@@ -1115,7 +1118,7 @@ public final class Fighter extends Fighter2 {
                case 8192:
                   if(this.comboInput) {
                      comboKey = 3;
-                     this.levelData.colorIndexA.trigger();
+                     this.levelData.gameCanvas.clearKeyState();
                      break handled;
                   }
 
@@ -1213,7 +1216,7 @@ public final class Fighter extends Fighter2 {
          }
 
          if(this.isActive2()) {
-            GameCanvas canvas = this.levelData.updateEngine();
+            GameCanvas canvas = this.levelData.getEngine();
             // Left and right only turn the fighter during the charge. The current state is kept
             // and velX is flipped to match.
             switch(canvas.getKeyState()) {

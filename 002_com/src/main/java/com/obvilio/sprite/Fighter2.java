@@ -56,7 +56,7 @@ abstract class Fighter2 extends Sprite {
                         damage = this.attack - target.defense - 2;
                         break;
                     case 6:
-                        if(!Sprite.player.countered) {
+                        if(!Sprite.player.heavyCombo) {
                             damage = this.attack - target.defense + 2;
                         } else {
                             damage = 2 * (this.attack - target.defense + 2);
@@ -69,7 +69,7 @@ abstract class Fighter2 extends Sprite {
                         damage = 3 * (this.attack - target.defense) / 2;
                 }
 
-                if(Sprite.player.knockedDown) {
+                if(Sprite.player.chargingSpecial) {
                     damage = damage * 3 / 2;
                 }
                 break;
@@ -91,11 +91,11 @@ abstract class Fighter2 extends Sprite {
                 damage <<= 1;
             }
 
-            if(Sprite.player.rising) {
-                if(!Sprite.player.recovering) {
+            if(Sprite.player.specialFinish) {
+                if(!Sprite.player.specialHit) {
                     damage *= 3;
                 } else {
-                    damage = Sprite.player.stepCount;
+                    damage = Sprite.player.selectedIndex;
                 }
             }
         }
@@ -174,7 +174,7 @@ abstract class Fighter2 extends Sprite {
                     }
                     break;
                 case 39:
-                    if(player.rising) {
+                    if(player.specialFinish) {
                         if(this.frameIndex != 1 && this.frameIndex != 2 && this.frameIndex != 3) {
                             return false;
                         }
@@ -183,7 +183,7 @@ abstract class Fighter2 extends Sprite {
                     }
                     break;
                 case 44:
-                    if(player.knockedDown && this.frameIndex % 5 != 1) {
+                    if(player.chargingSpecial && this.frameIndex % 5 != 1) {
                         return false;
                     }
                     break;
@@ -245,7 +245,7 @@ abstract class Fighter2 extends Sprite {
         }
 
         // In cheat mode the player hits ten times harder and enemies deal no damage.
-        if(Level.cheatMode) {
+        if(this.levelData.cheatEnabled) {
             switch(source.type) {
                 case 0:
                     damage *= 10;
@@ -266,9 +266,9 @@ abstract class Fighter2 extends Sprite {
                 roll = Render.randomBelow(20);
                 if(this.state == 11 || roll == 0 || source.type == 12 || hitType == 3 && source.type != 24 && source.type != 34 || source.type == 24 && source.action == 3) {
                     this.onInterrupted();
-                    if(Sprite.player.dashing) {
-                        Sprite.player.attacking = false;
-                        Sprite.player.dashing = false;
+                    if(Sprite.player.flipping) {
+                        Sprite.player.flipRising = false;
+                        Sprite.player.flipping = false;
                     }
 
                     if(source.type == 19 || source.type == 24 && source.action == 3) {
@@ -356,15 +356,15 @@ abstract class Fighter2 extends Sprite {
                     this.tileX = -this.tileX;
                 }
 
-                Stage.setFade(this.tileX + 3, 255 << 16);
+                Scene.setFade(this.tileX + 3, 255 << 16);
                 return;
             }
 
             if(this.isEnemyType()) {
-                if(Stage.hitIndex == this.dataIndex) {
+                if(Scene.waitSlot == this.dataIndex) {
                     this.onInterrupted();
-                    Stage.setFade(15, 255 << 16);
-                    Stage.phase = 0;
+                    Scene.setFade(15, 255 << 16);
+                    Scene.phase = 0;
                     return;
                 }
 
@@ -385,8 +385,8 @@ abstract class Fighter2 extends Sprite {
 
     public final void spawnEffect(int frame, int effectId, Fighter2 target, int kind) {
         Spawner effect;
-        if((effect = (Spawner)spriteManager.obtain(21, -1)) != null) {
-            effect.place(frame, this.posX >> 10, (this.posY >> 10) + 1);
+        if((effect = (Spawner)spriteManager.spawnActor(21, -1)) != null) {
+            effect.placeAt(frame, this.posX >> 10, (this.posY >> 10) + 1);
             effect.active = true;
             effect.owner = target;
             effect.kind = kind;
@@ -446,7 +446,7 @@ abstract class Fighter2 extends Sprite {
                         break;
                     default:
                         this.setFrame(10 | facingBits & -268435456);
-                        this.tileX = Dice.roll(10);
+                        this.tileX = this.tileMap.getFramePartCount(10);
                 }
                 break;
             case 3:
@@ -641,7 +641,7 @@ abstract class Fighter2 extends Sprite {
                 }
                 break;
             case 7:
-                Stage.setShake(6, 2);
+                Scene.setShake(6, 2);
                 if(this.type == 0) {
                     byte attackFrame = 8;
                     switch(Sprite.player.rank) {
@@ -718,7 +718,7 @@ abstract class Fighter2 extends Sprite {
                             this.setFrame(2 | facingBits & -268435456);
                             break;
                         case 5:
-                            if(player.knockedDown) {
+                            if(player.chargingSpecial) {
                                 if(Render.randomBelow(2) == 0) {
                                     this.setFrame(3 | facingBits & -268435456);
                                 } else {
@@ -917,7 +917,7 @@ abstract class Fighter2 extends Sprite {
 
     public final void fireProjectile() {
         Spawner projectile;
-        if((projectile = (Spawner)spriteManager.obtain(24, -1)) != null) {
+        if((projectile = (Spawner)spriteManager.spawnActor(24, -1)) != null) {
             short frame = 0;
             switch(this.type) {
                 case 11:
@@ -931,12 +931,12 @@ abstract class Fighter2 extends Sprite {
 
             switch(this.facingBits) {
                 case -2147483648:
-                    projectile.place(frame | Integer.MIN_VALUE, (this.posX >> 10) - 2, (this.posY >> 10) - 32);
+                    projectile.placeAt(frame | Integer.MIN_VALUE, (this.posX >> 10) - 2, (this.posY >> 10) - 32);
                     projectile.velX = -Sprite.maxFallSpeed;
                     projectile.limitY = this.lastY = this.posY;
                     break;
                 case 0:
-                    projectile.place(frame, (this.posX >> 10) + 2, (this.posY >> 10) - 32);
+                    projectile.placeAt(frame, (this.posX >> 10) + 2, (this.posY >> 10) - 32);
                     projectile.velX = Sprite.maxFallSpeed;
                     projectile.limitY = this.lastY = this.posY;
             }
@@ -956,15 +956,15 @@ abstract class Fighter2 extends Sprite {
                 case -1:
                 case 7:
                 case 8:
-                    if((shot = (Spawner)spriteManager.obtain(22, -1)) != null) {
+                    if((shot = (Spawner)spriteManager.spawnActor(22, -1)) != null) {
                         switch(this.facingBits) {
                             case Integer.MIN_VALUE:
-                                shot.place(Integer.MIN_VALUE, (this.posX >> 10) - 2, (this.posY >> 10) + 1);
+                                shot.placeAt(Integer.MIN_VALUE, (this.posX >> 10) - 2, (this.posY >> 10) + 1);
                                 shot.velX = -Sprite.maxFallSpeed;
                                 this.lastY = this.posY;
                                 break;
                             case 0:
-                                shot.place(0, (this.posX >> 10) + 2, (this.posY >> 10) + 1);
+                                shot.placeAt(0, (this.posX >> 10) + 2, (this.posY >> 10) + 1);
                                 shot.velX = Sprite.maxFallSpeed;
                                 this.lastY = this.posY;
                         }
@@ -979,13 +979,13 @@ abstract class Fighter2 extends Sprite {
                     }
                     break;
                 case 1:
-                    if((shot = (Spawner)spriteManager.obtain(23, -1)) != null) {
+                    if((shot = (Spawner)spriteManager.spawnActor(23, -1)) != null) {
                         switch(this.facingBits) {
                             case Integer.MIN_VALUE:
-                                shot.place(4, (this.posX >> 10) - 15 * (i + 1), (this.posY >> 10) - (120 + i * 20));
+                                shot.placeAt(4, (this.posX >> 10) - 15 * (i + 1), (this.posY >> 10) - (120 + i * 20));
                                 break;
                             case 0:
-                                shot.place(4, (this.posX >> 10) + 15 * (i + 1), (this.posY >> 10) - (120 + i * 20));
+                                shot.placeAt(4, (this.posX >> 10) + 15 * (i + 1), (this.posY >> 10) - (120 + i * 20));
                         }
 
                         shot.lastY = shot.limitY = this.posY - 10240;
@@ -998,41 +998,41 @@ abstract class Fighter2 extends Sprite {
                 default:
                     break;
                 case 4:
-                    if((shot = (Spawner)spriteManager.obtain(23, -1)) != null) {
+                    if((shot = (Spawner)spriteManager.spawnActor(23, -1)) != null) {
                         offset = Render.randomSigned(88);
                         shot.limitY = this.posY + (Render.randomSigned(94) << 10);
-                        shot.place(0, (this.posX >> 10) + offset, (this.posY >> 10) - i * 188 / 2);
+                        shot.placeAt(0, (this.posX >> 10) + offset, (this.posY >> 10) - i * 188 / 2);
                         shot.velY = Sprite.maxFallSpeed << 1;
                     }
                     break;
                 case 5:
-                    if((shot = (Spawner)spriteManager.obtain(23, -1)) != null) {
+                    if((shot = (Spawner)spriteManager.spawnActor(23, -1)) != null) {
                         offset = 10 * Render.randomBelow(5);
                         switch(this.facingBits) {
                             case Integer.MIN_VALUE:
                                 switch(i) {
                                     case 0:
-                                        shot.place(2, (this.posX >> 10) + 88, (this.posY >> 10) - 110);
+                                        shot.placeAt(2, (this.posX >> 10) + 88, (this.posY >> 10) - 110);
                                         shot.velX = -Sprite.maxFallSpeed;
                                         shot.limitY = this.posY;
                                         break;
                                     case 1:
-                                        shot.place(2, (this.posX >> 10) + 88, (this.posY >> 10) - 110 - 20 + offset);
+                                        shot.placeAt(2, (this.posX >> 10) + 88, (this.posY >> 10) - 110 - 20 + offset);
                                         shot.velX = -(4 * Sprite.stepSize);
                                         shot.lastY = shot.limitY = this.posY - 20480;
                                         break;
                                     case 2:
-                                        shot.place(2, (this.posX >> 10) + 88, (this.posY >> 10) - 110 + 20 + offset);
+                                        shot.placeAt(2, (this.posX >> 10) + 88, (this.posY >> 10) - 110 + 20 + offset);
                                         shot.velX = -(4 * Sprite.stepSize);
                                         shot.lastY = shot.limitY = this.posY + 20480;
                                         break;
                                     case 3:
-                                        shot.place(2, (this.posX >> 10) + 88 - 60, (this.posY >> 10) - 110 - 20 + offset);
+                                        shot.placeAt(2, (this.posX >> 10) + 88 - 60, (this.posY >> 10) - 110 - 20 + offset);
                                         shot.velX = -(4 * Sprite.stepSize);
                                         shot.lastY = shot.limitY = this.posY - 20480;
                                         break;
                                     case 4:
-                                        shot.place(2, (this.posX >> 10) + 88 - 60, (this.posY >> 10) - 110 + 20 + offset);
+                                        shot.placeAt(2, (this.posX >> 10) + 88 - 60, (this.posY >> 10) - 110 + 20 + offset);
                                         shot.velX = -(4 * Sprite.stepSize);
                                         shot.lastY = shot.limitY = this.posY + 20480;
                                 }
@@ -1040,27 +1040,27 @@ abstract class Fighter2 extends Sprite {
                             case 0:
                                 switch(i) {
                                     case 0:
-                                        shot.place(2, (this.posX >> 10) - 88, (this.posY >> 10) - 110);
+                                        shot.placeAt(2, (this.posX >> 10) - 88, (this.posY >> 10) - 110);
                                         shot.velX = Sprite.maxFallSpeed;
                                         shot.limitY = this.posY;
                                         break;
                                     case 1:
-                                        shot.place(2, (this.posX >> 10) - 88, (this.posY >> 10) - 110 - 20 + offset);
+                                        shot.placeAt(2, (this.posX >> 10) - 88, (this.posY >> 10) - 110 - 20 + offset);
                                         shot.velX = 4 * Sprite.stepSize;
                                         shot.lastY = shot.limitY = this.posY - 20480;
                                         break;
                                     case 2:
-                                        shot.place(2, (this.posX >> 10) - 88, (this.posY >> 10) - 110 + 20 + offset);
+                                        shot.placeAt(2, (this.posX >> 10) - 88, (this.posY >> 10) - 110 + 20 + offset);
                                         shot.velX = 4 * Sprite.stepSize;
                                         shot.lastY = shot.limitY = this.posY + 20480;
                                         break;
                                     case 3:
-                                        shot.place(2, (this.posX >> 10) - 88 + 60, (this.posY >> 10) - 110 - 20 + offset);
+                                        shot.placeAt(2, (this.posX >> 10) - 88 + 60, (this.posY >> 10) - 110 - 20 + offset);
                                         shot.velX = 4 * Sprite.stepSize;
                                         shot.lastY = shot.limitY = this.posY - 20480;
                                         break;
                                     case 4:
-                                        shot.place(2, (this.posX >> 10) - 88 + 60, (this.posY >> 10) - 110 + 20 + offset);
+                                        shot.placeAt(2, (this.posX >> 10) - 88 + 60, (this.posY >> 10) - 110 + 20 + offset);
                                         shot.velX = 4 * Sprite.stepSize;
                                         shot.lastY = shot.limitY = this.posY + 20480;
                                 }
@@ -1070,11 +1070,11 @@ abstract class Fighter2 extends Sprite {
                     }
                     break;
                 case 9:
-                    if((shot = (Spawner)spriteManager.obtain(23, -1)) != null) {
+                    if((shot = (Spawner)spriteManager.spawnActor(23, -1)) != null) {
                         switch(this.facingBits) {
                             case Integer.MIN_VALUE:
                             case 0:
-                                shot.place(4, (this.posX >> 10) + Spawner.frameOffsets[i][0], (this.posY >> 10) - (120 + i * 20 + Spawner.frameOffsets[i][2]));
+                                shot.placeAt(4, (this.posX >> 10) + Spawner.frameOffsets[i][0], (this.posY >> 10) - (120 + i * 20 + Spawner.frameOffsets[i][2]));
                         }
 
                         shot.lastY = shot.limitY = this.posY + (Spawner.frameOffsets[i][1] << 10);
@@ -1082,42 +1082,42 @@ abstract class Fighter2 extends Sprite {
                     }
                     break;
                 case 10:
-                    if((shot = (Spawner)spriteManager.obtain(23, -1)) != null) {
+                    if((shot = (Spawner)spriteManager.spawnActor(23, -1)) != null) {
                         offset = Render.randomSigned(88);
                         shot.limitY = this.posY + (Render.randomSigned(94) << 10);
-                        shot.place(4, (this.posX >> 10) + offset, (this.posY >> 10) - i * 188 / 2);
+                        shot.placeAt(4, (this.posX >> 10) + offset, (this.posY >> 10) - i * 188 / 2);
                         shot.velY = Sprite.maxFallSpeed << 1;
                     }
                     break;
                 case 11:
-                    if((shot = (Spawner)spriteManager.obtain(23, -1)) != null) {
+                    if((shot = (Spawner)spriteManager.spawnActor(23, -1)) != null) {
                         shot.limitY = player.posY;
-                        shot.place(0, player.posX >> 10, (this.posY >> 10) - 94);
+                        shot.placeAt(0, player.posX >> 10, (this.posY >> 10) - 94);
                         shot.velY = Sprite.maxFallSpeed << 1;
                     }
                     break;
                 case 12:
-                    if((shot = (Spawner)spriteManager.obtain(23, -1)) != null) {
+                    if((shot = (Spawner)spriteManager.spawnActor(23, -1)) != null) {
                         offset = Render.randomSigned(68);
                         shot.lastY = shot.limitY = this.posY + (-25 + Render.randomSigned(60) << 10);
-                        shot.place(2, (this.posX >> 10) + offset, (this.posY >> 10) - i * 188 / 2);
+                        shot.placeAt(2, (this.posX >> 10) + offset, (this.posY >> 10) - i * 188 / 2);
                         shot.velY = Sprite.maxFallSpeed << 1;
                     }
                     break;
                 case 13:
-                    if((shot = (Spawner)spriteManager.obtain(23, -1)) != null) {
+                    if((shot = (Spawner)spriteManager.spawnActor(23, -1)) != null) {
                         shot.limitY = player.posY;
                         switch(i) {
                             case 0:
-                                shot.place(0, player.posX >> 10, (this.posY >> 10) - 94);
+                                shot.placeAt(0, player.posX >> 10, (this.posY >> 10) - 94);
                                 shot.velY = 5 * Sprite.stepSize;
                                 break;
                             case 1:
-                                shot.place(0, player.posX >> 10, (this.posY >> 10) - 188);
+                                shot.placeAt(0, player.posX >> 10, (this.posY >> 10) - 188);
                                 shot.velY = 5 * Sprite.stepSize;
                                 break;
                             case 2:
-                                shot.place(0, player.posX >> 10, (this.posY >> 10) - 94 - 188);
+                                shot.placeAt(0, player.posX >> 10, (this.posY >> 10) - 94 - 188);
                                 shot.velY = 5 * Sprite.stepSize;
                         }
                     }
@@ -1146,14 +1146,14 @@ abstract class Fighter2 extends Sprite {
             case 1:
                 this.spawnBurst(6, 1);
                 this.tileY = this.getSpeedFor(kind);
-                Stage.setFade(5, 16777215);
+                Scene.setFade(5, 16777215);
                 return;
             case 4:
-                Stage.setShake(Spawner.spawnIntervals[0] - 10, 2);
+                Scene.setShake(Spawner.spawnIntervals[0] - 10, 2);
                 this.spawnBurst(4, 4);
                 break;
             case 5:
-                Stage.setShake(Spawner.spawnIntervals[1] - 10, 2);
+                Scene.setShake(Spawner.spawnIntervals[1] - 10, 2);
                 this.spawnBurst(5, 5);
                 break;
             case 7:
@@ -1165,12 +1165,12 @@ abstract class Fighter2 extends Sprite {
             case 9:
                 this.spawnBurst(8, 9);
                 this.tileY = this.getSpeedFor(kind);
-                Stage.setFade(5, 16777215);
+                Scene.setFade(5, 16777215);
                 return;
             case 10:
                 this.spawnBurst(11, 10);
                 this.tileY = this.getSpeedFor(kind);
-                Stage.setFade(5, 16777215);
+                Scene.setFade(5, 16777215);
                 return;
             case 11:
                 this.spawnBurst(1, 11);
@@ -1183,15 +1183,15 @@ abstract class Fighter2 extends Sprite {
                 break;
             case 14:
                 Spawner shot;
-                if((shot = (Spawner)spriteManager.obtain(23, -1)) != null) {
+                if((shot = (Spawner)spriteManager.spawnActor(23, -1)) != null) {
                     shot.limitY = this.posY;
                     switch(this.facingBits) {
                         case Integer.MIN_VALUE:
-                            shot.place(2, (this.posX >> 10) + 88, (this.posY >> 10) - 110);
+                            shot.placeAt(2, (this.posX >> 10) + 88, (this.posY >> 10) - 110);
                             shot.velX = -Sprite.maxFallSpeed;
                             break;
                         case 0:
-                            shot.place(2, (this.posX >> 10) - 88, (this.posY >> 10) - 110);
+                            shot.placeAt(2, (this.posX >> 10) - 88, (this.posY >> 10) - 110);
                             shot.velX = Sprite.maxFallSpeed;
                     }
 
@@ -1202,14 +1202,14 @@ abstract class Fighter2 extends Sprite {
                 }
                 break;
             case 19:
-                if((shot = (Spawner)spriteManager.obtain(34, -1)) != null) {
+                if((shot = (Spawner)spriteManager.spawnActor(34, -1)) != null) {
                     switch(this.facingBits) {
                         case Integer.MIN_VALUE:
-                            shot.place(-2147483647, (this.posX >> 10) - 35, (this.posY >> 10) + 1);
+                            shot.placeAt(-2147483647, (this.posX >> 10) - 35, (this.posY >> 10) + 1);
                             shot.velX = -2 * Sprite.stepSize;
                             break;
                         case 0:
-                            shot.place(1, (this.posX >> 10) + 35, (this.posY >> 10) + 1);
+                            shot.placeAt(1, (this.posX >> 10) + 35, (this.posY >> 10) + 1);
                             shot.velX = 2 * Sprite.stepSize;
                     }
 
@@ -1222,14 +1222,14 @@ abstract class Fighter2 extends Sprite {
                 this.tileY = this.getSpeedFor(kind);
                 return;
             case 20:
-                if((shot = (Spawner)spriteManager.obtain(34, -1)) != null) {
+                if((shot = (Spawner)spriteManager.spawnActor(34, -1)) != null) {
                     switch(this.facingBits) {
                         case Integer.MIN_VALUE:
-                            shot.place(Integer.MIN_VALUE, (this.posX >> 10) - 35, (this.posY >> 10) + 1);
+                            shot.placeAt(Integer.MIN_VALUE, (this.posX >> 10) - 35, (this.posY >> 10) + 1);
                             shot.velX = -2 * Sprite.stepSize;
                             break;
                         case 0:
-                            shot.place(0, (this.posX >> 10) + 35, (this.posY >> 10) + 1);
+                            shot.placeAt(0, (this.posX >> 10) + 35, (this.posY >> 10) + 1);
                             shot.velX = 2 * Sprite.stepSize;
                     }
 

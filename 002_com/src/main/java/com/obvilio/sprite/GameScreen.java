@@ -58,7 +58,7 @@ public final class GameScreen {
    private static ScrollList listPanel;
    public int subState;
    public static Sprite uiSprite;
-   private static boolean isLoading;
+   static boolean isLoading;
    private static byte countdown;
    private static int pendingScreen = -1;
    private int countdownSec;
@@ -125,19 +125,19 @@ public final class GameScreen {
       if(checkSeed9!=GameStarter.seeds[9]){return ;};
       Sprite.player.state = 0;
       Sprite.player.tileX = 0;
-      Sprite.player.knockedDown = false;
-      Sprite.player.attacking = false;
+      Sprite.player.chargingSpecial = false;
+      Sprite.player.flipRising = false;
       Sprite.player.charging = false;
-      Sprite.player.locked = false;
-      Sprite.player.inputBlocked = false;
+      Sprite.player.spareFlag = false;
+      Sprite.player.comboInput = false;
 
-      for(int slot = 0; slot < Sprite.player.effects.length; ++slot) {
-         if(Sprite.player.effects[slot] != null) {
-            Sprite.player.effects[slot] = null;
+      for(int slot = 0; slot < Sprite.player.popups.length; ++slot) {
+         if(Sprite.player.popups[slot] != null) {
+            Sprite.player.popups[slot] = null;
          }
       }
 
-      Sprite.player.rising = false;
+      Sprite.player.specialFinish = false;
       Scene.messageTime = 0;
       Scene.shakeTime = 0;
       Scene.shakeCount = 0;
@@ -317,14 +317,14 @@ public final class GameScreen {
          labelTexts[index] = this.dialogTexts[index];
       }
       String params = ResourceReader.loadString("/res/param.bin", 0);
-      MoveParams.walkSpeed = ResourceReader.getIntField(params, 8) << 10;
+      Enemy.fastSpeed = ResourceReader.getIntField(params, 8) << 10;
       ResourceReader.getIntField(params, 9);
       ResourceReader.getIntField(params, 10);
-      MoveParams.walkLimit = ResourceReader.getIntField(params, 26) << 10;
-      MoveParams.runSpeed = ResourceReader.getIntField(params, 11) << 10;
+      Enemy.fastAccel = ResourceReader.getIntField(params, 26) << 10;
+      Enemy.turnSpeed = ResourceReader.getIntField(params, 11) << 10;
       ResourceReader.getIntField(params, 12);
       ResourceReader.getIntField(params, 13);
-      MoveParams.runLimit = ResourceReader.getIntField(params, 27) << 10;
+      Enemy.turnAccel = ResourceReader.getIntField(params, 27) << 10;
       ResourceReader.getIntField(params, 14);
       ResourceReader.getIntField(params, 15);
       ResourceReader.getIntField(params, 16);
@@ -333,10 +333,10 @@ public final class GameScreen {
       ResourceReader.getIntField(params, 18);
       ResourceReader.getIntField(params, 19);
       ResourceReader.getIntField(params, 29);
-      MoveParams.jumpSpeedX = ResourceReader.getIntField(params, 20) << 10;
-      MoveParams.jumpSpeedY = ResourceReader.getIntField(params, 21) << 10;
-      MoveParams.jumpGravity = ResourceReader.getIntField(params, 22) << 10;
-      MoveParams.jumpLimit = ResourceReader.getIntField(params, 30) << 10;
+      Enemy.walkSpeed = ResourceReader.getIntField(params, 20) << 10;
+      Enemy.gravity = ResourceReader.getIntField(params, 21) << 10;
+      Enemy.jumpSpeed = ResourceReader.getIntField(params, 22) << 10;
+      Enemy.friction = ResourceReader.getIntField(params, 30) << 10;
       ResourceReader.getIntField(params, 23);
       ResourceReader.getIntField(params, 24);
       ResourceReader.getIntField(params, 25);
@@ -576,7 +576,7 @@ public final class GameScreen {
             if(Scene.sceneId == currentLevel && this.pendingLoad) {
                Scene.phase = 4;
                flagActive = true;
-               this.playScene.updateEngine();
+               this.playScene.resetView();
             } else {
                Animation.releaseUnused();
                Animation.releaseAll();
@@ -643,10 +643,10 @@ public final class GameScreen {
             g.drawImage(Scene.overlayImage, 88, 0, 17);
             g.setColor(7592486);
             g.drawRect(0, 0, 175, 219);
-            Scene.uiSprites[1].draw(g, 0, 0, Scene.colorIndexA);
-            Scene.uiSprites[1].draw(g, 0, 220, Scene.colorIndexA | 0x40000000);
-            Scene.uiSprites[1].draw(g, 176, 0, Scene.colorIndexA | 0x80000000);
-            Scene.uiSprites[1].draw(g, 176, 220, Scene.colorIndexA | 0x80000000 | 0x40000000);
+            Scene.uiSprites[1].paint(g, 0, 0, Scene.colorIndexA);
+            Scene.uiSprites[1].paint(g, 0, 220, Scene.colorIndexA | 0x40000000);
+            Scene.uiSprites[1].paint(g, 176, 0, Scene.colorIndexA | 0x80000000);
+            Scene.uiSprites[1].paint(g, 176, 220, Scene.colorIndexA | 0x80000000 | 0x40000000);
             ++this.scrollPos;
             // The text scrolls up by 2 pixels per frame. After 110 frames it moves to the fade
             // phases.
@@ -796,7 +796,7 @@ public final class GameScreen {
          case 1:
             Scene.drawBackground(g, 0, 0, 176, 220);
             Render.drawOutlinedText(g, "特殊忍术", 88, 2, 17, 0, 4748360);
-            Scene.uiSprites[2].draw(g, 77, 29, MagicInfo.getCategory(Sprite.player.targetIndex));
+            Scene.uiSprites[2].paint(g, 77, 29, MagicInfo.getCategory(Sprite.player.targetIndex));
             listPanel.paint(g);
             Render.drawSideLabels(g, Scene.colorIndexB, Scene.colorIndexE);
             if(this.showPopup) {
@@ -844,7 +844,7 @@ public final class GameScreen {
          }
          break;
       case 20:
-         Render.drawSideLabels(g, Render.title, Render.scroll);
+         Render.drawHeader(g, Render.title, Render.scroll);
          if(frameCounter % 10 != 0) {
             Render.drawOutlinedText(g, "按5键继续", 88, 212, 33, 0, 15923025);
          }
@@ -877,11 +877,11 @@ public final class GameScreen {
             Scene.drawBackground(g, 0, 0, 176, 220);
             listPanel.paint(g);
             Render.drawOutlinedText(g, "商店", 29, 24, 17, 0, 4748360);
-            drawActorSprite(5, 76, listPanel.getSelectedY() - 3, g);
-            Animation coinIcon = Animation.get(25);
+            drawActorSprite(5, 76, listPanel.getOriginY() - 3, g);
+            Animation coinIcon = Animation.getCached(25);
             coinIcon.draw(g, 67, 222, 10, 5, 0);
             g.setColor(16580429);
-            g.drawString(Sprite.player.extraStats[0] + " 金", 88, 210, 36);
+            g.drawString(Sprite.player.counters[0] + " 金", 88, 210, 36);
             Render.drawSideLabels(g, -1, Scene.colorIndexE);
             if(this.showPopup) {
                Render.drawOptions(g, 36864, "", this.popupMenu, this.popupOptions, false);
@@ -950,7 +950,7 @@ public final class GameScreen {
                   }
 
                   this.pendingLoad = false;
-                  Sprite.player.refreshStats2();
+                  Sprite.player.loadParams();
                   this.effects.save();
                   Scene.phase = 0;
                }
@@ -1266,7 +1266,7 @@ public final class GameScreen {
                }
                break;
             case 16:
-               if(Sprite.player.skills[menuCursor].present) {
+               if(Sprite.player.items[menuCursor].present) {
                   this.popupIndex = menuCursor;
                   this.showPopup = true;
                   this.popupOptions = null;
@@ -1300,7 +1300,7 @@ public final class GameScreen {
                   Scene.clearScreen = true;
                   break;
                case 1:
-                  Sprite.player.skills[this.popupIndex].present = false;
+                  Sprite.player.items[this.popupIndex].present = false;
                   this.showPopup = false;
                   Scene.showMessage("物品已丢弃", 3);
                   break;
@@ -1352,7 +1352,7 @@ public final class GameScreen {
             case 16:
                Item chosen = (Item)this.items.elementAt(listPanel.selected);
                // Purchase needs strictly more gold than the price, so an exact amount is refused.
-               if(Sprite.player.extraStats[0] > Item.prices[chosen.typeId]) {
+               if(Sprite.player.counters[0] > Item.prices[chosen.typeId]) {
                   int freeSlot = Sprite.player.findFreeSlot(chosen.typeId);
                   if(freeSlot >= 0) {
                      this.popupIndex = listPanel.selected;
@@ -1395,7 +1395,7 @@ public final class GameScreen {
                   // while it is open, so this is the same item that passed the gold and slot
                   // checks.
                   Item bought = (Item)this.items.elementAt(listPanel.selected);
-                  Sprite.player.extraStats[0] -= Item.prices[bought.typeId];
+                  Sprite.player.counters[0] -= Item.prices[bought.typeId];
                   switch(bought.typeId) {
                   case 18:
                      Sprite.player.frames[2] += 5;
@@ -1413,7 +1413,7 @@ public final class GameScreen {
                      // The slot comes from the same check made when the popup opened, so it is
                      // expected to be 0 or higher.
                      int slot = Sprite.player.findFreeSlot(bought.typeId);
-                     Sprite.player.skills[slot].copyFrom(bought);
+                     Sprite.player.items[slot].copyFrom(bought);
                      Scene.showMessage(Item.names[bought.typeId] + "已入手", 5);
                   }
 
@@ -1472,7 +1472,7 @@ public final class GameScreen {
       if(screenState == 5) {
          this.returnToGame = true;
          screenState = 14;
-         uiSprite.resetAnimation();
+         uiSprite.reset();
       }
 
       if(audioManager != null) {
@@ -1504,22 +1504,22 @@ public final class GameScreen {
       g.drawLine(15, 24, 161, 24);
       g.drawLine(15, 73 + 3 * GameCanvas.fontHeight, 161, 73 + 3 * GameCanvas.fontHeight);
       Render.drawOutlinedText(g, "武器", 21, 71, 20, 20480, 16580429);
-      if(Sprite.player.skills[0].present) {
-         Render.drawOutlinedText(g, Sprite.player.skills[0].getEffectText(), 21 + 3 * GameCanvas.fontHeight, 71, 20, 20480, 60113);
+      if(Sprite.player.items[0].present) {
+         Render.drawOutlinedText(g, Sprite.player.items[0].getEffectText(), 21 + 3 * GameCanvas.fontHeight, 71, 20, 20480, 60113);
       } else {
          Render.drawOutlinedText(g, "暂无", 21 + 3 * GameCanvas.fontHeight, 71, 20, 20480, 60113);
       }
 
       Render.drawOutlinedText(g, "饰品", 21, 71 + GameCanvas.fontHeight, 20, 20480, 16580429);
-      if(Sprite.player.skills[1].present) {
-         Render.drawOutlinedText(g, Sprite.player.skills[1].getEffectText(), 21 + 3 * GameCanvas.fontHeight, 71 + GameCanvas.fontHeight, 20, 20480, 60113);
+      if(Sprite.player.items[1].present) {
+         Render.drawOutlinedText(g, Sprite.player.items[1].getEffectText(), 21 + 3 * GameCanvas.fontHeight, 71 + GameCanvas.fontHeight, 20, 20480, 60113);
       } else {
          Render.drawOutlinedText(g, "暂无", 21 + 3 * GameCanvas.fontHeight, 71 + GameCanvas.fontHeight, 20, 20480, 60113);
       }
 
       Render.drawOutlinedText(g, "护具", 21, 71 + 2 * GameCanvas.fontHeight, 20, 20480, 16580429);
-      if(Sprite.player.skills[2].present) {
-         Render.drawOutlinedText(g, Sprite.player.skills[2].getEffectText(), 21 + 3 * GameCanvas.fontHeight, 71 + 2 * GameCanvas.fontHeight, 20, 20480, 60113);
+      if(Sprite.player.items[2].present) {
+         Render.drawOutlinedText(g, Sprite.player.items[2].getEffectText(), 21 + 3 * GameCanvas.fontHeight, 71 + 2 * GameCanvas.fontHeight, 20, 20480, 60113);
       } else {
          Render.drawOutlinedText(g, "暂无", 21 + 3 * GameCanvas.fontHeight, 71 + 2 * GameCanvas.fontHeight, 20, 20480, 60113);
       }
@@ -1529,7 +1529,7 @@ public final class GameScreen {
       byte anchor = 20;
 
       for(int slot = 0; slot < 3; ++slot) {
-         Sprite.player.skills[slot].drawIcon(g, iconX + (1 + itemSize) * slot, iconY, anchor);
+         Sprite.player.items[slot].drawIcon(g, iconX + (1 + itemSize) * slot, iconY, anchor);
       }
 
       g.setColor(2232627);
@@ -1540,22 +1540,22 @@ public final class GameScreen {
 
       int slot;
       for(slot = 3; slot < 9; ++slot) {
-         if(Sprite.player.skills[slot] != null) {
-            Sprite.player.skills[slot].drawSelected(g, 20 + (slot - 3) * (itemSize + 1), 149, anchor, slot == menuCursor);
+         if(Sprite.player.items[slot] != null) {
+            Sprite.player.items[slot].drawSelected(g, 20 + (slot - 3) * (itemSize + 1), 149, anchor, slot == menuCursor);
          }
       }
 
       for(slot = 9; slot < 15; ++slot) {
-         if(Sprite.player.skills[slot] != null) {
-            Sprite.player.skills[slot].drawSelected(g, 20 + (slot - 9) * (itemSize + 1), 150 + itemSize, anchor, slot == menuCursor);
+         if(Sprite.player.items[slot] != null) {
+            Sprite.player.items[slot].drawSelected(g, 20 + (slot - 9) * (itemSize + 1), 150 + itemSize, anchor, slot == menuCursor);
          }
       }
 
       Render.drawCorners(g, cursorX, cursorY, itemSize, itemSize, 10354610, 6);
       // Any menuCursor other than -1 must be a valid slot whose entry is not null, or this lookup
       // fails.
-      if(menuCursor != -1 && Sprite.player.skills[menuCursor].present) {
-         Sprite.player.skills[menuCursor].drawInfo(g, 86);
+      if(menuCursor != -1 && Sprite.player.items[menuCursor].present) {
+         Sprite.player.items[menuCursor].drawInfo(g, 86);
       }
 
       Render.drawSideLabels(g, Scene.colorIndexB, Scene.colorIndexE);
@@ -1612,7 +1612,7 @@ public final class GameScreen {
       g.setColor(2232627);
       g.fillRect(20, 65, 136, 11 + 6 * GameCanvas.fontHeight);
       drawActorSprite(0, 72, 62, g);
-      String levelText = "" + Sprite.player.level;
+      String levelText = "" + Sprite.player.rank;
       int labelWidth = g.getFont().stringWidth("汉字");
       Render.drawOutlinedText(g, "等级", 88 - labelWidth, 66, 20, 20480, 16580429);
       Render.drawOutlinedText(g, levelText, 88 + labelWidth / 2, 66, 20, 20480, 16580429);
@@ -1737,7 +1737,7 @@ public final class GameScreen {
     */
    public final void computeRank() {
       if(checkSeed10!=GameStarter.seeds[10]){return ;};
-      this.baseA = Sprite.player.experience;
+      this.baseA = Sprite.player.timer;
       this.baseB = Sprite.player.frames[4];
       this.score = this.baseA * 5 + this.baseB * 10;
       if(this.score < 1000) {
@@ -1850,7 +1850,7 @@ public final class GameScreen {
       GameCanvas.logoImages[2] = ResourceReader.loadImage("/res/sptpng5.bin", 2);
       GameCanvas.logoImages[3] = ResourceReader.loadImage("/res/sptpng5.bin", 3);
       Animation.load(2, 2);
-      (bgSprite = Sprite.create(2, Animation.get(2))).resetAnimation();
+      (bgSprite = Sprite.create(2, Animation.getCached(2))).reset();
    }
 
    private static void loadBanner() {

@@ -83,15 +83,15 @@ public final class Hero extends Fighter2 {
                                 GameScreen.currentLevel = this.charge;
                                 // The transition is stopped before resetLevel so the new level
                                 // does not begin in the middle of the old fade.
-                                Level.transition.stop();
-                                Level.resetLevel();
+                                GameScreen.audioManager.stop2();
+                                this.levelData.backToLevelSelect();
                             }
                             return;
                         case 38:
                             if (this.collidesWith(Sprite.player, 0)) {
                                 GameScreen.currentLevel = this.charge;
-                                Level.transition.stop();
-                                Level.resetLevel();
+                                GameScreen.audioManager.stop2();
+                                this.levelData.backToLevelSelect();
                                 return;
                             }
 
@@ -128,8 +128,8 @@ public final class Hero extends Fighter2 {
 
                     if (this.action == 5 && this.collidesWith(Sprite.player, 0)) {
                         GameScreen.currentLevel = this.charge;
-                        Level.transition.stop();
-                        Level.resetLevel();
+                        GameScreen.audioManager.stop2();
+                        this.levelData.backToLevelSelect();
                     }
                 }
             } else if (this.type == 46) {
@@ -189,7 +189,7 @@ public final class Hero extends Fighter2 {
 
                     // 180224 is 176 pixels, the screen width, so the sliding block is removed once
                     // it leaves the visible span.
-                    if (this.posX < Level.camera.camX || this.posX > Level.camera.camX + 180224) {
+                    if (this.posX < this.levelData.gameCanvas.scrollX || this.posX > this.levelData.gameCanvas.scrollX + 180224) {
                         this.removeFromManager();
                         return;
                     }

@@ -330,7 +330,7 @@ case 8:
             graphics.fillRect(iconX + 2, iconY + 2, 18, 18);
             return;
         }
-        Scene.uiSprites[0].draw(graphics, iconX, iconY, getIconIndex());
+        Scene.uiSprites[0].paint(graphics, iconX, iconY, getIconIndex());
     }
 
     public final void drawIconWithRect(Graphics g,int iconX, int iconY, int alpha,int rectX,int rectY,int rectWidth,int rectHeight){
@@ -341,7 +341,7 @@ case 8:
             g.fillRect(iconX + 2, iconY + 2, 18, 18);
             return;
         }
-        Scene.uiSprites[0].draw(g, iconX, iconY, getIconIndex(),rectX,rectY,rectWidth,rectHeight);
+        Scene.uiSprites[0].paintScaled(g, iconX, iconY, getIconIndex(),rectX,rectY,rectWidth,rectHeight);
         
     }
 

@@ -58,8 +58,8 @@ final class ItemMenuEntry extends ScrollList {
         // This marks the move currently in use with an icon. The draw changes the clip, so it is
         // restored to the list view.
         if (Sprite.player.targetIndex == Sprite.player.getMoveLevel(index)) {
-            Scene.uiSprites[3].draw(graphics, originX, y + itemHeight / 2
-                - (Scene.uiSprites[3].getFrameHeight(Scene.colorIndexF) / 2), Scene.colorIndexF, originX,
+            Scene.uiSprites[3].paintScaled(graphics, originX, y + itemHeight / 2
+                - (Scene.uiSprites[3].getFrameTop(Scene.colorIndexF) / 2), Scene.colorIndexF, originX,
                 originY, viewWidth, viewHeight);
             graphics.setClip(originX, originY, viewWidth, viewHeight);
         }

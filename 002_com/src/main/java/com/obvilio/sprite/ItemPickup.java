@@ -24,7 +24,7 @@ public final class ItemPickup extends Sprite {
     private void showMessage(String msg) {
         Popup effect;
         if ((effect = Sprite.player.addEffect()) != null) {
-            GameCanvas engine = Level.getEngine();
+            GameCanvas engine = this.levelData.getEngine();
             int scrollX = engine.scrollX >> 10;
             int scrollY = engine.scrollY >> 10;
             effect.show(msg, (Sprite.player.posX >> 10) - scrollX + 2, (Sprite.player.posY >> 10) - scrollY - 5);
@@ -35,7 +35,7 @@ public final class ItemPickup extends Sprite {
      * Adds the amount to extraStats[0], the money total, then shows it and removes the pickup.
      */
     private void isSolidTile(int delta) {
-        Sprite.player.extraStats[0] += delta;
+        Sprite.player.counters[0] += delta;
         this.showMessage("金钱+" + delta);
         this.removeFromManager();
     }
@@ -64,7 +64,7 @@ public final class ItemPickup extends Sprite {
                         (item = new Item()).typeId = this.itemIndex;
                         item.rollStats();
                         item.present = true;
-                        Sprite.player.skills[slot].copyFrom(item);
+                        Sprite.player.items[slot].copyFrom(item);
                         this.removeFromManager();
                         Scene.showMessage(Item.names[item.typeId], 10);
                         return;

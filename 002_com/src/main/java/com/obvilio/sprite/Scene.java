@@ -154,7 +154,7 @@ public final class Scene {
          return;
       }
       this.world.resetDrawCache();
-      this.stage.resetKeys();
+      this.stage.gameCanvas.resetKeys();
    }
 
    public final GameScreen getStage() {
@@ -186,11 +186,11 @@ public final class Scene {
             case 0:
                // A type 0 event does nothing until a levelpass entry has opened the exit, and it
                // does nothing while the player is dead.
-               if (this.dialogOpen && !Sprite.player.dead) {
+               if (this.dialogOpen && !Sprite.player.chargingSpecial) {
                   this.dialogOpen = false;
                   eventDone[ev] = true;
                   GameScreen.currentLevel = ResourceReader.bytesToInt(eventData[ev], 22, 1);
-                  this.stage.bgm.stop();
+                  GameScreen.audioManager.stop2();
                   this.stage.backToLevelSelect();
                   paused = true;
                }
@@ -341,14 +341,14 @@ public final class Scene {
             case 34:
             case 44:
                drawOrder[i].update();
-               drawOrder[i].lateUpdate();
+               drawOrder[i].onSpawn();
                break;
             default:
                // When Enemy.enabled is set, only the listed types keep full updates. Other actors
                // only advance their frame while in frame code 0.
                if (!Enemy.enabled) {
                   drawOrder[i].update();
-                  drawOrder[i].lateUpdate();
+                  drawOrder[i].onSpawn();
                   break;
                }
                if (drawOrder[i].frameCode == 0) {
@@ -360,7 +360,7 @@ public final class Scene {
       }
 
       GameCanvas engine = this.stage.getEngine();
-      engine.follow(this.focusActor, this.world.getPixelWidth(), this.world.getPixelHeight());
+      engine.scrollToStage(this.focusActor, this.world.getPixelWidth(), this.world.getPixelHeight());
       int originX = engine.scrollX >> 10;
       int originY = engine.scrollY >> 10;
       this.world.setOrigin(originX, originY);
@@ -379,7 +379,7 @@ public final class Scene {
                   if ((enemy = (Enemy) this.spawnActor(group, -1)) != null) {
                      // Each spawned enemy reads its own parameters from the event record by its
                      // index i.
-                     enemy.loadParams(eventData[ev], i);
+                     enemy.setupAt(eventData[ev], i);
                   }
                }
             }
@@ -456,7 +456,7 @@ public final class Scene {
             clearScreen = false;
          }
          // During the level-up cutscene the play area flashes on every second frame.
-         if (GameScreen.screenState == 5 && Sprite.player.inCutscene && !Sprite.player.nextUid && GameScreen.frameCounter % 2 == 0) {
+         if (GameScreen.screenState == 5 && Sprite.player.extraFlag && !Sprite.player.statusFlag && GameScreen.frameCounter % 2 == 0) {
             g.setClip(0, 32, 176, 188);
             g.setColor(16774023);
             g.fillRect(0, 32, 176, 188);
@@ -528,7 +528,7 @@ public final class Scene {
       // Interactive sprites are drawn first so that shadows and the other sprites appear above
       // them. They are hidden during a flash or cutscene.
       for (int i = 0; i < this.orderCount; i++) {
-         if (drawOrder[i].isInteractive() && shakeTime <= 0 && !Sprite.player.inCutscene) {
+         if (drawOrder[i].isInteractive() && shakeTime <= 0 && !Sprite.player.extraFlag) {
             this.actorOrder[i].draw(g, camX, camY);
          }
       }
@@ -537,7 +537,7 @@ public final class Scene {
          if (!drawOrder[i].isEnemyType() && !drawOrder[i].isPlayerType()) {
             if (drawOrder[i].isSpecialTrigger()) {
                Spawner spawner = (Spawner) drawOrder[i];
-               if (shakeTime <= 0 && !Sprite.player.inCutscene) {
+               if (shakeTime <= 0 && !Sprite.player.extraFlag) {
                   int shadowX = (drawOrder[i].posX >> 10) - camX;
                   int shadowY = (spawner.limitY >> 10) - camY;
                   // Anchor 17 is HCENTER|TOP. The shadow sits 35 pixels below a special trigger's
@@ -545,7 +545,7 @@ public final class Scene {
                   g.drawImage(spriteSheet, shadowX, shadowY + 35, 17);
                }
             }
-         } else if (shakeTime <= 0 && !Sprite.player.inCutscene) {
+         } else if (shakeTime <= 0 && !Sprite.player.extraFlag) {
             int shadowX = (drawOrder[i].posX >> 10) - camX;
             int shadowY = (drawOrder[i].lastY >> 10) - camY;
             g.drawImage(spriteSheet, shadowX, shadowY + 24, 17);
@@ -554,7 +554,7 @@ public final class Scene {
 
       // During a flash or cutscene only active sprites are drawn, whatever their kind.
       for (int i = 0; i < this.orderCount; i++) {
-         if (shakeTime <= 0 && !Sprite.player.inCutscene) {
+         if (shakeTime <= 0 && !Sprite.player.extraFlag) {
             if (!drawOrder[i].isInteractive()) {
                this.actorOrder[i].draw(g, camX, camY);
             }
@@ -563,9 +563,9 @@ public final class Scene {
          }
       }
 
-      for (int i = 0; i < Sprite.player.effects.length; i++) {
-         if (Sprite.player.effects[i] != null) {
-            Popup popup = Sprite.player.effects[i];
+      for (int i = 0; i < Sprite.player.popups.length; i++) {
+         if (Sprite.player.popups[i] != null) {
+            Popup popup = Sprite.player.popups[i];
             // Popups rise 2 pixels a frame and alternate between two colours. A spent popup frees
             // its slot through its stored index.
             if (popup.lifeFrames > 0) {
@@ -578,12 +578,12 @@ public final class Scene {
                }
                popup.lifeFrames--;
             } else {
-               Sprite.player.effects[popup.extra] = null;
+               Sprite.player.popups[popup.extra] = null;
             }
          }
       }
 
-      if (Sprite.player.rising) {
+      if (Sprite.player.specialFinish) {
          Sprite.player.drawEffects(g);
       }
 
@@ -638,21 +638,21 @@ public final class Scene {
          uiSprites[1].paint(g, 102, 2, 30);
          g.setColor(6825104);
          g.drawLine(0, headerHeight, 176, headerHeight);
-         Render.drawNumber(g, uiSprites[1], 48, 24, Sprite.player.statValue, false);
+         Render.drawNumber(g, uiSprites[1], 48, 24, Sprite.player.delay, false);
          uiSprites[1].paint(g, 153, 2, 30);
          uiSprites[1].paint(g, 153, 14, -1073741794);
-         Render.drawNumber(g, uiSprites[1], 173, 4, Sprite.player.extraStats[0], false);
+         Render.drawNumber(g, uiSprites[1], 173, 4, Sprite.player.counters[0], false);
          uiSprites[2].paint(g, 151, 18, MagicInfo.getCategory(Sprite.player.targetIndex));
          if (Enemy.enabled) {
             Render.drawPixelArea(g, 153, 20, uiSprites[2].getFrameLeft(0) - 4, 0);
-            Sprite.player.magicGauge = 0;
+            Sprite.player.tileY = 0;
          } else {
             // The gauge is clamped to the current skill's speed so the fill never goes past the
             // full height.
-            if (Sprite.player.magicGauge > Sprite.player.getSpeedFor(Sprite.player.targetIndex)) {
-               Sprite.player.magicGauge = Sprite.player.getSpeedFor(Sprite.player.targetIndex);
+            if (Sprite.player.tileY > Sprite.player.getSpeedFor(Sprite.player.targetIndex)) {
+               Sprite.player.tileY = Sprite.player.getSpeedFor(Sprite.player.targetIndex);
             }
-            Render.drawPixelArea(g, 153, 20, uiSprites[2].getFrameLeft(0) - 4, (uiSprites[2].getFrameTop(0) - 4) * Sprite.player.magicGauge / Sprite.player.getSpeedFor(Sprite.player.targetIndex));
+            Render.drawPixelArea(g, 153, 20, uiSprites[2].getFrameLeft(0) - 4, (uiSprites[2].getFrameTop(0) - 4) * Sprite.player.tileY / Sprite.player.getSpeedFor(Sprite.player.targetIndex));
          }
 
          g.setClip(0, 0, 176, 220);
@@ -680,8 +680,8 @@ public final class Scene {
          }
 
          drawGauge(g, 38, 17, 58, Sprite.player.mp * 58 / 100, expBarColors, false, displayedHp, null, expBarHeights);
-         int expDone = Sprite.player.timer - Sprite.player.levelUpPrev;
-         int expSpan = Sprite.player.levelUpGoal - Sprite.player.levelUpPrev;
+         int expDone = Sprite.player.timer - Sprite.player.prevLevelExp;
+         int expSpan = Sprite.player.nextLevelExp - Sprite.player.prevLevelExp;
          if (expDone != 0) {
             g.setColor(16739584);
             // The experience line is 42 pixels long at most. For example, 10 of 40 points draws 10
@@ -729,11 +729,11 @@ public final class Scene {
                g.setColor(13362);
                g.drawRect(25, 192, 137, 6);
                // Boss hp is scaled so that 300 fills 132 pixels. An hp of 150 draws 66.
-               heroPanel.setMagic(heroPanel.hp * 132 / 300);
-               drawGauge(g, 27, 194, 133, heroPanel.hp * 132 / 300, mpBarColors, true, heroPanel.shownHp, barColors, mpBarHeights);
+               heroPanel.isSolidTile(heroPanel.hp * 132 / 300);
+               drawGauge(g, 27, 194, 133, heroPanel.hp * 132 / 300, mpBarColors, true, heroPanel.momentum, barColors, mpBarHeights);
                g.setColor(15809811);
-               g.drawString(itemNames[heroPanel.kindFlag], 151, 215, 40);
-               heroPanel.portrait.draw(g, 0, 189, 13, 0, 0);
+               g.drawString(itemNames[heroPanel.cooldown2], 151, 215, 40);
+               heroPanel.sprite.draw(g, 0, 189, 13, 0, 0);
             } else {
                // A boss whose hp has reached 0 drops its panel from the next frame on.
                heroPanel = null;
@@ -743,39 +743,39 @@ public final class Scene {
          uiSprites[1].paint(g, 163, 207, bannerFrameC);
       }
 
-      if (Sprite.player.levelUpPending) {
+      if (Sprite.player.leveledUp) {
          // The level-up animation waits until the player is alive, free and in a move type of 9 or
          // below.
-         if (!Sprite.player.dead && !Sprite.player.stunned && !Sprite.player.rising && Sprite.player.moveType <= 9) {
+         if (!Sprite.player.chargingSpecial && !Sprite.player.lockedFacing && !Sprite.player.specialFinish && Sprite.player.state <= 9) {
             Sprite.player.setFrame(0x2a | Sprite.player.facingBits);
             Enemy.enabled = true;
-            Sprite.player.levelUpPending = false;
-            Sprite.player.inCutscene = true;
-            Sprite.player.rising = false;
+            Sprite.player.leveledUp = false;
+            Sprite.player.extraFlag = true;
+            Sprite.player.specialFinish = false;
          }
-      } else if (Sprite.player.inCutscene) {
+      } else if (Sprite.player.extraFlag) {
          Sprite.player.advanceFrame();
          if (Sprite.player.frameCode == 42 && Sprite.player.isAnimEnded()) {
             Sprite.player.setFrame(0 | Sprite.player.facingBits);
          } else if (Sprite.player.frameCode == 0 && Sprite.player.frameIndex == 2) {
             setShake(9, 1);
-            Sprite.player.levelUpEffect();
+            Sprite.player.spawnHitEffect();
          } else if (Sprite.player.frameCode == 0 && Sprite.player.isAnimEnded()) {
-            Sprite.player.inCutscene = false;
+            Sprite.player.extraFlag = false;
             Sprite.player.setState(0, Sprite.player.direction, Sprite.player.facingBits);
-            Popup popup = Sprite.player.obtainPopup();
+            Popup popup = Sprite.player.addEffect();
             GameCanvas popupEngine = this.stage.getEngine();
             int viewX = popupEngine.scrollX >> 10;
             int viewY = popupEngine.scrollY >> 10;
             popup.show("\u5347 \u7ea7 \uff01\uff01", (Sprite.player.posX >> 10) - viewX + 2, (Sprite.player.posY >> 10) - viewY - 5);
             // A tip is shown only from level 3 on, for even stat values within range of the tip
             // table.
-            if (Sprite.player.level > 2 && Sprite.player.statValue < 2 * LevelTips.texts.length + 7 && Sprite.player.statValue % 2 == 0) {
-               showMessage(LevelTips.texts[Sprite.player.level - 3], 40);
+            if (Sprite.player.rank > 2 && Sprite.player.delay < 2 * Fighter.skillMessages.length + 7 && Sprite.player.delay % 2 == 0) {
+               showMessage(Fighter.skillMessages[Sprite.player.rank - 3], 40);
             }
             for (int i = 0; i < actors.length; i++) {
                if (actors[i] != null && actors[i].isEnemyType()) {
-                  ((Enemy) actors[i]).obtainPopup();
+                  ((Enemy) actors[i]).stopAndFall();
                }
             }
          }
@@ -1003,7 +1003,7 @@ public final class Scene {
       GameCanvas engine = this.stage.getEngine();
       Sprite first = actors[0];
       int mapWidth = this.world.getPixelWidth();
-      engine.centerOn(first, mapWidth, this.world.getPixelHeight());
+      engine.loadStage(first, mapWidth, this.world.getPixelHeight());
       int originX = engine.scrollX >> 10;
       int originY = engine.scrollY >> 10;
       this.world.setOrigin(originX, originY);
@@ -1035,7 +1035,7 @@ public final class Scene {
             // scripted actor's slot.
             for (int free = groupCount; free < actors.length; free++) {
                if (actors[free] == null) {
-                  actors[free] = template.instantiate(this, free);
+                  actors[free] = template.attachTo(this, free);
                   actors[free].onSpawn();
                   // This returns the pool template, not the instance stored in actors[free].
                   // Callers that position or activate the result are working on the template.
@@ -1047,8 +1047,8 @@ public final class Scene {
 
          // A slot disabled by releaseActor stays empty when the scene is reset.
          if (!groupDisabled[slot]) {
-            actors[slot] = template.instantiate(this, slot);
-            actors[slot].loadSkillImage(groupData[slot]);
+            actors[slot] = template.attachTo(this, slot);
+            actors[slot].readSpriteData(groupData[slot]);
             return template;
          }
       }
@@ -1113,8 +1113,8 @@ public final class Scene {
          if (Animation.isLoaded(i, 1)) {
             if (actorGroups[i] != null) {
                for (int k = 0; k < actorGroups[i].length; k++) {
-                  actorGroups[i][k].groupA = null;
-                  actorGroups[i][k].groupB = null;
+                  actorGroups[i][k].spriteManager = null;
+                  actorGroups[i][k].tileLayer = null;
                }
             }
          } else if (actorGroups[i] != null) {
@@ -1141,7 +1141,7 @@ public final class Scene {
       this.actorOrder = null;
       eventDone = null;
       groupDisabled = null;
-      this.stage.resetKeys();
+      this.stage.gameCanvas.resetKeys();
       // The collector is asked to run after every reference above has been cleared.
       System.gc();
    }
@@ -1426,7 +1426,7 @@ public final class Scene {
                      int targetY = table[r][2] << 10;
                      // moveTowards returns the number of ticks the walk takes. That count decides
                      // when this entry ends.
-                     this.groupA[r].ticksLeft = this.groupA[r].moveTowards(targetX, targetY);
+                     this.groupA[r].tileX = this.groupA[r].moveToQuiet(targetX, targetY);
                   }
                   this.groupAActive = true;
                   busy = true;
@@ -1434,8 +1434,8 @@ public final class Scene {
                   int moving = 0;
                   int r = 0;
                   while (r < table.length) {
-                     this.groupA[r].ticksLeft--;
-                     if (this.groupA[r].ticksLeft > 0) {
+                     this.groupA[r].tileX--;
+                     if (this.groupA[r].tileX > 0) {
                         this.groupA[r].update();
                         moving++;
                         r++;
@@ -1443,7 +1443,7 @@ public final class Scene {
                      }
                      // A walker that has arrived is stopped and set back to state 0 if it was in
                      // move type 1.
-                     if (this.groupA[r].moveType == 1) {
+                     if (this.groupA[r].state == 1) {
                         Sprite mover = this.groupA[r];
                         this.groupA[r].velY = 0;
                         mover.velX = 0;
@@ -1483,7 +1483,7 @@ public final class Scene {
                      } else {
                         this.groupB[r].facingBits = Integer.MIN_VALUE;
                      }
-                     this.groupB[r].ticksLeft = table[r][3];
+                     this.groupB[r].tileX = table[r][3];
                      this.groupB[r].setFrame(frame | this.groupB[r].facingBits & 0xf0000000);
                   }
                   this.groupBActive = true;
@@ -1493,16 +1493,16 @@ public final class Scene {
                   for (int r = 0; r < table.length; r++) {
                      // Each row replays its animation until it has played ticksLeft times.
                      if (this.groupB[r].isAnimEnded()) {
-                        this.groupB[r].ticksLeft--;
-                        if (this.groupB[r].ticksLeft <= 0) {
-                           if (this.groupB[r].moveType != 0) {
+                        this.groupB[r].tileX--;
+                        if (this.groupB[r].tileX <= 0) {
+                           if (this.groupB[r].state != 0) {
                               this.groupB[r].setState(0, this.groupB[r].direction, this.groupB[r].facingBits);
                            }
                            break;
                         }
-                        this.groupB[r].holdFrame = false;
+                        this.groupB[r].animEnded = false;
                      }
-                     if (!this.groupB[r].holdFrame) {
+                     if (!this.groupB[r].animEnded) {
                         this.groupB[r].advanceFrame();
                      }
                      playing++;
@@ -1510,7 +1510,7 @@ public final class Scene {
                   if (playing == 0) {
                      this.groupBActive = false;
                      for (int r = 0; r < table.length; r++) {
-                        this.groupB[r].holdFrame = false;
+                        this.groupB[r].animEnded = false;
                      }
                      busy = false;
                   } else {
@@ -1536,19 +1536,19 @@ public final class Scene {
                   for (int r = 0; r < table.length; r++) {
                      this.groupC[r] = (Fighter2) actors[table[r][0]];
                      int level = table[r][1];
-                     this.groupC[r].ticksLeft = table[r][2];
+                     this.groupC[r].tileX = table[r][2];
                      if (table[r][0] == 0) {
-                        this.groupC[r].attachEffect(2, 31, this.groupC[r]);
+                        this.groupC[r].spawnEffect(2, 31, this.groupC[r]);
                      }
-                     this.groupC[r].setStateLevel(level);
+                     this.groupC[r].playAnimation(level);
                   }
                   this.groupCActive = true;
                   busy = true;
                } else {
                   int running = 0;
                   for (int r = 0; r < table.length; r++) {
-                     this.groupC[r].ticksLeft--;
-                     if (this.groupC[r].ticksLeft <= 0) {
+                     this.groupC[r].tileX--;
+                     if (this.groupC[r].tileX <= 0) {
                         break;
                      }
                      running++;
@@ -1583,8 +1583,8 @@ public final class Scene {
                   viewX = (Sprite.player.posX >> 10) - 88;
                   viewY = (Sprite.player.posY >> 10) - 78;
                }
-               this.stage.engine.scrollTo(viewX << 10, viewY << 10);
-               GameCanvas camera = this.stage.engine;
+               this.stage.gameCanvas.setTarget(viewX << 10, viewY << 10);
+               GameCanvas camera = this.stage.gameCanvas;
                int mapWidth = this.world.getPixelWidth();
                // The entry keeps waiting until the camera reports it is centred.
                waiting = !camera.isCentered(mapWidth, this.world.getPixelHeight());
@@ -1604,7 +1604,7 @@ public final class Scene {
                         (item = new Item()).typeId = itemType;
                         item.rollStats();
                         item.present = true;
-                        Sprite.player.skills[slot].copyFrom(item);
+                        Sprite.player.items[slot].copyFrom(item);
                         showMessage(new StringBuffer().append("\u83b7\u5f97").append(Item.names[item.typeId]).toString(), 10);
                      } else {
                         showMessage("\u88c5\u5907\u680f\u5df2\u6ee1,\u6240\u5f97\u7269\u54c1\u5df2\u4e22\u5f03", 10);
@@ -1618,7 +1618,7 @@ public final class Scene {
                            item.stats[s] = (byte) values[1];
                         }
                         item.present = true;
-                        Sprite.player.skills[slot].copyFrom(item);
+                        Sprite.player.items[slot].copyFrom(item);
                         showMessage(new StringBuffer().append("\u83b7\u5f97").append(Item.names[item.typeId]).toString(), 10);
                      } else {
                         showMessage("\u88c5\u5907\u680f\u5df2\u6ee1,\u6240\u5f97\u7269\u54c1\u5df2\u4e22\u5f03", 10);
@@ -1695,7 +1695,7 @@ public final class Scene {
                }
                waiting = busy;
             } else if (key.compareTo(PROPERTYNAME[9]) == 0) {
-               this.stage.engine.stopScroll();
+               this.stage.gameCanvas.stopScroll();
             } else if (key.compareTo(PROPERTYNAME[10]) == 0) {
                entry.splitValuesAsInts();
                boolean busy;
@@ -1752,7 +1752,7 @@ public final class Scene {
                // A value of -1 leaves the player's magic unchanged, but the message is still
                // shown.
                if ((magic = Integer.parseInt(parts[0])) != -1) {
-                  Sprite.player.setMagic(magic);
+                  Sprite.player.isSolidTile(magic);
                }
                showMessage(new StringBuffer().append("").append(parts[1]).toString(), 15);
                waiting = false;
@@ -1793,7 +1793,7 @@ public final class Scene {
                if (key.compareTo(PROPERTYNAME[19]) == 0) {
                   // conditionTouchOff passes straight through on level 1 once the stat value is 2
                   // or more. Otherwise it holds the script.
-                  if (GameScreen.currentLevel == 1 && Sprite.player.statValue >= 2) {
+                  if (GameScreen.currentLevel == 1 && Sprite.player.delay >= 2) {
                      instance.skipFlag = true;
                   }
                   if (this.skipFlag) {
@@ -1808,7 +1808,7 @@ public final class Scene {
                   // enterToHelp opens screen 17, saves the stats and shows its hint, then the
                   // script goes on.
                   GameScreen.screenState = 17;
-                  this.stage.nextState = -1;
+                  this.stage.subState = -1;
                   GameScreen.menuCursor = 0;
                   GameScreen.saveStats();
                   this.stage.showPopup = false;
@@ -1880,34 +1880,34 @@ public final class Scene {
             Enemy enemy = (Enemy) actors[i];
             switch (effect) {
             case 1:
-               enemy.bonusB += 3072;
-               enemy.kindFlag = 1;
+               enemy.sideOffset += 3072;
+               enemy.cooldown2 = 1;
                break;
             case 2:
                enemy.attack += 5;
-               enemy.bonusB += 1024;
-               enemy.kindFlag = 2;
+               enemy.sideOffset += 1024;
+               enemy.cooldown2 = 2;
                break;
             case 3:
                enemy.defense += 3;
-               enemy.bonusB += 1024;
-               enemy.kindFlag = 3;
+               enemy.sideOffset += 1024;
+               enemy.cooldown2 = 3;
                break;
             case 4:
                enemy.attack += 10;
-               enemy.bonusB += 2048;
-               enemy.kindFlag = 4;
+               enemy.sideOffset += 2048;
+               enemy.cooldown2 = 4;
                break;
             case 5:
                enemy.attack += 5;
                enemy.defense += 3;
-               enemy.bonusB += 1024;
-               enemy.kindFlag = 5;
+               enemy.sideOffset += 1024;
+               enemy.cooldown2 = 5;
                break;
             default:
                break;
             }
-            enemy.attachEffect(3, 31, enemy);
+            enemy.spawnEffect(3, 31, enemy);
          }
       }
       return false;
@@ -1938,7 +1938,7 @@ public final class Scene {
             // Level 53 shows an image on screen 9 in place of the usual chapter result.
             if (GameScreen.currentLevel != 53) {
                GameScreen.screenState = 21;
-               this.stage.nextState = 4;
+               this.stage.subState = 4;
                this.stage.updateChapter();
                this.stage.computeRank();
             } else {

@@ -27,8 +27,8 @@ public final class Spawner extends Sprite {
         // Type 13 is a full-screen flash effect drawn on a 176 by 220 screen, whatever the camera
         // offset passed in.
         if (this.type == 13) {
-            Dice.drawFrame(gfx, 88, 100, 0, this.frameIndex, 0);
-            int lineY = (this.posY - Level.camera.camY >> 10) + 10;
+            this.tileMap.draw(gfx, 88, 100, 0, this.frameIndex, 0);
+            int lineY = (this.posY - this.levelData.gameCanvas.scrollY >> 10) + 10;
             switch (this.frameIndex) {
                 case 1:
                     gfx.setColor(16777215);
@@ -287,7 +287,7 @@ public final class Spawner extends Sprite {
                 }
             }
         } else {
-            if (!Sprite.player.frozen) {
+            if (!Sprite.player.chargingSpecial) {
                 this.attackTarget(Sprite.player);
             }
 

@@ -102,7 +102,7 @@ public class Sprite {
 
 	protected TileMap tileLayer;
 
-	public static Fighter current;
+	public static Fighter player;
 
 	private int lastTile;
 
@@ -145,10 +145,10 @@ public class Sprite {
 
 	public static final Sprite create(int type, Animation animation) {
 		// Fixed types map to subclasses; type 0 always returns the one shared Fighter, created on
-		// first request and stored in current.
+		// first request and stored in player.
 		return switch (type) {
 			case 15, 17, 32, 38, 44, 46 -> new Hero(type, animation);
-			case 0 -> { if (current == null) current = new Fighter(type, animation); yield current; }
+			case 0 -> { if (player == null) player = new Fighter(type, animation); yield player; }
 			case 12, 13, 18, 19, 21, 22, 23, 24, 31, 34 -> new Spawner(type, animation);
 			case 3, 4, 5, 6, 7, 8, 9, 10, 11, 16, 35, 36, 37, 39, 40, 41 -> new Enemy(type, animation);
 			case 25 -> new ItemPickup(type, animation);
@@ -310,6 +310,9 @@ public class Sprite {
 	public void onSpawn() {
 	}
 
+	public void onInterrupted() {
+	}
+
 	public void draw(Graphics graphics, int cameraX, int cameraY) {
 		// While blinking, only every other frame is drawn.
 		if (blinkTimer == 0 || --blinkTimer > 0 && (blinkTimer & 1) != 0) {
@@ -438,7 +441,7 @@ public class Sprite {
 				// While the player is attacking, a wall only turns it to face left. Other sprites
 				// bounce back at 6 to 10 pixels per frame and switch to frame 3, keeping their
 				// mirror bits.
-				if (type == 0 && current.attacking) {
+				if (type == 0 && player.flipRising) {
 					facingBits = Integer.MIN_VALUE;
 				} else {
 					velX = -(6 + Render.randomBelow(5) << 10);
@@ -452,7 +455,7 @@ public class Sprite {
 		if (type != 0) {
 			// 84992 is 83 pixels in fixed point; sprites are held to within that distance of the
 			// player's x.
-			int wallX = current.posX + 84992;
+			int wallX = player.posX + 84992;
 			if (posX + moveX > wallX) {
 				moveX = wallX - posX - 1024;
 				velX = -(Render.randomBelow(15) << 10);
@@ -478,7 +481,7 @@ public class Sprite {
 				// The left wall pushes the sprite out to one pixel right of the cell's right edge
 				// (cell start plus tileW).
 				moveX = (hit[0] + tileW + 1 << 10) - (posX + (hitLeft << 10));
-				if (type == 0 && current.attacking) {
+				if (type == 0 && player.flipRising) {
 					facingBits = 0;
 				} else {
 					velX = 6 + Render.randomBelow(5) << 10;
@@ -489,7 +492,7 @@ public class Sprite {
 			}
 		}
 		if (type != 0) {
-			int wallX = current.posX - 84992;
+			int wallX = player.posX - 84992;
 			if (posX + moveX < wallX) {
 				moveX = wallX - posX + 1024;
 				velX = Render.randomBelow(15) << 10;
@@ -767,9 +770,9 @@ public class Sprite {
 			return;
 		}
 		if (spawnType == 18 || spawnType == 31) {
-			spawner.spawnAt(variant, posX >> 10, (posY >> 10) + 1);
+			spawner.placeAt(variant, posX >> 10, (posY >> 10) + 1);
 		} else {
-			spawner.spawnAt(variant, posX >> 10, (posY >> 10) + 1);
+			spawner.placeAt(variant, posX >> 10, (posY >> 10) + 1);
 		}
 		spawner.active = true;
 		spawner.owner = owner;

@@ -3,7 +3,7 @@ package com.obvilio.util;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.obvilio.engine.GameCanvas;
-import com.obvilio.engine.Sprite;
+import com.obvilio.engine.FrameSet;
 import com.obvilio.sprite.GameScreen;
 import com.obvilio.sprite.Scene;
 
@@ -84,7 +84,7 @@ public final class Render
 		return k < 0;
 	}
 	
-	public static int drawNumber(Graphics g, Sprite t, int x, int y,
+	public static int drawNumber(Graphics g, FrameSet t, int x, int y,
 			int number, boolean flag)
 	{
 		int k = 0;
@@ -108,6 +108,13 @@ public final class Render
 	public static void fillFrame(Graphics g, int x, int y, int width, int height, int color)
 	{
 		g.setClip(x, y, width, height);
+		g.setColor(color);
+		g.fillRect(x, y, width, height);
+	}
+
+	public static void fillShade(Graphics g, int x, int y, int width, int height, int color)
+	{
+		g.setClip(0, 0, 176, 220);
 		g.setColor(color);
 		g.fillRect(x, y, width, height);
 	}

@@ -82,11 +82,11 @@ public final class SaveSlot
 				{
 				case 0:
 					data = store.getRecord(recordId);
-					if (Sprite.current != null && data != null)
-						Sprite.current.readSaveData(data);
+					if (Sprite.player != null && data != null)
+						Sprite.player.fromBytes(data);
 					break;
 				case 1:
-					data = Sprite.current.getSaveData();
+					data = Sprite.player.toBytes();
 					store.setRecord(recordId, data, 0, size);
 					break;
 				}
@@ -101,7 +101,7 @@ public final class SaveSlot
 					clearData();
 					break;
 				case 1:
-					data = Sprite.current.getSaveData();
+					data = Sprite.player.toBytes();
 					store.addRecord(data, 0, size);
 					break;
 				}

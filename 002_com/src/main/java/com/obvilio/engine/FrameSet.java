@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 
 import com.obvilio.util.ResourceReader;
 
-public abstract class Sprite
+public abstract class FrameSet
 {
 
-    protected Sprite()
+    protected FrameSet()
     {
     }
 
@@ -86,7 +86,7 @@ public abstract class Sprite
      * Index must be below 50. If the flag bit 4 is set, nothing is loaded and the slot stays null
      * yet still gets age j.
      */
-    public static Sprite loadSprite(int i, int j)
+    public static FrameSet load(int i, int j)
     {
         if(cache[i] != null)
         {
@@ -124,7 +124,7 @@ public abstract class Sprite
     protected static int viewY;
     protected static int blockWidth;
     protected static int blockHeight;
-    private static Sprite cache[] = new Sprite[50];
+    private static FrameSet cache[] = new FrameSet[50];
     private static int cacheAges[] = new int[50];
 
 }
