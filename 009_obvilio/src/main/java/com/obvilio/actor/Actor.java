@@ -1,6 +1,5 @@
 package com.obvilio.actor;
 
-import com.obvilio.engine.Engine;
 import com.obvilio.ui.Screen;
 
 /**
@@ -10,9 +9,9 @@ import com.obvilio.ui.Screen;
  */
 public abstract class Actor extends Sprite {
     /**
-     * Starts at -1 until the actor is given a slot.
+     * The skill group used by useSkill; -1 until the level data gives one.
      */
-    public int stateIndex = -1;
+    public int group = -1;
     public boolean active;
     public int defense;
     public int attack;
@@ -34,7 +33,7 @@ public abstract class Actor extends Sprite {
      */
     public static boolean specialReady = false;
 
-    protected Actor(int type, Engine engine) {
+    protected Actor(int type, com.obvilio.engine.Scene engine) {
         super(type, engine);
     }
 
@@ -288,7 +287,7 @@ public abstract class Actor extends Sprite {
                         setState(11, direction, mirrorMask);
                         speedY = 0;
                         speedX = 0;
-                        hopTime = 0;
+                        accelY = 0;
                         accelX = 0;
                         spawnEffect(0 | mirrorMask, 21, this, 23);
                         return;
@@ -329,7 +328,7 @@ public abstract class Actor extends Sprite {
                             setState(11, direction, mirrorMask);
                             speedY = 0;
                             speedX = 0;
-                            hopTime = 0;
+                            accelY = 0;
                             accelX = 0;
                             visible = false;
                             spawnEffect(0 | mirrorMask, 21, this, 23);
@@ -356,21 +355,21 @@ public abstract class Actor extends Sprite {
                 speedX = (hero.mirrorMask != 0)
                         ? (Soldier.walkSpeed << 1) : (-Soldier.walkSpeed << 1);
                 speedY = -Soldier.jumpSpeed;
-                // hopTime must not be zero, because it is the divisor on the next line; that holds
+                // accelY must not be zero, because it is the divisor on the next line; that holds
                 // only while Soldier.knockSpeed is 2 or more.
-                hopTime = Soldier.knockSpeed / 2;
+                accelY = Soldier.knockSpeed / 2;
                 visible = true;
-                // spareA is the absolute value of 2 * speedY / hopTime; it makes the red flash
+                // spareA is the absolute value of 2 * speedY / accelY; it makes the red flash
                 // last longer on stronger knockbacks.
-                spareA = ((speedY << 1) / hopTime >= 0)
+                spareA = ((speedY << 1) / accelY >= 0)
                         ?
-                        ((speedY << 1) / hopTime) :
-                        -((speedY << 1) / hopTime);
+                        ((speedY << 1) / accelY) :
+                        -((speedY << 1) / accelY);
                 Scene.setFlash(3 + spareA, 0xff0000);
             } else if (isEnemyType()) {
                 // Only the enemy in Scene.lastActorSlot ends the scene sequence: it runs onFinish,
                 // flashes red and resets Scene.loadingState to 0.
-                if (Scene.lastActorSlot == slotIndex) {
+                if (Scene.lastActorSlot == stateIndex) {
                     onFinish();
                     Scene.setFlash(15, 0xff0000);
                     Scene.loadingState = 0;
@@ -396,7 +395,7 @@ public abstract class Actor extends Sprite {
     public final void spawnEffect(
             int effectIndex, int dir, Actor opponent, int type) {
         Plane plane;
-        if ((plane = (Plane) engine.obtain(21, -1)) == null) return;
+        if ((plane = (Plane) stage.spawnActor(21, -1)) == null) return;
         plane.placeAt(effectIndex, posX >> 10, 1 + (posY >> 10));
         plane.attached = true;
         plane.target = opponent;
@@ -475,7 +474,7 @@ public abstract class Actor extends Sprite {
                         setState(0xa | (mirrorMask & 0xf0000000));
                         // spareA is loaded from the frames table entry 10 for non-hero actors in
                         // action 2.
-                        spareA = frames.get(10);
+                        spareA = scene.getFrameLength(10);
                         break;
                 }
                 break;
@@ -917,7 +916,7 @@ public abstract class Actor extends Sprite {
     public final void spawnProjectile() {
         int k = 0;
         Plane p;
-        if ((p = (Plane) engine.obtain(24, -1)) == null) return;
+        if ((p = (Plane) stage.spawnActor(24, -1)) == null) return;
         switch (type) {
             case 11:
                 k = 0;
@@ -962,7 +961,7 @@ public abstract class Actor extends Sprite {
                 case -1:
                 case 7:
                 case 8:
-                    if ((pl = (Plane) engine.obtain(22, -1)) == null) break;
+                    if ((pl = (Plane) stage.spawnActor(22, -1)) == null) break;
                     switch (mirrorMask) {
                         case Integer.MIN_VALUE:
                             pl.placeAt(Integer.MIN_VALUE,
@@ -988,7 +987,7 @@ public abstract class Actor extends Sprite {
                     }
                     break;
                 case 1:
-                    if ((pl = (Plane) engine.obtain(23, -1)) == null) break;
+                    if ((pl = (Plane) stage.spawnActor(23, -1)) == null) break;
                     switch (mirrorMask) {
                         case Integer.MIN_VALUE:
                             pl.placeAt(4,
@@ -1006,7 +1005,7 @@ public abstract class Actor extends Sprite {
                     pl.speedY = Sprite.FALL_LIMIT << 1;
                     break;
                 case 10:
-                    if ((pl = (Plane) engine.obtain(23, -1)) == null) break;
+                    if ((pl = (Plane) stage.spawnActor(23, -1)) == null) break;
                     // Random offsets around the caster: up to 88 pixels either side horizontally
                     // and 94 pixels vertically for the landing height. Each plane starts 94 pixels
                     // higher than the one before.
@@ -1017,7 +1016,7 @@ public abstract class Actor extends Sprite {
                     pl.speedY = Sprite.FALL_LIMIT << 1;
                     break;
                 case 4:
-                    if ((pl = (Plane) engine.obtain(23, -1)) == null) break;
+                    if ((pl = (Plane) stage.spawnActor(23, -1)) == null) break;
                     k = Screen.randomSignedInt(88);
                     pl.homeY = posY + (Screen.randomSignedInt(94) << 10);
                     pl.placeAt(0, (posX >> 10) + k,
@@ -1025,13 +1024,13 @@ public abstract class Actor extends Sprite {
                     pl.speedY = Sprite.FALL_LIMIT << 1;
                     break;
                 case 11:
-                    if ((pl = (Plane) engine.obtain(23, -1)) == null) break;
+                    if ((pl = (Plane) stage.spawnActor(23, -1)) == null) break;
                     pl.homeY = hero.posY;
                     pl.placeAt(0, hero.posX >> 10, (posY >> 10) - 94);
                     pl.speedY = Sprite.FALL_LIMIT << 1;
                     break;
                 case 13:
-                    if ((pl = (Plane) engine.obtain(23, -1)) == null) break;
+                    if ((pl = (Plane) stage.spawnActor(23, -1)) == null) break;
                     pl.homeY = hero.posY;
                     // Three planes are stacked 94 pixels apart above the hero's column; a j beyond
                     // 2 leaves a plane unplaced.
@@ -1052,7 +1051,7 @@ public abstract class Actor extends Sprite {
                     }
                     break;
                 case 12:
-                    if ((pl = (Plane) engine.obtain(23, -1)) == null) break;
+                    if ((pl = (Plane) stage.spawnActor(23, -1)) == null) break;
                     k = Screen.randomSignedInt(68);
                     pl.lastPosY = pl.homeY = posY
                             + ((-25 + Screen.randomSignedInt(60)) << 10);
@@ -1061,7 +1060,7 @@ public abstract class Actor extends Sprite {
                     pl.speedY = Sprite.FALL_LIMIT << 1;
                     break;
                 case 5:
-                    if ((pl = (Plane) engine.obtain(23, -1)) == null) break;
+                    if ((pl = (Plane) stage.spawnActor(23, -1)) == null) break;
                     // k is a random vertical shift of 0 to 40 pixels in steps of 10. Planes come
                     // from 88 pixels behind the caster's facing, in two columns 60 pixels apart.
                     k = 10 * Screen.randomInt(5);
@@ -1148,7 +1147,7 @@ public abstract class Actor extends Sprite {
                     pl.speedY = 10 << 10;
                     break;
                 case 9:
-                    if ((pl = (Plane) engine.obtain(23, -1)) == null) break;
+                    if ((pl = (Plane) stage.spawnActor(23, -1)) == null) break;
                     switch (mirrorMask) {
                         case Integer.MIN_VALUE:
                         case 0:
@@ -1244,7 +1243,7 @@ public abstract class Actor extends Sprite {
 
             case 14: {
                 Plane p;
-                if ((p = (Plane) engine.obtain(23, -1)) == null) break;
+                if ((p = (Plane) stage.spawnActor(23, -1)) == null) break;
                 p.homeY = posY;
                 switch (mirrorMask) {
                     case Integer.MIN_VALUE:
@@ -1270,7 +1269,7 @@ public abstract class Actor extends Sprite {
                 break;
             case 19: {
                 Plane p;
-                if ((p = (Plane) engine.obtain(34, -1)) == null) break;
+                if ((p = (Plane) stage.spawnActor(34, -1)) == null) break;
                 switch (mirrorMask) {
                     case Integer.MIN_VALUE:
                         p.placeAt(1 | Integer.MIN_VALUE,
@@ -1295,7 +1294,7 @@ public abstract class Actor extends Sprite {
                 Plane p;
                 // When the pool is empty, break skips the assignment before return and reaches the
                 // shared spareB assignment, so spareB is set either way.
-                if ((p = (Plane) engine.obtain(34, -1)) == null) break;
+                if ((p = (Plane) stage.spawnActor(34, -1)) == null) break;
                 switch (mirrorMask) {
                     case Integer.MIN_VALUE:
                         p.placeAt(0, (posX >> 10) - 2, (posY >> 10) + 1);

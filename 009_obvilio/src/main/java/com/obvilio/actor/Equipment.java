@@ -491,7 +491,7 @@ public final class Equipment {
             g.setColor(394752);
             g.fillRect(x + 2, y + 2, 18, 18);
         } else {
-            Scene.imageSets[0].draw(g, x, y, getFrame());
+            Scene.imageSets[0].paint(g, x, y, getFrame());
         }
     }
 
@@ -506,7 +506,7 @@ public final class Equipment {
             g.setColor(394752);
             g.fillRect(x + 2, y + 2, 18, 18);
         } else {
-            Scene.imageSets[0].drawAt(g, x, y, getFrame(), clipX, clipY, clipW, clipH);
+            Scene.imageSets[0].paintFrame(g, x, y, getFrame(), clipX, clipY, clipW, clipH);
         }
     }
 

@@ -1,14 +1,13 @@
 package com.obvilio.actor;
 
 import com.obvilio.engine.Frame;
-import com.obvilio.engine.SpriteSheet;
 import com.obvilio.ui.ResourceReader;
 import com.obvilio.ui.Screen;
 import javax.microedition.lcdui.Graphics;
 
 public final class Fighter extends Actor {
     public static int hitCount;
-    private static int comboCount = 0;
+    static int comboCount = 0;
 
     public int[] stats;
     public String school;
@@ -34,7 +33,7 @@ public final class Fighter extends Actor {
     public boolean dead;
     public boolean finisher;
     public boolean airborne;
-    private SpriteSheet sprite;
+    private com.obvilio.engine.Scene sprite;
 
     static {
         hitCount = 0;
@@ -48,7 +47,7 @@ public final class Fighter extends Actor {
                 "The custom results in the skill \"the Thunderclap double hit\", 5+5+5+3+3 uses"};
     }
 
-    public Fighter(int characterId, SpriteSheet sheet) {
+    public Fighter(int characterId, com.obvilio.engine.Scene sheet) {
         super(characterId, sheet);
         stats = new int[2];
         frames2 = new int[10];
@@ -70,7 +69,7 @@ public final class Fighter extends Actor {
         for (int i = 0; i < attacks.length; i++) {
             if (attacks[i] == null) {
                 attacks[i] = new Attack();
-                attacks[i].index = i;
+                attacks[i].slot = i;
                 return attacks[i];
             }
         }
@@ -81,9 +80,9 @@ public final class Fighter extends Actor {
         setState(10, direction, mirrorMask);
         speedX = ((hero.mirrorMask != 0) ? Soldier.walkSpeed : (-Soldier.walkSpeed));
         speedY = -Soldier.jumpSpeed;
-        gravity = Soldier.knockSpeed;
+        accelY = Soldier.knockSpeed;
         visible = true;
-        spareA = 2 * speedY / gravity;
+        spareA = 2 * speedY / accelY;
         if (spareA < 0) {
             spareA = -spareA;
         }
@@ -268,12 +267,12 @@ public final class Fighter extends Actor {
                         setState(10, direction, mirrorMask);
                         speedX = ((hero.mirrorMask != 0) ? Soldier.walkSpeed : (-Soldier.walkSpeed));
                         speedY = -Soldier.jumpSpeed;
-                        gravity = Soldier.knockSpeed;
+                        accelY = Soldier.knockSpeed;
                         visible = true;
                         // spareA is set to the airtime in frames: the time to rise and fall back
-                        // is 2*|speedY|/gravity. Example: speedY -6144 with gravity 2048 gives 6
+                        // is 2*|speedY|/accelY. Example: speedY -6144 with accelY 2048 gives 6
                         // frames.
-                        spareA = 2 * speedY / gravity;
+                        spareA = 2 * speedY / accelY;
                         if (spareA < 0) {
                             spareA = -spareA;
                         }
@@ -288,9 +287,9 @@ public final class Fighter extends Actor {
                         if (active) {
                             active = false;
                             speedY = -6144;
-                            gravity = 2048;
+                            accelY = 2048;
                             visible = true;
-                            spareA = 2 * speedY / gravity;
+                            spareA = 2 * speedY / accelY;
                             if (spareA < 0) {
                                 spareA = -spareA;
                             }
@@ -301,8 +300,8 @@ public final class Fighter extends Actor {
                                 Scene.loadSceneImage();
                             }
                             GameScreen.state = 19;
-                            anim.reset();
-                            anim.frameSet.clear();
+                            anim.startCountdown();
+                            anim.spriteSheet.clear();
                         } else {
                             setState(0, direction, mirrorMask);
                         }
@@ -443,7 +442,7 @@ public final class Fighter extends Actor {
                     break;
             }
             if (isAlive()) {
-                final Frame currentFrame = anim.getCurrentFrame();
+                final Frame currentFrame = anim.getEngine();
                 // The frame key state is a bit flag. 1 and 2 are left and right, 4 and 8 are up
                 // and down, 16 is attack, 1024 is the special and 8192 triggers the dead mode.
                 switch (currentFrame.getKeyState()) {
@@ -531,7 +530,7 @@ public final class Fighter extends Actor {
                                         comboCount = 0;
                                         // Starting a new chain resets comboCount and times action
                                         // 3 with the duration of frame set 4.
-                                        spareA = frames.getDuration(4);
+                                        spareA = scene.getFrameLength(4);
                                         return;
                                 }
                             }
@@ -1012,7 +1011,7 @@ public final class Fighter extends Actor {
                     }
                 }
                 if (isAlive()) {
-                    final Frame currentFrame2 = anim.getCurrentFrame();
+                    final Frame currentFrame2 = anim.getEngine();
                     switch (currentFrame2.getKeyState()) {
                         case 1: {
                             // Turning during the chain only flips the sign of speedX when it
@@ -1092,9 +1091,9 @@ public final class Fighter extends Actor {
      * ground it resolves the floor, the ceiling or wall sliding.
      */
     public final void updatePhysics() {
-        animateB();
+        animate();
         if (visible) {
-            speedY += gravity;
+            speedY += accelY;
         }
         velX = speedX;
         velY = speedY;
@@ -1119,7 +1118,7 @@ public final class Fighter extends Actor {
         if (visible && (posY >= lastPosY)) {
             speedY = 0;
             speedX = 0;
-            gravity = 0;
+            accelY = 0;
             accelX = 0;
             posY = lastPosY;
             visible = false;
@@ -1413,12 +1412,12 @@ public final class Fighter extends Actor {
 
     public final void drawOverlay(Graphics graphics) {
         if (sprite == null) {
-            sprite = SpriteSheet.get(13);
+            sprite = com.obvilio.engine.Scene.get(13);
         }
-        final Frame currentFrame = anim.getCurrentFrame();
+        final Frame currentFrame = anim.getEngine();
         // A right shift by 42 on an int uses only the low five bits, so it acts as a shift by 10
         // and turns fixed point into pixels.
-        final int n = posY - currentFrame.offsetY >> 42;
+        final int n = posY - currentFrame.y >> 42;
         // animTick selects the overlay frame: a white line, a white and colored band, or a full
         // white flash over the 176x220 screen. The sprite is always drawn centered at 88,110.
         switch (animTick) {

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import com.obvilio.engine.Frame;
-import com.obvilio.engine.ImageBank;
 import com.obvilio.engine.TileMap;
 import com.obvilio.ui.AudioPlayer;
 import com.obvilio.ui.ResourceReader;
@@ -146,26 +145,26 @@ public final class GameScreen
     {
         Sprite.hero.timer = 0;
         Sprite.hero.delay = 0;
-        Sprite.hero.actionFlag = false;
-        for (int i = 0; i < Sprite.hero.linkedActors.length; i++)
+        Sprite.hero.dead = false;
+        for (int i = 0; i < Sprite.hero.attacks.length; i++)
         {
-            if (Sprite.hero.linkedActors[i] != null)
+            if (Sprite.hero.attacks[i] != null)
             {
-                // Linked actors are dropped rather than reset, which detaches them from the hero.
-                Sprite.hero.linkedActors[i] = null;
+                // Floating texts are dropped, not faded out.
+                Sprite.hero.attacks[i] = null;
             }
         }
-        Sprite.hero.stateFlag = false;
+        Sprite.hero.airborne = false;
         Scene.messageTimer = 0;
         Scene.flashFrames = 0;
         Scene.shakeFrames = 0;
         Scene.boss = null;
         this.subState = -1;
         Sprite.hero.comboCount = 0;
-        Sprite.hero.comboTimer = 0;
+        Sprite.hero.hitCount = 0;
         Scene.timerRunning = false;
         Scene.countdownSeconds = 0;
-        Sprite.hero.specialFlag = false;
+        Sprite.hero.specialReady = false;
     }
 
     /**
@@ -638,12 +637,12 @@ public final class GameScreen
                                 {
                                     Scene.loadingState = 4;
                                     needsReload = true;
-                                    this.scene.refreshScene();
+                                    this.scene.resetView();
                                 }
                                 else
                                 {
-                                    ImageBank.clearImages();
-                                    ImageBank.clearFrames();
+                                    com.obvilio.engine.Scene.clearImages();
+                                    com.obvilio.engine.Scene.clearFrames();
                                     if (this.scene.camera != null)
                                     {
                                         this.scene.release();
@@ -810,8 +809,8 @@ public final class GameScreen
                             drawStats(graphics);
                             break;
                     }
-                    handleKey(this.engine.getKey());
-                    this.scene.drawOverlay(graphics);
+                    handleKey(this.engine.getKeyState());
+                    this.scene.drawFlash(graphics);
                     Scene.drawMessage(graphics);
                     break;
 
@@ -856,7 +855,7 @@ public final class GameScreen
                     {
                         Screen.drawOutlinedText(graphics, "Press 5 to continue", 88, 212, 33, 0, 16755234);
                     }
-                    if ((key = this.engine.getKey()) == 16)
+                    if ((key = this.engine.getKeyState()) == 16)
                     {
                         this.engine.resetInput();
                         this.engine.clearKeys();
@@ -873,7 +872,7 @@ public final class GameScreen
                                 state = 5;
                             }
                         }
-                        else if (!Screen.drawSoftKeysCheck(Frame.canvas, 2))
+                        else if (!Screen.wrapPendingText(Frame.graphics, 2))
                         {
                             Scene.instance.dialogOpen = true;
                         }
@@ -940,7 +939,7 @@ public final class GameScreen
                             }
                             if (frameCounter % 5 != 0)
                             {
-                                Screen.drawOutlinedText(graphics, Sprite.hero.title, 88, 180, 17, 8585223, 16711627);
+                                Screen.drawOutlinedText(graphics, Sprite.hero.school, 88, 180, 17, 8585223, 16711627);
                             }
                             Screen.drawSoftKeys(graphics, Scene.focusFrame, -1);
                             break;
@@ -950,9 +949,9 @@ public final class GameScreen
                             storeMenu.paint(graphics);
                             Screen.drawOutlinedText(graphics, "Store", 29, 24, 17, 0, 9785651);
                             drawCharacterSprite(18, 76, storeMenu.getListTop() + 2, graphics);
-                            ImageBank.get(25).draw(graphics, 67, 225, 1, 0, 0);
+                            com.obvilio.engine.Scene.get(25).draw(graphics, 67, 225, 1, 0, 0);
                             graphics.setColor(16740143);
-                            graphics.drawString(Sprite.hero.gold[0] + "Gold", 88, 217, 36);
+                            graphics.drawString(Sprite.hero.stats[0] + "Gold", 88, 217, 36);
                             Screen.drawSoftKeys(graphics, -1, Scene.backFrame);
                             if (this.popupOpen)
                             {
@@ -989,7 +988,7 @@ public final class GameScreen
                                         state = 4;
                                         resetState();
                                         this.loading = false;
-                                        Sprite.hero.resetStats();
+                                        Sprite.hero.initFromParams();
                                         this.spriteSheet.save();
                                         Screen.fillBuffer(-869064158);
                                         Scene.loadingState = 0;
@@ -1029,9 +1028,9 @@ public final class GameScreen
                                         // Stage numbers start at 1 for captured cities, so stage -
                                         // 1 indexes cityNames. Stage 0 never reaches this line
                                         // because it has no entry.
-                                        Screen.text = new StringBuffer().append(cityNames[stage - 1]).append("The city has captured, whether to enter the store supplies?").toString();
-                                        Screen.wrapPendingText();
-                                        Screen.showDialog(graphics, 3);
+                                        Screen.pendingText = new StringBuffer().append(cityNames[stage - 1]).append("The city has captured, whether to enter the store supplies?").toString();
+                                        Screen.resetTextOffset();
+                                        Screen.wrapPendingText(graphics, 3);
                                         // After the capture prompt, loadingState 2 waits for the
                                         // confirm or cancel keys in handleKey.
                                         Scene.loadingState = 2;
@@ -1044,7 +1043,7 @@ public final class GameScreen
                             }
                             break;
                     }
-                    handleKey(this.engine.getKey());
+                    handleKey(this.engine.getKeyState());
                     Scene.drawMessage(graphics);
                     break;
 
@@ -1219,7 +1218,7 @@ public final class GameScreen
                     graphics.setClip(0, 0, 176, 220);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
-                    ImageBank.get(2).draw(graphics, 88, 110, 14, 0, 0);
+                    com.obvilio.engine.Scene.get(2).draw(graphics, 88, 110, 14, 0, 0);
                     Scene.currentTime = System.currentTimeMillis();
                     // The logo is held for more than one second after lastTickTime before the
                     // title screen opens.
@@ -1341,21 +1340,21 @@ public final class GameScreen
                                     // The price is deducted before the item type is applied. Types
                                     // 22..24 raise a stat by 5 instead of filling an inventory
                                     // slot.
-                                    Sprite.hero.gold[0] = Sprite.hero.gold[0] - Equipment.prices[equipment.type];
+                                    Sprite.hero.stats[0] = Sprite.hero.stats[0] - Equipment.prices[equipment.type];
                                     switch (equipment.type)
                                     {
                                         case 22: // '\026'
-                                            Sprite.hero.stats[2] += 5;
+                                            Sprite.hero.frames2[2] += 5;
                                             Scene.setMessage("The intelligence increases", 5);
                                             break;
 
                                         case 23: // '\027'
-                                            Sprite.hero.stats[1] += 5;
+                                            Sprite.hero.frames2[1] += 5;
                                             Scene.setMessage("The physical strength increases", 5);
                                             break;
 
                                         case 24: // '\030'
-                                            Sprite.hero.stats[0] += 5;
+                                            Sprite.hero.frames2[0] += 5;
                                             Scene.setMessage("The military force increases", 5);
                                             break;
 
@@ -1364,11 +1363,11 @@ public final class GameScreen
                                             // A free slot was confirmed when the popup opened, in
                                             // the branch below. The slot index is looked up again
                                             // here at purchase time.
-                                            Sprite.hero.inventory[slot].copyFrom(equipment);
+                                            Sprite.hero.slots[slot].copyFrom(equipment);
                                             Scene.setMessage((new StringBuffer()).append(Equipment.names[equipment.type]).append("Has obtained").toString(), 5);
                                             break;
                                     }
-                                    Sprite.hero.recalcStats(false);
+                                    Sprite.hero.applyBonuses(false);
                                     // Passing the chosen index removes the bought item from the
                                     // stock.
                                     buildStore(storeMenu.selectedIndex);
@@ -1394,7 +1393,7 @@ public final class GameScreen
 
                         case 16: // '\020'
                             Equipment equipment = (Equipment) this.items.elementAt(storeMenu.selectedIndex);
-                            if (Sprite.hero.gold[0] > Equipment.prices[equipment.type])
+                            if (Sprite.hero.stats[0] > Equipment.prices[equipment.type])
                             {
                                 int slot = Sprite.hero.findFreeSlot(equipment.type);
                                 if (slot >= 0)
@@ -1491,14 +1490,14 @@ public final class GameScreen
                                     break;
 
                                 case 0: // '\0'
-                                    Sprite.hero.equip(this.selectedItem);
+                                    Sprite.hero.isSolidTile(this.selectedItem);
                                     this.popupOpen = false;
                                     Scene.setMessage("The goods have equipped", 3);
                                     Scene.setFlash(2, 0xffffff);
                                     break;
 
                                 case 1: // '\001'
-                                    Sprite.hero.inventory[this.selectedItem].equipped = false;
+                                    Sprite.hero.slots[this.selectedItem].equipped = false;
                                     this.popupOpen = false;
                                     Scene.setMessage("The goods have discarded", 3);
                                     break;
@@ -1555,7 +1554,7 @@ public final class GameScreen
                         case 16: // '\020'
                             // The popup opens only on an occupied cell. The equipped flag doubles
                             // as the marker that a slot holds an item.
-                            if (Sprite.hero.inventory[menuIndex].equipped)
+                            if (Sprite.hero.slots[menuIndex].equipped)
                             {
                                 int j = menuIndex;
                                 this.selectedItem = j;
@@ -1592,27 +1591,27 @@ public final class GameScreen
                         break;
 
                     case 16: // '\020'
-                        if (Sprite.hero.abilityPoints > 0)
+                        if (Sprite.hero.power2 > 0)
                         {
                             switch (menuIndex)
                             {
                                 case 0:
-                                    Sprite.hero.stats[0]++;
+                                    Sprite.hero.frames2[0]++;
                                     break;
 
                                 case 1:
-                                    Sprite.hero.stats[1]++;
+                                    Sprite.hero.frames2[1]++;
                                     break;
 
                                 case 2:
-                                    Sprite.hero.stats[2]++;
+                                    Sprite.hero.frames2[2]++;
                                     break;
 
                                 default:
                                     break;
                             }
-                            Sprite.hero.abilityPoints--;
-                            Sprite.hero.recalcStats(false);
+                            Sprite.hero.power2--;
+                            Sprite.hero.applyBonuses(false);
                         }
                         break;
 
@@ -1767,25 +1766,25 @@ public final class GameScreen
         g.setColor(5911330);
         g.drawLine(14, 59, 162, 59);
         g.drawLine(14, 61 + Frame.fontHeight, 162, 61 + Frame.fontHeight);
-        if (Sprite.hero.inventory[0].equipped)
+        if (Sprite.hero.slots[0].equipped)
         {
-            Screen.drawOutlinedText(g, Sprite.hero.inventory[0].getEffectText() + "|", 4, 61, 20, 0, 4705684);
+            Screen.drawOutlinedText(g, Sprite.hero.slots[0].getEffectText() + "|", 4, 61, 20, 0, 4705684);
         }
         else
         {
             Screen.drawOutlinedText(g, "暂无|", 4, 61, 20, 0, 4705684);
         }
-        if (Sprite.hero.inventory[1].equipped)
+        if (Sprite.hero.slots[1].equipped)
         {
-            Screen.drawOutlinedText(g, Sprite.hero.inventory[1].getEffectText() + "|", 88, 61, 17, 0, 4705684);
+            Screen.drawOutlinedText(g, Sprite.hero.slots[1].getEffectText() + "|", 88, 61, 17, 0, 4705684);
         }
         else
         {
             Screen.drawOutlinedText(g, "暂无|", 88, 61, 17, 0, 4705684);
         }
-        if (Sprite.hero.inventory[2].equipped)
+        if (Sprite.hero.slots[2].equipped)
         {
-            Screen.drawOutlinedText(g, Sprite.hero.inventory[2].getEffectText(), 172, 61, 24, 0, 4705684);
+            Screen.drawOutlinedText(g, Sprite.hero.slots[2].getEffectText(), 172, 61, 24, 0, 4705684);
         }
         else
         {
@@ -1794,7 +1793,7 @@ public final class GameScreen
         // Indices 0..2 are the worn slots and are drawn side by side at the top.
         for (int i = 0; i < 3; i++)
         {
-            Sprite.hero.inventory[i].draw(g, 68 + (1 + itemCellSize) * i, 36, 20);
+            Sprite.hero.slots[i].draw(g, 68 + (1 + itemCellSize) * i, 36, 20);
         }
         g.setColor(5911330);
         g.drawLine(14, 131, 162, 131 );
@@ -1803,27 +1802,27 @@ public final class GameScreen
         // itemCellSize plus 1 pixel apart, and the cell matching menuIndex is drawn highlighted.
         for (int i = 3; i < 9; i++)
         {
-            if (Sprite.hero.inventory[i] != null)
+            if (Sprite.hero.slots[i] != null)
             {
-                Sprite.hero.inventory[i].drawCursor(g, 20 + (i - 3) * (itemCellSize + 1), 139, 20, i==menuIndex);
+                Sprite.hero.slots[i].drawCursor(g, 20 + (i - 3) * (itemCellSize + 1), 139, 20, i==menuIndex);
             }
         }
         for (int i = 9; i < 15; i++)
         {
-            if (Sprite.hero.inventory[i] != null)
+            if (Sprite.hero.slots[i] != null)
             {
-                Sprite.hero.inventory[i].drawCursor(g, 20 + (i - 9) * (itemCellSize + 1), 140 + itemCellSize, 20, i==menuIndex);
+                Sprite.hero.slots[i].drawCursor(g, 20 + (i - 9) * (itemCellSize + 1), 140 + itemCellSize, 20, i==menuIndex);
             }
         }
         // The cursor position starts at -100, -100, which is off screen, until something moves it.
         Screen.drawBorder(g, cursorPosX, cursorPosY, itemCellSize, itemCellSize, 16740143, 6);
-        if (menuIndex != -1 && Sprite.hero.inventory[menuIndex].equipped)
+        if (menuIndex != -1 && Sprite.hero.slots[menuIndex].equipped)
         {
-            Sprite.hero.inventory[menuIndex].drawInfo(g, 86);
+            Sprite.hero.slots[menuIndex].drawInfo(g, 86);
         }
-        ImageBank.get(25).draw(g, 67, 225, 1, 0, 0);
+        com.obvilio.engine.Scene.get(25).draw(g, 67, 225, 1, 0, 0);
         g.setColor(16740143);
-        g.drawString(Sprite.hero.gold[0] + "Gold", 88, 217, 36);
+        g.drawString(Sprite.hero.stats[0] + "Gold", 88, 217, 36);
         Screen.drawSoftKeys(g, Scene.focusFrame, Scene.backFrame);
         if (this.popupOpen)
         {
@@ -1837,9 +1836,9 @@ public final class GameScreen
      */
     public static void saveStats()
     {
-        lastStrength = Sprite.hero.stats[0];
-        lastPhysique = Sprite.hero.stats[1];
-        lastIntellect = Sprite.hero.stats[2];
+        lastStrength = Sprite.hero.frames2[0];
+        lastPhysique = Sprite.hero.frames2[1];
+        lastIntellect = Sprite.hero.frames2[2];
         for (int i = 0; i < attrDelta.length; i++)
         {
             attrDelta[i] = 0;
@@ -1851,20 +1850,20 @@ public final class GameScreen
     {
         // A stat that differs from its last seen value is highlighted. The counter is set to 1 and
         // counted down below, so the highlight lasts one frame per change.
-        if (lastStrength != Sprite.hero.stats[0])
+        if (lastStrength != Sprite.hero.frames2[0])
         {
             attrDelta[0] = 1;
-            lastStrength = Sprite.hero.stats[0];
+            lastStrength = Sprite.hero.frames2[0];
         }
-        if (lastPhysique != Sprite.hero.stats[1])
+        if (lastPhysique != Sprite.hero.frames2[1])
         {
             attrDelta[1] = 1;
-            lastPhysique = Sprite.hero.stats[1];
+            lastPhysique = Sprite.hero.frames2[1];
         }
-        if (lastIntellect != Sprite.hero.stats[2])
+        if (lastIntellect != Sprite.hero.frames2[2])
         {
             attrDelta[2] = 1;
-            lastIntellect = Sprite.hero.stats[2];
+            lastIntellect = Sprite.hero.frames2[2];
         }
         Scene.drawFrame(g, 0, 0, 176, 220);
         g.setColor(9785651);
@@ -1875,50 +1874,50 @@ public final class GameScreen
         g.setColor(0);
         g.drawLine(16, 64, 160, 64);
         drawCharacterSprite(36, 72, 65, g);
-        String rankText = "" + Sprite.hero.rankLevel;
+        String rankText = "" + Sprite.hero.level;
         int rankWidth = g.getFont().stringWidth("Chinese character");
         g.setColor(13984289);
         g.drawString("Rank", 88 - rankWidth, 64 + 2, 20);
         g.drawString(rankText, rankWidth + 88, 64 + 2, 24);
         interval = 66 + (Frame.fontHeight + 1);
         g.setColor(12483153);
-        g.drawString(Sprite.hero.title, 88, interval, 17);
+        g.drawString(Sprite.hero.school, 88, interval, 17);
         interval += Frame.fontHeight + Frame.fontHeight / 2;
         Screen.drawOutlinedText(g, "Agi", 42, interval, 24, 0, 16756333);
         Screen.drawOutlinedText(g, "Str", 42, interval + Frame.fontHeight + 1, 24, 0, 16756333);
         Screen.drawOutlinedText(g, "Int", 42, interval + 2 * Frame.fontHeight + 1, 24, 0, 16756333);
         g.setColor(4705684);
         // Bar length is one third of the stat value. A stat of 90 draws a bar 30 pixels long.
-        g.fillRect(48, interval + 6, Sprite.hero.stats[0] / 3, 3);
-        g.fillRect(48, interval + 6 + Frame.fontHeight + 1, Sprite.hero.stats[1] / 3, 3);
-        g.fillRect(48, interval + 6 + 2 * Frame.fontHeight + 1, Sprite.hero.stats[2] / 3, 3);
+        g.fillRect(48, interval + 6, Sprite.hero.frames2[0] / 3, 3);
+        g.fillRect(48, interval + 6 + Frame.fontHeight + 1, Sprite.hero.frames2[1] / 3, 3);
+        g.fillRect(48, interval + 6 + 2 * Frame.fontHeight + 1, Sprite.hero.frames2[2] / 3, 3);
         Screen.drawOutlinedText(g, "Attack", 42, interval + 3 * Frame.fontHeight + 1, 24, 0, 12483153);
         Screen.drawOutlinedText(g, "" + Sprite.hero.attack, 48, interval + 3 * Frame.fontHeight + 1, 20, 0, 14104632);
         Screen.drawOutlinedText(g, "Defense", 88 + 2 * Frame.fontHeight, interval + 3 * Frame.fontHeight + 1, 24, 0, 12483153);
         Screen.drawOutlinedText(g, "" + Sprite.hero.defense, 88 + 2 * Frame.fontHeight + 6, interval + 3 * Frame.fontHeight + 1, 20, 0, 14104632);
         if (attrDelta[0] <= 0)
         {
-            Screen.drawOutlinedText(g, "" + Sprite.hero.stats[0], 88, interval, 17, 0, 4705684);
+            Screen.drawOutlinedText(g, "" + Sprite.hero.frames2[0], 88, interval, 17, 0, 4705684);
         }
         else
         {
-            Screen.drawOutlinedText(g, "" + Sprite.hero.stats[0], 88, interval, 17, 8585223, 16711627);
+            Screen.drawOutlinedText(g, "" + Sprite.hero.frames2[0], 88, interval, 17, 8585223, 16711627);
         }
         if (attrDelta[1] <= 0)
         {
-            Screen.drawOutlinedText(g, "" + Sprite.hero.stats[1], 88, interval + Frame.fontHeight + 1, 17, 0, 4705684);
+            Screen.drawOutlinedText(g, "" + Sprite.hero.frames2[1], 88, interval + Frame.fontHeight + 1, 17, 0, 4705684);
         }
         else
         {
-            Screen.drawOutlinedText(g, "" + Sprite.hero.stats[1], 88, interval + Frame.fontHeight + 1, 17, 8585223, 16711627);
+            Screen.drawOutlinedText(g, "" + Sprite.hero.frames2[1], 88, interval + Frame.fontHeight + 1, 17, 8585223, 16711627);
         }
         if (attrDelta[2] <= 0)
         {
-            Screen.drawOutlinedText(g, "" + Sprite.hero.stats[2], 88, interval + 2 * Frame.fontHeight + 1, 17, 0, 4705684);
+            Screen.drawOutlinedText(g, "" + Sprite.hero.frames2[2], 88, interval + 2 * Frame.fontHeight + 1, 17, 0, 4705684);
         }
         else
         {
-            Screen.drawOutlinedText(g, "" + Sprite.hero.stats[2], 88, interval + 2 * Frame.fontHeight + 1, 17, 8585223, 16711627);
+            Screen.drawOutlinedText(g, "" + Sprite.hero.frames2[2], 88, interval + 2 * Frame.fontHeight + 1, 17, 8585223, 16711627);
         }
         for (int i = 0; i < attrDelta.length; i++)
         {
@@ -1936,7 +1935,7 @@ public final class GameScreen
         }
         g.setColor(5911330);
         g.drawLine(16, interval + 2 + 4 * Frame.fontHeight, 160, interval + 4 * Frame.fontHeight + 2);
-        Screen.drawOutlinedText(g, new StringBuffer().append("Ability points  ").append(Sprite.hero.abilityPoints).toString(), 88, interval + 4 * (Frame.fontHeight + 1), 17, 8585223, 16711627);
+        Screen.drawOutlinedText(g, new StringBuffer().append("Ability points  ").append(Sprite.hero.power2).toString(), 88, interval + 4 * (Frame.fontHeight + 1), 17, 8585223, 16711627);
         Screen.drawSoftKeys(g, Scene.focusFrame, Scene.backFrame);
     }
 
@@ -2023,53 +2022,53 @@ public final class GameScreen
 
     public final void computeRank()
     {
-        this.maxAttack = Sprite.hero.staminaLeft;
-        this.maxDefense = Sprite.hero.stats[4];
-        // Rating equals staminaLeft * 5 plus stats[4] * 10. For example, 100 and 60 give 1100,
+        this.maxAttack = Sprite.hero.power;
+        this.maxDefense = Sprite.hero.frames2[4];
+        // Rating equals experience * 5 plus kills (frames2[4]) * 10. For example, 100 and 60 give 1100,
         // which falls in the 1000..1499 band and yields rank 1. Bands are 500 wide, and 4000 or
         // more gives rank 7.
         this.maxRating = this.maxAttack * 5 + this.maxDefense * 10;
-        // Each band stores both the title string and its index in stats[5], so rankNames and these
+        // Each band stores both the title string and its index in frames2[5], so rankNames and these
         // thresholds must stay in step.
         if (this.maxRating < 1000)
         {
-            Sprite.hero.title = rankNames[0];
-            Sprite.hero.stats[5] = 0;
+            Sprite.hero.school = rankNames[0];
+            Sprite.hero.frames2[5] = 0;
         }
         else if (this.maxRating >= 1000 && this.maxRating < 1500)
         {
-            Sprite.hero.title = rankNames[1];
-            Sprite.hero.stats[5] = 1;
+            Sprite.hero.school = rankNames[1];
+            Sprite.hero.frames2[5] = 1;
         }
         else if (this.maxRating >= 1500 && this.maxRating < 2000)
         {
-            Sprite.hero.title = rankNames[2];
-            Sprite.hero.stats[5] = 2;
+            Sprite.hero.school = rankNames[2];
+            Sprite.hero.frames2[5] = 2;
         }
         else if (this.maxRating >= 2000 && this.maxRating < 2500)
         {
-            Sprite.hero.title = rankNames[3];
-            Sprite.hero.stats[5] = 3;
+            Sprite.hero.school = rankNames[3];
+            Sprite.hero.frames2[5] = 3;
         }
         else if (this.maxRating >= 2500 && this.maxRating < 3000)
         {
-            Sprite.hero.title = rankNames[4];
-            Sprite.hero.stats[5] = 4;
+            Sprite.hero.school = rankNames[4];
+            Sprite.hero.frames2[5] = 4;
         }
         else if (this.maxRating >= 3000 && this.maxRating < 3500)
         {
-            Sprite.hero.title = rankNames[5];
-            Sprite.hero.stats[5] = 5;
+            Sprite.hero.school = rankNames[5];
+            Sprite.hero.frames2[5] = 5;
         }
         else if (this.maxRating >= 3500 && this.maxRating < 4000)
         {
-            Sprite.hero.title = rankNames[6];
-            Sprite.hero.stats[5] = 6;
+            Sprite.hero.school = rankNames[6];
+            Sprite.hero.frames2[5] = 6;
         }
         else
         {
-            Sprite.hero.title = rankNames[7];
-            Sprite.hero.stats[5] = 7;
+            Sprite.hero.school = rankNames[7];
+            Sprite.hero.frames2[5] = 7;
         }
         // Resets the post-battle counters so the tally in state 21, subState 2, animates again
         // from zero.
@@ -2137,13 +2136,13 @@ public final class GameScreen
     public static void loadSprites()
     {
         Frame.images[0] = ResourceReader.loadImage("/res/sptpng3.bin", 2);
-        ImageBank.load(2, 2);
-        leftSprite = Sprite.create(2, ImageBank.get(2));
+        com.obvilio.engine.Scene.load(2, 2);
+        leftSprite = Sprite.create(2, com.obvilio.engine.Scene.get(2));
         leftSprite.reset();
-        rightSprite = Sprite.create(2, ImageBank.get(2));
+        rightSprite = Sprite.create(2, com.obvilio.engine.Scene.get(2));
         rightSprite.reset();
-        ImageBank.load(1, 2);
-        titleSprite = Sprite.create(1, ImageBank.get(1));
+        com.obvilio.engine.Scene.load(1, 2);
+        titleSprite = Sprite.create(1, com.obvilio.engine.Scene.get(1));
         titleSprite.reset();
     }
 

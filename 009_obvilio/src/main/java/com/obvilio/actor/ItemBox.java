@@ -1,6 +1,5 @@
 package com.obvilio.actor;
 
-import com.obvilio.engine.SpriteData;
 
 /**
  * Box actor of types 14 and 32; type 32 opens once the hero reaches it.
@@ -10,7 +9,7 @@ public final class ItemBox extends Actor {
     /**
      * Box actor of type 14 or 32, set up from sprite data.
      */
-    public ItemBox(int type, SpriteData data) {
+    public ItemBox(int type, com.obvilio.engine.Scene data) {
         super(type, data);
     }
 

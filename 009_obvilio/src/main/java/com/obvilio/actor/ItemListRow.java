@@ -34,11 +34,11 @@ final class ItemListRow extends ScrollList {
         Equipment equip = (Equipment) shop.items.elementAt(rowIndex);
         g.drawString(equip.names[equip.type],
                 x + iconOffset + g.getFont().charWidth('\u6C49') + 5,
-                y + itemHeight / 2 - Frame.lineHeight / 2, 20);
+                y + itemHeight / 2 - Frame.fontHeight / 2, 20);
         // The price is placed from the 176-pixel screen width and anchored at its right edge
         // (anchor 24), mirroring the left inset x.
         g.drawString((new StringBuffer()).append("").append(Equipment.prices[equip.type]).toString(),
-                176 - x - 1, y + itemHeight / 2 - Frame.lineHeight / 2, 24);
+                176 - x - 1, y + itemHeight / 2 - Frame.fontHeight / 2, 24);
         equip.drawAt(g, x, y + itemHeight / 2 - itemHeight2 / 2, 20,
                 viewX, listTop, viewWidth, viewHeight);
     }
@@ -53,7 +53,7 @@ final class ItemListRow extends ScrollList {
         // the counter drops by one each paint, so the message lasts that many frames.
         if (GameScreen.getFlag(shop) > 0) {
             Screen.drawTitleBar(g, 142, 16, GameScreen.getMessage(shop), 4352, 2054720, 4705684);
-            GameScreen.decrementField(shop);
+            GameScreen.decrementFlag(shop);
         } else if (!shop.popupOpen) {
             // This needs a valid selectedIndex, so the shop list must not be empty.
             Equipment equip = (Equipment) shop.items.elementAt(selectedIndex);

@@ -35,7 +35,7 @@ public final class Plane extends Sprite {
             this.flags = 1;
         } else if (this.state == 21 && this.posY >= this.homeY) {
             this.startSequence();
-            World.effectSlots[0] = null;
+            Scene.effectSlots[0] = null;
         }
         // moved too far away from the start position
         if (this.startX - this.posX > 333824 || this.startX - this.posX < -333824
@@ -83,7 +83,7 @@ public final class Plane extends Sprite {
             this.spareA--;
             if (this.spareA <= 0) {
                 this.startSequence();
-                World.effectSlots[0] = null;
+                Scene.effectSlots[0] = null;
             }
         } else if (this.state == 23) {
             this.spareA--;
@@ -177,9 +177,9 @@ public final class Plane extends Sprite {
         // the hero only while alive.
         if (this.target == Sprite.hero) {
             i = 0;
-            while (i < World.actors.length) {
-                if (World.actors[i] != null && World.actors[i].isEnemyType()) {
-                    this.attackTarget((Actor) World.actors[i]);
+            while (i < Scene.actors.length) {
+                if (Scene.actors[i] != null && Scene.actors[i].isEnemyType()) {
+                    this.attackTarget((Actor) Scene.actors[i]);
                 }
                 i++;
             }

@@ -48,13 +48,13 @@ public final class Scene {
 
     private static byte cornerFrame = 1;
 
-    public static byte alertFrame = 18;
+    public static byte focusFrame = 18;
 
-    public static byte hintFrame = 19;
+    public static byte cursorFrame = 19;
 
-    public static byte pointerFrame = 27;
+    public static byte skillFrame = 27;
 
-    public static byte panelFrame = 20;
+    public static byte backFrame = 20;
 
     private GameScreen gameState;
 
@@ -478,7 +478,7 @@ public final class Scene {
         this.camera.updateViewBounds();
     }
 
-    public static void startFlash(final int flashFrames, final int flashColor) {
+    public static void setFlash(final int flashFrames, final int flashColor) {
         Scene.flashFrames = flashFrames;
         Scene.flashColor = flashColor;
     }
@@ -626,7 +626,7 @@ public final class Scene {
 			}
 		}
 		if(Sprite.hero.airborne){
-			Sprite.hero.render(graphics);
+			Sprite.hero.drawOverlay(graphics);
 		}
         if (this.captorPhase) {
         final com.obvilio.engine.Scene	scene = com.obvilio.engine.Scene.get(13);
@@ -676,7 +676,7 @@ public final class Scene {
             imageSets[1].paint(graphics, 1, 2, 0);
             graphics.setColor(6898220);
             graphics.drawLine(0, n12, 176, n12);
-            Screen.drawNumber(graphics, imageSets[1],40, 21, Sprite.hero.tag, false);
+            Screen.drawNumber(graphics, imageSets[1],40, 21, Sprite.hero.level, false);
             Screen.drawNumber(graphics, imageSets[1],135, 19, Sprite.hero.frames2[4], false);
             
         	  imageSets[1].paint(graphics, 135, 16, gaugeIconFrame);
@@ -1154,7 +1154,7 @@ public final class Scene {
             stage) {
             switch (stage) {
             case 0: {
-                GameScreen.requestLevelPreload();
+                GameScreen.loadSprites();
                 break;
             }
             case 2: {
@@ -1223,7 +1223,7 @@ public final class Scene {
             }
             case 15: {
                 com.obvilio.engine.Scene.load(29, 1);
-                GameScreen.overlaySprite = Sprite.create(29, com.obvilio.engine.Scene.get(29));
+                GameScreen.backgroundSprite = Sprite.create(29, com.obvilio.engine.Scene.get(29));
                 break;
             }
             case 17: {
@@ -1246,7 +1246,7 @@ public final class Scene {
         sceneImage = com.obvilio.ui.ResourceReader.loadImage("/res/sptpng3.bin", (byte) 6);
     }
 
-    public static void unloadSceneImage() {
+    public static void releaseSceneImage() {
         sceneImage = null;
     }
 
@@ -1487,7 +1487,7 @@ public final class Scene {
 	                    this.actionActors[n8].spareA = param2[n8][3];
 	                    // The mirror bit is merged into the top nibble of the action value, the
 	                    // same encoding placeAt receives below.
-	                    this.actionActors[n8].setAction(n3 | this.actionActors[n8].mirrorMask & 0xF0000000);
+	                    this.actionActors[n8].setState(n3 | this.actionActors[n8].mirrorMask & 0xF0000000);
 	                }
 	                this.actionActive = true;
 	                b2 = true;
@@ -1604,17 +1604,17 @@ public final class Scene {
 	            // and the command then waits for the message timer to run out.
 	            if (!this.moveActive) {
 	                int n17 = ints5[0];
-	                // A negative second value gives the item its own init(). Otherwise every
+	                // A negative second value gives the item its own random stats. Otherwise every
 	                // attribute byte is set to that value.
 	                if (ints5[1] < 0) {
 	                    int slot;
 	                    if ((slot = Sprite.hero.findFreeSlot(n17)) >= 0) {
 	                        Equipment item;
-	                        (item = new Equipment()).kind = n17;
-	                        item.init();
-	                        item.isNew = true;
-	                        Sprite.hero.itemSlots[slot].put(item);
-	                        Scene.setMessage("Acquisition" + Equipment.names[item.kind], 10);
+	                        (item = new Equipment()).type = n17;
+	                        item.randomizeStats();
+	                        item.equipped = true;
+	                        Sprite.hero.slots[slot].copyFrom(item);
+	                        Scene.setMessage("Acquisition" + Equipment.names[item.type], 10);
 	                    }
 	                    else {
 	                        Scene.setMessage("Equips the fence to be full, the obtained goods have discarded", 10);
@@ -1624,13 +1624,13 @@ public final class Scene {
 	                    int slot;
 	                    if ((slot = Sprite.hero.findFreeSlot(n17)) >= 0) {
 	                        Equipment item;
-	                        (item = new Equipment()).kind = n17;
-	                        for (int n18 = 0; n18 < item.attributes.length; ++n18) {
-	                            item.attributes[n18] = (byte)ints5[1];
+	                        (item = new Equipment()).type = n17;
+	                        for (int n18 = 0; n18 < item.stats.length; ++n18) {
+	                            item.stats[n18] = (byte)ints5[1];
 	                        }
-	                        item.isNew = true;
-	                        Sprite.hero.itemSlots[slot].put(item);
-	                        Scene.setMessage("Acquisition" + Equipment.names[item.kind], 10);
+	                        item.equipped = true;
+	                        Sprite.hero.slots[slot].copyFrom(item);
+	                        Scene.setMessage("Acquisition" + Equipment.names[item.type], 10);
 	                    }
 	                    else {
 	                        Scene.setMessage("Equips the fence to be full, the obtained goods have discarded", 10);
@@ -1947,7 +1947,7 @@ public final class Scene {
                 case -4: {
                     lastTickTime = System.currentTimeMillis();
                     if (lastTickTime - currentTime > 2000L) {
-                        Sprite.hero.setAction(0x21 | Sprite.hero.mirrorMask);
+                        Sprite.hero.setState(0x21 | Sprite.hero.mirrorMask);
                         Soldier.paused = true;
                         loadingState = -1;
                         break;

@@ -1,7 +1,6 @@
 package com.obvilio.actor;
 
 import com.obvilio.engine.Frame;
-import com.obvilio.engine.SpriteData;
 
 /**
  * Pick-up sprite collected by the hero.
@@ -23,19 +22,19 @@ public final class ShopEffect extends Sprite {
 
     private int slotIndex;
 
-    public ShopEffect(int type, SpriteData data) {
+    public ShopEffect(int type, com.obvilio.engine.Scene data) {
         super(type, data);
     }
 
     private void showMessage(String msg) {
         Attack attack;
         if ((attack = Sprite.hero.allocateAttack()) != null) {
-            Frame f = anim.getFrame();
+            Frame f = anim.getEngine();
             // Frame offsets and hero positions are fixed-point values with 10 fractional bits.
             // Shifting by 10 gives pixels, so the message sits above the hero.
             int w = f.x >> 10;
             int h = f.y >> 10;
-            attack.showMessage(msg, (Sprite.hero.posX >> 10) - w + 2, (Sprite.hero.posY >> 10) - h - 5);
+            attack.setText(msg, (Sprite.hero.posX >> 10) - w + 2, (Sprite.hero.posY >> 10) - h - 5);
         }
     }
 
@@ -50,7 +49,7 @@ public final class ShopEffect extends Sprite {
     }
 
     public void onUpdate() {
-        Sprite sprite;
+        Fighter sprite;
         int slot;
         // Only a living hero can collect. The child effect spawns before the kind is checked, so
         // it appears even when the collection fails.

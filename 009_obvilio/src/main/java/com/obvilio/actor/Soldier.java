@@ -1,6 +1,5 @@
 package com.obvilio.actor;
 
-import com.obvilio.engine.GameEngine;
 import com.obvilio.ui.ResourceReader;
 import com.obvilio.ui.Screen;
 import javax.microedition.lcdui.Graphics;
@@ -20,7 +19,7 @@ public final class Soldier extends Actor {
     public String name = "Knife soldier";
     public int displayHp;
 
-    public Soldier(int id, GameEngine engine) {
+    public Soldier(int id, com.obvilio.engine.Scene engine) {
         super(id, engine);
         direction = 10;
     }
@@ -107,16 +106,14 @@ public final class Soldier extends Actor {
                 posX = (wx + tileCol * 20) << 10;
                 posY = (wy + tileCol * 5) << 10;
                 spareA = isBlockedAt((wx - 20) << 10, posY);
-                // The hero's posX is shifted again here. It is not used as a raw fixed-point
-                // value.
-                homeX = Sprite.hero.posX << 10;
+                homeX = Sprite.hero.posX;
                 homeY = posY;
                 break;
             case 1:
                 posX = (wx - tileCol * 10) << 10;
                 posY = wy << 10;
                 spareA = isBlockedAt(posX + 20480, posY);
-                homeX = Sprite.hero.posX << 10;
+                homeX = Sprite.hero.posX;
                 homeY = posY;
                 break;
             case 2:
@@ -543,25 +540,25 @@ public final class Soldier extends Actor {
             if (accelX == 0) {
                 switch (Sprite.hero.action) {
                     case 3:
-                        this.spareA = this.frames.durationOf(7);
+                        this.spareA = this.scene.getFrameLength(7);
                         break;
                     case 7:
-                        this.spareA = 3 * this.frames.durationOf(4);
+                        this.spareA = 3 * this.scene.getFrameLength(4);
                         break;
                     case 8:
-                        this.spareA = this.frames.durationOf(3);
+                        this.spareA = this.scene.getFrameLength(3);
                         break;
                     case 5:
-                        this.spareA = this.frames.durationOf(3);
+                        this.spareA = this.scene.getFrameLength(3);
                         break;
                     case 6:
-                        this.spareA = this.frames.durationOf(2);
+                        this.spareA = this.scene.getFrameLength(2);
                         break;
                     case 4:
-                        this.spareA = this.frames.durationOf(2);
+                        this.spareA = this.scene.getFrameLength(2);
                         break;
                     default:
-                        this.spareA = this.frames.durationOf(3);
+                        this.spareA = this.scene.getFrameLength(3);
                         break;
                 }
             } else {
@@ -807,7 +804,7 @@ public final class Soldier extends Actor {
         // frame flips the frame in place without restarting the animation.
         if ((newMirror = (this.posX < Sprite.hero.posX) ? 0 : Integer.MIN_VALUE) != this.mirrorMask) {
             this.mirrorMask = newMirror;
-            this.setFrame(this.frame | (this.mirrorMask & 0xf0000000));
+            this.setState(this.frame | (this.mirrorMask & 0xf0000000));
         }
     }
 
@@ -1524,10 +1521,10 @@ public final class Soldier extends Actor {
         int roll;
         if ((roll = Screen.randomInt(2)) == 0) {
             this.setState(3, Sprite.hero.posX - this.posX > 0 ? 0 : Integer.MIN_VALUE, Sprite.hero.posX - this.posX > 0 ? 0 : Integer.MIN_VALUE);
-            this.spareA = this.frames.durationOf(5);
+            this.spareA = this.scene.getFrameLength(5);
         } else {
             this.setState(4, Sprite.hero.posX - this.posX > 0 ? 0 : Integer.MIN_VALUE, Sprite.hero.posX - this.posX > 0 ? 0 : Integer.MIN_VALUE);
-            this.spareA = this.frames.durationOf(6);
+            this.spareA = this.scene.getFrameLength(6);
         }
         this.speedX = 0;
         this.speedY = 0;
@@ -1538,10 +1535,10 @@ public final class Soldier extends Actor {
         // rowIndex selects a row of the parameter table. Each row holds 9 comma-style fields, read
         // by index.
         String params = ResourceReader.loadString("/res/param.bin", rowIndex);
-        this.tag = tag;
+        this.level = tag;
         this.health = ResourceReader.parseIntField(params, 1) * (tag - 1) + ResourceReader.parseIntField(params, 0);
         this.maxHealth = this.health;
-        this.attackPower = ResourceReader.parseIntField(params, 3) * (tag - 1) + ResourceReader.parseIntField(params, 2);
+        this.attack = ResourceReader.parseIntField(params, 3) * (tag - 1) + ResourceReader.parseIntField(params, 2);
         // Defense grows every two tags because of the integer division: tags 1 and 2 add 0, tags 3
         // and 4 add one increment.
         this.defense = ResourceReader.parseIntField(params, 5) * ((tag - 1) / 2) + ResourceReader.parseIntField(params, 4);

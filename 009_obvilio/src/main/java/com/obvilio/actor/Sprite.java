@@ -1,6 +1,5 @@
 package com.obvilio.actor;
 
-import com.obvilio.engine.AnimationData;
 import com.obvilio.engine.Drawable;
 import com.obvilio.engine.TileMap;
 import com.obvilio.ui.ResourceReader;
@@ -42,8 +41,8 @@ public class Sprite implements Drawable {
     public int accelX;
     public int accelY;
     public int maxSpeed;
-    public int tag;
-    public int auxValue;
+    public int level;
+    public int extraFlags;
     public int flags;
     public int stateIndex;
     public GameScreen anim;
@@ -68,7 +67,7 @@ public class Sprite implements Drawable {
     protected int clipRight;
     protected int clipTop;
     protected int clipBottom;
-    protected AnimationData scene;
+    protected com.obvilio.engine.Scene scene;
     protected Scene stage;
     protected TileMap tileMap;
     private int boxRight;
@@ -84,7 +83,7 @@ public class Sprite implements Drawable {
     private boolean boundsCached;
     private int[] boundsCache = new int[4];
 
-    public Sprite(int type, AnimationData scene) {
+    public Sprite(int type, com.obvilio.engine.Scene scene) {
         this.type = type;
         this.scene = scene;
         this.attached = false;
@@ -137,7 +136,7 @@ public class Sprite implements Drawable {
      * Type 0 always returns the single shared hero and creates it on first use, so later calls
      * ignore their scene argument. Unlisted ids fall back to a plain Sprite.
      */
-    public static final Sprite create(int type, AnimationData scene) {
+    public static final Sprite create(int type, com.obvilio.engine.Scene scene) {
         switch (type) {
             case 0:
                 if (Sprite.hero == null) {

@@ -382,8 +382,7 @@ public final class TileMap {
         this.viewBounds[0] = this.scrollX / this.tileWidth;
         this.viewBounds[1] = this.toColumnEnd(this.scrollX + this.viewWidth);
         this.viewBounds[2] = this.scrollY / this.tileHeight;
-        // Uses viewWidth for the bottom edge.
-        this.viewBounds[3] = this.toRowEnd(this.scrollY + this.viewWidth);
+        this.viewBounds[3] = this.toRowEnd(this.scrollY + this.viewHeight);
     }
 
     public final void drawAt(final Graphics graphics, final int column, final int row) {

@@ -14,7 +14,7 @@ public abstract class AudioPlayer
 
 	public abstract void play(final int p0, final int p1);
 
-	public abstract void stop2(final boolean p0);
+	public abstract void stop(final boolean p0);
 
 	public abstract void setVolume(final int p0);
 }

@@ -48,7 +48,7 @@ final class MediaSound extends AudioPlayer
 		}
 	}
 
-	public final void stop2(final boolean unrealize) {
+	public final void stop(final boolean unrealize) {
 		try {
 			if (this.isPlaying()) {
 				this.players[this.playingIndex].stop();

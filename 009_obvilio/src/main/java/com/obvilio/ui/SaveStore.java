@@ -30,6 +30,10 @@ public final class SaveStore
 		this.syncRecord(1);
 	}
 
+	public final void clear() {
+		this.syncRecord(2);
+	}
+
 	public final void setLastByte(final int n, final int n2, final int n3) {
 		// Only byte 149 is written; the other arguments are ignored.
 		for (int i = 0; i < 1; ++i) {
@@ -75,7 +79,7 @@ public final class SaveStore
 						break;
 					}
 					case 1: {
-						this.data = Sprite.hero.serialize();
+						this.data = Sprite.hero.save();
 						// Exactly recordSize bytes are written, so serialize must return at least
 						// 150 bytes.
 						open.setRecord(nextRecordId, this.data, 0, this.recordSize);
@@ -92,7 +96,7 @@ public final class SaveStore
 						break;
 					}
 					case 1: {
-						this.data = Sprite.hero.serialize();
+						this.data = Sprite.hero.save();
 						open.addRecord(this.data, 0, this.recordSize);
 						break;
 					}

@@ -152,7 +152,7 @@ public final class Screen
 		g.setColor(color);
 		if (b) {
 			if (!textBlock.text.equals(s)) {
-				textBlock.wrapText(g, s, 5, 220 - Frame.lineHeight * 3 / 2 - 1, 171);
+				textBlock.wrapText(g, s, 5, 220 - Frame.fontHeight * 3 / 2 - 1, 171);
 			}
 			textBlock.drawText(g, s, true, 32);
 		}

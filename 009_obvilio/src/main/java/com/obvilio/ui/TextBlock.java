@@ -25,7 +25,7 @@ public final class TextBlock
 	}
 
 	public final void drawText(final Graphics g, final String t, final boolean b, final int n) {
-		final int lineHeight = Frame.lineHeight;
+		final int lineHeight = Frame.fontHeight;
 		// A single-line block in centred mode is drawn from the caller's string, centred on the
 		// box; lines is not read again.
 		if (b && this.lines.length == 1) {
