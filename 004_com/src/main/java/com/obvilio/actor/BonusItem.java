@@ -1,11 +1,11 @@
 package com.obvilio.actor;
 
-import com.obvilio.engine.ActorData;
+import com.obvilio.engine.FrameSet;
 
 public final class BonusItem extends Sprite
 {
 
-	public BonusItem(int depth, ActorData shotType) {
+	public BonusItem(int depth, FrameSet shotType) {
 		super(41, shotType);
 	}
 
@@ -26,9 +26,9 @@ public final class BonusItem extends Sprite
     {
         // The high bit selects the variant used when this item is at or left of the player.
         if(xFixed > stage.getPlayer().xFixed)
-            spawnShot(9);
+            spawnBurst(9);
         else
-            spawnShot(0x80000009);
+            spawnBurst(0x80000009);
         // Each hook lowers fallSpeed, by 2 here and by 4 on action.
         fallSpeed -= 2;
     }

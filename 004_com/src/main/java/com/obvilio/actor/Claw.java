@@ -331,9 +331,9 @@ public final class Claw extends Sprite implements PuzzleListener {
                                     switch (((Player2)this.stage.getFocusOrPlayer()).frame) {
                                         case 5:
                                             if (this.chains[i].xFixed > this.stage.getPlayer().xFixed) {
-                                                this.chains[i].spawnShot(9);
+                                                this.chains[i].spawnBurst(9);
                                             } else {
-                                                this.chains[i].spawnShot(0x80000009);
+                                                this.chains[i].spawnBurst(0x80000009);
                                             }
                                             break;
                                         case 6:
@@ -574,7 +574,7 @@ public final class Claw extends Sprite implements PuzzleListener {
                                     this.bonusHook.velX = 0;
                                     switch (((Player2)this.stage.getFocusOrPlayer()).frame) {
                                         case 5:
-                                            this.bonusHook.spawnShot(9);
+                                            this.bonusHook.spawnBurst(9);
                                             break;
                                         case 6:
                                             this.bonusHook.spawnEffect(2);
@@ -1117,9 +1117,9 @@ public final class Claw extends Sprite implements PuzzleListener {
     
     protected final void onUpdateHook() {
         if (this.xFixed > this.stage.getPlayer().xFixed) {
-            this.spawnShot(9);
+            this.spawnBurst(9);
         } else {
-            this.spawnShot(0x80000009);
+            this.spawnBurst(0x80000009);
         }
         switch (this.type) {
             case TYPE_CLAW:

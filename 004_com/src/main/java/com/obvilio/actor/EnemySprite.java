@@ -417,15 +417,15 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         int left;
                         int right;
                         if (this.facingLeft) {
-                            top = (this.posY >> 10) + this.frameData.hitTop[2];
-                            bottom = (this.posY >> 10) + this.frameData.hitBottom[2];
-                            left = (this.posX >> 10) - this.frameData.hitRight[2];
-                            right = (this.posX >> 10) - this.frameData.hitLeft[2];
+                            top = (this.posY >> 10) + this.frameData.clipTop[2];
+                            bottom = (this.posY >> 10) + this.frameData.clipBottom[2];
+                            left = (this.posX >> 10) - this.frameData.clipRight[2];
+                            right = (this.posX >> 10) - this.frameData.clipLeft[2];
                         } else {
-                            top = (this.posY >> 10) + this.frameData.hitTop[2];
-                            bottom = (this.posY >> 10) + this.frameData.hitBottom[2];
-                            left = (this.posX >> 10) + this.frameData.hitLeft[2];
-                            right = (this.posX >> 10) + this.frameData.hitRight[2];
+                            top = (this.posY >> 10) + this.frameData.clipTop[2];
+                            bottom = (this.posY >> 10) + this.frameData.clipBottom[2];
+                            left = (this.posX >> 10) + this.frameData.clipLeft[2];
+                            right = (this.posX >> 10) + this.frameData.clipRight[2];
                         }
                         if (player.intersects(left, top, right, bottom)) {
                             this.setState(2);
@@ -2277,20 +2277,20 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
         int flipY = this.transform & 0x40000000;
         // For a flipped frame the horizontal bounds are mirrored and swapped before the off-screen
         // check.
-        int left = flipX != 0 ? -this.frameData.boundRight : this.frameData.boundLeft;
-        int right = flipX != 0 ? -this.frameData.boundLeft : this.frameData.boundRight;
+        int left = flipX != 0 ? -this.frameData.spriteWidth : this.frameData.originX;
+        int right = flipX != 0 ? -this.frameData.originX : this.frameData.spriteWidth;
         if (screenX + right < 0 || screenX + left > 240) {
             return;
         }
-        int top = flipY != 0 ? -this.frameData.boundBottom : this.frameData.boundTop;
-        int bottom = flipY != 0 ? -this.frameData.boundTop : this.frameData.boundBottom;
+        int top = flipY != 0 ? -this.frameData.spriteHeight : this.frameData.originY;
+        int bottom = flipY != 0 ? -this.frameData.originY : this.frameData.spriteHeight;
         if (screenY + bottom < 33 || screenY + top > 320) {
             return;
         }
         try {
             switch (this.type) {
                 case 13: {
-                    this.frameData.draw(g, screenX, screenY, this.transform, this.frameIndex, this.palette);
+                    this.frameData.drawSprite(g, screenX, screenY, this.transform, this.frameIndex, this.palette);
                     break;
                 }
                 case 10: {
@@ -2302,31 +2302,31 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                             this.remove();
                             return;
                         }
-                        this.frameData.drawCropped(g, screenX, screenY, this.transform, this.frameIndex, this.palette, this.bobOffset);
+                        this.frameData.drawSpriteClipped(g, screenX, screenY, this.transform, this.frameIndex, this.palette, this.bobOffset);
                         for (int index = 0; index < this.bubbles.length; ++index) {
                             if (index % 2 == 0) {
                                 // Nine bubbles spaced 7 pixels apart form an arc that is highest
                                 // in the middle (index 4); even entries are drawn mirrored.
-                                FrameSet.get(35).draw(g, screenX - 28 + index * 7, screenY + this.bobOffset - 50 - Math.abs(4 - index), -2147483644, this.bubbles[index], 0);
+                                FrameSet.getInstance(35).draw(g, screenX - 28 + index * 7, screenY + this.bobOffset - 50 - Math.abs(4 - index), -2147483644, this.bubbles[index], 0);
                                 continue;
                             }
-                            FrameSet.get(35).draw(g, screenX - 28 + index * 7, screenY + this.bobOffset - 50 - Math.abs(4 - index), 4, this.bubbles[index], 0);
+                            FrameSet.getInstance(35).draw(g, screenX - 28 + index * 7, screenY + this.bobOffset - 50 - Math.abs(4 - index), 4, this.bubbles[index], 0);
                         }
                         for (int index = 0; index < this.bubbles.length; ++index) {
                             // Each bubble steps to the next frame of animation 4 of frame set 35,
                             // wrapping around at the end.
-                            this.bubbles[index] = (this.bubbles[index] + 1) % FrameSet.get(35).getFrameCount(4);
+                            this.bubbles[index] = (this.bubbles[index] + 1) % FrameSet.getInstance(35).getSequenceLength(4);
                         }
                         break;
                     }
                     if (!this.charging) {
-                        this.frameData.draw(g, screenX, screenY, this.transform, this.frameIndex, this.palette);
+                        this.frameData.drawSprite(g, screenX, screenY, this.transform, this.frameIndex, this.palette);
                     } else {
                         // While charging the sprite is drawn with a random jitter of up to 5
                         // pixels.
                         int shakeX = GraphicsUtil.randomAnyInt(5);
                         int shakeY = GraphicsUtil.randomAnyInt(5);
-                        this.frameData.draw(g, screenX + shakeX, screenY + shakeY, this.transform, this.frameIndex, this.palette);
+                        this.frameData.drawSprite(g, screenX + shakeX, screenY + shakeY, this.transform, this.frameIndex, this.palette);
                     }
                     if (this.state != 1) break;
                     // redraw the tiles in front so it appears to be inside the wall
@@ -2347,7 +2347,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                     break;
                 }
                 default: {
-                    this.frameData.draw(g, screenX, screenY, this.transform, this.frameIndex, this.palette);
+                    this.frameData.drawSprite(g, screenX, screenY, this.transform, this.frameIndex, this.palette);
                 }
             }
         }

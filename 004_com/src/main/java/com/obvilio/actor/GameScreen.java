@@ -5,6 +5,7 @@ import com.nokia.mid.ui.DirectUtils;
 import com.obvilio.engine.FrameSet;
 import com.obvilio.engine.GameEngine;
 import com.obvilio.engine.Sprite;
+import com.obvilio.game.SlidingPuzzle;
 import com.obvilio.util.GraphicsUtil;
 import com.obvilio.util.ResourceReader;
 import com.obvilio.util.SaveData;
@@ -51,16 +52,17 @@ public final class GameScreen {
    private int frameCount;
    private int stateTimer;
    private boolean leavingFlag;
-   protected GameEngine engine;
+   public GameEngine engine;
    public GameWorld gameData;
    public MidiPlayer soundPlayer;
    public int pendingFlag;
+   public final KeyHandler keyHandler = new KeyHandler();
    private SaveData saveSlot1;
    private SaveData saveSlot2;
    private SaveData saveSlot3;
    public static SaveData saveStore;
    private static int[] textParams = new int[5];
-   Sprite FontRenderer;
+   public Sprite FontRenderer;
    private String introText = "雾灵山是一个无数盗墓者都想“征服”的地方。在这里有一座圣灵古墓，传说古墓中存放着一件宝物… …在圣灵古墓的入口处留下了无数盗墓者进入墓室的足迹，却从没有留下一个与墓室大门相反的足迹… …";
    private String chapterText = "几天后，世间流传着一条消息：圣灵古墓被盗… …后来，有人在圣灵墓室的废墟中发现了一把破损的盗墓铲和一条丝巾… … 人们开始纷纷议论着这位盗墓者，有人说他是盗墓经验丰富的老者，有人说他是身强力壮的小伙儿，还有人说她是一位年轻美丽的姑娘，更有人说他是一个少不更事的少年… …";
    private String thanksText = "谢谢体验  恭喜通关";
@@ -83,9 +85,9 @@ public final class GameScreen {
    protected boolean resumeFlag;
    private boolean saveNotice;
    private int saveNoticeTimer;
-   protected int sceneStep;
+   public int sceneStep;
    protected boolean sceneDone;
-   private SlidePuzzle puzzle;
+   private SlidingPuzzle puzzle;
    protected int sceneResult;
    private int subState;
    private int volumeX;
@@ -213,11 +215,11 @@ public final class GameScreen {
       // Promotion screen, shown in state 39. It pages the story text, cycles three splash images,
       // and frees those images once the player leaves for the game.
       boolean leaving = false;
-      int lineStep = this.engine.lineHeight + 1;
+      int lineStep = this.engine.fontHeight + 1;
       // Lines that fit between the splash image plus title and the bottom soft-key row, minus one
       // spare line. For example, with lineHeight 16 and a 100-pixel splash, lineStep is 17 and
       // (320 - 119) / 17 - 1 = 10 lines.
-      int linesPerPage = (320 - (GameEngine.splashFrames[0].getHeight() + 2 + lineStep)) / lineStep - 1;
+      int linesPerPage = (320 - (GameEngine.tileImages[0].getHeight() + 2 + lineStep)) / lineStep - 1;
       String[] lines;
       // pageCount is the line count divided by lines per page, rounded up: 23 lines at 10 per page
       // gives 3 pages, while 20 lines give exactly 2.
@@ -237,25 +239,25 @@ public final class GameScreen {
       // Draws only the lines of the current page, and stops early on the last page when it is not
       // full.
       for(int line = this.pageIndex * linesPerPage; this.pageIndex * linesPerPage <= line && line < (this.pageIndex + 1) * linesPerPage && line < lines.length; ++line) {
-         GraphicsUtil.drawShadowedText(graphics, lines[line], charWidth, GameEngine.splashFrames[0].getHeight() + this.engine.lineHeight + (line - this.pageIndex * linesPerPage) * lineStep, 0, 65280, 20);
+         GraphicsUtil.drawShadowedText(graphics, lines[line], charWidth, GameEngine.tileImages[0].getHeight() + this.engine.fontHeight + (line - this.pageIndex * linesPerPage) * lineStep, 0, 65280, 20);
       }
 
       graphics.setColor(65280);
-      graphics.drawString(title, 120, GameEngine.splashFrames[0].getHeight() + 2, 17);
+      graphics.drawString(title, 120, GameEngine.tileImages[0].getHeight() + 2, 17);
       // animFrame cycles through 20 ticks. Ticks 0-5 show splash frame 0, ticks 6-11 show frame 1,
       // and ticks 12-19 show frame 2.
       if (this.animFrame % 20 >= 0 && this.animFrame % 20 < 6) {
-         graphics.drawImage(GameEngine.splashFrames[0], (240 - GameEngine.splashFrames[0].getWidth()) / 2, 0, 20);
+         graphics.drawImage(GameEngine.tileImages[0], (240 - GameEngine.tileImages[0].getWidth()) / 2, 0, 20);
          ++this.animFrame;
       } else if (this.animFrame % 20 >= 6 && this.animFrame % 20 < 12) {
-         graphics.drawImage(GameEngine.splashFrames[1], (240 - GameEngine.splashFrames[1].getWidth()) / 2, 0, 20);
+         graphics.drawImage(GameEngine.tileImages[1], (240 - GameEngine.tileImages[1].getWidth()) / 2, 0, 20);
          ++this.animFrame;
       } else if (this.animFrame % 20 >= 12 && this.animFrame % 20 < 20) {
-         graphics.drawImage(GameEngine.splashFrames[2], (240 - GameEngine.splashFrames[2].getWidth()) / 2, 0, 20);
+         graphics.drawImage(GameEngine.tileImages[2], (240 - GameEngine.tileImages[2].getWidth()) / 2, 0, 20);
          ++this.animFrame;
       }
 
-      this.drawArrows(graphics, 320 - this.engine.lineHeight, 10, 3);
+      this.drawArrows(graphics, 320 - this.engine.fontHeight, 10, 3);
       switch (this.engine.pollKey()) {
          case 1:
             // Paging is clamped at both ends and does not wrap around.
@@ -291,13 +293,13 @@ public final class GameScreen {
       if (leaving) {
          // The splash images are needed only by this screen. Clearing them lets them be collected
          // once the game starts; drawPromo must not run again afterwards.
-         GameEngine.splashFrames[0] = null;
-         GameEngine.splashFrames[1] = null;
-         GameEngine.splashFrames[2] = null;
+         GameEngine.tileImages[0] = null;
+         GameEngine.tileImages[1] = null;
+         GameEngine.tileImages[2] = null;
          this.pageIndex = 0;
          this.pageCount = 0;
          // Consumes the confirming key so the loading state does not see it as well.
-         this.engine.consumeKey();
+         this.engine.clearKeys();
       }
 
    }
@@ -332,24 +334,24 @@ public final class GameScreen {
       this.saveSlot3.load();
       // Empty slots keep their old slotTimes entries. Only slotNames decides whether anything is
       // shown.
-      if (this.saveSlot1.getLevelFlag(1, 1) >= 0) {
-         this.slotNames[0] = this.locationName(this.saveSlot1.getLevelFlag(1, 1));
+      if (this.saveSlot1.getSetting(1, 1) >= 0) {
+         this.slotNames[0] = this.locationName(this.saveSlot1.getSetting(1, 1));
          this.slotTimes[0] = this.saveSlot1.getCounters()[0];
          this.slotTimes[1] = this.saveSlot1.getCounters()[1];
       } else {
          this.slotNames[0] = null;
       }
 
-      if (this.saveSlot2.getLevelFlag(1, 1) >= 0) {
-         this.slotNames[1] = this.locationName(this.saveSlot2.getLevelFlag(1, 1));
+      if (this.saveSlot2.getSetting(1, 1) >= 0) {
+         this.slotNames[1] = this.locationName(this.saveSlot2.getSetting(1, 1));
          this.slotTimes[2] = this.saveSlot2.getCounters()[0];
          this.slotTimes[3] = this.saveSlot2.getCounters()[1];
       } else {
          this.slotNames[1] = null;
       }
 
-      if (this.saveSlot3.getLevelFlag(1, 1) >= 0) {
-         this.slotNames[2] = this.locationName(this.saveSlot3.getLevelFlag(1, 1));
+      if (this.saveSlot3.getSetting(1, 1) >= 0) {
+         this.slotNames[2] = this.locationName(this.saveSlot3.getSetting(1, 1));
          this.slotTimes[4] = this.saveSlot3.getCounters()[0];
          this.slotTimes[5] = this.saveSlot3.getCounters()[1];
       } else {
@@ -418,33 +420,33 @@ public final class GameScreen {
     */
    protected final void saveGame() {
       // Actor slot 0 is expected to be a Player2; any other type makes the cast throw.
-      saveStore.setSettings((Player2)this.gameData.getActor(0));
+      saveStore.setPlayerData((Player2)this.gameData.getActor(0));
       switch(this.stageIndex) {
          case 19:
             PlayerActor companion;
             // On stage 19, actor slot 1 is cast to PlayerActor and saved only while inSpecial is
             // set.
             if ((companion = (PlayerActor)this.gameData.getActor(1)).inSpecial) {
-               saveStore.setStageInfo(companion);
+               saveStore.setActorData(companion);
             }
             break;
          default:
             break;
       }
 
-      saveStore.setLevelFlag(1, 1, this.stageIndex);
+      saveStore.setSetting(1, 1, this.stageIndex);
       // The option flag is stored only on stage 2. Other stages leave the previous value of flag
       // (2, 1) untouched.
       if (this.stageIndex == 2) {
-         saveStore.setLevelFlag(2, 1, optionFlag ? 1 : 0);
+         saveStore.setSetting(2, 1, optionFlag ? 1 : 0);
       }
 
-      saveStore.setLevelFlag(3, 1, difficulty);
+      saveStore.setSetting(3, 1, difficulty);
       // Writes the default tables first. The actor and movable lists gathered below replace them
       // only when they are not empty.
-      saveStore.setScoreTable(this.stageIndex, this.gameData.actorSlots);
-      saveStore.setPacked(this.stageIndex, this.gameData.packed);
-      saveStore.setIndexPairs(this.gameData.itemBar.slots);
+      saveStore.setStageTiles(this.stageIndex, this.gameData.getVisibleIds());
+      saveStore.setStageCoords(this.stageIndex, this.gameData.packed);
+      saveStore.setPairs(this.gameData.itemBar.slots);
       // Play time is stored as hours and minutes.
       int[] time = new int[]{0, 0};
       // Adds the seconds since the last start mark, then moves the mark to now so the same
@@ -456,15 +458,15 @@ public final class GameScreen {
       time[0] = (int)(playSeconds / 60L / 60L);
       time[1] = (int)(playSeconds / 60L % 60L);
       saveStore.setCounters(time);
-      saveStore.setEnabledFlags(this.visitedPlaces);
+      saveStore.setSwitches(this.visitedPlaces);
       // Room for 30 actor triples (slot, frame, flip) and for 2 movable triples (slot, x, y).
       int[] actorStates = new int[90];
       int[] movableStates = new int[6];
       int actorCount = 0;
       int movableCount = 0;
 
-      for(int slot = 0; slot < this.gameData.actorSlots.length; ++slot) {
-         Actor actor;
+      for(int slot = 0; slot < this.gameData.getVisibleIds().length; ++slot) {
+         com.obvilio.actor.Sprite actor;
          if ((actor = this.gameData.getActor(slot)) != null) {
             // Door- or switch-like types 43, 44 and 58 are recorded on every stage. Types 33 and
             // 22 are recorded only on the listed stages.
@@ -489,11 +491,11 @@ public final class GameScreen {
       }
 
       if (actorCount > 0) {
-         saveStore.setScoreTable(this.stageIndex, actorStates);
+         saveStore.setStageTiles(this.stageIndex, actorStates);
       }
 
       if (movableCount > 0) {
-         saveStore.setPacked(this.stageIndex, movableStates);
+         saveStore.setStageCoords(this.stageIndex, movableStates);
       }
 
    }
@@ -503,17 +505,17 @@ public final class GameScreen {
     * a slot into saveStore and to store saveStore into a slot.
     */
    private void copySave(SaveData target, SaveData source) {
-      target.levelFlags = source.levelFlags;
-      target.selectedIndexes = source.selectedIndexes;
-      target.unlockedIndexes = source.unlockedIndexes;
-      target.indexPairs = source.indexPairs;
       target.settings = source.settings;
+      target.stageItems = source.stageItems;
+      target.stageEvents = source.stageEvents;
+      target.pairs = source.pairs;
+      target.playerData = source.playerData;
       target.counters = source.counters;
-      target.scoreTable = source.scoreTable;
-      target.packedNibbles = source.packedNibbles;
-      target.enabledFlags = source.enabledFlags;
-      target.blockRecords = source.blockRecords;
-      target.stageInfo = source.stageInfo;
+      target.stageTiles = source.stageTiles;
+      target.stageCoords = source.stageCoords;
+      target.switches = source.switches;
+      target.stageEntries = source.stageEntries;
+      target.actorData = source.actorData;
    }
 
    /**
@@ -548,7 +550,7 @@ public final class GameScreen {
       switch(this.screenState) {
          case 5:
             if (this.isExitAllowed()) {
-               this.engine.consumeKey();
+               this.engine.clearKeys();
                return;
             }
 
@@ -567,7 +569,7 @@ public final class GameScreen {
             }
 
             this.loadSlots();
-            this.engine.consumeKey();
+            this.engine.clearKeys();
             return;
          case 30:
             if (this.sceneStep == 1) {
@@ -575,11 +577,11 @@ public final class GameScreen {
                this.puzzle.onSelect();
             }
 
-            this.engine.consumeKey();
+            this.engine.clearKeys();
             return;
          case 37:
             this.switchState(2);
-            this.engine.consumeKey();
+            this.engine.clearKeys();
             break;
          default:
             break;
@@ -594,7 +596,7 @@ public final class GameScreen {
       switch(this.screenState) {
          case 5:
             if (this.isExitAllowed()) {
-               this.engine.consumeKey();
+               this.engine.clearKeys();
                return;
             }
 
@@ -603,9 +605,9 @@ public final class GameScreen {
             this.actionIndex = 0;
             this.resetScene();
             this.changeScene(3, 2, -15, 0);
-            this.engine.consumeKey();
+            this.engine.clearKeys();
             if (this.soundPlayer != null) {
-               this.soundPlayer.stop2();
+               this.soundPlayer.stop();
                return;
             }
             break;
@@ -615,22 +617,22 @@ public final class GameScreen {
             this.saveNotice = false;
             this.saveNoticeTimer = 0;
             this.switchState(5);
-            this.engine.consumeKey();
+            this.engine.clearKeys();
             return;
          case 26:
             this.hideScene();
-            this.engine.consumeKey();
+            this.engine.clearKeys();
             return;
          case 30:
             if (this.sceneStep == 1) {
                this.puzzle.onBack();
             }
 
-            this.engine.consumeKey();
+            this.engine.clearKeys();
             return;
          case 37:
             this.hideScene();
-            this.engine.consumeKey();
+            this.engine.clearKeys();
             break;
          default:
             break;
@@ -648,10 +650,10 @@ public final class GameScreen {
     * Each menu property lists its item count first and then the labels.
     */
    public final void loadResources() {
-      saveStore = SaveData.open("Rm000p", 4);
-      this.saveSlot1 = SaveData.open("Rm001p", 4);
-      this.saveSlot2 = SaveData.open("Rm002p", 4);
-      this.saveSlot3 = SaveData.open("Rm003p", 4);
+      saveStore = SaveData.create("Rm000p", 4);
+      this.saveSlot1 = SaveData.create("Rm001p", 4);
+      this.saveSlot2 = SaveData.create("Rm002p", 4);
+      this.saveSlot3 = SaveData.create("Rm003p", 4);
       PropertyList settings = new PropertyList();
       settings.load("/res/config.txt");
       Property property = settings.find("main_menu");
@@ -684,7 +686,7 @@ public final class GameScreen {
     * Starts loading stageIndex through state 4. stateTimer counts loading steps from 0.
     */
    public final void enterLevel() {
-      this.leavingFlag = this.stageIndex == GameWorld.startScene;
+      this.leavingFlag = this.stageIndex == GameWorld.currentSceneId;
       this.stateTimer = 0;
       this.switchState(4);
    }
@@ -699,14 +701,14 @@ public final class GameScreen {
       try {
          switch(this.screenState) {
             case 0:
-               this.engine.render(graphics);
+               this.engine.drawLoadingScreen(graphics);
                break;
             case 1:
                GraphicsUtil.fillRectColor(graphics, 0, 0, 240, 320, 0);
                // GameWorld.loadSet is called with an increasing step each frame until it reports
                // that loading is done.
-               if (GameWorld.loadSet(this.stateTimer++)) {
-                  this.engine.consumeKey();
+               if (GameWorld.preloadCommon(this.stateTimer++)) {
+                  this.engine.clearKeys();
                   // charWidth is the width of one full-width CJK glyph. It serves as the margin
                   // and arrow spacing unit elsewhere, and wrapText depends on it.
                   charWidth = graphics.getFont().substringWidth("牛", 0, 1);
@@ -723,9 +725,9 @@ public final class GameScreen {
                GraphicsUtil.fillRectColor(graphics, 0, 0, 240, 320, 0);
                // Centres the banner vertically: y is half of 320 minus the banner height.
                this.drawLevelIntro(graphics, true, 320 - this.bannerSprite.getOffsetY(0) >> 1);
-               this.drawArrows(graphics, 310 - this.engine.lineHeight / 2 - 9, charWidth << 2, 3);
+               this.drawArrows(graphics, 310 - this.engine.fontHeight / 2 - 9, charWidth << 2, 3);
                graphics.setClip(0, 0, 240, 320);
-               GraphicsUtil.drawShadowedText(graphics, this.mainMenu[this.menuIndex], 120, 310 - this.engine.lineHeight, colorPlain, colorSelected, 17);
+               GraphicsUtil.drawShadowedText(graphics, this.mainMenu[this.menuIndex], 120, 310 - this.engine.fontHeight, colorPlain, colorSelected, 17);
                int lastIndex = this.mainMenu.length - 1;
                switch(this.engine.pollKey()) {
                   case 1:
@@ -749,13 +751,13 @@ public final class GameScreen {
                      break;
                   case 16:
                   case 65536:
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      // Sub-screens reached from here return to the main menu through returnState.
                      this.returnState = 2;
                      switch(this.menuIndex) {
                         case 0:
                            this.screenState = 31;
-                           this.soundPlayer.stop2();
+                           this.soundPlayer.stop();
                            this.soundPlayer.play(0, 1);
                            if (Sprite.getSprite(43) == null) {
                               Sprite.load(43, 1);
@@ -835,14 +837,14 @@ public final class GameScreen {
                break;
             }
             case 3: {
-               this.gameData.render(graphics);
+               this.gameData.paint(graphics);
                // Pause menu drawn over the frozen level. The label appears only once the opening
                // transition has finished.
                this.drawTransition(graphics);
                if (this.transitionReady && this.transitionActive) {
                   this.drawArrows(graphics, 151, charWidth * 3, 3);
                   graphics.setClip(0, 0, 240, 320);
-                  GraphicsUtil.drawShadowedText(graphics, this.smallMenu[this.smallMenuIndex], 120, 160 - this.engine.lineHeight / 2, 0, MessageBox.textColor, 17);
+                  GraphicsUtil.drawShadowedText(graphics, this.smallMenu[this.smallMenuIndex], 120, 160 - this.engine.fontHeight / 2, 0, MessageBox.textColor, 17);
                }
 
                switch(this.engine.pollKey()) {
@@ -866,7 +868,7 @@ public final class GameScreen {
                      break;
                   case 16:
                   case 65536:
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      // Sub-screens reached from the pause menu come back here.
                      this.returnState = 3;
                      switch(this.smallMenuIndex) {
@@ -890,19 +892,19 @@ public final class GameScreen {
                               this.hideScene();
                            }
 
-                           this.engine.exitToMenu();
+                           this.engine.clearHidden();
                            break;
                         default:
                            break;
                      }
                      break;
                   case 131072:
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      if (this.transitionReady && this.transitionActive) {
                         this.hideScene();
                      }
 
-                     this.engine.exitToMenu();
+                     this.engine.clearHidden();
                      break;
                   default:
                      break;
@@ -912,8 +914,8 @@ public final class GameScreen {
                // loop.
                if (this.transitionReady && !this.transitionActive) {
                   this.switchState(5);
-                  this.soundPlayer.stop2();
-                  this.soundPlayer.play(this.gameData.musicState.trackId, -1);
+                  this.soundPlayer.stop();
+                  this.soundPlayer.play(this.gameData.trackId, -1);
                }
                break;
             }
@@ -958,26 +960,26 @@ public final class GameScreen {
                // and any previous world is disposed before loading.
                this.leavingFlag = false;
                if (this.gameData != null) {
-                  this.gameData.dispose();
+                  this.gameData.release();
                   this.gameData = null;
                }
 
                if (this.leavingFlag) {
                   if (this.stateTimer == 66) {
-                     this.gameData.loadLevel(graphics);
+                     this.gameData.initScene(graphics);
                      this.switchState(5);
-                     this.engine.requestRepaint();
+                     this.engine.repaint();
                   }
                } else if (this.stateTimer == 0) {
                   if (this.gameData != null) {
-                     this.gameData.dispose();
+                     this.gameData.release();
                   }
-               } else if (GameWorld.init(this, this.stageIndex, this.stateTimer - 1)) {
+               } else if (GameWorld.load(this, this.stageIndex, this.stateTimer - 1)) {
                   this.gameData = GameWorld.getInstance();
-                  this.gameData.loadLevel(graphics);
+                  this.gameData.initScene(graphics);
                   this.switchState(5);
-                  this.engine.requestRepaint();
-                  this.engine.consumeKey();
+                  this.engine.repaint();
+                  this.engine.clearKeys();
                }
 
                ++this.stateTimer;
@@ -985,7 +987,7 @@ public final class GameScreen {
             }
             case 5:
                this.gameData.update();
-               this.gameData.render(graphics);
+               this.gameData.paint(graphics);
                break;
             case 6:
                this.screenState = 6;
@@ -1002,7 +1004,7 @@ public final class GameScreen {
                graphics.drawString("游戏结束，是否继续探索？", 120, 240, 33);
                graphics.setColor(16745726);
                // Shows the countdown in tens of frames: 99 through 90 show 9.
-               graphics.drawString(Integer.toString(this.endCountdown / 10), 120, 240 + this.engine.lineHeight, 17);
+               graphics.drawString(Integer.toString(this.endCountdown / 10), 120, 240 + this.engine.fontHeight, 17);
                this.drawSoftKeys(graphics, true, 4);
                this.drawSoftKeys(graphics, false, 4);
                switch(this.engine.pollKey()) {
@@ -1010,7 +1012,7 @@ public final class GameScreen {
                      // Continue opens the load-slot screen so a save can be picked.
                      this.screenState = 22;
                      GameEngine.images[10] = null;
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      break;
                   case 131072:
                      this.switchState(2);
@@ -1023,7 +1025,7 @@ public final class GameScreen {
                         this.fxSprite = Sprite.getSprite(43);
                      }
 
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      break;
                   default:
                      break;
@@ -1040,7 +1042,7 @@ public final class GameScreen {
                break;
             case 10:
             case 11: {
-               this.drawTextPanel(graphics, this.pageTitle, true, this.engine.lineHeight << 1, false);
+               this.drawTextPanel(graphics, this.pageTitle, true, this.engine.fontHeight << 1, false);
                // The page indicator appears only when the text is longer than one page.
                // textParams[0] is the total size and textParams[1] is the step per page, filled in
                // by loadTextRecord.
@@ -1052,15 +1054,15 @@ public final class GameScreen {
                   StringBuffer pageLabel = (new StringBuffer()).append(page).append("/").append(pages);
                   this.updateTradeBlink();
                   if (page != 1) {
-                     this.drawButton(graphics, (240 - graphics.getFont().stringWidth(pageLabel.toString()) >> 1) - this.arrowOffset, 320 - this.engine.lineHeight - (this.engine.lineHeight << 1) / 3, 38, true);
+                     this.drawButton(graphics, (240 - graphics.getFont().stringWidth(pageLabel.toString()) >> 1) - this.arrowOffset, 320 - this.engine.fontHeight - (this.engine.fontHeight << 1) / 3, 38, true);
                   }
 
                   if (page != pages) {
-                     this.drawButton(graphics, (244 + graphics.getFont().stringWidth(pageLabel.toString()) >> 1) + this.arrowOffset, 320 - this.engine.lineHeight - (this.engine.lineHeight << 1) / 3, 38, false);
+                     this.drawButton(graphics, (244 + graphics.getFont().stringWidth(pageLabel.toString()) >> 1) + this.arrowOffset, 320 - this.engine.fontHeight - (this.engine.fontHeight << 1) / 3, 38, false);
                   }
 
                   graphics.setColor(8694783);
-                  graphics.drawString(pageLabel.toString(), 120, 320 - this.engine.lineHeight, 33);
+                  graphics.drawString(pageLabel.toString(), 120, 320 - this.engine.fontHeight, 33);
                }
 
                this.drawSoftKeys(graphics, false, 4);
@@ -1075,20 +1077,20 @@ public final class GameScreen {
                         this.helpOffset -= textParams[1];
                      }
 
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      return;
                   case 2:
                      if (!lastPage) {
                         this.helpOffset += textParams[1];
                      }
 
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      return;
                   case 131072:
                      this.helpOffset = 0;
                      this.switchState(this.returnState);
                      this.helpText = null;
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      break;
                   default:
                      break;
@@ -1117,7 +1119,7 @@ public final class GameScreen {
                      if (this.transitionReady) {
                         graphics.setClip(0, 0, 240, 320);
                         graphics.setColor(8055531);
-                        graphics.drawString("是否开启声音", 120, 320 - this.engine.lineHeight >> 1, 17);
+                        graphics.drawString("是否开启声音", 120, 320 - this.engine.fontHeight >> 1, 17);
                         GraphicsUtil.drawShadowedText(graphics, "是", 0, 320, 12704, 56319, 36);
                         GraphicsUtil.drawShadowedText(graphics, "否", 240, 320, 12704, 56319, 40);
                      }
@@ -1137,7 +1139,7 @@ public final class GameScreen {
                            break;
                      }
 
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      break;
                   default:
                      break;
@@ -1153,7 +1155,7 @@ public final class GameScreen {
                      return;
                   case 131072:
                      this.switchState(2);
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      break;
                   default:
                      break;
@@ -1167,7 +1169,7 @@ public final class GameScreen {
                   graphics.setClip(0, 0, 240, 320);
                   // Level select for testing: up and down pick 0 to 21, and closing the panel
                   // starts the level.
-                  GraphicsUtil.drawShadowedText(graphics, "Level " + this.stageIndex + " ", 120, 160 - this.engine.lineHeight / 2, 0, 16777215, 17);
+                  GraphicsUtil.drawShadowedText(graphics, "Level " + this.stageIndex + " ", 120, 160 - this.engine.fontHeight / 2, 0, 16777215, 17);
                }
 
                if (!this.transitionActive && this.transitionReady) {
@@ -1224,14 +1226,14 @@ public final class GameScreen {
                   this.screenState = 32;
                   // Fades out the title art before the logo appears again in state 33.
                   this.initFade(15, 0, 0, 0);
-                  this.engine.consumeKey();
+                  this.engine.clearKeys();
                }
                break;
             }
             case 18:
                // In-game action menu: item info, trade, map and return. Trading is greyed out and
                // ignored until Player2.hasKey is set.
-               this.gameData.render(graphics);
+               this.gameData.paint(graphics);
                this.drawTransition(graphics);
                if (this.transitionReady && this.transitionActive) {
                   this.drawArrows(graphics, 151, charWidth * 3, 3);
@@ -1239,38 +1241,38 @@ public final class GameScreen {
                   switch(this.actionIndex) {
                      case 1:
                         if (!Player2.hasKey) {
-                           GraphicsUtil.drawShadowedText(graphics, this.actionLabels[this.actionIndex], 120, 160 - this.engine.lineHeight / 2, 0, 9474192, 17);
+                           GraphicsUtil.drawShadowedText(graphics, this.actionLabels[this.actionIndex], 120, 160 - this.engine.fontHeight / 2, 0, 9474192, 17);
                            break;
                         }
 
-                        GraphicsUtil.drawShadowedText(graphics, this.actionLabels[this.actionIndex], 120, 160 - this.engine.lineHeight / 2, 0, MessageBox.textColor, 17);
+                        GraphicsUtil.drawShadowedText(graphics, this.actionLabels[this.actionIndex], 120, 160 - this.engine.fontHeight / 2, 0, MessageBox.textColor, 17);
                         break;
                      case 2:
                         // Restarts the map blink each time the map entry is highlighted.
                         this.pulseCounter = 0;
-                        GraphicsUtil.drawShadowedText(graphics, this.actionLabels[this.actionIndex], 120, 160 - this.engine.lineHeight / 2, 0, MessageBox.textColor, 17);
+                        GraphicsUtil.drawShadowedText(graphics, this.actionLabels[this.actionIndex], 120, 160 - this.engine.fontHeight / 2, 0, MessageBox.textColor, 17);
                         break;
                      default:
-                        GraphicsUtil.drawShadowedText(graphics, this.actionLabels[this.actionIndex], 120, 160 - this.engine.lineHeight / 2, 0, MessageBox.textColor, 17);
+                        GraphicsUtil.drawShadowedText(graphics, this.actionLabels[this.actionIndex], 120, 160 - this.engine.fontHeight / 2, 0, MessageBox.textColor, 17);
                         break;
                   }
                }
 
                if (this.transitionReady && !this.transitionActive) {
                   this.switchState(5);
-                  this.soundPlayer.stop2();
-                  this.soundPlayer.play(this.gameData.musicState.trackId, -1);
+                  this.soundPlayer.stop();
+                  this.soundPlayer.play(this.gameData.trackId, -1);
                }
 
                // This menu uses pollHeldKey rather than pollKey, and it wraps over its 4 entries.
-               switch(this.engine.pollHeldKey()) {
+               switch(this.engine.getKeyState()) {
                   case 1:
                      --this.actionIndex;
                      if (this.actionIndex < 0) {
                         this.actionIndex = 3;
                      }
 
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      return;
                   case 2:
                      ++this.actionIndex;
@@ -1278,7 +1280,7 @@ public final class GameScreen {
                         this.actionIndex = 0;
                      }
 
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      return;
                   case 16:
                   case 65536:
@@ -1318,14 +1320,14 @@ public final class GameScreen {
                            break;
                      }
 
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      return;
                   case 131072:
                      if (this.transitionReady && this.transitionActive) {
                         this.hideScene();
                      }
 
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      break;
                   default:
                      break;
@@ -1347,18 +1349,18 @@ public final class GameScreen {
                      this.itemCount = ItemBar.lastFilledIndex + 1;
                      this.listOffset = 37;
                      this.listMargin = 30;
-                     this.headerY = this.engine.lineHeight << 1;
+                     this.headerY = this.engine.fontHeight << 1;
                      this.infoY = 160 + this.listMargin + 30;
                      this.rowHeight = 18;
                      this.itemCursor = 0;
                      this.listX = 20;
                      this.scrollTop = 0;
                      this.scrollPhase = 0;
-                     this.listStartY = this.engine.lineHeight + 10 + this.listOffset;
+                     this.listStartY = this.engine.fontHeight + 10 + this.listOffset;
                      // Height of the list area between the header panel and the info frame. It
                      // sets both the number of visible rows and the scroll track length.
-                     this.scrollTrackHeight = 160 + this.listMargin - (this.engine.lineHeight + 10) - this.listOffset;
-                     this.visibleRows = this.scrollTrackHeight / (this.engine.lineHeight + this.rowHeight) + 1;
+                     this.scrollTrackHeight = 160 + this.listMargin - (this.engine.fontHeight + 10) - this.listOffset;
+                     this.visibleRows = this.scrollTrackHeight / (this.engine.fontHeight + this.rowHeight) + 1;
                      if (this.visibleRows > this.itemCount) {
                         this.visibleRows = this.itemCount;
                      }
@@ -1376,28 +1378,28 @@ public final class GameScreen {
                         for(int row = this.scrollTop; row < this.scrollTop + this.visibleRows; ++row) {
                            if (row == this.itemCursor) {
                               graphics.setColor(7416412);
-                              graphics.fillRect(this.listX - 2, this.listStartY + (row - this.scrollTop) * (this.rowHeight + this.engine.lineHeight) - this.engine.lineHeight, 240 - (this.listX - 2) - 18, this.engine.lineHeight + 2);
+                              graphics.fillRect(this.listX - 2, this.listStartY + (row - this.scrollTop) * (this.rowHeight + this.engine.fontHeight) - this.engine.fontHeight, 240 - (this.listX - 2) - 18, this.engine.fontHeight + 2);
                            }
 
                            graphics.setColor(8055531);
-                           graphics.drawString(this.gameData.itemBar.itemNames[this.gameData.itemBar.slots[row][0]], 120, this.listStartY + (row - this.scrollTop) * (this.rowHeight + this.engine.lineHeight), 33);
+                           graphics.drawString(this.gameData.itemBar.itemNames[this.gameData.itemBar.slots[row][0]], 120, this.listStartY + (row - this.scrollTop) * (this.rowHeight + this.engine.fontHeight), 33);
                         }
 
                         if (this.visibleRows < this.itemCount) {
                            graphics.setColor(1066861);
-                           graphics.fillRect(230, this.listStartY - this.engine.lineHeight, 4, this.scrollTrackHeight);
+                           graphics.fillRect(230, this.listStartY - this.engine.fontHeight, 4, this.scrollTrackHeight);
                            graphics.setColor(0);
-                           graphics.fillRect(231, this.listStartY - this.engine.lineHeight + 3, 2, this.scrollTrackHeight - 6);
+                           graphics.fillRect(231, this.listStartY - this.engine.fontHeight + 3, 2, this.scrollTrackHeight - 6);
                            graphics.setColor(2590134);
                            // Thumb position scales the cursor over the track. For example, with a
                            // track of 100, the cursor at 3 of 6 items gives 3 + 86 * 3 / 5 = 54.
-                           graphics.fillRect(230, this.listStartY - this.engine.lineHeight + 3 + (this.scrollTrackHeight - 6 - 8) * this.itemCursor / (this.itemCount - 1), 4, 8);
+                           graphics.fillRect(230, this.listStartY - this.engine.fontHeight + 3 + (this.scrollTrackHeight - 6 - 8) * this.itemCursor / (this.itemCount - 1), 4, 8);
                            graphics.setColor(3983103);
-                           graphics.fillRect(231, this.listStartY - this.engine.lineHeight + 3 + (this.scrollTrackHeight - 8 - 6) * this.itemCursor / (this.itemCount - 1), 2, 8);
+                           graphics.fillRect(231, this.listStartY - this.engine.fontHeight + 3 + (this.scrollTrackHeight - 8 - 6) * this.itemCursor / (this.itemCount - 1), 2, 8);
                         }
 
                         this.FontRenderer.draw(graphics, this.listX, this.infoY, 1);
-                        this.FontRenderer.draw(graphics, this.listX + (this.FontRenderer.getWidth2(1) - this.FontRenderer.getWidth2(this.gameData.getMapView().getIconId(this.gameData.itemBar.slots[this.itemCursor][0]))) / 2, this.infoY + 6, this.gameData.getMapView().getIconId(this.gameData.itemBar.slots[this.itemCursor][0]));
+                        this.FontRenderer.draw(graphics, this.listX + (this.FontRenderer.getWidth2(1) - this.FontRenderer.getWidth2(this.gameData.getItemBar().getIconId(this.gameData.itemBar.slots[this.itemCursor][0]))) / 2, this.infoY + 6, this.gameData.getItemBar().getIconId(this.gameData.itemBar.slots[this.itemCursor][0]));
                         graphics.setClip(0, 0, 240, 320);
                         this.drawItemInfo(graphics, this.gameData.itemBar.slots[this.itemCursor][0]);
                      } else {
@@ -1443,8 +1445,8 @@ public final class GameScreen {
                            break;
                      }
 
-                     this.engine.consumeKey();
-                     this.engine.requestRepaint();
+                     this.engine.clearKeys();
+                     this.engine.repaint();
                      break;
                   default:
                      break;
@@ -1469,27 +1471,27 @@ public final class GameScreen {
                         for(int item = 0; item < this.tradeItems.length; ++item) {
                            switch(item) {
                               case 0:
-                                 this.tradeItems[item][0] = this.gameData.itemBar.getName(0);
+                                 this.tradeItems[item][0] = this.gameData.itemBar.getItemName(0);
                                  this.tradeItems[item][1] = "30";
                                  break;
                               case 1:
-                                 this.tradeItems[item][0] = this.gameData.itemBar.getName(17);
+                                 this.tradeItems[item][0] = this.gameData.itemBar.getItemName(17);
                                  this.tradeItems[item][1] = "30";
                                  break;
                               case 2:
-                                 this.tradeItems[item][0] = this.gameData.itemBar.getName(18);
+                                 this.tradeItems[item][0] = this.gameData.itemBar.getItemName(18);
                                  this.tradeItems[item][1] = "30";
                                  break;
                               case 3:
-                                 this.tradeItems[item][0] = this.gameData.itemBar.getName(19);
+                                 this.tradeItems[item][0] = this.gameData.itemBar.getItemName(19);
                                  this.tradeItems[item][1] = "30";
                                  break;
                               case 4:
-                                 this.tradeItems[item][0] = this.gameData.itemBar.getName(20);
+                                 this.tradeItems[item][0] = this.gameData.itemBar.getItemName(20);
                                  this.tradeItems[item][1] = "30";
                                  break;
                               case 5:
-                                 this.tradeItems[item][0] = this.gameData.itemBar.getName(21);
+                                 this.tradeItems[item][0] = this.gameData.itemBar.getItemName(21);
                                  this.tradeItems[item][1] = "300";
                                  break;
                               default:
@@ -1501,7 +1503,7 @@ public final class GameScreen {
                      this.tradeActive = false;
                      this.listOffset = 37;
                      this.listMargin = 30;
-                     this.headerY = this.engine.lineHeight << 1;
+                     this.headerY = this.engine.fontHeight << 1;
                      this.infoY = 160 + this.listMargin + 30;
                      this.rowHeight = 18;
                      this.itemCursor = 0;
@@ -1510,9 +1512,9 @@ public final class GameScreen {
                      this.scrollPhase = 0;
                      this.arrowLeft = false;
                      this.arrowRight = true;
-                     this.listStartY = this.engine.lineHeight + 10 + this.listOffset;
-                     this.scrollTrackHeight = 160 + this.listMargin - (this.engine.lineHeight + 10) - this.listOffset;
-                     this.visibleRows = this.scrollTrackHeight / (this.engine.lineHeight + this.rowHeight) + 1;
+                     this.listStartY = this.engine.fontHeight + 10 + this.listOffset;
+                     this.scrollTrackHeight = 160 + this.listMargin - (this.engine.fontHeight + 10) - this.listOffset;
+                     this.visibleRows = this.scrollTrackHeight / (this.engine.fontHeight + this.rowHeight) + 1;
                      // Six items; visibleRows is capped at the list length.
                      if (this.visibleRows > this.tradeItems.length) {
                         this.visibleRows = this.tradeItems.length;
@@ -1532,7 +1534,7 @@ public final class GameScreen {
                         for(int row = this.scrollTop; row < this.scrollTop + this.visibleRows; ++row) {
                            if (row == this.itemCursor) {
                               graphics.setColor(7416412);
-                              graphics.fillRect(this.listX - 2, this.listStartY + (row - this.scrollTop) * (this.rowHeight + this.engine.lineHeight) - this.engine.lineHeight, 240 - (this.listX - 2 << 1), this.engine.lineHeight);
+                              graphics.fillRect(this.listX - 2, this.listStartY + (row - this.scrollTop) * (this.rowHeight + this.engine.fontHeight) - this.engine.fontHeight, 240 - (this.listX - 2 << 1), this.engine.fontHeight);
                            }
 
                            graphics.setColor(8055531);
@@ -1543,32 +1545,32 @@ public final class GameScreen {
                               graphics.setColor(8055531);
                            }
 
-                           graphics.drawString(this.tradeItems[row][0], this.listX, this.listStartY + (row - this.scrollTop) * (this.rowHeight + this.engine.lineHeight), 36);
+                           graphics.drawString(this.tradeItems[row][0], this.listX, this.listStartY + (row - this.scrollTop) * (this.rowHeight + this.engine.fontHeight), 36);
                            graphics.setColor(16762880);
-                           graphics.drawString(this.tradeItems[row][1], 120, this.listStartY + (row - this.scrollTop) * (this.rowHeight + this.engine.lineHeight), 33);
+                           graphics.drawString(this.tradeItems[row][1], 120, this.listStartY + (row - this.scrollTop) * (this.rowHeight + this.engine.fontHeight), 33);
                            graphics.setColor(8055531);
-                           graphics.drawString((new StringBuffer("持有：")).append(this.gameData.itemBar.getCount(row)).toString(), 210, this.listStartY + (row - this.scrollTop) * (this.rowHeight + this.engine.lineHeight), 40);
+                           graphics.drawString((new StringBuffer("持有：")).append(this.gameData.itemBar.getCount(row)).toString(), 210, this.listStartY + (row - this.scrollTop) * (this.rowHeight + this.engine.fontHeight), 40);
                         }
 
                         if (this.visibleRows < this.tradeItems.length) {
                            graphics.setColor(1066861);
-                           graphics.fillRect(230, this.listStartY - this.engine.lineHeight, 4, this.scrollTrackHeight);
+                           graphics.fillRect(230, this.listStartY - this.engine.fontHeight, 4, this.scrollTrackHeight);
                            graphics.setColor(0);
-                           graphics.fillRect(231, this.listStartY - this.engine.lineHeight + 3, 2, this.scrollTrackHeight - 6);
+                           graphics.fillRect(231, this.listStartY - this.engine.fontHeight + 3, 2, this.scrollTrackHeight - 6);
                            graphics.setColor(2590134);
-                           graphics.fillRect(230, this.listStartY - this.engine.lineHeight + 3 + (this.scrollTrackHeight - 6 - 8) * this.itemCursor / (this.tradeItems.length - 1), 4, 8);
+                           graphics.fillRect(230, this.listStartY - this.engine.fontHeight + 3 + (this.scrollTrackHeight - 6 - 8) * this.itemCursor / (this.tradeItems.length - 1), 4, 8);
                            graphics.setColor(3983103);
-                           graphics.fillRect(231, this.listStartY - this.engine.lineHeight + 3 + (this.scrollTrackHeight - 8 - 6) * this.itemCursor / (this.tradeItems.length - 1), 2, 8);
+                           graphics.fillRect(231, this.listStartY - this.engine.fontHeight + 3 + (this.scrollTrackHeight - 8 - 6) * this.itemCursor / (this.tradeItems.length - 1), 2, 8);
                         }
 
                         this.FontRenderer.draw(graphics, this.listX, this.infoY, 1);
-                        this.FontRenderer.draw(graphics, this.listX + (this.FontRenderer.getWidth2(1) - this.FontRenderer.getWidth2(this.gameData.getMapView().getIconIdByIndex(this.itemCursor))) / 2, this.infoY + 6, this.gameData.getMapView().getIconIdByIndex(this.itemCursor));
+                        this.FontRenderer.draw(graphics, this.listX + (this.FontRenderer.getWidth2(1) - this.FontRenderer.getWidth2(this.gameData.getItemBar().getIconIdByIndex(this.itemCursor))) / 2, this.infoY + 6, this.gameData.getItemBar().getIconIdByIndex(this.itemCursor));
                         graphics.setClip(0, 0, 240, 320);
                         this.drawItemInfo(graphics, this.itemCursor);
                         graphics.setColor(8445283);
-                        graphics.drawString("魂魄数量", 116, 320 - this.engine.lineHeight, 40);
+                        graphics.drawString("魂魄数量", 116, 320 - this.engine.fontHeight, 40);
                         graphics.setColor(16762880);
-                        graphics.drawString(Integer.toString(Player2.count), 124, 320 - this.engine.lineHeight, 36);
+                        graphics.drawString(Integer.toString(Player2.count), 124, 320 - this.engine.fontHeight, 36);
                         this.drawSoftKeys(graphics, false, 4);
                         GraphicsUtil.drawShadowedText(graphics, "交换", 0, 320, 12704, 56319, 36);
                      }
@@ -1581,7 +1583,7 @@ public final class GameScreen {
                               // of 9. Each failing check shows its own timed message.
                               if (Player2.count < Integer.parseInt(this.tradeItems[this.itemCursor][1])) {
                                  this.setTradeState(2);
-                              } else if (this.gameData.getMapView().getCount(this.itemCursor) < 9) {
+                              } else if (this.gameData.getItemBar().getCount(this.itemCursor) < 9) {
                                  this.tradeState = 1;
                               } else {
                                  this.setTradeState(3);
@@ -1599,21 +1601,21 @@ public final class GameScreen {
                                  graphics.setColor(16762880);
                                  graphics.drawString(this.tradeItems[this.itemCursor][1], 68 + graphics.getFont().stringWidth(this.tradeItems[this.itemCursor][0]) + graphics.getFont().stringWidth("魂魄："), 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 8, 20);
                                  graphics.setColor(8694783);
-                                 graphics.drawString("交换数量", 60, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 16 + this.engine.lineHeight, 20);
-                                 graphics.drawString(Integer.toString(this.tradeAmount), 68 + graphics.getFont().stringWidth("交换数量") + 20, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 16 + this.engine.lineHeight, 20);
+                                 graphics.drawString("交换数量", 60, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 16 + this.engine.fontHeight, 20);
+                                 graphics.drawString(Integer.toString(this.tradeAmount), 68 + graphics.getFont().stringWidth("交换数量") + 20, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 16 + this.engine.fontHeight, 20);
                                  graphics.setColor(8694783);
-                                 graphics.drawString("总计:", 60, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 24 + (this.engine.lineHeight << 1), 20);
+                                 graphics.drawString("总计:", 60, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 24 + (this.engine.fontHeight << 1), 20);
                                  graphics.setColor(16762880);
                                  // Total is price times amount. For example, 30 times 3 gives 90.
                                  this.totalCost = Integer.parseInt(this.tradeItems[this.itemCursor][1]) * this.tradeAmount;
-                                 graphics.drawString(Integer.toString(this.totalCost), 68 + graphics.getFont().stringWidth("总计:") + 9, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 24 + (this.engine.lineHeight << 1), 20);
+                                 graphics.drawString(Integer.toString(this.totalCost), 68 + graphics.getFont().stringWidth("总计:") + 9, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 24 + (this.engine.fontHeight << 1), 20);
                                  this.updateTradeBlink();
                                  if (this.arrowLeft) {
-                                    this.drawButton(graphics, 68 + graphics.getFont().stringWidth("交换数量") + 20 - this.arrowOffset, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 14 + this.engine.lineHeight + this.engine.lineHeight / 3, 40, true);
+                                    this.drawButton(graphics, 68 + graphics.getFont().stringWidth("交换数量") + 20 - this.arrowOffset, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 14 + this.engine.fontHeight + this.engine.fontHeight / 3, 40, true);
                                  }
 
                                  if (this.arrowRight) {
-                                    this.drawButton(graphics, 68 + graphics.getFont().stringWidth("交换数量") + 20 + graphics.getFont().stringWidth(Integer.toString(this.tradeAmount)) + this.arrowOffset, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 14 + this.engine.lineHeight + this.engine.lineHeight / 3, 40, false);
+                                    this.drawButton(graphics, 68 + graphics.getFont().stringWidth("交换数量") + 20 + graphics.getFont().stringWidth(Integer.toString(this.tradeAmount)) + this.arrowOffset, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 14 + this.engine.fontHeight + this.engine.fontHeight / 3, 40, false);
                                  }
                               }
                               break;
@@ -1622,7 +1624,7 @@ public final class GameScreen {
                               if (this.transitionReady) {
                                  graphics.setClip(0, 0, 240, 320);
                                  graphics.setColor(8055531);
-                                 graphics.drawString("抱歉！您的魂魄数不足！", 120, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 16 + this.engine.lineHeight, 17);
+                                 graphics.drawString("抱歉！您的魂魄数不足！", 120, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 16 + this.engine.fontHeight, 17);
                               }
 
                               // The message stays for about 11 frames after setTradeState sets the
@@ -1638,7 +1640,7 @@ public final class GameScreen {
                               if (this.transitionReady) {
                                  graphics.setClip(0, 0, 240, 320);
                                  graphics.setColor(8055531);
-                                 graphics.drawString("抱歉！所持物品已达上限！", 120, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 16 + this.engine.lineHeight, 17);
+                                 graphics.drawString("抱歉！所持物品已达上限！", 120, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 16 + this.engine.fontHeight, 17);
                               }
 
                               if (this.messageTimer-- < 0) {
@@ -1653,7 +1655,7 @@ public final class GameScreen {
                                  ++this.resultTimer;
                                  graphics.setClip(0, 0, 240, 320);
                                  graphics.setColor(8055531);
-                                 graphics.drawString("抱歉！您的魂魄数不足！", 120, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 16 + this.engine.lineHeight, 17);
+                                 graphics.drawString("抱歉！您的魂魄数不足！", 120, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 16 + this.engine.fontHeight, 17);
                                  // After about 10 frames it returns to choosing the amount.
                                  if (this.resultTimer >= 10) {
                                     this.tradeState = 1;
@@ -1667,7 +1669,7 @@ public final class GameScreen {
                                  ++this.resultTimer;
                                  graphics.setClip(0, 0, 240, 320);
                                  graphics.setColor(8055531);
-                                 graphics.drawString("交换成功！", 120, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 16 + this.engine.lineHeight, 17);
+                                 graphics.drawString("交换成功！", 120, 160 - this.slideDistance * this.slideSteps + this.FontRenderer.getOffsetY(41) + 16 + this.engine.fontHeight, 17);
                                  if (this.resultTimer >= 5) {
                                     this.tradeState = 0;
                                     this.tradeActive = false;
@@ -1707,8 +1709,8 @@ public final class GameScreen {
 
                               // The amount is also capped so that the items held end up at no more
                               // than 9. Holding 7 allows at most 2.
-                              if (this.tradeAmount >= 9 - this.gameData.getMapView().getCount(this.itemCursor)) {
-                                 this.tradeAmount = 9 - this.gameData.getMapView().getCount(this.itemCursor);
+                              if (this.tradeAmount >= 9 - this.gameData.getItemBar().getCount(this.itemCursor)) {
+                                 this.tradeAmount = 9 - this.gameData.getItemBar().getCount(this.itemCursor);
                                  this.arrowRight = false;
                               }
                            }
@@ -1756,7 +1758,7 @@ public final class GameScreen {
                                  // totalCost is only recomputed while the dialog is drawn.
                                  if (Player2.count >= this.totalCost) {
                                     Player2.count -= this.totalCost;
-                                    this.gameData.getMapView().addItems(this.gameData.getMapView().toItemCode(this.itemCursor), this.tradeAmount);
+                                    this.gameData.getItemBar().addItems(this.gameData.getItemBar().toItemCode(this.itemCursor), this.tradeAmount);
                                     this.tradeState = 5;
                                     Player2.soundOn = true;
                                     this.resultTimer = 0;
@@ -1775,7 +1777,7 @@ public final class GameScreen {
                            } else if (this.tradeState == 1) {
                               if (Player2.count >= this.totalCost) {
                                  Player2.count -= this.totalCost;
-                                 this.gameData.getMapView().addItems(this.gameData.getMapView().toItemCode(this.itemCursor), this.tradeAmount);
+                                 this.gameData.getItemBar().addItems(this.gameData.getItemBar().toItemCode(this.itemCursor), this.tradeAmount);
                                  this.tradeState = 5;
                                  this.resultTimer = 0;
                               } else {
@@ -1793,8 +1795,8 @@ public final class GameScreen {
                            // While the limit message is up, back does nothing until the message
                            // times out.
                            if (this.tradeState == 3) {
-                              this.engine.consumeKey();
-                              this.engine.requestRepaint();
+                              this.engine.clearKeys();
+                              this.engine.repaint();
                            } else if (this.isTradeReady()) {
                               this.tradeActive = false;
                               this.tradeState = 0;
@@ -1806,15 +1808,15 @@ public final class GameScreen {
                            break;
                      }
 
-                     this.engine.consumeKey();
-                     this.engine.requestRepaint();
+                     this.engine.clearKeys();
+                     this.engine.repaint();
                      break;
                   default:
                      break;
                }
                break;
             case 21:
-               this.drawTextPanel(graphics, "地图", true, this.engine.lineHeight << 1, false);
+               this.drawTextPanel(graphics, "地图", true, this.engine.fontHeight << 1, false);
                graphics.setClip(0, 0, 240, 320);
                graphics.drawImage(GameEngine.images[9], this.mapOffsetX, this.mapOffsetY, 20);
                graphics.setClip(0, 0, 240, 320);
@@ -1849,12 +1851,12 @@ public final class GameScreen {
                }
 
                GraphicsUtil.drawShadowedText(graphics, this.locationName(this.stageIndex), 120, 280, 0, 8694783, 17);
-               GraphicsUtil.drawShadowedText(graphics, "返回", 235, 320 - this.engine.lineHeight - 2, 0, 8694783, 24);
-               switch(this.engine.pollHeldKey()) {
+               GraphicsUtil.drawShadowedText(graphics, "返回", 235, 320 - this.engine.fontHeight - 2, 0, 8694783, 24);
+               switch(this.engine.getKeyState()) {
                   case 131072:
                      GameEngine.images[9] = null;
                      this.switchState(18);
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      break;
                   default:
                      break;
@@ -1862,7 +1864,7 @@ public final class GameScreen {
                break;
             case 22:
                this.drawSaveSlots(graphics);
-               switch(this.engine.pollHeldKey()) {
+               switch(this.engine.getKeyState()) {
                   case 4:
                      // Slot choice wraps on the load screen; the save screen (state 24) clamps
                      // instead.
@@ -1870,14 +1872,14 @@ public final class GameScreen {
                         this.selectedSlot = 2;
                      }
 
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      return;
                   case 8:
                      if (++this.selectedSlot > 2) {
                         this.selectedSlot = 0;
                      }
 
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      return;
                   case 16:
                   case 65536:
@@ -1907,15 +1909,15 @@ public final class GameScreen {
 
                         // resumeFlag tells the level that it is being restored from a save.
                         this.resumeFlag = true;
-                        this.stageIndex = saveStore.getLevelFlag(1, 1);
+                        this.stageIndex = saveStore.getSetting(1, 1);
                         this.enterLevel();
                      }
 
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      return;
                   case 131072:
                      this.switchState(this.returnState);
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      break;
                   default:
                      break;
@@ -1933,24 +1935,24 @@ public final class GameScreen {
                   this.drawTransition(graphics);
                   if (this.transitionReady) {
                      graphics.setClip(0, 0, 240, 320);
-                     GraphicsUtil.drawShadowedText(graphics, "游戏记录成功", 120, 160 - this.engine.lineHeight / 2, 0, 7923455, 17);
+                     GraphicsUtil.drawShadowedText(graphics, "游戏记录成功", 120, 160 - this.engine.fontHeight / 2, 0, 7923455, 17);
                   }
                }
 
-               switch(this.engine.pollHeldKey()) {
+               switch(this.engine.getKeyState()) {
                   case 4:
                      if (--this.selectedSlot < 0) {
                         this.selectedSlot = 0;
                      }
 
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      return;
                   case 8:
                      if (++this.selectedSlot > 2) {
                         this.selectedSlot = 2;
                      }
 
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      return;
                   case 16:
                   case 65536:
@@ -1983,7 +1985,7 @@ public final class GameScreen {
                         this.switchState(25);
                      }
 
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      break;
                   default:
                      break;
@@ -2003,7 +2005,7 @@ public final class GameScreen {
                      this.drawTransition(graphics);
                      if (this.transitionReady) {
                         graphics.setClip(0, 0, 240, 320);
-                        GraphicsUtil.drawShadowedText(graphics, "是否覆盖存档", 120, 160 - this.engine.lineHeight / 2, 0, MessageBox.textColor, 33);
+                        GraphicsUtil.drawShadowedText(graphics, "是否覆盖存档", 120, 160 - this.engine.fontHeight / 2, 0, MessageBox.textColor, 33);
                         GraphicsUtil.drawShadowedText(graphics, "是", 32, 190, 0, MessageBox.textColor, 36);
                         GraphicsUtil.drawShadowedText(graphics, "否", 208, 190, 0, MessageBox.textColor, 40);
                      }
@@ -2059,12 +2061,12 @@ public final class GameScreen {
                      return;
                }
 
-               this.engine.consumeKey();
+               this.engine.clearKeys();
                break;
             case 26:
                // Save prompt over the frozen level. When the panel closes, the game resumes with
                // its track.
-               this.gameData.render(graphics);
+               this.gameData.paint(graphics);
                this.drawTransition(graphics);
                graphics.setClip(0, 0, 240, 320);
                if (this.transitionActive && this.transitionReady) {
@@ -2075,8 +2077,8 @@ public final class GameScreen {
 
                if (!this.transitionActive && this.transitionReady) {
                   this.switchState(5);
-                  this.soundPlayer.stop2();
-                  this.soundPlayer.play(this.gameData.musicState.trackId, -1);
+                  this.soundPlayer.stop();
+                  this.soundPlayer.play(this.gameData.trackId, -1);
                }
                break;
             case 27:
@@ -2088,7 +2090,7 @@ public final class GameScreen {
                      // First frame lays out the volume bars: bar i is 6 + 6*i pixels tall, 3 wide
                      // and 12 apart.
                      this.volumeX = 60;
-                     this.volumeY = 160 + this.engine.lineHeight;
+                     this.volumeY = 160 + this.engine.fontHeight;
                      this.barStepUp = 6;
                      this.barBaseH = 6;
                      this.barSpacing = 9;
@@ -2115,8 +2117,8 @@ public final class GameScreen {
                      }
 
                      this.updateTradeBlink();
-                     this.drawButton(graphics, (240 - graphics.getFont().stringWidth("声音选项")) / 2 - 3 - this.arrowOffset, 7 + this.engine.lineHeight / 3, 38, true);
-                     this.drawButton(graphics, (240 + graphics.getFont().stringWidth("声音选项")) / 2 + 3 + this.arrowOffset, 7 + this.engine.lineHeight / 3, 38, false);
+                     this.drawButton(graphics, (240 - graphics.getFont().stringWidth("声音选项")) / 2 - 3 - this.arrowOffset, 7 + this.engine.fontHeight / 3, 38, true);
+                     this.drawButton(graphics, (240 + graphics.getFont().stringWidth("声音选项")) / 2 + 3 + this.arrowOffset, 7 + this.engine.fontHeight / 3, 38, false);
                      this.drawSoftKeys(graphics, false, 4);
                      switch(this.engine.pollKey()) {
                         case 1:
@@ -2144,7 +2146,7 @@ public final class GameScreen {
                            break;
                      }
 
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      break;
                   default:
                      break;
@@ -2169,7 +2171,7 @@ public final class GameScreen {
                if (this.transitionReady) {
                   graphics.setClip(0, 0, 240, 320);
                   graphics.setColor(8055531);
-                  graphics.drawString("是否离开游戏", 120, 320 - this.engine.lineHeight >> 1, 17);
+                  graphics.drawString("是否离开游戏", 120, 320 - this.engine.fontHeight >> 1, 17);
                   GraphicsUtil.drawShadowedText(graphics, "是", 0, 320, 12704, 56319, 36);
                   GraphicsUtil.drawShadowedText(graphics, "否", 240, 320, 12704, 56319, 40);
                }
@@ -2185,7 +2187,7 @@ public final class GameScreen {
                      break;
                }
 
-               this.engine.consumeKey();
+               this.engine.clearKeys();
                break;
             case 29:
                graphics.setClip(0, 0, 240, 320);
@@ -2199,7 +2201,7 @@ public final class GameScreen {
                      // Slide puzzle sequence: create, play until update returns 1 (solved) or 2
                      // (skip straight to fade), play the break animation, fade out, then release
                      // and resume.
-                     this.puzzle = SlidePuzzle.getInstance(this);
+                     this.puzzle = SlidingPuzzle.getInstance(this);
                      this.sceneDone = false;
                      ++this.sceneStep;
                      return;
@@ -2221,7 +2223,7 @@ public final class GameScreen {
                      break;
                   case 3:
                      if (this.fadeOut(graphics)) {
-                        this.engine.consumeKey();
+                        this.engine.clearKeys();
                         this.initFade(15, 0, 0, 0);
                         this.sceneDone = true;
                         ++this.sceneStep;
@@ -2258,7 +2260,7 @@ public final class GameScreen {
                      }
 
                      FrameSet.load(14, 1);
-                     this.particleFrames = FrameSet.get(14).getWidth2(1);
+                     this.particleFrames = FrameSet.getInstance(14).getSequenceLength(1);
                      // Particles spawn in a 48-pixel-wide band starting at x 96, over a third of
                      // the banner height.
                      int particleTop = (320 - this.bannerSprite.getOffsetY(0) / 2) / 2;
@@ -2328,7 +2330,7 @@ public final class GameScreen {
                   }
                   case 4:
                      if (this.fadeOut(graphics)) {
-                        this.engine.consumeKey();
+                        this.engine.clearKeys();
                         this.initFade(15, 0, 0, 0);
                         ++this.introPhase;
                         return;
@@ -2345,7 +2347,7 @@ public final class GameScreen {
                break;
             case 32:
                if (this.fadeOut(graphics)) {
-                  this.engine.consumeKey();
+                  this.engine.clearKeys();
                   this.initFade(15, 0, 0, 0);
                   this.screenState = 33;
                   break;
@@ -2357,7 +2359,7 @@ public final class GameScreen {
                GraphicsUtil.fillRectColor(graphics, 0, 0, 240, 320, 0);
                this.drawLevelIntro(graphics, true, 320 - this.bannerSprite.getOffsetY(0) >> 1);
                if (this.fadeIn(graphics)) {
-                  this.engine.consumeKey();
+                  this.engine.clearKeys();
                   this.initFade(15, 0, 0, 0);
                   this.switchState(2);
                   break;
@@ -2367,23 +2369,23 @@ public final class GameScreen {
             case 34:
                // States 34, 35 and 38 are scrolling text screens. The scrolling is done inside
                // drawMenuPanel through drawTextPanel.
-               this.drawTextPanel(graphics, "", true, this.engine.lineHeight << 1, false);
+               this.drawTextPanel(graphics, "", true, this.engine.fontHeight << 1, false);
                GraphicsUtil.drawShadowedText(graphics, "跳过", 230, 310, 0, 7923455, 40);
                break;
             case 35:
-               this.drawTextPanel(graphics, "", true, this.engine.lineHeight << 1, false);
+               this.drawTextPanel(graphics, "", true, this.engine.fontHeight << 1, false);
                GraphicsUtil.drawShadowedText(graphics, "跳过", 230, 310, 0, 7923455, 40);
                break;
             case 36:
                GraphicsUtil.fillRectColor(graphics, 0, 0, 240, 320, 0);
                graphics.drawImage(GameEngine.images[4], 0, 0, 20);
                if (this.fadeIn(graphics)) {
-                  this.engine.consumeKey();
+                  this.engine.clearKeys();
                   this.switchState(17);
                }
                break;
             case 37:
-               this.gameData.render(graphics);
+               this.gameData.paint(graphics);
                this.drawTransition(graphics);
                graphics.setClip(0, 0, 240, 320);
                if (this.transitionActive && this.transitionReady) {
@@ -2401,7 +2403,7 @@ public final class GameScreen {
                }
                break;
             case 38:
-               this.drawTextPanel(graphics, "", true, this.engine.lineHeight << 1, false);
+               this.drawTextPanel(graphics, "", true, this.engine.fontHeight << 1, false);
                GraphicsUtil.drawShadowedText(graphics, "跳过", 230, 310, 0, 7923455, 40);
                break;
             case 39:
@@ -2434,7 +2436,7 @@ public final class GameScreen {
       }
 
       this.endCountdown = 99;
-      this.soundPlayer.stop2();
+      this.soundPlayer.stop();
       this.soundPlayer.play(3, 1);
    }
 
@@ -2445,7 +2447,7 @@ public final class GameScreen {
    public final void returnToMenu() {
       if (this.screenState == 5) {
          this.switchState(3);
-         if (this.engine.hasSave()) {
+         if (this.engine.isHidden()) {
             this.smallMenuIndex = 3;
          } else {
             this.smallMenuIndex = 0;
@@ -2453,9 +2455,9 @@ public final class GameScreen {
 
          this.resetScene();
          this.changeScene(3, 2, -15, 0);
-         this.engine.consumeKey();
+         this.engine.clearKeys();
          if (this.soundPlayer != null) {
-            this.soundPlayer.stop2();
+            this.soundPlayer.stop();
          }
 
       }
@@ -2466,7 +2468,7 @@ public final class GameScreen {
     * finished flag.
     */
    public final boolean isExitAllowed() {
-      switch(this.gameData.endCode) {
+      switch(this.gameData.state) {
          case 4:
          case 5:
             return true;
@@ -2542,7 +2544,7 @@ public final class GameScreen {
                      this.textLines = this.wrapText(this.textToShow, graphics.getFont(), 180);
                      this.scrollSpeed = 5;
                      this.textLineH = 30;
-                     this.edgeMargin = (this.engine.lineHeight << 1) + 10;
+                     this.edgeMargin = (this.engine.fontHeight << 1) + 10;
                      // Start offset below the clip band. For example, with lineHeight 16,
                      // edgeMargin is 42 and the text starts at 320 - 84 + 30 = 266.
                      this.textScroll = 320 - (this.edgeMargin << 1) + 30;
@@ -2631,7 +2633,7 @@ public final class GameScreen {
                         }
 
                         this.textLines = null;
-                        MessageBox.globalFlag = 0;
+                        MessageBox.transitionProgress = 0;
                         // The chapter text is followed by the thanks text, which then returns to
                         // the main menu.
                         this.switchState(38);
@@ -2644,7 +2646,7 @@ public final class GameScreen {
                         }
 
                         this.textLines = null;
-                        MessageBox.globalFlag = 0;
+                        MessageBox.transitionProgress = 0;
                         this.switchState(2);
                         break;
                      default:
@@ -2665,18 +2667,18 @@ public final class GameScreen {
                            this.updateStartTime();
                            break;
                         case 35:
-                           MessageBox.globalFlag = 0;
+                           MessageBox.transitionProgress = 0;
                            this.switchState(2);
                            break;
                         case 38:
-                           MessageBox.globalFlag = 0;
+                           MessageBox.transitionProgress = 0;
                            this.switchState(2);
                            break;
                         default:
                            break;
                      }
 
-                     this.engine.consumeKey();
+                     this.engine.clearKeys();
                      break;
                   default:
                      break;
@@ -2753,7 +2755,7 @@ public final class GameScreen {
 
    private void drawTextPanel(Graphics graphics, String title, boolean withBackground, int bottomMargin, boolean flipTop) {
       GraphicsUtil.fillRectColor(graphics, 0, 0, 240, 320, 0);
-      this.drawMenuPanel(graphics, 120, this.engine.lineHeight + 10, 240, 320 - bottomMargin - (this.engine.lineHeight + 10), 41, true, flipTop);
+      this.drawMenuPanel(graphics, 120, this.engine.fontHeight + 10, 240, 320 - bottomMargin - (this.engine.fontHeight + 10), 41, true, flipTop);
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(8694783);
       graphics.drawString(title, 120, 7, 17);
@@ -2770,11 +2772,11 @@ public final class GameScreen {
       int spacing;
       // Splits the space under the header among three slots, minus a line each, and never goes
       // below 0.
-      if ((spacing = (274 - ((this.engine.lineHeight << 1) + 10) - this.FontRenderer.getOffsetY(41) - 5) / 3 - this.engine.lineHeight) < 0) {
+      if ((spacing = (274 - ((this.engine.fontHeight << 1) + 10) - this.FontRenderer.getOffsetY(41) - 5) / 3 - this.engine.fontHeight) < 0) {
          spacing = 0;
       }
 
-      int top = this.engine.lineHeight + 10 + this.FontRenderer.getOffsetY(41) + this.engine.lineHeight;
+      int top = this.engine.fontHeight + 10 + this.FontRenderer.getOffsetY(41) + this.engine.fontHeight;
       if (this.slotBuffer == null) {
          this.slotBuffer = new StringBuffer("");
       }
@@ -2792,15 +2794,15 @@ public final class GameScreen {
          if (this.selectedSlot == slot) {
             graphics.setColor(7416412);
             // The highlight covers the name and time lines of the selected slot.
-            graphics.fillRect(0, top + slot * (spacing + this.engine.lineHeight) - this.engine.lineHeight / 2, 240, this.engine.lineHeight * 3 + this.engine.lineHeight / 5);
-            GraphicsUtil.drawShadowedText(graphics, this.slotNames[slot] != null ? this.slotNames[slot] : "空", 120, top + slot * (spacing + this.engine.lineHeight), 0, 16777215, 20);
-            GraphicsUtil.drawShadowedText(graphics, this.slotNames[slot] != null ? (new StringBuffer()).append(this.slotTimes[slot << 1]).append(" 小时").append(this.slotTimes[(slot << 1) + 1]).append(" 分钟").toString() : "", 120, top + slot * (spacing + this.engine.lineHeight) + this.engine.lineHeight + 3, 0, 16777215, 20);
+            graphics.fillRect(0, top + slot * (spacing + this.engine.fontHeight) - this.engine.fontHeight / 2, 240, this.engine.fontHeight * 3 + this.engine.fontHeight / 5);
+            GraphicsUtil.drawShadowedText(graphics, this.slotNames[slot] != null ? this.slotNames[slot] : "空", 120, top + slot * (spacing + this.engine.fontHeight), 0, 16777215, 20);
+            GraphicsUtil.drawShadowedText(graphics, this.slotNames[slot] != null ? (new StringBuffer()).append(this.slotTimes[slot << 1]).append(" 小时").append(this.slotTimes[(slot << 1) + 1]).append(" 分钟").toString() : "", 120, top + slot * (spacing + this.engine.fontHeight) + this.engine.fontHeight + 3, 0, 16777215, 20);
          } else {
-            GraphicsUtil.drawShadowedText(graphics, this.slotNames[slot] != null ? this.slotNames[slot] : "空", 120, top + slot * (spacing + this.engine.lineHeight), 0, 65535, 20);
-            GraphicsUtil.drawShadowedText(graphics, this.slotNames[slot] != null ? (new StringBuffer()).append(this.slotTimes[slot << 1]).append(" 小时").append(this.slotTimes[(slot << 1) + 1]).append(" 分钟").toString() : "", 120, top + slot * (spacing + this.engine.lineHeight) + this.engine.lineHeight + 3, 0, 65535, 20);
+            GraphicsUtil.drawShadowedText(graphics, this.slotNames[slot] != null ? this.slotNames[slot] : "空", 120, top + slot * (spacing + this.engine.fontHeight), 0, 65535, 20);
+            GraphicsUtil.drawShadowedText(graphics, this.slotNames[slot] != null ? (new StringBuffer()).append(this.slotTimes[slot << 1]).append(" 小时").append(this.slotTimes[(slot << 1) + 1]).append(" 分钟").toString() : "", 120, top + slot * (spacing + this.engine.fontHeight) + this.engine.fontHeight + 3, 0, 65535, 20);
          }
 
-         GraphicsUtil.drawShadowedText(graphics, this.slotBuffer.toString(), 115, top + slot * (spacing + this.engine.lineHeight), 0, 65535, 24);
+         GraphicsUtil.drawShadowedText(graphics, this.slotBuffer.toString(), 115, top + slot * (spacing + this.engine.fontHeight), 0, 65535, 24);
          this.slotBuffer.delete(0, this.slotBuffer.length());
       }
 
@@ -2841,8 +2843,8 @@ public final class GameScreen {
             this.scrollLines = null;
             this.scrollIndex = 0;
             this.scrollAreaH = 320 - this.headerY - this.infoY - 10;
-            this.visibleLines = this.scrollAreaH / (this.engine.lineHeight + 5);
-            this.textStartY = this.infoY + this.engine.lineHeight;
+            this.visibleLines = this.scrollAreaH / (this.engine.fontHeight + 5);
+            this.textStartY = this.infoY + this.engine.fontHeight;
             this.textX = this.listX + this.FontRenderer.getWidth2(1) + 10;
             this.textWidth = 240 - this.textX - 20;
             switch(this.screenState) {
@@ -2872,7 +2874,7 @@ public final class GameScreen {
             graphics.setColor(8694783);
 
             for(int line = this.scrollIndex; line < this.scrollLines.length && line <= this.scrollIndex + (this.visibleLines - 1); ++line) {
-               graphics.drawString(this.scrollLines[line], this.textX, this.textStartY + (line - this.scrollIndex) * (this.engine.lineHeight + 5), 36);
+               graphics.drawString(this.scrollLines[line], this.textX, this.textStartY + (line - this.scrollIndex) * (this.engine.fontHeight + 5), 36);
             }
 
             ++this.scrollTimer;
@@ -2907,7 +2909,7 @@ public final class GameScreen {
       this.arrowPhase = 0;
       // For example, with lineHeight 16 and frame height 20, (48 + 32 + 40) / 4 = 30 pixels per
       // frame.
-      this.slideDistance = (this.engine.lineHeight * 3 + 32 + (this.FontRenderer.getOffsetY(41) << 1)) / (this.slideSteps << 1);
+      this.slideDistance = (this.engine.fontHeight * 3 + 32 + (this.FontRenderer.getOffsetY(41) << 1)) / (this.slideSteps << 1);
       if (this.slideDistance < 14) {
          this.slideDistance = 14;
       }
@@ -2934,7 +2936,7 @@ public final class GameScreen {
     * takes effect only when transitionReady is set; call resetScene first. A negative step makes
     * type 3 open outward from y 160.
     */
-   protected final void changeScene(int type, int steps, int step, int color) {
+   public final void changeScene(int type, int steps, int step, int color) {
       if (this.transitionType == type) {
          return;
       }
@@ -2978,7 +2980,7 @@ public final class GameScreen {
    /**
     * Idle state: type 0 and ready, so the next changeScene is accepted.
     */
-   protected final void resetScene() {
+   public final void resetScene() {
       this.transitionType = 0;
       this.transitionCounter = 0;
       this.transitionActive = false;
@@ -3126,7 +3128,7 @@ public final class GameScreen {
       this.subState = 0;
    }
 
-   private void updateStartTime() {
+   protected final void updateStartTime() {
       sessionStart = System.currentTimeMillis() / 1000L;
    }
 
@@ -3167,7 +3169,7 @@ public final class GameScreen {
          // During the first 5 ticks only particles 0-4 and 10-13 are drawn, so the effect builds
          // up. Off-screen particles are skipped.
          if ((this.particleTimer >= 5 || (index < 5 || index >= 10) && index < 14) && this.particles[index][0] >= 0 && this.particles[index][0] <= 240 && this.particles[index][1] >= 0) {
-            FrameSet.get(14).draw(graphics, this.particles[index][0], this.particles[index][1], 1 | this.particles[index][2], this.particles[index][5], 0);
+            FrameSet.getInstance(14).drawSprite(graphics, this.particles[index][0], this.particles[index][1], 1 | this.particles[index][2], this.particles[index][5], 0);
             this.particles[index][0] += this.particles[index][3];
             this.particles[index][1] += this.particles[index][4];
             // Particles respawn only during intro phase 2. In phase 3 they fly off and stay gone.

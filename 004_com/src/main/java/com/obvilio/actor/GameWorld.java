@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 import com.obvilio.engine.FrameSet;
 import com.obvilio.engine.GameEngine;
-import com.obvilio.engine.NumberFont;
+import midi.MidiPlayer;
 import com.obvilio.engine.TileMap;
 import com.obvilio.engine.TileMap2;
 import com.obvilio.util.GraphicsUtil;
@@ -47,7 +47,7 @@ public final class GameWorld
     private TileMap2 tileLayer;
     private Sprite focus;
     private Player2 player;
-    protected MessageBox messageBox;
+    public MessageBox messageBox;
     protected ItemBar itemBar;
     private Snowfall snow;
     private StarField starField;
@@ -71,6 +71,10 @@ public final class GameWorld
     private String[] textLines;
     private int textTimer;
     public int textAlpha = 0;
+    // Movable-block triples (slot, x, y) a save writes before the stage lists its own.
+    protected int[] packed = new int[6];
+    // The track that play resumes with after a menu.
+    public int trackId;
     protected boolean clearScreen;
     protected boolean darkened;
     private boolean flagClear;
@@ -147,7 +151,7 @@ public final class GameWorld
     private byte[][] pairTable;
     private byte[][] pendingLinks;
     private boolean fullMode = true;
-    private boolean finished = false;
+    protected boolean finished = false;
 
     /**
      * 暂停游戏
@@ -290,6 +294,28 @@ public final class GameWorld
         return tileLayer;
     }
 
+    // The actor classes reach the same parts under these names.
+    public final TileMap2 getCamera() { return tileLayer; }
+    public final TileMap2 getMap() { return tileLayer; }
+    public final TileMap2 getTileMap() { return tileLayer; }
+    public final GameEngine getViewState() { return screen.engine; }
+    public final GameEngine getView() { return screen.engine; }
+    public final ItemBar getMapView() { return itemBar; }
+    public final GameScreen getSession() { return screen; }
+    public final GameScreen getLevel() { return screen; }
+    public final Sprite getFocusOrPlayer() { return getLeader(); }
+    public final Sprite getTarget() { return getLeader(); }
+    public final Player2 getCameraTarget() { return player; }
+    public final Sprite getSprite(int index) { return actors[index]; }
+    public final Sprite[] getSprites() { return visibleActors; }
+    public final Sprite[] getSprites(int[] out) { return getVisibleActors(out); }
+    public final Sprite spawnActor(int spriteType, int spawnSlot) { return spawn(spriteType, spawnSlot); }
+    public final Sprite createSprite(int spriteType, int spawnSlot) { return spawn(spriteType, spawnSlot); }
+    public final void goToScene(int id) { playScript(id); }
+    public final int getMode() { return state; }
+    public final int getGameMode() { return state; }
+    public final MidiPlayer getAudio() { return screen.soundPlayer; }
+
     /**
      * 获取可见角色数组
      * @param out out[0] 返回可见数量
@@ -359,9 +385,9 @@ public final class GameWorld
                                 // focus position set here is cell-based and is applied by the next
                                 // initScene.
                                 previousStage = screen.stageIndex;
-                                screen.leaveStage();
+                                screen.saveGame();
                                 screen.stageIndex = mapRecords[rec][22];
-                                screen.enterStage();
+                                screen.markVisited();
                                 instance.setFocusPosition(mapRecords[rec][23], mapRecords[rec][24]);
                                 stageSwitched = true;
                                 break;
@@ -440,8 +466,8 @@ public final class GameWorld
                                 if (keepCamera == 0)
                                 {
                                     flagClear = true;
-                                    screen.engine.lockCamera(screen.engine.cameraX);
-                                    tileLayer.lockAt(screen.engine.cameraX >> 10);
+                                    screen.engine.setTargetX(screen.engine.cameraX);
+                                    tileLayer.lockRange(screen.engine.cameraX >> 10);
                                 }
                                 else
                                 {
@@ -705,10 +731,10 @@ public final class GameWorld
                                 {
                                     if (screen.stageIndex != 6)
                                     {
-                                        screen.engine.unlockCamera();
-                                        tileLayer.unlock();
+                                        screen.engine.clearTargetLocks();
+                                        tileLayer.unlockRange();
                                     }
-                                    screen.engine.stopQuake();
+                                    screen.engine.stopAnimation();
                                     actionFlags[rec] = false;
                                 }
                             }
@@ -739,7 +765,7 @@ public final class GameWorld
                                                     seqPhase++;
                                                     break;
                                                 case 1:
-                                                    if (screen.engine.cameraReady)
+                                                    if (screen.engine.cameraStill)
                                                     {
                                                         waitFrames = 10;
                                                         seqPhase++;
@@ -781,7 +807,7 @@ public final class GameWorld
                                         break;
                                     }
                                     case 2:
-                                        if (screen.engine.cameraReady)
+                                        if (screen.engine.cameraStill)
                                         {
                                             seqStep = 0;
                                             seqDone = true;
@@ -901,7 +927,7 @@ public final class GameWorld
 
     private final void updateCamera()
     {
-        screen.engine.followTarget(focus, tileLayer.getMapWidth(), tileLayer.getMapHeight());
+        screen.engine.updateCamera(focus, tileLayer.getMapWidth(), tileLayer.getMapHeight());
         int camX = screen.engine.cameraX >> 10;
         int camY = screen.engine.cameraY >> 10;
         // Clamps the scroll so a 240-pixel view stays inside the map width. The extra 33 on the
@@ -1027,7 +1053,7 @@ public final class GameWorld
                 {
                     if (pendingTrigger == 5)
                     {
-                        screen.engine.playEffect(2);
+                        screen.engine.startAnimation(2);
                     }
                     int kind = pendingTrigger;
                     boolean stillActive = false;
@@ -1045,7 +1071,7 @@ public final class GameWorld
                     {
                         if (flagClear)
                         {
-                            messageBox.dismiss();
+                            messageBox.endScene();
                             flagClear = false;
                         }
                         pendingTrigger = 0;
@@ -1058,7 +1084,7 @@ public final class GameWorld
                     // Each step raises the scroll row by one tile. A step happens every
                     // scrollDelay frames, or at once when actor 0 is more than 212 pixels above
                     // the current bottom.
-                    boolean below = actors[0] != null && (tileLayer.rowCount - scrollStep << 4) - 212 > actors[0].yFixed >> 10;
+                    boolean below = actors[0] != null && (tileLayer.mapRows - scrollStep << 4) - 212 > actors[0].yFixed >> 10;
                     if (!below && --scrollCounter >= 0)
                     {
                         break;
@@ -1066,10 +1092,10 @@ public final class GameWorld
                     scrollCounter = scrollDelay;
                     // Scrolling stops when the remaining rows fit in one 320-pixel screen. With
                     // 16-pixel tiles that means 20 rows or fewer.
-                    if (tileLayer.rowCount - scrollStep > 320 / tileLayer.tileSize)
+                    if (tileLayer.mapRows - scrollStep > 320 / tileLayer.tileWidth)
                     {
                         scrollStep++;
-                        tileLayer.setScrollRow(scrollStep);
+                        tileLayer.setMargin(scrollStep);
                         break;
                     }
                     scrolling = false;
@@ -1098,7 +1124,7 @@ public final class GameWorld
                     default:
                         if (p.grounded)
                         {
-                            p.halt();
+                            p.tryStop();
                             state = 4;
                         }
                         break;
@@ -1123,13 +1149,13 @@ public final class GameWorld
                     // without waiting for landing.
                     case 25:
                     case 26:
-                        p.halt();
+                        p.tryStop();
                         state = 8;
                         break;
                     default:
                         if (p.grounded)
                         {
-                            p.halt();
+                            p.tryStop();
                             state = 8;
                         }
                         break;
@@ -1149,7 +1175,7 @@ public final class GameWorld
                 switch (introPhase)
                 {
                     case 0:
-                        if (screen.engine.cameraReady)
+                        if (screen.engine.cameraStill)
                         {
                             waitFrames = 10;
                             introPhase++;
@@ -1165,7 +1191,7 @@ public final class GameWorld
                         done = false;
                         break;
                     case 2:
-                        if (screen.engine.cameraReady)
+                        if (screen.engine.cameraStill)
                         {
                             introPhase = 0;
                             done = true;
@@ -1207,7 +1233,7 @@ public final class GameWorld
             case 4:
                 paintActors(graphics);
                 paintOverlay(graphics);
-                messageBox.paint(graphics);
+                messageBox.paintTransition(graphics);
                 if (messageBox.transitionStarted && messageBox.transitionDone && messageBox.transitionOvershoot)
                 {
                     messageBox.drawAction(graphics, messageBox.currentAction, true);
@@ -1236,7 +1262,7 @@ public final class GameWorld
                             {
                                 case 0:
                                     focus = actors[0];
-                                    getLeader().moveTo(transitionX, transitionY);
+                                    getLeader().setPosition(transitionX, transitionY);
                                     switch (actors[1].type)
                                     {
                                         case 1:
@@ -1244,17 +1270,17 @@ public final class GameWorld
                                             actors[1].yFixed = transitionY;
                                             actors[1].velX = 0;
                                             actors[1].setFrame(Integer.MIN_VALUE);
-                                            actors[1].offsetJitter = 0;
+                                            actors[1].extraState = 0;
                                             break;
                                         default:
                                             break;
                                     }
-                                    screen.engine.centerOn(getLeader(), tileLayer.getMapWidth(), tileLayer.getMapHeight());
+                                    screen.engine.init(getLeader(), tileLayer.getMapWidth(), tileLayer.getMapHeight());
                                     tileLayer.clearDirty();
                                     transitionPending = false;
                                     break;
                                 case 1:
-                                    screen.engine.centerOn(focus, tileLayer.getMapWidth(), tileLayer.getMapHeight());
+                                    screen.engine.init(focus, tileLayer.getMapWidth(), tileLayer.getMapHeight());
                                     tileLayer.clearDirty();
                                     transitionPending = false;
                                     break;
@@ -1263,8 +1289,8 @@ public final class GameWorld
                             }
                             break;
                         default:
-                            getLeader().moveTo(transitionX, transitionY);
-                            screen.engine.centerOn(getLeader(), tileLayer.getMapWidth(), tileLayer.getMapHeight());
+                            getLeader().setPosition(transitionX, transitionY);
+                            screen.engine.init(getLeader(), tileLayer.getMapWidth(), tileLayer.getMapHeight());
                             tileLayer.clearDirty();
                             transitionPending = false;
                             break;
@@ -1480,7 +1506,7 @@ public final class GameWorld
         {
             drawPending = false;
         }
-        NumberFont numberFont = NumberFont.get(37);
+        com.obvilio.engine.Sprite numberFont = com.obvilio.engine.Sprite.getSprite(37);
         if (showingText)
         {
             if (--textTimer < 0)
@@ -1494,16 +1520,16 @@ public final class GameWorld
                 graphics.setClip(0, 0, 240, 320);
                 for (int i = 0; i < textLines.length; i++)
                 {
-                    if (screen.transitionX == 2)
+                    if (screen.pendingFlag == 2)
                     {
                         GraphicsUtil.drawShadowedText(graphics, textLines[i], 15,
-                                                      160 - screen.engine.lineHeight + i * screen.engine.lineHeight, 0,
+                                                      160 - screen.engine.fontHeight + i * screen.engine.fontHeight, 0,
                                                       MessageBox.textColor, 20);
                     }
-                    else if (screen.transitionX == 1)
+                    else if (screen.pendingFlag == 1)
                     {
                         GraphicsUtil.drawShadowedText(graphics, textLines[i], 120,
-                                                      160 - screen.engine.lineHeight + i * (screen.engine.lineHeight + 3) + 6, 0,
+                                                      160 - screen.engine.fontHeight + i * (screen.engine.fontHeight + 3) + 6, 0,
                                                       MessageBox.textColor, 17);
                     }
                     // A line that starts with this two-character prefix also gets textAlpha drawn
@@ -1512,8 +1538,8 @@ public final class GameWorld
                     if (textLines[i].substring(0, 2).equals("获得") && textAlpha > 0)
                     {
                         numberFont.draw(graphics,
-                                        120 - textLines[i].length() * screen.engine.lineHeight / 2 - numberFont.getWidth(textAlpha),
-                                        160 - screen.engine.lineHeight + i * (screen.engine.lineHeight + 3) + 6, textAlpha);
+                                        120 - textLines[i].length() * screen.engine.fontHeight / 2 - numberFont.nextRandomBelow(textAlpha),
+                                        160 - screen.engine.fontHeight + i * (screen.engine.fontHeight + 3) + 6, textAlpha);
                     }
                 }
             }
@@ -1545,17 +1571,17 @@ public final class GameWorld
     {
         // Difficulty is read before the null check below, so this method expects saveStore to be
         // set.
-        GameScreen.difficulty = GameScreen.saveStore.get(3, 1);
+        GameScreen.difficulty = GameScreen.saveStore.getSetting(3, 1);
         int[] removedSlots;
         int[] triggeredRecords;
         int[] actorFrames;
         int[] actorPositions;
         if (GameScreen.saveStore != null)
         {
-            removedSlots = GameScreen.saveStore.getRemovedActors(screen.stageIndex);
-            triggeredRecords = GameScreen.saveStore.getTriggeredRecords(screen.stageIndex);
-            actorFrames = GameScreen.saveStore.getActorFrames(screen.stageIndex);
-            actorPositions = GameScreen.saveStore.getActorPositions(screen.stageIndex);
+            removedSlots = GameScreen.saveStore.getStageItems(screen.stageIndex);
+            triggeredRecords = GameScreen.saveStore.getStageEvents(screen.stageIndex);
+            actorFrames = GameScreen.saveStore.getStageTiles(screen.stageIndex);
+            actorPositions = GameScreen.saveStore.getStageCoords(screen.stageIndex);
         }
         else
         {
@@ -1617,18 +1643,18 @@ public final class GameWorld
         {
             spawn(-1, globalSpawns[i]);
         }
-        if (screen.resumeFlag && GameScreen.saveStore != null && GameScreen.saveStore.getHeroData() != null)
+        if (screen.resumeFlag && GameScreen.saveStore != null && GameScreen.saveStore.getPlayerData() != null)
         {
             Player2 hero;
-            (hero = (Player2) actors[0]).loadFrom(GameScreen.saveStore.getHeroData());
+            (hero = (Player2) actors[0]).loadFrom(GameScreen.saveStore.getPlayerData());
             if (screen.stageIndex == 19)
             {
                 PlayerActor partner;
-                (partner = (PlayerActor) actors[1]).onPickup(GameScreen.saveStore.getPartnerData());
+                (partner = (PlayerActor) actors[1]).onPickup(GameScreen.saveStore.getActorData());
             }
             screen.resumeFlag = false;
         }
-        itemBar.slots = GameScreen.saveStore.getItems();
+        itemBar.slots = GameScreen.saveStore.getPairs();
         for (int i = 0; i < itemBar.slots.length; i++)
         {
             // lastFilledIndex is the index just before the first empty slot, which is marked by a
@@ -1649,7 +1675,7 @@ public final class GameWorld
             focus.yFixed = focusY;
             hasFocus = false;
         }
-        gameEngine.centerOn(getLeader(), tileLayer.getMapWidth(), tileLayer.getMapHeight());
+        gameEngine.init(getLeader(), tileLayer.getMapWidth(), tileLayer.getMapHeight());
         int camX = gameEngine.cameraX >> 10;
         int camY = gameEngine.cameraY >> 10;
         tileLayer.clearDirty();
@@ -1686,10 +1712,10 @@ public final class GameWorld
                             switch (actors[actorFrames[i]].frame)
                             {
                                 case 0:
-                                    actors[actorFrames[i]].offsetJitter = 0;
+                                    actors[actorFrames[i]].extraState = 0;
                                     break;
                                 case 3:
-                                    actors[actorFrames[i]].offsetJitter = 3;
+                                    actors[actorFrames[i]].extraState = 3;
                                     break;
                                 default:
                                     break;
@@ -1700,10 +1726,10 @@ public final class GameWorld
                             switch (actors[actorFrames[i]].frame)
                             {
                                 case 0:
-                                    actors[actorFrames[i]].offsetJitter = 0;
+                                    actors[actorFrames[i]].extraState = 0;
                                     break;
                                 case 3:
-                                    actors[actorFrames[i]].offsetJitter = 3;
+                                    actors[actorFrames[i]].extraState = 3;
                                     break;
                                 default:
                                     break;
@@ -1741,7 +1767,7 @@ public final class GameWorld
             // from the save, stage 4 starts a fresh snowfall, stage 15 starts a star field and
             // stage 17 resets health.
             case 2:
-                instance.clearScreen = GameScreen.saveStore.get(2, 1) > 0;
+                instance.clearScreen = GameScreen.saveStore.getSetting(2, 1) > 0;
                 break;
             case 4:
                 Snowfall.release();
@@ -1756,18 +1782,18 @@ public final class GameWorld
             default:
                 break;
         }
-        screen.savedProgress = GameScreen.saveStore.getProgress();
-        screen.startStage();
+        screen.visitedPlaces = GameScreen.saveStore.getSwitches();
+        screen.updateStartTime();
         screen.keyHandler.reset();
         screen.keyHandler.setKeys(1, -1);
-        instance.screen.inputMode = 1;
-        screen.engine.stopQuake();
+        instance.screen.pendingFlag = 1;
+        screen.engine.stopAnimation();
         if (screen.stageIndex == 3)
         {
             // Stage 3 loads three images from the same archive into fixed indexes.
-            GameEngine.adImages[0] = ResourceReader.loadImage("/res/ad.bin", 0);
-            GameEngine.adImages[1] = ResourceReader.loadImage("/res/ad.bin", 1);
-            GameEngine.adImages[2] = ResourceReader.loadImage("/res/ad.bin", 2);
+            GameEngine.tileImages[0] = ResourceReader.loadImage("/res/ad.bin", 0);
+            GameEngine.tileImages[1] = ResourceReader.loadImage("/res/ad.bin", 1);
+            GameEngine.tileImages[2] = ResourceReader.loadImage("/res/ad.bin", 2);
         }
     }
 
@@ -1835,14 +1861,14 @@ public final class GameWorld
             if (!spawnAllowed[spawnSlot])
             {
                 actors[spawnSlot] = pooled.attachTo(this, spawnSlot);
-                actors[spawnSlot].configure(spawnRecords[spawnSlot]);
+                actors[spawnSlot].loadData(spawnRecords[spawnSlot]);
                 return pooled;
             }
             switch (screen.stageIndex)
             {
                 case 9:
                     actors[spawnSlot] = pooled.attachTo(this, spawnSlot);
-                    actors[spawnSlot].configure(spawnRecords[spawnSlot]);
+                    actors[spawnSlot].loadData(spawnRecords[spawnSlot]);
                     if (actors[spawnSlot] != null && actors[spawnSlot].type != 2)
                     {
                         actors[spawnSlot].remove();
@@ -1898,7 +1924,7 @@ public final class GameWorld
                 {
                     Hero hero = (Hero) actors[slot];
                     hero.linked = true;
-                    hero.offsetJitter = 4;
+                    hero.extraState = 4;
                 }
             }
         }
@@ -1950,8 +1976,8 @@ public final class GameWorld
             // frames.
             case 0:
                 instance.getVisibleActors(cursorSlot);
-                screen.engine.lockCamera(screen.engine.cameraX);
-                tileLayer.lockAt(screen.engine.cameraX >> 10);
+                screen.engine.setTargetX(screen.engine.cameraX);
+                tileLayer.lockRange(screen.engine.cameraX >> 10);
                 spawnEnemy(spawnKind, (screen.engine.cameraX >> 10) + 3, focus.yFixed >> 10, 0);
                 spawnEnemy(spawnKind, (screen.engine.cameraX >> 10) + 240 - 3, focus.yFixed >> 10, Integer.MIN_VALUE);
                 randomGapA = GraphicsUtil.randomInRange(1, 10);
@@ -2021,8 +2047,8 @@ public final class GameWorld
                     cursorSlot[0] = 0;
                     spawnStep = 0;
                     actionFlags[rec] = false;
-                    screen.engine.unlockCamera();
-                    tileLayer.unlock();
+                    screen.engine.clearTargetLocks();
+                    tileLayer.unlockRange();
                 }
                 break;
             default:
@@ -2142,7 +2168,7 @@ public final class GameWorld
         this.moveDelay = moveDelay;
         moveState = 0;
         moveDone = false;
-        screen.engine.startQuake();
+        screen.engine.startLoop();
     }
 
     /**
@@ -2154,30 +2180,30 @@ public final class GameWorld
         {
             case 0:
             {
-                screen.engine.lockCamera(screen.engine.cameraX);
-                tileLayer.lockAt(screen.engine.cameraX >> 10);
+                screen.engine.setTargetX(screen.engine.cameraX);
+                tileLayer.lockRange(screen.engine.cameraX >> 10);
                 movedCount = 0;
                 moveTimer = moveDelay;
                 // Searches upward from the focus sprite's base in tile steps for a tile of type 1,
                 // and starts drops below it. The start is one tile lower again, so the drops do
                 // not begin inside the ceiling.
-                int startY = (focus.yFixed >> 10) + focus.outY;
+                int startY = (focus.yFixed >> 10) + focus.boundBottom;
                 int topY = screen.engine.cameraY >> 10;
                 int centerX = (screen.engine.cameraX >> 10) + 120;
                 moveY = topY;
                 // 向上寻找第一块实心瓦片作为落下起点
-                for (int y = startY; y >= topY; y -= tileLayer.tileSize)
+                for (int y = startY; y >= topY; y -= tileLayer.tileWidth)
                 {
                     if (tileLayer.getCellTile(centerX, y) == 1)
                     {
-                        moveY = y + tileLayer.tileSize;
+                        moveY = y + tileLayer.tileWidth;
                         break;
                     }
                 }
-                moveY += tileLayer.tileSize;
+                moveY += tileLayer.tileWidth;
                 // Drops land at random x values that stay one tile in from each screen edge.
-                minMoveX = (screen.engine.cameraX >> 10) + tileLayer.tileSize;
-                maxMoveX = (screen.engine.cameraX >> 10) + 240 - tileLayer.tileSize;
+                minMoveX = (screen.engine.cameraX >> 10) + tileLayer.tileWidth;
+                maxMoveX = (screen.engine.cameraX >> 10) + 240 - tileLayer.tileWidth;
                 moveState++;
                 break;
             }
@@ -2210,7 +2236,7 @@ public final class GameWorld
                 {
                     moveState = 3;
                     waitTimer = 100;
-                    screen.engine.stopQuake();
+                    screen.engine.stopAnimation();
                     break;
                 }
                 moveState++;
@@ -2227,11 +2253,11 @@ public final class GameWorld
                         return false;
                     }
                 }
-                screen.engine.unlockCamera();
-                tileLayer.unlock();
+                screen.engine.clearTargetLocks();
+                tileLayer.unlockRange();
                 spawnStep = 0;
                 moveDone = true;
-                screen.engine.stopQuake();
+                screen.engine.stopAnimation();
                 return true;
             }
             case 3:
@@ -2240,7 +2266,7 @@ public final class GameWorld
                     waitTimer = 0;
                     movedCount = 0;
                     moveState = 1;
-                    screen.engine.startQuake();
+                    screen.engine.startLoop();
                 }
                 break;
             default:
@@ -2541,7 +2567,7 @@ public final class GameWorld
         byte slot = mapRecords[rec][22];
         // In escort mode 1, the partner is only activated and no wave starts. Mode 2 starts the
         // same two-sided wave as type 7 and resets the mode to 0.
-        if (actors[slot] == null && screen.escortMode == 1 && getLeader().grounded)
+        if (actors[slot] == null && screen.pendingFlag == 1 && getLeader().grounded)
         {
             actionFlags[rec] = false;
             triggerFlags[rec] = true;
@@ -2555,9 +2581,9 @@ public final class GameWorld
         }
         try
         {
-            if (actors[slot] == null && screen.escortMode == 2 && getLeader().grounded)
+            if (actors[slot] == null && screen.pendingFlag == 2 && getLeader().grounded)
             {
-                screen.escortMode = 0;
+                screen.pendingFlag = 0;
                 fadeState = 0;
                 spawnedCount = 0;
                 spawnTimerA = 0;
@@ -2589,8 +2615,8 @@ public final class GameWorld
         {
             case 0:
                 instance.getVisibleActors(cursorSlot);
-                screen.engine.lockCamera(screen.engine.cameraX);
-                tileLayer.lockAt(screen.engine.cameraX >> 10);
+                screen.engine.setTargetX(screen.engine.cameraX);
+                tileLayer.lockRange(screen.engine.cameraX >> 10);
                 spawnEnemy(spawnKind, (screen.engine.cameraX >> 10) + 3, focus.yFixed >> 10, 0);
                 spawnEnemy(spawnKind, (screen.engine.cameraX >> 10) + 240 - 3, focus.yFixed >> 10, Integer.MIN_VALUE);
                 randomGapA = GraphicsUtil.randomInRange(1, 10);
@@ -2839,43 +2865,43 @@ public final class GameWorld
         switch (file)
         {
             case 0:
-                messageBox.loadScript("/res/sc0.bin", index);
+                messageBox.start("/res/sc0.bin", index);
                 break;
             case 1:
-                messageBox.loadScript("/res/sc1.bin", index);
+                messageBox.start("/res/sc1.bin", index);
                 break;
             case 2:
-                messageBox.loadScript("/res/sc2.bin", index);
+                messageBox.start("/res/sc2.bin", index);
                 break;
             case 3:
-                messageBox.loadScript("/res/sc3.bin", index);
+                messageBox.start("/res/sc3.bin", index);
                 break;
             case 4:
-                messageBox.loadScript("/res/sc4.bin", index);
+                messageBox.start("/res/sc4.bin", index);
                 break;
             case 5:
-                messageBox.loadScript("/res/sc5.bin", index);
+                messageBox.start("/res/sc5.bin", index);
                 break;
             case 6:
-                messageBox.loadScript("/res/sc6.bin", index);
+                messageBox.start("/res/sc6.bin", index);
                 break;
             case 7:
-                messageBox.loadScript("/res/sc7.bin", index);
+                messageBox.start("/res/sc7.bin", index);
                 break;
             case 8:
-                messageBox.loadScript("/res/sc8.bin", index);
+                messageBox.start("/res/sc8.bin", index);
                 break;
             case 9:
-                messageBox.loadScript("/res/sc9.bin", index);
+                messageBox.start("/res/sc9.bin", index);
                 break;
             case 10:
-                messageBox.loadScript("/res/sc10.bin", index);
+                messageBox.start("/res/sc10.bin", index);
                 break;
             case 11:
-                messageBox.loadScript("/res/sc11.bin", index);
+                messageBox.start("/res/sc11.bin", index);
                 break;
             case 12:
-                messageBox.loadScript("/res/sc12.bin", index);
+                messageBox.start("/res/sc12.bin", index);
                 break;
             default:
                 break;
@@ -3001,7 +3027,7 @@ public final class GameWorld
         poolSprites[type] = new Sprite[count];
         for (int i = 0; i < count; i++)
         {
-            poolSprites[type][i] = Sprite.create(type, FrameSet.get(type));
+            poolSprites[type][i] = Sprite.create(type, FrameSet.getInstance(type));
         }
     }
 

@@ -912,15 +912,15 @@ public final class Hero extends Sprite {
                         if (player.flipped) {
                             // The player's frame-23 box is mirrored when the player is flipped:
                             // the left edge becomes minus boxRight.
-                            top = (player.yFixed >> 10) + player.frames.boxTop[23];
-                            bottom = (player.yFixed >> 10) + player.frames.boxBottom[23];
-                            left = (player.xFixed >> 10) - player.frames.boxRight[23];
-                            right = (player.xFixed >> 10) - player.frames.boxLeft[23];
+                            top = (player.yFixed >> 10) + player.frames.boundTop[23];
+                            bottom = (player.yFixed >> 10) + player.frames.boundBottom[23];
+                            left = (player.xFixed >> 10) - player.frames.boundRight[23];
+                            right = (player.xFixed >> 10) - player.frames.boundLeft[23];
                         } else {
-                            top = (player.yFixed >> 10) + player.frames.boxTop[23];
-                            bottom = (player.yFixed >> 10) + player.frames.boxBottom[23];
-                            left = (player.xFixed >> 10) + player.frames.boxLeft[23];
-                            right = (player.xFixed >> 10) + player.frames.boxRight[23];
+                            top = (player.yFixed >> 10) + player.frames.boundTop[23];
+                            bottom = (player.yFixed >> 10) + player.frames.boundBottom[23];
+                            left = (player.xFixed >> 10) + player.frames.boundLeft[23];
+                            right = (player.xFixed >> 10) + player.frames.boundRight[23];
                         }
                         if (overlaps(left, top, right, bottom)) {
                             // The action fires only on tick 2 of player frame 23. Otherwise

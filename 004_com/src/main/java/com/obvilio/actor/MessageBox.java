@@ -651,16 +651,16 @@ public final class MessageBox
 
     public final boolean enterModeTwo(int unused)
     {
-        game.colorBlack.legacyTracker.clear();
-        game.colorBlack.legacyTracker.setMode(2, -1);
+        game.colorBlack.keyHandler.reset();
+        game.colorBlack.keyHandler.setKeys(2, -1);
         game.colorBlack.pendingFlag = 2;
         return true;
     }
 
     public final boolean enterModeOne()
     {
-        game.colorBlack.legacyTracker.clear();
-        game.colorBlack.legacyTracker.setMode(1, -1);
+        game.colorBlack.keyHandler.reset();
+        game.colorBlack.keyHandler.setKeys(1, -1);
         game.colorBlack.pendingFlag = 1;
         return true;
     }

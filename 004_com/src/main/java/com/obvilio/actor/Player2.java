@@ -843,15 +843,15 @@ public final class Player2 extends Sprite {
                                 if (this.flipped) {
                                     // The hit box of frame 23 is mirrored when flipped: left and
                                     // right are negated and swapped.
-                                    top = (this.yFixed >> 10) + this.frames.hitTop[23];
-                                    bottom = (this.yFixed >> 10) + this.frames.hitBottom[23];
-                                    leftX = (this.xFixed >> 10) - this.frames.hitRight[23];
-                                    rightX = (this.xFixed >> 10) - this.frames.hitLeft[23];
+                                    top = (this.yFixed >> 10) + this.frames.clipTop[23];
+                                    bottom = (this.yFixed >> 10) + this.frames.clipBottom[23];
+                                    leftX = (this.xFixed >> 10) - this.frames.clipRight[23];
+                                    rightX = (this.xFixed >> 10) - this.frames.clipLeft[23];
                                 } else {
-                                    top = (this.yFixed >> 10) + this.frames.hitTop[23];
-                                    bottom = (this.yFixed >> 10) + this.frames.hitBottom[23];
-                                    leftX = (this.xFixed >> 10) + this.frames.hitLeft[23];
-                                    rightX = (this.xFixed >> 10) + this.frames.hitRight[23];
+                                    top = (this.yFixed >> 10) + this.frames.clipTop[23];
+                                    bottom = (this.yFixed >> 10) + this.frames.clipBottom[23];
+                                    leftX = (this.xFixed >> 10) + this.frames.clipLeft[23];
+                                    rightX = (this.xFixed >> 10) + this.frames.clipRight[23];
                                 }
 
                                 if (lever.overlaps(leftX, top, rightX, bottom)) {
@@ -1336,16 +1336,16 @@ public final class Player2 extends Sprite {
                             // the miss pose 17 / action 27.
                             if (this.isKickPose()) {
                                 this.gripping = false;
-                                int top = this.frames.hitTop[18] + (this.yFixed >> 10);
-                                int bottom = this.frames.hitBottom[18] + (this.yFixed >> 10);
+                                int top = this.frames.clipTop[18] + (this.yFixed >> 10);
+                                int bottom = this.frames.clipBottom[18] + (this.yFixed >> 10);
                                 int left;
                                 int right;
                                 if (this.flipped) {
-                                    left = -this.frames.hitRight[18] + (this.xFixed >> 10);
-                                    right = -this.frames.hitLeft[18] + (this.xFixed >> 10);
+                                    left = -this.frames.clipRight[18] + (this.xFixed >> 10);
+                                    right = -this.frames.clipLeft[18] + (this.xFixed >> 10);
                                 } else {
-                                    left = this.frames.hitLeft[18] + (this.xFixed >> 10);
-                                    right = this.frames.hitRight[18] + (this.xFixed >> 10);
+                                    left = this.frames.clipLeft[18] + (this.xFixed >> 10);
+                                    right = this.frames.clipRight[18] + (this.xFixed >> 10);
                                 }
                                 TileMap2 camera = this.stage.getCamera();
                                 int cellW = this.stage.getCamera().cellWidth;
@@ -1622,7 +1622,7 @@ public final class Player2 extends Sprite {
         int left = ((this.xFixed >> 10) - 8) / cellW * cellW;
         int right = ((this.xFixed >> 10) + 8) / cellW * cellW;
         int bottomRow = ((this.yFixed >> 10) + this.boxBottom) / cellH * cellH;
-        int reachRow = ((this.yFixed >> 10) + this.boxBottom + (this.boxTop - this.frames.tops[3])) / cellH * cellH;
+        int reachRow = ((this.yFixed >> 10) + this.boxBottom + (this.boxTop - this.frames.boundTop[3])) / cellH * cellH;
         if (this.moveY >= 0) {
             for (int row = bottomRow; row <= reachRow; row += cellH) {
                 for (int cx = left; cx < right; cx += cellW) {
@@ -1657,7 +1657,7 @@ public final class Player2 extends Sprite {
 
         // With no tile hit, the result is the plain height difference between the current box top
         // and frame 3's top.
-        return this.boxTop - this.frames.tops[3] << 10;
+        return this.boxTop - this.frames.boundTop[3] << 10;
     }
 
     /**
@@ -1680,14 +1680,14 @@ public final class Player2 extends Sprite {
                     case 3:
                     case 4:
                     case 10:
-                        return row + 16 + 1 - ((this.yFixed >> 10) + this.frames.tops[3]) << 10;
+                        return row + 16 + 1 - ((this.yFixed >> 10) + this.frames.boundTop[3]) << 10;
                     default:
                         break;
                 }
             }
         }
 
-        return this.boxTop - this.frames.tops[3] << 10;
+        return this.boxTop - this.frames.boundTop[3] << 10;
     }
 
     /**
@@ -1796,16 +1796,16 @@ public final class Player2 extends Sprite {
                     this.setActiveFrame(10, 0);
                     this.setState(9);
                 } else {
-                    int top = this.frames.hitTop[19] + (this.yFixed >> 10);
-                    int bottom = this.frames.hitBottom[19] + (this.yFixed >> 10);
+                    int top = this.frames.clipTop[19] + (this.yFixed >> 10);
+                    int bottom = this.frames.clipBottom[19] + (this.yFixed >> 10);
                     int left;
                     int right;
                     if (this.flipped) {
-                        left = -this.frames.hitRight[19] + (this.xFixed >> 10);
-                        right = -this.frames.hitLeft[19] + (this.xFixed >> 10);
+                        left = -this.frames.clipRight[19] + (this.xFixed >> 10);
+                        right = -this.frames.clipLeft[19] + (this.xFixed >> 10);
                     } else {
-                        left = this.frames.hitLeft[19] + (this.xFixed >> 10);
-                        right = this.frames.hitRight[19] + (this.xFixed >> 10);
+                        left = this.frames.clipLeft[19] + (this.xFixed >> 10);
+                        right = this.frames.clipRight[19] + (this.xFixed >> 10);
                     }
 
                     TileMap2 camera = this.stage.getCamera();
@@ -1879,13 +1879,13 @@ public final class Player2 extends Sprite {
             int left = ((this.xFixed >> 10) - 8) / cellW * cellW;
             int right = ((this.xFixed >> 10) + 8) / cellW * cellW;
             int topRow = ((this.yFixed >> 10) + this.boxTop) / cellH * cellH;
-            int row = ((this.yFixed >> 10) + this.frames.tops[20]) / cellH * cellH;
+            int row = ((this.yFixed >> 10) + this.frames.boundTop[20]) / cellH * cellH;
 
             int offset;
             rowScan:
             while (true) {
                 if (row < topRow) {
-                    offset = this.boxTop - this.frames.tops[20] << 10;
+                    offset = this.boxTop - this.frames.boundTop[20] << 10;
                     break;
                 }
 
@@ -1896,7 +1896,7 @@ public final class Player2 extends Sprite {
                         case 4:
                         case 10:
                             // Same ceiling clamp as `ceilingOffset`, using frame 20's top.
-                            offset = row + 16 + 1 - ((this.yFixed >> 10) + this.frames.tops[20]) << 10;
+                            offset = row + 16 + 1 - ((this.yFixed >> 10) + this.frames.boundTop[20]) << 10;
                             break rowScan;
                         default:
                             break;
@@ -2393,7 +2393,7 @@ public final class Player2 extends Sprite {
                 this.setCountdown(4);
                 // Entering the hurt frame shifts y down by the box-top difference, but only when
                 // the difference exceeds 7 px.
-                this.yFixed += (this.boxTop > this.frames.tops[2] + 7) ? ((this.boxTop - this.frames.tops[2]) << 10) : 0;
+                this.yFixed += (this.boxTop > this.frames.boundTop[2] + 7) ? ((this.boxTop - this.frames.boundTop[2]) << 10) : 0;
                 break;
             case 9:
                 this.setCountdown(10);
@@ -2729,7 +2729,7 @@ public final class Player2 extends Sprite {
         int cellX1 = ((this.xFixed + this.moveX >> 10) + this.boxLeft) / cellW * cellW;
         int cellX2 = ((this.xFixed + this.moveX >> 10) + this.boxRight) / cellW * cellW;
         // The probe row is one cell below frame 12's top, at the next tick's position.
-        int reach = this.frames.tops[12] + cellH;
+        int reach = this.frames.boundTop[12] + cellH;
         int cellY = ((this.yFixed + this.moveY >> 10) + reach) / cellH * cellH;
         int[] resultY = {0};
 

@@ -291,18 +291,18 @@ public final class PlayerActor extends Sprite implements PuzzleListener {
         // turns and walks toward the target.
         if (!this.collidesWith(this.stage.getFocusOrPlayer(), 0)) {
             this.faceDirection(this.targetX);
-            int top = this.frameData.hitTop[4] + (this.yFixed >> 10);
-            int bottom = this.frameData.hitBottom[4] + (this.yFixed >> 10);
+            int top = this.frameData.clipTop[4] + (this.yFixed >> 10);
+            int bottom = this.frameData.clipBottom[4] + (this.yFixed >> 10);
             int left;
             int right;
             if (this.flipped) {
                 // When flipped, the frame's left and right offsets are mirrored and swapped, so
                 // left stays below right.
-                left = -this.frameData.hitRight[4] + (this.xFixed >> 10);
-                right = -this.frameData.hitLeft[4] + (this.xFixed >> 10);
+                left = -this.frameData.clipRight[4] + (this.xFixed >> 10);
+                right = -this.frameData.clipLeft[4] + (this.xFixed >> 10);
             } else {
-                left = this.frameData.hitLeft[4] + (this.xFixed >> 10);
-                right = this.frameData.hitRight[4] + (this.xFixed >> 10);
+                left = this.frameData.clipLeft[4] + (this.xFixed >> 10);
+                right = this.frameData.clipRight[4] + (this.xFixed >> 10);
             }
 
             if (!this.stage.getFocusOrPlayer().overlaps(left, top, right, bottom)) {

@@ -1218,7 +1218,7 @@ public final class RopeSwinger extends Sprite implements PuzzleListener {
                 g.drawLine(offsetX + rightCurve[i - 1][0], rightCurve[i - 1][1] + 33, offsetX + rightCurve[i][0], rightCurve[i][1] + 33);
                 g.drawLine(offsetX + rightCurve[i][0], rightCurve[i][1] + 33, offsetX + rightCurve[i + 1][0], rightCurve[i + 1][1] + 33);
             }
-            FrameSet.getFrame(2).draw(g, offsetX, labelY + 33, 11, animFrame, 0);
+            FrameSet.getInstance(2).draw(g, offsetX, labelY + 33, 11, animFrame, 0);
             // The effect frame cycles through 4 frames, one per draw.
             animFrame = (animFrame + 1) % 4;
         }

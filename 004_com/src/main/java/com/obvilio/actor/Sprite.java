@@ -268,7 +268,7 @@ public class Sprite
 			effect.place(0, this.xFixed >> 10, (this.yFixed >> 10) + (this.boundTop / 2));
 		}
 
-		stage.releaseActor(this.slot);
+		stage.detach(this.slot);
 	}
 
 	public final void setFrame(int frameIndex)
@@ -279,42 +279,42 @@ public class Sprite
 		// The low 16 bits pick the frame; out-of-range indices keep old bounds but transform is
 		// still overwritten. Bit 31 mirrors horizontally (negates and swaps left/right), bit 30
 		// vertically. E.g. left -8, right 12 flipped becomes left -12, right 8.
-		if ((index = frameIndex & 0xFFFF) < 0 || index > this.frameData.getMaxFrameIndex())
+		if ((index = frameIndex & 0xFFFF) < 0 || index > this.frameData.getSequenceCount() - 1)
 		{
 			return;
 		}
 
 		if ((this.transform & Integer.MIN_VALUE) == 0)
 		{
-			this.boundLeft = this.frameData.left[index];
-			this.boundRight = this.frameData.right[index];
-			this.altBoundLeft = this.frameData.altLeft[index];
-			this.altBoundRight = this.frameData.altRight[index];
+			this.boundLeft = this.frameData.boundLeft[index];
+			this.boundRight = this.frameData.boundRight[index];
+			this.altBoundLeft = this.frameData.clipLeft[index];
+			this.altBoundRight = this.frameData.clipRight[index];
 		}
 		else
 		{
-			this.boundLeft = -this.frameData.right[index];
-			this.boundRight = -this.frameData.left[index];
-			this.altBoundLeft = -this.frameData.altRight[index];
-			this.altBoundRight = -this.frameData.altLeft[index];
+			this.boundLeft = -this.frameData.boundRight[index];
+			this.boundRight = -this.frameData.boundLeft[index];
+			this.altBoundLeft = -this.frameData.clipRight[index];
+			this.altBoundRight = -this.frameData.clipLeft[index];
 		}
 
 		if ((this.transform & (1 << 30)) == 0)
 		{
-			this.boundTop = this.frameData.top[index];
-			this.boundBottom = this.frameData.bottom[index];
-			this.altBoundTop = this.frameData.altTop[index];
-			this.altBoundBottom = this.frameData.altBottom[index];
+			this.boundTop = this.frameData.boundTop[index];
+			this.boundBottom = this.frameData.boundBottom[index];
+			this.altBoundTop = this.frameData.clipTop[index];
+			this.altBoundBottom = this.frameData.clipBottom[index];
 		}
 		else
 		{
-			this.boundTop = -this.frameData.bottom[index];
-			this.boundBottom = -this.frameData.top[index];
-			this.altBoundTop = -this.frameData.altBottom[index];
-			this.altBoundBottom = -this.frameData.altTop[index];
+			this.boundTop = -this.frameData.boundBottom[index];
+			this.boundBottom = -this.frameData.boundTop[index];
+			this.altBoundTop = -this.frameData.clipBottom[index];
+			this.altBoundBottom = -this.frameData.clipTop[index];
 		}
 
-		this.frameLength = this.frameData.getFrameLength(index);
+		this.frameLength = this.frameData.getSequenceLength(index);
 		this.frameTick = 0;
 		this.frameEnded = false;
 		this.frame = index;
@@ -547,11 +547,11 @@ public class Sprite
 		{
 			if (this.fromTop)
 			{
-				this.yFixed = this.stage.getViewState().y - (this.boundTop << 10);
+				this.yFixed = this.stage.getViewState().cameraY - (this.boundTop << 10);
 			}
 			else
 			{
-				this.yFixed = this.stage.getViewState().y - (this.boundTop << 10) + ((this.boundBottom - this.boundTop) << 10);
+				this.yFixed = this.stage.getViewState().cameraY - (this.boundTop << 10) + ((this.boundBottom - this.boundTop) << 10);
 			}
 		}
 
@@ -566,13 +566,13 @@ public class Sprite
 
 			if ((transform & 0x80000000) != 0)
 			{
-				extentLeft = -frameData.maxX;
-				extentRight = -frameData.minX;
+				extentLeft = -frameData.spriteWidth;
+				extentRight = -frameData.originX;
 			}
 			else
 			{
-				extentLeft = frameData.minX;
-				extentRight = frameData.maxX;
+				extentLeft = frameData.originX;
+				extentRight = frameData.spriteWidth;
 			}
 
 			// Culling uses the whole frame set's extents, mirrored per flip bit, not the current
@@ -584,13 +584,13 @@ public class Sprite
 
 			if ((transform & 1 << 30) != 0)
 			{
-				extentTop = -frameData.maxY;
-				extentBottom = -frameData.minY;
+				extentTop = -frameData.spriteHeight;
+				extentBottom = -frameData.originY;
 			}
 			else
 			{
-				extentTop = frameData.minY;
-				extentBottom = frameData.maxY;
+				extentTop = frameData.originY;
+				extentBottom = frameData.spriteHeight;
 			}
 
 			if (top + extentBottom < 33 || top + extentTop > 320)
@@ -602,18 +602,18 @@ public class Sprite
 			{
 				if (type == 0 && Player2.onRope)
 				{
-					switch (this.stage.scene.mode)
+					switch (this.stage.state)
 					{
 					case 8:
-						frameData.drawFrameClipped(gc, left, top, transform, frameTick, paletteIndex, Player2.ropeY + 33);
+						frameData.drawSpriteClipped(gc, left, top, transform, frameTick, paletteIndex, Player2.ropeY + 33);
 						return;
 					default:
-						frameData.drawFrameClipped(gc, left, top, transform, frameTick, paletteIndex, Player2.ropeY - (this.stage.getViewState().offsetY >> 10) + 33);
+						frameData.drawSpriteClipped(gc, left, top, transform, frameTick, paletteIndex, Player2.ropeY - (this.stage.getViewState().cameraY >> 10) + 33);
 						return;
 					}
 				}
 
-				frameData.drawFrame(gc, left, top, transform, frameTick, paletteIndex);
+				frameData.drawSprite(gc, left, top, transform, frameTick, paletteIndex);
 				return;
 			}
 			catch (Exception ex)
@@ -687,7 +687,7 @@ public class Sprite
 
 	public final boolean isPastLimit()
 	{
-		if (slot >= this.stage.slotLimit)
+		if (slot >= this.stage.firstSlot)
 		{
 			return true;
 		}
@@ -1110,7 +1110,7 @@ public class Sprite
 		int rightCell = ((this.xFixed + this.prevXFixed >> 10) + this.boundRight) / cellW * cellW;
 		// The player measures the ceiling from frame 12's top plus one cell rather than its
 		// current frame bound.
-		int ceilingOffset = this.type == 0 ? this.frameData.top[12] + cellH : this.boundTop;
+		int ceilingOffset = this.type == 0 ? this.frameData.boundTop[12] + cellH : this.boundTop;
 		int startRow = ((this.yFixed >> 10) + ceilingOffset) / cellH * cellH;
 		int endRow = ((this.yFixed + this.prevYFixed >> 10) + ceilingOffset) / cellH * cellH;
 		int[] hit = new int[]
@@ -1305,7 +1305,7 @@ public class Sprite
 				}
 				else
 				{
-					// The player probes a column frameData.right[12] pixels ahead in its facing
+					// The player probes a column frameData.boundRight[12] pixels ahead in its facing
 					// direction. If the ceiling cell there is tile 3, onSlope is set, and
 					// hitCeiling then resolves against ceilingOffset.
 					outCoord[0] = y;
@@ -1313,7 +1313,7 @@ public class Sprite
 					if (this.type == 0)
 					{
 						int tx = this.xFixed >> 10;
-						int probeX = this.flipped ? tx - this.frameData.right[12] : tx + this.frameData.right[12];
+						int probeX = this.flipped ? tx - this.frameData.boundRight[12] : tx + this.frameData.boundRight[12];
 
 						if (map.getCellTile(probeX, y) == 3)
 						{
@@ -1758,8 +1758,8 @@ public class Sprite
 			return;
 		}
 
-		int screenX = (this.xFixed - this.stage.scene.view.x) >> 10;
-		int screenY = (this.yFixed - this.stage.scene.view.y) >> 10;
+		int screenX = (this.xFixed - this.stage.getEngine().cameraX) >> 10;
+		int screenY = (this.yFixed - this.stage.getEngine().cameraY) >> 10;
 
 		// Screen test uses the view origin without the 33 offset and excludes the edges.
 		if (screenX > 0 && screenX < 240 && screenY > 0 && screenY < 320)
@@ -1779,5 +1779,20 @@ public class Sprite
 
 	protected void onReset()
 	{
+	}
+
+	// Hooks the world and the script player call on any actor; an actor with nothing to finish
+	// keeps these defaults.
+	public void markFinished()
+	{
+	}
+
+	public void endCameraAnim()
+	{
+	}
+
+	public boolean isFinished()
+	{
+		return false;
 	}
 }

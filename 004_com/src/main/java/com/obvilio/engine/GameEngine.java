@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Canvas for a 240x320 screen. Camera positions are fixed point with 10 fractional bits (x << 10).
- * loadingTimeLeft holds the camera x and cameraY the camera y.
+ * cameraX holds the camera x and cameraY the camera y.
  */
 public final class GameEngine extends FullCanvas {
 	
-	public int loadingTimeLeft;
+	public int cameraX;
 	public int cameraY;
 	private int defaultCameraX;
-	public int cameraX;
+	public int focusOffset;
 	private int scrollDeltaX;
 	public int scrollDeltaY;
 	public static int cameraXSnapshot;
@@ -65,7 +65,7 @@ public final class GameEngine extends FullCanvas {
 		// These are passed to the actor's leftOf and topOf to get the camera goal. For example,
 		// 240 << 10 is 245760.
 		this.defaultCameraX = 240 << 10;
-		this.cameraX = 320 << 10;
+		this.focusOffset = 320 << 10;
 		this.midlet = midlet;
 		this.controller = new GameScreen(this);
 		this.painting = false;
@@ -143,8 +143,8 @@ public final class GameEngine extends FullCanvas {
 		this.hasTargetLock = false;
 		this.lockYToTarget = false;
 		this.lockXToTarget = false;
-		this.loadingTimeLeft = actor.leftOf(this.defaultCameraX);
-		this.cameraY = actor.topOf(this.cameraX);
+		this.cameraX = actor.leftOf(this.defaultCameraX);
+		this.cameraY = actor.topOf(this.focusOffset);
 		this.scrollDeltaY = 0;
 		this.scrollDeltaX = 0;
 		this.clampCamera(mapWidth, mapHeight);
@@ -182,29 +182,29 @@ public final class GameEngine extends FullCanvas {
 			goalY = this.targetY;
 		} else if(this.lockYToTarget) {
 			goalX = this.targetX;
-			goalY = actor.topOf(this.cameraX);
+			goalY = actor.topOf(this.focusOffset);
 		} else if(this.lockXToTarget) {
 			goalX = actor.leftOf(this.defaultCameraX);
 			goalY = this.targetY;
 		} else {
 			goalX = actor.leftOf(this.defaultCameraX);
-			goalY = actor.topOf(this.cameraX);
+			goalY = actor.topOf(this.focusOffset);
 		}
 
 		this.scrollDeltaY = 0;
 		this.scrollDeltaX = 0;
 		// scroll at most 15 pixels (fixed point 10 bits) per step
-		if(this.loadingTimeLeft < goalX) {
-			if(goalX - this.loadingTimeLeft > 15360) {
+		if(this.cameraX < goalX) {
+			if(goalX - this.cameraX > 15360) {
 				this.scrollDeltaX = 15360;
 			} else {
-				this.loadingTimeLeft = goalX;
+				this.cameraX = goalX;
 			}
-		} else if(this.loadingTimeLeft > goalX) {
-			if(this.loadingTimeLeft - goalX > 15360) {
+		} else if(this.cameraX > goalX) {
+			if(this.cameraX - goalX > 15360) {
 				this.scrollDeltaX = -15360;
 			} else {
-				this.loadingTimeLeft = goalX;
+				this.cameraX = goalX;
 			}
 		}
 
@@ -222,30 +222,30 @@ public final class GameEngine extends FullCanvas {
 			}
 		}
 
-		this.loadingTimeLeft += this.scrollDeltaX;
+		this.cameraX += this.scrollDeltaX;
 		this.cameraY += this.scrollDeltaY;
 		this.clampCamera(mapWidth, mapHeight);
 		// The snapshot is taken after clamping but before the shake, so it never contains the
 		// shake offset.
-		cameraXSnapshot = this.loadingTimeLeft;
+		cameraXSnapshot = this.cameraX;
 		if(this.animating) {
 			// shake the camera by two pixels
 			int phase;
 			switch(phase = this.animFrames % 4) {
 			case 0:
-				this.loadingTimeLeft += 2048;
+				this.cameraX += 2048;
 				this.cameraY -= 2048;
 				break;
 			case 1:
-				this.loadingTimeLeft -= 2048;
+				this.cameraX -= 2048;
 				this.cameraY += 2048;
 				break;
 			case 2:
-				this.loadingTimeLeft -= 2048;
+				this.cameraX -= 2048;
 				this.cameraY -= 2048;
 				break;
 			case 3:
-				this.loadingTimeLeft += 2048;
+				this.cameraX += 2048;
 				this.cameraY += 2048;
 			}
 
@@ -263,7 +263,7 @@ public final class GameEngine extends FullCanvas {
 	
 	private final void clampCamera(int mapWidth, int mapHeight) {
 		// Shifting right and back drops the fractional bits.
-		int x = this.loadingTimeLeft >> 10;
+		int x = this.cameraX >> 10;
 		int y = this.cameraY >> 10;
 		// x is kept in 0..mapWidth-241 and y in 0..mapHeight-288. The max runs last, so 0 wins on
 		// a map smaller than the screen.
@@ -271,7 +271,7 @@ public final class GameEngine extends FullCanvas {
 		x = Math.max(x, 0);
 		y = Math.min(y, mapHeight - 320 - 1 + 33);
 		y = Math.max(y, 0);
-		this.loadingTimeLeft = x << 10;
+		this.cameraX = x << 10;
 		this.cameraY = y << 10;
 		// Compared with the previous clamp's result, so the flags report whether this update moved
 		// the camera.
@@ -281,13 +281,13 @@ public final class GameEngine extends FullCanvas {
 			this.cameraYStill = false;
 		}
 
-		if(this.lastCameraX == this.loadingTimeLeft && this.lastCameraY == this.cameraY) {
+		if(this.lastCameraX == this.cameraX && this.lastCameraY == this.cameraY) {
 			this.cameraStill = true;
 		} else {
 			this.cameraStill = false;
 		}
 
-		this.lastCameraX = this.loadingTimeLeft;
+		this.lastCameraX = this.cameraX;
 		this.lastCameraY = this.cameraY;
 	}
 	

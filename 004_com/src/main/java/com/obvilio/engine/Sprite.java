@@ -45,11 +45,12 @@ public abstract class Sprite
         return this.offsetYs[index];
     }
     
-    /**
-     * Returns entry 2 for every index.
-     */
     public final int getWidth2(final int index) {
-        return this.widths[2];
+        return this.offsetXs[index];
+    }
+
+    public final int getFrameX(final int index) {
+        return this.widths[index];
     }
     
     public final int getHeight2(final int index) {

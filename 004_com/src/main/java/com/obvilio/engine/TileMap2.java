@@ -5,7 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.obvilio.actor.GameScreen;
+import com.obvilio.actor.CellObserver;
 import com.obvilio.util.GraphicsUtil;
 import com.obvilio.util.ResourceReader;
 
@@ -45,9 +45,9 @@ public class TileMap2 {
     // 地图总行数
     public int mapRows;
     // 图集瓦片宽度
-    protected int tileWidth;
+    public int tileWidth;
     // 图集瓦片高度
-    protected int tileHeight;
+    public int tileHeight;
     // 对象图片
     protected static Image objectSheet;
     // 对象图集列数
@@ -187,7 +187,7 @@ public class TileMap2 {
             // position to find where it wraps inside the buffer.
             drawTiles(bufferGraphics, drawX, drawY, drawX, drawY, buffer.getWidth(), buffer.getHeight());
             // 记录第 level 关 (col,row) 处的格子变化
-            GameScreen.CellObserver.recordCellChange(level, col, row, objectData[index], cellRows[row][col + 1]);
+            CellObserver.recordChange(level, col, row, objectData[index], cellRows[row][col + 1]);
         }
     }
     
@@ -212,7 +212,7 @@ public class TileMap2 {
                     int drawY = row * tileHeight;
                     drawTiles(bufferGraphics, drawX, drawY, drawX, drawY, buffer.getWidth(), buffer.getHeight());
                     // 记录格子变化
-                    GameScreen.CellObserver.recordCellChange(level, col, row, objectData[index], cellRows[row][col + 1]);
+                    CellObserver.recordChange(level, col, row, objectData[index], cellRows[row][col + 1]);
                     break;
                     
                 case 1: // 下方为 1：对象 0/1 转换后下移，其余清除
@@ -233,8 +233,8 @@ public class TileMap2 {
                             drawY = (row + 1) * tileHeight;
                             drawTiles(bufferGraphics, drawX, drawY, drawX, drawY, buffer.getWidth(), buffer.getHeight());
                             // 记录两个格子的变化
-                            GameScreen.CellObserver.recordCellChange(level, col, row, objectData[index], cellRows[row][col + 1]);
-                            GameScreen.CellObserver.recordCellChange(level, col, row + 1, objectData[lowerIndex], cellRows[row + 1][col + 1]);
+                            CellObserver.recordChange(level, col, row, objectData[index], cellRows[row][col + 1]);
+                            CellObserver.recordChange(level, col, row + 1, objectData[lowerIndex], cellRows[row + 1][col + 1]);
                             break;
                             
                         default:
@@ -243,7 +243,7 @@ public class TileMap2 {
                             drawY = row * tileHeight;
                             drawTiles(bufferGraphics, drawX, drawY, drawX, drawY, buffer.getWidth(), buffer.getHeight());
                             // 记录格子变化
-                            GameScreen.CellObserver.recordCellChange(level, col, row, objectData[index], cellRows[row][col + 1]);
+                            CellObserver.recordChange(level, col, row, objectData[index], cellRows[row][col + 1]);
                     }
                     break;
                     
@@ -262,8 +262,8 @@ public class TileMap2 {
                     drawY = (row + 1) * tileHeight;
                     drawTiles(bufferGraphics, drawX, drawY, drawX, drawY, buffer.getWidth(), buffer.getHeight());
                     // 记录两个格子的变化
-                    GameScreen.CellObserver.recordCellChange(level, col, row, objectData[index], cellRows[row][col + 1]);
-                    GameScreen.CellObserver.recordCellChange(level, col, row + 1, objectData[lowerIndex], cellRows[row + 1][col + 1]);
+                    CellObserver.recordChange(level, col, row, objectData[index], cellRows[row][col + 1]);
+                    CellObserver.recordChange(level, col, row + 1, objectData[lowerIndex], cellRows[row + 1][col + 1]);
             }
         }
     }
@@ -658,7 +658,7 @@ public class TileMap2 {
                 }
             }
             // 应用该关已记录的格子变化
-            applyUpdates(GameScreen.CellObserver.getCellChanges(stageId));
+            applyUpdates(CellObserver.getChanges(stageId));
 
             is.close();
         } catch (Throwable t) {

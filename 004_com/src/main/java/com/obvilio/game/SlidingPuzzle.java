@@ -2,11 +2,12 @@ package com.obvilio.game;
 
 import javax.microedition.lcdui.Graphics;
 
+import com.obvilio.actor.GameScreen;
 import com.obvilio.engine.GameEngine;
 import com.obvilio.util.GraphicsUtil;
 
 /**
- * One 5x5 sliding puzzle per stage, drawn from the tile sheet GameEngine.screenState[8]. Tile
+ * One 5x5 sliding puzzle per stage, drawn from the tile sheet GameEngine.images[8]. Tile
  * values are row*5+col into that sheet and -1 marks the empty cell; state 0 is play, 1 is the
  * break dialog, 2 is the shuffle.
  */
@@ -146,7 +147,7 @@ public final class SlidingPuzzle{
 		pos[1] = 95;
 		// Cell size assumes the sheet is five cells wide with four 1-pixel gaps, e.g. a 139-pixel
 		// sheet gives (139-4)/5 = 27.
-		imgX = (GameEngine.screenState[8].getWidth() - 4) / 5;
+		imgX = (GameEngine.images[8].getWidth() - 4) / 5;
 
 		//************************************************BeginAnimate动画;
 		animFrame = 0;
@@ -207,14 +208,14 @@ public final class SlidingPuzzle{
 							int picI = board[i][j] / 5;
 							int picJ = board[i][j] % 5;
 							g.setClip(pos[0] + j * (imgX + gap), pos[1] + i * (imgX + gap), imgX, imgX);
-							g.drawImage(GameEngine.screenState[8], pos[0] + j * (imgX + gap) - picJ * (imgX + gap), pos[1] + i * (imgX + gap) - picI * (imgX + gap), 0);
+							g.drawImage(GameEngine.images[8], pos[0] + j * (imgX + gap) - picJ * (imgX + gap), pos[1] + i * (imgX + gap) - picI * (imgX + gap), 0);
 						}else{
 							// The empty cell is drawn with the sheet's bottom-right tile so the
 							// whole picture shows while breaking.
 							int picI = 4;
 							int picJ = 4;
 							g.setClip(pos[0] + j * (imgX + gap), pos[1] + i * (imgX + gap), imgX, imgX);
-							g.drawImage(GameEngine.screenState[8], pos[0] + j * (imgX + gap) - picJ * (imgX + gap), pos[1] + i * (imgX + gap) - picI * (imgX + gap), 0);
+							g.drawImage(GameEngine.images[8], pos[0] + j * (imgX + gap) - picJ * (imgX + gap), pos[1] + i * (imgX + gap) - picI * (imgX + gap), 0);
 						}
 					}
 				}
@@ -248,12 +249,12 @@ public final class SlidingPuzzle{
 							int picI = board[i][j] / 5;
 							int picJ = board[i][j] % 5;
 							g.setClip(set_x + pos[0] + j * (imgX + gap), set_y + pos[1] + i * (imgX + gap), imgX, imgX);
-							g.drawImage(GameEngine.screenState[8], set_x + pos[0] + j * (imgX + gap) - picJ * (imgX + gap), set_y + pos[1] + i * (imgX + gap) - picI * (imgX + gap), 0);
+							g.drawImage(GameEngine.images[8], set_x + pos[0] + j * (imgX + gap) - picJ * (imgX + gap), set_y + pos[1] + i * (imgX + gap) - picI * (imgX + gap), 0);
 						}else{
 							int picI = 4;
 							int picJ = 4;
 							g.setClip(set_x + pos[0] + j * (imgX + gap), set_y + pos[1] + i * (imgX + gap), imgX, imgX);
-							g.drawImage(GameEngine.screenState[8], set_x + pos[0] + j * (imgX + gap) - picJ * (imgX + gap), set_y + pos[1] + i * (imgX + gap) - picI * (imgX + gap), 0);
+							g.drawImage(GameEngine.images[8], set_x + pos[0] + j * (imgX + gap) - picJ * (imgX + gap), set_y + pos[1] + i * (imgX + gap) - picI * (imgX + gap), 0);
 						}
 					}
 				}
@@ -275,10 +276,10 @@ public final class SlidingPuzzle{
 			case 2:
 				//************************************************BeginPic3回位;
 				if(animFrameTime % 2 == 0 && animFrameTime<=4){
-					g.drawImage(GameEngine.screenState[8], pos[0]+gap-2, pos[1]+gap-2, 0);
+					g.drawImage(GameEngine.images[8], pos[0]+gap-2, pos[1]+gap-2, 0);
 				}
 				else{
-					g.drawImage(GameEngine.screenState[8], pos[0]+gap, pos[1]+gap, 0);
+					g.drawImage(GameEngine.images[8], pos[0]+gap, pos[1]+gap, 0);
 				}
 				animFrameTime++;
 				if (animFrameTime > 6) {
@@ -356,7 +357,7 @@ public final class SlidingPuzzle{
 						int stepI = board[i][j] / 5;
 						int stepJ = board[i][j] % 5;
 							g.setClip(pos[0] + j * (imgX + gap), pos[1] + i * (imgX + gap), imgX, imgX);
-							g.drawImage(GameEngine.screenState[8], pos[0] + j * (imgX + gap) - stepJ * (imgX + gap), pos[1] + i * (imgX + gap) - stepI * (imgX + gap), 0);
+							g.drawImage(GameEngine.images[8], pos[0] + j * (imgX + gap) - stepJ * (imgX + gap), pos[1] + i * (imgX + gap) - stepI * (imgX + gap), 0);
 					//点击按钮开始移动数字快时;
 					} else if (board[i][j] == ic && movePoint != 0) {
 						int y = 4;
@@ -395,7 +396,7 @@ public final class SlidingPuzzle{
 						
 						g.setClip(pos[0] + special2 * (imgX + gap) + mS, pos[1] + special1 * (imgX + gap) + offsetY, imgX, imgX);
 						
-						g.drawImage(GameEngine.screenState[8], pos[0] + special2 * (imgX + gap) - stepJ * (imgX + gap) + mS, pos[1] + special1 * (imgX + gap) - stepI * (imgX + gap) + offsetY, 0);
+						g.drawImage(GameEngine.images[8], pos[0] + special2 * (imgX + gap) - stepJ * (imgX + gap) + mS, pos[1] + special1 * (imgX + gap) - stepI * (imgX + gap) + offsetY, 0);
 
 						mS += x;
 						offsetY += y;
@@ -423,18 +424,18 @@ public final class SlidingPuzzle{
 			case 0:
 				// The sprite is drawn twice, with the high sign bit set and then without, at the
 				// same spot.
-				canvas.world.player.sprite.draw(g, 120, 261, -2147483607);
-				canvas.world.player.sprite.draw(g, 120, 261, 41);
-				canvas.world.messageBox.paintDialog(g);
+				canvas.FontRenderer.draw(g, 120, 261, -2147483607);
+				canvas.FontRenderer.draw(g, 120, 261, 41);
+				canvas.gameData.messageBox.paintDialog(g);
 
 				// When the first dialog closes the second line is shown and the player plays
 				// action 3; subState 1 then waits for a confirm or back key.
-				if (canvas.world.messageBox.finished) {
-					canvas.world.messageBox.finished = false;
+				if (canvas.gameData.messageBox.finished) {
+					canvas.gameData.messageBox.finished = false;
 					subState = 1;
-					canvas.world.messageBox.showDialog(-1 , "昭君", enjoyMsg);
-					canvas.world.player.stopAction();
-					canvas.world.player.setAction(3, 2, -25, 0);
+					canvas.gameData.messageBox.showDialog(-1 , "昭君", enjoyMsg);
+					canvas.resetScene();
+					canvas.changeScene(3, 2, -25, 0);
 				}
 				break;
 			case 1:
@@ -458,7 +459,7 @@ public final class SlidingPuzzle{
 					int w = board[i][j] % 5;
 					
 					g.setClip(pos[0] + j * (imgX + gap), pos[1] + i * (imgX + gap), imgX, imgX);
-					g.drawImage(GameEngine.screenState[8], pos[0] + j * (imgX + gap) - w * (imgX + gap), pos[1] + i * (imgX + gap) - h * (imgX + gap), 0);
+					g.drawImage(GameEngine.images[8], pos[0] + j * (imgX + gap) - w * (imgX + gap), pos[1] + i * (imgX + gap) - h * (imgX + gap), 0);
 				}
 			}
 		}
@@ -471,7 +472,7 @@ public final class SlidingPuzzle{
 	public final int update() {
 		int ret = 0;
 		GameEngine engine = canvas.engine;
-		int key = engine.getKey();
+		int key = engine.getKeyState();
 
 		if (movePoint == 0) {
 			// 检查是否拼好;
@@ -547,10 +548,10 @@ public final class SlidingPuzzle{
 					}
 				}
 				
-				engine.clearKey();
+				engine.clearKeyState();
 			}
 		} else {
-			engine.clearKey();
+			engine.clearKeyState();
 		}
 
 		if (ret == 1) {
@@ -602,7 +603,7 @@ public final class SlidingPuzzle{
 		case 0:
 			//击碎石板;
 			setState(1);
-			canvas.world.messageBox.showDialog(-1 , "昭君", enjoyMsg);
+			canvas.gameData.messageBox.showDialog(-1 , "昭君", enjoyMsg);
 			break;
 		case 1:
 			// Backing out of the break prompt returns to play and sets canvas.sceneStep to 0.
