@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public final class Animation {
 	public static int defaultIndex = 0;
-	public static int defaultVersion = 2;
+	public static int testimonyKind = 2;
 
 	public int kind;
 	public int index;

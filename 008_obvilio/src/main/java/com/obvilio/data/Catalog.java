@@ -26,7 +26,7 @@ public final class Catalog {
 			for (int i = 0; i < count; i++) {
 				catalog.texts.addElement(new TextEntry(stream));
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return catalog;

@@ -31,7 +31,7 @@ public final class Group {
 			for (int i = 0; i < count; i++) {
 				keyframes.addElement(new Keyframe(w));
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

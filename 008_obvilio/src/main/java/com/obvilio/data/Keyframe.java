@@ -17,7 +17,7 @@ public final class Keyframe {
 			startX = StreamUtil.readShort(w);
 			startY = StreamUtil.readShort(w);
 			duration = StreamUtil.readShort(w);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

@@ -24,7 +24,7 @@ public final class ResourceIndex {
 				// stops.
 				index.items.addElement(new Animation(stream));
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return index;

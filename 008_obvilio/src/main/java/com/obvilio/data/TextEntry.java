@@ -14,7 +14,7 @@ public final class TextEntry {
 			StreamUtil.readShort(w);
 			StreamUtil.readString(w);
 			text = StreamUtil.readString(w);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

@@ -1,7 +1,7 @@
 package com.obvilio.engine;
 
 import com.nokia.mid.ui.FullCanvas;
-import com.obvilio.game.Actor;
+import com.obvilio.game.Sprite;
 import com.obvilio.game.GameScreen;
 import com.obvilio.util.StreamUtil;
 
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Full-screen canvas for a 240x320 screen. It turns key and touch input into bit flags and scrolls
  * a camera in 22.10 fixed point.
  */
-public final class GameCanvas extends FullCanvas
+public final class GameCanvas extends FullCanvas implements billing.sdk.core.PurchaseListener
 {
 
 	public int scrollX;
@@ -118,7 +118,7 @@ public final class GameCanvas extends FullCanvas
 		painting = false;
 	}
 
-	public final void resetScroll(Actor sprite, int width, int height)
+	public final void resetScroll(Sprite sprite, int width, int height)
 	{
 		hasTarget = false;
 		scrollX = sprite.getLeftX(defaultX);
@@ -133,7 +133,7 @@ public final class GameCanvas extends FullCanvas
 	 * when closer than that. Returns true once each axis has reached the target or is pinned at a
 	 * map edge.
 	 */
-	public final boolean scrollTowardTarget(Actor sprite, int width, int height)
+	public final boolean scrollTowardTarget(Sprite sprite, int width, int height)
 	{
 		int targetX;
 		int targetY;
@@ -252,7 +252,7 @@ public final class GameCanvas extends FullCanvas
 			midlet.getAppProperty("ChannelID");
 			screen.showSoundPrompt();
 			font = graphics.getFont();
-			resetKeys();
+			resetInput();
 			
 			Graphics g = graphics;
 			GameCanvas canvas = this;
@@ -362,7 +362,7 @@ public final class GameCanvas extends FullCanvas
 		keyState = 0;
 	}
 
-	public final void resetKeys()
+	public final void resetInput()
 	{
 		queueHead = queueTail = 0;
 	}
@@ -394,19 +394,19 @@ public final class GameCanvas extends FullCanvas
 		return key;
 	}
 
-	public final int getKeyState()
+	public final int getKey()
 	{
 		return keyState;
 	}
 
-	public final void clearKeyState()
+	public final void clearKey()
 	{
 		keyState = 0;
 	}
 
 	protected final void hideNotify()
 	{
-		screen.backToMenu();
+		screen.pause();
 	}
 	
 	/**
@@ -436,12 +436,12 @@ public final class GameCanvas extends FullCanvas
 
 	public final void openPanel(int type, String content)
 	{
-		((GameScreen) screen).onTipAction(6);
+		((GameScreen) screen).show_jl(6);
 	}
 
 	public final void closePanel(int type, String content)
 	{
-		((GameScreen) screen).onTipAction(7);
+		((GameScreen) screen).show_jl(7);
 	}
 
 	public final void purchaseItem(int itemIndex, int quantity)

@@ -15,7 +15,7 @@ import com.obvilio.util.StreamUtil;
  * Sprite whose frames are regions of one PNG. Flip flags in the frame id become DirectGraphics
  * transforms, and the anchor is moved so that the flipped region lands at the same place.
  */
-public final class ImageSprite extends Sprite
+public final class ImageSprite extends FrameSheet
 {
 
 	private Image frames[];
@@ -194,7 +194,7 @@ public final class ImageSprite extends Sprite
 	 * the stream declares. The index and offset read for counts above 1 are consumed and otherwise
 	 * unused.
 	 */
-	protected static Sprite loadFromStream(InputStream inputStream, int pageId)
+	protected static FrameSheet loadFromStream(InputStream inputStream, int pageId)
 		throws IOException
 	{
 		ImageSprite sprite = new ImageSprite();

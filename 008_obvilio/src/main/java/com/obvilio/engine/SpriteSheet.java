@@ -63,7 +63,7 @@ public final class SpriteSheet
 
 	private short resourceId;
 
-	private Sprite renderer;
+	private FrameSheet renderer;
 
 	private SpriteSheet()
 	{
@@ -152,7 +152,7 @@ public final class SpriteSheet
 				slotStates[index] = 0;
 		}
 
-		Sprite.resetUsage();
+		FrameSheet.resetUsage();
 	}
 
 	/**
@@ -189,7 +189,7 @@ public final class SpriteSheet
 			pool[index] = null;
 		}
 
-		Sprite.releaseUnused();
+		FrameSheet.releaseUnused();
 	}
 
 	/**
@@ -220,7 +220,7 @@ public final class SpriteSheet
 		{
 			if(slotStates[n] != 1)
 				slotStates[n] = level;
-			Sprite.markUsed(pool[n].resourceId, level);
+			FrameSheet.markUsed(pool[n].resourceId, level);
 			return pool[n];
 		}
 		SpriteSheet sprite = new SpriteSheet();
@@ -300,7 +300,7 @@ public final class SpriteSheet
 		sprite.boundsBottom = StreamUtil.readShort(in);
 		pool[n] = sprite;
 		in.close();
-		sprite.renderer = Sprite.load(sprite.resourceId, level);
+		sprite.renderer = FrameSheet.load(sprite.resourceId, level);
 		slotStates[n] = level;
 		return sprite;
 	}

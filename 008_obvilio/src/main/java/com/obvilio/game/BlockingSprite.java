@@ -20,10 +20,10 @@ abstract class BlockingSprite extends Sprite {
     */
    public void update() {
       advanceFrame();
-      velocityX = nextX;
-      velocityY = idleTimer;
-      nextX = nextX;
-      idleTimer = idleTimer;
+      velocityX = speedX;
+      velocityY = speedY;
+      speedX = speedX;
+      speedY = speedY;
 
       landOnGround();
       hitCeiling();

@@ -42,7 +42,7 @@ public final class Creature extends BlockingSprite {
     * reacting to the player.
     */
    public final void onTick() {
-      switch(GameScene.gameState) {
+      switch(GameScene.state) {
       case 2:
       case 3:
       case 5:
@@ -68,12 +68,12 @@ public final class Creature extends BlockingSprite {
 
          // A pending level action aimed at this type consumes the request once and parks the
          // creature in phase 2.
-         if(super.level.pendingAction && super.level.pendingTarget == super.typeId) {
+         if(super.level.stopSound && super.level.focusType == super.typeId) {
             if(super.frameFlags != -2147483647) {
                this.applyFlags(-2147483647);
             }
 
-            super.level.pendingAction = false;
+            super.level.stopSound = false;
             this.phase = 2;
             return;
          }
@@ -89,7 +89,7 @@ public final class Creature extends BlockingSprite {
                      break;
                   }
 
-                  this.context.overlay.showDialog(this.animName, super.worldX, super.worldY, 0, 50);
+                  this.context.overlay.setHintPosition(this.animName, super.worldX, super.worldY, 0, 50);
                   this.phase = 1;
                   this.effectActive = true;
                   break;
@@ -98,7 +98,7 @@ public final class Creature extends BlockingSprite {
                // Type 1 only talks when the player and this creature face each other: player up
                // with creature down, down with up, right with left, left with right.
                if(this.context.overlay.getPlayer().frameFlags == 2 && super.frameFlags == 0 || this.context.overlay.getPlayer().frameFlags == 0 && super.frameFlags == 2 || this.context.overlay.getPlayer().frameFlags == 1 && super.frameFlags == -2147483647 || this.context.overlay.getPlayer().frameFlags == -2147483647 && super.frameFlags == 1) {
-                  this.context.overlay.showDialog(this.animName, super.worldX, super.worldY, 0, 50);
+                  this.context.overlay.setHintPosition(this.animName, super.worldX, super.worldY, 0, 50);
                   this.phase = 1;
                   this.effectActive = true;
                   break;
@@ -113,20 +113,20 @@ public final class Creature extends BlockingSprite {
          case 1:
             // Key state 16 is the confirm key; keys are reset afterwards so the same press is not
             // handled twice.
-            if(this.context.engine.getKeyState() == 16) {
+            if(this.context.gc.getKey() == 16) {
                if(super.typeId != 1) {
                   if(this.context.overlay.getPlayer().frameFlags == 2 || this.context.overlay.getPlayer().frameFlags == 2) {
                      this.resetEffect();
-                     this.context.overlay.select(super.typeId, super.layer);
+                     this.context.overlay.enterStage(super.typeId, super.layer);
                      this.phase = 0;
                   }
                } else if(this.context.overlay.getPlayer().frameFlags == 2 && super.frameFlags == 0 || this.context.overlay.getPlayer().frameFlags == 0 && super.frameFlags == 2 || this.context.overlay.getPlayer().frameFlags == 1 && super.frameFlags == -2147483647 || this.context.overlay.getPlayer().frameFlags == -2147483647 && super.frameFlags == 1) {
                   this.resetEffect();
-                  this.context.overlay.select(super.typeId, super.layer);
+                  this.context.overlay.enterStage(super.typeId, super.layer);
                   this.phase = 0;
                }
 
-               this.context.engine.resetKeys();
+               this.context.gc.resetInput();
             }
 
             // Leaving the facing state or losing contact drops back to phase 0 so the prompt must
@@ -152,7 +152,7 @@ public final class Creature extends BlockingSprite {
       if(!this.hasEffect()) {
          super.update();
       } else {
-         switch(GameScene.gameState) {
+         switch(GameScene.state) {
          case 2:
          case 3:
          case 5:
@@ -194,7 +194,7 @@ public final class Creature extends BlockingSprite {
          this.effect = new FollowManager(this);
       }
 
-      this.effect.start(target, super.worldX, super.worldY, 20480);
+      this.effect.follow(target, super.worldX, super.worldY, 20480);
    }
 
    public final void moveLeft(int distance) {
@@ -283,7 +283,7 @@ public final class Creature extends BlockingSprite {
          }
       }
 
-      if(super.level.hintVisible && super.typeId == super.level.hintTarget) {
+      if(super.level.returnFlag && super.typeId == super.level.returnIndex) {
          // The hint icon is drawn 54 pixels above the sprite's anchor.
          SpriteSheet.getSlot(13).drawEntry(graphics, (super.worldX >> 10) - cameraX, (super.worldY >> 10) - cameraY - 54, 0, this.frame++, 0);
          if(this.frame >= SpriteSheet.getSlot(13).getEntryFrame(0)) {

@@ -57,7 +57,7 @@ public final class GameSave {
       try {
          // Slot 0 is written first so a failure later in the method still leaves the presence
          // marker as given.
-         screen.dataStore.writeInt(index, 1, state);
+         screen.rs.writeInt(index, 1, state);
          this.loaded = state == 1;
 
          for(int i = 0; i < GameScene.sprites.length; ++i) {
@@ -65,60 +65,60 @@ public final class GameSave {
                if(GameScene.sprites[i].typeId == 0) {
                   // Positions are stored as whole units by dropping the 10 fractional bits, for
                   // example 51200 becomes 50; two bytes limit the stored value.
-                  screen.dataStore.writeInt(offsetCountA, 2, GameScene.sprites[i].worldX >> 10);
-                  screen.dataStore.writeInt(offsetCountB, 2, GameScene.sprites[i].worldY >> 10);
+                  screen.rs.writeInt(offsetCountA, 2, GameScene.sprites[i].worldX >> 10);
+                  screen.rs.writeInt(offsetCountB, 2, GameScene.sprites[i].worldY >> 10);
                   // A negative frameFlags has the mirror bits set and would not fit one byte, so
                   // 20 is stored in its place.
                   if(GameScene.sprites[i].frameFlags < 0) {
-                     screen.dataStore.writeInt(offsetCountC, 1, 20);
+                     screen.rs.writeInt(offsetCountC, 1, 20);
                   } else {
-                     screen.dataStore.writeInt(offsetCountC, 1, GameScene.sprites[i].frameFlags);
+                     screen.rs.writeInt(offsetCountC, 1, GameScene.sprites[i].frameFlags);
                   }
                }
 
                if(GameScene.sprites[i].typeId == 1) {
-                  screen.dataStore.writeInt(offsetCountD, 2, GameScene.sprites[i].worldX >> 10);
-                  screen.dataStore.writeInt(offsetCountE, 2, GameScene.sprites[i].worldY >> 10);
+                  screen.rs.writeInt(offsetCountD, 2, GameScene.sprites[i].worldX >> 10);
+                  screen.rs.writeInt(offsetCountE, 2, GameScene.sprites[i].worldY >> 10);
                   if(GameScene.sprites[i].frameFlags < 0) {
-                     screen.dataStore.writeInt(offsetCountF, 1, 20);
+                     screen.rs.writeInt(offsetCountF, 1, 20);
                   } else {
-                     screen.dataStore.writeInt(offsetCountF, 1, GameScene.sprites[i].frameFlags);
+                     screen.rs.writeInt(offsetCountF, 1, GameScene.sprites[i].frameFlags);
                   }
 
                   // The type 1 sprite is assumed to be a Creature; any other class with typeId 1
                   // throws here and ends the save early.
                   if(((Creature)GameScene.sprites[i]).hasEffect()) {
-                     screen.dataStore.writeInt(offsetFlagB, 1, 1);
+                     screen.rs.writeInt(offsetFlagB, 1, 1);
                      this.flagB = true;
                   } else {
-                     screen.dataStore.writeInt(offsetFlagB, 1, 0);
+                     screen.rs.writeInt(offsetFlagB, 1, 0);
                      this.flagB = false;
                   }
                }
             }
          }
 
-         for(int i = 0; i < GameScene.slotValues.length; ++i) {
-            screen.dataStore.writeInt(offsetSlotValues + i, 1, GameScene.slotValues[i]);
+         for(int i = 0; i < GameScene.spawnSlots.length; ++i) {
+            screen.rs.writeInt(offsetSlotValues + i, 1, GameScene.spawnSlots[i]);
          }
 
-         for(int i = 0; i < GameScene.tripleSlots.length; ++i) {
+         for(int i = 0; i < GameScene.tileSlots.length; ++i) {
             // Stride 5 matches the 1 + 2 + 2 byte layout of the three values.
-            screen.dataStore.writeInt(offsetTripleSlots + i * 5, 1, GameScene.tripleSlots[i][0]);
-            screen.dataStore.writeInt(offsetTripleSlots + i * 5 + 1, 2, GameScene.tripleSlots[i][1]);
-            screen.dataStore.writeInt(offsetTripleSlots + i * 5 + 3, 2, GameScene.tripleSlots[i][2]);
+            screen.rs.writeInt(offsetTripleSlots + i * 5, 1, GameScene.tileSlots[i][0]);
+            screen.rs.writeInt(offsetTripleSlots + i * 5 + 1, 2, GameScene.tileSlots[i][1]);
+            screen.rs.writeInt(offsetTripleSlots + i * 5 + 3, 2, GameScene.tileSlots[i][2]);
          }
 
-         for(int i = 0; i < GameScene.indexValues.length; ++i) {
-            screen.dataStore.writeInt(offsetIndexValues + i, 1, GameScene.indexValues[i]);
+         for(int i = 0; i < GameScene.activeSlots.length; ++i) {
+            screen.rs.writeInt(offsetIndexValues + i, 1, GameScene.activeSlots[i]);
          }
 
-         for(int i = 0; i < GameScene.pairValues.length; ++i) {
-            screen.dataStore.writeInt(offsetPairValues + i, 1, GameScene.pairValues[i]);
+         for(int i = 0; i < GameScene.openedGates.length; ++i) {
+            screen.rs.writeInt(offsetPairValues + i, 1, GameScene.openedGates[i]);
          }
 
-         screen.dataStore.writeInt(offsetFlagZ, 1, screen.getOverlay().enabled?1:0);
-         screen.dataStore.writeInt(offsetValueA, 1, screen.getOverlay().volume);
+         screen.rs.writeInt(offsetFlagZ, 1, screen.getOverlay().stopSoundPending?1:0);
+         screen.rs.writeInt(offsetValueA, 1, screen.getOverlay().focusType);
       } catch (Exception ex) {
          System.out.println("Save is wrong");
       }
@@ -130,95 +130,95 @@ public final class GameSave {
     */
    public final void load(GameScreen screen) {
       // Only a stored 1 counts as saved data; when absent, all fields keep their previous values.
-      this.loaded = screen.dataStore.readInt(index, 1) == 1;
+      this.loaded = screen.rs.readInt(index, 1) == 1;
       if(this.loaded) {
-         this.countA = screen.dataStore.readInt(offsetCountA, 2);
-         this.countB = screen.dataStore.readInt(offsetCountB, 2);
-         this.countC = screen.dataStore.readInt(offsetCountC, 1);
-         this.countD = screen.dataStore.readInt(offsetCountD, 2);
-         this.countE = screen.dataStore.readInt(offsetCountE, 2);
-         this.countF = screen.dataStore.readInt(offsetCountF, 1);
-         this.flagB = screen.dataStore.readInt(offsetFlagB, 1) == 1;
+         this.countA = screen.rs.readInt(offsetCountA, 2);
+         this.countB = screen.rs.readInt(offsetCountB, 2);
+         this.countC = screen.rs.readInt(offsetCountC, 1);
+         this.countD = screen.rs.readInt(offsetCountD, 2);
+         this.countE = screen.rs.readInt(offsetCountE, 2);
+         this.countF = screen.rs.readInt(offsetCountF, 1);
+         this.flagB = screen.rs.readInt(offsetFlagB, 1) == 1;
 
          // Loops use this class's array lengths while save uses the GameScene lengths, so both
          // must stay equal for the offsets to line up.
          for(int i = 0; i < slotValues.length; ++i) {
-            slotValues[i] = screen.dataStore.readInt(offsetSlotValues + i, 1);
+            slotValues[i] = screen.rs.readInt(offsetSlotValues + i, 1);
          }
 
          for(int j = 0; j < tripleSlots.length; ++j) {
-            tripleSlots[j][0] = screen.dataStore.readInt(offsetTripleSlots + j * 5, 1);
-            tripleSlots[j][1] = screen.dataStore.readInt(offsetTripleSlots + j * 5 + 1, 2);
-            tripleSlots[j][2] = screen.dataStore.readInt(offsetTripleSlots + j * 5 + 3, 2);
+            tripleSlots[j][0] = screen.rs.readInt(offsetTripleSlots + j * 5, 1);
+            tripleSlots[j][1] = screen.rs.readInt(offsetTripleSlots + j * 5 + 1, 2);
+            tripleSlots[j][2] = screen.rs.readInt(offsetTripleSlots + j * 5 + 3, 2);
          }
 
          for(int k = 0; k < indexValues.length; ++k) {
-            indexValues[k] = screen.dataStore.readInt(offsetIndexValues + k, 1);
+            indexValues[k] = screen.rs.readInt(offsetIndexValues + k, 1);
          }
 
          for(int m = 0; m < pairValues.length; ++m) {
-            pairValues[m] = screen.dataStore.readInt(offsetPairValues + m, 1);
+            pairValues[m] = screen.rs.readInt(offsetPairValues + m, 1);
          }
 
-         this.flagZ = screen.dataStore.readInt(offsetFlagZ, 1) == 1;
-         this.valueA = screen.dataStore.readInt(offsetValueA, 1);
+         this.flagZ = screen.rs.readInt(offsetFlagZ, 1) == 1;
+         this.valueA = screen.rs.readInt(offsetValueA, 1);
       }
 
    }
 
-   public final boolean isLoaded() {
+   public final boolean hasSave() {
       return this.loaded;
    }
 
-   public final boolean isFlagB() {
+   public final boolean isEffectOn() {
       return this.flagB;
    }
 
-   public final int getCountA() {
+   public final int getPlayerX() {
       return this.countA;
    }
 
-   public final int getCountB() {
+   public final int getPlayerY() {
       return this.countB;
    }
 
-   public final int getCountC() {
+   public final int getPlayerDir() {
       return this.countC;
    }
 
-   public final int getCountD() {
+   public final int getPartnerX() {
       return this.countD;
    }
 
-   public final int getCountE() {
+   public final int getPartnerY() {
       return this.countE;
    }
 
-   public final int getCountF() {
+   public final int getPartnerDir() {
       return this.countF;
    }
 
-   public static int[] getSlotValues() {
+   public static int[] getSpawnSlots() {
       return slotValues;
    }
 
-   public static int[][] getTripleSlots() {
+   public static int[][] getTileSlots() {
       return tripleSlots;
    }
 
-   public static int[] getIndexValues() {
+   public static int[] getActiveSlots() {
       return indexValues;
    }
 
-   public static int[] getPairValues() {
+   public static int[] getFlags() {
       return pairValues;
    }
 
-   public final boolean isFlagZ() {
+   public final boolean isSoundStopped() {
       return this.flagZ;
    }
 
-   public final int getValueA() {
+   public final int getFocusType() {
       return this.valueA;
    }
 

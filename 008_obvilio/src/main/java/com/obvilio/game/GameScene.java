@@ -278,7 +278,7 @@ public final class GameScene {
     private int activeSlotCursor;
     private int spawnCursor;
     private int tileCursor;
-    public static int[] flags;
+    public static int[] openedGates;
 
     static {
         // 480 pixels make a 240x2 strip, the screen width by two rows. Each pixel is white with
@@ -302,7 +302,7 @@ public final class GameScene {
         activeSlots = new int[20];
         spawnSlots = new int[8];
         tileSlots = new int[7][3];
-        flags = new int[2];
+        openedGates = new int[2];
     }
 
     private GameScene() {
@@ -337,6 +337,11 @@ public final class GameScene {
         // Resetting the static slot tables here means a new scene always starts with empty save
         // tables.
         resetTables();
+    }
+
+    // Called before the sheets are marked unused and release() frees the scene; nothing of the
+    // scene needs freeing ahead of them.
+    public final void unload() {
     }
 
     public final void refreshCamera() {
@@ -526,7 +531,7 @@ public final class GameScene {
                                             // Task mismatch: the player is stopped and shown the
                                             // redirect dialog, if all three of its bytes are not
                                             // -1. The trigger stays re-armable.
-                                            if (task != -1 && task != this.engine.taskIndex) {
+                                            if (task != -1 && task != this.engine.checkpoint) {
                                                 this.player.resetMotion();
                                                 x = actorData[id][23];
                                                 y = actorData[id][24];
@@ -542,7 +547,7 @@ public final class GameScene {
                                             // engine to state 26 and records the trigger.
                                             this.timerLimit = actorData[id][22];
                                             if (this.timerLimit != -1) {
-                                                this.engine.state = 26;
+                                                this.engine.nowMenu = 26;
                                                 while (activeSlots[this.activeSlotCursor] != -1) {
                                                     this.activeSlotCursor++;
                                                 }
@@ -561,7 +566,7 @@ public final class GameScene {
                                                 actorActive[id] = true;
                                                 this.timerLimit = actorData[id][22];
                                                 if (this.timerLimit != -1) {
-                                                    this.engine.state = 26;
+                                                    this.engine.nowMenu = 26;
                                                     while (activeSlots[this.activeSlotCursor] != -1) {
                                                         this.activeSlotCursor++;
                                                     }
@@ -594,7 +599,7 @@ public final class GameScene {
                                         r = actorData[id][27];
                                         // Type 4 needs both entries selected and the current task
                                         // equal to byte 27. Otherwise it stays re-armable.
-                                        if (!textTable.isSelected(x) || !textTable.isSelected(y) || r != this.engine.taskIndex) {
+                                        if (!textTable.isSelected(x) || !textTable.isSelected(y) || r != this.engine.checkpoint) {
                                             actorActive[id] = false;
                                             break;
                                         }
@@ -706,7 +711,7 @@ public final class GameScene {
                 updateSprites();
                 updateCell();
                 // Key 131072 opens the pause menu (state 7), but only from state 0.
-                switch (this.engine.engine.popKey()) {
+                switch (this.engine.gc.popKey()) {
                     case 131072:
                         if (state == 0) {
                             state = 7;
@@ -716,7 +721,7 @@ public final class GameScene {
                         break;
                 }
                 // Keys are cleared every frame, so a press not used this frame is lost.
-                this.engine.engine.resetKeys();
+                this.engine.gc.resetInput();
                 return;
             case 2:
             case 3:
@@ -806,7 +811,7 @@ public final class GameScene {
             g.setClip(0, 0, 240, 320);
             // The backdrop is drawn 5 pixels up and left, so a shake of up to 4 never shows its
             // edge.
-            g.drawImage(GameScreen.backgroundImage, -5 + this.shakeX, -5 + this.shakeY, 0);
+            g.drawImage(GameScreen.background, -5 + this.shakeX, -5 + this.shakeY, 0);
         }
         switch (state) {
             case 0:
@@ -818,7 +823,7 @@ public final class GameScene {
                 drawSprites(g);
                 switch (this.dialogStep) {
                     case 0:
-                        this.dialogTitle = GameScreen.itemNames[0];
+                        this.dialogTitle = GameScreen.dtnames[0];
                         this.dialogX = 80;
                         this.dialogY = 106;
                         this.dialogW = 150;
@@ -837,7 +842,7 @@ public final class GameScene {
                         if (this.dialogTimer == 0) {
                             state = 0;
                             this.dialogTitle = null;
-                            this.engine.engine.resetKeys();
+                            this.engine.gc.resetInput();
                             this.menu = this.player;
                             this.menu.resetMotion();
                         }
@@ -933,12 +938,12 @@ public final class GameScene {
                             }
                             if (this.pendingBack) {
                                 textTable.selectEntry(this.pendingBackId);
-                                this.engine.engine.resetKeys();
+                                this.engine.gc.resetInput();
                                 this.listKind = (byte) 0;
                                 this.dialogPhase = 4;
                             }
                             if (this.pendingExit) {
-                                this.engine.engine.resetKeys();
+                                this.engine.gc.resetInput();
                                 this.pendingExit = false;
                                 this.dialogPhase = 4;
                             }
@@ -1001,32 +1006,32 @@ public final class GameScene {
                 for (int i4 = 0; i4 < 95; i4++) {
                     g.drawImage(scanlineImage, this.menuMargin, this.menuTop + (i4 * 2), 0);
                 }
-                this.engine.drawFrameBox(g, this.menuMargin, this.menuTop, 240 - (this.menuMargin << 1), ((this.menuItemHeight + this.menuSpacing) * 5) + 24, 6);
+                this.engine.drawWindow(g, this.menuMargin, this.menuTop, 240 - (this.menuMargin << 1), ((this.menuItemHeight + this.menuSpacing) * 5) + 24, 6);
                 for (int i5 = 0; i5 < this.menuLabels.length; i5++) {
                     if (i5 != this.menuIndex) {
-                        this.engine.drawFrame(g, this.menuX, (this.menuY + (this.menuItemHeight + this.menuSpacing) * i5) - 4, 37, 38, 39, this.menuTextWidth, 11512472);
+                        this.engine.drawBar(g, this.menuX, (this.menuY + (this.menuItemHeight + this.menuSpacing) * i5) - 4, 37, 38, 39, this.menuTextWidth, 11512472);
                         GameUtil.drawOutlinedText(g, this.menuLabels[i5], 120, (this.menuY + ((this.menuItemHeight + this.menuSpacing) * i5)) + ((this.menuItemHeight - g.getFont().getHeight()) / 2) - 3, 9992042, 16775849, 17);
                     } else {
-                        this.engine.drawFrame(g, this.menuX, (this.menuY + (this.menuItemHeight + this.menuSpacing) * i5) - 4, 36, 38, 39, this.menuTextWidth, 14799255);
+                        this.engine.drawBar(g, this.menuX, (this.menuY + (this.menuItemHeight + this.menuSpacing) * i5) - 4, 36, 38, 39, this.menuTextWidth, 14799255);
                         GameUtil.drawOutlinedText(g, this.menuLabels[i5], 120, (this.menuY + ((this.menuItemHeight + this.menuSpacing) * i5)) + ((this.menuItemHeight - g.getFont().getHeight()) / 2) - 3, 14843904, 16775500, 17);
                     }
                 }
                 // Key 4 moves up and key 8 moves down, both clamped without wrapping. Key 16 picks
                 // the item and 131072 closes the menu.
-                switch (this.engine.engine.popKey()) {
+                switch (this.engine.gc.popKey()) {
                     case 4:
                         this.menuIndex--;
                         if (this.menuIndex < 0) {
                             this.menuIndex = 0;
                         }
-                        this.engine.engine.resetKeys();
+                        this.engine.gc.resetInput();
                         break;
                     case 8:
                         this.menuIndex++;
                         if (this.menuIndex >= this.menuLabels.length) {
                             this.menuIndex = this.menuLabels.length - 1;
                         }
-                        this.engine.engine.resetKeys();
+                        this.engine.gc.resetInput();
                         break;
                     case 16:
                         this.menuChosen = true;
@@ -1117,7 +1122,7 @@ public final class GameScene {
     private final void drawCurtain(Graphics g) {
         if (this.curtainOpen) {
             g.setClip(0, 0, 240, 320);
-            this.engine.drawParticles(g);
+            this.engine.drawGlow(g);
             g.drawImage(GameScreen.sprites[spriteGroupOf(this.focusType)][0], (-240) + this.slideX + ((240 - GameScreen.sprites[spriteGroupOf(this.focusType)][0].getWidth()) / 2), this.boxY - GameScreen.sprites[spriteGroupOf(this.focusType)][0].getHeight(), 0);
             g.drawImage(GameScreen.sprites[spriteGroupOf(this.focusType)][2], (((-240) + this.slideX) + ((240 - GameScreen.sprites[spriteGroupOf(this.focusType)][0].getWidth()) / 2)) + GameScreen.levelData[spriteGroupOf(this.focusType)][2], (this.boxY - GameScreen.sprites[spriteGroupOf(this.focusType)][0].getHeight()) + GameScreen.levelData[spriteGroupOf(this.focusType)][3], 0);
             if (state == 9) {
@@ -1141,17 +1146,17 @@ public final class GameScene {
             }
         }
         if (this.titleBarVisible && this.dialogPhase > 0) {
-            this.engine.rulerY = (this.boxY - GameScreen.sprites[this.portraitIndex][0].getHeight()) + 40;
+            this.engine.waveY = (this.boxY - GameScreen.sprites[this.portraitIndex][0].getHeight()) + 40;
             g.setColor(0);
             g.fillRect(0, 0, 240, this.boxY);
             g.setColor(1674239);
-            g.fillRect(0, this.engine.rulerY, this.engine.bandWidth, 1);
+            g.fillRect(0, this.engine.waveY, this.engine.bandWidth, 1);
             g.setColor(4386815);
-            g.fillRect(0, this.engine.rulerY + 1, this.engine.bandWidth, 1);
+            g.fillRect(0, this.engine.waveY + 1, this.engine.bandWidth, 1);
             g.setColor(1674239);
-            g.fillRect(0, this.engine.rulerY + 2, this.engine.bandWidth, 1);
+            g.fillRect(0, this.engine.waveY + 2, this.engine.bandWidth, 1);
             g.setClip(0, 0, this.engine.bandWidth, 320);
-            this.engine.drawRidges(g);
+            this.engine.drawWaves(g);
             g.setClip(0, 0, 240, 320);
             // The band grows 128 pixels per frame: 0, 128, 256. It stops once it is at least 240.
             this.engine.bandWidth = this.engine.bandWidth < 240 ? this.engine.bandWidth + 128 : this.engine.bandWidth;
@@ -1258,9 +1263,9 @@ public final class GameScene {
         state = 2;
         this.dialogPhase = 0;
         this.focusType = focusType;
-        stageId = GameScreen.stageTable[stageIndex][0];
-        entryIndex = GameScreen.stageTable[stageIndex][1];
-        choiceIndex = GameScreen.stageTable[stageIndex][2];
+        stageId = GameScreen.nodes[stageIndex][0];
+        entryIndex = GameScreen.nodes[stageIndex][1];
+        choiceIndex = GameScreen.nodes[stageIndex][2];
     }
 
     /**
@@ -1281,8 +1286,8 @@ public final class GameScene {
      * Converts a world position (10-bit fixed point) to a screen point 28 left and 50 above it.
      */
     public final void setHintPosition(String label, int x, int y, int width, int height) {
-        this.tipX = ((x - this.engine.engine.scrollX) >> 10) - 28;
-        this.tipY = ((y - this.engine.engine.scrollY) >> 10) - 50;
+        this.tipX = ((x - this.engine.gc.scrollX) >> 10) - 28;
+        this.tipY = ((y - this.engine.gc.scrollY) >> 10) - 50;
     }
 
     /**
@@ -1338,7 +1343,7 @@ public final class GameScene {
             this.showBackdrop = false;
             if (this.hasTimer) {
                 this.hasTimer = false;
-                this.engine.state = 26;
+                this.engine.nowMenu = 26;
             }
         }
         this.dialogPhase = 0;
@@ -1346,7 +1351,7 @@ public final class GameScene {
         if (this.pendingAdvance) {
             state = 3;
             this.confirmPending = true;
-            if (!this.engine.checkUnlock(this.engine.taskIndex)) {
+            if (!this.engine.getContrast(this.engine.checkpoint)) {
                 openSaveMenu();
             }
             this.pendingAdvance = false;
@@ -1412,7 +1417,7 @@ public final class GameScene {
             stageEntries = stageArchive.getItems();
         }
         currentEntry = (Animation) stageEntries.elementAt(entryIndex);
-        entryKind = currentEntry.defaultVersion;
+        entryKind = currentEntry.kind;
         entryChoices = currentEntry.getFrames();
         stageScript = currentEntry.getShape();
         this.choiceCount = stageScript.count;
@@ -1468,7 +1473,7 @@ public final class GameScene {
             }
             this.speaker = GameScreen.characterNames[speakerId];
             if (speakerId != 10) {
-                this.portraitId = GameScreen.scores[speakerId];
+                this.portraitId = GameScreen.fs[speakerId];
             }
             try {
                 if (FrameSheet.get(this.portraitId) == null) {
@@ -1478,7 +1483,7 @@ public final class GameScene {
                 e.printStackTrace();
             }
             // Engine state 31 uses a wider text area starting further left.
-            if (this.engine.state != 31) {
+            if (this.engine.nowMenu != 31) {
                 this.textX = 80;
                 this.hintWidth = font.stringWidth("\u7a9d") * 5;
                 this.hintX = (hudSheet.getFrameX(11) + this.hintWidth + hudSheet.getFrameX(29)) / 2;
@@ -1520,7 +1525,7 @@ public final class GameScene {
         this.scrollTop = 0;
         if (entryKind == Animation.testimonyKind) {
             this.textColor = 9371522;
-        } else if (this.engine.state == 31) {
+        } else if (this.engine.nowMenu == 31) {
             this.textColor = 11184058;
         } else {
             this.textColor = 16764031;
@@ -1534,7 +1539,7 @@ public final class GameScene {
             switch (points[i]) {
                 case 0:
                     i++;
-                    flags[points[i]] = 3;
+                    openedGates[points[i]] = 3;
                     break;
                 case 1:
                     i++;
@@ -1550,7 +1555,7 @@ public final class GameScene {
                             this.hasPortrait = true;
                             this.portraitFrame = 0;
                         }
-                        if (this.backdropIndex == 2 && GameScreen.getSavedSlot() == 24) {
+                        if (this.backdropIndex == 2 && GameScreen.currentSave() == 24) {
                             this.backdropIndex = 0;
                         }
                         break;
@@ -1611,7 +1616,7 @@ public final class GameScene {
                 this.failStage = currentChoice.getTileHeight();
                 this.failEntry = currentChoice.getOffsetX();
                 this.choiceStage = currentChoice.getLayer();
-                this.choiceEntry = currentChoice.getLayerEntry();
+                this.choiceEntry = currentChoice.getOffsetY();
             }
         }
         if (entryKind == 0 && currentChoice.hasBox()) {
@@ -1630,9 +1635,9 @@ public final class GameScene {
             for (i = 0; i < currentChoice.getAnchorX().length; i++) {
                 int group = currentChoice.getAnchorX()[i];
                 int frame = currentChoice.getAnchorY()[i];
-                GameScreen.stageTable[group][0] = ((Keyframe) ((Group) GameScreen.saves.getGroups().elementAt(group)).getKeyframes().elementAt(frame)).getStartX();
-                GameScreen.stageTable[group][1] = ((Keyframe) ((Group) GameScreen.saves.getGroups().elementAt(group)).getKeyframes().elementAt(frame)).getStartY();
-                GameScreen.stageTable[group][2] = ((Keyframe) ((Group) GameScreen.saves.getGroups().elementAt(group)).getKeyframes().elementAt(frame)).getDuration();
+                GameScreen.nodes[group][0] = ((Keyframe) ((Group) GameScreen.saves.getGroups().elementAt(group)).getKeyframes().elementAt(frame)).getStartX();
+                GameScreen.nodes[group][1] = ((Keyframe) ((Group) GameScreen.saves.getGroups().elementAt(group)).getKeyframes().elementAt(frame)).getStartY();
+                GameScreen.nodes[group][2] = ((Keyframe) ((Group) GameScreen.saves.getGroups().elementAt(group)).getKeyframes().elementAt(frame)).getDuration();
             }
         }
     }
@@ -1661,7 +1666,7 @@ public final class GameScene {
                         spriteCount--;
                         break;
                     case 1:
-                        this.engine.taskIndex++;
+                        this.engine.checkpoint++;
                         this.pendingAdvance = true;
                         break;
                     case 2:
@@ -1710,20 +1715,20 @@ public final class GameScene {
                         this.engine.flash = true;
                         break;
                     case 20:
-                        this.engine.setState(34);
+                        this.engine.setMyMenu(34);
                         break;
                     case 21:
                         this.pendingSave = true;
                         break;
                     case 23:
                         this.engine.stopSound(false);
-                        if (this.engine.sceneId == 2) {
-                            this.engine.sceneId = 3;
-                            this.engine.startSound(this.engine.sceneId, -1, false);
+                        if (this.engine.musicId == 2) {
+                            this.engine.musicId = 3;
+                            this.engine.startSound(this.engine.musicId, -1, false);
                             break;
                         }
-                        this.engine.sceneId = 2;
-                        this.engine.startSound(this.engine.sceneId, -1, false);
+                        this.engine.musicId = 2;
+                        this.engine.startSound(this.engine.musicId, -1, false);
                         break;
                     default:
                         break;
@@ -1797,7 +1802,7 @@ public final class GameScene {
             }
             i++;
         }
-        GameCanvas canvas = this.engine.engine;
+        GameCanvas canvas = this.engine.gc;
         int key = canvas.popKey();
         if (this.pendingLine >= lines.length - 1 || (this.lineCount == this.linesPerPage && GameUtil.isTextDone())) {
             drawCursor(g, this.textX + (this.textWidth / 2) - 3, (this.boxY + this.panelH) - 20);
@@ -1853,7 +1858,7 @@ public final class GameScene {
                 }
             }
             if (key == 16) {
-                this.engine.engine.resetKeys();
+                this.engine.gc.resetInput();
                 this.pageFlag = false;
                 this.pendingLine = -1;
                 this.scrollTop += this.linesPerPage;
@@ -1867,7 +1872,7 @@ public final class GameScene {
             }
             if (this.portraitIndex != 0 && this.portraitIndex != 1 && !this.titleBarVisible) {
                 if (entryKind == Animation.testimonyKind && key == 32768 && this.boxReady) {
-                    this.engine.engine.resetKeys();
+                    this.engine.gc.resetInput();
                     if (this.scrollTop + this.linesPerPage >= lines.length) {
                         this.pageFlag = false;
                         this.pendingLine = -1;
@@ -1884,7 +1889,7 @@ public final class GameScene {
                     }
                 }
                 if (entryKind == Animation.testimonyKind && key == 8192 && this.boxReady) {
-                    this.engine.engine.resetKeys();
+                    this.engine.gc.resetInput();
                     if (this.scrollTop + this.linesPerPage >= lines.length) {
                         this.pendingLine = -1;
                         this.pageFlag = false;
@@ -1902,7 +1907,7 @@ public final class GameScene {
                 }
             }
         } else if (key == 16) {
-            this.engine.engine.resetKeys();
+            this.engine.gc.resetInput();
             this.pageFlag = this.engine.isUnlocked(4);
         }
         return false;
@@ -2055,7 +2060,7 @@ public final class GameScene {
             hudSheet.draw(g, 0, this.boxY - hudSheet.getFrameY(11), 11);
             hudSheet.draw(g, hudSheet.getFrameX(11) + this.hintWidth, this.boxY - hudSheet.getFrameY(11), 29);
         }
-        this.engine.drawFrameBox(g, this.panelX, this.boxY, this.panelW, this.panelH, 6);
+        this.engine.drawWindow(g, this.panelX, this.boxY, this.panelW, this.panelH, 6);
     }
 
     public final void drawName(Graphics g) {
@@ -2118,8 +2123,8 @@ public final class GameScene {
     private void drawTaskList(Graphics g) {
         switch (this.taskPhase) {
             case 0:
-                if (this.engine.taskIndex != -1) {
-                    this.taskLines = wrapText(((TextEntry) GameScreen.saves.getTexts().elementAt(this.engine.taskIndex)).getText(), g.getFont(), 180);
+                if (this.engine.checkpoint != -1) {
+                    this.taskLines = wrapText(((TextEntry) GameScreen.saves.getTexts().elementAt(this.engine.checkpoint)).getText(), g.getFont(), 180);
                 } else {
                     this.taskLines = wrapText("\u5f53\u524d\u6ca1\u6709\u4efb\u52a1", g.getFont(), 180);
                 }
@@ -2160,7 +2165,7 @@ public final class GameScene {
                 break;
         }
         if (this.taskPhase == 2) {
-            switch (this.engine.engine.getKeyState()) {
+            switch (this.engine.gc.getKey()) {
                 case 32:
                     // After a task advance (confirmPending) both keys return to play. Otherwise
                     // key 131072 returns to the pause menu.
@@ -2182,8 +2187,8 @@ public final class GameScene {
             }
             this.taskLines = null;
             this.taskPhase = 0;
-            this.engine.engine.clearKeyState();
-            this.engine.engine.resetKeys();
+            this.engine.gc.clearKey();
+            this.engine.gc.resetInput();
         }
     }
 
@@ -2210,7 +2215,7 @@ public final class GameScene {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(7551754);
                 g.fillRect((240 - this.archiveBoxW) / 2, 25, this.archiveBoxW, 187);
-                this.engine.drawFrameBox(g, (240 - this.archiveBoxW) / 2, 25, this.archiveBoxW, 187, 6);
+                this.engine.drawWindow(g, (240 - this.archiveBoxW) / 2, 25, this.archiveBoxW, 187, 6);
                 g.setClip(0, 0, 240, 320);
                 for (int i2 = 0; i2 < this.archiveCount; i2++) {
                     this.itemCenter = 120;
@@ -2234,7 +2239,7 @@ public final class GameScene {
     }
 
     private void handleListInput() {
-        int key = this.engine.engine.popKey();
+        int key = this.engine.gc.popKey();
         if (key == 4) {
             this.archiveCursor--;
             if (this.archiveCursor < 0) {
@@ -2298,9 +2303,9 @@ public final class GameScene {
                 switch (this.listKind) {
                     case 0:
                         int listCount = 0;
-                        int[] textTempA = new int[LevelTable.clueFlags.length];
-                        for (int i = 0; i < LevelTable.clueFlags.length; i++) {
-                            if (LevelTable.clueFlags[i]) {
+                        int[] textTempA = new int[LevelTable.selectedFlags.length];
+                        for (int i = 0; i < LevelTable.selectedFlags.length; i++) {
+                            if (LevelTable.selectedFlags[i]) {
                                 if (i == textTable.getSelectedIndex()) {
                                     this.listIndexA = listCount;
                                 }
@@ -2325,9 +2330,9 @@ public final class GameScene {
                         break;
                     case 1:
                         int listCount2 = 0;
-                        int[] listTempB = new int[LevelTable.itemFlags.length];
-                        for (int i4 = 0; i4 < LevelTable.itemFlags.length; i4++) {
-                            if (LevelTable.itemFlags[i4]) {
+                        int[] listTempB = new int[LevelTable.unlockedFlags.length];
+                        for (int i4 = 0; i4 < LevelTable.unlockedFlags.length; i4++) {
+                            if (LevelTable.unlockedFlags[i4]) {
                                 listTempB[listCount2] = i4;
                                 listCount2++;
                             }
@@ -2414,7 +2419,7 @@ public final class GameScene {
             default:
                 break;
         }
-        switch (this.engine.engine.getKeyState()) {
+        switch (this.engine.gc.getKey()) {
             case 1:
                 if (this.boxMode == 1) {
                     // Moving is allowed only when the neighbouring entry exists.
@@ -2452,7 +2457,7 @@ public final class GameScene {
                         // Correct only if the chosen clue matches checkId and is still held. For
                         // slots 20 and 24 in backdrop mode a right answer counts a hit and a wrong
                         // one costs a life.
-                        if (chosen != -1 && chosen == this.checkId && LevelTable.clueFlags[chosen]) {
+                        if (chosen != -1 && chosen == this.checkId && LevelTable.selectedFlags[chosen]) {
                             enterStageAt(-1, this.checkStage, this.checkEntry);
                             this.boxMode = 0;
                             if (this.showBackdrop && (GameScreen.getSlot() == 20 || GameScreen.getSlot() == 24)) {
@@ -2471,7 +2476,7 @@ public final class GameScene {
                         }
                     } else {
                         chosen = this.listB[wrapItemIndex(this.listIndexB)];
-                        if (chosen != -1 && chosen == this.checkId && LevelTable.itemFlags[chosen]) {
+                        if (chosen != -1 && chosen == this.checkId && LevelTable.unlockedFlags[chosen]) {
                             enterStageAt(-1, this.checkStage, this.checkEntry);
                             this.boxMode = 0;
                             this.pendingJump = false;
@@ -2509,8 +2514,8 @@ public final class GameScene {
             default:
                 break;
         }
-        this.engine.engine.clearKeyState();
-        this.engine.engine.resetKeys();
+        this.engine.gc.clearKey();
+        this.engine.gc.resetInput();
     }
 
     private void drawStatusBar(Graphics g) {
@@ -2778,8 +2783,8 @@ public final class GameScene {
      */
     public final void initLevel() {
         int i;
-        for (i = 0; i < flags.length; i++) {
-            flags[i] = 0;
+        for (i = 0; i < openedGates.length; i++) {
+            openedGates[i] = 0;
         }
         for (i = 0; i < classPools.length; i++) {
             for (int j = 0; classPools[i] != null && j < classPools[i].length; j++) {
@@ -2813,17 +2818,17 @@ public final class GameScene {
         }
         state = 10;
         GameUtil.resetText();
-        if (GameScreen.soundSetting == 0) {
-            GameScreen.soundSetting = 2;
+        if (GameScreen.saveState == 0) {
+            GameScreen.saveState = 2;
             lives = 2;
             this.hitCount = 0;
             resetTables();
-            this.engine.dataStore.setValue(3, 1, lives);
-            this.engine.dataStore.flush();
-        } else if (GameScreen.soundSetting == 1 || GameScreen.soundSetting == 2) {
-            GameScreen.soundSetting = 3;
-            lives = this.engine.dataStore.getValue(3, 1);
-            LevelTable.clueFlags = this.engine.dataStore.loadClueFlags();
+            this.engine.rs.setValue(3, 1, lives);
+            this.engine.rs.save();
+        } else if (GameScreen.saveState == 1 || GameScreen.saveState == 2) {
+            GameScreen.saveState = 3;
+            lives = this.engine.rs.getValue(3, 1);
+            LevelTable.selectedFlags = this.engine.rs.getFlags();
             if (this.engine.stateHandler.hasSave()) {
                 for (i = 0; i < activeSlots.length; i++) {
                     activeSlots[i] = GameSave.getActiveSlots()[i];
@@ -2865,21 +2870,21 @@ public final class GameScene {
                     if (this.engine.stateHandler.getPartnerDir() != 20) {
                         sprites[i].applyFlags(this.engine.stateHandler.getPartnerDir());
                     } else {
-                        this.player.applyFlags(-2147483647);
+                        sprites[i].applyFlags(-2147483647);
                     }
                     break;
                 }
                 // Only these slots restore the saved flags and reset gates. Slot 11 restores the
                 // sound state and focus instead.
-                switch (GameScreen.currentSlot) {
+                switch (GameScreen.save) {
                     case 7:
                     case 13:
                     case 17:
                     case 18:
                     case 22:
                     case 23:
-                        for (i = 0; i < flags.length; i++) {
-                            flags[i] = GameSave.getFlags()[i];
+                        for (i = 0; i < openedGates.length; i++) {
+                            openedGates[i] = GameSave.getFlags()[i];
                         }
                         for (i = 0; i < sprites.length; i++) {
                             if (sprites[i] != null && sprites[i].typeId == 19) {
@@ -3010,7 +3015,7 @@ public final class GameScene {
     }
 
     public final void release() {
-        this.camera.dispose();
+        this.camera.freeBuffers();
         this.camera = null;
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = null;
@@ -3107,7 +3112,7 @@ public final class GameScene {
         }
     }
 
-    public static boolean loadResources(int action) {
+    public static boolean loadResources(int action) throws IOException {
         StringBuffer buffer;
         int index;
         switch (action) {
@@ -3154,7 +3159,7 @@ public final class GameScene {
                 }
                 break;
             case 4:
-                GameScreen.backgroundImage = Image.createImage("/res/bpng.png");
+                GameScreen.background = Image.createImage("/res/bpng.png");
                 System.gc();
                 return true;
             default:
@@ -3190,7 +3195,7 @@ public final class GameScene {
                 }
                 StreamUtil.readByte(dataStream);
                 byte firstId = StreamUtil.readByte(dataStream);
-                instance.camera.configure(firstId, secondId, temp);
+                instance.camera.loadMap(firstId, secondId, temp);
                 return false;
             case 2:
                 resourceCount = dataStream.read();

@@ -3,11 +3,11 @@ package com.obvilio.game;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.obvilio.data.Catalog;
-import com.obvilio.data.Entry;
+import com.obvilio.data.Keyframe;
 import com.obvilio.data.Group;
 import com.obvilio.engine.GameCanvas;
-import com.obvilio.engine.ResourcePool;
-import com.obvilio.engine.SpriteCache;
+import com.obvilio.engine.FrameSheet;
+import com.obvilio.engine.SpriteSheet;
 import com.obvilio.util.GameUtil;
 import com.obvilio.util.SaveData;
 import com.obvilio.util.StreamUtil;
@@ -26,7 +26,7 @@ import sound.SoundPlayer;
  */
 public final class GameScreen {
 
-	public static final String[] xm = { "\u5c0f\u6817\u65ec", "\u5c0f\u827e", "\u590f\u6811\u9759", "\u5434\u826f",
+	public static final String[] characterNames = { "\u5c0f\u6817\u65ec", "\u5c0f\u827e", "\u590f\u6811\u9759", "\u5434\u826f",
 			"\u897f\u6751\u592a\u90ce", "\u6c88\u73cd\u73e0", "\u84dd\u739b", "\u9646\u8b66\u957f",
 			"\u5c0f\u53f6\u8b66\u5458", "\u590f\u6811\u60a6\u5b50", "\uff1f\uff1f\uff1f" };
 	public static final int[] fs = new int[10];
@@ -48,7 +48,7 @@ public final class GameScreen {
 	protected GameCanvas gc;
 	protected GameScene overlay;
 	public SaveData rs;
-	protected GameSave gs;
+	protected GameSave stateHandler;
 	private static SoundPlayer sp;
 	private static boolean soundOn;
 	private static int[] helpLayout = new int[5];
@@ -86,13 +86,13 @@ public final class GameScreen {
 	private int loadBarY = 144;
 	private int savedScene;
 
-	public static Image[][] images = new Image[10][];
+	public static Image[][] sprites = new Image[10][];
 	public static Image background;
 	private Image titleLogo;
 	private Image titleFigure;
 	private Image titleText;
 
-	public static int[][] gkupdate = new int[10][];
+	public static int[][] levelData = new int[10][];
 	private static int loading;
 	private static int loadTotal = 10;
 
@@ -150,7 +150,7 @@ public final class GameScreen {
 	public int checkpoint;
 	private int revealStep;
 	private int revealTotal;
-	int offsetY;
+	int bandWidth;
 
 	// 波浪线
 	private int[][] wave1;
@@ -210,7 +210,7 @@ public final class GameScreen {
 		checkpoint = -1;
 		revealStep = 0;
 		revealTotal = 12;
-		offsetY = 0;
+		bandWidth = 0;
 		wave1 = new int[80][2];
 		wave2 = new int[80][2];
 		wavePoints = 1;
@@ -231,7 +231,7 @@ public final class GameScreen {
 		paid = false;
 		triggers = new int[][] { { 3, 0 }, { 9, 1 }, { 15, 2 } };
 		this.gc = gc;
-		gs = GameSave.getInstance();
+		stateHandler = GameSave.getInstance();
 		nowMenu = 0;
 	}
 
@@ -244,7 +244,7 @@ public final class GameScreen {
 	}
 
 	public final GameSave getStateHandler() {
-		return gs;
+		return stateHandler;
 	}
 
 	/**
@@ -253,42 +253,42 @@ public final class GameScreen {
 	public final void drawBar(Graphics g, int x, int y, int frame, int topCap, int bottomCap, int width, int color) {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(6827264);
-		g.fillRect(x + GameScene.hudSheet.getWidth(frame), y, width, 1);
-		g.fillRect(x + GameScene.hudSheet.getWidth(frame), y + 2, width, 1);
-		g.fillRect(x + GameScene.hudSheet.getWidth(frame), y + GameScene.hudSheet.getHeight(frame) - 1, width, 1);
-		g.fillRect(x + GameScene.hudSheet.getWidth(frame), y + GameScene.hudSheet.getHeight(frame) - 3, width, 1);
-		g.drawLine(x + GameScene.hudSheet.getWidth(frame) + width + 6, y + GameScene.hudSheet.getHeight(38),
-				x + GameScene.hudSheet.getWidth(frame) + width + 6,
-				y + GameScene.hudSheet.getHeight(frame) - GameScene.hudSheet.getHeight(39));
-		g.drawLine(x + GameScene.hudSheet.getWidth(frame) + width + 9, y + GameScene.hudSheet.getHeight(38),
-				x + GameScene.hudSheet.getWidth(frame) + width + 9,
-				y + GameScene.hudSheet.getHeight(frame) - GameScene.hudSheet.getHeight(39));
+		g.fillRect(x + GameScene.hudSheet.getFrameX(frame), y, width, 1);
+		g.fillRect(x + GameScene.hudSheet.getFrameX(frame), y + 2, width, 1);
+		g.fillRect(x + GameScene.hudSheet.getFrameX(frame), y + GameScene.hudSheet.getFrameY(frame) - 1, width, 1);
+		g.fillRect(x + GameScene.hudSheet.getFrameX(frame), y + GameScene.hudSheet.getFrameY(frame) - 3, width, 1);
+		g.drawLine(x + GameScene.hudSheet.getFrameX(frame) + width + 6, y + GameScene.hudSheet.getFrameY(38),
+				x + GameScene.hudSheet.getFrameX(frame) + width + 6,
+				y + GameScene.hudSheet.getFrameY(frame) - GameScene.hudSheet.getFrameY(39));
+		g.drawLine(x + GameScene.hudSheet.getFrameX(frame) + width + 9, y + GameScene.hudSheet.getFrameY(38),
+				x + GameScene.hudSheet.getFrameX(frame) + width + 9,
+				y + GameScene.hudSheet.getFrameY(frame) - GameScene.hudSheet.getFrameY(39));
 		g.setColor(16768392);
-		g.fillRect(x + GameScene.hudSheet.getWidth(frame), y + 1, width, 1);
+		g.fillRect(x + GameScene.hudSheet.getFrameX(frame), y + 1, width, 1);
 		g.setColor(16756551);
-		g.fillRect(x + GameScene.hudSheet.getWidth(frame), y + GameScene.hudSheet.getHeight(frame) - 2, width, 1);
-		g.drawLine(x + GameScene.hudSheet.getWidth(frame) + width + 7, y + GameScene.hudSheet.getHeight(38),
-				x + GameScene.hudSheet.getWidth(frame) + width + 7,
-				y + GameScene.hudSheet.getHeight(frame) - GameScene.hudSheet.getHeight(39));
-		g.drawLine(x + GameScene.hudSheet.getWidth(frame) + width + 8, y + GameScene.hudSheet.getHeight(38),
-				x + GameScene.hudSheet.getWidth(frame) + width + 8,
-				y + GameScene.hudSheet.getHeight(frame) - GameScene.hudSheet.getHeight(39));
-		GameScene.hudSheet.drawFrame(g, x, y, frame);
-		GameScene.hudSheet.drawFrame(g, x + GameScene.hudSheet.getWidth(frame) + width, y, 38);
-		GameScene.hudSheet.drawFrame(g, x + GameScene.hudSheet.getWidth(frame) + width,
-				y + GameScene.hudSheet.getHeight(frame) - GameScene.hudSheet.getHeight(39), 39);
+		g.fillRect(x + GameScene.hudSheet.getFrameX(frame), y + GameScene.hudSheet.getFrameY(frame) - 2, width, 1);
+		g.drawLine(x + GameScene.hudSheet.getFrameX(frame) + width + 7, y + GameScene.hudSheet.getFrameY(38),
+				x + GameScene.hudSheet.getFrameX(frame) + width + 7,
+				y + GameScene.hudSheet.getFrameY(frame) - GameScene.hudSheet.getFrameY(39));
+		g.drawLine(x + GameScene.hudSheet.getFrameX(frame) + width + 8, y + GameScene.hudSheet.getFrameY(38),
+				x + GameScene.hudSheet.getFrameX(frame) + width + 8,
+				y + GameScene.hudSheet.getFrameY(frame) - GameScene.hudSheet.getFrameY(39));
+		GameScene.hudSheet.draw(g, x, y, frame);
+		GameScene.hudSheet.draw(g, x + GameScene.hudSheet.getFrameX(frame) + width, y, 38);
+		GameScene.hudSheet.draw(g, x + GameScene.hudSheet.getFrameX(frame) + width,
+				y + GameScene.hudSheet.getFrameY(frame) - GameScene.hudSheet.getFrameY(39), 39);
 		g.setClip(0, 0, 240, 320);
 		g.setColor(color);
-		g.fillRect(x + GameScene.hudSheet.getWidth(frame), y + 3, width + 6, GameScene.hudSheet.getHeight(frame) - 6);
+		g.fillRect(x + GameScene.hudSheet.getFrameX(frame), y + 3, width + 6, GameScene.hudSheet.getFrameY(frame) - 6);
 		if (color == 16711680) {
-			g.fillRect(x + GameScene.hudSheet.getWidth(frame) - 6, y + 7, 6, GameScene.hudSheet.getHeight(frame) - 10);
-			g.drawLine(x + GameScene.hudSheet.getWidth(frame) - 6 + 3, y + 3, x + GameScene.hudSheet.getWidth(frame),
+			g.fillRect(x + GameScene.hudSheet.getFrameX(frame) - 6, y + 7, 6, GameScene.hudSheet.getFrameY(frame) - 10);
+			g.drawLine(x + GameScene.hudSheet.getFrameX(frame) - 6 + 3, y + 3, x + GameScene.hudSheet.getFrameX(frame),
 					y + 3);
-			g.drawLine(x + GameScene.hudSheet.getWidth(frame) - 6 + 2, y + 4, x + GameScene.hudSheet.getWidth(frame),
+			g.drawLine(x + GameScene.hudSheet.getFrameX(frame) - 6 + 2, y + 4, x + GameScene.hudSheet.getFrameX(frame),
 					y + 4);
-			g.drawLine(x + GameScene.hudSheet.getWidth(frame) - 6 + 1, y + 5, x + GameScene.hudSheet.getWidth(frame),
+			g.drawLine(x + GameScene.hudSheet.getFrameX(frame) - 6 + 1, y + 5, x + GameScene.hudSheet.getFrameX(frame),
 					y + 5);
-			g.drawLine(x + GameScene.hudSheet.getWidth(frame) - 6, y + 6, x + GameScene.hudSheet.getWidth(frame),
+			g.drawLine(x + GameScene.hudSheet.getFrameX(frame) - 6, y + 6, x + GameScene.hudSheet.getFrameX(frame),
 					y + 6);
 		}
 	}
@@ -318,14 +318,14 @@ public final class GameScreen {
 	private void drawSoftKeys(Graphics g, String left, String right) {
 		g.setClip(0, 0, 240, 320);
 		if (left != null) {
-			GameUtil.drawString(g, left, 10, 315, 6827264, 16768392, 36);
+			GameUtil.drawOutlinedText(g, left, 10, 315, 6827264, 16768392, 36);
 		}
-		GameUtil.drawString(g, right, 230, 315, 6827264, 16768392, 40);
+		GameUtil.drawOutlinedText(g, right, 230, 315, 6827264, 16768392, 40);
 	}
 
 	private void drawNoSave(Graphics g) {
 		GameUtil.fillRect(g, 0, 0, 240, 320, 0);
-		GameUtil.drawString(g, "\u6682\u65e0\u5b58\u6863", 120, 160, 16740643, 16449399, 17);
+		GameUtil.drawOutlinedText(g, "\u6682\u65e0\u5b58\u6863", 120, 160, 16740643, 16449399, 17);
 		drawSoftKeys(g, null, "\u8fd4\u56de");
 		switch (gc.getKey()) {
 		case 131072:
@@ -355,14 +355,14 @@ public final class GameScreen {
 	 */
 	private void sound(Graphics g, int i) {
 		drawPanel(g);
-		GameUtil.drawString(g, "\u58f0\u97f3\u9009\u62e9", 120, volTextY, 9522973, 16768392, 17);
+		GameUtil.drawOutlinedText(g, "\u58f0\u97f3\u9009\u62e9", 120, volTextY, 9522973, 16768392, 17);
 		for (int j = 0; j < gmMenus3.length; j++) {
 			g.setClip(0, 0, 240, 320);
 			if (j != volumeStep) {
-				GameUtil.drawString(g, gmMenus3[j], volTextX, drawY + 71 + j * gc.fontHeight, 6827264, soundColor[j], 17);
+				GameUtil.drawOutlinedText(g, gmMenus3[j], volTextX, drawY + 71 + j * gc.fontHeight, 6827264, soundColor[j], 17);
 			} else {
-				GameUtil.drawString(g, gmMenus3[j], volTextX, drawY + 71 + j * gc.fontHeight, 6827264, soundColor[j], 17);
-				GameScene.hudSheet.drawFrame(g, 38, drawY + 71 + j * gc.fontHeight, 25);
+				GameUtil.drawOutlinedText(g, gmMenus3[j], volTextX, drawY + 71 + j * gc.fontHeight, 6827264, soundColor[j], 17);
+				GameScene.hudSheet.draw(g, 38, drawY + 71 + j * gc.fontHeight, 25);
 			}
 			drawVolumeBars(g, volTextX + 19, drawY + 71 + j * gc.fontHeight + 5, j);
 		}
@@ -486,7 +486,7 @@ public final class GameScreen {
 			anchor = 17;
 			x = 120;
 		}
-		boolean result = GameUtil.drawPagedText(g, helpText, jx, helpLayout[1], x, helpLayout[3], helpLayout[4], anchor);
+		boolean result = GameUtil.drawWrappedText(g, helpText, jx, helpLayout[1], x, helpLayout[3], helpLayout[4], anchor);
 		int key;
 		if ((key = gc.getKey()) == 65536) {
 			if (result) {
@@ -523,7 +523,7 @@ public final class GameScreen {
 
 	public final void loadSettings() {
 		rs = SaveData.open("KONAN0.9", 9);
-		saveState = rs.readStatus(81, 1);
+		saveState = rs.readInt(81, 1);
 	}
 
 	/**
@@ -535,7 +535,7 @@ public final class GameScreen {
 		try {
 			switch (nowMenu) {
 			case 0:
-				gc.paintSplash(g);
+				gc.runSplash(g);
 				break;
 			case 1:
 				loadResources(g);
@@ -550,8 +550,8 @@ public final class GameScreen {
 				drawSceneLoading(g);
 				break;
 			case 5:
-				overlay.update();
-				overlay.paint(g);
+				overlay.updateState();
+				overlay.render(g);
 				break;
 			case 8:
 				drawGameOver(g);
@@ -597,8 +597,8 @@ public final class GameScreen {
 				drawAbout2(g, 1);
 				break;
 			case 30:
-				overlay.update();
-				overlay.paint(g);
+				overlay.updateState();
+				overlay.render(g);
 				sceneTransitionIn(g);
 				break;
 			case 31:
@@ -656,11 +656,11 @@ public final class GameScreen {
 	}
 
 	// 首次载入资源
-	private void loadResources(Graphics g) {
+	private void loadResources(Graphics g) throws java.io.IOException {
 		gc.clearKey();
 		// Loading is spread over frames: loadStep is called with a rising counter until it reports
 		// completion. The rest runs only once.
-		if (GameScene.loadStep(loading)) {
+		if (GameScene.loadResources(loading)) {
 			sp = SoundPlayer.create(1, "/res/sound.bin", 4);
 			String s = StreamUtil.readString("/res/txt.bin", 0);
 			int start = 0;
@@ -668,7 +668,7 @@ public final class GameScreen {
 			// 格式：序号-数量-数值-数值-...
 			while (end >= 0) {
 				// txt.bin entry 0 is a run of dash-terminated integers: index, count, then count
-				// pairs of values. For example "0-2-1-2-3-4-" sets gkupdate[0] = {1, 2, 3, 4}.
+				// pairs of values. For example "0-2-1-2-3-4-" sets levelData[0] = {1, 2, 3, 4}.
 				// Every number, including the last, needs a trailing dash, or indexOf returns -1
 				// and substring throws.
 				int dash = s.indexOf('-', start);
@@ -677,24 +677,24 @@ public final class GameScreen {
 				end = s.indexOf('-', countStart);
 				int count = Integer.parseInt(s.substring(countStart, end));
 				// count << 1 because each of the count records holds two values.
-				gkupdate[index] = new int[count << 1];
+				levelData[index] = new int[count << 1];
 				start = end + 1;
 				for (int i = 0; i < count << 1; i++) {
 					end = s.indexOf('-', start);
 					int value = Integer.parseInt(s.substring(start, end));
-					gkupdate[index][i] = value;
+					levelData[index][i] = value;
 					start = end + 1;
 				}
-				// Parsing stops only once start has stepped past the final dash. gkupdate has 10
+				// Parsing stops only once start has stepped past the final dash. levelData has 10
 				// slots, so index must stay below 10.
 				if (start >= s.length()) {
 					break;
 				}
 			}
 			System.gc();
-			titleLogo = StreamUtil.readImage("/res/l0.bin", 0);
-			titleFigure = StreamUtil.readImage("/res/l0.bin", 1);
-			titleText = StreamUtil.readImage("/res/l0.bin", 2);
+			titleLogo = StreamUtil.loadImage("/res/l0.bin", 0);
+			titleFigure = StreamUtil.loadImage("/res/l0.bin", 1);
+			titleText = StreamUtil.loadImage("/res/l0.bin", 2);
 			loading++;
 			save = 0;
 			gmMenuStep = 0;
@@ -709,7 +709,7 @@ public final class GameScreen {
 			loading++;
 		}
 		GameUtil.fillRect(g, 0, 0, 240, 320, 0);
-		GameUtil.drawString(g, "\u8f7d\u5165\u6e38\u620f\u4e2d\uff0c\u8bf7\u7b49\u5019....", 120, 177, 2515967,
+		GameUtil.drawOutlinedText(g, "\u8f7d\u5165\u6e38\u620f\u4e2d\uff0c\u8bf7\u7b49\u5019....", 120, 177, 2515967,
 				11337212, 17);
 	}
 
@@ -786,24 +786,24 @@ public final class GameScreen {
 					} else {
 						itemColor = 16711680;
 					}
-					drawBar(g, menuX[i], drawY + i * (menuSpace + GameScene.hudSheet.getHeight(37)), 37, 38, 39, 100,
+					drawBar(g, menuX[i], drawY + i * (menuSpace + GameScene.hudSheet.getFrameY(37)), 37, 38, 39, 100,
 							itemColor);
-					GameUtil.drawString(g, gmMenus[i], menuX[i] + 76,
-							drawY + i * (menuSpace + GameScene.hudSheet.getHeight(37)) + GameScene.hudSheet.getHeight(37)
+					GameUtil.drawOutlinedText(g, gmMenus[i], menuX[i] + 76,
+							drawY + i * (menuSpace + GameScene.hudSheet.getFrameY(37)) + GameScene.hudSheet.getFrameY(37)
 									- 4,
 							9992042, 16775849, 33);
 				} else if (settledCount >= i + 1) {
-					drawBar(g, 44, drawY + i * (menuSpace + GameScene.hudSheet.getHeight(36)), 36, 38, 39, 100,
+					drawBar(g, 44, drawY + i * (menuSpace + GameScene.hudSheet.getFrameY(36)), 36, 38, 39, 100,
 							14799255);
-					GameUtil.drawString(g, gmMenus[i], 110,
-							drawY + i * (menuSpace + GameScene.hudSheet.getHeight(36)) + GameScene.hudSheet.getHeight(36)
+					GameUtil.drawOutlinedText(g, gmMenus[i], 110,
+							drawY + i * (menuSpace + GameScene.hudSheet.getFrameY(36)) + GameScene.hudSheet.getFrameY(36)
 									- 4,
 							14843904, 16775500, 33);
 				} else {
-					drawBar(g, menuX[i], drawY + i * (menuSpace + GameScene.hudSheet.getHeight(36)), 36, 38, 39, 100,
+					drawBar(g, menuX[i], drawY + i * (menuSpace + GameScene.hudSheet.getFrameY(36)), 36, 38, 39, 100,
 							14799255);
-					GameUtil.drawString(g, gmMenus[i], menuX[i] + 76,
-							drawY + i * (menuSpace + GameScene.hudSheet.getHeight(36)) + GameScene.hudSheet.getHeight(36)
+					GameUtil.drawOutlinedText(g, gmMenus[i], menuX[i] + 76,
+							drawY + i * (menuSpace + GameScene.hudSheet.getFrameY(36)) + GameScene.hudSheet.getFrameY(36)
 									- 4,
 							14843904, 16775500, 33);
 				}
@@ -824,17 +824,17 @@ public final class GameScreen {
 					} else {
 						itemColor = 16711680;
 					}
-					drawBar(g, menuX[i], drawY + i * (menuSpace + GameScene.hudSheet.getHeight(37)), 37, 38, 39, 100,
+					drawBar(g, menuX[i], drawY + i * (menuSpace + GameScene.hudSheet.getFrameY(37)), 37, 38, 39, 100,
 							itemColor);
-					GameUtil.drawString(g, gmMenus[i], 103,
-							drawY + i * (menuSpace + GameScene.hudSheet.getHeight(37)) + GameScene.hudSheet.getHeight(37)
+					GameUtil.drawOutlinedText(g, gmMenus[i], 103,
+							drawY + i * (menuSpace + GameScene.hudSheet.getFrameY(37)) + GameScene.hudSheet.getFrameY(37)
 									- 4,
 							9992042, 16775849, 33);
 				} else {
-					drawBar(g, 44, drawY + i * (menuSpace + GameScene.hudSheet.getHeight(36)), 36, 38, 39, 105,
+					drawBar(g, 44, drawY + i * (menuSpace + GameScene.hudSheet.getFrameY(36)), 36, 38, 39, 105,
 							14799255);
-					GameUtil.drawString(g, gmMenus[i], 120,
-							drawY + i * (menuSpace + GameScene.hudSheet.getHeight(36)) + GameScene.hudSheet.getHeight(36)
+					GameUtil.drawOutlinedText(g, gmMenus[i], 120,
+							drawY + i * (menuSpace + GameScene.hudSheet.getFrameY(36)) + GameScene.hudSheet.getFrameY(36)
 									- 4,
 							14843904, 16775500, 33);
 				}
@@ -874,17 +874,17 @@ public final class GameScreen {
 					} else {
 						itemColor = 16711680;
 					}
-					drawBar(g, menuX[i], drawY + i * (menuSpace + GameScene.hudSheet.getHeight(37)), 37, 38, 39, 100,
+					drawBar(g, menuX[i], drawY + i * (menuSpace + GameScene.hudSheet.getFrameY(37)), 37, 38, 39, 100,
 							itemColor);
-					GameUtil.drawString(g, gmMenus[i], menuX[i] + 76,
-							drawY + i * (menuSpace + GameScene.hudSheet.getHeight(37)) + GameScene.hudSheet.getHeight(37)
+					GameUtil.drawOutlinedText(g, gmMenus[i], menuX[i] + 76,
+							drawY + i * (menuSpace + GameScene.hudSheet.getFrameY(37)) + GameScene.hudSheet.getFrameY(37)
 									- 4,
 							9992042, 16775849, 33);
 				} else {
-					drawBar(g, menuX[i], drawY + i * (menuSpace + GameScene.hudSheet.getHeight(36)), 36, 38, 39, 100,
+					drawBar(g, menuX[i], drawY + i * (menuSpace + GameScene.hudSheet.getFrameY(36)), 36, 38, 39, 100,
 							14799255);
-					GameUtil.drawString(g, gmMenus[i], menuX[i] + 76,
-							drawY + i * (menuSpace + GameScene.hudSheet.getHeight(36)) + GameScene.hudSheet.getHeight(36)
+					GameUtil.drawOutlinedText(g, gmMenus[i], menuX[i] + 76,
+							drawY + i * (menuSpace + GameScene.hudSheet.getFrameY(36)) + GameScene.hudSheet.getFrameY(36)
 									- 4,
 							14843904, 16775500, 33);
 				}
@@ -924,9 +924,9 @@ public final class GameScreen {
 				case 0:
 					// Status 0 means there is no save, so a new game starts at once. Otherwise the
 					// player is asked before the save is overwritten (state 15).
-					if ((saveState = rs.readStatus(81, 1)) == 0) {
+					if ((saveState = rs.readInt(81, 1)) == 0) {
 						rs.reset();
-						GameScene.progress.clear();
+						GameScene.textTable.clearFlags();
 						resetNodes();
 						loadNodes(0);
 						checkpoint = -1;
@@ -942,13 +942,13 @@ public final class GameScreen {
 				case 1:
 					// Only status 2 counts as a loadable save. Any other value shows the no-save
 					// screen (state 27).
-					if ((saveState = rs.readStatus(81, 1)) == 2) {
+					if ((saveState = rs.readInt(81, 1)) == 2) {
 						if (overlay != null) {
 							overlay = null;
 						}
 						save = rs.getValue(1, 1);
 						loadProgress();
-						gs.load(this);
+						stateHandler.load(this);
 						nowMenu = 17;
 						stopSound(false);
 						break;
@@ -1011,7 +1011,7 @@ public final class GameScreen {
 
 	private void openGameCenter() {
 		stopSound(false);
-		rs.commit();
+		rs.save();
 		String url = ((MIDlet) gc.midlet).getAppProperty("QQGameUrl");
 		try {
 			if (((MIDlet) gc.midlet).platformRequest(url)) {
@@ -1030,14 +1030,14 @@ public final class GameScreen {
 		for (int i = 0; i < gmMenus2.length; i++) {
 			g.setClip(0, 0, 240, 320);
 			if (i != gmMenuStep) {
-				drawBar(g, 27, drawY + i * (11 + GameScene.hudSheet.getHeight(37)), 37, 38, 39, 104, 11512472);
-				GameUtil.drawString(g, gmMenus2[i], 93,
-						drawY + i * (11 + GameScene.hudSheet.getHeight(37)) + GameScene.hudSheet.getHeight(37) - 4,
+				drawBar(g, 27, drawY + i * (11 + GameScene.hudSheet.getFrameY(37)), 37, 38, 39, 104, 11512472);
+				GameUtil.drawOutlinedText(g, gmMenus2[i], 93,
+						drawY + i * (11 + GameScene.hudSheet.getFrameY(37)) + GameScene.hudSheet.getFrameY(37) - 4,
 						9992042, 16775849, 33);
 			} else {
-				drawBar(g, 44, drawY + i * (11 + GameScene.hudSheet.getHeight(36)), 36, 38, 39, 104, 14799255);
-				GameUtil.drawString(g, gmMenus2[i], 110,
-						drawY + i * (11 + GameScene.hudSheet.getHeight(37)) + GameScene.hudSheet.getHeight(37) - 4,
+				drawBar(g, 44, drawY + i * (11 + GameScene.hudSheet.getFrameY(36)), 36, 38, 39, 104, 14799255);
+				GameUtil.drawOutlinedText(g, gmMenus2[i], 110,
+						drawY + i * (11 + GameScene.hudSheet.getFrameY(37)) + GameScene.hudSheet.getFrameY(37) - 4,
 						14843904, 16775500, 33);
 			}
 		}
@@ -1074,8 +1074,8 @@ public final class GameScreen {
 			case 3:
 				// Leaving to the main menu saves only when introState is 0. The story states set
 				// it to 10, and the fade-in resets it to 0.
-				if (GameScene.introState == 0) {
-					gs.save(this, 1);
+				if (GameScene.state == 0) {
+					stateHandler.save(this, 1);
 					saveGame();
 				}
 				nowMenu = 2;
@@ -1103,7 +1103,7 @@ public final class GameScreen {
 	}
 
 	// 场景载入
-	private void drawSceneLoading(Graphics g) {
+	private void drawSceneLoading(Graphics g) throws java.io.IOException {
 		GameUtil.fillRect(g, 0, 0, 240, 320, 0);
 		int barX = loadBarX + 19;
 		int barY = loadBarY + 2;
@@ -1113,11 +1113,11 @@ public final class GameScreen {
 		drawLoadBar(g, barX, barY, barWidth, 8, 6827264, 16768392, 15106560, loading, loadTotal);
 		// loadScene is called once per frame with a rising counter until it returns true. The
 		// scene then becomes the overlay and the story state (31) begins.
-		if (GameScene.loadScene(this, save, loading)) {
+		if (GameScene.loadStageBin(this, save, loading)) {
 			overlay = GameScene.instance;
 			loading++;
-			SpriteCache.reload();
-			overlay.init();
+			SpriteSheet.evictUnused();
+			overlay.initLevel();
 			nowMenu = 31;
 			timer = 0;
 			resetParticles(0);
@@ -1126,7 +1126,7 @@ public final class GameScreen {
 			loading++;
 		}
 		g.setClip(0, 0, 240, 320);
-		GameUtil.drawString(g, "\u8f7d\u5165\u6e38\u620f\u4e2d\uff0c\u8bf7\u7b49\u5019....", 120, 177, 2515967,
+		GameUtil.drawOutlinedText(g, "\u8f7d\u5165\u6e38\u620f\u4e2d\uff0c\u8bf7\u7b49\u5019....", 120, 177, 2515967,
 				11337212, 17);
 		gc.clearKey();
 	}
@@ -1171,8 +1171,8 @@ public final class GameScreen {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		g.setClip(0, 0, 240, 320);
-		GameUtil.drawString(g, "\u6e38\u620f\u5931\u8d25", 120, 160, 2515967, 11337212, 17);
-		GameUtil.drawString(g, "\u7ee7\u7eed", 230, 310, 0, 12577679, 40);
+		GameUtil.drawOutlinedText(g, "\u6e38\u620f\u5931\u8d25", 120, 160, 2515967, 11337212, 17);
+		GameUtil.drawOutlinedText(g, "\u7ee7\u7eed", 230, 310, 0, 12577679, 40);
 		switch (gc.getKey()) {
 		case 131072:
 			gmMenuStep = 0;
@@ -1191,7 +1191,7 @@ public final class GameScreen {
 	private void drawSoundPrompt(Graphics g) {
 		GameUtil.fillRect(g, 0, 0, 240, 320, 0);
 		drawSoftKeys(g, "\u662f", "\u5426");
-		GameUtil.drawString(g, "\u662f\u5426\u64ad\u653e\u58f0\u97f3", 120, 160, 16740643, 16449399, 17);
+		GameUtil.drawOutlinedText(g, "\u662f\u5426\u64ad\u653e\u58f0\u97f3", 120, 160, 16740643, 16449399, 17);
 		int key = gc.getKey();
 		boolean chosen = false;
 		switch (key) {
@@ -1217,12 +1217,12 @@ public final class GameScreen {
 
 	private void drawOverwritePrompt(Graphics g) {
 		GameUtil.fillRect(g, 0, 0, 240, 320, 0);
-		GameUtil.drawString(g, "\u662f\u5426\u8986\u76d6\u5b58\u6863", 120, 160, 16740643, 16449399, 17);
+		GameUtil.drawOutlinedText(g, "\u662f\u5426\u8986\u76d6\u5b58\u6863", 120, 160, 16740643, 16449399, 17);
 		drawSoftKeys(g, "\u662f", "\u5426");
 		switch (gc.getKey()) {
 		case 65536:
 			rs.reset();
-			GameScene.progress.clear();
+			GameScene.textTable.clearFlags();
 			resetNodes();
 			loadNodes(0);
 			nowMenu = 17;
@@ -1252,8 +1252,8 @@ public final class GameScreen {
 		// The previous scene's resources are released before the new load starts with loading = 0.
 		if (GameScene.instance != null) {
 			GameScene.instance.unload();
-			SpriteCache.clear();
-			GameScene.instance.freeResources();
+			SpriteSheet.markUnused();
+			GameScene.instance.release();
 		}
 		stopSound(false);
 		nowMenu = 4;
@@ -1262,12 +1262,12 @@ public final class GameScreen {
 
 	private void drawExitPrompt(Graphics g) {
 		GameUtil.fillRect(g, 0, 0, 240, 320, 0);
-		GameUtil.drawString(g, "\u662f\u5426\u9000\u51fa\u6e38\u620f", 120, 160, 2515967, 11337212, 17);
+		GameUtil.drawOutlinedText(g, "\u662f\u5426\u9000\u51fa\u6e38\u620f", 120, 160, 2515967, 11337212, 17);
 		drawSoftKeys(g, "\u662f", "\u5426");
 		switch (gc.getKey()) {
 		case 16:
 		case 65536:
-			rs.commit();
+			rs.save();
 			stopSound(false);
 			nowMenu = 37;
 			gc.clearKey();
@@ -1293,26 +1293,26 @@ public final class GameScreen {
 			g.fillRect(0, 0, 240, 320);
 			overlay.setupDialog(0, 220, 30, 240, 100, g.getFont(), 7344233, 15844594);
 			storyStep++;
-			overlay.loadScript(14, 2, 0);
+			overlay.enterStageAt(14, 2, 0);
 			return;
 		case 1:
-			overlay.prepareLine();
-			overlay.layoutText(g.getFont());
-			overlay.drawDialogBox(g, 4268550);
+			overlay.loadStageData();
+			overlay.loadLine(g.getFont());
+			overlay.drawBox(g, 4268550);
 			// A speaker name of "-1" means no name is drawn above the dialog box.
 			if (overlay.speaker != "-1") {
-				GameUtil.drawString(g, overlay.speaker, overlay.speakerX, overlay.speakerY, overlay.speakerColor,
-						overlay.speakerOutline, 33);
+				GameUtil.drawOutlinedText(g, overlay.speaker, overlay.hintX, overlay.hintY, overlay.speakerColor,
+						overlay.speakerShade, 33);
 			}
-			overlay.drawPortrait(g);
+			overlay.drawName(g);
 			storyStep++;
 			return;
 		case 2:
-			overlay.drawDialogBox(g, 4268550);
-			overlay.drawPortrait(g);
-			if (overlay.typeText(g, GameScene.autoPlay)) {
-				if (++GameScene.lineIndex >= overlay.lineCount) {
-					overlay.endScript();
+			overlay.drawBox(g, 4268550);
+			overlay.drawName(g);
+			if (overlay.drawChoices(g, GameScene.lines)) {
+				if (++GameScene.choiceIndex >= overlay.choiceCount) {
+					overlay.resume();
 					storyStep = 3;
 					splitStoryLine(g);
 					g.setClip(0, 0, 240, 320);
@@ -1321,7 +1321,7 @@ public final class GameScreen {
 					return;
 				}
 				storyStep = 1;
-				overlay.nextLine();
+				overlay.applyFlags();
 				return;
 			}
 			break;
@@ -1340,8 +1340,8 @@ public final class GameScreen {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			g.setClip(0, 0, 240, 320);
-			GameUtil.drawString(g, "\u8c22\u8c22\u89c2\u8d4f", 120, 160, 2515967, 11337212, 17);
-			GameUtil.drawString(g, "\u7ee7\u7eed", 230, 310, 0, 12577679, 40);
+			GameUtil.drawOutlinedText(g, "\u8c22\u8c22\u89c2\u8d4f", 120, 160, 2515967, 11337212, 17);
+			GameUtil.drawOutlinedText(g, "\u7ee7\u7eed", 230, 310, 0, 12577679, 40);
 			switch (gc.getKey()) {
 			case 131072:
 				gmMenuStep = 0;
@@ -1375,10 +1375,10 @@ public final class GameScreen {
 		if (orbiting) {
 			drawOrbit(g);
 		} else {
-			SpriteCache.get(1).draw(g, orbitX2, orbitY2, 1, 0, 0);
+			SpriteSheet.getSlot(1).drawEntry(g, orbitX2, orbitY2, 1, 0, 0);
 			// -2147483647 is 0x80000000 | 1, flag 1 with the top bit set. It matches flip2 at
 			// angle 180, the pose the orbit stops in.
-			SpriteCache.get(0).draw(g, orbitX1, orbitY1, -2147483647, 0, 0);
+			SpriteSheet.getSlot(0).drawEntry(g, orbitX1, orbitY1, -2147483647, 0, 0);
 			resetFade(15, 0, 0, 0);
 			nowMenu = 33;
 		}
@@ -1416,7 +1416,7 @@ public final class GameScreen {
 				// A random(3) result of 2 hides the star this frame, which makes the stars
 				// twinkle.
 				if (starRoll != 2) {
-					starShade = GameUtil.random(100, 255);
+					starShade = GameUtil.randomSpan(100, 255);
 					g.setColor(starShade, starShade, starShade);
 					g.drawLine(x, i, x, i);
 				}
@@ -1449,11 +1449,11 @@ public final class GameScreen {
 		}
 		// 靠后的先画
 		if (orbitY1 < orbitY2) {
-			SpriteCache.get(0).draw(g, orbitX1, orbitY1, flip1, 0, 0);
-			SpriteCache.get(1).draw(g, orbitX2, orbitY2, flip2, 0, 0);
+			SpriteSheet.getSlot(0).drawEntry(g, orbitX1, orbitY1, flip1, 0, 0);
+			SpriteSheet.getSlot(1).drawEntry(g, orbitX2, orbitY2, flip2, 0, 0);
 		} else {
-			SpriteCache.get(1).draw(g, orbitX2, orbitY2, flip2, 0, 0);
-			SpriteCache.get(0).draw(g, orbitX1, orbitY1, flip1, 0, 0);
+			SpriteSheet.getSlot(1).drawEntry(g, orbitX2, orbitY2, flip2, 0, 0);
+			SpriteSheet.getSlot(0).drawEntry(g, orbitX1, orbitY1, flip1, 0, 0);
 		}
 		// 10 degrees per frame. radiusX shrinks by 3 each frame down to 12, and radiusY follows at
 		// a quarter of it down to 3, so the two figures spiral inward.
@@ -1487,9 +1487,9 @@ public final class GameScreen {
 			transitionStep = 0;
 			// The current scene id and progress are stored and the game saved before the next
 			// scene loads.
-			savedScene = overlay.sceneId;
-			overlay.storeProgress();
-			gs.save(this, 0);
+			savedScene = overlay.timerLimit;
+			overlay.resetTables();
+			stateHandler.save(this, 0);
 			saveGame();
 		}
 	}
@@ -1508,7 +1508,7 @@ public final class GameScreen {
 			musicId = 2;
 			startSound(musicId, -1, false);
 			resetParticles(1);
-			GameScene.introState = 0;
+			GameScene.state = 0;
 			transitionStep = 0;
 		}
 	}
@@ -1556,7 +1556,7 @@ public final class GameScreen {
 			// shown.
 			if (!newGame) {
 				storyStep = 3;
-				GameScene.introState = 10;
+				GameScene.state = 10;
 				if (findStoryLine()) {
 					splitStoryLine(g);
 					g.setClip(0, 0, 240, 320);
@@ -1568,34 +1568,34 @@ public final class GameScreen {
 			}
 			overlay.setupDialog(0, 220, 30, 240, 100, g.getFont(), 7344233, 15844594);
 			storyStep++;
-			overlay.loadScript(14, 1, 0);
+			overlay.enterStageAt(14, 1, 0);
 			newGame = false;
 			flash = false;
 			startSound(3, -1, false);
 			return;
 		}
 		case 1:
-			overlay.prepareLine();
-			overlay.layoutText(g.getFont());
-			overlay.drawDialogBox(g, 4268550);
+			overlay.loadStageData();
+			overlay.loadLine(g.getFont());
+			overlay.drawBox(g, 4268550);
 			if (overlay.speaker != "-1") {
-				GameUtil.drawString(g, overlay.speaker, overlay.speakerX, overlay.speakerY, overlay.speakerColor,
-						overlay.speakerOutline, 33);
+				GameUtil.drawOutlinedText(g, overlay.speaker, overlay.hintX, overlay.hintY, overlay.speakerColor,
+						overlay.speakerShade, 33);
 			}
 			storyStep++;
 			return;
 		case 2:
-			overlay.drawDialogBox(g, 4268550);
-			if (overlay.typeText(g, GameScene.autoPlay)) {
-				if (++GameScene.lineIndex < overlay.lineCount) {
+			overlay.drawBox(g, 4268550);
+			if (overlay.drawChoices(g, GameScene.lines)) {
+				if (++GameScene.choiceIndex < overlay.choiceCount) {
 					storyStep = 1;
-					overlay.nextLine();
+					overlay.applyFlags();
 					return;
 				}
-				overlay.endScript();
+				overlay.resume();
 				stopSound(false);
 				storyStep = 3;
-				GameScene.introState = 10;
+				GameScene.state = 10;
 				if (findStoryLine()) {
 					splitStoryLine(g);
 					g.setClip(0, 0, 240, 320);
@@ -1644,7 +1644,7 @@ public final class GameScreen {
 	private boolean typeNextToken(Graphics g, int color) {
 		g.setColor(color);
 		if (save != 0) {
-			GameUtil.drawString(g, textTokens[tokenIndex++], textX, textY, 2515967, 11337212, 0);
+			GameUtil.drawOutlinedText(g, textTokens[tokenIndex++], textX, textY, 2515967, 11337212, 0);
 			textX += charWidth;
 			if (textTokens[tokenIndex] == null) {
 				return true;
@@ -1665,7 +1665,7 @@ public final class GameScreen {
 			textY += lineHeight;
 			textX = textStartX;
 		}
-		GameUtil.drawString(g, textTokens[tokenIndex++], textX, textY, 2515967, 11337212, 0);
+		GameUtil.drawOutlinedText(g, textTokens[tokenIndex++], textX, textY, 2515967, 11337212, 0);
 		textX += charWidth;
 		if (textTokens[tokenIndex] == null) {
 			return true;
@@ -1730,7 +1730,7 @@ public final class GameScreen {
 			g.drawImage(background, -5, -5, 0);
 			g.drawImage(titleFigure, figureX, figureY, 0);
 			g.drawImage(titleLogo, titleLogoX, titleLogoY, 0);
-			GameUtil.drawImageReveal(g, revealStep, revealTotal, 0, titleText, 240 - titleText.getWidth() - 3, 16, 15);
+			GameUtil.drawImageWobble(g, revealStep, revealTotal, 0, titleText, 240 - titleText.getWidth() - 3, 16, 15);
 			revealStep++;
 			// Steps 0 to revealTotal (12) pass to drawImageReveal, 13 frames in total, before the
 			// text is drawn whole.
@@ -1749,7 +1749,7 @@ public final class GameScreen {
 			// blink twice per cycle.
 			timer = (timer + 1) % 12;
 			if (timer % 6 != 0) {
-				GameUtil.drawString(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 300, 16740643, 16449399, 33);
+				GameUtil.drawOutlinedText(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 300, 16740643, 16449399, 33);
 			}
 			if (gc.getKey() != 0) {
 				titleFigure = null;
@@ -1804,7 +1804,7 @@ public final class GameScreen {
 		case 3:
 			setShopStep(4);
 			sendMsg(g);
-			gc.sendPayment(payType, 2);
+			gc.purchaseItem(payType, 2);
 			return;
 		case 4:
 			sendMsg(g);
@@ -1862,7 +1862,7 @@ public final class GameScreen {
 				} else {
 					setPayType(8);
 				}
-			} else if (GameScene.trust < 5) {
+			} else if (GameScene.lives < 5) {
 				setPayType(5);
 			} else {
 				setPayType(9);
@@ -1987,9 +1987,9 @@ public final class GameScreen {
 
 	private void drawMoreGames(Graphics g) {
 		GameUtil.fillRect(g, 0, 0, 240, 320, 0);
-		GameUtil.drawString(g, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 160 - gc.fontHeight, 0, 16777215, 17);
-		GameUtil.drawString(g, "\u5c3d\u5728\u6e38\u620f\u793e\u533a", 120, 160, 0, 16777215, 17);
-		GameUtil.drawString(g, "games.example", 120, 160 + gc.fontHeight, 0, 16777215, 17);
+		GameUtil.drawOutlinedText(g, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 160 - gc.fontHeight, 0, 16777215, 17);
+		GameUtil.drawOutlinedText(g, "\u5c3d\u5728\u6e38\u620f\u793e\u533a", 120, 160, 0, 16777215, 17);
+		GameUtil.drawOutlinedText(g, "games.example", 120, 160 + gc.fontHeight, 0, 16777215, 17);
 		drawSoftKeys(g, "\u786e\u8ba4", "\u9000\u51fa");
 		switch (gc.getKey()) {
 		case 16:
@@ -2098,7 +2098,7 @@ public final class GameScreen {
 	public final void saveGame() {
 		rs.setValue(1, 1, savedScene);
 		rs.setValue(4, 1, checkpoint);
-		rs.setFlags(EventFlags.values);
+		rs.setFlags(LevelTable.selectedFlags);
 		for (int i = 0; i < nodes.length; i++) {
 			rs.setRecord(i * 3, 1, nodes[i][0]);
 			rs.setRecord(i * 3 + 1, 1, nodes[i][1]);
@@ -2106,13 +2106,13 @@ public final class GameScreen {
 		}
 		// Commit the scene, checkpoint, flags and node records before refreshing. Trust is written
 		// and committed afterwards as a separate step.
-		rs.commit();
+		rs.save();
 		rs.refresh();
-		rs.setValue(3, 1, GameScene.trust);
-		rs.commit();
+		rs.setValue(3, 1, GameScene.lives);
+		rs.save();
 	}
 
-	public static int getSave() {
+	public static int getSlot() {
 		return save;
 	}
 
@@ -2148,9 +2148,9 @@ public final class GameScreen {
 		for (int j = 0; j < saves.getGroups().size(); j++) {
 			int id = ((Group) saves.getGroups().elementAt(j)).getId();
 			// Only the first item of each group supplies the node's three coordinates.
-			nodes[id][0] = ((Entry) ((Group) saves.getGroups().elementAt(j)).getItems().elementAt(0)).getX();
-			nodes[id][1] = ((Entry) ((Group) saves.getGroups().elementAt(j)).getItems().elementAt(0)).getY();
-			nodes[id][2] = ((Entry) ((Group) saves.getGroups().elementAt(j)).getItems().elementAt(0)).getZ();
+			nodes[id][0] = ((Keyframe) ((Group) saves.getGroups().elementAt(j)).getKeyframes().elementAt(0)).getStartX();
+			nodes[id][1] = ((Keyframe) ((Group) saves.getGroups().elementAt(j)).getKeyframes().elementAt(0)).getStartY();
+			nodes[id][2] = ((Keyframe) ((Group) saves.getGroups().elementAt(j)).getKeyframes().elementAt(0)).getDuration();
 		}
 	}
 
@@ -2159,25 +2159,25 @@ public final class GameScreen {
 	 */
 	public final void drawWindow(Graphics g, int x, int y, int w, int h, int style) {
 		try {
-			if (ResourcePool.get(16) == null) {
-				ResourcePool.load(16, 2);
+			if (FrameSheet.get(16) == null) {
+				FrameSheet.load(16, 2);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		int cornerW = GameScene.hudSheet.getWidth(6);
-		int cornerH = GameScene.hudSheet.getHeight(6);
-		GameScene.hudSheet.drawFrame(g, x, y, 6);
+		int cornerW = GameScene.hudSheet.getFrameX(6);
+		int cornerH = GameScene.hudSheet.getFrameY(6);
+		GameScene.hudSheet.draw(g, x, y, 6);
 		// The same corner frame is drawn at the opposite corner with bits 0x80000000 and
 		// 0x40000000 added.
-		GameScene.hudSheet.drawFrame(g, x + w, y + h, 6 | 0x80000000 | 0x40000000);
+		GameScene.hudSheet.draw(g, x + w, y + h, 6 | 0x80000000 | 0x40000000);
 		g.setClip(0, 0, 240, 320);
-		GameScene.hudSheet.drawFrame(g, x + cornerW, y, 5);
-		GameScene.hudSheet.drawFrame(g, x, y + cornerH, 7);
+		GameScene.hudSheet.draw(g, x + cornerW, y, 5);
+		GameScene.hudSheet.draw(g, x, y + cornerH, 7);
 		// The fixed 51 offsets place the border lines and bottom and side trims to match the
 		// corner frames. Changing the frame art means changing these offsets too.
-		GameScene.hudSheet.drawFrame(g, x + w - cornerW - 51, y + h - 5, 10);
-		GameScene.hudSheet.drawFrame(g, x + w - 5, y + h - cornerH - 51, 8);
+		GameScene.hudSheet.draw(g, x + w - cornerW - 51, y + h - 5, 10);
+		GameScene.hudSheet.draw(g, x + w - 5, y + h - cornerH - 51, 8);
 		g.setClip(0, 0, 240, 320);
 		g.setColor(6827264);
 		g.drawLine(x + cornerW + 51, y, x + w - 1, y);
@@ -2223,15 +2223,15 @@ public final class GameScreen {
 		g.fillRect(0, y + 1, width, height);
 		g.setClip(0, 0, 240, 320);
 		g.setColor(6828032);
-		g.drawLine(GameScene.hudSheet.getWidth(1), y + 1, width - GameScene.hudSheet.getWidth(2), y + 1);
+		g.drawLine(GameScene.hudSheet.getFrameX(1), y + 1, width - GameScene.hudSheet.getFrameX(2), y + 1);
 		g.setColor(16637318);
-		g.drawLine(GameScene.hudSheet.getWidth(1), y + 1 + 1, width - GameScene.hudSheet.getWidth(2), y + 1 + 1);
+		g.drawLine(GameScene.hudSheet.getFrameX(1), y + 1 + 1, width - GameScene.hudSheet.getFrameX(2), y + 1 + 1);
 		g.setColor(16756550);
-		g.drawLine(GameScene.hudSheet.getWidth(1), y + 1 + 2, width - GameScene.hudSheet.getWidth(2), y + 1 + 2);
+		g.drawLine(GameScene.hudSheet.getFrameX(1), y + 1 + 2, width - GameScene.hudSheet.getFrameX(2), y + 1 + 2);
 		g.setColor(16756550);
-		g.drawLine(GameScene.hudSheet.getWidth(1), y + 1 + 3, width - GameScene.hudSheet.getWidth(2), y + 1 + 3);
+		g.drawLine(GameScene.hudSheet.getFrameX(1), y + 1 + 3, width - GameScene.hudSheet.getFrameX(2), y + 1 + 3);
 		g.setColor(6828032);
-		g.drawLine(GameScene.hudSheet.getWidth(1), y + 1 + 4, width - GameScene.hudSheet.getWidth(2), y + 1 + 4);
+		g.drawLine(GameScene.hudSheet.getFrameX(1), y + 1 + 4, width - GameScene.hudSheet.getFrameX(2), y + 1 + 4);
 		g.setColor(6827520);
 		g.drawLine(0, y + height, width, y + height);
 		g.setColor(16691016);
@@ -2246,9 +2246,9 @@ public final class GameScreen {
 		g.drawLine(0, y + height + 4, width, y + height + 4);
 		g.setColor(7025929);
 		g.drawLine(0, y + height + 5, width, y + height + 5);
-		GameScene.hudSheet.drawFrame(g, 0, y, 1);
-		GameScene.hudSheet.drawFrame(g, width - GameScene.hudSheet.getWidth(2), y, 2);
-		GameScene.hudSheet.drawFrame(g, (width - GameScene.hudSheet.getWidth(0)) / 2, y + height - 3, 0);
+		GameScene.hudSheet.draw(g, 0, y, 1);
+		GameScene.hudSheet.draw(g, width - GameScene.hudSheet.getFrameX(2), y, 2);
+		GameScene.hudSheet.draw(g, (width - GameScene.hudSheet.getFrameX(0)) / 2, y + height - 3, 0);
 		g.setClip(0, 0, 240, 320);
 	}
 
@@ -2267,9 +2267,9 @@ public final class GameScreen {
 			// Points are added until wave 1 passes x = 240. Wave 2 takes the same number of points
 			// and so may end earlier or later.
 			do {
-				dy1 = (byte) GameUtil.randomOffset(20);
+				dy1 = (byte) GameUtil.randomInt(20);
 				dx1 = (byte) (GameUtil.random(10) + 3);
-				dy2 = (byte) GameUtil.randomOffset(20);
+				dy2 = (byte) GameUtil.randomInt(20);
 				dx2 = (byte) (GameUtil.random(10) + 3);
 				wave1[wavePoints][0] = wave1End + dx1;
 				wave1[wavePoints][1] = dy1;
@@ -2507,11 +2507,11 @@ public final class GameScreen {
 			if (paid && x == 6 && payType == 5) {
 				GameScene hud = this.overlay;
 				StringBuffer buffer = new StringBuffer();
-				pageLines = hud.splitText(buffer.append(payTexts[x]).append("\u4fe1\u4efb\u5ea6\u589e\u52a0\u5230\uff1a")
-						.append(GameScene.trust).toString(), g.getFont(), 190);
+				pageLines = hud.wrapText(buffer.append(payTexts[x]).append("\u4fe1\u4efb\u5ea6\u589e\u52a0\u5230\uff1a")
+						.append(GameScene.lives).toString(), g.getFont(), 190);
 			} else {
 				GameScene hud = this.overlay;
-				pageLines = hud.splitText(payTexts[x], g.getFont(), 190);
+				pageLines = hud.wrapText(payTexts[x], g.getFont(), 190);
 			}
 			setBorder(0, 5, 240, h);
 			int textHeight = h - gc.fontHeight - 10;
@@ -2544,7 +2544,7 @@ public final class GameScreen {
 			g.drawString(pageLines[i], 20, y + (i - num) * gc.fontHeight, 0);
 		}
 		if (num + drawPage < pageLines.length) {
-			overlay.drawMoreArrow(g, 120, borderY + borderHeight - GameScene.hudSheet.getHeight(26) - 5);
+			overlay.drawCursor(g, 120, borderY + borderHeight - GameScene.hudSheet.getFrameY(26) - 5);
 		}
 	}
 
@@ -2575,18 +2575,18 @@ public final class GameScreen {
 			switch (payType) {
 			case 0:
 				rs.setValue(5, 1, 1);
-				overlay.applyPurchase();
+				overlay.openSaveMenu();
 				break;
 			case 1:
 				rs.setValue(6, 1, 1);
-				overlay.applyPurchase();
+				overlay.openSaveMenu();
 				break;
 			case 2:
 				rs.setValue(7, 1, 1);
-				overlay.applyPurchase();
+				overlay.openSaveMenu();
 				break;
 			case 3:
-				GameScene.trust = 1;
+				GameScene.lives = 1;
 				break;
 			case 4:
 				rs.setValue(8, 1, 1);
@@ -2594,8 +2594,8 @@ public final class GameScreen {
 				break;
 			case 5:
 				// Trust is capped at 5, the same cap the shop tests before offering more.
-				if (++GameScene.trust >= 5) {
-					GameScene.trust = 5;
+				if (++GameScene.lives >= 5) {
+					GameScene.lives = 5;
 				}
 				saveGame();
 				break;
@@ -2624,7 +2624,7 @@ public final class GameScreen {
 		return false;
 	}
 
-	public final void showPay(int type) {
+	public final void applyUnlock(int type) {
 		if (type == 4) {
 			if (isUnlocked(4)) {
 				setPayType(8);
@@ -2633,7 +2633,7 @@ public final class GameScreen {
 			}
 		}
 		if (type == 5) {
-			if (GameScene.trust < 5) {
+			if (GameScene.lives < 5) {
 				setPayType(type);
 			} else {
 				setPayType(9);
@@ -2644,7 +2644,7 @@ public final class GameScreen {
 		setShopStep(2);
 	}
 
-	public final void showJq(int type) {
+	public final void showTip(int type) {
 		if (type == -1) {
 			if (!triggerPending) {
 				return;

@@ -34,7 +34,7 @@ public final class Gate extends Sprite {
             // A locked door opens only when all required entries are selected and its own lockId
             // entry is not.
             if(this.lockId != -1) {
-               if(super.level.stageMode == 1 || super.level.stageMode == 0) {
+               if(GameScene.state == 1 || GameScene.state == 0) {
                   this.unlocked = true;
                }
 
@@ -58,7 +58,7 @@ public final class Gate extends Sprite {
                return;
             }
 
-            switch(GameScene.gameState) {
+            switch(GameScene.state) {
             case 2:
             case 3:
             case 5:
@@ -82,10 +82,10 @@ public final class Gate extends Sprite {
 
                   return;
                case 1:
-                  if(this.context.engine.popKey() == 16) {
-                     this.context.overlay.teleport(this.type, this.targetX, this.targetY);
+                  if(this.context.gc.popKey() == 16) {
+                     this.context.overlay.enterStageAt(this.type, this.targetX, this.targetY);
                      this.stateStep = 0;
-                     this.context.engine.resetKeys();
+                     this.context.gc.resetInput();
                   }
 
                   if(this.context.overlay.getPlayer().frameFlags != 2 && this.context.overlay.getPlayer().frameFlags != 5) {

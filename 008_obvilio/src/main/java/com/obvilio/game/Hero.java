@@ -28,20 +28,20 @@ public final class Hero extends BlockingSprite {
    public final void onTick() {
       // In non-interactive game states input is ignored; a pending grab or action forces pose 6 or
       // 7, otherwise the hero stops.
-      switch(GameScene.gameState) {
+      switch(GameScene.state) {
       case 2:
       case 3:
       case 5:
       case 6:
       case 10:
       case 11:
-         if(super.level.pendingGrab) {
+         if(super.level.toggled) {
             super.speedX = 0;
             super.speedY = 0;
             if(super.frameFlags != 6) {
                this.applyFlags(6);
             }
-         } else if(super.level.pendingAction) {
+         } else if(super.level.stopSound) {
             super.speedX = 0;
             super.speedY = 0;
             if(super.frameFlags != 7) {
@@ -55,9 +55,9 @@ public final class Hero extends BlockingSprite {
          GameCanvas input = super.context.getEngine();
          // Key states 1, 2, 4 and 8 move left, right, up and down; only one axis moves at a time
          // and each key press is consumed.
-         switch(input.getKeyState()) {
+         switch(input.getKey()) {
          case 1:
-            input.resetKeys();
+            input.resetInput();
             if(super.frameFlags != -2147483644) {
                this.applyFlags(-2147483644);
             }
@@ -66,7 +66,7 @@ public final class Hero extends BlockingSprite {
             super.speedX = -speed;
             break;
          case 2:
-            input.resetKeys();
+            input.resetInput();
             if(super.frameFlags != 4) {
                this.applyFlags(4);
             }
@@ -75,7 +75,7 @@ public final class Hero extends BlockingSprite {
             super.speedX = speed;
             break;
          case 4:
-            input.resetKeys();
+            input.resetInput();
             if(super.frameFlags != 5) {
                this.applyFlags(5);
             }
@@ -84,7 +84,7 @@ public final class Hero extends BlockingSprite {
             super.speedY = -speed;
             break;
          case 8:
-            input.resetKeys();
+            input.resetInput();
             if(super.frameFlags != 3) {
                this.applyFlags(3);
             }
@@ -143,7 +143,7 @@ public final class Hero extends BlockingSprite {
 
    public final void draw(Graphics graphics, int cameraX, int cameraY) {
       super.draw(graphics, cameraX, cameraY);
-      if(super.level.hintVisible && super.typeId == super.level.hintTarget) {
+      if(super.level.returnFlag && super.typeId == super.level.returnIndex) {
          SpriteSheet.getSlot(13).drawEntry(graphics, (super.worldX >> 10) - cameraX, (super.worldY >> 10) - cameraY - 54, 0, this.animFrame++, 0);
          if(this.animFrame >= SpriteSheet.getSlot(13).getEntryFrame(0)) {
             this.animFrame = 0;

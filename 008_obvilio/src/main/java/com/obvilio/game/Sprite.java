@@ -52,8 +52,8 @@ public class Sprite {
    public int worldY;
    public int velocityX;
    public int velocityY;
-   public int idleTimer;
-   public int nextX;
+   public int speedY;
+   public int speedX;
    public int accelX;
    public int accelY;
    public int limitX;
@@ -99,14 +99,14 @@ public class Sprite {
 
       // Sprites of type 14 start at a random animation tick
       if (typeId == 14) {
-         frameTick = GameUtil.randomAbs(SpriteSheet.getSlot(14).getEntryFrame(1));
+         frameTick = GameUtil.random(SpriteSheet.getSlot(14).getEntryFrame(1));
       }
 
       // Initialize physics/state
       velocityY = 0;
       velocityX = 0;
-      idleTimer = 0;
-      nextX = 0;
+      speedY = 0;
+      speedX = 0;
       accelY = 0;
       accelX = 0;
       // Limits are 15 pixels expressed in fixed point.
@@ -124,8 +124,8 @@ public class Sprite {
       renderFlags = 0;
       velocityY = 0;
       velocityX = 0;
-      idleTimer = 0;
-      nextX = 0;
+      speedY = 0;
+      speedX = 0;
       accelY = 0;
       accelX = 0;
       limitY = 15360;
@@ -220,10 +220,10 @@ public class Sprite {
       advanceFrame();
       // Velocity is taken from the pending values each tick, so writes to velocityX or velocityY
       // before update are lost.
-      velocityX = nextX;
-      velocityY = idleTimer;
-      nextX = nextX;
-      idleTimer = idleTimer;
+      velocityX = speedX;
+      velocityY = speedY;
+      speedX = speedX;
+      speedY = speedY;
       worldX += velocityX;
       worldY += velocityY;
    }
@@ -373,7 +373,7 @@ public class Sprite {
       // Solidity is sampled every 8 pixels along the edge.
       for (int x = testX1; x <= testX2; x += 8) {
          if (isSolidAt(x, testY)) {
-            idleTimer = 0;
+            speedY = 0;
             // Velocity is trimmed so the box edge stops just outside the solid tile instead of
             // entering it.
             velocityY = (testY + tileRows << 10) - (worldY + (boundTop << 10));
@@ -396,7 +396,7 @@ public class Sprite {
 
       for (int x = testX1; x <= testX2; x += 8) {
          if (isSolidAt(x, testY)) {
-            idleTimer = 0;
+            speedY = 0;
             // Stops the bottom edge one pixel before the tile boundary.
             velocityY = (testY - 1 << 10) - (worldY + (boundBottom << 10));
             return true;
@@ -423,7 +423,7 @@ public class Sprite {
 
       for (int y = testY2; y >= testY1; y -= 8) {
          if (isSolidAt(testX1, y)) {
-            nextX = 0;
+            speedX = 0;
             velocityX = (testX1 + tileCols << 10) - (worldX + (boundLeft << 10));
             return true;
          }
@@ -444,7 +444,7 @@ public class Sprite {
 
       for (int y = testY2; y >= testY1; y -= 8) {
          if (isSolidAt(testX1, y)) {
-            nextX = 0;
+            speedX = 0;
             velocityX = (testX1 - 1 << 10) - (worldX + (boundRight << 10));
             return true;
          }

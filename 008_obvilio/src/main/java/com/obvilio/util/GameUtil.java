@@ -133,7 +133,7 @@ public final class GameUtil {
 	 * @param iColor
 	 *            背景颜色
 	 */
-	public static void fillBackground(Graphics g, int x1, int y1, int iWidth,
+	public static void fillRect(Graphics g, int x1, int y1, int iWidth,
 			int iHeight, int iColor) {
 		// Fills a fixed 240x320 area and resets the clip, whatever the passed rectangle is.
 		g.setClip(0, 0, 240, 320);
@@ -194,7 +194,7 @@ public final class GameUtil {
 	 *            随机数的上限
 	 * @return 产生的随机数
 	 */
-	public static int randomAbs(int iBound) {
+	public static int random(int iBound) {
 		if (iBound <= 0) {
 			throw new IllegalArgumentException();
 		}

@@ -137,7 +137,7 @@ public final class SaveData {
 	/**
 	 * 只需标记存档，设置SAVE_CONDITION数组内的数据，不需要真正立即保存
 	 */
-	public final void markDirty() {
+	public final void refresh() {
 		// Only flags the data in memory; nothing is written until save().
 		mSaveCondition[81] = 2;
 	}
@@ -160,7 +160,7 @@ public final class SaveData {
 	 *            未使用，固定读取一字节
 	 * @return 整型数据
 	 */
-	public final int readHeaderByte(int iIndex, int iCount) {
+	public final int getValue(int iIndex, int iCount) {
 		return StreamUtil.bytesToInt(nBaseData, iIndex, 1);
 	}
 
@@ -173,7 +173,7 @@ public final class SaveData {
 	 *            字节长度
 	 * @return 整型数据
 	 */
-	public final int readDataValue(int iIndex, int iCount) {
+	public final int readInt(int iIndex, int iCount) {
 		return StreamUtil.bytesToInt(mSaveCondition, iIndex, iCount);
 	}
 
@@ -203,7 +203,7 @@ public final class SaveData {
 	 *            未使用，固定读取一字节
 	 * @return 整型数据
 	 */
-	public final int readAuxByte(int iIndex, int iCount) {
+	public final int getRecord(int iIndex, int iCount) {
 		return StreamUtil.bytesToInt(vSaveSortCount, iIndex, 1);
 	}
 
@@ -215,7 +215,7 @@ public final class SaveData {
 	 * @param iCount
 	 *            未使用，固定写入一字节
 	 */
-	public final void writeHeaderByte(int iIndex, int iCount, int iData) {
+	public final void setValue(int iIndex, int iCount, int iData) {
 		for (int i = 0; i < 1; i++) {
 			nBaseData[iIndex] = (byte) iData;
 		}
@@ -229,8 +229,8 @@ public final class SaveData {
 	 * @param iCount
 	 *            字节长度
 	 */
-	public final void writeDataValue(int iIndex, int iCount, int iData) {
-		// Writes little-endian, matching readDataValue via bytesToInt; e.g. 0x1234 with count 2
+	public final void writeInt(int iIndex, int iCount, int iData) {
+		// Writes little-endian, matching readInt via bytesToInt; e.g. 0x1234 with count 2
 		// stores 0x34 then 0x12.
 		for (int i = 0; i < iCount; i++) {
 			mSaveCondition[iIndex + i] = (byte) iData;
@@ -265,7 +265,7 @@ public final class SaveData {
 	 * @param iCount
 	 *            未使用，固定写入一字节
 	 */
-	public final void writeAuxByte(int iIndex, int iCount, int iData) {
+	public final void setRecord(int iIndex, int iCount, int iData) {
 		for (int i = 0; i < 1; i++) {
 			vSaveSortCount[iIndex] = (byte) iData;
 		}

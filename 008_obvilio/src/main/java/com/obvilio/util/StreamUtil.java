@@ -143,7 +143,7 @@ public final class StreamUtil {
 	 *            资源序号
 	 * @return String
 	 */
-	public static String loadText(String sFilePath, int iIndex) {
+	public static String readString(String sFilePath, int iIndex) {
 		String sText = null;
 		byte[] bData = readResourceBytes(sFilePath, iIndex);
 		// The first two bytes of the section are skipped and the rest read as 16-bit chars; a
@@ -170,7 +170,7 @@ public final class StreamUtil {
 	 *            输出：资源头部的五个数值
 	 * @return String
 	 */
-	public static String loadStringWithHeader(String sFilePath, int iIndex,
+	public static String readText(String sFilePath, int iIndex,
 			int[] iHead) {
 		byte[] bData = readResourceBytes(sFilePath, iIndex);
 		String sText = null;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import com.obvilio.util.StreamUtil;
 
-public abstract class Sprite {
+public abstract class FrameSheet {
 	public abstract void paintFrame(Graphics g, int x, int y, int frame, int alpha, int angle);
 	public abstract void paintClipped(Graphics g, int x, int y, int frame, int offsetX, int offsetY, int alpha, int angle);
 	public abstract void unload();
@@ -16,7 +16,7 @@ public abstract class Sprite {
 	protected short[] frameOffsetY;
 	protected short flags = 0;
 
-	  private static Sprite[] cache = new Sprite[57];
+	  private static FrameSheet[] cache = new FrameSheet[57];
 	  private static int[] cacheUsage = new int[57];
 	  protected int width;
 	  protected int height;
@@ -26,23 +26,23 @@ public abstract class Sprite {
 	  protected static int sharedLimit = 0;
 	  protected static int sharedStep = 0;
 
-	  protected Sprite() {
+	  protected FrameSheet() {
 	  }
 
 	  public final int getFrameX(int i)
 	  {
-	    return this.frameOffsetX[i];
+	    return this.frameOffsetY[i];
 	  }
 
 	  public final int getFrameY(int i) {
-	    return this.frameOffsetY[i];
+	    return this.frameSizes[i];
 	  }
 
 	  public final void draw(Graphics g, int x, int y, int frame) {
 	    paintFrame(g, x, y, frame, 0, 0);
 	  }
 
-	  public static final Sprite get(int resId)
+	  public static final FrameSheet get(int resId)
 	  {
 	    return cache[resId];
 	  }
@@ -81,7 +81,7 @@ public abstract class Sprite {
 	   * Returns the cached sprite when present, otherwise reads it from the shared archive; only
 	   * type 0 (bit 2 clear) becomes an ImageSprite, any other type leaves the slot null.
 	   */
-	  public static Sprite load(int resId, int flags)
+	  public static FrameSheet load(int resId, int flags)
 	  {
 	    if (cache[resId] != null) {
 	      markUsed(resId, flags);
@@ -91,7 +91,10 @@ public abstract class Sprite {
 	    InputStream is = StreamUtil.openResourceAt("/res/t.bin", resId);
 	    int type = StreamUtil.readByte(is) & 0x4;
 	    if (type == 0)
-	        cache[resId] = ImageSprite.load(is, resId);
+	      try {
+	        cache[resId] = ImageSprite.loadFromStream(is, resId);
+	      } catch (java.io.IOException e) {
+	      }
 
 	    // Unlike markUsed this overwrites a value of 1, so loading an uncached sprite with other
 	    // flags makes it releasable.
