@@ -1,6 +1,6 @@
 package app.splash;
 
-import event.ScreenListener;
+import sound.ScreenListener;
 import com.obvilio.scene.GameScreen;
 import com.obvilio.engine.GameMIDlet;
 

@@ -63,7 +63,7 @@ public final class PackedImageLoader
      * @param index 图片编号
      * @return 图片数据流，出错时为null
      */
-    private static byte[] readEntry(String filePath, int index)
+    public static byte[] readEntry(String filePath, int index)
     {
         // i is the start offset of the wanted entry; j becomes its length, the next table offset
         // minus i.

@@ -36,26 +36,26 @@ public abstract class BitmapFont
         return null;
     }
 
-    public final int getPartWidth(final int part) {
+    public final int getFrameWidth(final int part) {
         return this.partWidth[part];
     }
 
-    public final int getPartHeight(final int part) {
+    public final int getFrameHeight(final int part) {
         return this.partHeight[part];
     }
 
-    public final int getSrcX(final int part) {
-        return this.srcX[2];
+    public final int getFrameX(final int part) {
+        return this.srcX[part];
     }
 
-    public final int getSrcY(final int part) {
-        return this.srcY[2];
+    public final int getFrameY(final int part) {
+        return this.srcY[part];
     }
 
     /**
      * Always draws frame 0.
      */
-    public final void draw(final Graphics graphics, final int x, final int y, final int flags) {
+    public final void drawFrame(final Graphics graphics, final int x, final int y, final int flags) {
         this.drawFlags(graphics, x, y, flags, 0);
     }
 
@@ -72,7 +72,7 @@ public abstract class BitmapFont
     /**
      * Returns null until load has succeeded for that index.
      */
-    public static final BitmapFont getSprite(final int index) {
+    public static final BitmapFont get(final int index) {
         return BitmapFont.cache[index];
     }
 

@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas {
      * The soft-key areas are computed once per class load, on the first call, because layoutReady
      * is static.
      */
-    public final void drawFrame(final Graphics graphics) {
+    public final void paintLoading(final Graphics graphics) {
         if (GameCanvas.layoutReady) {
             // Soft key touch areas, sized from the width of a CJK glyph
             final int unit = graphics.getFont().charWidth('\u6c49') << 1;
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas {
             this.rightBtnMaxY = 320;
             GameCanvas.layoutReady = false;
         }
-        GameMIDlet.splash.draw(graphics);
+        GameMIDlet.splash.paint(graphics);
         // Only images 5 to 11 of the 12 slots are filled here.
         if (GameMIDlet.splash.isFinished()) {
             for (int i = 5; i < 12; ++i) {
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Returns 0 when empty, which is the same value an unmapped key queues.
      */
-    public final int pollKey() {
+    public final int getKeyPressed() {
         if (GameCanvas.keyHead == GameCanvas.keyTail) {
             return 0;
         }
@@ -474,8 +474,12 @@ public final class GameCanvas extends Canvas {
         return key;
     }
 
-    public final int getKeyState() {
+    public final int getKeyCurrent() {
         return this.keyState;
+    }
+
+    public final void refresh() {
+        this.repaint();
     }
 
     public final void resetKeyState() {
@@ -484,23 +488,23 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Called by the platform when the canvas leaves the screen. hidden stays true until
-     * clearHidden.
+     * resumeGame.
      */
     protected final void hideNotify() {
         this.hidden = true;
         this.world.returnToMenu();
     }
 
-    public final boolean isHidden() {
+    public final boolean isInterrupted() {
         return this.hidden;
     }
 
-    public final void clearHidden() {
+    public final void resumeGame() {
         this.hidden = false;
     }
 
     /**
-     * Bounds are exclusive and stay 0 until the first drawFrame, so no touch hits before then. The
+     * Bounds are exclusive and stay 0 until the first paintLoading, so no touch hits before then. The
      * left area also excludes x=0.
      */
     protected final void pointerPressed(final int x, final int y) {

@@ -464,7 +464,7 @@ public final class GameScreen
         }
     }
 
-    public final void onLeftSoftKey()
+    public final void onLeftKey()
     {
         switch(state)
         {
@@ -517,7 +517,7 @@ public final class GameScreen
         }
     }
 
-    public final void onRightSoftKey()
+    public final void onRightKey()
     {
         switch(state)
         {
