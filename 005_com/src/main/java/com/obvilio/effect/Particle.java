@@ -1,6 +1,6 @@
 package com.obvilio.effect;
 
-import com.obvilio.util.RandomRange;
+import com.obvilio.ui.MessagePanel;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -26,7 +26,7 @@ final class Particle {
         this.velocityY = 0;
         // As an example, r = 6144 gives size 2, drift 12288 and ease 1048576 / 6144 = 170, which
         // is about 1/6 in 10-bit fixed point.
-        int r = 3072 + RandomRange.next(6144);
+        int r = 3072 + MessagePanel.randomPositive(6144);
         this.size = r / 3072;
         this.drift = r << 1;
         this.ease = 1048576 / r;

@@ -1,6 +1,6 @@
 package com.obvilio.effect;
 
-import com.obvilio.util.RandomRange;
+import com.obvilio.ui.MessagePanel;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -52,8 +52,8 @@ public final class ParticleField implements Effect {
             for (int gx = 0; gx < 4; gx++) {
                 // 每个网格放置 6 个粒子
                 for (int k = 0; k < 6; k++) {
-                    int rx = baseX + RandomRange.next(cellW);
-                    int ry = baseY + RandomRange.next(cellH);
+                    int rx = baseX + MessagePanel.randomPositive(cellW);
+                    int ry = baseY + MessagePanel.randomPositive(cellH);
                     particles[index++] = new Particle(rx, ry);
                 }
                 baseX += cellW;

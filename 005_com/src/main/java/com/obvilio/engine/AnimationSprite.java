@@ -33,7 +33,7 @@ public final class AnimationSprite {
 	public short boundWidth;
 	public short boundHeight;
 	private short resourceId;
-	public Sprite atlas;
+	public SpriteSheet atlas;
 
 	private AnimationSprite() {
 	}
@@ -88,7 +88,7 @@ public final class AnimationSprite {
 				lockStates[i] = 0;
 			}
 		}
-		Sprite.markAllUnused();
+		SpriteSheet.markAllUnused();
 	}
 
 	public static void purgeUnused() {
@@ -123,7 +123,7 @@ public final class AnimationSprite {
 				cache[i] = null;
 			}
 		}
-		Sprite.freeUnused();
+		SpriteSheet.freeUnused();
 	}
 
 	/**
@@ -146,7 +146,7 @@ public final class AnimationSprite {
 			if (lockStates[id] != 1) {
 				lockStates[id] = flag;
 			}
-			Sprite.setLastUsed(cache[id].resourceId, flag);
+			SpriteSheet.setLastUsed(cache[id].resourceId, flag);
 			return cache[id];
 
 		}
@@ -220,7 +220,7 @@ public final class AnimationSprite {
 			// a null atlas.
 			cache[id] = anim;
 			is.close();
-			anim.atlas = Sprite.load(anim.resourceId, flag);
+			anim.atlas = SpriteSheet.load(anim.resourceId, flag);
 			lockStates[id] = flag;
 			return anim;
 		} catch (Exception ex) {

@@ -1,7 +1,7 @@
 package com.obvilio.script;
 
 import com.obvilio.sprite.Creature;
-import com.obvilio.sprite.StageController;
+import com.obvilio.sprite.StoryController;
 
 /**
  * Dispatches one opcode to the stage; a false result means the command is still running and will
@@ -11,7 +11,7 @@ public final class ActionCommand extends Command {
     public boolean done;
     public Creature listener;
 
-    public final boolean execute(StageController stage) {
+    public final boolean execute(StoryController stage) {
         boolean result = false;
 
         switch (this.opcode) {

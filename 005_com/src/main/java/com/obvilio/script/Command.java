@@ -1,12 +1,12 @@
 package com.obvilio.script;
 
-import com.obvilio.sprite.StageController;
+import com.obvilio.sprite.StoryController;
 
 public abstract class Command {
     public int opcode;
     public String args;
 
-    public abstract boolean execute(StageController host);
+    public abstract boolean execute(StoryController host);
 
     // Arguments are stored in one string, separated by "%#%"
     public final String getArg(int num) {

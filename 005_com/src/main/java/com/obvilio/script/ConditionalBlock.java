@@ -1,6 +1,6 @@
 package com.obvilio.script;
 
-import com.obvilio.sprite.StageController;
+import com.obvilio.sprite.StoryController;
 
 import java.util.Vector;
 
@@ -13,12 +13,12 @@ public final class ConditionalBlock extends Command {
     private int index;
     private boolean started;
 
-    public final boolean execute(StageController stage) {
+    public final boolean execute(StoryController stage) {
         String var = getArg(0);
         // For the two keyed variables the condition is a one-shot gate: if it fails, the block
         // counts as finished and is skipped.
-        if (!this.started && (var.compareTo(StageController.queryKeys[1]) == 0 ||
-                var.compareTo(StageController.queryKeys[2]) == 0)) {
+        if (!this.started && (var.compareTo(StoryController.queryKeys[1]) == 0 ||
+                var.compareTo(StoryController.queryKeys[2]) == 0)) {
             if (!checkCondition(stage))
                 return true;
             this.started = true;
@@ -41,7 +41,7 @@ public final class ConditionalBlock extends Command {
         return false;
     }
 
-    private boolean checkCondition(StageController stage) {
+    private boolean checkCondition(StoryController stage) {
         String flag = getArg(0);
         int op = Integer.parseInt(getArg(1));
         int val = Integer.parseInt(getArg(2));

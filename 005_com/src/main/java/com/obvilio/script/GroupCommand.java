@@ -1,6 +1,6 @@
 package com.obvilio.script;
 
-import com.obvilio.sprite.StageController;
+import com.obvilio.sprite.StoryController;
 
 import java.util.Vector;
 
@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class GroupCommand extends Command {
     public Vector children;
 
-    public final boolean execute(StageController host) {
+    public final boolean execute(StoryController host) {
         int doneCount = 0, l = this.children.size();
         for (int i = 0; i < l; i++) {
             Command c = (Command) this.children.elementAt(i);

@@ -1,6 +1,6 @@
 package com.obvilio.script;
 
-import com.obvilio.sprite.StageController;
+import com.obvilio.sprite.StoryController;
 import com.obvilio.ui.ResourceReader;
 
 import java.io.ByteArrayInputStream;
@@ -12,9 +12,9 @@ public final class ScriptPlayer {
     private Vector commands = null;
     private String name;
     private int id, position;
-    private StageController host;
+    private StoryController host;
 
-    public ScriptPlayer(String name, int id, StageController host) {
+    public ScriptPlayer(String name, int id, StoryController host) {
         this.name = name;
         this.id = id;
         this.host = host;

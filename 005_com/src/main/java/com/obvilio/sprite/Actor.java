@@ -157,13 +157,13 @@ public final class Actor extends Sprite {
 				// Rising toward the target height: horizontal speed grows with how far posY is
 				// from the midpoint between spawnY and targetX, scaled by nextVelY. This divides
 				// by |targetX - spawnY|, so the two must never be equal while this branch runs.
-				this.nextVelX = (this.facing == 0 ? 1 : -1) * (10 * (this.posY - this.spawnY + (this.targetX > this.spawnY ? -1 : 1) * (Math.abs(this.targetX - this.spawnY) / 2)) * this.nextVelY) / Math.abs(this.targetX - this.spawnY);
+				this.nextVelX = (this.direction == 0 ? 1 : -1) * (10 * (this.posY - this.spawnY + (this.targetX > this.spawnY ? -1 : 1) * (Math.abs(this.targetX - this.spawnY) / 2)) * this.nextVelY) / Math.abs(this.targetX - this.spawnY);
 			}
 			else {
 				// Once past the target height, the speed magnitude grows by 3 * 1024 each frame in
 				// the facing direction and vertical motion stops, so the projectile flies off flat
 				// until it leaves the 180224 band.
-				this.nextVelX = (this.facing == 0 ? 1 : -1) * (Math.abs(this.nextVelX) + 3 * 1024);
+				this.nextVelX = (this.direction == 0 ? 1 : -1) * (Math.abs(this.nextVelX) + 3 * 1024);
 				this.nextVelY = 0;
 			}
 
@@ -197,14 +197,14 @@ public final class Actor extends Sprite {
 
 			// 每3tick生成影子实体
 			if (this.spawnTimer % 3 == 0) {
-				this.spawnX = 120 + (this.facing == 0 ? 40 : -40) + MessagePanel.randomRemainder(60);
+				this.spawnX = 120 + (this.direction == 0 ? 40 : -40) + MessagePanel.randomRemainder(60);
 
 				// 在出生点上方寻找空的瓦片
 				int buxianY1 = 0;
 				int buxianY2 = 0;
 
-				for (int i = 0; i < 208; i += this.camera.stage.camera.tileStep) {
-					int yTile = this.tileGrid.tileAt((this.camera.position().x >> 10) + this.spawnX, (this.camera.position().y >> 10) + i);
+				for (int i = 0; i < 208; i += this.camera.overlay.camera.blockCountY) {
+					int yTile = this.tileGrid.getCollisionType((this.camera.gameHost.cameraX >> 10) + this.spawnX, (this.camera.gameHost.cameraY >> 10) + i);
 
 					buxianY1 = 104;
 
@@ -215,8 +215,8 @@ public final class Actor extends Sprite {
 					}
 				}
 				// 在出生点下方寻找实心地面
-				for (int i = buxianY1; i < 208; i += this.camera.stage.camera.tileStep) {
-					int yTile = this.tileGrid.tileAt((this.camera.position().x >> 10) + this.spawnX, (this.camera.position().y >> 10) + i);
+				for (int i = buxianY1; i < 208; i += this.camera.overlay.camera.blockCountY) {
+					int yTile = this.tileGrid.getCollisionType((this.camera.gameHost.cameraX >> 10) + this.spawnX, (this.camera.gameHost.cameraY >> 10) + i);
 
 					buxianY2 = 208;
 
@@ -240,13 +240,13 @@ public final class Actor extends Sprite {
 				{
 					int x2 = this.spawnX;
 					int y2 = this.spawnY2;
-					int direction = this.facing;
+					int direction = this.direction;
 					int facing = direction;
 					Actor effect2;
 
 					if ((effect2 = (Actor) this.stage.spawnActor(13, -1)) != null) {
 						effect2.reset();
-						effect2.setAnimation(7 | this.facing);
+						effect2.setAnimation(7 | this.direction);
 
 						int min;
 
@@ -256,7 +256,7 @@ public final class Actor extends Sprite {
 							// y2).
 							min = Math.min(x2, y2);
 
-							effect2.posX = this.camera.position().x + ((x2 - min) << 10);
+							effect2.posX = this.camera.gameHost.cameraX + ((x2 - min) << 10);
 							effect2.nextVelX = effect2.nextVelY = 0;
 							effect2.stepX = 3 * 1024;
 							effect2.stepY = 3 * 1024;
@@ -266,13 +266,13 @@ public final class Actor extends Sprite {
 							// diagonal runs back toward the upper right.
 							min = Math.min(176 - x2, y2);
 
-							effect2.posX = this.camera.position().x + ((x2 + min) << 10);
+							effect2.posX = this.camera.gameHost.cameraX + ((x2 + min) << 10);
 							effect2.nextVelX = effect2.nextVelY = 0;
 							effect2.stepX = -(3 * 1024);
 							effect2.stepY = 3 * 1024;
 						}
-						effect2.posY = this.camera.position().y + ((y2 - min) << 10);
-						effect2.homeY = this.camera.position().y + (y2 << 10);
+						effect2.posY = this.camera.gameHost.cameraY + ((y2 - min) << 10);
+						effect2.homeY = this.camera.gameHost.cameraY + (y2 << 10);
 						effect2.owner = this.owner;
 
 						effect2.state = 29;
@@ -335,12 +335,12 @@ public final class Actor extends Sprite {
 			else if (this.range == 0) {
 				if (this.targetX == 1 || this.targetX == -1) {
 					if (this.spawnTimer == 15) {
-						this.nextVelX = (this.facing == 0 ? 20 : -20) * 1024;
+						this.nextVelX = (this.direction == 0 ? 20 : -20) * 1024;
 					}
 				}
 				else {
 					if (this.spawnTimer == 1) {
-						this.nextVelX = (this.facing == 0 ? 6 : -6) * 1024;
+						this.nextVelX = (this.direction == 0 ? 6 : -6) * 1024;
 					}
 				}
 			}
@@ -370,13 +370,13 @@ public final class Actor extends Sprite {
 		case 23: // 旋涡. Twister.
 			this.nextVelY += this.stepY;
 
-			if (this.facing == 0) {
+			if (this.direction == 0) {
 				// Places x on a straight line from the camera origin. x advances range/targetX
 				// pixels for each pixel of descent, so targetX must be nonzero.
-				this.posX = this.camera.position().x + (this.posY - this.camera.position().y) * this.range / this.targetX;
+				this.posX = this.camera.gameHost.cameraX + (this.posY - this.camera.gameHost.cameraY) * this.range / this.targetX;
 			}
 			else {
-				this.posX = this.camera.position().x + 176 * 1024 + (this.posY - this.camera.position().y) * (this.range - 176) / this.targetX;
+				this.posX = this.camera.gameHost.cameraX + 176 * 1024 + (this.posY - this.camera.gameHost.cameraY) * (this.range - 176) / this.targetX;
 			}
 
 			break;
@@ -394,7 +394,7 @@ public final class Actor extends Sprite {
 				this.posY = 0;
 			}
 
-			if (this.posX < this.camera.position().x || this.posX > this.camera.position().x + 176 * 1024) {
+			if (this.posX < this.camera.gameHost.cameraX || this.posX > this.camera.gameHost.cameraX + 176 * 1024) {
 				this.unregister();
 			}
 
@@ -415,7 +415,7 @@ public final class Actor extends Sprite {
 							effect.setAnimation(1 * 2);
 
 							if (this.owner == Sprite.player) {
-								effect.posX = this.posX + ((this.facing == 0 ? (30 + i2 * 25) : (-30 - i2 * 25)) << 10);
+								effect.posX = this.posX + ((this.direction == 0 ? (30 + i2 * 25) : (-30 - i2 * 25)) << 10);
 								effect.posY = this.posY;
 							}
 							else {
@@ -529,7 +529,7 @@ public final class Actor extends Sprite {
 			if (this.owner.subState != 4) {
 				this.frameTick = frameCount - 1;
 				this.unregister();
-				this.owner.spawnAttachedEffect(4, 12, this.owner, 17);
+				this.owner.spawnEffect(4, 12, this.owner, 17);
 			}
 
 			break;
@@ -562,7 +562,7 @@ public final class Actor extends Sprite {
 				this.posY = this.homeY;
 				this.unregister();
 				this.spawnEffect(12, 12, this.posX, this.posY - 5 * 1024);
-				Stage.flash(1, 0xffffff);
+				Stage.startFlash(1, 0xffffff);
 			}
 
 			break;
@@ -600,7 +600,7 @@ public final class Actor extends Sprite {
 				this.spawnImpactEffect(this.posX, this.homeY - 5 * 1024, 12, this.owner);
 
 				if (this.owner instanceof Monster) {
-					Stage.shake(3, 1);
+					Stage.startShake(3, 1);
 					Monster m = (Monster) this.owner;
 					m.flee();
 					m.unfreeze();
@@ -718,7 +718,7 @@ public final class Actor extends Sprite {
 				hit = false;
 			}
 			else {
-				hit = stuff.intersects(x1, y1, x2, y2);
+				hit = stuff.overlaps(x1, y1, x2, y2);
 			}
 		}
 		else {
@@ -802,13 +802,13 @@ public final class Actor extends Sprite {
 					break;
 				}
 
-				short frameLeft = this.frameTable.boundLeft;
-				short frameRight = this.frameTable.boundRight;
-				short frameTop = this.frameTable.boundTop;
-				short frameBottom = this.frameTable.boundBottom;
+				short frameLeft = this.frameTable.boundX;
+				short frameRight = this.frameTable.boundY;
+				short frameTop = this.frameTable.boundWidth;
+				short frameBottom = this.frameTable.boundHeight;
 
 				// 按轨迹长度调整碰撞盒
-				if (this.facing == 0) {
+				if (this.direction == 0) {
 					if (this.nextVelX > 0) {
 						// The hit box reaches back over the whole trail, which is the sum of the
 						// last five horizontal velocities converted to pixels.
@@ -856,25 +856,25 @@ public final class Actor extends Sprite {
 				int lkx1 = this.posX;
 				int lky1 = this.owner.posY;
 			int hct2 = 0;
-			int hchd = (this.facing == 0 ? 1 : -1);
+			int hchd = (this.direction == 0 ? 1 : -1);
 
 				// The chain length is limited by the number of creatures on screen (at most 4) and
 				// also grows by one link every 2 frames, so the lightning extends over time.
 				while ((this.findNearestTarget(lkx1, lky1, 176, hchd) != null) && hct2 < Math.min(Math.min(4, this.countNearby()), 1 + this.spawnTimer / 2)) {
 					Creature hcstuff = this.findNearestTarget(lkx1, lky1, 176, hchd);
-					this.stage.drawZigzagLine(g, lsx2, lsy2 - 5 * 4096, hcstuff.posX, hcstuff.posY, 0xffffff, 0x0090ff);
-					this.stage.drawZigzagLine(g, lsx2, lsy2 - 5 * 4096, hcstuff.posX, hcstuff.posY, 0xffffff, 0x0090ff);
+					this.stage.drawLightning(g, lsx2, lsy2 - 5 * 4096, hcstuff.posX, hcstuff.posY, 0xffffff, 0x0090ff);
+					this.stage.drawLightning(g, lsx2, lsy2 - 5 * 4096, hcstuff.posX, hcstuff.posY, 0xffffff, 0x0090ff);
 
 					lsx2 = hcstuff.posX;
 					lsy2 = hcstuff.posY;
 					// 画闪电.
-				this.frameTable.drawFrame(g, lsx2 - this.camera.position().x >> 10, lsy2 - this.camera.position().y >> 10, 7, this.spawnTimer % 4, this.animIndex);
+				this.frameTable.drawFrame(g, lsx2 - this.camera.gameHost.cameraX >> 10, lsy2 - this.camera.gameHost.cameraY >> 10, 7, this.spawnTimer % 4, this.animIndex);
 
 					if (this.spawnTimer <= (Math.min(4, this.countNearby()) << 1)) {
 				if (hcstuff.type != 4) {
-							hcstuff.setAnimation(3 | (this.facing == 0 ? 0x80000000 : 0));
+							hcstuff.setAnimation(3 | (this.direction == 0 ? 0x80000000 : 0));
 						} else {
-							hcstuff.setAnimation(2 | (this.facing == 0 ? 0x80000000 : 0));
+							hcstuff.setAnimation(2 | (this.direction == 0 ? 0x80000000 : 0));
 						}
 			}
 
@@ -896,16 +896,16 @@ public final class Actor extends Sprite {
 
 				while ((this.findNearestTarget(lkx1, lky1, 176, -hchd) != null) && (hct2 < Math.min(Math.min(4, this.countNearby()), 1 + this.spawnTimer / 2))) {
 					Creature hcstuff = this.findNearestTarget(lkx1, lky1, 176, -hchd);
-				this.stage.drawZigzagLine(g, lsx2, lsy2 - 5 * 4096, hcstuff.posX, hcstuff.posY, 0xffffff, 0x0090ff);
-				this.stage.drawZigzagLine(g, lsx2, lsy2 - 5 * 4096, hcstuff.posX, hcstuff.posY, 0xffffff, 0x0090ff);
+				this.stage.drawLightning(g, lsx2, lsy2 - 5 * 4096, hcstuff.posX, hcstuff.posY, 0xffffff, 0x0090ff);
+				this.stage.drawLightning(g, lsx2, lsy2 - 5 * 4096, hcstuff.posX, hcstuff.posY, 0xffffff, 0x0090ff);
 
 				lsx2 = hcstuff.posX;
 					lsy2 = hcstuff.posY;
 
-				this.frameTable.drawFrame(g, lsx2 - this.camera.position().x >> 10, lsy2 - this.camera.position().y >> 10, 7, this.spawnTimer % 4, this.animIndex);
+				this.frameTable.drawFrame(g, lsx2 - this.camera.gameHost.cameraX >> 10, lsy2 - this.camera.gameHost.cameraY >> 10, 7, this.spawnTimer % 4, this.animIndex);
 
 					if (this.spawnTimer <= (Math.min(4, this.countNearby()) << 1)) {
-						hcstuff.setAnimation(3 | this.facing);
+						hcstuff.setAnimation(3 | this.direction);
 					}
 
 						if (this.spawnTimer > (Math.min(4, this.countNearby()) << 1) + 10) { // 攻击判定
@@ -919,8 +919,8 @@ public final class Actor extends Sprite {
 				}
 				else {
 
-				this.stage.drawZigzagLine(g, this.homeX, this.spawnY - 20 * 1024, this.camera.position().x + ((this.facing == 0 ? 176 : 0) << 10), this.camera.position().y + 104 * 1024, 0xffffff, 0x0090ff);
-				this.stage.drawZigzagLine(g, this.homeX, this.spawnY - 20 * 1024, this.camera.position().x + ((this.facing == 0 ? 176 : 0) << 10), this.camera.position().y + 104 * 1024, 0xffffff, 0x0090ff);
+				this.stage.drawLightning(g, this.homeX, this.spawnY - 20 * 1024, this.camera.gameHost.cameraX + ((this.direction == 0 ? 176 : 0) << 10), this.camera.gameHost.cameraY + 104 * 1024, 0xffffff, 0x0090ff);
+				this.stage.drawLightning(g, this.homeX, this.spawnY - 20 * 1024, this.camera.gameHost.cameraX + ((this.direction == 0 ? 176 : 0) << 10), this.camera.gameHost.cameraY + 104 * 1024, 0xffffff, 0x0090ff);
 				}
 			break;
 
@@ -928,13 +928,13 @@ public final class Actor extends Sprite {
 			if (this.findNearestTarget(this.posX, this.posY, 176, 0) != null) {
 				int lkxc = this.posX + (this.signBits == 0 ? -12 * 1024 : 12 * 1024);
 				int lkyc = this.spawnY - 59 * 1024;
-				this.stage.drawZigzagLine(g, lkxc, lkyc, this.findNearestTarget(this.posX, this.posY, 176, 0).posX, this.findNearestTarget(this.posX, this.posY, 176, 0).posY, 0xff5454, 0x910048);
+				this.stage.drawLightning(g, lkxc, lkyc, this.findNearestTarget(this.posX, this.posY, 176, 0).posX, this.findNearestTarget(this.posX, this.posY, 176, 0).posY, 0xff5454, 0x910048);
 
-				int mdx = this.findNearestTarget(this.posX, this.posY, 176, 0).posX - this.camera.position().x >> 10;
-				int mdy = (this.findNearestTarget(this.posX, this.posY, 176, 0).posY - this.camera.position().y >> 10) - 20;
+				int mdx = this.findNearestTarget(this.posX, this.posY, 176, 0).posX - this.camera.gameHost.cameraX >> 10;
+				int mdy = (this.findNearestTarget(this.posX, this.posY, 176, 0).posY - this.camera.gameHost.cameraY >> 10) - 20;
 
-				int jsx = this.homeX - this.camera.position().x >> 10;
-				int jsy = this.spawnY - this.camera.position().y >> 10;
+				int jsx = this.homeX - this.camera.gameHost.cameraX >> 10;
+				int jsy = this.spawnY - this.camera.gameHost.cameraY >> 10;
 
 				for (int i = 0; i < 5; i++) {
 					if (this.posHistory[i] >= 0 || (this.posHistory[i] < 0 && this.velHistory[i] != 0)) {
@@ -943,9 +943,9 @@ public final class Actor extends Sprite {
 						// not share the home x pixel.
 						this.frameTable.drawFrame(g, mdx + this.velHistory[i], mdy + this.velHistory[i] * (jsy - mdy) / (jsx - mdx) + (i - 2) * (this.posHistory[i] - this.velHistory[i] * (jsy - mdy) / (jsx - mdx)), 19, (this.spawnTimer + i) % 4, 0);
 			}
-				if ((this.facing == 0 ? -1 : 1) * this.velHistory[i] <= 0 && this.posHistory[i] <= 35) {
+				if ((this.direction == 0 ? -1 : 1) * this.velHistory[i] <= 0 && this.posHistory[i] <= 35) {
 					this.posHistory[i] += 5;
-					this.velHistory[i] = (this.facing == 0 ? -1 : 1) * (this.posHistory[i] * this.posHistory[i] / 10 - 4 * this.posHistory[i]);
+					this.velHistory[i] = (this.direction == 0 ? -1 : 1) * (this.posHistory[i] * this.posHistory[i] / 10 - 4 * this.posHistory[i]);
 				}
 				else {
 					this.posHistory[i] += (jsy - mdy - 40) / 8;
@@ -956,11 +956,11 @@ public final class Actor extends Sprite {
 					// its velocity slot is nonzero.
 					this.posHistory[i] = -1000;
 					this.velHistory[i] = -1000;
-					this.frameTable.drawFrame(g, jsx - (this.facing == 0 ? -20 : 20), jsy, 19, 0, 0);
+					this.frameTable.drawFrame(g, jsx - (this.direction == 0 ? -20 : 20), jsy, 19, 0, 0);
 			}
 			}
 		} else {
-				this.stage.drawZigzagLine(g, this.homeX + (this.facing == 0 ? 8 * 1024 : -8 * 1024), this.spawnY - 59 * 1024, this.camera.position().x + ((this.facing == 0 ? 176 : 0) << 10), this.camera.position().y + 104 * 1024, 0xff5454, 0x910048);
+				this.stage.drawLightning(g, this.homeX + (this.direction == 0 ? 8 * 1024 : -8 * 1024), this.spawnY - 59 * 1024, this.camera.gameHost.cameraX + ((this.direction == 0 ? 176 : 0) << 10), this.camera.gameHost.cameraY + 104 * 1024, 0xff5454, 0x910048);
 			}
 			break;
 
@@ -989,12 +989,12 @@ public final class Actor extends Sprite {
 
 		case 24: // 音爆 Sonic Booms
 			if (this.targetX == 1 || this.targetX == -2 || this.targetX == 2) {
-				this.stage.drawZigzagLine(g, this.homeX, this.spawnY, this.posX, this.posY, 0xffb6e7, 0x640fff);
-				this.stage.drawZigzagLine(g, this.homeX, this.spawnY, this.posX, this.posY, 0xffb6e7, 0x640fff);
+				this.stage.drawLightning(g, this.homeX, this.spawnY, this.posX, this.posY, 0xffb6e7, 0x640fff);
+				this.stage.drawLightning(g, this.homeX, this.spawnY, this.posX, this.posY, 0xffb6e7, 0x640fff);
 			}
 			else {
-				this.stage.drawZigzagLine(g, this.homeX, this.spawnY, this.posX, this.posY, 0xffffff, 0x0090ff);
-				this.stage.drawZigzagLine(g, this.homeX, this.spawnY, this.posX, this.posY, 0xffffff, 0x0090ff);
+				this.stage.drawLightning(g, this.homeX, this.spawnY, this.posX, this.posY, 0xffffff, 0x0090ff);
+				this.stage.drawLightning(g, this.homeX, this.spawnY, this.posX, this.posY, 0xffffff, 0x0090ff);
 			}
 
 			super.paint(g, x, y);
@@ -1025,7 +1025,7 @@ public final class Actor extends Sprite {
 			if (Stage.actors[i] != null && (stuff = Stage.actors[i]).isMobType()) {
 				// Counts mobs whose pixel position lies strictly inside the 176 x 208 screen,
 				// measured from its centre (88, 104).
-				if (Math.abs((stuff.posX - this.camera.position().x >> 10) - 88) < 88 && Math.abs((stuff.posY - this.camera.position().y >> 10) - 104) < 104) {
+				if (Math.abs((stuff.posX - this.camera.gameHost.cameraX >> 10) - 88) < 88 && Math.abs((stuff.posY - this.camera.gameHost.cameraY >> 10) - 104) < 104) {
 				++result;
 			}
 		}

@@ -20,6 +20,7 @@ public abstract class Creature extends Sprite {
     public int[] skillLevels;
     public boolean dead;
     public int respawnTimer;
+    public int hitCount2; // the hero's experience; a monster's experience reward
 
     protected Creature(int type, AnimationSprite animationSprite) {
         super(type, animationSprite);
@@ -90,12 +91,12 @@ public abstract class Creature extends Sprite {
         this.hitCount -= damage;
         if (this.hitCount > 0) {
             if (this.isPlayerType()) {
-                Sprite.player.stopAction();
+                Sprite.player.cancelAttack();
 
                 // For hitType 0, the attacker is cast to Monster, so callers must pass a Monster
                 // attacker when a player takes this kind of hit.
                 if (hitType == 0) {
-                    Sprite.player.resetCombo();
+                    Sprite.player.clearAttackFlag();
                     Monster monster = (Monster) attacker;
                     // A locked creature, or an attacker in subState 19, gets the blocked reaction.
                     // Type 7 in subState 19 instead forces action 6 with a 20-tick attack timer.
@@ -108,17 +109,17 @@ public abstract class Creature extends Sprite {
                         } else {
                             // The player faces the attacker: MIN_VALUE when the attacker is to the
                             // right, 0 otherwise.
-                            Sprite.player.setFacing(attacker.posX - this.posX > 0 ? Integer.MIN_VALUE : 0);
-                            Sprite.player.playHitReaction(1, 12, this);
+                            Sprite.player.direction = attacker.posX - this.posX > 0 ? Integer.MIN_VALUE : 0;
+                            Sprite.player.spawnEffect(1, 12, this);
                         }
                     } else {
-                        if (!Sprite.player.isGuarding()) {
+                        if (!Sprite.player.isIdle()) {
                             this.spawnDrop(6, this.signBits, this.direction);
                             this.spawnTimer = 3;
-                            Sprite.player.playHitReaction(0, 12, this);
+                            Sprite.player.spawnEffect(0, 12, this);
                         } else {
-                            Sprite.player.setFacing(attacker.posX - this.posX > 0 ? Integer.MIN_VALUE : 0);
-                            Sprite.player.playHitReaction(1, 12, this);
+                            Sprite.player.direction = attacker.posX - this.posX > 0 ? Integer.MIN_VALUE : 0;
+                            Sprite.player.spawnEffect(1, 12, this);
                         }
                     }
                 } else if (hitType == 3) {
@@ -126,16 +127,16 @@ public abstract class Creature extends Sprite {
                     // create. They are routed to the projectile handler instead of the generic
                     // reaction.
                     if (attacker.type == 13 || attacker.type == 12 || attacker.type == 18) {
-                        Sprite.player.onProjectileHit(attacker);
+                        Sprite.player.onCollide(attacker);
                     } else {
                         if (!this.locked) {
                             this.subState = 21;
                             this.spawnDrop(11, this.signBits, this.direction);
                             this.spawnTimer = 3;
-                            Sprite.player.playHitReaction(13, 12, this);
+                            Sprite.player.spawnEffect(13, 12, this);
                         } else {
-                            Sprite.player.setFacing(attacker.posX - this.posX > 0 ? Integer.MIN_VALUE : 0);
-                            Sprite.player.playHitReaction(1, 12, this);
+                            Sprite.player.direction = attacker.posX - this.posX > 0 ? Integer.MIN_VALUE : 0;
+                            Sprite.player.spawnEffect(1, 12, this);
                         }
                     }
                 }
@@ -150,7 +151,7 @@ public abstract class Creature extends Sprite {
                             this.subState = 6;
                             this.spawnTimer = 4;
                             monster.fireProjectile(1, 12, this);
-                            Stage.flash(3, 0xFF0000);
+                            Stage.startFlash(3, 0xFF0000);
                         }
                     } else if (attacker.type == 13 || attacker.type == 12 || attacker.type == 18) {
                         monster.reactToProjectile(attacker);
@@ -159,27 +160,27 @@ public abstract class Creature extends Sprite {
             } else if (this.isVehicleType()) {
                 this.spawnDrop(6, this.signBits, this.direction);
                 this.spawnTimer = 3;
-                Sprite.gameState.playHitReaction(0, 12, this);
+                Sprite.gameState.spawnEffect(0, 12, this, 0);
 
                 this.subState = 6;
             }
         } else {
             if (this.isPlayerType()) {
-                Sprite.player.stopAction();
+                Sprite.player.cancelAttack();
 
-                Sprite.player.setFacing(attacker.posX - this.posX > 0 ? Integer.MIN_VALUE : 0);
+                Sprite.player.direction = attacker.posX - this.posX > 0 ? Integer.MIN_VALUE : 0;
                 // The shake and flash length grows with whatever spawnTimer is pending, plus 3
                 // ticks.
-                Stage.playAnimation(this.spawnTimer + 3);
-                Stage.flash(this.spawnTimer + 3, 0xFF0000);
+                Stage.shakeSetup(this.spawnTimer + 3);
+                Stage.startFlash(this.spawnTimer + 3, 0xFF0000);
             } else if (this.isMobType()) {
                 Monster monster = (Monster) this;
-                this.stage.resetBlink();
+                this.stage.startBlink();
                 if (this.type == 4) {
                     this.spawnDrop(12, this.signBits, this.direction);
                     this.subState = 10;
-                    Stage.shake(10, 1);
-                    Stage.flash(15, 0xFF0000);
+                    Stage.startShake(10, 1);
+                    Stage.startFlash(15, 0xFF0000);
                     Stage.flashSkipped = true;
                 } else if (hitType == 3) {
                     if (attacker.type == 13 || attacker.type == 12 || attacker.type == 18) {
@@ -307,23 +308,23 @@ public abstract class Creature extends Sprite {
             case 19 -> {
                 // Skill modes 1 to 3 all start an 18-tick event flash and mark an attack pending.
                 // Any other mode only switches to animation 8.
-                if (Sprite.player.getSkillMode() == 1) {
+                if (Sprite.player.getSetLevel() == 1) {
                     this.setAnimation(7 | animFrame & 0xF0000000);
-                    Stage.flash(18, 0);
+                    Stage.startFlash(18, 0);
                     this.spawnTimer = 18;
-                    Sprite.player.attackPending = true;
+                    Sprite.player.shaking = true;
                     Stage.inEvent = true;
-                } else if (Sprite.player.getSkillMode() == 2) {
+                } else if (Sprite.player.getSetLevel() == 2) {
                     this.setAnimation(7 | animFrame & 0xF0000000);
-                    Stage.flash(18, 0);
+                    Stage.startFlash(18, 0);
                     this.spawnTimer = 18;
-                    Sprite.player.attackPending = true;
+                    Sprite.player.shaking = true;
                     Stage.inEvent = true;
-                } else if (Sprite.player.getSkillMode() == 3) {
+                } else if (Sprite.player.getSetLevel() == 3) {
                     this.setAnimation(7 | animFrame & 0xF0000000);
-                    Stage.flash(18, 0);
+                    Stage.startFlash(18, 0);
                     this.spawnTimer = 18;
-                    Sprite.player.attackPending = true;
+                    Sprite.player.shaking = true;
                     Stage.inEvent = true;
                 } else {
                     this.setAnimation(8 | animFrame & 0xF0000000);
@@ -673,8 +674,8 @@ public abstract class Creature extends Sprite {
             case 4:
                 if ((projectile = (Actor) stage.spawnActor(13, -1)) != null) {
                     projectile.reset();
-                    projectile.posX = Camera.getPosition().x;
-                    projectile.posY = Camera.getPosition().y;
+                    projectile.posX = camera.gameHost.cameraX;
+                    projectile.posY = camera.gameHost.cameraY;
                     projectile.signBits = this.direction == 0 ? 0 : Integer.MIN_VALUE;
                     projectile.direction = this.direction;
                     projectile.owner = this;
@@ -704,7 +705,7 @@ public abstract class Creature extends Sprite {
                         // findNearestTarget is called three times here, and each result is
                         // expected to match the first.
                         projectile.direction = this.posX - this.findNearestTarget(this.posX, this.posY, 176, 0).posX > 0 ? Integer.MIN_VALUE : 0;
-                        Stage.curtainTarget = (Monster) this.findNearestTarget(this.posX, this.posY, 176, 0);
+                        Stage.currentBoss = (Monster) this.findNearestTarget(this.posX, this.posY, 176, 0);
                     } else {
                         projectile.direction = this.direction;
                     }
@@ -727,7 +728,7 @@ public abstract class Creature extends Sprite {
                         // caster and the target.
                         projectile.homeY = Math.max(sprite1.posY, this.posY) + 1;
                         sprite1.setAnimation(3 | (projectile.direction == 0 ? Integer.MIN_VALUE : 0));
-                        Stage.curtainTarget = (Monster) sprite1;
+                        Stage.currentBoss = (Monster) sprite1;
                     } else {
                         projectile.direction = this.direction;
                     }
@@ -797,7 +798,7 @@ public abstract class Creature extends Sprite {
                     projectile.direction = this.direction;
                     projectile.owner = this;
                     projectile.state = projectileType;
-                    this.spawnEffectAt(25 | this.direction, 12, this.posX + (this.direction == 0 ? 24 << 10 : -24 << 10), this.posY - (42 << 10));
+                    this.spawnEffect(25 | this.direction, 12, this.posX + (this.direction == 0 ? 24 << 10 : -24 << 10), this.posY - (42 << 10));
                 }
                 break;
             case 26:
@@ -854,14 +855,14 @@ public abstract class Creature extends Sprite {
 
         Actor flame;
         if ((flame = (Actor) stage.spawnActor(13, -1)) != null) {
-            flame.posX = Camera.getPosition().x;
-            flame.posY = Camera.getPosition().y;
+            flame.posX = camera.gameHost.cameraX;
+            flame.posY = camera.gameHost.cameraY;
             flame.homeY = j;
             flame.setAnimation(7);
             // >> binds looser than -, so the camera offset is taken first and then shifted to
             // whole units.
-            flame.range = i - Camera.getPosition().x >> 10;
-            flame.targetX = j - Camera.getPosition().y >> 10;
+            flame.range = i - camera.gameHost.cameraX >> 10;
+            flame.targetX = j - camera.gameHost.cameraY >> 10;
             flame.nextVelY = -6144;
             flame.stepY = 2048;
             flame.direction = 0;

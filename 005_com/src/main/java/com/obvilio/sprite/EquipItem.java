@@ -75,7 +75,7 @@ public final class EquipItem extends Sprite {
         this.defense = o.defense;
         this.itemId = o.itemId;
         this.equipped = o.equipped;
-        Sprite.player.refreshEquipment(false);
+        Sprite.player.refreshStats(false);
     }
 
     /**
@@ -290,25 +290,25 @@ public final class EquipItem extends Sprite {
             }
 
             return;
-        } else if (Sprite.player.attackItem == null) {
+        } else if (Sprite.player.pendingSet == null) {
             // The item can be claimed only after its fly-out ends and while no other item is
             // claimed.
             if (this.collidesWith(Sprite.player, 0) && this.spawnTimer <= 0) {
-                Sprite.player.attackItem = this;
+                Sprite.player.pendingSet = this;
                 pendingBonus = this.getDefenseDiff();
             } else if (!this.overlaps((Sprite.player.posX >> 10) + Sprite.player.hitLeft - 117, (Sprite.player.posY >> 10) + Sprite.player.hitTop - 138, (Sprite.player.posX >> 10) + Sprite.player.hitRight + 117, (Sprite.player.posY >> 10) + Sprite.player.hitBottom + 138)) {
                 // 离开玩家周围区域时切换到下一段动画
                 this.advance();
             }
-        } else if (!this.collidesWith(Sprite.player, 0) && Sprite.player.attackItem == this) {
-            Sprite.player.attackItem = null;
+        } else if (!this.collidesWith(Sprite.player, 0) && Sprite.player.pendingSet == this) {
+            Sprite.player.pendingSet = null;
         }
 
         // After the lifetime runs out the item moves on to its next animation and releases any
         // claim.
         if (this.timer <= 0 && this.spawnTimer <= 0) {
-            if (Sprite.player.attackItem == this) {
-                Sprite.player.attackItem = null;
+            if (Sprite.player.pendingSet == this) {
+                Sprite.player.pendingSet = null;
             }
 
             this.advance();
@@ -457,6 +457,6 @@ public final class EquipItem extends Sprite {
     public final int getDefenseDiff() {
         // Compares with what the player wears in the same category; with nothing worn, the full
         // defense counts as gain.
-        return Sprite.player.equipment[this.category].equipped ? this.defense - Sprite.player.equipment[this.category].defense : this.defense;
+        return Sprite.player.sets[this.category].equipped ? this.defense - Sprite.player.sets[this.category].defense : this.defense;
     }
 }

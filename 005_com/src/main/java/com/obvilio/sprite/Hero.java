@@ -33,6 +33,8 @@ public final class Hero extends Creature {
     public int prevLevelExp;
     public int nextLevelExp;
     private boolean levelUp;
+    public int heroLevel;
+    private boolean comboHit;
 
     public Hero(int id, AnimationSprite sprite) {
         super(id, sprite);
@@ -65,13 +67,13 @@ public final class Hero extends Creature {
             }
             // hitCount is treated as life. At zero or below, the HUD is reset every frame.
             if (this.hitCount <= 0) {
-                this.camera.hud.reset();
-                this.camera.hud.clear();
+                this.camera.gameHost.resetKeyBuffer();
+                this.camera.gameHost.clearKeyState();
             }
             // Every 100 frames, hopBackAmount2 is called with bonusDefense, and the idle counter
             // restarts.
             if (MainCanvas.frameCounter % 100 == 0) {
-                hopBackAmount2(this.bonusDefense);
+                addStamina(this.bonusDefense);
                 this.idleTicks = 0;
             }
             // While attackTimer runs, hitCount drops by one per frame. It is clamped back to 1 so
@@ -89,17 +91,17 @@ public final class Hero extends Creature {
             if (this.levelUp && !this.locked) {
                 // Level-up: play the effect and stop all movement.
                 this.levelUp = false;
-                spawnDrop(15, this.signBits, this.dirBits);
+                spawnDrop(15, this.signBits, this.direction);
                 spawnEffect(11, 12, this);
-                Stage.setTextStyle(18, 16777215);
+                Stage.startFlash(18, 16777215);
                 Stage.inEvent = true;
                 this.attackFlag = 0;
                 this.velY = 0;
                 this.velX = 0;
                 this.nextVelY = 0;
                 this.nextVelX = 0;
-                this.camera.hud.reset();
-                this.camera.hud.clear();
+                this.camera.gameHost.resetKeyBuffer();
+                this.camera.gameHost.clearKeyState();
             } else {
                 subStates:
                 switch (this.subState) {
@@ -116,7 +118,7 @@ public final class Hero extends Creature {
                     case 21:
                         if (this.spawnTimer <= 0) {
                             this.subState = 4;
-                            spawnEffect(3 | this.dirBits, 12, this, 16);
+                            spawnEffect(3 | this.direction, 12, this, 16);
                             break;
                         }
                         break;
@@ -128,13 +130,13 @@ public final class Hero extends Creature {
                                 // hero and 6 px up (6144 / 1024), and for other levels it is
                                 // placed on the hero.
                                 if (this.frameTick == 1) {
-                                    applyItem(this.level);
+                                    spawnProjectile(this.level);
                                     switch (this.level) {
                                         case 1:
                                         case 2:
                                         case 8:
                                         case 27:
-                                            spawnEffectAt(15, 12, this.posX + ((this.dirBits == 0 ? 20 : -20) << 10), this.posY - 6144);
+                                            spawnEffect(15, 12, this.posX + ((this.direction == 0 ? 20 : -20) << 10), this.posY - 6144);
                                             break;
                                         default:
                                             spawnEffect(15, 12, this);
@@ -142,19 +144,19 @@ public final class Hero extends Creature {
                                     }
                                 }
                                 if (isAnimEnded()) {
-                                    spawnDrop(0, this.signBits, this.dirBits);
+                                    spawnDrop(0, this.signBits, this.direction);
                                     break;
                                 }
                                 break;
                             case 6:
                                 if (this.spawnTimer <= 0) {
-                                    spawnDrop(0, this.signBits, this.dirBits);
+                                    spawnDrop(0, this.signBits, this.direction);
                                     break;
                                 }
                                 break;
                             case 10:
                                 if (this.spawnTimer <= 0) {
-                                    spawnDrop(12, this.signBits, this.dirBits);
+                                    spawnDrop(12, this.signBits, this.direction);
                                     this.nextVelX = 0;
                                     this.nextVelY = 0;
                                     this.dead = true;
@@ -181,11 +183,11 @@ public final class Hero extends Creature {
                                     } else if (this.hitCount <= 0) {
                                         MainCanvas.screenState = 9;
                                         this.stage.paused = true;
-                                        this.camera.stopGame();
-                                        this.camera.story.update();
+                                        this.camera.recordStartTime();
+                                        this.camera.overlay.update();
                                         break;
                                     } else {
-                                        spawnDrop(0, this.signBits, this.dirBits);
+                                        spawnDrop(0, this.signBits, this.direction);
                                         break;
                                     }
                                 }
@@ -195,14 +197,14 @@ public final class Hero extends Creature {
                                     // The frame is pinned to the last one so the finished
                                     // animation does not wrap before the state changes.
                                     this.frameTick = this.frameCount - 1;
-                                    spawnDrop(0, this.signBits, this.dirBits);
+                                    spawnDrop(0, this.signBits, this.direction);
                                     // Case 18 skips the whole dash, combo and hit-scan block below
                                     // by breaking out of the outer switch.
                                     break subStates;
                                 } else if (this.frameTick > 2) {
                                     // Each frame after the third, the hero slides 2 px per tick
                                     // against its facing.
-                                    if (this.dirBits == 0) {
+                                    if (this.direction == 0) {
                                         this.nextVelX -= 2048;
                                         break subStates;
                                     } else {
@@ -213,22 +215,22 @@ public final class Hero extends Creature {
                                 break subStates;
                             case 19:
                                 if (this.spriteId != 7 && isAnimEnded()) {
-                                    spawnDrop(0, this.signBits, this.dirBits);
+                                    spawnDrop(0, this.signBits, this.direction);
                                     break;
                                 }
                         }
                         if (this.actionState == 3) {
                             if (this.frameTick == 1) {
-                                // Only the top four bits of dirBits are tested, so any facing flag
+                                // Only the top four bits of direction are tested, so any facing flag
                                 // stored there counts as "facing left".
-                                if ((this.dirBits & (-268435456)) != 0) {
+                                if ((this.direction & (-268435456)) != 0) {
                                     this.nextVelX -= 8192;
                                 } else {
                                     this.nextVelX += 8192;
                                 }
                             }
                         } else if (this.actionState == 4 && this.frameTick == 1) {
-                            if ((this.dirBits & (-268435456)) != 0) {
+                            if ((this.direction & (-268435456)) != 0) {
                                 this.nextVelX -= 20480;
                             } else {
                                 this.nextVelX += 20480;
@@ -247,28 +249,28 @@ public final class Hero extends Creature {
                                         case 4:
                                             if (this.charging) {
                                                 this.charging = false;
-                                                spawnDrop(3, this.signBits, this.dirBits);
+                                                spawnDrop(3, this.signBits, this.direction);
                                                 break;
                                             } else {
-                                                spawnDrop(2, this.signBits, this.dirBits);
+                                                spawnDrop(2, this.signBits, this.direction);
                                                 this.charging = true;
                                                 break;
                                             }
                                         case 5:
-                                            spawnDrop(4, this.signBits, this.dirBits);
+                                            spawnDrop(4, this.signBits, this.direction);
                                             break;
                                         case 6:
-                                            spawnDrop(2, this.signBits, this.dirBits);
+                                            spawnDrop(2, this.signBits, this.direction);
                                             break;
                                     }
                                 } else {
-                                    spawnDrop(2, this.signBits, this.dirBits);
+                                    spawnDrop(2, this.signBits, this.direction);
                                 }
                             } else {
                                 this.comboHit = false;
                                 this.charging = false;
                                 if (this.actionState == 2 || this.actionState == 3 || this.actionState == 4) {
-                                    spawnDrop(0, this.signBits, this.dirBits);
+                                    spawnDrop(0, this.signBits, this.direction);
                                 }
                             }
                         }
@@ -303,14 +305,14 @@ public final class Hero extends Creature {
                 }
             }
             if (canAct()) {
-                GameCanvas canvas = this.camera.getCanvas();
+                GameCanvas canvas = this.camera.getEngine();
                 int keyCode = canvas.pollKey();
                 switch (keyCode) {
                     case 256:
                         // Talisman cycling. The index moves to the next slot and wraps to 0 at the
                         // end or at the first empty slot. Slot 0 is assumed to be filled.
                         if (Sprite.player.cooldown <= 0) {
-                            Stage.startEffect(1, 29, 161, 12, 12, 16777215);
+                            Stage.showEffect(1, 29, 161, 12, 12, 16777215);
                             if (this.talismanIndex < this.talismans.length - 1) {
                                 this.talismanIndex++;
                             } else {
@@ -336,13 +338,13 @@ public final class Hero extends Creature {
                                     this.stamina -= getManaCost(this.level);
                                     this.cooldown = this.talismans[this.talismanIndex].getManaCost();
                                     this.maxCooldown = this.cooldown;
-                                    spawnDrop(5, this.signBits, this.dirBits);
+                                    spawnDrop(5, this.signBits, this.direction);
                                     return;
                                 }
                                 return;
                             }
                             // Not enough stamina: show hint 1 instead of casting.
-                            Stage.hintId = 1;
+                            Stage.flashTimer = 1;
                             return;
                         }
                         return;
@@ -358,13 +360,13 @@ public final class Hero extends Creature {
                                 case 0:
                                     switch (getSetLevel()) {
                                         case 1:
-                                            Stage.showMessage("无畏套装已失效", 10);
+                                            Stage.setCaption("无畏套装已失效", 10);
                                             break;
                                         case 2:
-                                            Stage.showMessage("霜之哀伤套装已失效", 10);
+                                            Stage.setCaption("霜之哀伤套装已失效", 10);
                                             break;
                                         case 3:
-                                            Stage.showMessage("古尔丹套装已失效", 10);
+                                            Stage.setCaption("古尔丹套装已失效", 10);
                                             // Breaking a full rarity-3 set: recalcStats runs first
                                             // and stamina is refilled to the new maximum. Without
                                             // this, stamina could stay above the lower cap.
@@ -379,13 +381,13 @@ public final class Hero extends Creature {
                                             result = 1;
                                             break;
                                         case 1:
-                                            Stage.showMessage("无畏套装已更换", 20);
+                                            Stage.setCaption("无畏套装已更换", 20);
                                             break;
                                         case 2:
-                                            Stage.showMessage("霜之哀伤套装已失效", 10);
+                                            Stage.setCaption("霜之哀伤套装已失效", 10);
                                             break;
                                         case 3:
-                                            Stage.showMessage("古尔丹套装已失效", 10);
+                                            Stage.setCaption("古尔丹套装已失效", 10);
                                             recalcStats();
                                             this.stamina = this.maxStamina;
                                             break;
@@ -397,13 +399,13 @@ public final class Hero extends Creature {
                                             result = 2;
                                             break;
                                         case 1:
-                                            Stage.showMessage("无畏套装已失效", 10);
+                                            Stage.setCaption("无畏套装已失效", 10);
                                             break;
                                         case 2:
-                                            Stage.showMessage("霜之哀伤套装已更换", 10);
+                                            Stage.setCaption("霜之哀伤套装已更换", 10);
                                             break;
                                         case 3:
-                                            Stage.showMessage("古尔丹套装已失效", 10);
+                                            Stage.setCaption("古尔丹套装已失效", 10);
                                             recalcStats();
                                             this.stamina = this.maxStamina;
                                             break;
@@ -415,13 +417,13 @@ public final class Hero extends Creature {
                                             result = 3;
                                             break;
                                         case 1:
-                                            Stage.showMessage("无畏套装已失效", 10);
+                                            Stage.setCaption("无畏套装已失效", 10);
                                             break;
                                         case 2:
-                                            Stage.showMessage("霜之哀伤套装已失效", 10);
+                                            Stage.setCaption("霜之哀伤套装已失效", 10);
                                             break;
                                         case 3:
-                                            Stage.showMessage("古尔丹套装已更换", 10);
+                                            Stage.setCaption("古尔丹套装已更换", 10);
                                             break;
                                     }
                                     break;
@@ -441,7 +443,7 @@ public final class Hero extends Creature {
                             }
                             int i3 = this.pendingSet.category;
                             Hero hero = this;
-                            Stage.startEffect(1, (i3 * 17) + 78, 193, 12, 12, 16777215);
+                            Stage.showEffect(1, (i3 * 17) + 78, 193, 12, 12, 16777215);
                             // refreshStats has to run after the slot changes, because getSetLevel
                             // and the gear sums read sets.
                             hero.refreshStats(false);
@@ -449,13 +451,13 @@ public final class Hero extends Creature {
                             // getSetLevel is called again after the swap. The message appears only
                             // if the missing piece really completed the set.
                             if (result == 1 && getSetLevel() == 1) {
-                                Stage.showMessage("唤醒无畏套装最大潜能", 20);
+                                Stage.setCaption("唤醒无畏套装最大潜能", 20);
                             } else if (result == 2 && getSetLevel() == 2) {
-                                Stage.showMessage("唤醒霜之哀伤套装最大潜能", 20);
+                                Stage.setCaption("唤醒霜之哀伤套装最大潜能", 20);
                             } else if (result == 3 && getSetLevel() == 3) {
-                                Stage.showMessage("古尔丹套装－－拥有远古强大力量", 20);
+                                Stage.setCaption("古尔丹套装－－拥有远古强大力量", 20);
                             }
-                            spawnDrop(19, this.signBits, this.dirBits);
+                            spawnDrop(19, this.signBits, this.direction);
                             return;
                         }
                         break;
@@ -486,7 +488,7 @@ public final class Hero extends Creature {
                         if (this.actionState < 5 || this.actionState > 12) {
                             this.nextVelY = -4096;
                             if (!(this.actionState == 1 && this.signBits == 1)) {
-                                spawnDrop(1, 1, this.dirBits);
+                                spawnDrop(1, 1, this.direction);
                                 return;
                             }
                         }
@@ -495,7 +497,7 @@ public final class Hero extends Creature {
                         if (this.actionState < 5 || this.actionState > 12) {
                             this.nextVelY = 4096;
                             if (!(this.actionState == 1 && this.signBits == 2)) {
-                                spawnDrop(1, 2, this.dirBits);
+                                spawnDrop(1, 2, this.direction);
                                 return;
                             }
                         }
@@ -514,7 +516,7 @@ public final class Hero extends Creature {
                                     break;
                             }
                             if (!active) {
-                                spawnDrop(2, this.signBits, this.dirBits);
+                                spawnDrop(2, this.signBits, this.direction);
                                 return;
                             } else if (this.attackFlag == 0) {
                                 this.attackFlag = -1;
@@ -526,7 +528,7 @@ public final class Hero extends Creature {
                         return;
                     default:
                         if (this.actionState == 1) {
-                            spawnDrop(0, this.signBits, this.dirBits);
+                            spawnDrop(0, this.signBits, this.direction);
                             return;
                         }
                         return;
@@ -540,7 +542,7 @@ public final class Hero extends Creature {
      * checks run on the new velocity before the position moves.
      */
     public final void step() {
-        updateMotion();
+        advanceFrame();
 
         if (this.locked) {
             this.nextVelY += this.stepY;
@@ -549,14 +551,14 @@ public final class Hero extends Creature {
         this.velY = this.nextVelY;
         if (!this.locked) {
             if (this.velY != 0) {
-                hitWallLeft2();
-                landOnGround2();
+                hitCeiling();
+                landOnGround();
             } else {
-                fallCheck();
-                hitCeiling2();
+                hitWallLeft();
+                hitWallRight();
             }
         } else if (!landOnGround()) {
-            hitWallRight2();
+            hitWallRightLoose();
         }
         this.posX += this.velX;
         this.posY += this.velY;
@@ -569,7 +571,7 @@ public final class Hero extends Creature {
         if (this.locked && this.posY >= this.homeY) {
             Actor actor = (Actor) this.stage.spawnActor(12, -1);
             if (actor != null) {
-                actor.placeAt(20 | this.dirBits, this.posX >> 10, (this.posY >> 10) - 1);
+                actor.placeAt(20 | this.direction, this.posX >> 10, (this.posY >> 10) - 1);
                 actor.attached = true;
                 actor.owner = this;
                 actor.stateTimer = 0;
@@ -590,7 +592,7 @@ public final class Hero extends Creature {
     public final void cancelAttack() {
         Hero player = Sprite.player;
         player.attackFlag = 0;
-        spawnDrop(18, this.signBits, this.dirBits);
+        spawnDrop(18, this.signBits, this.direction);
     }
 
     public final void clearAttackFlag() {
@@ -689,11 +691,11 @@ public final class Hero extends Creature {
             }
             addTalisman(magicId);
         }
-        StoryController.flagEvent3 = ResourceReader.unpackInt(buffer, 68, 1) != 0;
-        StoryController.flagEvent9 = ResourceReader.unpackInt(buffer, 69, 1) != 0;
-        StoryController.flagEvent10 = ResourceReader.unpackInt(buffer, 70, 1) != 0;
-        StoryController.flagEvent13 = ResourceReader.unpackInt(buffer, 71, 1) != 0;
-        StoryController.flagEvent15 = ResourceReader.unpackInt(buffer, 72, 1) != 0;
+        StoryController.enteredScene3 = ResourceReader.unpackInt(buffer, 68, 1) != 0;
+        StoryController.enteredScene9 = ResourceReader.unpackInt(buffer, 69, 1) != 0;
+        StoryController.enteredScene10 = ResourceReader.unpackInt(buffer, 70, 1) != 0;
+        StoryController.enteredScene13 = ResourceReader.unpackInt(buffer, 71, 1) != 0;
+        StoryController.enteredScene15 = ResourceReader.unpackInt(buffer, 72, 1) != 0;
         this.level = ResourceReader.unpackInt(buffer, 67, 1);
         int activeMagicId = this.level;
         Hero hero = this;
@@ -757,11 +759,11 @@ public final class Hero extends Creature {
                 data[i + 55] = (byte) 0;
             }
         }
-        data[68] = StoryController.flagEvent3 ? (byte) 1 : (byte) 0;
-        data[69] = StoryController.flagEvent9 ? (byte) 1 : (byte) 0;
-        data[70] = StoryController.flagEvent10 ? (byte) 1 : (byte) 0;
-        data[71] = StoryController.flagEvent13 ? (byte) 1 : (byte) 0;
-        data[72] = StoryController.flagEvent15 ? (byte) 1 : (byte) 0;
+        data[68] = StoryController.enteredScene3 ? (byte) 1 : (byte) 0;
+        data[69] = StoryController.enteredScene9 ? (byte) 1 : (byte) 0;
+        data[70] = StoryController.enteredScene10 ? (byte) 1 : (byte) 0;
+        data[71] = StoryController.enteredScene13 ? (byte) 1 : (byte) 0;
+        data[72] = StoryController.enteredScene15 ? (byte) 1 : (byte) 0;
         data[67] = (byte) this.level;
         return data;
     }
@@ -872,11 +874,11 @@ public final class Hero extends Creature {
             addTalisman(27);
             addTalisman(26);
         }
-        StoryController.flagEvent3 = false;
-        StoryController.flagEvent9 = false;
-        StoryController.flagEvent10 = false;
-        StoryController.flagEvent13 = false;
-        StoryController.flagEvent15 = false;
+        StoryController.enteredScene3 = false;
+        StoryController.enteredScene9 = false;
+        StoryController.enteredScene10 = false;
+        StoryController.enteredScene13 = false;
+        StoryController.enteredScene15 = false;
         refreshStats(true);
     }
 
@@ -886,7 +888,7 @@ public final class Hero extends Creature {
      */
     public final void gainExp(Monster victim) {
         if (this.hitCount > 0) {
-            this.hitCount2 += victim.expValue;
+            this.hitCount2 += victim.hitCount2;
             if (this.hitCount2 >= this.nextLevelExp) {
                 this.heroLevel++;
                 this.prevLevelExp = (((this.heroLevel - 1) * 100) * (this.heroLevel - 1)) + (((this.heroLevel - 1) * 100) * 2);
@@ -964,14 +966,14 @@ public final class Hero extends Creature {
     public final void launch(int direction) {
         this.subState = 0;
         if (direction == -1) {
-            this.nextVelX = Sprite.player.dirBits != 0 ? 4096 : -4096;
+            this.nextVelX = Sprite.player.direction != 0 ? 4096 : -4096;
         } else {
             this.nextVelX = direction == 0 ? 4096 : -4096;
         }
         this.respawnTimer = this.nextVelX;
         this.nextVelY = -16384;
         this.stepY = 2048;
-        spawnDrop(10, this.signBits, this.dirBits);
+        spawnDrop(10, this.signBits, this.direction);
         this.locked = true;
         this.spawnTimer = (this.nextVelY * 2) / this.stepY;
         if (this.spawnTimer < 0) {
@@ -987,7 +989,7 @@ public final class Hero extends Creature {
         this.nextVelX = -15360;
         this.nextVelY = -3072;
         this.stepY = 512;
-        spawnDrop(10, this.signBits, this.dirBits);
+        spawnDrop(10, this.signBits, this.direction);
         this.locked = true;
         this.spawnTimer = (this.nextVelY * 2) / this.stepY;
         if (this.spawnTimer < 0) {
@@ -995,10 +997,26 @@ public final class Hero extends Creature {
         }
     }
 
+    /**
+     * The script's countdown ran out ("主角死亡，或时限到达"): the hero is thrown down with no
+     * life left, so the death landing in action 12 ends the mission.
+     */
+    public final void endAction() {
+        this.hitCount = 0;
+        launch(-1);
+    }
+
+    /**
+     * The ally died ("主角或吉安娜死亡"): the mission ends as when the countdown runs out.
+     */
+    public final void refresh() {
+        endAction();
+    }
+
     public final void endPause() {
         this.spawnTimer--;
         if (this.spawnTimer <= 0) {
-            spawnDrop(0, this.signBits, this.dirBits);
+            spawnDrop(0, this.signBits, this.direction);
             Stage.inEvent = false;
         }
     }
@@ -1011,7 +1029,7 @@ public final class Hero extends Creature {
         this.spawnTimer--;
         renderStatus(g, this.spawnTimer);
         if (this.spawnTimer <= 0) {
-            spawnDrop(0, this.signBits, this.dirBits);
+            spawnDrop(0, this.signBits, this.direction);
             Stage.inEvent = false;
             this.shaking = false;
         }
@@ -1102,7 +1120,7 @@ public final class Hero extends Creature {
         EquipItem item = set;
         Hero hero = this;
         hero.sets[set.category].copyFrom(item);
-        Stage.startEffect(1, (set.category * 17) + 78, 193, 12, 12, 16777215);
+        Stage.showEffect(1, (set.category * 17) + 78, 193, 12, 12, 16777215);
         hero.refreshStats(false);
     }
 
@@ -1113,10 +1131,10 @@ public final class Hero extends Creature {
     public final void applyUpgrade(int upgradeType) {
         switch (upgradeType) {
             case 0:
-                hopBackAmount(this.maxCharge / 4);
+                addCharge(this.maxCharge / 4);
                 return;
             case 1:
-                hopBackAmount2(this.maxStamina / 3);
+                addStamina(this.maxStamina / 3);
                 return;
             case 2:
             case 3:
@@ -1206,23 +1224,23 @@ public final class Hero extends Creature {
 
     public final void revive() {
         this.hitCount = 2;
-        spawnEffect(10, Sprite.player, 1);
+        spawnEffect(10, 12, Sprite.player);
     }
 
     public final void renderStatus(Graphics g, int category) {
         switch (category) {
             case 5:
             case 7:
-                Stage.setTextStyle(1, 16777215);
+                Stage.startFlash(1, 16777215);
                 break;
             default:
-                Stage.setTextStyle(1, 0);
+                Stage.startFlash(1, 0);
                 break;
         }
         if (category > 2 && category < 25) {
-            int wallX = Sprite.player.posX + (Sprite.player.dirBits == 0 ? -12288 : 12288);
-            this.stage.drawZigzagLine(g, wallX, Sprite.player.posY - 92160, wallX, this.camera.getCanvas().cameraY, 16777215, 16711790);
-            this.stage.drawZigzagLine(g, wallX, Sprite.player.posY - 92160, wallX, this.camera.getCanvas().cameraY, 16777215, 16711790);
+            int wallX = Sprite.player.posX + (Sprite.player.direction == 0 ? -12288 : 12288);
+            this.stage.drawLightning(g, wallX, Sprite.player.posY - 92160, wallX, this.camera.getEngine().cameraY, 16777215, 16711790);
+            this.stage.drawLightning(g, wallX, Sprite.player.posY - 92160, wallX, this.camera.getEngine().cameraY, 16777215, 16711790);
         }
     }
 
@@ -1238,7 +1256,7 @@ public final class Hero extends Creature {
             case 1:
             case 20:
                 this.subState = 21;
-                spawnDrop(11, this.signBits, this.dirBits);
+                spawnDrop(11, this.signBits, this.direction);
                 this.spawnTimer = 3;
                 spawnEffect(13, 12, this);
                 return;
@@ -1248,7 +1266,7 @@ public final class Hero extends Creature {
             case 21:
             case 25:
                 launch(other.posX - this.posX > 0 ? Integer.MIN_VALUE : 0);
-                spawnEffect(2 | this.dirBits, 12, this, 15);
+                spawnEffect(2 | this.direction, 12, this, 15);
                 return;
             case 3:
                 launch(other.posX - this.posX > 0 ? Integer.MIN_VALUE : 0);
@@ -1256,7 +1274,7 @@ public final class Hero extends Creature {
                 return;
             case 5:
                 launch(other.posX - this.posX > 0 ? Integer.MIN_VALUE : 0);
-                spawnEffect(2 | this.dirBits, 12, this, 15);
+                spawnEffect(2 | this.direction, 12, this, 15);
                 return;
             case 6:
                 launch(other.posX - this.posX > 0 ? Integer.MIN_VALUE : 0);
@@ -1266,14 +1284,14 @@ public final class Hero extends Creature {
                 return;
             case 8:
                 launch(other.posX - this.posX > 0 ? Integer.MIN_VALUE : 0);
-                spawnEffect(1 | this.dirBits, 12, this);
+                spawnEffect(1 | this.direction, 12, this);
                 return;
             case 24:
                 launch(other.posX - this.posX > 0 ? Integer.MIN_VALUE : 0);
-                spawnEffect(7 | this.dirBits, 12, this, 28);
+                spawnEffect(7 | this.direction, 12, this, 28);
                 return;
             case 27:
-                this.nextVelX = Sprite.player.dirBits == Integer.MIN_VALUE ? -24576 : 24576;
+                this.nextVelX = Sprite.player.direction == Integer.MIN_VALUE ? -24576 : 24576;
                 if (this.locked) {
                     this.nextVelY = -1024;
                 } else {
@@ -1283,7 +1301,7 @@ public final class Hero extends Creature {
                     this.nextVelY = 0;
                 }
                 this.stepY = 2048;
-                spawnDrop(10, this.signBits, this.dirBits);
+                spawnDrop(10, this.signBits, this.direction);
                 this.dead = true;
                 this.locked = true;
                 this.subState = 9;

@@ -1,7 +1,7 @@
 package com.obvilio.sprite;
 
 import com.obvilio.engine.AnimationSprite;
-import com.obvilio.engine.FrameStrip;
+import com.obvilio.engine.SpriteSheet;
 import javax.microedition.lcdui.Graphics;
 
 public final class MagicItem extends Sprite {
@@ -28,7 +28,7 @@ public final class MagicItem extends Sprite {
    public final void spawnBoss() {
       if (this.isSpell()) {
          ++this.flightTicks;
-         if (this.timer == 25) {
+         if (this.spawnTimer == 25) {
             if (Sprite.player.hitCount > 0) {
                int magicId;
                switch (this.itemType) {
@@ -67,22 +67,22 @@ public final class MagicItem extends Sprite {
                      magicId = 0;
                }
                Sprite.player.level = magicId;
-               Sprite.player.spawnDrop(5, Sprite.player.signBits, Sprite.player.facing);
+               Sprite.player.spawnDrop(5, Sprite.player.signBits, Sprite.player.direction);
             }
 
-            GameScreen.spellPending = false;
+            Stage.inEvent = false;
          }
       }
 
       // pickupState 1 blocks a second pickup; after pickup paint advances timer and shows the
       // description.
-      boolean touched = Sprite.player.canAct() && (this.pickupState != 1) && this.checkTarget(Sprite.player, 0);
+      boolean touched = Sprite.player.canAct() && (this.pickupState != 1) && this.collidesWith(Sprite.player, 0);
       if (touched) {
-         Sprite.player.pendingTarget = null;
+         Sprite.player.pendingSet = null;
          this.pickupState = 1;
          // Potions, stat books and gold play effect 10 or 26 at once; spell items set the player's
          // cast pose and spellPending, which spawnBoss clears at timer 25.
-         Sprite.player.useMagic(this.itemType);
+         Sprite.player.applyUpgrade(this.itemType);
          switch (this.itemType) {
             case 0:
                this.spawnEffect(10, 12, Sprite.player.posX, Sprite.player.posY);
@@ -100,14 +100,14 @@ public final class MagicItem extends Sprite {
                this.spawnEffect(26, 12, Sprite.player.posX, Sprite.player.posY);
                break;
             default:
-               Sprite.player.setAnimation(7 | Sprite.player.facing);
-               GameScreen.spellPending = true;
+               Sprite.player.setAnimation(7 | Sprite.player.direction);
+               Stage.inEvent = true;
          }
       }
 
       // Removed once timer passes the lifetime, 44 ticks for type 12 and 36 for others; non-spells
       // are also removed when more than 352 pixels right or 176 left of the camera.
-      int ticks = this.timer;
+      int ticks = this.spawnTimer;
       int lifetime;
       switch (this.itemType) {
          case 12:
@@ -119,7 +119,7 @@ public final class MagicItem extends Sprite {
 
       if (ticks > lifetime) {
          this.unregister();
-      } else if (((this.posX - camera.getOffset().x) >> 10) > 352 || ((this.posX - camera.getOffset().x) >> 10) < -176) {
+      } else if (((this.posX - camera.gameHost.cameraX) >> 10) > 352 || ((this.posX - camera.gameHost.cameraX) >> 10) < -176) {
          if (!isSpell())
             this.unregister();
       }
@@ -135,7 +135,7 @@ public final class MagicItem extends Sprite {
          if (this.flightTicks == 9) {
             this.nextVelX = (Sprite.player.posX - this.posX) / 8;
             this.nextVelY = Math.abs(this.nextVelX);
-            this.accelY = -this.nextVelY / 4;
+            this.stepY = -this.nextVelY / 4;
          } else if (this.flightTicks > 13) {
             this.nextVelX = Sprite.player.posX - this.posX > 0 ? '\u2800' : -'\u2800';
             this.nextVelY = Sprite.player.posY - this.posY > 0 ? 3072 : -3072;
@@ -143,7 +143,7 @@ public final class MagicItem extends Sprite {
 
          this.posX += this.nextVelX;
          this.posY += this.nextVelY;
-         this.nextVelY += this.accelY;
+         this.nextVelY += this.stepY;
       }
 
    }
@@ -152,18 +152,18 @@ public final class MagicItem extends Sprite {
       // Timer only advances here after pickup, so the text slides in over 6 ticks and out until
       // tick 36, the same point at which spawnBoss removes the item.
       if (this.pickupState == 1) {
-         ++this.timer;
+         ++this.spawnTimer;
          if (this.isSpell()) {
-            Sprite.player.renderStatus(p_graphics, this.timer);
+            Sprite.player.renderStatus(p_graphics, this.spawnTimer);
          }
 
-         if (this.timer < 6) {
-            Hud.drawSlidingText(p_graphics, descriptions[this.itemType], 41, 2563879, 16763648, false, this.timer);
+         if (this.spawnTimer < 6) {
+            MainCanvas.drawTransitionText(p_graphics, descriptions[this.itemType], 41, 2563879, 16763648, false, this.spawnTimer);
             return;
          }
 
-         if (this.timer < 36) {
-            Hud.drawSlidingText(p_graphics, descriptions[this.itemType], 41, 2563879, 16763648, false, 36 - this.timer);
+         if (this.spawnTimer < 36) {
+            MainCanvas.drawTransitionText(p_graphics, descriptions[this.itemType], 41, 2563879, 16763648, false, 36 - this.spawnTimer);
             return;
          }
       } else {
@@ -174,7 +174,7 @@ public final class MagicItem extends Sprite {
 
    public final void setup(int p_type, int p_x, int p_y, boolean p_flag) {
       this.itemType = p_type;
-      this.timer = 0;
+      this.spawnTimer = 0;
       this.flightTicks = 0;
       this.pickupState = 0;
       // Maps itemType to the placement frame: 0 gives 3, 1 gives 2, books give 0, gold gives 4 to
@@ -211,7 +211,7 @@ public final class MagicItem extends Sprite {
          // per tick, with gravity a quarter of the launch speed.
          this.nextVelX = (Sprite.player.posX - this.posX) / 4;
          this.nextVelY = -2 * Math.abs(this.nextVelX);
-         this.accelY = -this.nextVelY / 4;
+         this.stepY = -this.nextVelY / 4;
       }
 
    }
@@ -225,8 +225,8 @@ public final class MagicItem extends Sprite {
    }
 
    public final void renderIcon(Graphics p_graphics, int p_x, int p_y) {
-      if (!Hud.checkSlot0()) {
-         FrameStrip icons = GameScreen.iconSets[3];
+      if (!MainCanvas.checkSlot0()) {
+         SpriteSheet icons = Stage.images[3];
          int frame;
          switch (this.itemType) {
             case 0:
@@ -260,8 +260,8 @@ public final class MagicItem extends Sprite {
    }
 
    public final int getPrice() {
-      // Items are free when Hud.checkSlot13() holds.
-      return Hud.checkSlot13() ? 0 : prices[this.itemType];
+      // Items are free when MainCanvas.checkSlot13() holds.
+      return MainCanvas.checkSlot13() ? 0 : prices[this.itemType];
    }
 
    private boolean isSpell() {

@@ -444,9 +444,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 screenState = 4;
                 subScreen = 2;
                 hasSetA = hasSetB = hasSetC = false;
-                if (Sprite.player.getSetId() == 1) hasSetA = true;
-                else if (Sprite.player.getSetId() == 2) hasSetB = true;
-                else if (Sprite.player.getSetId() == 3) hasSetC = true;
+                if (Sprite.player.getSetLevel() == 1) hasSetA = true;
+                else if (Sprite.player.getSetLevel() == 2) hasSetB = true;
+                else if (Sprite.player.getSetLevel() == 3) hasSetC = true;
                 equipCursor = 0;
                 break;
             case 2: // 技能
@@ -536,7 +536,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         frameCounter % 8, 0);
             }
         }
-        overlay.drawHud(canvasGraphics);
+        overlay.drawCurtain(canvasGraphics);
     }
 
     /**
@@ -604,7 +604,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            Stage.images[0].drawSprite(canvasGraphics,
+            Stage.images[0].draw(canvasGraphics,
                     (176 - 7 * columnWidth) / 2 - 23, 17 + (i + 1) * rowHeight, 4);
 
             if (slots[index] != null) {
@@ -640,7 +640,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (slots[slotCursor] != null) {
             if (slots[slotCursor].isPickupType()) {
                 EquipItem eq = (EquipItem) slots[slotCursor];
-                String s = eq.bonusType == 0 ? "攻击" : "防御";
+                String s = eq.attack == 0 ? "攻击" : "防御";
                 String s1 = (eq.getDefenseDiff() >= 0) ? "+" : "-";
                 // Pads with spaces and then cuts to 136 / fontHeight characters, so the stat
                 // prefix fills exactly one line of the scrolling description.
@@ -685,7 +685,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             drawTransitionBar(canvasGraphics);
             tick--;
         }
-        overlay.drawHud(canvasGraphics);
+        overlay.drawCurtain(canvasGraphics);
     }
 
     /**
@@ -733,10 +733,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                         drawCornerMarks(canvasGraphics, (176 - 5 * columnWidth) / 2, 17 + (index + 1) * rowHeight,
                                 4 * rowHeight, columnWidth);
                     }
-                    Stage.images[0].drawSprite(canvasGraphics,
+                    Stage.images[0].draw(canvasGraphics,
                             (176 - 5 * columnWidth) / 2 - 23, 17 + (index + 1) * rowHeight, 4);
 
-                    Stage.images[1].drawSprite(canvasGraphics,
+                    Stage.images[1].draw(canvasGraphics,
                             (176 - 5 * columnWidth) / 2 - 22, 17 + (index + 1) * rowHeight + 1,
                             (index + i) > 5 ? (index + i - 6) : (index + i));
                 }
@@ -772,7 +772,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 canvasGraphics.setColor(0x999999);
                 drawScrollingText(canvasGraphics, attributeDescs[attrCursor], 30,
                         17 + 4 * rowHeight + 13, 136, false);
-                overlay.drawHud(canvasGraphics);
+                overlay.drawCurtain(canvasGraphics);
                 break;
             case 2:
                 MessagePanel.tileImage(canvasGraphics, Stage.portrait, 0, 0, 176, 208);
@@ -786,9 +786,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                         drawRoundBox(canvasGraphics, (176 - 5 * columnWidth) / 2, 17 + (index + 1) * rowHeight,
                                 4 * rowHeight, 0x1111, 0x676B68);
 
-                        if (Sprite.player.equipment[itemIndex].equipped) {
+                        if (Sprite.player.sets[itemIndex].equipped) {
                             canvasGraphics.setColor(0x999999);
-                            drawDialogLine(canvasGraphics, Sprite.player.equipment[itemIndex].getName(),
+                            drawDialogLine(canvasGraphics, Sprite.player.sets[itemIndex].getName(),
                                     (176 - 5 * columnWidth) / 2 + 5, 17 + (index + 1) * rowHeight, 5, false, false);
                         }
                     } else {
@@ -798,30 +798,30 @@ public final class MainCanvas extends Canvas implements Runnable {
                         canvasGraphics.fillRect(0, 17 + 4 * rowHeight + 7, 208, 176);
                         canvasGraphics.setColor(0xAAAAAA);
                         canvasGraphics.drawLine(0, 17 + 4 * rowHeight + 7, 176, 17 + 4 * rowHeight + 7);
-                        if (Sprite.player.equipment[itemIndex].equipped) {
-                            drawDialogLine(canvasGraphics, Sprite.player.equipment[itemIndex].getName(),
+                        if (Sprite.player.sets[itemIndex].equipped) {
+                            drawDialogLine(canvasGraphics, Sprite.player.sets[itemIndex].getName(),
                                     (176 - 5 * columnWidth) / 2 + 5, 17 + (index + 1) * rowHeight, 5, true, true);
                             canvasGraphics.setColor(0x999999);
 
-                            String gainText = Sprite.player.equipment[itemIndex].bonusType == 0 ? "攻击" : "防守";
+                            String gainText = Sprite.player.sets[itemIndex].attack == 0 ? "攻击" : "防守";
                             // The sign comes from getDefenseDiff, but the number shown is
                             // bonusValue. The shop screen uses getDefenseDiff for both.
-                            String operator = (Sprite.player.equipment[itemIndex].getDefenseDiff() >= 0) ? "+" : "-";
+                            String operator = (Sprite.player.sets[itemIndex].getDefenseDiff() >= 0) ? "+" : "-";
 
                             drawScrollingText(canvasGraphics, gainText + "" + operator +
-                                    "" + Math.abs(Sprite.player.equipment[itemIndex].bonusValue) + "，" +
-                                    Sprite.player.equipment[itemIndex].getDescription(),
+                                    "" + Math.abs(Sprite.player.sets[itemIndex].defense) + "，" +
+                                    Sprite.player.sets[itemIndex].getDescription(),
                                     30, 17 + 4 * rowHeight + 13, 136, false);
                         }
                     }
-                    Stage.images[0].drawSprite(canvasGraphics, (176 - 5 * columnWidth) / 2 - 23,
+                    Stage.images[0].draw(canvasGraphics, (176 - 5 * columnWidth) / 2 - 23,
                             17 + (index + 1) * rowHeight, 4);
 
-                    if (Sprite.player.equipment[itemIndex].equipped) {
-                        Sprite.player.equipment[itemIndex].drawIcon(canvasGraphics,
+                    if (Sprite.player.sets[itemIndex].equipped) {
+                        Sprite.player.sets[itemIndex].drawIcon(canvasGraphics,
                                 (176 - 5 * columnWidth) / 2 - 22, 17 + (index + 1) * rowHeight + 1);
                     } else {
-                        Stage.images[0].drawSprite(canvasGraphics, (176 - 5 * columnWidth) / 2 - 20,
+                        Stage.images[0].draw(canvasGraphics, (176 - 5 * columnWidth) / 2 - 20,
                                 17 + (index + 1) * rowHeight + 3, 28);
                     }
                 }
@@ -860,7 +860,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     MessagePanel.drawOutlinedText(canvasGraphics, "古尔丹套装 【攻防暴涨】", 88, 134,
                             Graphics.HCENTER | Graphics.BOTTOM, 0x4A009E, 0x96E5FF);
                 }
-                overlay.drawHud(canvasGraphics);
+                overlay.drawCurtain(canvasGraphics);
                 break;
             case 3:
                 MessagePanel.tileImage(canvasGraphics, Stage.portrait, 0, 0, 176, 208);
@@ -873,8 +873,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                         drawRoundBox(canvasGraphics, (176 - 5 * columnWidth) / 2,
                                 17 + (index + 1) * rowHeight, 4 * rowHeight, 0x1111, 0x676B68);
 
-                        if (Sprite.player.spells[realIndex] != null) {
-                            canvasGraphics.drawString(Sprite.player.spells[realIndex].getName(),
+                        if (Sprite.player.talismans[realIndex] != null) {
+                            canvasGraphics.drawString(Sprite.player.talismans[realIndex].getName(),
                                     (176 - 5 * columnWidth) / 2 + 2 * rowHeight,
                                     17 + (index + 1) * rowHeight, Graphics.TOP | Graphics.HCENTER);
                         } else {
@@ -886,8 +886,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                         drawRoundBox(canvasGraphics, (176 - 5 * columnWidth) / 2,
                                 17 + (index + 1) * rowHeight, 4 * rowHeight, 0x1111, 0x3B35D5);
 
-                        if (Sprite.player.spells[realIndex] != null) {
-                            MessagePanel.drawOutlinedText(canvasGraphics, Sprite.player.spells[realIndex].getName(),
+                        if (Sprite.player.talismans[realIndex] != null) {
+                            MessagePanel.drawOutlinedText(canvasGraphics, Sprite.player.talismans[realIndex].getName(),
                                     (176 - 5 * columnWidth) / 2 + 2 * rowHeight,
                                     17 + (index + 1) * rowHeight, Graphics.TOP | Graphics.HCENTER, 0x3B35D5, 0xFFFFFF);
                         } else {
@@ -903,21 +903,21 @@ public final class MainCanvas extends Canvas implements Runnable {
                         canvasGraphics.fillRect(0, 17 + 4 * rowHeight + 7, 208, 176);
                         canvasGraphics.setColor(0xAAAAAA);
                         canvasGraphics.drawLine(0, 17 + 4 * rowHeight + 7, 176, 17 + 4 * rowHeight + 7);
-                        if (Sprite.player.spells[realIndex] != null) {
+                        if (Sprite.player.talismans[realIndex] != null) {
                             canvasGraphics.setColor(0x999999);
-                            drawScrollingText(canvasGraphics, Sprite.player.spells[realIndex].getDescription(),
+                            drawScrollingText(canvasGraphics, Sprite.player.talismans[realIndex].getDescription(),
                                     30, 17 + 4 * rowHeight + 13, 136, false);
                         }
                     }
-                    Stage.images[0].drawSprite(canvasGraphics,
+                    Stage.images[0].draw(canvasGraphics,
                             (176 - 5 * columnWidth) / 2 - 23, 17 + (index + 1) * rowHeight, 4);
 
-                    if (Sprite.player.spells[realIndex] != null) {
-                        Stage.images[2].drawSprite(canvasGraphics,
+                    if (Sprite.player.talismans[realIndex] != null) {
+                        Stage.images[2].draw(canvasGraphics,
                                 (176 - 5 * columnWidth) / 2 - 22, 17 + (index + 1) * rowHeight + 1,
-                                Spell.indexOfMagicId(Sprite.player.spells[realIndex].getMagicId()));
+                                Spell.indexOfMagicId(Sprite.player.talismans[realIndex].getMagicId()));
                     } else {
-                        Stage.images[0].drawSprite(canvasGraphics, (176 - 5 * columnWidth) / 2 - 20, 17 + (index + 1) * rowHeight + 3, 28);
+                        Stage.images[0].draw(canvasGraphics, (176 - 5 * columnWidth) / 2 - 20, 17 + (index + 1) * rowHeight + 3, 28);
                     }
                 }
                 MessagePanel.tileImage(canvasGraphics, Stage.portrait, 0, 0, 176, 17 + GameCanvas.fontHeight);
@@ -943,7 +943,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                 // The thumb position scales by skillCursor / 9, for 10 entries.
                 canvasGraphics.fillRect(163, 17 + GameCanvas.fontHeight + 2 + (4 * rowHeight - columnWidth - 10) * skillCursor / 9, 5, 10);
-                overlay.drawHud(canvasGraphics);
+                overlay.drawCurtain(canvasGraphics);
                 break;
             case 4:
                 MessagePanel.tileImage(canvasGraphics, Stage.portrait, 0, 0, 176, 208);
@@ -954,7 +954,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 drawRoundBox(canvasGraphics, 29, 29, 84, 0x1111, 0x676B68);
                 MessagePanel.drawOutlinedText(canvasGraphics, "胜利条件", 70, 29, 17, 0x4B45EC, 0xFFFFFF);
                 MessagePanel.drawOutlinedText(canvasGraphics, "失败条件", 70, 89, 17, 0x4B45EC, 0xFFFFFF);
-                overlay.drawHud(canvasGraphics);
+                overlay.drawCurtain(canvasGraphics);
                 break;
             default:
                 break;
@@ -1175,7 +1175,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                         // Gold is not deducted here. State 21 deducts it once purchaseTimer passes
                         // 8.
-                        if (cost > Sprite.player.gold[0]) {
+                        if (cost > Sprite.player.stats[0]) {
                             screenState = 19;
                             notEnoughGold = true;
                             return;
@@ -1202,11 +1202,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (soundOn) audioPlayer.stop2();
                 // Replaying from the start clears these story flags and writes the save before
                 // loading level 0.
-                StoryController.flagEvent3 = false;
-                StoryController.flagEvent9 = false;
-                StoryController.flagEvent10 = false;
-                StoryController.flagEvent13 = false;
-                StoryController.flagEvent15 = false;
+                StoryController.enteredScene3 = false;
+                StoryController.enteredScene9 = false;
+                StoryController.enteredScene10 = false;
+                StoryController.enteredScene13 = false;
+                StoryController.enteredScene15 = false;
                 saveStore.writeRecord();
                 return;
             }
@@ -1241,15 +1241,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if (waveTable[currentLevel - 1][i] > 75) {
                         // obtainItem may return null. That slot then stays empty and the shop
                         // shows it blank.
-                        MagicItem magic = (MagicItem) overlay.obtainItem(42, -1);
+                        MagicItem magic = (MagicItem) overlay.spawnActor(42, -1);
                         if (magic != null) {
                             magic.itemType = waveTable[currentLevel - 1][i] - 76;
                             slots[i] = magic;
                         }
                     } else {
-                        EquipItem equip = (EquipItem) overlay.obtainItem(38, -1);
+                        EquipItem equip = (EquipItem) overlay.spawnActor(38, -1);
                         if (equip != null) {
-                            equip.setup(0, 0, waveTable[currentLevel - 1][i], 1);
+                            equip.generate(0, 0, waveTable[currentLevel - 1][i], 1);
                             slots[i] = equip;
                         }
                     }
@@ -1352,16 +1352,16 @@ public final class MainCanvas extends Canvas implements Runnable {
     public final void loadResources() {
         this.saveStore = SaveStore.open("WARCRAFT1.0", 150);
 
-        byte[] config = ResourceReader.loadBytes("/res/config.bi", 0);
+        byte[] config = ResourceReader.loadResourceBytes("/res/config.bi", 0);
         // This value from the config is replaced immediately, so the level picker always allows 23
         // levels (0 to 22).
-        this.levelCount = ResourceReader.readIntEntry(config, 11);
+        this.levelCount = ResourceReader.getIntEntry(config, 11);
         this.levelCount = 23;
         this.chapterCount = 6;
         String param = ResourceReader.loadString("/res/param.bin", 6);
         Spell.slotIds = new int[12];
         for (int i = 0; i < Spell.slotIds.length; i++) {
-            Spell.slotIds[i] = ResourceReader.parseIntEntry(param, i);
+            Spell.slotIds[i] = ResourceReader.getIntLine(param, i);
         }
         Monster.levelData = new String[10];
         for (int i = 0; i < Monster.levelData.length; i++) {
@@ -1370,9 +1370,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         int count;
         // The string count is config entry 25, and the strings follow from entry 26. strings[0],
         // [1] and [4] must exist for state 14.
-        strings = new String[count = ResourceReader.readIntEntry(config, 25)];
+        strings = new String[count = ResourceReader.getIntEntry(config, 25)];
         for (int i2 = 0; i2 < count; i2++) {
-            strings[i2] = ResourceReader.readStringEntry(config, i2 + 26);
+            strings[i2] = ResourceReader.getStringEntry(config, i2 + 26);
         }
         System.gc();
     }
@@ -1392,7 +1392,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // Each frame loads one startup step and advances the counter. When loadStage
                     // reports completion, the game moves to the sound prompt (state 14) and starts
                     // cheat-key capture.
-                    if (Stage.loadStage(Stage.pendingCount++)) {
+                    if (Stage.loadCommon(Stage.pendingCount++)) {
                         this.gameHost.resetKeyBuffer();
                         currentLevel = 0;
                         this.boardReady = false;
@@ -1696,9 +1696,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                             textMetrics[1], textMetrics[2], textMetrics[3], textMetrics[4], 20);
 
                     if (!this.textFinished) {
-                        Stage.images[0].drawSprite(grf, 5, 183, 23);
+                        Stage.images[0].draw(grf, 5, 183, 23);
                     }
-                    Stage.images[0].drawSprite(grf, 161, 183, 22);
+                    Stage.images[0].draw(grf, 161, 183, 22);
                     this.gameHost.resetKeyBuffer();
                     break;
                 }
@@ -1728,7 +1728,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     g.drawImage(failIcon, (176 - failIcon.getWidth()) / 2, 5, Graphics.TOP | Graphics.LEFT);
                     this.overlay.drawIcon(g, 88, 0, 11, 16);
                     this.overlay.drawIcon(g, 88, 208, 10, 16);
-                    MessagePanel.drawDialogFrame(g, overlayTop, overlayBottom, true);
+                    MessagePanel.drawSoftKeys(g, overlayTop, overlayBottom, true);
                     drawTransitionText(g, "任务失败，是否继续？", 138,
                             0x3E0400, 0xEA4416, false, this.tick++);
 
@@ -1827,7 +1827,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 case 12: {
                     MessagePanel.tileImage(g, Stage.portrait, 0, 0, 176, 208);
-                    Stage.instance.drawCurtain(g, 65);
+                    Stage.instance.drawPanels(g, 65);
                     // Four load steps map to 0..60 px, with the label at loadWidth * 100 / 60: 2
                     // steps give 30 px and 50 %.
                     int loadWidth = 60 * Stage.pendingCount / 4;
@@ -1860,13 +1860,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                             // resources are kept and loading jumps to the finishing step.
                             // Otherwise unused sprites and the stage are freed first.
                             if (boardReady) {
-                                if (Stage.currentBoss == currentLevel) {
+                                if (Stage.sceneId == currentLevel) {
                                     Stage.pendingCount = 4;
                                     break;
                                 }
-                                AnimationSprite.resetUsage();
-                                AnimationSprite.freeUnusedSprites();
-                                overlay.dispose();
+                                AnimationSprite.markAllUnused();
+                                AnimationSprite.purgeUnused();
+                                overlay.release();
                                 ++Stage.pendingCount;
                                 break;
                             }
@@ -1905,7 +1905,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     MessagePanel.fillRect(g, 0, 0, 176, 208, 0);
                     drawTransitionText(g, strings[4], 104,
                             0x271F27, 0xFFCB00, false, tick++);
-                    MessagePanel.drawTextBox(g, 0, 0, 176, 208, strings[0], strings[1]);
+                    MessagePanel.drawFooterLabels(g, 0, 0, 176, 208, strings[0], strings[1]);
 
                     if (cheatEnabled) {
                         g.setClip(0, 0, 176, 208);
@@ -1935,15 +1935,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                     MessagePanel.fillRect(g, 0, 0, 176, 208, 0);
                     drawTransitionText(g, promptTexts[6], 104,
                             0x271F27, 0xFFCB00, false, tick++);
-                    Stage.images[0].drawSprite(g, 160, 192, 22);
+                    Stage.images[0].draw(g, 160, 192, 22);
                     break;
                 }
                 case 16: {
                     MessagePanel.fillRect(g, 0, 0, 176, 208, 0);
                     drawTransitionText(g, "是否覆盖存档", 104,
                             0x271F27, 0xFFCB00, false, tick++);
-                    Stage.images[0].drawSprite(g, 2, 192, 24);
-                    Stage.images[0].drawSprite(g, 160, 192, 49);
+                    Stage.images[0].draw(g, 2, 192, 24);
+                    Stage.images[0].draw(g, 160, 192, 49);
                     break;
                 }
                 case 17: {
@@ -1970,7 +1970,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     g.fillRect(pos + 1, 93, 3, 4);
                     g.setColor(0x1099FF);
                     g.fillRect(pos + 1, 97, 3, 3);
-                    Stage.images[0].drawSprite(g, 3, 193, 24);
+                    Stage.images[0].draw(g, 3, 193, 24);
                     int key = this.gameHost.pollKey();
                     switch (key) {
                         case 16: {
@@ -2114,12 +2114,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                             if (slots[slotCursor] != null) {
                                 if (slots[slotCursor].isPickupType()) {
                                     EquipItem eq = (EquipItem) slots[slotCursor];
-                                    Sprite.player.addEquipment(eq);
-                                    Sprite.player.gold[0] -= eq.getPrice();
+                                    Sprite.player.equipSet(eq);
+                                    Sprite.player.stats[0] -= eq.getPrice();
                                 } else {
                                     MagicItem magic = (MagicItem) slots[slotCursor];
-                                    Sprite.player.learnSpell(magic.itemType);
-                                    Sprite.player.gold[0] -= magic.getPrice();
+                                    Sprite.player.applyUpgrade(magic.itemType);
+                                    Sprite.player.stats[0] -= magic.getPrice();
                                 }
                             }
 
@@ -2153,7 +2153,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     }
                                     // This repeats the right-key purchase check, so either key can
                                     // confirm.
-                                    if (cost > Sprite.player.gold[0]) {
+                                    if (cost > Sprite.player.stats[0]) {
                                         screenState = 19;
                                         notEnoughGold = true;
                                         tick = 0;
@@ -2181,7 +2181,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 24: {
-                    Stage.instance.renderTransition(g, this);
+                    Stage.instance.updateTransition(g, this);
                     break;
                 }
                 case 25: {
@@ -2238,8 +2238,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     MessagePanel.fillRect(g, 0, 0, 176, 208, 0);
                     drawTransitionText(g, "是否重温逝去的岁月", 104,
                             0x271F27, 0xFFCB00, false, tick++);
-                    Stage.images[0].drawSprite(g, 2, 192, 24);
-                    Stage.images[0].drawSprite(g, 160, 192, 49);
+                    Stage.images[0].draw(g, 2, 192, 24);
+                    Stage.images[0].draw(g, 160, 192, 49);
                     break;
                 }
                 default:
@@ -2286,7 +2286,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         Stage.pendingCount = 0;
         if (soundOn) audioPlayer.stop2();
         this.boardReady = false;
-        Sprite.player.initStats();
+        Sprite.player.reset2();
         saveStore.writeRecord();
     }
 
@@ -2329,13 +2329,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         // by one pixel. It advances once per call, not once per frame.
         blinkCounter++;
         int offset = blinkCounter / 4 % 2;
-        Stage.images[0].drawSpriteTransformed(canvasGraphics, x + width - offset - 5,
+        Stage.images[0].drawFrame(canvasGraphics, x + width - offset - 5,
                 y - 7 + offset + 1, 47, 0, 0);
-        Stage.images[0].drawSpriteTransformed(canvasGraphics, x + width - offset - 5,
+        Stage.images[0].drawFrame(canvasGraphics, x + width - offset - 5,
                 y + height + 7 - offset - 4, 0x2f | 0x40000000, 0, 0);
-        Stage.images[0].drawSpriteTransformed(canvasGraphics, x + offset + 2,
+        Stage.images[0].drawFrame(canvasGraphics, x + offset + 2,
                 y - 7 + offset + 1, 0x2f | 0x80000000, 0, 0);
-        Stage.images[0].drawSpriteTransformed(canvasGraphics, x + offset + 2,
+        Stage.images[0].drawFrame(canvasGraphics, x + offset + 2,
                 y + height + 7 - offset - 4, 0x2f | 0x80000000 | 0x40000000, 0, 0);
     }
 
@@ -2471,7 +2471,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private void loadBattleImages() {
         // Disposes the current stage before returning to the title. overlay must be non-null here.
-        overlay.dispose();
+        overlay.release();
         Stage.pendingCount = 0;
         for (int index = 0; index < 5; index++) {
             images[index] = ResourceReader.loadImage("/res/sptpng6.bin", index);
@@ -2497,8 +2497,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             currentLevel = savedLevel;
             savedLevel = 0;
         }
-        if (Stage.activeScript != null) {
-            Stage.activeScript = null;
+        if (Stage.currentBoss != null) {
+            Stage.currentBoss = null;
         }
 
         gotoScreen(false, false);

@@ -126,14 +126,14 @@ public final class Monster extends Creature {
 		// this the current boss.
 		Stage.currentBoss = this;
 		// counter the hit when the attacker faces the other way
-		if ((type == 10 || (type == 1 && MessagePanel.randomPositive(8) == 0)) && !locked && s.dirBit != dirBit) {
-			spawnDrop(18, signBits, dirBit);
+		if ((type == 10 || (type == 1 && MessagePanel.randomPositive(8) == 0)) && !locked && s.direction != direction) {
+			spawnDrop(18, signBits, direction);
 			subState = 20;
 			spawnTimer = 10;
-			nextVelX = dirBit == 0 ? -4096 : 4096;
+			nextVelX = direction == 0 ? -4096 : 4096;
 			nextVelY = 0;
-			fireProjectile(24 | dirBit, 12, this);
-			Sprite.player.recoil();
+			fireProjectile(24 | direction, 12, this);
+			Sprite.player.hopBack();
 			return false;
 		} else if (type == 8 && (subState == 19 || subState == 23)) {
 			return false;
@@ -143,14 +143,14 @@ public final class Monster extends Creature {
 					// While type 4 still has hit points, it only reacts to a hit when idle. Hits
 					// taken during its other states are dropped without damage.
 					if (subState != 0) return false;
-					spawnDrop(6, signBits, dirBit);
+					spawnDrop(6, signBits, direction);
 					subState = 6;
 					spawnTimer = 4;
-					fireProjectile(0 | dirBit, 12, this);
-					fireProjectile(9 | dirBit, 13, this);
+					fireProjectile(0 | direction, 12, this);
+					fireProjectile(9 | direction, 13, this);
 					player.attackUnit(this);
 				} else {
-					spawnDrop(12, signBits, dirBit);
+					spawnDrop(12, signBits, direction);
 					subState = 10;
 					spawnTimer = 8;
 				}
@@ -161,7 +161,7 @@ public final class Monster extends Creature {
 						if (hitCount > 0) {
 							if (!locked) {
 								nextVelX = nextVelY = stepX = stepY = 0;
-								spawnDrop(9, signBits, dirBit);
+								spawnDrop(9, signBits, direction);
 								spawnTimer = 4;
 							} else {
 								launchAttack(-1);
@@ -169,30 +169,30 @@ public final class Monster extends Creature {
 						} else {
 							launchAttack(-1);
 						}
-						fireProjectile(0 | dirBit, 12, this);
-						fireProjectile(9 | dirBit, 13, this);
+						fireProjectile(0 | direction, 12, this);
+						fireProjectile(9 | direction, 13, this);
 						break;
 					case 5:
 						if (hitCount > 0) {
 							// Setting dead here makes the first landing in step() bounce once more
 							// before the monster settles into state 10.
-							nextVelX = Sprite.player.dirBit != 0 ? -1<<11 : 1<<11;
+							nextVelX = Sprite.player.direction != 0 ? -1<<11 : 1<<11;
 							nextVelY = -1<<14;
 							stepY = 1<<12;
-							spawnDrop(10, signBits, dirBit);
+							spawnDrop(10, signBits, direction);
 							locked = true;
 							subState = 9;
 							dead = true;
 						} else {
 							launchAttack(-1);
 						}
-						fireProjectile(0 | dirBit, 12, this);
-						fireProjectile(10 | dirBit, 13, this);
+						fireProjectile(0 | direction, 12, this);
+						fireProjectile(10 | direction, 13, this);
 						break;
 					case 6:
 						// Knockback direction follows the player's facing, not the hit sprite's
 						// position. The values are fixed point, so 6<<12 is 24 units per tick.
-						nextVelX = Sprite.player.dirBit == Integer.MIN_VALUE ? -6<<12 : 6<<12;
+						nextVelX = Sprite.player.direction == Integer.MIN_VALUE ? -6<<12 : 6<<12;
 						if (locked) {
 							nextVelY = -1<<10;
 						} else {
@@ -203,12 +203,12 @@ public final class Monster extends Creature {
 							nextVelY = 0;
 						}
 						stepY = 1<<12;
-						spawnDrop(10, signBits, dirBit);
+						spawnDrop(10, signBits, direction);
 						dead = true;
 						locked = true;
 						subState = 9;
-						fireProjectile(1 | dirBit, 12, this);
-						fireProjectile(11 | dirBit, 13, this);
+						fireProjectile(1 | direction, 12, this);
+						fireProjectile(11 | direction, 13, this);
 						break;
 				}
 			}
@@ -218,7 +218,7 @@ public final class Monster extends Creature {
 	
 	public final void flee() {
 		faceTarget();
-		spawnDrop(20, signBits, dirBit);
+		spawnDrop(20, signBits, direction);
 		subState = 22;
 		return;
 	}
@@ -230,13 +230,13 @@ public final class Monster extends Creature {
 	 */
 	private void launchAttack(int v) {
 		if (v == -1) {
-			nextVelX = Sprite.player.dirBit == Integer.MIN_VALUE ? -2<<10 : 2<<10;
+			nextVelX = Sprite.player.direction == Integer.MIN_VALUE ? -2<<10 : 2<<10;
 		} else {
 			nextVelX = v == 0 ? 2<<10 : -2<<10;
 		}
 		nextVelY = -1<<14;
 		stepY = 1<<12;
-		spawnDrop(10, signBits, dirBit);
+		spawnDrop(10, signBits, direction);
 		dead = true;
 		locked = true;
 		subState = 9;	
@@ -268,8 +268,8 @@ public final class Monster extends Creature {
 	 */
 	public final boolean isInArena() {
 		if (
-			posX > scene.viewport.left && posX < scene.viewport.left + (176<<10) &&
-			posY > scene.viewport.top && posY < scene.viewport.top + (208<<10)) return true;
+			posX > camera.gameHost.cameraX && posX < camera.gameHost.cameraX + (176<<10) &&
+			posY > camera.gameHost.cameraY && posY < camera.gameHost.cameraY + (208<<10)) return true;
 		return false;
 	}
 
@@ -356,14 +356,14 @@ public final class Monster extends Creature {
 						// Type 4 summons a type 8 ally whenever none are alive. Otherwise it fires
 						// one of five random pairs of projectiles.
 						if (countUnitsOfType(8) < 1) {
-							spawnDrop(2, signBits, dirBit);
+							spawnDrop(2, signBits, direction);
 							subState = 5;
 							spawnTimer = 20;
 							spawnAlly(8, dropType, player.posX >> 10, (posY >> 10) + MessagePanel.randomRemainder(10));
 							break;
 						}
 						int rand = MessagePanel.randomPositive(5);
-						spawnDrop(2, signBits, dirBit);
+						spawnDrop(2, signBits, direction);
 						switch (rand) {
 							case 0:
 								spawnProjectile(0, 1);
@@ -432,8 +432,8 @@ public final class Monster extends Creature {
 							if (target.posX - posX > -5<<10 && target.posX - posX < 5<<10) {
 								repositionBeside();
 							} else {
-								dirBit = target.posX - posX < 0 ? Integer.MIN_VALUE : 0;
-								spawnDrop(0, signBits, dirBit);
+								direction = target.posX - posX < 0 ? Integer.MIN_VALUE : 0;
+								spawnDrop(0, signBits, direction);
 								spawnTimer = 1;
 								subState = 2;
 								attackPending = true;
@@ -481,15 +481,15 @@ public final class Monster extends Creature {
 									nextVelX = stepY = stepX = 0;
 									nextVelY = 0;
 									locked = false;
-									spawnDrop(17, signBits, dirBit);
-									spawnTimer = frameTable.getDuration(9);
+									spawnDrop(17, signBits, direction);
+									spawnTimer = frameTable.getFrameEntryCount(9);
 									subState = 2;
 									engaged = true;
 									break;
 								}
 								break;
 							case 1:
-								if (frameTick == 2) spawnAttackEffect(9);
+								if (frameTick == 2) spawnProjectile(9);
 								if (isAnimEnded()) {
 									subState = 7;
 								}
@@ -497,7 +497,7 @@ public final class Monster extends Creature {
 							case 8:
 								// This relies on dashAtTarget having set the timer to 48. The
 								// effect appears once the timer has counted down to 15.
-								if (spawnTimer == 15) spawnAttackEffect(26);
+								if (spawnTimer == 15) spawnProjectile(26);
 								if (spawnTimer == 0) subState = 7;
 								break;
 							case 7:
@@ -517,7 +517,7 @@ public final class Monster extends Creature {
 					case 21:
 						if (spawnTimer <= 0) {
 							subState = 4;
-							spawnEffect(3|dirBit, 12, this, 16);
+							spawnEffect(3|direction, 12, this, 16);
 						}
 						break;
 					case 20:
@@ -545,7 +545,7 @@ public final class Monster extends Creature {
 					}
 					case 4:
 						if (spawnTimer <= 0) {
-							launchAttack(dirBit);
+							launchAttack(direction);
 						}
 						break;
 						
@@ -559,7 +559,7 @@ public final class Monster extends Creature {
 									} else {
 										subState = 23;
 										nextVelX = nextVelY = 0;
-										spawnDrop(16, signBits, dirBit);
+										spawnDrop(16, signBits, direction);
 									}
 								} else {
 									retreat();
@@ -597,7 +597,7 @@ public final class Monster extends Creature {
 											} else {
 												subState = 23;
 												nextVelX = nextVelY = 0;
-												spawnDrop(16, signBits, dirBit);
+												spawnDrop(16, signBits, direction);
 											}
 										} else {
 											retreat();
@@ -641,7 +641,7 @@ public final class Monster extends Creature {
 										} else {
 											subState = 23;
 											nextVelX = nextVelY = 0;
-											spawnDrop(16, signBits, dirBit);
+											spawnDrop(16, signBits, direction);
 										}
 									} else {
 										retreat();
@@ -678,14 +678,14 @@ public final class Monster extends Creature {
 					case 10:
 						// Type 8 shows its death effect at 8 ticks into the post-landing timer,
 						// before it is removed at zero.
-						if (type == 8 && spawnTimer == 8 && hitCount <= 0) spawnEffectAt(27, 12, posX, posY);
+						if (type == 8 && spawnTimer == 8 && hitCount <= 0) spawnEffect(27, 12, posX, posY);
 						if (spawnTimer <= 0) {
 							nextVelX = nextVelY = 0;
 							// At zero hit points the monster grants the kill, drops its item and
 							// loot unless special, and is registered. Otherwise it gets back up
 							// and repositions.
 							if (hitCount <= 0) {
-								player.attackUnit(this);
+								player.gainExp(this);
 								dropItem();
 								if (!isSpecial()) dropLoot();
 								register();
@@ -718,11 +718,11 @@ public final class Monster extends Creature {
 						if (canReach(target)) {
 							int x = posX;
 							if (target.posX - posX < 0) {
-								dirBit = Integer.MIN_VALUE;
+								direction = Integer.MIN_VALUE;
 							} else {
-								dirBit = 0;
+								direction = 0;
 							}
-							spawnTimer = walkTo(x, target.homeY);
+							spawnTimer = moveToPoint(x, target.homeY);
 							break;
 						}
 						return;
@@ -738,24 +738,24 @@ public final class Monster extends Creature {
 							// 1 uses effect 1, and higher levels pick one at random.
 							switch (level2) {
 								case 0:
-									spawnAttackEffect(2);
+									spawnProjectile(2);
 									break;
 								case 1:
-									spawnAttackEffect(1);
+									spawnProjectile(1);
 									break;
 								default:
 									if (MessagePanel.randomPositive(2) == 0) {
-										spawnAttackEffect(2);
-										cooldown = attackCooldown(2);
+										spawnProjectile(2);
+										cooldown = getStatFor(2);
 										break;
 									}
-									spawnAttackEffect(1);
-									cooldown = attackCooldown(1);
+									spawnProjectile(1);
+									cooldown = getStatFor(1);
 									break;
 							}
 							// This overwrites the cooldown chosen just above, so effect 2's
 							// cooldown always applies.
-							cooldown = attackCooldown(2);
+							cooldown = getStatFor(2);
 							engaged = false;
 							return;
 						}
@@ -794,8 +794,8 @@ public final class Monster extends Creature {
 											// has run out.
 											if (homeY - target.homeY > -(18<<10) && homeY - target.homeY < (18<<10)) {
 												if (cooldown <= 0) {
-													dirBit = target.posX - posX < 0 ? Integer.MIN_VALUE : 0;
-													spawnDrop(0, signBits, dirBit);
+													direction = target.posX - posX < 0 ? Integer.MIN_VALUE : 0;
+													spawnDrop(0, signBits, direction);
 													spawnTimer = 1;
 													attackPending = true;
 													subState = 2;
@@ -814,19 +814,19 @@ public final class Monster extends Creature {
 												// moves 22 units left.
 												if (-dx > (78<<10)) {
 													x -= -dx - (78<<10);
-													dirBit = Integer.MIN_VALUE;
+													direction = Integer.MIN_VALUE;
 												} else if (-dx < (10<<10)) {
 													x += (20<<10) + (MessagePanel.randomPositive(10) << 10);
-													dirBit = 0;
+													direction = 0;
 												}
 											} else if (dx > (78<<10)) {
 												x += dx - (78<<10);
-												dirBit = 0;
+												direction = 0;
 											} else if (dx < (10<<10)) {
 												x -= (20<<10) + (MessagePanel.randomPositive(10) << 10);
-												dirBit = Integer.MIN_VALUE;
+												direction = Integer.MIN_VALUE;
 											}
-											spawnTimer = walkTo(x, target.posY);
+											spawnTimer = moveToPoint(x, target.posY);
 											subState = 7;
 											return;
 										}
@@ -835,7 +835,7 @@ public final class Monster extends Creature {
 								}
 								return;
 							}
-							spawnTimer = walkTo(homeX, spawnY);
+							spawnTimer = moveToPoint(homeX, spawnY);
 							wandering = true;
 							subState = 0;
 						}
@@ -844,7 +844,7 @@ public final class Monster extends Creature {
 						if (spawnTimer <= 0) {
 							nextVelX = nextVelY = 0;
 							if (hitCount <= 0) {
-								player.attackUnit(this);
+								player.gainExp(this);
 								dropItem();
 								if (!isSpecial()) dropLoot();
 								register();
@@ -856,7 +856,7 @@ public final class Monster extends Creature {
 					case 21:
 						if (spawnTimer <= 0) {
 							subState = 4;
-							spawnEffect(3|dirBit, 12, this, 16);
+							spawnEffect(3|direction, 12, this, 16);
 						}
 						return;
 					default:
@@ -926,13 +926,13 @@ public final class Monster extends Creature {
 		int dir = target.posX - posX > 0 ? 0 : Integer.MIN_VALUE;
 		switch (type) {
 			case 1:
-				dirBit = posX - target.posX < 0 ? 0 : Integer.MIN_VALUE;
-				spawnDrop(16, dirBit, dirBit);
+				direction = posX - target.posX < 0 ? 0 : Integer.MIN_VALUE;
+				spawnDrop(16, direction, direction);
 				subState = 19;
 				return;
 			case 8: {
-				dirBit = posX - target.posX < 0 ? 0 : Integer.MIN_VALUE;
-				spawnDrop(16, dirBit, dirBit);
+				direction = posX - target.posX < 0 ? 0 : Integer.MIN_VALUE;
+				spawnDrop(16, direction, direction);
 				spawnTimer = 48;
 				nextVelX = nextVelY = 0;
 				subState = 19;
@@ -961,8 +961,8 @@ public final class Monster extends Creature {
 				// on.
 				int dx = (posX - target.posX < 0 ? 132 : -132) << 10;
 				spawnTimer = moveToward(posX + dx, posY);
-				dirBit = dx > 0 ? 0 : Integer.MIN_VALUE;
-				spawnDrop(16, dirBit, dirBit);
+				direction = dx > 0 ? 0 : Integer.MIN_VALUE;
+				spawnDrop(16, direction, direction);
 				subState = 19;
 				return;
 			}
@@ -986,14 +986,14 @@ public final class Monster extends Creature {
 
 	private void retreat() {
 		spawnDrop(2, target.posX - posX > 0 ? 0 : Integer.MIN_VALUE, target.posX - posX > 0 ? 0 : Integer.MIN_VALUE);
-		spawnTimer = frameTable.getDuration(7);
+		spawnTimer = frameTable.getFrameEntryCount(7);
 		nextVelX = nextVelY = 0;
 	}
 
 	private void idleWander() {
 		if (actionState != 0) {
-			if (type != 4) dirBit = target.posX - posX < 0 ? Integer.MIN_VALUE : 0;
-			spawnDrop(0, signBits, dirBit);
+			if (type != 4) direction = target.posX - posX < 0 ? Integer.MIN_VALUE : 0;
+			spawnDrop(0, signBits, direction);
 		}
 		spawnTimer = 5 + MessagePanel.randomPositive(5);
 	}
@@ -1004,7 +1004,7 @@ public final class Monster extends Creature {
 		nextVelY = 0;
 		switch (rand) {
 			case 0:
-				if (actionState != 0) spawnDrop(0, signBits, dirBit);
+				if (actionState != 0) spawnDrop(0, signBits, direction);
 				break;
 			case 1:
 			case 5:
@@ -1019,16 +1019,16 @@ public final class Monster extends Creature {
 				nextVelX = moveSpeed;
 				break;
 			case 3:
-				spawnDrop(1, 1, dirBit);
+				spawnDrop(1, 1, direction);
 				nextVelY = -moveSpeed;
 				break;
 			case 6:
-				spawnDrop(1, 2, dirBit);
+				spawnDrop(1, 2, direction);
 				nextVelY = moveSpeed;
 				break;
 			case 9:
 			default:
-				if (actionState != 0) spawnDrop(0, signBits, dirBit);
+				if (actionState != 0) spawnDrop(0, signBits, direction);
 				break;
 		}
 		// level here is the inherited field, not level2. Non-boss monsters with a positive level
@@ -1053,7 +1053,7 @@ public final class Monster extends Creature {
 		
 		switch (dirChoice) {
 			case 0:
-				if (actionState != 0) spawnDrop(0, axis, dirBit);
+				if (actionState != 0) spawnDrop(0, axis, direction);
 				break;
 			case 1:
 				spawnDrop(1, Integer.MIN_VALUE, Integer.MIN_VALUE);
@@ -1064,11 +1064,11 @@ public final class Monster extends Creature {
 				nextVelX = moveSpeed;
 				break;
 			case 3:
-				spawnDrop(1, 1, dirBit);
+				spawnDrop(1, 1, direction);
 				nextVelY = -moveSpeed;
 				break;
 			case 4:
-				spawnDrop(1, 2, dirBit);
+				spawnDrop(1, 2, direction);
 				nextVelY = moveSpeed;
 				break;
 		}
@@ -1150,11 +1150,11 @@ public final class Monster extends Creature {
 		if (target == null) target = findNearestTarget();
 		if (target.locked) return;
 		int dir = posX < target.posX ? 0 : Integer.MIN_VALUE;
-		if (dir != dirBit) {
-			dirBit = dir;
-			// Only the top 4 bits of dirBit are kept. This merges the facing sign bit into the
+		if (dir != direction) {
+			direction = dir;
+			// Only the top 4 bits of direction are kept. This merges the facing sign bit into the
 			// animation id.
-			setAnimation(spriteId|(dirBit&0xf0000000));
+			setAnimation(spriteId|(direction&0xf0000000));
 		}
 	}
 	
@@ -1162,9 +1162,9 @@ public final class Monster extends Creature {
 		Actor a;
 		if ((a = (Actor)stage.spawnActor(12, -1)) != null) {
 			a.setAnimation(23);
-			a.homeX = posX + (dirBit == 0 ? 18<<10 : -(18<<10));
+			a.homeX = posX + (direction == 0 ? 18<<10 : -(18<<10));
 			a.spawnY = posY - (96<<10);
-			a.posX = posX + (dirBit == 0 ? 30<<10 : -(30<<10));
+			a.posX = posX + (direction == 0 ? 30<<10 : -(30<<10));
 			if (cat == 0) {
 				switch (dir) {
 					case 1:
@@ -1187,10 +1187,10 @@ public final class Monster extends Creature {
 				// any other dir places it 35 units below.
 				a.posY = posY + (dir == 1 ? -(35<<10) : (35<<10));
 			}
-			a.nextVelX = (dirBit == 0 ? 1 : -1) << 10;
+			a.nextVelX = (direction == 0 ? 1 : -1) << 10;
 			a.nextVelY = 0;
 			a.spawnTimer = 0;
-			a.dirBit = dirBit;
+			a.direction = direction;
 			a.state = 24;
 			a.range = cat;
 			a.targetX = dir;
@@ -1265,7 +1265,7 @@ public final class Monster extends Creature {
 			subState = 10;
 			fireProjectile(20, 12, this);
 			stunTimer = 0;
-			if (actionState != 12 || hitCount <= 0) spawnDrop(12, signBits, dirBit);
+			if (actionState != 12 || hitCount <= 0) spawnDrop(12, signBits, direction);
 			if (dead) {
 				dead = false;
 				nextVelY = -(3 << 11);
@@ -1325,10 +1325,10 @@ public final class Monster extends Creature {
 		switch (a.state) {
 			case 24:
 				launchAttack(s.posX - posX > 0 ? Integer.MIN_VALUE : 0);
-				spawnEffect(7|dirBit, 12, this, 28);
+				spawnEffect(7|direction, 12, this, 28);
 				break;
 			case 27:
-				nextVelX = Sprite.player.dirBit == Integer.MIN_VALUE ? -6<<12 : 6<<12;
+				nextVelX = Sprite.player.direction == Integer.MIN_VALUE ? -6<<12 : 6<<12;
 				if (locked) {
 					nextVelY = -1<<10;
 				} else {
@@ -1336,7 +1336,7 @@ public final class Monster extends Creature {
 					nextVelY = 0;
 				}
 				stepY = 1<<11;
-				spawnDrop(10, signBits, dirBit);
+				spawnDrop(10, signBits, direction);
 				dead = true;
 				locked = true;
 				subState = 9;
@@ -1349,7 +1349,7 @@ public final class Monster extends Creature {
 			case 5:
 			case 12:
 				launchAttack(s.posX - posX > 0 ? Integer.MIN_VALUE : 0);
-				spawnEffect(2|dirBit, 12, this, 15);
+				spawnEffect(2|direction, 12, this, 15);
 				break;
 			case 7:
 			case 6:
@@ -1357,7 +1357,7 @@ public final class Monster extends Creature {
 				break;
 			case 8:
 				launchAttack(s.posX - posX > 0 ? Integer.MIN_VALUE : 0);
-				fireProjectile(1|dirBit, 12, this);
+				fireProjectile(1|direction, 12, this);
 				break;
 			case 3:
 				launchAttack(s.posX - posX > 0 ? Integer.MIN_VALUE : 0);
@@ -1365,14 +1365,14 @@ public final class Monster extends Creature {
 				break;
 			case 1:
 				subState = 21;
-				spawnDrop(11, signBits, dirBit);
+				spawnDrop(11, signBits, direction);
 				spawnTimer = 3;
 				fireProjectile(13, 12, this);
 				break;
 			case 4:
-				spawnDrop(11, signBits, dirBit);
+				spawnDrop(11, signBits, direction);
 				subState = 4;
-				spawnEffect(3|dirBit, 12, this, 16);
+				spawnEffect(3|direction, 12, this, 16);
 				break;
 		}
 	}

@@ -1,7 +1,7 @@
 package com.obvilio.sprite;
 
 import com.obvilio.engine.AnimationSprite;
-import com.obvilio.ui.RandomUtil;
+import com.obvilio.ui.MessagePanel;
 import com.obvilio.ui.ResourceReader;
 import javax.microedition.lcdui.Graphics;
 
@@ -39,7 +39,7 @@ public final class SequenceSprite extends Sprite {
 
     public final boolean loadFromBytes(byte[] data) {
         // When checkSlot0 is set, nothing is loaded and false is returned.
-        if (GameState.checkSlot0())
+        if (MainCanvas.checkSlot0())
             return false;
         super.loadFromBytes(data);
         // The low six bits of byte 5 select the behaviour. Any other value keeps the base sprite
@@ -107,7 +107,7 @@ public final class SequenceSprite extends Sprite {
             return;
 
         case 1: // counts while on screen, then spawns a bonus
-            if (posX > Camera.getView().x && posX < Camera.getView().x + 180224) {
+            if (posX > camera.gameHost.cameraX && posX < camera.gameHost.cameraX + 180224) {
                 spawnTimer++;
             } else {
                 // While the sprite is off screen, the timer is held at the loaded count, so count
@@ -136,7 +136,7 @@ public final class SequenceSprite extends Sprite {
             // scene.
             if (spawnTimer == 10 * arrCount) {
                 Stage.inEvent = false;
-                stage.game.gameHost.endScene();
+                stage.game.gameHost.clearTarget();
             }
             // arrStep[5] == -1 only while no fifth touch has been recorded. With five markers,
             // this keeps a finished run from reshuffling.
@@ -155,7 +155,7 @@ public final class SequenceSprite extends Sprite {
                     pool[p] = p;
                 // arrCount never exceeds the five marker slots, so the factorial is at most 120
                 // and cannot overflow an int.
-                int rand = RandomUtil.randomInt(tmp.factorial(count));
+                int rand = MessagePanel.randomPositive(tmp.factorial(count));
                 for (int p = 0; p < count; p++) {
                     temp[p] = pool[rand / tmp.factorial(count - 1 - p)];
                     for (int p1 = 0; p1 < pool.length; p1++) {
@@ -194,11 +194,11 @@ public final class SequenceSprite extends Sprite {
 
                 arrNum2 = pool;
                 int i1 = (posX >> 10) - 38;
-                int i2 = Camera.focus.y;
+                int i2 = camera.gameHost.cameraY >> 10;
                 int i3 = i1;
                 int i4 = i2;
-                tmp.stage.game.gameHost.moveCamera(i3 << 10, i4 << 10);
-                if (tmp.stage.game.gameHost.canStand(tmp.stage.getWidth(), tmp.stage.getHeight())) {
+                tmp.stage.game.gameHost.setTarget(i3 << 10, i4 << 10);
+                if (tmp.stage.game.gameHost.isCameraAt(tmp.stage.getWidth(), tmp.stage.getHeight())) {
                 }
             }
             for (int i1 = 0; i1 < 5; i1++) {
@@ -235,7 +235,7 @@ public final class SequenceSprite extends Sprite {
                 // -20 delays the next timer run, and count of 3 makes paint draw the zigzag lines
                 // for three frames.
                 if (arrStep[i1 + 1] != arrNum[i1] && arrStep[i1 + 1] != -1) {
-                    player.resetCombo();
+                    player.clearAttackFlag();
                     player.hitCount -= player.maxCharge / 3;
                     spawnTimer = -20;
                     count = 3;
@@ -268,7 +268,7 @@ public final class SequenceSprite extends Sprite {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        if (GameState.checkSlot0())
+        if (MainCanvas.checkSlot0())
             return;
         int i1 = (posX >> 10) - x;
         int i2 = (posY >> 10) - y;
@@ -298,8 +298,8 @@ public final class SequenceSprite extends Sprite {
             // Here count is reused as the number of frames left for the failure lines.
             if (count > 0) {
                 count--;
-                stage.drawZigzagLine(g, Camera.getView().x + 180224, Camera.getView().y + 106496, player.posX, player.posY, 0xffffff, 37119);
-                stage.drawZigzagLine(g, Camera.getView().x + 180224, Camera.getView().y + 106496, player.posX, player.posY, 0xffffff, 37119);
+                stage.drawLightning(g, camera.gameHost.cameraX + 180224, camera.gameHost.cameraY + 106496, player.posX, player.posY, 0xffffff, 37119);
+                stage.drawLightning(g, camera.gameHost.cameraX + 180224, camera.gameHost.cameraY + 106496, player.posX, player.posY, 0xffffff, 37119);
             }
             return;
         }

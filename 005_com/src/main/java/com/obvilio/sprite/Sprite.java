@@ -47,6 +47,8 @@ public class Sprite {
 		public int scaleY;
 		public int animIndex;
 		public int signBits;
+		public int direction; // facing: 0 = right, Integer.MIN_VALUE = left
+		public int layer;
 		public int flagBits;
 		public int dropType;
 		private int updateCount;
@@ -188,7 +190,7 @@ public class Sprite {
 	    }
 
 	    public final void register() {
-	        stage.releaseActor(slot);
+	        stage.killActor(slot);
 	    }
 
 	    /**
@@ -271,7 +273,7 @@ public class Sprite {
 	        // actionState is at most 1 and the game host is not ready.
 	        if ((type == 40) && collidesWith(player,0)) {     
 	            if (player.actionState > 1) return;
-	            if (stage.game.gameHost.isReady()) {
+	            if (stage.game.gameHost.isTargetSet()) {
 	                return;
 	            }
 	            // Spawn data bytes are signed, so adding 256 maps them back to 0..255. The value

@@ -12,6 +12,7 @@ import com.obvilio.engine.PageCache;
 import com.obvilio.engine.SpriteSheet;
 import com.obvilio.ui.MessagePanel;
 import com.obvilio.ui.ResourceReader;
+import sound.SoundPlayer;
 
 public final class Stage {
     public static Stage instance;
@@ -138,31 +139,31 @@ public final class Stage {
             }
         }
         for (int j = 0; j < Stage.drawCount; ++j) {
-            if (Stage.sortedActors[j].active && MainCanvas.state != 24) {
-                if (!Stage.sortedActors[j].isAlwaysActive() && !Stage.sortedActors[j].isUnpausable()) {
-                    if (Stage.sortedActors[j].isCompanion()) {
+            if (Stage.sortedActors[j].attached && MainCanvas.screenState != 24) {
+                if (!Stage.sortedActors[j].isEnemyType() && !Stage.sortedActors[j].isProjectileType()) {
+                    if (Stage.sortedActors[j].isVehicleType()) {
                         if (!Stage.inEvent && !Stage.inCutscene) {
-                            Stage.sortedActors[j].updateLogic();
-                            Stage.sortedActors[j].updateAnimation();
+                            Stage.sortedActors[j].spawnBoss();
+                            Stage.sortedActors[j].step();
                         }
                         else if (Stage.inCutscene) {
-                            Stage.sortedActors[j].updateAnimation();
-                            if (Stage.sortedActors[j].state == 0) {
-                                Stage.sortedActors[j].idle();
+                            Stage.sortedActors[j].step();
+                            if (Stage.sortedActors[j].stateTimer == 0) {
+                                Stage.sortedActors[j].advanceFrame();
                             }
                         }
                     }
-                    else if (!Stage.inEvent && !Stage.inCutscene && MainCanvas.state == 8) {
-                        Stage.sortedActors[j].updateLogic();
-                        Stage.sortedActors[j].updateAnimation();
+                    else if (!Stage.inEvent && !Stage.inCutscene && MainCanvas.screenState == 8) {
+                        Stage.sortedActors[j].spawnBoss();
+                        Stage.sortedActors[j].step();
                     }
-                    else if (Stage.sortedActors[j].state == 0) {
-                        Stage.sortedActors[j].idle();
+                    else if (Stage.sortedActors[j].stateTimer == 0) {
+                        Stage.sortedActors[j].advanceFrame();
                     }
                 }
                 else {
-                    Stage.sortedActors[j].updateLogic();
-                    Stage.sortedActors[j].updateAnimation();
+                    Stage.sortedActors[j].spawnBoss();
+                    Stage.sortedActors[j].step();
                 }
             }
         }
@@ -173,9 +174,9 @@ public final class Stage {
             return;
         }
         if (Stage.controller != null) {
-            Stage.controller.loader.advance();
+            Stage.controller.loader.runCommands();
         }
-        if (!MainCanvas.inBattle) {
+        if (!MainCanvas.gameMenuOpen) {
             this.updateActors();
         }
         final Sprite focusActor = this.focusActor;
@@ -204,7 +205,7 @@ public final class Stage {
                     // A despawn happens only through isOutOfRange, so a companion still near the
                     // player survives leaving its cell.
                     if (Stage.actors[b] != null && this.isOutOfRange(Stage.actors[b])) {
-                        Stage.actors[b].despawn();
+                        Stage.actors[b].unregister();
                     }
                     ++n4;
                 }
@@ -221,7 +222,7 @@ public final class Stage {
             // Ids left over in the old cell after the merge exist only there.
             while (Stage.cellActorIds[this.currentCell] != null && n4 < Stage.cellActorIds[this.currentCell].length) {
                 if (Stage.actors[Stage.cellActorIds[this.currentCell][n4]] != null && this.isOutOfRange(Stage.actors[Stage.cellActorIds[this.currentCell][n4]])) {
-                    Stage.actors[Stage.cellActorIds[this.currentCell][n4]].despawn();
+                    Stage.actors[Stage.cellActorIds[this.currentCell][n4]].unregister();
                 }
                 ++n4;
             }
@@ -249,22 +250,22 @@ public final class Stage {
             // to where it started.
             if ((Stage.shakeFrames & 0x1) == 0x0) {
                 engine3.cameraX += Stage.shakeStep << 10;
-                this.camera.offsetX += Stage.shakeStep;
+                this.camera.cameraX += Stage.shakeStep;
                 engine3.cameraY += Stage.shakeStep << 10;
-                this.camera.offsetY += Stage.shakeStep;
+                this.camera.cameraY += Stage.shakeStep;
             }
             else {
                 engine3.cameraX -= Stage.shakeStep << 10;
-                this.camera.offsetX -= Stage.shakeStep;
+                this.camera.cameraX -= Stage.shakeStep;
                 engine3.cameraY -= Stage.shakeStep << 10;
-                this.camera.offsetY -= Stage.shakeStep;
+                this.camera.cameraY -= Stage.shakeStep;
             }
         }
         // flashPendingFlag stays set until gameHost reports the focus actor settled, and only then
         // does the event lock lift. isSettled receives the map width in engine units.
-        if (Sprite.player.flashPendingFlag && this.game.gameHost.isSettled(focusActor, this.camera.getPixelWidth() << 10)) {
+        if (Sprite.player.dirty && this.game.gameHost.isSettled(focusActor, this.camera.getPixelWidth() << 10)) {
             Stage.inEvent = false;
-            Sprite.player.flashPendingFlag = false;
+            Sprite.player.dirty = false;
         }
     }
     
@@ -299,7 +300,7 @@ public final class Stage {
             for (int j = i + 1; j < drawCount_L; ++j) {
                 final Sprite sprite;
                 final Sprite sprite2;
-                if ((sprite = sortedActors_L[j]) != null && (sprite2 = sortedActors_L[n]) != null && (sprite.layer < sprite2.layer || (sprite.layer <= sprite2.layer && sprite.depth < sprite2.depth))) {
+                if ((sprite = sortedActors_L[j]) != null && (sprite2 = sortedActors_L[n]) != null && (sprite.layer < sprite2.layer || (sprite.layer <= sprite2.layer && sprite.homeY < sprite2.homeY))) {
                     n = j;
                 }
             }
@@ -316,22 +317,22 @@ public final class Stage {
         // Positions are drawn relative to the camera in pixels, because engine coordinates carry
         // 10 fractional bits.
         for (int k = 0; k < Stage.drawCount; ++k) {
-            sortedActors_L[k].draw(graphics, n3, n4);
+            sortedActors_L[k].paint(graphics, n3, n4);
         }
         if (this.dialogBox != null) {
             this.dialogBox.draw(graphics);
         }
-        if (Sprite.player.action == 15) {
-            Sprite.player.dropLoot();
+        if (Sprite.player.actionState == 15) {
+            Sprite.player.endPause();
         }
-        else if (Sprite.player.drawsOverlay) {
+        else if (Sprite.player.shaking) {
             Sprite.player.paint(graphics);
         }
-        else if (Sprite.player.held != null) {
-            Sprite.player.held.paint(graphics, this.game.gameHost.cameraX >> 10, this.game.gameHost.cameraY >> 10);
+        else if (Sprite.player.pendingSet != null) {
+            Sprite.player.pendingSet.drawInfoPanel(graphics, this.game.gameHost.cameraX >> 10, this.game.gameHost.cameraY >> 10);
         }
         if (Stage.captionActive) {
-            MainCanvas.drawSlidingText(graphics, Stage.caption, 41, 2563879, 16763648, false, Stage.captionOffset);
+            MainCanvas.drawTransitionText(graphics, Stage.caption, 41, 2563879, 16763648, false, Stage.captionOffset);
             // The caption slides in for captionDuration + 5 frames, slides back over the next 5,
             // then hides. With duration 20 the offset rises to 24, then falls from 5 to 1 by frame
             // 29.
@@ -438,29 +439,29 @@ public final class Stage {
         // the screen.
         Stage.shakeFrames = (Stage.flashFrames = 0);
         Stage.currentBoss = null;
-        Sprite.player.action = 0;
-        Sprite.player.comboCount = 0;
+        Sprite.player.actionState = 0;
+        Sprite.player.clearAttackFlag();
         Stage.shakeFrames = (Stage.flashFrames = 0);
         stage.dialogBox = null;
         stage.paused = false;
-        Stage.controller.loader.clear();
+        Stage.controller.loader.rewind();
         Stage.controller.reset();
         Sprite.gameState = null;
-        Sprite.player.held = null;
+        Sprite.player.pendingSet = null;
         stage.camera.resetClip();
-        if (MainCanvas.chapter < 19) {
-            MainCanvas.eventStep = 0;
+        if (MainCanvas.currentLevel < 19) {
+            MainCanvas.savedLevel = 0;
         }
-        stage.game.resetView();
+        stage.game.refreshBossText();
         Stage.inEvent = false;
         Stage.inCutscene = false;
-        MainCanvas.inBattle = false;
+        MainCanvas.gameMenuOpen = false;
         Stage.images[4] = null;
         // Pooled sprites are shared across scenes, so each one is marked inactive before the
         // actors are spawned again.
         for (int i = 0; i < Stage.pools.length; ++i) {
             for (int j = 0; Stage.pools[i] != null && j < Stage.pools[i].length; ++j) {
-                Stage.pools[i][j].active = false;
+                Stage.pools[i][j].attached = false;
             }
         }
         for (int i = 0; i < Stage.flags.length; ++i) {
@@ -482,7 +483,7 @@ public final class Stage {
         }
         this.focusActor = Stage.actors[0];
         final GameCanvas engine = this.game.getEngine();
-        engine.centerOn(Stage.actors[0], this.camera.getPixelWidth(), this.camera.getPixelHeight());
+        engine.snapCamera(Stage.actors[0], this.camera.getPixelWidth(), this.camera.getPixelHeight());
         final int n = engine.cameraX >> 10;
         final int n2 = engine.cameraY >> 10;
         this.camera.setOffset(n, n2);
@@ -498,7 +499,7 @@ public final class Stage {
     private boolean isOutOfRange(final Sprite sprite) {
         // Only companions within 119808 engine units of the player (about 117 pixels) stay loaded
         // outside their cell.
-        if (sprite.isCompanion() && Math.abs(sprite.posX - Sprite.player.posX) < 119808) {
+        if (sprite.isVehicleType() && Math.abs(sprite.posX - Sprite.player.posX) < 119808) {
             return false;
         }
         return true;
@@ -519,7 +520,7 @@ public final class Stage {
         int i;
         // An empty loop body: i stops at the first inactive pooled sprite, or at the pool length
         // when all are in use.
-        for (i = 0; i < Stage.pools[type].length && (template = Stage.pools[type][i]).active; ++i) {
+        for (i = 0; i < Stage.pools[type].length && (template = Stage.pools[type][i]).attached; ++i) {
         }
         if (i < Stage.pools[type].length) {
             if (id < 0) {
@@ -527,16 +528,16 @@ public final class Stage {
                     if (Stage.actors[slot] == null) {
                         // The method returns the template, not the value from spawn(), so a caller
                         // must not assume the two are the same object.
-                        Stage.actors[slot] = template.spawn(this, slot);
-                        Stage.actors[slot].setupDefault();
+                        Stage.actors[slot] = template.attach(this, slot);
+                        Stage.actors[slot].reset();
                         return template;
                     }
                 }
                 return null;
             }
             if (!Stage.flags[id]) {
-                Stage.actors[id] = template.spawn(this, id);
-                Stage.actors[id].setup(Stage.spawnData[id]);
+                Stage.actors[id] = template.attach(this, id);
+                Stage.actors[id].loadFromBytes(Stage.spawnData[id]);
                 return template;
             }
         }
@@ -547,7 +548,7 @@ public final class Stage {
         if (Stage.actors[id] == null) {
             return;
         }
-        Stage.actors[id].active = false;
+        Stage.actors[id].attached = false;
         Stage.actors[id] = null;
     }
     
@@ -555,10 +556,10 @@ public final class Stage {
         if (Stage.actors[id] == null) {
             return;
         }
-        Stage.actors[id].active = false;
+        Stage.actors[id].attached = false;
         // Actors that cannot respawn are flagged so that re-entering their cell will not recreate
         // them. removeActor does not set the flag.
-        if (!Stage.actors[id].canRespawn()) {
+        if (!Stage.actors[id].isSpecial()) {
             Stage.flags[id] = true;
         }
         Stage.actors[id] = null;
@@ -578,7 +579,7 @@ public final class Stage {
         for (int i = 0; i < Stage.pools.length; ++i) {
             // Pools whose animation stays cached at level 1, the common set, are kept for the next
             // scene.
-            if (!AnimationSprite.isCached(i, 1) && Stage.pools[i] != null) {
+            if (!AnimationSprite.isPinned(i, 1) && Stage.pools[i] != null) {
                 for (int j = 0; j < Stage.pools[i].length; ++j) {
                     Stage.pools[i][j] = null;
                 }
@@ -613,7 +614,7 @@ public final class Stage {
         }
         Stage.pools[type] = new Sprite[count];
         for (int i = 0; i < count; ++i) {
-            Stage.pools[type][i] = Sprite.create(type, AnimationSprite.get(type));
+            Stage.pools[type][i] = Sprite.create(type, AnimationSprite.getCached(type));
         }
     }
     
@@ -638,7 +639,7 @@ public final class Stage {
                 break;
             }
             case 1: {
-                MainCanvas.prepareResources();
+                MainCanvas.loadSpriteImages();
                 AnimationSprite.load(42, 1);
                 createPool(42, 15);
                 AnimationSprite.load(0, 1);
@@ -677,9 +678,7 @@ public final class Stage {
                 Stage.portrait = ResourceReader.loadImage("/res/sptpng2.bin", 5);
                 break;
             case 8:
-                MainCanvas.music = SoundPlayer.shared.load(1, "/res/sound.bin", 4);
-                MainCanvas.musicTrack = 3;
-                MainCanvas.music.play(MainCanvas.getTrackId(MainCanvas.musicTrack));
+                MainCanvas.audioPlayer = SoundPlayer.create(1, "/res/sound.bin", 4);
                 break;
             case 16:
                 return true;
@@ -699,9 +698,9 @@ public final class Stage {
                 case 0: {
                     (Stage.instance = new Stage()).camera = new PageCache(176, 163);
                     Stage.instance.game = game;
-                    Stage.reader = ResourceReader.openEntry("/res/scene.bin", scene);
-                    Stage.instance.cellWidth = ResourceReader.readWord(Stage.reader);
-                    Stage.instance.cellHeight = ResourceReader.readWord(Stage.reader);
+                    Stage.reader = ResourceReader.openStreamAt("/res/scene.bin", scene);
+                    Stage.instance.cellWidth = ResourceReader.readShort(Stage.reader);
+                    Stage.instance.cellHeight = ResourceReader.readShort(Stage.reader);
                     // Header version 2 carries two extra bytes, which are skipped.
                     if (Stage.reader.read() == 2) {
                         ResourceReader.readByte(Stage.reader);
@@ -709,7 +708,7 @@ public final class Stage {
                     }
                     ResourceReader.readByte(Stage.reader);
                     final byte tileset = ResourceReader.readByte(Stage.reader);
-                    Stage.instance.camera.setTileset(tileset);
+                    Stage.instance.camera.load(tileset);
                     break;
                 }
                 case 1: {
@@ -801,9 +800,9 @@ public final class Stage {
     public final void drawPanels(final Graphics graphics, final int height) {
         MessagePanel.fillRect(graphics, 0, 0, 176, height, 0);
         final AnimationSprite frames;
-        (frames = AnimationSprite.get(16)).draw(graphics, 88, height, 10, 0, 0);
+        (frames = AnimationSprite.getCached(16)).drawFrame(graphics, 88, height, 10, 0, 0);
         MessagePanel.fillRect(graphics, 0, 208 - height, 176, Stage.panelOffset, 0);
-        frames.draw(graphics, 88, 208 - height, 11, 0, 0);
+        frames.drawFrame(graphics, 88, 208 - height, 11, 0, 0);
     }
     
     public final boolean updateTransition(final Graphics graphics, final MainCanvas canvas) {
@@ -812,12 +811,12 @@ public final class Stage {
                 Stage.instance.updateActors();
                 Stage.instance.paint(graphics);
             }
-            else if (MainCanvas.chapter == 23) {
-                MainCanvas.drawEnding();
+            else if (MainCanvas.currentLevel == 23) {
+                MainCanvas.startCredits();
             }
             else {
                 this.game.gameHost.resetKeyBuffer();
-                this.game.drawScene(graphics);
+                this.game.drawGameMenu(graphics);
             }
         }
         this.drawPanels(graphics, Stage.panelOffset);
@@ -827,10 +826,10 @@ public final class Stage {
             // and the next call acts.
             if ((Stage.panelOffset -= 20) < 0) {
                 if (Stage.sceneEnding) {
-                    MainCanvas.state = 8;
+                    MainCanvas.screenState = 8;
                 }
                 else {
-                    MainCanvas.state = 20;
+                    MainCanvas.screenState = 20;
                     this.game.gameHost.resetKeyBuffer();
                 }
                 return true;
@@ -839,10 +838,10 @@ public final class Stage {
         else {
             if (Stage.panelOffset == 104) {
                 if (Stage.sceneEnding) {
-                    MainCanvas.state = 12;
+                    MainCanvas.screenState = 12;
                 }
                 else {
-                    canvas.returnToMenu(true, false);
+                    canvas.gotoScreen(true, false);
                 }
                 return true;
             }
@@ -855,22 +854,22 @@ public final class Stage {
     
     public final void drawCurtain(final Graphics graphics) {
         graphics.drawImage(Stage.topBar, 0, 0, 20);
-        MessagePanel.drawNumber(graphics, Stage.images[0], 169, 4, Sprite.player.counters[0], false, false);
-        if (Stage.controller.getNoticeCount() != 0) {
-            Stage.controller.drawNotice(graphics, 120);
+        MessagePanel.drawNumber(graphics, Stage.images[0], 169, 4, Sprite.player.stats[0], false, false);
+        if (Stage.controller.getCountdown() != 0) {
+            Stage.controller.render(graphics, 120);
             Stage.images[0].draw(graphics, 120, 2, 43);
         }
         if (Stage.currentBoss != null) {
-            Stage.currentBoss.face.draw(graphics, 0, 1, 11, 0, 0);
-            Stage.currentBoss.updateShownHp();
-            this.drawBossBar(graphics, 42, 3, 54, Stage.currentBoss.shownHp, Stage.currentBoss.maxCharge, Stage.bossPaletteLow);
+            Stage.currentBoss.frameTable.drawFrame(graphics, 0, 1, 11, 0, 0);
+            Stage.currentBoss.updateDisplayedHp();
+            this.drawBossBar(graphics, 42, 3, 54, Stage.currentBoss.displayedHp, Stage.currentBoss.maxCharge, Stage.bossPaletteLow);
             this.drawBossBar(graphics, 42, 3, 54, Stage.currentBoss.hitCount, Stage.currentBoss.maxCharge, Stage.bossPaletteFull);
             Stage.images[0].draw(graphics, 19, 6, 51);
             MessagePanel.drawNumber(graphics, Stage.images[0], 26, 5, Stage.currentBoss.level, false, true);
             if (Stage.currentBoss.hitCount <= 0) {
                 --this.blinkTimer;
                 final AnimationSprite frames;
-                (frames = AnimationSprite.get(16)).draw(graphics, 0, 0, 12, MainCanvas.frameCount % 2, 0);
+                (frames = AnimationSprite.getCached(16)).drawFrame(graphics, 0, 0, 12, MainCanvas.frameCounter % 2, 0);
                 if (this.blinkTimer <= 0) {
                     Stage.currentBoss = null;
                 }
@@ -878,73 +877,73 @@ public final class Stage {
         }
         graphics.drawImage(Stage.bottomBar, 0, 208, 36);
         // experience gained within the current level
-        final int gained = Sprite.player.exp - Sprite.player.levelExp;
-        final int range = Sprite.player.nextLevelExp - Sprite.player.levelExp;
+        final int gained = Sprite.player.hitCount2 - Sprite.player.prevLevelExp;
+        final int range = Sprite.player.nextLevelExp - Sprite.player.prevLevelExp;
         if (gained != 0) {
             graphics.setColor(19769);
             graphics.fillRect(79, 164, gained * 70 / range, 3);
             graphics.setColor(31562);
             graphics.fillRect(79, 165, gained * 70 / range, 1);
         }
-        MessagePanel.drawNumber(graphics, Stage.images[0], 24, 196, Sprite.player.level, false, false);
+        MessagePanel.drawNumber(graphics, Stage.images[0], 24, 196, Sprite.player.heroLevel, false, false);
         this.drawStatBar(graphics, 36, 178, 32, Sprite.player.hitCount, Sprite.player.maxCharge, Stage.hpPalette);
         if (Stage.flashTimer > 0) {
             --Stage.flashTimer;
             MessagePanel.fillRect(graphics, 36, 193, 32, 7, 12523008);
         }
-        this.drawStatBar(graphics, 36, 193, 32, Sprite.player.mana, Sprite.player.maxMana, Stage.mpPalette);
-        Stage.images[2].draw(graphics, 29, 161, ItemTable.getIconFrame(Sprite.player.weaponType));
-        if (Sprite.player.power > 0) {
-            if (Sprite.player.maxPower >= 10) {
+        this.drawStatBar(graphics, 36, 193, 32, Sprite.player.stamina, Sprite.player.maxStamina, Stage.mpPalette);
+        Stage.images[2].draw(graphics, 29, 161, Spell.indexOfMagicId(Sprite.player.level));
+        if (Sprite.player.cooldown > 0) {
+            if (Sprite.player.maxCooldown >= 10) {
                 // The clip height snaps to tenths, or fifths when maxPower is below 10. With
                 // maxPower 25 and power 12, 12/2 = 6 tenths of the image height are drawn. A
                 // maxPower below 5 divides by zero.
-                graphics.setClip(29, 161, Stage.hpBar.getWidth(), Sprite.player.power / (Sprite.player.maxPower / 10) * Stage.hpBar.getHeight() / 10);
+                graphics.setClip(29, 161, Stage.hpBar.getWidth(), Sprite.player.cooldown / (Sprite.player.maxCooldown / 10) * Stage.hpBar.getHeight() / 10);
             }
             else {
-                graphics.setClip(29, 161, Stage.hpBar.getWidth(), Sprite.player.power / (Sprite.player.maxPower / 5) * Stage.hpBar.getHeight() / 5);
+                graphics.setClip(29, 161, Stage.hpBar.getWidth(), Sprite.player.cooldown / (Sprite.player.maxCooldown / 5) * Stage.hpBar.getHeight() / 5);
             }
             graphics.drawImage(Stage.hpBar, 29, 161, 20);
         }
         MessagePanel.drawNumber(graphics, Stage.images[0], 111, 173, Sprite.player.attack, false, false);
         MessagePanel.drawNumber(graphics, Stage.images[0], 161, 173, Sprite.player.defense, false, false);
-        for (int i = 0; i < Sprite.player.skills.length; ++i) {
-            if (Sprite.player.skills[i].learned) {
-                if (Sprite.player.held != null && Sprite.player.held.slot == i) {
+        for (int i = 0; i < Sprite.player.sets.length; ++i) {
+            if (Sprite.player.sets[i].equipped) {
+                if (Sprite.player.pendingSet != null && Sprite.player.pendingSet.category == i) {
                     graphics.setColor(16775807);
                     graphics.drawRoundRect(77 + i * 17, 192, 13, 13, 1, 1);
                 }
-                Sprite.player.skills[i].drawIcon(graphics, 78 + i * 17, 193);
+                Sprite.player.sets[i].drawIcon(graphics, 78 + i * 17, 193);
             }
         }
         if (Stage.effectActive > 0) {
             --Stage.effectActive;
             MessagePanel.fillRect(graphics, Stage.effectX, Stage.effectY, Stage.effectWidth, Stage.effectHeight, Stage.effectColor);
         }
-        if (MainCanvas.state == 8) {
-            if (!MainCanvas.inBattle && !Stage.inCutscene) {
+        if (MainCanvas.screenState == 8) {
+            if (!MainCanvas.gameMenuOpen && !Stage.inCutscene) {
                 final AnimationSprite frames;
-                (frames = AnimationSprite.get(16)).draw(graphics, 10, 200, 5, MainCanvas.frameCount % 8, 0);
-                frames.draw(graphics, 166, 200, 5, MainCanvas.frameCount % 8, 0);
+                (frames = AnimationSprite.getCached(16)).drawFrame(graphics, 10, 200, 5, MainCanvas.frameCounter % 8, 0);
+                frames.drawFrame(graphics, 166, 200, 5, MainCanvas.frameCounter % 8, 0);
                 return;
             }
         }
         else {
-            if (MainCanvas.state == 18) {
+            if (MainCanvas.screenState == 18) {
                 final AnimationSprite frames;
-                (frames = AnimationSprite.get(16)).draw(graphics, 14, 133, 5, MainCanvas.frameCount % 10, 0);
+                (frames = AnimationSprite.getCached(16)).drawFrame(graphics, 14, 133, 5, MainCanvas.frameCounter % 10, 0);
                 return;
             }
-            if (MainCanvas.state == 20 || MainCanvas.state == 19) {
+            if (MainCanvas.screenState == 20 || MainCanvas.screenState == 19) {
                 Stage.images[0].draw(graphics, 11, 144, 24);
                 Stage.images[0].draw(graphics, 153, 144, 22);
                 return;
             }
-            if (MainCanvas.state == 4 && this.game.subState == 4) {
+            if (MainCanvas.screenState == 4 && this.game.subScreen == 4) {
                 Stage.images[0].draw(graphics, 153, 144, 22);
                 return;
             }
-            if (MainCanvas.state != 24 && MainCanvas.state != 13) {
+            if (MainCanvas.screenState != 24 && MainCanvas.screenState != 13) {
                 Stage.images[0].draw(graphics, 11, 144, 23);
                 Stage.images[0].draw(graphics, 153, 144, 22);
             }
@@ -993,17 +992,17 @@ public final class Stage {
     
     public final void drawIcon(final Graphics graphics, final int x, final int y, final int animation, final int anchor) {
         final AnimationSprite frames;
-        (frames = AnimationSprite.get(16)).draw(graphics, 88, y, animation, MainCanvas.frameCount % frames.getFrameCount(animation), 0);
+        (frames = AnimationSprite.getCached(16)).drawFrame(graphics, 88, y, animation, MainCanvas.frameCounter % frames.getFrameEntryCount(animation), 0);
     }
     
     public final void setChapter(final int chapter) {
-        MainCanvas.chapter = chapter;
+        MainCanvas.currentLevel = chapter;
         if (chapter != 23) {
-            this.game.levelLoader.reset();
-            this.game.startChapter();
+            this.game.saveStore.writeRecord();
+            this.game.resetBattle();
             return;
         }
-        this.game.returnToMenu(false, false);
+        this.game.gotoScreen(false, false);
     }
     
     public final void startBlink() {
@@ -1025,8 +1024,8 @@ public final class Stage {
             // Segments of 12 to 16 pixels follow the longer axis until 4 or fewer pixels remain.
             // The final line below then closes that gap to the exact end.
             while (dy > 0 ? restY > 4 : restY < -4) {
-                final int step = dy > 0 ? 12 + MessagePanel.random(5) : -12 - MessagePanel.random(5);
-                final int nextX = endX - restY * dx / dy + MessagePanel.random(15);
+                final int step = dy > 0 ? 12 + MessagePanel.randomPositive(5) : -12 - MessagePanel.randomPositive(5);
+                final int nextX = endX - restY * dx / dy + MessagePanel.randomPositive(15);
                 restY -= step;
                 graphics.setColor(coreColor);
                 graphics.drawLine(x, y, nextX, y + step);
@@ -1039,8 +1038,8 @@ public final class Stage {
         }
         else {
             while (dx > 0 ? restX > 4 : restX < -4) {
-                final int step = dx > 0 ? 12 + MessagePanel.random(5) : -12 - MessagePanel.random(5);
-                final int nextY = endY - restX * dy / dx + MessagePanel.random(15);
+                final int step = dx > 0 ? 12 + MessagePanel.randomPositive(5) : -12 - MessagePanel.randomPositive(5);
+                final int nextY = endY - restX * dy / dx + MessagePanel.randomPositive(15);
                 restX -= step;
                 graphics.setColor(coreColor);
                 graphics.drawLine(x, y, x + step, nextY);

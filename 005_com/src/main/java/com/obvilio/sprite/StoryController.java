@@ -54,8 +54,8 @@ public final class StoryController {
     public final boolean scrollTo(int x, int y) {
         // Script coordinates are whole pixels and actor positions are fixed point with 10
         // fractional bits, so x << 10 turns pixel 5 into 5120.
-        game.game.gameHost.setPosition(x << 10, y << 10);
-        if (game.game.gameHost.isInside(game.getWidth(), game.getHeight())) {
+        game.game.gameHost.setTarget(x << 10, y << 10);
+        if (game.game.gameHost.isCameraAt(game.getWidth(), game.getHeight())) {
             return true;
         }
         return false;
@@ -84,11 +84,11 @@ public final class StoryController {
             return false;
         }
         if (!loading) {
-            MessagePanel.frameIndex = chapter;
+            MessagePanel.messageBoxId = chapter;
             MessagePanel.nameText = name;
-            MessagePanel.effectId = MessagePanel.getCategoryId(name);
-            MessagePanel.bodyText = text;
-            AnimationSprite.load(MessagePanel.effectId, 2);
+            MessagePanel.messageBoxEffectId = MessagePanel.getCategoryId(name);
+            MessagePanel.messageText = text;
+            AnimationSprite.load(MessagePanel.messageBoxEffectId, 2);
             MessagePanel.resetWrap();
             // Records whether the whole text fitted on the first page.
             if (!MessagePanel.drawTextPage(GameCanvas.currentGraphics, 2)) {
@@ -101,8 +101,8 @@ public final class StoryController {
             game.waitingInput = true;
             return false;
         } else {
-            MessagePanel.frameIndex = 0;
-            MessagePanel.effectId = 25;
+            MessagePanel.messageBoxId = 0;
+            MessagePanel.messageBoxEffectId = 25;
             loading = false;
             return true;
         }
@@ -131,7 +131,7 @@ public final class StoryController {
                     Sprite player = cmd.listener;
                     cmd.listener.nextVelY = 0;
                     player.nextVelX = 0;
-                    cmd.listener.spawnDrop(0, cmd.listener.signBits, cmd.listener.anchorY);
+                    cmd.listener.spawnDrop(0, cmd.listener.signBits, cmd.listener.direction);
                 }
                 cmd.done = false;
                 cmd.listener = null;
@@ -170,7 +170,7 @@ public final class StoryController {
         if (event < 0) {
             event = MainCanvas.savedLevel;
         }
-        game.setSceneState(event);
+        game.setChapter(event);
         game.paused = true;
         return true;
     }
@@ -213,7 +213,7 @@ public final class StoryController {
         } else {
             if (cmd.listener.isAnimEnded()) {
                 if (cmd.listener.spriteId != 0 && cmd.listener.isTargetable()) {
-                    cmd.listener.spawnDrop(0, cmd.listener.signBits, cmd.listener.anchorY);
+                    cmd.listener.spawnDrop(0, cmd.listener.signBits, cmd.listener.direction);
                 }
                 cmd.done = false;
                 cmd.listener.animEnded = false;
@@ -241,12 +241,12 @@ public final class StoryController {
                 return false;
             case 0: {
                 scrollTo(game.game.gameHost.cameraX >> 10, game.game.gameHost.cameraY >> 10);
-                game.camera.follow(game.game.gameHost.cameraX >> 10, (game.game.gameHost.cameraX >> 10) + 176, -1, -1);
+                game.camera.setRange(game.game.gameHost.cameraX >> 10, (game.game.gameHost.cameraX >> 10) + 176, -1, -1);
                 return true;
             }
             case 1: {
                 tickEngine();
-                game.camera.follow(-1, -1, -1, -1);
+                game.camera.setRange(-1, -1, -1, -1);
                 return true;
             }
             case 2: {
@@ -256,7 +256,7 @@ public final class StoryController {
                     if (Stage.actors[index] != null && Stage.actors[index].isMobType()) {
                         // Off-screen mobs keep this phase returning false, so a mob that can never
                         // come into view blocks the script.
-                        if (!game.camera.isVisibleAt(Stage.actors[index].posX >> 10, Stage.actors[index].posY >> 10, true)) {
+                        if (game.camera.isBlocked(Stage.actors[index].posX >> 10, Stage.actors[index].posY >> 10, true)) {
                             offscreenCount++;
                         }
                     }
@@ -314,13 +314,13 @@ public final class StoryController {
                     if (cmd.listener.type == 0) {
                         Sprite.player.level = level;
                     }
-                    cmd.listener.spawnDrop(5, cmd.listener.signBits, cmd.listener.anchorY);
+                    cmd.listener.spawnDrop(5, cmd.listener.signBits, cmd.listener.direction);
                     cmd.listener.spawnProjectile(level);
                     cmd.done = true;
                 } else {
                     cmd.listener.spawnTimer--;
                     if (cmd.listener.spawnTimer <= 0) {
-                        cmd.listener.spawnDrop(0, cmd.listener.signBits, cmd.listener.anchorY);
+                        cmd.listener.spawnDrop(0, cmd.listener.signBits, cmd.listener.direction);
                         cmd.done = false;
                         if (cmd.listener.type == 0) {
                             Sprite.player.level = 2;
@@ -334,7 +334,7 @@ public final class StoryController {
             case 1: {
                 if (!cmd.done) {
                     cmd.listener = new Monster(1, AnimationSprite.getCached(1));
-                    cmd.listener.activate();
+                    cmd.listener.attach(game, -1);
                     cmd.listener.posX = x << 10;
                     cmd.listener.posY = y << 10;
                     cmd.listener.spawnTimer = timer;
@@ -361,9 +361,9 @@ public final class StoryController {
             Sprite player = Sprite.player;
             Sprite.player.nextVelY = 0;
             player.nextVelX = 0;
-            game.setBusy(-3);
+            game.setCurtain(-3);
         } else {
-            game.setBusy(3);
+            game.setCurtain(3);
         }
         return true;
     }
@@ -373,9 +373,9 @@ public final class StoryController {
         if (side == 0) {
             // 10240 is 10 pixels in fixed point, so the creature starts 10 pixels beyond the
             // visible edge. Side 0 is the right edge; any other value is the left edge.
-            creature.posX = (game.camera.getRightEdge() << 10) + 10240;
+            creature.posX = (game.camera.getMaxX() << 10) + 10240;
         } else {
-            creature.posX = (game.camera.getLeftEdge() << 10) - 10240;
+            creature.posX = (game.camera.getMinX() << 10) - 10240;
         }
     }
 
@@ -407,7 +407,7 @@ public final class StoryController {
                         monster.actionState = 14;
                         break;
                     case 3:
-                        monster.fireProjectile(0x15 | monster.anchorY, 12, monster);
+                        monster.fireProjectile(0x15 | monster.direction, 12, monster);
                         break;
                     case 9:
                     case 10:
@@ -431,7 +431,7 @@ public final class StoryController {
                         // Type 7 attaches a type-12 actor to the monster before the monster flees.
                         // If that spawn fails, the monster still flees.
                         if ((spawned = (Actor) game.spawnActor(12, -1)) != null) {
-                            spawned.spawnEffect(0x16 | monster.anchorY, x, y - 1);
+                            spawned.placeAt(0x16 | monster.direction, x, y - 1);
                             spawned.attached = true;
                             spawned.owner = monster;
                             spawned.stateTimer = 0;
@@ -478,7 +478,7 @@ public final class StoryController {
      * is in progress.
      */
     public final void update() {
-        if (active && !Stage.inEvent && !Stage.inCutscene && !MainCanvas.transitioning) {
+        if (active && !Stage.inEvent && !Stage.inCutscene && !MainCanvas.gameMenuOpen) {
             StoryController controller = this;
             Object scratch = null;
             long scratch2 = 0L;
@@ -553,7 +553,7 @@ public final class StoryController {
                 Object scratch3 = null;
                 checkTime = MainCanvas.nowMillis();
                 if (checkTime - waitStart > 8000L) {
-                    Sprite.player.spawnDrop(15, Sprite.player.signBits, Sprite.player.anchorY);
+                    Sprite.player.spawnDrop(15, Sprite.player.signBits, Sprite.player.direction);
                     Sprite.player.actionState = 0;
                     Stage.inEvent = true;
                     Stage.pendingCount = -1;
@@ -601,16 +601,16 @@ public final class StoryController {
             // fadeTicks: frame 6 draws offset 14 and frame 19 draws offset 1. From frame 20 on,
             // nothing is drawn.
             if (fadeTicks < 6) {
-                MainCanvas.drawSlidingText(graphics, text, 41, 2563879, 16763648, false, fadeTicks);
+                MainCanvas.drawTransitionText(graphics, text, 41, 2563879, 16763648, false, fadeTicks);
             } else if (fadeTicks > 5 && fadeTicks < 20) {
-                MainCanvas.drawSlidingText(graphics, text, 41, 2563879, 16763648, false, 20 - fadeTicks);
+                MainCanvas.drawTransitionText(graphics, text, 41, 2563879, 16763648, false, 20 - fadeTicks);
             }
             fadeTicks++;
         }
     }
 
     public final boolean tickEngine() {
-        game.game.gameHost.step();
+        game.game.gameHost.clearTarget();
         return true;
     }
 

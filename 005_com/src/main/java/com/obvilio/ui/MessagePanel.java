@@ -4,7 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.obvilio.engine.AnimationSprite;
 import com.obvilio.engine.GameCanvas;
-import com.obvilio.engine.Sprite;
+import com.obvilio.engine.SpriteSheet;
 import com.obvilio.sprite.MainCanvas;
 import com.obvilio.sprite.Stage;
 
@@ -78,7 +78,7 @@ public final class MessagePanel
     }
 
     /** Draws a number digit by digit leftwards from rightX and returns the final x. */
-    public static int drawNumber( Graphics g, Sprite digitImg,
+    public static int drawNumber( Graphics g, SpriteSheet digitImg,
             int rightX, int y, int number, boolean highlight, boolean fixedWidth )
     {
         int digit = 0;
@@ -138,7 +138,7 @@ public final class MessagePanel
         // Fills the buffer before the first fillBackground; 0xCC alpha makes the colour partly
         // see-through.
         fillPixelBuffer(0xCC332222);
-        AnimationSprite.preload( 25, 1 );
+        AnimationSprite.load( 25, 1 );
     }
 
     static private void fillPixelBuffer( int color )

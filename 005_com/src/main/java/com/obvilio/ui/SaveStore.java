@@ -180,11 +180,11 @@ public final class SaveStore
                         data = db.getRecord( id );
                         if ( Sprite.player != null && data != null )
                         {
-                            Sprite.player.restore( data );
+                            Sprite.player.load( data );
                         }
                         break;
                     case 1:
-                        data = Sprite.player.saveState();
+                        data = Sprite.player.save();
                         // The first recordSize bytes of saveState() are written, so saveState()
                         // must return at least 150 bytes.
                         db.setRecord( id, data, 0, recordSize );
@@ -196,7 +196,7 @@ public final class SaveStore
                 switch (opt)
                 {
                     case 1:
-                        data = Sprite.player.saveState();
+                        data = Sprite.player.save();
                         db.addRecord(data, 0, recordSize);
                         break;
                 }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 // ============================================================================
 // 精灵类 — 从 res/spt.bin 加载帧数据，从 res/sptpngN.bin 加载图片
 // ============================================================================
-public final class Sprite {
+public final class SpriteSheet {
     private short imageIndex;
     private int partCount;
     private Image[] images;
@@ -24,7 +24,7 @@ public final class Sprite {
     private int imageWidth, imageHeight;
 
     // 精灵缓存
-    private static Sprite[] cache = new Sprite[50];
+    private static SpriteSheet[] cache = new SpriteSheet[50];
     private static int[] lastUsed = new int[50];
 
     // 绘制过程中复用的静态暂存字段
@@ -33,7 +33,7 @@ public final class Sprite {
     private static int flipYHigh;
     private static int flipYLow;
 
-    protected Sprite() {}
+    protected SpriteSheet() {}
 
     public final int getFrameWidth(int frame) {
         return this.frameWidth[frame];
@@ -65,9 +65,9 @@ public final class Sprite {
             if (lastUsed[i] != 0 || cache[i] == null)
                 continue;
 
-            // Any outside reference to a freed Sprite keeps the object, but its tables and images
+            // Any outside reference to a freed SpriteSheet keeps the object, but its tables and images
             // become null.
-            Sprite s = cache[i];
+            SpriteSheet s = cache[i];
             s.frameX = null;
             s.frameY = null;
             s.frameWidth = null;
@@ -81,7 +81,7 @@ public final class Sprite {
     }
 
     // --- 加载 ---
-    public static Sprite load(int index, int value) {
+    public static SpriteSheet load(int index, int value) {
         if (cache[index] != null) {
             setLastUsed(index, value);
             return cache[index];
@@ -186,8 +186,8 @@ public final class Sprite {
         }
     }
 
-    private static Sprite readSprite(InputStream in, int spriteIndex) {
-        Sprite s = new Sprite();
+    private static SpriteSheet readSprite(InputStream in, int spriteIndex) {
+        SpriteSheet s = new SpriteSheet();
         try {
             s.imageIndex = (short) ResourceReader.readByte(in);
             s.frameCount = ResourceReader.readShort(in);
