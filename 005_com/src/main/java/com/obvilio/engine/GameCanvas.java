@@ -61,11 +61,10 @@ public final class GameCanvas extends Canvas {
       int cameraPixelY = this.cameraY >> 10;
       int targetPixelX = this.targetX >> 10;
       int targetPixelY = this.targetY >> 10;
-      // The clamp bounds here differ from clampCamera (no 3-pixel margin on the left, and 208 - 45
-      // - 3 vertically), so a target near a map edge may never compare equal to the clamped
-      // camera.
-      targetPixelX = Math.max(Math.min(targetPixelX, mapWidth - 176), 0);
-      targetPixelY = Math.max(Math.min(targetPixelY, mapHeight - 208 + 45 - 3), 0);
+      // The target is clamped with clampCamera's bounds, so a target near a map edge still
+      // compares equal to the clamped camera.
+      targetPixelX = Math.max(Math.min(targetPixelX, mapWidth - 176 - 3), 3);
+      targetPixelY = Math.max(Math.min(targetPixelY, mapHeight - 163 - 3), 3);
       return cameraPixelX == targetPixelX && cameraPixelY == targetPixelY;
    }
 

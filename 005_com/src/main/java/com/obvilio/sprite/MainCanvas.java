@@ -466,7 +466,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 screenState = 17;
                 break;
             case 6: // 游戏帮助
-                textBuffer = ResourceReader.loadTextWithInfo("/res/string.bin", 0, textMetrics);
+                textBuffer = ResourceReader.loadTextWithInfo("/res/string.bin", 1, textMetrics);
                 screenState = 5;
                 break;
             case 7: // 返回地图

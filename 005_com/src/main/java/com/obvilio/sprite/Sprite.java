@@ -195,14 +195,14 @@ public class Sprite {
 
 	    /**
 	     * The low 16 bits select the animation. The top bits are mirror flags. If the index is
-	     * negative or above getFrameCount(), the method returns early: flags is already stored,
+	     * negative or not below getFrameCount(), the method returns early: flags is already stored,
 	     * but the boxes, frame counter and updateCount keep their old values.
 	     */
 	    public final void setAnimation( int flags)
 	    {
 	        this.flags = flags;
 	        int i = flags & 0xffff;
-	        if (i < 0 || i > frameTable.getFrameCount()) return;
+	        if (i < 0 || i >= frameTable.getFrameCount()) return;
 	        // horizontal bounds, swapped and negated when mirrored on X
 	        if ((this.flags & 0x80000000) == 0) {
 	            hitLeft = frameTable.frameLeft[i];
