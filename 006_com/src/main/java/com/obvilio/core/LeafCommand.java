@@ -40,7 +40,7 @@ public final class LeafCommand extends Instruction {
                 // Arguments that are parsed but not used still throw NumberFormatException on bad
                 // text, so removing these calls changes how malformed scripts fail.
                 Integer.parseInt(this.getArg(6));
-                ret = storyController.spawnTimedActor(arg0, arg1, arg2, arg3, arg4, arg5, this);
+                ret = storyController.holdPose(arg0, arg1, arg2, arg3, arg4, arg5, this);
                 break;
             }
             case 4: {

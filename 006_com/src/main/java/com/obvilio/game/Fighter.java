@@ -33,7 +33,7 @@ public abstract class Fighter extends GameObject {
     }
 
     public void step() {
-        this.beginStep();
+        this.advanceFrame();
         this.velX = this.pendingVelX;
         this.velY = this.pendingVelY;
         this.pendingVelX += this.jumpTimer;
@@ -396,17 +396,17 @@ public abstract class Fighter extends GameObject {
             return false;
         } else if (this.anchorY - target.anchorY <= 25600 && this.anchorY - target.anchorY >= -25600) {
             if (this.isHero()) {
-                if (this.attackStage != 1) {
+                if (this.frameTick != 1) {
                     return false;
                 }
             } else if (this.isEnemy()) {
                 if (this.phase == 19) {
                     if (this.kind == 7) {
-                        if (this.attackStage == 0) {
+                        if (this.frameTick == 0) {
                             return false;
                         }
                     }
-                } else if (this.attackStage != 2) {
+                } else if (this.frameTick != 2) {
                     return false;
                 }
             }
@@ -718,8 +718,8 @@ public abstract class Fighter extends GameObject {
         case 4:
             if ((shot = (Projectile)this.stage.spawnSprite(13, -1)) != null) {
                 shot.reset();
-                shot.posX = Camera.getInstance().x;
-                shot.posY = Camera.getInstance().y;
+                shot.posX = this.camera.getEngine().viewX;
+                shot.posY = this.camera.getEngine().viewY;
                 shot.pendingVelX = 0;
                 shot.pendingVelY = 0;
                 shot.mirrorMask = this.facing == 0 ? 0 : Integer.MIN_VALUE;
@@ -967,12 +967,12 @@ public abstract class Fighter extends GameObject {
     public final void spawnSmokeAt(int targetX, int targetY, int depth) {
         Projectile shot;
         if ((shot = (Projectile)this.stage.spawnSprite(13, -1)) != null) {
-            shot.posX = Camera.getInstance().x;
-            shot.posY = Camera.getInstance().y;
+            shot.posX = this.camera.getEngine().viewX;
+            shot.posY = this.camera.getEngine().viewY;
             shot.anchorY = targetY;
             shot.setFrame(7);
-            shot.variant = targetX - Camera.getInstance().x >> 10;
-            shot.heading = targetY - Camera.getInstance().y >> 10;
+            shot.variant = targetX - this.camera.getEngine().viewX >> 10;
+            shot.heading = targetY - this.camera.getEngine().viewY >> 10;
             shot.pendingVelY = -6144;
             shot.fallTimer = 2048;
             shot.facing = 0;

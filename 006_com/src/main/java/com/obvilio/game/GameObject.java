@@ -49,6 +49,7 @@ public class GameObject {
     public static Monster gameContext; // Shared monster reference
     public int renderX;
     public int renderY;
+    public int facing; // Facing: 0 right, Integer.MIN_VALUE left (flip bit of the frame)
     public int spawnX;
     public int spawnY;
     // references
@@ -278,7 +279,7 @@ public class GameObject {
             GameObject.hero.anchorY = targetY;
             Stage.cameraLocked = true;
             GameObject.hero.warped = true;
-            GameObject.hero.changeAction(0, this.mirrorMask, this.flagBits);
+            GameObject.hero.spawnFromSpawner(0, this.mirrorMask, this.flagBits);
         }
     }
 
@@ -322,7 +323,7 @@ public class GameObject {
                 if (this.orientation >= 40) {
                     System.out.println(this.kind);
                 }
-                this.sheet.draw(graphics, screenX, screenY, this.orientation, this.frameTick, this.paletteIndex);
+                this.sheet.paint(graphics, screenX, screenY, this.orientation, this.frameTick, this.paletteIndex);
             }
         }
     }
@@ -372,9 +373,9 @@ public class GameObject {
 
     // True for objects in slots beyond the stage's placed spawn entries
     public final boolean isTemporary() {
-        // Slots below Stage.spawnCount belong to placed spawn entries and index Stage.spawnData.
+        // Slots below Stage.dynamicBase belong to placed spawn entries and index Stage.spawnData.
         // Higher slots have no spawn row.
-        return this.slot >= Stage.spawnCount;
+        return this.slot >= Stage.dynamicBase;
     }
 
     // View origin X that keeps this object at a fixed part of the view
@@ -845,7 +846,7 @@ public class GameObject {
             }
             final HeroUnit heroUnit = (HeroUnit)this.stage.spawnSprite(38, -1);
             if (heroUnit != null) {
-                heroUnit.dropAt(this.posX >> 10, this.posY >> 10, summonType, this.ownerTag);
+                heroUnit.rollAndPlace(this.posX >> 10, this.posY >> 10, summonType, this.ownerTag);
             }
         }
         else {
@@ -865,7 +866,7 @@ public class GameObject {
         else {
             final HeroUnit heroUnit = (HeroUnit)this.stage.spawnSprite(38, -1);
             if (heroUnit != null) {
-                heroUnit.dropAt(x >> 10, y >> 10, type, this.ownerTag);
+                heroUnit.rollAndPlace(x >> 10, y >> 10, type, this.ownerTag);
             }
         }
     }

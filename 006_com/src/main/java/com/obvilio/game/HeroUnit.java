@@ -140,18 +140,18 @@ public final class HeroUnit extends GameObject
 	public String getName()
 	{
 		if (itemId > 94) {
-			return "古尔丹的头骨碎片，共分为五件，集齐后拥有巨大的神秘力量";
+			return "古尔丹头骨碎片之" + partNames[itemId - 95];
 		} else {
-			return weaponDescriptions[grade * 5 + ownerTag - 1];
+			return weaponNames[grade * 5 + ownerTag - 1];
 		}
 	}
 	
 	public String getDescription()
 	{
 		if (itemId > 94) {
-			return "古尔丹头骨碎片之" + partNames[itemId - 95];
+			return "古尔丹的头骨碎片，共分为五件，集齐后拥有巨大的神秘力量";
 		} else {
-			return weaponNames[grade * 5 + ownerTag - 1];
+			return weaponDescriptions[grade * 5 + ownerTag - 1];
 		}
 	}
 	
@@ -265,7 +265,7 @@ public final class HeroUnit extends GameObject
 			Stage.images[0].paintAt(g, sx - 8, sy - 45, 37,0);
 		}
 		UiDraw.drawNumber(g, Stage.images[0], sx, sy - 44, Math.abs(bonusValue), false, true);
-		SpriteSheet.getSheet(13).asset.paint(g, sx + 1, sy - 25,23);
+		SpriteSheet.get(13).asset.paint(g, sx + 1, sy - 25,23);
 	}
 	
 	/**
@@ -463,6 +463,8 @@ public final class HeroUnit extends GameObject
 	private int slot2;
 	
 	private int speed;
+	
+	private int nextX, nextY, moveAccel, motionState;
 	
 	public int attackBonus;
 	

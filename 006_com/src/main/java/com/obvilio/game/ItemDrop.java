@@ -61,7 +61,7 @@ public final class ItemDrop
         }
         // An item can be picked up only once. The collected flag stops later overlaps from using
         // it again.
-        if (!GameObject.hero.canUseItem() ? false : (this.collected == 1 ? false : this.collidesWith(GameObject.hero, 0))) {
+        if (!GameObject.hero.canAct() ? false : (this.collected == 1 ? false : this.collidesWith(GameObject.hero, 0))) {
             GameObject.hero.pendingTarget = null;
             this.collected = 1;
             GameObject.hero.useMagic(this.magicId);
@@ -84,7 +84,7 @@ public final class ItemDrop
                 // Spell pickups put the hero into state 7 and lock the camera until the grant at
                 // renderX 25 releases it.
                 default: {
-                    GameObject.hero.setState(7 | GameObject.hero.facing);
+                    GameObject.hero.setFrame(7 | GameObject.hero.facing);
                     Stage.cameraLocked = true;
                     break;
                 }
@@ -100,7 +100,7 @@ public final class ItemDrop
         // The subtraction happens before the shift, so this measures the pixel offset from the
         // viewport width. Only non-spell items are removed off-screen, so spells still in flight
         // are kept.
-        if (this.posX - camera.getViewport().width >> 10 > 480 || this.posX - camera.getViewport().width >> 10 < -240) {
+        if (this.posX - camera.getEngine().viewX >> 10 > 480 || this.posX - camera.getEngine().viewX >> 10 < -240) {
             if (!this.isSpell()) {
                 this.activate();
             }
@@ -149,7 +149,6 @@ public final class ItemDrop
     /**
      * Resets all pickup state so the object can be reused from a spawner.
      */
-    @Override
     public void spawnFromSpawner(int id, int posX, int facing) {
         this.magicId = id;
         this.renderX = 0;
@@ -179,12 +178,10 @@ public final class ItemDrop
         }
     }
 
-    @Override
     public String getName() {
         return names[this.magicId];
     }
 
-    @Override
     public String getDescription() {
         // This returns null while descriptions are hidden, so callers have to handle null.
         if (GameCanvas.isDescriptionHidden()) {
@@ -193,7 +190,6 @@ public final class ItemDrop
         return descriptions[this.magicId];
     }
 
-    @Override
     public void drawIcon(Graphics g, int posX, int posY) {
         SpriteAsset icons = Stage.images[3];
         int frame;
@@ -218,7 +214,6 @@ public final class ItemDrop
         icons.paintAt(g, posX, posY, frame, 0);
     }
 
-    @Override
     public int getPrice() {
         return prices[this.magicId];
     }

@@ -9,6 +9,7 @@ public final class Monster
     private boolean charged;
     private int cooldown;
     private boolean passive;
+    private int collided;
 
     /**
      * Behaviour is driven by kind and phase. Only kind 6 has logic in respawnHero.
@@ -88,7 +89,7 @@ public final class Monster
                         // Integer.MIN_VALUE selects the mirrored facing when the enemy is at or to
                         // the left of the monster.
                         this.spawnFromSpawner(2, enemy.posX - this.posX <= 0 ? Integer.MIN_VALUE : 0, enemy.posX - this.posX <= 0 ? Integer.MIN_VALUE : 0);
-                        this.renderX = this.sheet.pickFrame(7);
+                        this.renderX = this.sheet.getFrameLength(7);
                         this.pendingVelX = 0;
                         this.pendingVelY = 0;
                         this.charged = true;
@@ -161,18 +162,18 @@ public final class Monster
     public void render(Graphics g, int camX, int camY) {
         // The ground image at anchorY is skipped only for kind 11 after a collision.
         if (!(this.kind == 11 && this.collided == 1)) {
-            SpriteSheet.loadAsset(49).draw(g, (this.posX >> 10) - camX, (this.anchorY >> 10) - camY, 0, 0, 0);
+            SpriteSheet.get(49).paint(g, (this.posX >> 10) - camX, (this.anchorY >> 10) - camY, 0, 0, 0);
         }
         if (this.phase != 4) {
             super.render(g, camX, camY);
         }
         if (this.kind == 6 && this.actionType == 8 && !this.passive) {
             if (this.facing == 0) {
-                Monster.stage.drawLightning(g, this.posX + 35840, this.posY - 35840, 245760 + camera.getViewport().width, camera.getViewport().height, 0xFFFFFF, 37119);
-                Monster.stage.drawLightning(g, this.posX + 35840, this.posY - 35840, 245760 + camera.getViewport().width, camera.getViewport().height, 0xFFFFFF, 37119);
+                this.stage.drawLightning(g, this.posX + 35840, this.posY - 35840, 245760 + camera.getEngine().viewX, camera.getEngine().viewY, 0xFFFFFF, 37119);
+                this.stage.drawLightning(g, this.posX + 35840, this.posY - 35840, 245760 + camera.getEngine().viewX, camera.getEngine().viewY, 0xFFFFFF, 37119);
             } else {
-                Monster.stage.drawLightning(g, this.posX - 35840, this.posY - 35840, camera.getViewport().width, camera.getViewport().height, 0xFFFFFF, 37119);
-                Monster.stage.drawLightning(g, this.posX - 35840, this.posY - 35840, camera.getViewport().width, camera.getViewport().height, 0xFFFFFF, 37119);
+                this.stage.drawLightning(g, this.posX - 35840, this.posY - 35840, camera.getEngine().viewX, camera.getEngine().viewY, 0xFFFFFF, 37119);
+                this.stage.drawLightning(g, this.posX - 35840, this.posY - 35840, camera.getEngine().viewX, camera.getEngine().viewY, 0xFFFFFF, 37119);
             }
         }
     }

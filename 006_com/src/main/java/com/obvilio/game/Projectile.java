@@ -128,9 +128,9 @@ public final class Projectile extends GameObject {
 					int n4 = 0;
 					int n5 = 0;
 					// find the first open tile in the column, then the first solid tile below it
-					for (int n6 = 0; n6 < 320; n6 += projectile.camera.level.tileset.tileHeight) {
-						int tile = projectile.tileMap.tileAt((projectile.camera.viewport().x >> 10) + n1,
-								(projectile.camera.viewport().y >> 10) + n6);
+					for (int n6 = 0; n6 < 320; n6 += projectile.tileMap.blockHeight) {
+						int tile = projectile.tileMap.getCellValue((projectile.camera.getEngine().viewX >> 10) + n1,
+								(projectile.camera.getEngine().viewY >> 10) + n6);
 						n4 = 160;
 						if (tile == 0) {
 							n4 = n6;
@@ -139,9 +139,9 @@ public final class Projectile extends GameObject {
 					}
 					// If nothing solid is found below the start, the floor defaults to the bottom
 					// of the view at 320 px.
-					for (int n6 = n4; n6 < 320; n6 += projectile.camera.level.tileset.tileHeight) {
-						int tile = projectile.tileMap.tileAt((projectile.camera.viewport().x >> 10) + n1,
-								(projectile.camera.viewport().y >> 10) + n6);
+					for (int n6 = n4; n6 < 320; n6 += projectile.tileMap.blockHeight) {
+						int tile = projectile.tileMap.getCellValue((projectile.camera.getEngine().viewX >> 10) + n1,
+								(projectile.camera.getEngine().viewY >> 10) + n6);
 						n5 = 320;
 						if (projectile.isSolidTile(tile)) {
 							n5 = n6;
@@ -159,7 +159,7 @@ public final class Projectile extends GameObject {
 					int n3 = spawnRow;
 					int n7 = orientation;
 					Projectile projectile2;
-					if ((projectile2 = (Projectile) world.acquire(13, -1)) != null) {
+					if ((projectile2 = (Projectile) stage.spawnSprite(13, -1)) != null) {
 						projectile2.reset();
 						projectile2.setFrame(7 | projectile.orientation);
 						int n9;
@@ -169,23 +169,23 @@ public final class Projectile extends GameObject {
 						// per-tick accelerations in state 29.
 						if (n7 == 0) {
 							n9 = Math.min(n2, n3);
-							projectile2.posX = projectile.camera.viewport().x + (n2 - n9 << 10);
+							projectile2.posX = projectile.camera.getEngine().viewX + (n2 - n9 << 10);
 							projectile2.pendingVelX = 0;
 							projectile2.pendingVelY = 0;
 							projectile2.jumpTimer = 3072;
 							projectile2.fallTimer = 3072;
 						} else {
 							n9 = Math.min(240 - n2, n3);
-							projectile2.posX = projectile.camera.viewport().x + (n2 + n9 << 10);
+							projectile2.posX = projectile.camera.getEngine().viewX + (n2 + n9 << 10);
 							projectile2.pendingVelX = 0;
 							projectile2.pendingVelY = 0;
 							projectile2.jumpTimer = -3072;
 							projectile2.fallTimer = 3072;
 						}
-						projectile2.posY = projectile.camera.viewport().y + (n3 - n9 << 10);
+						projectile2.posY = projectile.camera.getEngine().viewY + (n3 - n9 << 10);
 						// The landing height is kept in anchorY. State 29 ends the child once posY
 						// reaches it.
-						projectile2.anchorY = projectile.camera.viewport().y + (n3 << 10);
+						projectile2.anchorY = projectile.camera.getEngine().viewY + (n3 << 10);
 						projectile2.target = projectile.target;
 						projectile2.state = 29;
 					}
@@ -208,7 +208,7 @@ public final class Projectile extends GameObject {
 				if (renderX % 2 == 0
 						&& findNearestEnemy(posX, posY, 240, 0) != null
 						&& target != null) {
-					target.heal(GameConfig.damage[6] / 10);
+					target.addHeal(GameConfig.damage[6] / 10);
 					findNearestEnemy(posX, posY, 240, 0).onCollide(GameConfig.damage[6] / 10, this, 3);
 				}
 				if (renderX > 20) {
@@ -241,7 +241,7 @@ public final class Projectile extends GameObject {
 				if (renderX == variant) {
 					posY = 0;
 				}
-				if (posX < camera.viewport().x || posX > camera.viewport().x + 245760) {
+				if (posX < camera.getEngine().viewX || posX > camera.getEngine().viewX + 245760) {
 					activate();
 				}
 				break;
@@ -251,9 +251,9 @@ public final class Projectile extends GameObject {
 			case 23:
 				pendingVelY += fallTimer;
 				if (orientation == 0) {
-					posX = camera.viewport().x + variant * (posY - camera.viewport().y) / heading;
+					posX = camera.getEngine().viewX + variant * (posY - camera.getEngine().viewY) / heading;
 				} else {
-					posX = camera.viewport().x + 245760 + (variant - 240) * (posY - camera.viewport().y)
+					posX = camera.getEngine().viewX + 245760 + (variant - 240) * (posY - camera.getEngine().viewY)
 							/ heading;
 				}
 				break;
@@ -309,7 +309,7 @@ public final class Projectile extends GameObject {
 						int n2 = n1;
 						Projectile projectile = this;
 						Projectile projectile2;
-						if ((projectile2 = (Projectile) world.acquire(18, -1)) != null) {
+						if ((projectile2 = (Projectile) stage.spawnSprite(18, -1)) != null) {
 							projectile2.reset();
 							projectile2.setFrame(2);
 							// Against the hero, the children line up 30 px ahead at 25 px spacing.
@@ -466,14 +466,14 @@ public final class Projectile extends GameObject {
 				if (projectile.target.specialTimer != 4) {
 					projectile.frameTick = projectile.frameCount - 1;
 					projectile.activate();
-					projectile.target.startEffect(4, 12, projectile.target, 17);
+					projectile.target.spawnProjectile(4, 12, projectile.target, 17);
 				}
 				break;
 			case 18:
 				if (projectile.isAnimEnded()) {
 					projectile.frameTick = projectile.frameCount - 1;
 					projectile.activate();
-					projectile.spawnSmokeAt(5, 12, projectile.posX, projectile.posY);
+					projectile.fireTowardHero(5, 12, projectile.posX, projectile.posY);
 				}
 				break;
 			case 23:
@@ -519,7 +519,7 @@ public final class Projectile extends GameObject {
 				if (projectile.posY >= projectile.anchorY) {
 					projectile.posY = projectile.anchorY;
 					projectile.activate();
-					projectile.spawnSmokeAt(12, 12, projectile.posX, projectile.posY - 5120);
+					projectile.fireTowardHero(12, 12, projectile.posX, projectile.posY - 5120);
 					// 16777215 is 0xFFFFFF, a white flash.
 					Stage.flash(1, 16777215);
 				}
@@ -573,7 +573,7 @@ public final class Projectile extends GameObject {
 				b = false;
 			} else if (projectile.anchorY - other.anchorY <= 25600
 					&& projectile.anchorY - other.anchorY >= -25600) {
-				b = other.intersects(n9, n11, n10, n12);
+				b = other.overlaps(n9, n11, n10, n12);
 			} else {
 				b = false;
 			}
@@ -664,7 +664,7 @@ public final class Projectile extends GameObject {
                             // Trail copy n7 is offset by the sum of the first n7 horizontal
                             // entries and the vertical entries 1 through n7. The last copy reuses
                             // frame 3.
-                            sheet.drawFrame(g, n1 - (sum(horizontalHistory, 0, n7) >> 10),
+                            sheet.paint(g, n1 - (sum(horizontalHistory, 0, n7) >> 10),
                                     n2 - (sum(verticalHistory, 1, n7 + 1) >> 10), 6,
                                     n7 > 3 ? 3 : n7, paletteIndex);
                         }
@@ -705,14 +705,14 @@ public final class Projectile extends GameObject {
                     while (findNearestEnemy(n5, n6, 240, n8) != null
                             && n7 < Math.min(Math.min(4, countNearby()), 1 + renderX / 2)) {
                         Fighter fighter = findNearestEnemy(n5, n6, 240, n8);
-                        world.drawBeam(g, n3, n4 - 20480, fighter.posX, fighter.posY, 16777215, 37119);
-                        world.drawBeam(g, n3, n4 - 20480, fighter.posX, fighter.posY, 16777215, 37119);
+                        stage.drawLightning(g, n3, n4 - 20480, fighter.posX, fighter.posY, 16777215, 37119);
+                        stage.drawLightning(g, n3, n4 - 20480, fighter.posX, fighter.posY, 16777215, 37119);
                         n3 = fighter.posX;
                         n4 = fighter.posY;
-                        sheet.drawFrame(g, n3 - camera.viewport().x >> 10,
-                                n4 - camera.viewport().y >> 10, 7, renderX % 4, paletteIndex);
+                        sheet.paint(g, n3 - camera.getEngine().viewX >> 10,
+                                n4 - camera.getEngine().viewY >> 10, 7, renderX % 4, paletteIndex);
                         if (renderX <= Math.min(4, countNearby()) << 1) {
-                            if (fighter.bodyType != 4) {
+                            if (fighter.kind != 4) {
                                 fighter.setFrame(3 | (orientation == 0 ? Integer.MIN_VALUE : 0));
                             } else {
                                 fighter.setFrame(2 | (orientation == 0 ? Integer.MIN_VALUE : 0));
@@ -735,12 +735,12 @@ public final class Projectile extends GameObject {
                             break;
                         }
                         Fighter fighter = findNearestEnemy(n5, n6, 240, -n8);
-                        world.drawBeam(g, n3, n4 - 20480, fighter.posX, fighter.posY, 16777215, 37119);
-                        world.drawBeam(g, n3, n4 - 20480, fighter.posX, fighter.posY, 16777215, 37119);
+                        stage.drawLightning(g, n3, n4 - 20480, fighter.posX, fighter.posY, 16777215, 37119);
+                        stage.drawLightning(g, n3, n4 - 20480, fighter.posX, fighter.posY, 16777215, 37119);
                         n3 = fighter.posX;
                         n4 = fighter.posY;
-                        sheet.drawFrame(g, n3 - camera.viewport().x >> 10,
-                                n4 - camera.viewport().y >> 10, 7, renderX % 4, paletteIndex);
+                        sheet.paint(g, n3 - camera.getEngine().viewX >> 10,
+                                n4 - camera.getEngine().viewY >> 10, 7, renderX % 4, paletteIndex);
                         if (renderX <= Math.min(4, countNearby()) << 1) {
                             fighter.setFrame(3 | orientation);
                         }
@@ -752,25 +752,25 @@ public final class Projectile extends GameObject {
                         n7++;
                     }
                 } else {
-                    world.drawBeam(g, originX, originY - 20480,
-                            camera.viewport().x + ((orientation == 0 ? 240 : 0) << 10),
-                            camera.viewport().y + 163840, 16777215, 37119);
-                    world.drawBeam(g, originX, originY - 20480,
-                            camera.viewport().x + (((orientation == 0 ? 240 : 0)) << 10),
-                            camera.viewport().y + 163840, 16777215, 37119);
+                    stage.drawLightning(g, originX, originY - 20480,
+                            camera.getEngine().viewX + ((orientation == 0 ? 240 : 0) << 10),
+                            camera.getEngine().viewY + 163840, 16777215, 37119);
+                    stage.drawLightning(g, originX, originY - 20480,
+                            camera.getEngine().viewX + (((orientation == 0 ? 240 : 0)) << 10),
+                            camera.getEngine().viewY + 163840, 16777215, 37119);
                 }
                 break;
             case 7:
                 if (findNearestEnemy(posX, posY, 240, 0) != null) {
-                    world.drawBeam(g,
+                    stage.drawLightning(g,
                             posX + (mirrorMask == 0 ? -12288 : 12288),
                             originY - 60416,
                             findNearestEnemy(posX, posY, 240, 0).posX,
                             findNearestEnemy(posX, posY, 240, 0).posY, 16733268, 9502792);
-                    int n5 = (findNearestEnemy(posX, posY, 240, 0).posX) - camera.viewport().x >> 10;
-                    int n6 = (findNearestEnemy(posX, posY, 240, 0).posY - camera.viewport().y >> 10) - 20;
-                    int n7 = originX - camera.viewport().x >> 10;
-                    int n8 = originY - camera.viewport().y >> 10;
+                    int n5 = (findNearestEnemy(posX, posY, 240, 0).posX) - camera.getEngine().viewX >> 10;
+                    int n6 = (findNearestEnemy(posX, posY, 240, 0).posY - camera.getEngine().viewY >> 10) - 20;
+                    int n7 = originX - camera.getEngine().viewX >> 10;
+                    int n8 = originY - camera.getEngine().viewY >> 10;
                     for (int n9 = 0;
                          n9 < 5;
                          n9++) {
@@ -779,7 +779,7 @@ public final class Projectile extends GameObject {
                             // Bolt position interpolates along the line from the target to the
                             // caster. The divisor n7 - n5 needs the target and caster at different
                             // screen x.
-                            sheet.drawFrame(g, n5 + horizontalHistory[n9], n6 + horizontalHistory[n9]
+                            sheet.paint(g, n5 + horizontalHistory[n9], n6 + horizontalHistory[n9]
                                             * (n8 - n6) / (n7 - n5)
                                             + (n9 - 2)
                                             * (verticalHistory[n9] - horizontalHistory[n9]
@@ -803,31 +803,31 @@ public final class Projectile extends GameObject {
                             verticalHistory[n9] = -1000;
                             horizontalHistory[n9] = -1000;
                             sheet
-                                    .drawFrame(g, n7 - (orientation == 0 ? -20 : 20), n8, 19, 0, 0);
+                                    .paint(g, n7 - (orientation == 0 ? -20 : 20), n8, 19, 0, 0);
                         }
                     }
                 } else {
-                    world.drawBeam(g, originX + (orientation == 0 ? 8192 : -8192),
+                    stage.drawLightning(g, originX + (orientation == 0 ? 8192 : -8192),
                             originY - 60416,
-                            camera.viewport().x + (((orientation == 0 ? 240 : 0)) << 10),
-                            camera.viewport().y + 163840, 16733268, 9502792);
+                            camera.getEngine().viewX + (((orientation == 0 ? 240 : 0)) << 10),
+                            camera.getEngine().viewY + 163840, 16733268, 9502792);
                 }
                 break;
             case 23:
                 SpriteSheet spriteSheet;
-                spriteSheet = SpriteSheet.create(49);
+                spriteSheet = SpriteSheet.get(49);
                 if (renderX % 2 == 1) {
-                    spriteSheet.drawFrame(g, variant, heading + 10, 0, 0, 0);
+                    spriteSheet.paint(g, variant, heading + 10, 0, 0, 0);
                 }
                 super.render(g, camX, camY);
                 break;
             case 24:
                 if (heading == 1 || heading == -2 || heading == 2) {
-                    world.drawBeam(g, originX, originY, posX, posY, 16758503, 6557695);
-                    world.drawBeam(g, originX, originY, posX, posY, 16758503, 6557695);
+                    stage.drawLightning(g, originX, originY, posX, posY, 16758503, 6557695);
+                    stage.drawLightning(g, originX, originY, posX, posY, 16758503, 6557695);
                 } else {
-                    world.drawBeam(g, originX, originY, posX, posY, 16777215, 37119);
-                    world.drawBeam(g, originX, originY, posX, posY, 16777215, 37119);
+                    stage.drawLightning(g, originX, originY, posX, posY, 16777215, 37119);
+                    stage.drawLightning(g, originX, originY, posX, posY, 16777215, 37119);
                 }
                 super.render(g, camX, camY);
                 break;
@@ -845,8 +845,8 @@ public final class Projectile extends GameObject {
 		int n1 = 0;
 		for (int n3 = 0; n3 < Stage.sprites.length; n3++) {
 			if (Stage.sprites[n3] != null && Stage.sprites[n3].isEnemy()) {
-				int n4 = Stage.sprites[n3].posY - camera.viewport().y >> 10;
-				if (Math.abs((Stage.sprites[n3].posX - camera.viewport().x >> 10) - 120) < 120
+				int n4 = Stage.sprites[n3].posY - camera.getEngine().viewY >> 10;
+				if (Math.abs((Stage.sprites[n3].posX - camera.getEngine().viewX >> 10) - 120) < 120
 						&& Math.abs(n4 - 160) < 160) {
 					n1++;
 				}
@@ -881,7 +881,7 @@ public final class Projectile extends GameObject {
 		switch (n3) {
 			case 12:
 				Projectile projectile3;
-				if ((projectile3 = (Projectile) world.acquire(
+				if ((projectile3 = (Projectile) stage.spawnSprite(
 						12, -1)) != null) {
 					projectile3.reset();
 					projectile3.setFrame(12);
@@ -894,7 +894,7 @@ public final class Projectile extends GameObject {
 				break;
 			case 18:
 				Projectile projectile5;
-				if ((projectile5 = (Projectile) world.acquire(
+				if ((projectile5 = (Projectile) stage.spawnSprite(
 						12, -1)) != null) {
 					projectile5.reset();
 					projectile5.setFrame(17);

@@ -200,7 +200,7 @@ public final class Stage {
     }
 
     if (controller != null) {
-      controller.loader.update();
+      controller.loader.execute();
     }
 
     if (GameCanvas.isActive == false) {
@@ -309,11 +309,11 @@ public final class Stage {
 
     // While recentering, the camera stays locked until scrollTo reports that the focus sprite has
     // been reached, and then both flags are cleared together.
-    if (GameObject.gameContext.recentering) {
+    if (GameObject.hero.recentering) {
       if (game.engine.scrollTo(focusSprite,
           camera.getPixelWidth() << 10)) {
         cameraLocked = false;
-        GameObject.gameContext.recentering = false;
+        GameObject.hero.recentering = false;
       }
     }
   }
@@ -336,7 +336,7 @@ public final class Stage {
 
         g.setColor(flashColor);
         g.fillRect(0, 0, 240, 320);
-      } else if (GameObject.gameContext.hp <= 0
+      } else if (GameObject.hero.renderY <= 0
           || flashSuppressed) {
         g.setClip(0, 0, 240, 320);
 
@@ -356,8 +356,8 @@ public final class Stage {
         GameObject A = poolA[j];
         GameObject B = poolA[moved];
 
-        if (A != null && B != null && (A.renderY < B.renderY ||
-            (A.renderY <= B.renderY && A.posY < B.posY))) {
+        if (A != null && B != null && (A.anchorY < B.anchorY ||
+            (A.anchorY <= B.anchorY && A.posY < B.posY))) {
           moved = j;
         }
       }
@@ -385,13 +385,13 @@ public final class Stage {
     }
 
     // paint hero
-    if (GameObject.gameContext.actionType == 15) {
-      GameObject.gameContext.finishAction();
-    } else if (GameObject.gameContext.effectVisible) {
-      GameObject.gameContext.paintEffect(g);
-    } else if (GameObject.gameContext.selectedItem != null) {
-      GameObject.gameContext.selectedItem
-          .render(g,
+    if (GameObject.hero.actionType == 15) {
+      GameObject.hero.finishAction();
+    } else if (GameObject.hero.effectVisible) {
+      GameObject.hero.paintEffect(g);
+    } else if (GameObject.hero.attachedUnit != null) {
+      GameObject.hero.attachedUnit
+          .drawTooltip(g,
               game.engine.viewX >> 10,
               game.engine.viewY >> 10);
     }
@@ -485,7 +485,7 @@ public final class Stage {
             return;
           }
 
-          if (UiDraw.matches(GameEngine.result, 2) == false) {
+          if (UiDraw.layoutText(GameEngine.result, 2) == false) {
             StoryController.loading = true;
             if (controller.loadSucceeded == false) {
               pendingExit = false;
@@ -500,7 +500,7 @@ public final class Stage {
     StoryController.paintResult(g);
 
     // boss hp bar
-    if (GameObject.boss != null &&
+    if (GameObject.gameContext != null &&
         menuOpen == false && GameCanvas.gameState == 8) {
       if (Stage.images[4] == null) {
         Stage.images[4] =
@@ -514,11 +514,11 @@ public final class Stage {
       // must not be zero.
       UiDraw.fillRect(g,
           69, 40, 136 *
-          GameObject.boss.hp / GameObject.boss.maxHp, 3, 16724989);
+          GameObject.gameContext.renderY / GameObject.gameContext.maxHp, 3, 16724989);
 
       UiDraw.fillRect(g,
           69, 41, 136 *
-          GameObject.boss.hp / GameObject.boss.maxHp, 1, 16758270);
+          GameObject.gameContext.renderY / GameObject.gameContext.maxHp, 1, 16758270);
 
       UiDraw.fillRect(g,
           34, 22, 33, 22, 5701793);
@@ -571,8 +571,8 @@ public final class Stage {
 
     enemy = null;
 
-    GameObject.gameContext.actionType = 0;
-    GameObject.gameContext.renderX = 0;
+    GameObject.hero.actionType = 0;
+    GameObject.hero.renderX = 0;
 
     flashFrames = 0;
     shakeTimer = 0;
@@ -581,11 +581,11 @@ public final class Stage {
 
     instance.disposed = false;
 
-    controller.loader.clear();
+    controller.loader.reset();
     controller.reset();
 
-    GameObject.boss = null;
-    GameObject.gameContext.selectedItem = null;
+    GameObject.gameContext = null;
+    GameObject.hero.attachedUnit = null;
 
     instance.camera.clearRange();
 
@@ -656,7 +656,7 @@ public final class Stage {
   private static boolean isClearOfEnemy(GameObject sprite) {
     // 163840 is 160 pixels in the 10-bit fixed-point position units.
     if (sprite.isEnemy() &&
-        Math.abs(sprite.posX - GameObject.gameContext.posX) < 163840) {
+        Math.abs(sprite.posX - GameObject.hero.posX) < 163840) {
       return false;
     }
 
@@ -1117,7 +1117,7 @@ public final class Stage {
     UiDraw.drawNumber(g, images[0],
         233,
         4,
-        GameObject.gameContext.coinCount[0], false, false);
+        GameObject.hero.coinCount[0], false, false);
 
     if (controller.getCountdown() != 0) {
       controller.paintCountdown(g, 169);
@@ -1146,7 +1146,7 @@ public final class Stage {
           42,
           3,
           90,
-          enemy.hp,
+          enemy.renderY,
           enemy.maxHp,
           enemyColors);
 
@@ -1161,7 +1161,7 @@ public final class Stage {
 
       // lives is decremented on every HUD frame while the enemy's hp is 0, so the defeat flash
       // shows for the lives set by resetLives (8) before the enemy is cleared.
-      if (enemy.hp <= 0) {
+      if (enemy.renderY <= 0) {
         lives--;
 
         SpriteSheet panelSheet = SpriteSheet.get(16);
@@ -1183,8 +1183,8 @@ public final class Stage {
     // draw distance
     final int THRESHOLD = 106;
 
-    progress = GameObject.gameContext.timer - GameObject.gameContext.progressStart;
-    req = GameObject.gameContext.progressEnd - GameObject.gameContext.progressStart;
+    progress = GameObject.hero.timer - GameObject.hero.progressStart;
+    req = GameObject.hero.progressEnd - GameObject.hero.progressStart;
 
     // req is progressEnd - progressStart; it must be non-zero whenever progress is. The bar is 106
     // pixels long at full progress.
@@ -1197,15 +1197,15 @@ public final class Stage {
     }
 
     UiDraw.drawNumber(g, images[0],
-        36, 308, GameObject.gameContext.ownerTag, false, false);
+        36, 308, GameObject.hero.ownerTag, false, false);
 
     // draw hp-bar
     drawLargeGauge(g,
         57,
         286,
         48,
-        GameObject.gameContext.hp,
-        GameObject.gameContext.maxHp,
+        GameObject.hero.renderY,
+        GameObject.hero.maxHp,
         hpColors);
 
     if (hitFlash > 0) {
@@ -1219,28 +1219,28 @@ public final class Stage {
         57,
         302,
         48,
-        GameObject.gameContext.energy,
-        GameObject.gameContext.maxEnergy,
+        GameObject.hero.energy,
+        GameObject.hero.maxEnergy,
         energyColors);
 
-    images[2].paint(g, 43, 263, GameConfig.multiplierFrame(GameObject.gameContext.multiplier));
+    images[2].paint(g, 43, 263, GameConfig.multiplierFrame(GameObject.hero.multiplier));
 
-    if (GameObject.gameContext.chargeAmount > 0) {
+    if (GameObject.hero.chargeAmount > 0) {
       // The charge fill goes in tenths, or in fifths when chargeMax is below 10. The integer
       // division makes the height step. A chargeMax below 5 divides by zero.
-      if (GameObject.gameContext.chargeMax >= 10) {
+      if (GameObject.hero.chargeMax >= 10) {
         g.setClip(43,
             263,
             gaugeImage.getWidth(),
-            (GameObject.gameContext.chargeAmount /
-                (GameObject.gameContext.chargeMax / 10)) *
+            (GameObject.hero.chargeAmount /
+                (GameObject.hero.chargeMax / 10)) *
                 gaugeImage.getHeight() / 10);
       } else {
         g.setClip(43,
             263,
             gaugeImage.getWidth(),
-            (GameObject.gameContext.chargeAmount /
-                (GameObject.gameContext.chargeMax / 5)) *
+            (GameObject.hero.chargeAmount /
+                (GameObject.hero.chargeMax / 5)) *
                 gaugeImage.getHeight() / 5);
       }
 
@@ -1249,21 +1249,21 @@ public final class Stage {
 
     // DRAW ATK/DEF
     UiDraw.drawNumber(g, images[0],
-        158, 282, GameObject.gameContext.attack, false, false);
+        158, 282, GameObject.hero.attack, false, false);
 
     UiDraw.drawNumber(g, images[0],
-        218, 282, GameObject.gameContext.defense, false, false);
+        218, 282, GameObject.hero.defense, false, false);
 
     // DRAW EQUIP ICONS
-    for (int i = 0; i < GameObject.gameContext.items.length; i++) {
-      if (GameObject.gameContext.items[i].owned) {
-        if (GameObject.gameContext.selectedItem != null &&
-            GameObject.gameContext.selectedItem.slot == i) {
+    for (int i = 0; i < GameObject.hero.equipment.length; i++) {
+      if (GameObject.hero.equipment[i].equipped) {
+        if (GameObject.hero.attachedUnit != null &&
+            GameObject.hero.attachedUnit.grade == i) {
           g.setColor(16775807);
           g.drawRoundRect(122 + i * 21, 303, 17, 17, 1, 1);
         }
 
-        GameObject.gameContext.items[i].paintIcon(g, 125 + i * 21, 306);
+        GameObject.hero.equipment[i].drawSlot(g, 125 + i * 21, 306);
       }
     }
 
@@ -1357,7 +1357,7 @@ public final class Stage {
     panelSheet.paint(g, 120,
         y,
         iconID,
-        GameCanvas.frame % panelSheet.frameCount(iconID),
+        GameCanvas.frame % panelSheet.getFrameLength(iconID),
         0);
   }
 

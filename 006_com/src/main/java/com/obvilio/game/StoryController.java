@@ -33,8 +33,8 @@ public final class StoryController {
     * converts, as 5 << 10 = 5120.
     */
    public final boolean scrollTo(int x, int y) {
-      this.owner.game.view.setPosition(x << 10, y << 10);
-      return this.owner.game.view.isVisible(this.owner.getCameraWidth(), this.owner.getCameraHeight());
+      this.owner.game.engine.setPosition(x << 10, y << 10);
+      return this.owner.game.engine.isVisible(this.owner.getSCNWidth(), this.owner.getSCNHeight());
    }
 
    public final boolean setPaused(int paused) {
@@ -61,9 +61,9 @@ public final class StoryController {
          UiDraw.titleText = title;
          UiDraw.spriteId = UiDraw.typeFromName(title);
          UiDraw.hintText = hint;
-         SpriteSheet.preload(UiDraw.spriteId, 2);
+         SpriteSheet.loadSheet(UiDraw.spriteId, 2);
          UiDraw.resetLayout();
-         if(!UiDraw.loadFromEngine(GameEngine.instance, 2)) {
+         if(!UiDraw.layoutText(GameEngine.result, 2)) {
             this.loadSucceeded = false;
          } else {
             this.loadSucceeded = true;
@@ -105,7 +105,7 @@ public final class StoryController {
                actor.dashTo(x << 10, y << 10);
                break;
             case 3:
-               actor.attackWith(actor.homeY | 21, 12, actor);
+               actor.fire(actor.facing | 21, 12, actor);
                break;
             case 5:
                if(side == 0) {
@@ -119,7 +119,7 @@ public final class StoryController {
                break;
             case 7:
                if((projectile = (Projectile)this.owner.spawnSprite(12, -1)) != null) {
-                  projectile.placeAt(actor.homeY | 22, x, y - 1);
+                  projectile.placeAt(actor.facing | 22, x, y - 1);
                   projectile.active = true;
                   projectile.target = actor;
                   projectile.spawnY = 0;
@@ -135,7 +135,7 @@ public final class StoryController {
             case 9:
             case 10:
                // Kinds 9 and 10 drop in from the view's top edge at a downward speed of 16 units.
-               actor.posY = this.owner.game.view.viewY;
+               actor.posY = this.owner.game.engine.viewY;
                actor.prepare();
                actor.pendingVelX = 0;
                actor.pendingVelY = 16384;
@@ -151,7 +151,7 @@ public final class StoryController {
       if(Stage.sprites[actorIndex] != null) {
          if(attack != 0) {
             command.listener = (Fighter)Stage.sprites[actorIndex];
-            command.listener.attackWith(attack, 12, command.listener);
+            command.listener.fire(attack, 12, command.listener);
          }
 
          Stage.sprites[actorIndex].deactivate();
@@ -173,7 +173,7 @@ public final class StoryController {
       } else {
          if(command.listener.isAnimEnded()) {
             if(command.listener.frameIndex != 0 && command.listener.canAct()) {
-               command.listener.spawnFromSpawner(0, command.listener.mirrorMask, command.listener.homeY);
+               command.listener.spawnFromSpawner(0, command.listener.mirrorMask, command.listener.facing);
             }
 
             command.done = false;
@@ -203,7 +203,7 @@ public final class StoryController {
          // not 0 or 5; otherwise the next call returns true again at once.
          if(command.listener.isAnimEnded()) {
             if(command.listener.frameIndex != 0 && command.listener.frameIndex != 5) {
-               command.listener.spawnFromSpawner(0, command.listener.mirrorMask, command.listener.homeY);
+               command.listener.spawnFromSpawner(0, command.listener.mirrorMask, command.listener.facing);
                command.done = false;
                command.listener.animEnded = false;
                command.listener = null;
@@ -228,23 +228,23 @@ public final class StoryController {
          if(!command.done) {
             command.listener = (Fighter)Stage.sprites[actorIndex];
             command.listener.renderX = duration;
-            if(command.listener.actorId == 0) {
-               GameObject.hero.pose = pose;
+            if(command.listener.kind == 0) {
+               GameObject.hero.multiplier = pose;
             }
 
-            command.listener.spawnFromSpawner(8, command.listener.mirrorMask, command.listener.homeY);
-            command.listener.setPose(pose);
+            command.listener.spawnFromSpawner(8, command.listener.mirrorMask, command.listener.facing);
+            command.listener.spawnEffect(pose);
             command.done = true;
             break;
          }
 
          --command.listener.renderX;
          if(command.listener.renderX <= 0) {
-            command.listener.spawnFromSpawner(0, command.listener.mirrorMask, command.listener.homeY);
+            command.listener.spawnFromSpawner(0, command.listener.mirrorMask, command.listener.facing);
             command.done = false;
-            if(command.listener.actorId == 0) {
+            if(command.listener.kind == 0) {
                // Pose 2 is what the hero goes back to after a held pose.
-               GameObject.hero.pose = 2;
+               GameObject.hero.multiplier = 2;
             }
 
             command.listener = null;
@@ -253,12 +253,12 @@ public final class StoryController {
          break;
       case 1:
          if(!command.done) {
-            command.listener = new Hero(1, SpriteSheet.load(1));
-            command.listener.init();
+            command.listener = new Hero(1, SpriteSheet.get(1));
+            ((Hero) command.listener).init();
             command.listener.posX = x << 10;
             command.listener.posY = y << 10;
             command.listener.renderX = duration;
-            command.listener.setPose(pose);
+            command.listener.spawnEffect(pose);
             command.done = true;
             break;
          }
@@ -292,7 +292,7 @@ public final class StoryController {
          if(command.listener.renderX <= 0) {
             if(command.listener.frameIndex != 0) {
                command.listener.pendingVelY = command.listener.pendingVelX = 0;
-               command.listener.spawnFromSpawner(0, command.listener.mirrorMask, command.listener.homeY);
+               command.listener.spawnFromSpawner(0, command.listener.mirrorMask, command.listener.facing);
             }
 
             command.done = false;
@@ -358,10 +358,10 @@ public final class StoryController {
    public final boolean runTransition(int type, int arg, int value) {
       switch(type) {
       case 0:
-         this.scrollTo(this.owner.game.view.viewX >> 10, this.owner.game.view.viewY >> 10);
+         this.scrollTo(this.owner.game.engine.viewX >> 10, this.owner.game.engine.viewY >> 10);
          // Limits the camera to 240 units starting at the view's left edge; -1 in follow leaves a
          // bound open.
-         this.owner.camera.follow(this.owner.game.view.viewX >> 10, (this.owner.game.view.viewX >> 10) + 240, -1, -1);
+         this.owner.camera.follow(this.owner.game.engine.viewX >> 10, (this.owner.game.engine.viewX >> 10) + 240, -1, -1);
          return true;
       case 1:
          this.updateGame();
@@ -411,7 +411,7 @@ public final class StoryController {
    }
 
    public final boolean updateGame() {
-      this.owner.game.view.update();
+      this.owner.game.engine.update();
       return true;
    }
 
@@ -572,7 +572,7 @@ public final class StoryController {
             int count = UiDraw.randomIndex(3) + 1;
 
             for(int i = 0; i < count; ++i) {
-               this.spawnActor(spawnKinds[UiDraw.randomIndex(6)], (this.owner.game.view.viewX >> 10) + 120 + UiDraw.randomIndex(110), GameObject.hero.anchorY >> 10, UiDraw.randomIndex(2) + 1, 0, command);
+               this.spawnActor(spawnKinds[UiDraw.randomIndex(6)], (this.owner.game.engine.viewX >> 10) + 120 + UiDraw.randomIndex(110), GameObject.hero.anchorY >> 10, UiDraw.randomIndex(2) + 1, 0, command);
             }
 
             return false;
@@ -625,7 +625,7 @@ public final class StoryController {
       case -4:
          this.phaseNow = GameCanvas.timeMillis();
          if(this.phaseNow - this.phaseStart > 8000L) {
-            GameObject.hero.spawnFromSpawner(15, GameObject.hero.mirrorMask, GameObject.hero.homeY);
+            GameObject.hero.spawnFromSpawner(15, GameObject.hero.mirrorMask, GameObject.hero.facing);
             GameObject.hero.actionType = 0;
             Stage.cameraLocked = true;
             Stage.pendingScene = -1;

@@ -24,13 +24,13 @@ public final class UiDraw {
 		hintText = "";
 		selectedIndex = 0;
 		spriteId = 25;
-        SpriteSheet.load(25, 1);
+        SpriteSheet.loadSheet(25, 1);
 	}
 	
 	private UiDraw() {
 	}
 	
-	public static int nextRandom(int i) {
+	public static int randomIndex(int i) {
 		int j = random.nextInt();
 		// Negating Integer.MIN_VALUE stays negative, so that one case returns a value at or below
 		// zero.
@@ -43,7 +43,7 @@ public final class UiDraw {
 	/**
 	 * The result keeps the sign of nextInt, so it lies strictly between -i and i.
 	 */
-	public static int nextRandomRange(int i) {
+	public static int signedRandomMod(int i) {
 		int j = random.nextInt();
 		j %= i;
 		return j;
@@ -79,7 +79,7 @@ public final class UiDraw {
 	 * Draws up to five digits right to left, ending at x = i, and returns the leftmost x; negative
 	 * values draw as 0.
 	 */
-	public static int dst_ui_num(Graphics g, SpriteAsset im, int i, int j,
+	public static int drawNumber(Graphics g, SpriteAsset im, int i, int j,
 			int k, boolean flag, boolean flag1) {
 		int l = 0;
 		int i1 = 0;
@@ -173,12 +173,12 @@ public final class UiDraw {
 	public static void drawTextBlock(Graphics g) {
 		int k = spriteId;
 		int l = selectedIndex;
-		SpriteSheet spr1 = SpriteSheet.getSheet(k);
+		SpriteSheet spr1 = SpriteSheet.get(k);
 		int i1 = 0;
         // GameCanvas.frame advances the animation; the modulo keeps the frame index in range.
-        int j1 = GameCanvas.frame % spr1.getFrameCount(l);
+        int j1 = GameCanvas.frame % spr1.getFrameLength(l);
 		spr1.paint(g, (i1 += 11), 262, l, j1, 0);
-		SpriteSheet spr = SpriteSheet.getSheet(16);
+		SpriteSheet spr = SpriteSheet.get(16);
 		spr.paint(g, 11, 262, 9, 0, 0);
 		int k1 = 28;
 		int l1 = 297;
