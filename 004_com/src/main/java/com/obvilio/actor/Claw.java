@@ -1,5 +1,7 @@
 package com.obvilio.actor;
 
+import com.obvilio.game.GameComponent;
+
 import com.obvilio.engine.FrameSet;
 import com.obvilio.util.GraphicsUtil;
 import javax.microedition.lcdui.Graphics;
@@ -8,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * One actor class that runs two bosses picked by type: TYPE_CLAW throws chains and jumps between
  * three slots, TYPE_SAW_BLADE charges across the screen and swings a beam.
  */
-public final class Claw extends Sprite implements PuzzleListener {
+public final class Claw extends Sprite implements GameComponent {
     
     private static final int TYPE_CLAW = 16;
     private static final int TYPE_SAW_BLADE = 46;

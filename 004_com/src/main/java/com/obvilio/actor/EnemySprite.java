@@ -1,5 +1,7 @@
 package com.obvilio.actor;
 
+import com.obvilio.game.GameComponent;
+
 import com.obvilio.engine.FrameSet;
 import com.obvilio.engine.GameEngine;
 import com.obvilio.engine.TileMap2;
@@ -11,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * with positions and velocities in fixed point where 1024 units make one pixel (x >> 10 gives
  * pixels).
  */
-public final class EnemySprite extends Sprite implements PuzzleListener {
+public final class EnemySprite extends Sprite implements GameComponent {
     private int state;
     private int speed;
     private int anchorX;
@@ -93,16 +95,16 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 // below always runs with state 5 in that case.
                 if (this.active && this.state != 5) {
                     this.setState(5);
-                    this.setMotion(5, this.getOrientation());
+                    this.setMotion(5, this.flipOffset());
                 }
                 switch (this.state) {
                     case 0: {
                         // Wakes only when visible, not busy and within 100 pixels of the player
                         // horizontally; the shift comes after Math.abs, so the distance rounds
                         // down.
-                        if (!this.isVisible() || Math.abs(this.stage.getPlayer().posX - this.posX) >> 10 >= 100 || this.isBusy()) break;
+                        if (!this.isOnScreen() || Math.abs(this.stage.getPlayer().xFixed - this.xFixed) >> 10 >= 100 || this.isBusy()) break;
                         this.setState(1);
-                        if (this.stage.getPlayer().posX <= this.posX) {
+                        if (this.stage.getPlayer().xFixed <= this.xFixed) {
                             // Integer.MIN_VALUE is the horizontal flip bit used with setMotion, so
                             // this faces left toward a player at or left of the sprite.
                             this.setMotion(1, Integer.MIN_VALUE);
@@ -112,58 +114,58 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         break;
                     }
                     case 1: {
-                        if (!this.animDone) break;
+                        if (!this.frameEnded) break;
                         this.setState(5);
-                        this.setMotion(5, this.getOrientation());
+                        this.setMotion(5, this.flipOffset());
                         break;
                     }
                     case 2: {
                         if (this.attacking) {
                             // Within one pixel of anchorX the sprite snaps exactly to the anchor
                             // and clears all horizontal motion, so it cannot drift past it.
-                            if (Math.abs((this.posX >> 10) - this.anchorX) <= 1) {
-                                this.posX = this.anchorX << 10;
-                                this.moveX = 0;
+                            if (Math.abs((this.xFixed >> 10) - this.anchorX) <= 1) {
+                                this.xFixed = this.anchorX << 10;
+                                this.prevXFixed = 0;
                                 this.accelX = 0;
                                 this.velX = 0;
                                 this.setState(4);
-                                this.setMotion(4, this.getOrientation());
+                                this.setMotion(4, this.flipOffset());
                             }
                             break;
                         }
                         this.tryAttack();
-                        if (this.isVisible()) break;
+                        if (this.isOnScreen()) break;
                         this.setState(5);
-                        this.setMotion(5, this.getOrientation());
+                        this.setMotion(5, this.flipOffset());
                         break;
                     }
                     case 3: {
-                        if (!this.timerExpired()) break;
+                        if (!this.tickCountdown()) break;
                         this.setState(5);
-                        this.setMotion(5, this.getOrientation());
+                        this.setMotion(5, this.flipOffset());
                         break;
                     }
                     case 4: {
-                        if (!this.animDone) break;
+                        if (!this.frameEnded) break;
                         this.setState(0);
-                        this.setMotion(0, this.getOrientation());
+                        this.setMotion(0, this.flipOffset());
                         break;
                     }
                     case 5: {
                         // Stage mode 4 freezes this state completely, including the attack check.
                         if (this.stage.getMode() == 4) break;
                         this.tryAttack();
-                        if (!this.timerExpired()) break;
+                        if (!this.tickCountdown()) break;
                         this.approachPlayer();
                         Sprite player = this.stage.getPlayer();
                         // Starts walking back to anchorX only when the player is on the ground and
                         // this sprite is off view; exactly at the anchor no motion is set, but
                         // attacking is still set.
-                        if (player.onGround && !this.isVisible()) {
+                        if (player.grounded && !this.isOnScreen()) {
                             this.setState(2);
-                            if (this.posX >> 10 > this.anchorX) {
+                            if (this.xFixed >> 10 > this.anchorX) {
                                 this.setMotion(2, Integer.MIN_VALUE);
-                            } else if (this.posX >> 10 < this.anchorX) {
+                            } else if (this.xFixed >> 10 < this.anchorX) {
                                 this.setMotion(2, 0);
                             }
                             this.attacking = true;
@@ -173,9 +175,9 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         break;
                     }
                     case 6: {
-                        if (!this.timerExpired()) break;
+                        if (!this.tickCountdown()) break;
                         this.setState(5);
-                        this.setMotion(5, this.getOrientation());
+                        this.setMotion(5, this.flipOffset());
                         break;
                     }
                 }
@@ -186,9 +188,9 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                     case 0: {
                         // Both offsets are in pixels; 240 is used as the view width throughout
                         // this class.
-                        int viewOffset = (this.posX >> 10) - (this.stage.getView().x >> 10);
-                        int playerOffset = (this.posX >> 10) - (this.stage.getPlayer().posX >> 10);
-                        if (!this.isVisible() || viewOffset <= 0 || viewOffset >= 240 || !this.animDone || this.isBusy()) break;
+                        int viewOffset = (this.xFixed >> 10) - (this.stage.getView().cameraX >> 10);
+                        int playerOffset = (this.xFixed >> 10) - (this.stage.getPlayer().xFixed >> 10);
+                        if (!this.isOnScreen() || viewOffset <= 0 || viewOffset >= 240 || !this.frameEnded || this.isBusy()) break;
                         // Player ahead to the right of the sprite within 240 pixels: face left.
                         // The next check covers a player to the left.
                         if (playerOffset > 0 && playerOffset < 240) {
@@ -201,16 +203,16 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         break;
                     }
                     case 1: {
-                        int viewOffset = (this.posX >> 10) - (this.stage.getView().x >> 10);
+                        int viewOffset = (this.xFixed >> 10) - (this.stage.getView().cameraX >> 10);
                         // Once the sprite leaves the 0..240 pixel band of the view it is removed.
                         if (viewOffset >= 0 && viewOffset <= 240) break;
                         this.remove();
                         break;
                     }
                     case 2: {
-                        if (!this.animDone) break;
+                        if (!this.frameEnded) break;
                         this.setState(1);
-                        this.setMotion(1, this.getOrientation());
+                        this.setMotion(1, this.flipOffset());
                         break;
                     }
                 }
@@ -221,37 +223,37 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                     case 0: {
                         // Walks along the floor while grounded; once it is airborne and off
                         // screen, its charge is cleared so it is removed below.
-                        if (!this.isAirborne()) {
+                        if (!!this.grounded) {
                             this.checkEdge();
                         } else if (this.isOffScreen()) {
                             this.charge = 0;
                         }
-                        if (this.timerExpired()) {
+                        if (this.tickCountdown()) {
                             this.setState(3);
-                            this.setMotion(3, this.getOrientation());
-                            this.setTimer(5);
+                            this.setMotion(3, this.flipOffset());
+                            this.setCountdown(5);
                         }
                         break;
                     }
                     case 1: {
-                        if (!this.animDone) break;
+                        if (!this.frameEnded) break;
                         this.charge = 0;
                         break;
                     }
                     case 2: {
-                        if (!this.animDone) break;
+                        if (!this.frameEnded) break;
                         this.setState(0);
-                        this.setMotion(0, this.getOrientation());
+                        this.setMotion(0, this.flipOffset());
                         // Waits a random 10 to 30 ticks before the next attack cycle.
-                        this.setTimer(GraphicsUtil.randomInRange(10, 30));
+                        this.setCountdown(GraphicsUtil.randomInRange(10, 30));
                         break;
                     }
                     case 3: {
-                        if (!this.timerExpired()) break;
+                        if (!this.tickCountdown()) break;
                         // Case 3 falls through with no further statement after it, so nothing else
                         // runs in this tick.
                         this.setState(2);
-                        this.setMotion(2, this.getOrientation());
+                        this.setMotion(2, this.flipOffset());
                     }
                 }
                 break;
@@ -259,19 +261,19 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
             case 6: {
                 switch (this.state) {
                     case 0: {
-                        if (this.timerExpired()) {
+                        if (this.tickCountdown()) {
                             // A jump tile (tile 5) 80 pixels ahead starts the jump wind-up;
                             // otherwise state 5 keeps walking and checks for a jump tile every
                             // tick.
                             if (this.isJumpTileAhead()) {
                                 this.state = 1;
-                                if (this.facingLeft) {
+                                if (this.flipped) {
                                     // -2147483647 is the flip bit combined with animation 1; the
                                     // other negative constants in this class follow the same
                                     // pattern.
-                                    this.setAnimation(-2147483647);
+                                    this.setFrame(-2147483647);
                                 } else {
-                                    this.setAnimation(1);
+                                    this.setFrame(1);
                                 }
                             } else {
                                 this.state = 5;
@@ -281,35 +283,35 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         break;
                     }
                     case 1: {
-                        if (!this.animDone) break;
+                        if (!this.frameEnded) break;
                         this.state = 3;
-                        if (this.facingLeft) {
-                            this.setAnimation(-2147483645);
+                        if (this.flipped) {
+                            this.setFrame(-2147483645);
                             // The jump starts at 10 pixels per tick up and 10 pixels per tick
                             // forward.
                             this.velY = -10240;
                             this.velX = -10240;
                             break;
                         }
-                        this.setAnimation(3);
+                        this.setFrame(3);
                         this.velY = -10240;
                         this.velX = 10240;
                         break;
                     }
                     case 2: {
-                        if (!this.animDone) break;
+                        if (!this.frameEnded) break;
                         this.state = 0;
-                        this.setTimer(GraphicsUtil.randomInRange(10, 15));
-                        if (this.facingLeft) {
+                        this.setCountdown(GraphicsUtil.randomInRange(10, 15));
+                        if (this.flipped) {
                             this.velX = -2048;
-                            this.setAnimation(Integer.MIN_VALUE);
+                            this.setFrame(Integer.MIN_VALUE);
                         } else {
                             this.velX = 2048;
-                            this.setAnimation(0);
+                            this.setFrame(0);
                         }
                         // Restores the stored ground height so the small errors from each jump do
                         // not add up over time.
-                        this.posY = this.homeY;
+                        this.yFixed = this.homeY;
                         break;
                     }
                     case 3: {
@@ -318,24 +320,24 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         this.velY += 5120;
                         if (this.velY <= 0) break;
                         this.state = 4;
-                        if (this.facingLeft) {
-                            this.setAnimation(-2147483644);
+                        if (this.flipped) {
+                            this.setFrame(-2147483644);
                             break;
                         }
-                        this.setAnimation(4);
+                        this.setFrame(4);
                         break;
                     }
                     case 4: {
                         boolean landed = false;
-                        if (this.moveY >= 0) {
+                        if (this.prevYFixed >= 0) {
                             int tileWidth = this.stage.getTileMap().tileWidth;
                             int tileHeight = this.stage.getTileMap().tileHeight;
                             // fromColumn and toColumn are equal, so only the single column under
                             // the next x position is scanned.
-                            int fromColumn = (this.posX + this.moveX >> 10) / tileWidth * tileWidth;
-                            int toColumn = (this.posX + this.moveX >> 10) / tileWidth * tileWidth;
-                            int fromRow = ((this.posY >> 10) + this.boxBottom) / tileHeight * tileHeight;
-                            int toRow = ((this.posY + this.moveY >> 10) + this.boxBottom) / tileHeight * tileHeight;
+                            int fromColumn = (this.xFixed + this.prevXFixed >> 10) / tileWidth * tileWidth;
+                            int toColumn = (this.xFixed + this.prevXFixed >> 10) / tileWidth * tileWidth;
+                            int fromRow = ((this.yFixed >> 10) + this.boundBottom) / tileHeight * tileHeight;
+                            int toRow = ((this.yFixed + this.prevYFixed >> 10) + this.boundBottom) / tileHeight * tileHeight;
                             int[] hit = new int[]{0};
                             for (int column = fromColumn; column <= toColumn; column += tileWidth) {
                                 if (this.scanTiles(column, fromRow, column, toRow, 0, tileHeight, hit, 2)) {
@@ -343,7 +345,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                                     this.velY = 0;
                                     // Trims this tick's move so the box bottom rests one pixel
                                     // below the hit row, as reported by hit[0].
-                                    this.moveY = (hit[0] + 1 << 10) - (this.posY + (this.boxBottom << 10));
+                                    this.prevYFixed = (hit[0] + 1 << 10) - (this.yFixed + (this.boundBottom << 10));
                                     landed = true;
                                     break;
                                 }
@@ -351,13 +353,13 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         }
                         if (landed) {
                             this.state = 2;
-                            if (this.facingLeft) {
-                                this.setAnimation(-2147483646);
+                            if (this.flipped) {
+                                this.setFrame(-2147483646);
                             } else {
-                                this.setAnimation(2);
+                                this.setFrame(2);
                             }
-                            this.moveY = 0;
-                            this.moveX = 0;
+                            this.prevYFixed = 0;
+                            this.prevXFixed = 0;
                             this.velY = 0;
                             this.velX = 0;
                             break;
@@ -368,10 +370,10 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                     case 5: {
                         if (this.isJumpTileAhead()) {
                             this.state = 1;
-                            if (this.facingLeft) {
-                                this.setAnimation(-2147483647);
+                            if (this.flipped) {
+                                this.setFrame(-2147483647);
                             } else {
-                                this.setAnimation(1);
+                                this.setFrame(1);
                             }
                             this.velY = 0;
                             this.velX = 0;
@@ -384,7 +386,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
             case 8: {
                 if (this.active && this.state != 5) {
                     this.setState(5);
-                    this.setMotion(5, this.getOrientation());
+                    this.setMotion(5, this.flipOffset());
                 }
                 switch (this.state) {
                     case 0: {
@@ -392,7 +394,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         // The right shift binds tighter than the assignment, so distance is the
                         // signed pixel offset from this sprite to the player; it wakes within 120
                         // pixels.
-                        if (!this.isVisible() || Math.abs(distance = this.stage.getPlayer().posX - this.posX >> 10) >= 120) break;
+                        if (!this.isOnScreen() || Math.abs(distance = this.stage.getPlayer().xFixed - this.xFixed >> 10) >= 120) break;
                         this.setState(4);
                         if (distance > 0) {
                             this.setMotion(4, 0);
@@ -403,48 +405,48 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                     }
                     case 1: {
                         this.steer('+');
-                        if (this.timerExpired()) {
-                            if (this.stage.getPlayer().onGround) {
+                        if (this.tickCountdown()) {
+                            if (this.stage.getPlayer().grounded) {
                                 this.approachPlayer();
                             }
-                            this.setTimer(GraphicsUtil.randomInRange(10, 20));
+                            this.setCountdown(GraphicsUtil.randomInRange(10, 20));
                         }
                         Player2 player = (Player2) this.stage.getPlayer();
                         // only strike when the player is in front
-                        if (this.facingLeft && player.posX > this.posX || !this.facingLeft && player.posX < this.posX) break;
+                        if (this.flipped && player.xFixed > this.xFixed || !this.flipped && player.xFixed < this.xFixed) break;
                         int top;
                         int bottom;
                         int left;
                         int right;
-                        if (this.facingLeft) {
-                            top = (this.posY >> 10) + this.frameData.clipTop[2];
-                            bottom = (this.posY >> 10) + this.frameData.clipBottom[2];
-                            left = (this.posX >> 10) - this.frameData.clipRight[2];
-                            right = (this.posX >> 10) - this.frameData.clipLeft[2];
+                        if (this.flipped) {
+                            top = (this.yFixed >> 10) + this.frameData.clipTop[2];
+                            bottom = (this.yFixed >> 10) + this.frameData.clipBottom[2];
+                            left = (this.xFixed >> 10) - this.frameData.clipRight[2];
+                            right = (this.xFixed >> 10) - this.frameData.clipLeft[2];
                         } else {
-                            top = (this.posY >> 10) + this.frameData.clipTop[2];
-                            bottom = (this.posY >> 10) + this.frameData.clipBottom[2];
-                            left = (this.posX >> 10) + this.frameData.clipLeft[2];
-                            right = (this.posX >> 10) + this.frameData.clipRight[2];
+                            top = (this.yFixed >> 10) + this.frameData.clipTop[2];
+                            bottom = (this.yFixed >> 10) + this.frameData.clipBottom[2];
+                            left = (this.xFixed >> 10) + this.frameData.clipLeft[2];
+                            right = (this.xFixed >> 10) + this.frameData.clipRight[2];
                         }
-                        if (player.intersects(left, top, right, bottom)) {
+                        if (player.overlaps(left, top, right, bottom)) {
                             this.setState(2);
-                            this.setMotion(2, this.getOrientation());
+                            this.setMotion(2, this.flipOffset());
                         }
                         break;
                     }
                     case 2: {
-                        if (!this.animDone) break;
+                        if (!this.frameEnded) break;
                         this.setState(5);
-                        this.setMotion(5, this.getOrientation());
+                        this.setMotion(5, this.flipOffset());
                         break;
                     }
                     case 3: {
-                        if (!this.timerExpired()) break;
+                        if (!this.tickCountdown()) break;
                         // Restores charge to 10 when it recovers from the stunned state 3.
                         this.charge = 10;
                         this.setState(1);
-                        if (this.stage.getPlayer().posX > this.posX) {
+                        if (this.stage.getPlayer().xFixed > this.xFixed) {
                             this.setMotion(1, 0);
                             break;
                         }
@@ -452,9 +454,9 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         break;
                     }
                     case 4: {
-                        if (!this.animDone) break;
+                        if (!this.frameEnded) break;
                         this.setState(1);
-                        if (this.stage.getPlayer().posX > this.posX) {
+                        if (this.stage.getPlayer().xFixed > this.xFixed) {
                             this.setMotion(1, 0);
                             break;
                         }
@@ -462,9 +464,9 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         break;
                     }
                     case 5: {
-                        if (!this.timerExpired()) break;
+                        if (!this.tickCountdown()) break;
                         this.setState(1);
-                        if (this.stage.getPlayer().posX > this.posX) {
+                        if (this.stage.getPlayer().xFixed > this.xFixed) {
                             this.setMotion(1, 0);
                             break;
                         }
@@ -477,31 +479,31 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 switch (this.state) {
                     case 0: {
                         // 98304 is 96 pixels in fixed point.
-                        if (!this.isVisible() || Math.abs(this.stage.getSprite(0).posX - this.posX) >= 98304 || this.isBusy()) break;
+                        if (!this.isOnScreen() || Math.abs(this.stage.getSprite(0).xFixed - this.xFixed) >= 98304 || this.isBusy()) break;
                         this.state = 1;
-                        this.setAnimation(1);
+                        this.setFrame(1);
                         break;
                     }
                     case 1: {
-                        if (!this.animDone) break;
+                        if (!this.frameEnded) break;
                         this.state = 5;
-                        if (this.stage.getPlayer().posX < this.posX) {
-                            this.setAnimation(-2147483643);
+                        if (this.stage.getPlayer().xFixed < this.xFixed) {
+                            this.setFrame(-2147483643);
                             break;
                         }
-                        this.setAnimation(5);
+                        this.setFrame(5);
                         break;
                     }
                     case 2: {
                         // 48 pixels of vertical separation from targetY, with the player on the
                         // ground, counts as the player having left the platform.
-                        if (this.stage.getPlayer().onGround && Math.abs(this.stage.getPlayer().posY - this.targetY >> 10) >= 48) {
+                        if (this.stage.getPlayer().grounded && Math.abs(this.stage.getPlayer().yFixed - this.targetY >> 10) >= 48) {
                             // player left the platform: head back to the start point
-                            if (this.posX > this.targetX) {
-                                this.setAnimation(-2147483646);
+                            if (this.xFixed > this.targetX) {
+                                this.setFrame(-2147483646);
                                 this.velX = -10240;
-                            } else if (this.posX < this.targetX) {
-                                this.setAnimation(2);
+                            } else if (this.xFixed < this.targetX) {
+                                this.setFrame(2);
                                 this.velX = 10240;
                             }
                             this.state = 7;
@@ -509,73 +511,73 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         }
                         if (this.collidesWith(this.stage.getPlayer(), 0)) {
                             this.state = 3;
-                            this.setAnimation(3);
-                            this.moveX = 0;
+                            this.setFrame(3);
+                            this.prevXFixed = 0;
                             this.accelX = 0;
                             this.velX = 0;
                             Player2 player = (Player2) this.stage.getPlayer();
                             // Hurts the player once on contact, then stops in state 3 until its
                             // animation ends and charge is cleared.
-                            player.hurtBy(this);
+                            player.onTouch(this);
                         }
                         break;
                     }
                     case 3: {
-                        if (!this.animDone) break;
+                        if (!this.frameEnded) break;
                         this.charge = 0;
                         break;
                     }
                     case 4: {
-                        if (!this.animDone) break;
+                        if (!this.frameEnded) break;
                         this.state = 0;
-                        this.setAnimation(0);
+                        this.setFrame(0);
                         break;
                     }
                     case 5: {
-                        if (!this.animDone) break;
+                        if (!this.frameEnded) break;
                         this.state = 2;
-                        this.setAnimation(2 | this.orientation);
-                        if (this.facingLeft) {
+                        this.setFrame(2 | this.flipBits);
+                        if (this.flipped) {
                             this.velX = -10240;
                         } else {
                             this.velX = 10240;
                         }
                         // Rises 40 pixels when it starts to chase; state 7 moves it back down the
                         // same 40 pixels when it returns home.
-                        this.posY -= 40960;
+                        this.yFixed -= 40960;
                         break;
                     }
                     case 6: {
-                        if (!this.animDone) break;
+                        if (!this.frameEnded) break;
                         this.state = 4;
-                        this.setAnimation(4);
+                        this.setFrame(4);
                         break;
                     }
                     case 7: {
-                        if (this.stage.getPlayer().onGround && Math.abs(this.stage.getPlayer().posY - this.targetY >> 10) >= 48) {
+                        if (this.stage.getPlayer().grounded && Math.abs(this.stage.getPlayer().yFixed - this.targetY >> 10) >= 48) {
                             // Snaps home once within 2 pixels (2048) of targetX.
-                            if (Math.abs(this.posX - this.targetX) <= 2048) {
-                                this.posX = this.targetX;
-                                this.moveX = 0;
+                            if (Math.abs(this.xFixed - this.targetX) <= 2048) {
+                                this.xFixed = this.targetX;
+                                this.prevXFixed = 0;
                                 this.accelX = 0;
                                 this.velX = 0;
-                                this.posY += 40960;
+                                this.yFixed += 40960;
                                 this.state = 6;
-                                this.setAnimation(6);
+                                this.setFrame(6);
                             }
                             break;
                         }
                         // Otherwise it turns toward sprite 0 and resumes the chase in state 2,
                         // changing only when its facing is wrong.
-                        if (this.stage.getSprite(0).posX <= this.posX) {
-                            if (this.facingLeft) break;
-                            this.setAnimation(-2147483646);
+                        if (this.stage.getSprite(0).xFixed <= this.xFixed) {
+                            if (this.flipped) break;
+                            this.setFrame(-2147483646);
                             this.velX = -10240;
                             this.state = 2;
                             break;
                         }
-                        if (!this.facingLeft) break;
-                        this.setAnimation(2);
+                        if (!this.flipped) break;
+                        this.setFrame(2);
                         this.velX = 10240;
                         this.state = 2;
                     }
@@ -584,7 +586,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
             }
             case 10: {
                 // While the player status is 13, 14 or 20 this type does nothing at all in act().
-                switch (this.stage.getPlayer().status) {
+                switch (Player2.getAction()) {
                     case 13:
                     case 14:
                     case 20: {
@@ -597,12 +599,12 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                                 if (!this.stage.getPlayer().collidesWith(this, 0)) break;
                                 // The scan runs 20 slots past spriteCount, so getSprite must
                                 // accept these indices; only null slots are skipped.
-                                int count = this.stage.spriteCount + 20;
+                                int count = this.stage.firstSlot + 20;
                                 boolean alone = true;
                                 for (int index = 0; index < count; ++index) {
                                     // Counts as alone unless another live type-10 sprite with a
                                     // different id is outside state 0.
-                                    if (this.stage.getSprite(index) == null || !this.stage.getSprite(index).alive || this.stage.getSprite(index).id == this.id || this.stage.getSprite(index).type != 10 || ((EnemySprite) this.stage.getSprite(index)).state == 0) continue;
+                                    if (this.stage.getSprite(index) == null || !this.stage.getSprite(index).attached || this.stage.getSprite(index).slot == this.slot || this.stage.getSprite(index).type != 10 || ((EnemySprite) this.stage.getSprite(index)).state == 0) continue;
                                     alone = false;
                                     break;
                                 }
@@ -610,18 +612,18 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                                 this.setState(1);
                                 this.setFacingAnim(0);
                                 this.snapToTarget();
-                                this.setTimer(30);
+                                this.setCountdown(30);
                                 break;
                             }
                             case 1: {
                                 // Position trails one tick behind the player: it takes the
                                 // previous camX and camY and then records the new ones, 10 pixels
                                 // above the player.
-                                this.posX = this.camX;
-                                this.posY = this.camY;
-                                this.camX = this.stage.getPlayer().posX;
-                                this.camY = this.stage.getPlayer().posY - 10240;
-                                if (this.timerExpired() && this.stage.getPlayer().onGround) {
+                                this.xFixed = this.camX;
+                                this.yFixed = this.camY;
+                                this.camX = this.stage.getPlayer().xFixed;
+                                this.camY = this.stage.getPlayer().yFixed - 10240;
+                                if (this.tickCountdown() && this.stage.getPlayer().grounded) {
                                     // Continues only when Player2.getAction() returns 0 or 1; any
                                     // other action waits for a later tick.
                                     if (Player2.getAction() != 0) {
@@ -640,7 +642,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                                             }
                                             // hero stays set to the last type-40 sprite found, so
                                             // later slots keep testing that same hero.
-                                            if (hero == null || !hero.containsPoint(hero.posX >> 10, hero.posY >> 10)) continue;
+                                            if (hero == null || !hero.overlaps(hero.xFixed >> 10, hero.yFixed >> 10, hero.xFixed >> 10, hero.yFixed >> 10)) continue;
                                             this.setState(1);
                                             this.setFacingAnim(0);
                                             break;
@@ -650,8 +652,8 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                                         if (index >= this.stage.getSprites().length) {
                                             this.setState(2);
                                             this.resetMotion();
-                                            this.frameIndex = 0;
-                                            this.setTimer(15);
+                                            this.frameTick = 0;
+                                            this.setCountdown(15);
                                         }
                                     }
                                     break;
@@ -659,16 +661,16 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                                 break;
                             }
                             case 2: {
-                                if (!this.timerExpired()) break;
+                                if (!this.tickCountdown()) break;
                                 this.setFacingAnim(1);
                                 this.setState(3);
-                                this.setTimer(40);
+                                this.setCountdown(40);
                                 break;
                             }
                             case 3: {
-                                if (this.timerExpired()) {
+                                if (this.tickCountdown()) {
                                     this.setState(5);
-                                    this.setTimer(10);
+                                    this.setCountdown(10);
                                     this.setFacingAnim(0);
                                     this.charging = false;
                                     this.velX = 0;
@@ -679,8 +681,8 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                                 // player's side, and drops by 3 pixels per tick because maxSpeed
                                 // is -3072; for example 10240 falls to 7168, then 4096.
                                 if (this.charging) {
-                                    this.stage.getGame().camera.shake(1);
-                                    if (this.facingLeft) {
+                                    this.stage.getEngine().startAnimation(1);
+                                    if (this.flipped) {
                                         this.velX = this.accelStep;
                                     } else {
                                         this.velX = -this.accelStep;
@@ -696,10 +698,10 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                                 break;
                             }
                             case 5: {
-                                if (!this.timerExpired()) break;
+                                if (!this.tickCountdown()) break;
                                 this.setState(1);
                                 this.snapToTarget();
-                                this.setTimer(30);
+                                this.setCountdown(30);
                             }
                         }
                     }
@@ -711,19 +713,19 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                     case 0: {
                         if (!this.isPlayerBelow(100)) break;
                         this.setState(1);
-                        if (this.posX > this.stage.getPlayer().posX) {
+                        if (this.xFixed > this.stage.getPlayer().xFixed) {
                             // Targets a point 48 pixels beyond the player on the side the sprite
                             // comes from.
-                            this.setGoal(this.stage.getPlayer().posX + 49152, this.stage.getPlayer().posY);
+                            this.setGoal(this.stage.getPlayer().xFixed + 49152, this.stage.getPlayer().yFixed);
                             break;
                         }
-                        this.setGoal(this.stage.getPlayer().posX - 49152, this.stage.getPlayer().posY);
+                        this.setGoal(this.stage.getPlayer().xFixed - 49152, this.stage.getPlayer().yFixed);
                         break;
                     }
                     case 1: {
                         this.setFacingAnim(1);
                         this.looping = false;
-                        if (!this.hasArrived()) break;
+                        if (!this.isFrameEnded()) break;
                         this.setState(2);
                         this.looping = true;
                         break;
@@ -733,8 +735,8 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         switch (this.stage3) {
                             case 0: {
                                 this.setFacingAnim(2);
-                                int distanceX = this.goalX - this.posX;
-                                int distanceY = this.goalY - this.posY;
+                                int distanceX = this.goalX - this.xFixed;
+                                int distanceY = this.goalY - this.yFixed;
                                 // Keeps the later division by distanceX from dividing by zero.
                                 if (distanceX == 0) {
                                     distanceX = 1024;
@@ -751,7 +753,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                             case 1: {
                                 // Within 50 pixels horizontally it switches to the faster 1.5x
                                 // approach phase.
-                                if (Math.abs(this.goalX - this.posX) < 51200) {
+                                if (Math.abs(this.goalX - this.xFixed) < 51200) {
                                     ++this.stage3;
                                     this.setFacingAnim(3);
                                 }
@@ -763,9 +765,9 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                                 // If the next 1.5x step would reach or pass the goal, it moves
                                 // straight to a point 16 pixels above the goal in one velocity
                                 // step.
-                                if (Math.abs(this.goalX - this.posX) <= Math.abs(this.stepX * 3 / 2) || Math.abs(this.goalY - this.posY) - 16384 <= Math.abs(this.stepY * 3 / 2)) {
-                                    this.velX = this.goalX - this.posX;
-                                    this.velY = this.goalY - 16384 - this.posY;
+                                if (Math.abs(this.goalX - this.xFixed) <= Math.abs(this.stepX * 3 / 2) || Math.abs(this.goalY - this.yFixed) - 16384 <= Math.abs(this.stepY * 3 / 2)) {
+                                    this.velX = this.goalX - this.xFixed;
+                                    this.velY = this.goalY - 16384 - this.yFixed;
                                     this.setFacingAnim(2);
                                     ++this.stage3;
                                     break;
@@ -786,11 +788,11 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                             }
                         }
                         if (!this.isOffScreen()) break;
-                        this.stage.removeSprite(this.id);
+                        this.stage.removeActor(this.slot);
                         break;
                     }
                     case 4: {
-                        this.explode(3);
+                        this.spawnAt(3);
                         this.remove();
                     }
                 }
@@ -800,41 +802,41 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 switch (this.state) {
                     case 0: {
                         // The 0x40000000 bit marks a sprite hanging from the ceiling.
-                        if ((this.orientation & 0x40000000) != 0) {
+                        if ((this.flipBits & 0x40000000) != 0) {
                             // hanging from the ceiling: drop when the player passes below with nothing in between
                             this.steer('-');
-                            if (this.posY >= this.stage.getPlayer().posY) break;
+                            if (this.yFixed >= this.stage.getPlayer().yFixed) break;
                             // The check uses sprite 0, while the height test above uses
                             // getPlayer().
-                            int distance = Math.abs(this.posX - this.stage.getSprite(0).posX >> 10);
+                            int distance = Math.abs(this.xFixed - this.stage.getSprite(0).xFixed >> 10);
                             if (distance > 32) break;
-                            int fromY = this.posY;
-                            int toY = this.stage.getSprite(0).posY;
+                            int fromY = this.yFixed;
+                            int toY = this.stage.getSprite(0).yFixed;
                             TileMap2 map = this.stage.getTileMap();
-                            int column = this.posX >> 10;
-                            int fromRow = (fromY >> 10) + this.boxBottom;
+                            int column = this.xFixed >> 10;
+                            int fromRow = (fromY >> 10) + this.boundBottom;
                             int toRow = toY >> 10;
                             int tileHeight = this.stage.getTileMap().tileHeight;
                             boolean blocked = false;
                             // Walks the column one tile height at a time from the sprite's box
                             // bottom to the player's y; any non-zero tile blocks the drop.
                             for (int row = fromRow; row < toRow; row += tileHeight) {
-                                if (map.getTile(column, row) == 0) continue;
+                                if (map.getCellTile(column, row) == 0) continue;
                                 blocked = true;
                                 break;
                             }
                             if (blocked) break;
                             this.state = 1;
-                            if ((this.orientation & Integer.MIN_VALUE) != 0) {
-                                this.setAnimation(-2147483647);
+                            if ((this.flipBits & Integer.MIN_VALUE) != 0) {
+                                this.setFrame(-2147483647);
                             } else {
-                                this.setAnimation(1);
+                                this.setFrame(1);
                             }
                             this.velX = 0;
                             this.velY = 2048;
                             // Moves down 36 pixels at once so the box leaves the ceiling before
                             // falling at 2 pixels per tick.
-                            this.posY += 36864;
+                            this.yFixed += 36864;
                             break;
                         }
                         if (this.fired) break;
@@ -842,70 +844,70 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         break;
                     }
                     case 1: {
-                        if (!this.landOnGround()) break;
-                        // Computed before landOnGround's moveY is cleared, so the sprite settles
+                        if (!this.landOnFloor()) break;
+                        // Computed before landOnGround's prevYFixed is cleared, so the sprite settles
                         // exactly on the ground contact line.
-                        int groundY = this.posY + this.moveY + (this.boxBottom << 10);
+                        int groundY = this.yFixed + this.prevYFixed + (this.boundBottom << 10);
                         this.state = 0;
-                        if ((this.orientation & Integer.MIN_VALUE) != 0) {
-                            this.setAnimation(Integer.MIN_VALUE);
+                        if ((this.flipBits & Integer.MIN_VALUE) != 0) {
+                            this.setFrame(Integer.MIN_VALUE);
                             this.velX = 2048;
                         } else {
-                            this.setAnimation(0);
+                            this.setFrame(0);
                             this.velX = -2048;
                         }
                         this.velY = 0;
-                        this.posY = groundY - (this.boxBottom << 10);
+                        this.yFixed = groundY - (this.boundBottom << 10);
                         break;
                     }
                     case 2: {
-                        if (!this.animDone) break;
+                        if (!this.frameEnded) break;
                         this.charge = 0;
                     }
                 }
                 Player2 player = (Player2) this.stage.getPlayer();
                 if (this.collidesWith(player, 0)) {
-                    player.hurtBy(this);
+                    player.onTouch(this);
                 }
                 break;
             }
             case 13: {
                 // Until the stage is triggered this type is frozen with all motion cleared, and
                 // the charge check after tick() does not run.
-                if (!this.stage.triggered) {
+                if (!this.stage.finished) {
                     this.velX = 0;
                     this.resetMotion();
                     return;
                 }
                 switch (this.state) {
                     case 0: {
-                        if (!this.facingLeft) {
+                        if (!this.flipped) {
                             this.velX = 4096;
                         } else {
                             this.velX = -4096;
                         }
                         this.setFacingAnim(0);
                         if (this.variant != 0) break;
-                        // Samples the trailing edge of the box: boxLeft when facing right and
-                        // boxRight when facing left.
-                        int column = !this.facingLeft ? (this.posX >> 10) + this.boxLeft : (this.posX >> 10) + this.boxRight;
+                        // Samples the trailing edge of the box: boundLeft when facing right and
+                        // boundRight when facing left.
+                        int column = !this.flipped ? (this.xFixed >> 10) + this.boundLeft : (this.xFixed >> 10) + this.boundRight;
                         // look upward for the nearest ladder, floor or wall tile
-                        int upRow = this.posY >> 10;
-                        int upTile = this.tileMap.getTile(column, upRow);
+                        int upRow = this.yFixed >> 10;
+                        int upTile = this.tileMap.getCellTile(column, upRow);
                         // Steps up 8 pixels at a time until tile 1, 3 or 10; the upRow >= 0 guard
                         // ends the search at the top of the map.
                         while (upTile != 1 && upTile != 3 && upTile != 10 && upRow >= 0) {
                             upRow -= 8;
-                            upTile = this.tileMap.getTile(column, upRow);
+                            upTile = this.tileMap.getCellTile(column, upRow);
                         }
                         boolean climbing = false;
                         // leftTries and rightTries act as flags: -1 means a roll has already been
                         // made at this ladder, and they are reset to 0 once the sprite reaches a
                         // tile 1 again.
                         if (upTile == 3 && this.leftTries >= 0 && this.rightTries >= 0) {
-                            // posY >> 14 is a 16-pixel row; climbing is only offered when the
+                            // yFixed >> 14 is a 16-pixel row; climbing is only offered when the
                             // sprite is at least 3 rows below rightColumns[3].
-                            if (this.posY >> 14 >= this.rightColumns[3] + 3) {
+                            if (this.yFixed >> 14 >= this.rightColumns[3] + 3) {
                                 this.leftTries = GraphicsUtil.randomBelow(10);
                                 // With randomBelow(10), values 5 to 9 climb, giving about a one in
                                 // two chance.
@@ -923,16 +925,16 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         }
                         if (climbing) break;
                         // look downward the same way
-                        int downRow = this.posY >> 10;
-                        int downTile = this.tileMap.getTile(column, downRow);
+                        int downRow = this.yFixed >> 10;
+                        int downTile = this.tileMap.getCellTile(column, downRow);
                         // The downward search is bounded only by downRow >= 0, so it stops only at
                         // tile 1, 3 or 10.
                         while (downTile != 1 && downTile != 3 && downTile != 10 && downRow >= 0) {
                             downRow += 8;
-                            downTile = this.tileMap.getTile(column, downRow);
+                            downTile = this.tileMap.getCellTile(column, downRow);
                         }
                         if (downTile == 3 && this.rightTries >= 0 && this.leftTries >= 0) {
-                            if (this.posY >> 14 > this.rightColumns[0] - 3) break;
+                            if (this.yFixed >> 14 > this.rightColumns[0] - 3) break;
                             this.rightTries = GraphicsUtil.randomBelow(10);
                             if (this.rightTries > 4) {
                                 this.setState(6);
@@ -952,7 +954,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         break;
                     }
                     case 3: {
-                        if (!this.timerExpired()) break;
+                        if (!this.tickCountdown()) break;
                         this.setState(2);
                         // Both bounds are level*16, so randomX is always level*16 pixels,
                         // converted to fixed point below.
@@ -964,7 +966,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         break;
                     }
                     case 4: {
-                        this.explode(3);
+                        this.spawnAt(3);
                         this.remove();
                         break;
                     }
@@ -973,9 +975,9 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         this.velY = -4096;
                         // Climbing up ends when the tile 52 pixels below the sprite's origin, at
                         // its trailing edge, is tile 3.
-                        int row = (this.posY >> 10) + 48 + 4;
-                        int column = !this.facingLeft ? (this.posX >> 10) + this.boxLeft : (this.posX >> 10) + this.boxRight;
-                        if (this.tileMap.getTile(column, row) != 3) break;
+                        int row = (this.yFixed >> 10) + 48 + 4;
+                        int column = !this.flipped ? (this.xFixed >> 10) + this.boundLeft : (this.xFixed >> 10) + this.boundRight;
+                        if (this.tileMap.getCellTile(column, row) != 3) break;
                         this.setState(0);
                         this.velY = 0;
                         break;
@@ -983,9 +985,9 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                     case 6: {
                         this.velX = 0;
                         this.velY = 4096;
-                        int row = (this.posY >> 10) + 4;
-                        int column = !this.facingLeft ? (this.posX >> 10) + this.boxLeft : (this.posX >> 10) + this.boxRight;
-                        if (this.tileMap.getTile(column, row) != 1) break;
+                        int row = (this.yFixed >> 10) + 4;
+                        int column = !this.flipped ? (this.xFixed >> 10) + this.boundLeft : (this.xFixed >> 10) + this.boundRight;
+                        if (this.tileMap.getCellTile(column, row) != 1) break;
                         this.setState(0);
                         this.velY = 0;
                         break;
@@ -998,23 +1000,23 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                     case 0: {
                         // Wakes when the player is below within 120 pixels horizontally and less
                         // than 128 pixels lower (131072).
-                        if (!this.isPlayerBelow(120) || this.stage.getPlayer().posY >= this.posY + 131072) break;
+                        if (!this.isPlayerBelow(120) || this.stage.getPlayer().yFixed >= this.yFixed + 131072) break;
                         this.setState(5);
                         this.facePlayer();
                         // Chooses a random depth 10 to 40 pixels below its start position for the
                         // flight in state 2.
-                        this.jumpTargetY = this.posY + (GraphicsUtil.randomInRange(10, 40) << 10);
+                        this.jumpTargetY = this.yFixed + (GraphicsUtil.randomInRange(10, 40) << 10);
                         this.setFacingAnim(1);
                         break;
                     }
                     case 2: {
-                        if (this.facingLeft) {
-                            this.posX -= 16384;
+                        if (this.flipped) {
+                            this.xFixed -= 16384;
                         } else {
-                            this.posX += 16384;
+                            this.xFixed += 16384;
                         }
-                        if (this.posY < this.jumpTargetY) {
-                            this.posY += 16384;
+                        if (this.yFixed < this.jumpTargetY) {
+                            this.yFixed += 16384;
                         }
                         if (!this.isOffScreen()) break;
                         this.remove();
@@ -1024,7 +1026,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         // Picks a new random angle from 20 to 50 degrees every tick, so the path
                         // wobbles.
                         int angle = GraphicsUtil.randomInRange(20, 50);
-                        if (this.facingLeft) {
+                        if (this.flipped) {
                             this.velX = -16 * GraphicsUtil.cosDegrees(angle);
                             this.velY = -16 * GraphicsUtil.sinDegrees(angle);
                         } else {
@@ -1044,29 +1046,29 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                     case 1: {
                         switch (this.phase) {
                             case 0: {
-                                if (!this.timerExpired()) break;
+                                if (!this.tickCountdown()) break;
                                 this.phase = 1;
-                                this.setAnimation(1);
+                                this.setFrame(1);
                                 break;
                             }
                             case 1: {
-                                if (!this.animDone) break;
-                                this.setTimer(20);
+                                if (!this.frameEnded) break;
+                                this.setCountdown(20);
                                 this.phase = 2;
-                                this.setAnimation(2);
+                                this.setFrame(2);
                                 break;
                             }
                             case 2: {
-                                if (!this.timerExpired()) break;
+                                if (!this.tickCountdown()) break;
                                 this.phase = 3;
-                                this.setAnimation(3);
+                                this.setFrame(3);
                                 break;
                             }
                             case 3: {
-                                if (!this.animDone) break;
-                                this.setTimer(20);
+                                if (!this.frameEnded) break;
+                                this.setCountdown(20);
                                 this.phase = 0;
-                                this.setAnimation(0);
+                                this.setFrame(0);
                             }
                         }
                     }
@@ -1078,52 +1080,52 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                     case 0: {
                         // Fires every delay ticks: spawns another type-31 sprite as a shot with
                         // subState 1, starts it at this position and gives it charge 10.
-                        if (this.timerExpired()) {
-                            this.setTimer(this.delay);
+                        if (this.tickCountdown()) {
+                            this.setCountdown(this.delay);
                             EnemySprite shot = (EnemySprite) this.stage.spawn(31, -1);
                             shot.subState = 1;
-                            shot.place(this.transform, this.posX >> 10, this.posY >> 10);
+                            shot.place(this.transform, this.xFixed >> 10, this.yFixed >> 10);
                             shot.charge = 10;
                             // The shot's facing comes from the emitter's transform set by place;
                             // force is applied against that facing.
-                            if (shot.facingLeft) {
+                            if (shot.flipped) {
                                 shot.velX = this.force;
                             } else {
                                 shot.velX = -this.force;
                             }
-                            this.setAnimation(2 | this.orientation);
+                            this.setFrame(2 | this.flipBits);
                         }
                         // Reverts to the idle animation stored in spawnType once the firing
                         // animation (frame 2) ends.
-                        if (this.isActionEnded() && this.frame == 2) {
-                            this.setAnimation(this.spawnType);
+                        if (this.isFrameEnded() && this.frame == 2) {
+                            this.setFrame(this.spawnType);
                         }
                         break;
                     }
                     case 1: {
-                        if (this.facingLeft) {
+                        if (this.flipped) {
                             // Shots expire after leaving the 240-pixel view through the side they
                             // move toward.
-                            if ((this.posX >> 10) + this.boxLeft > (GameEngine.viewX >> 10) + 240) {
+                            if ((this.xFixed >> 10) + this.boundLeft > (GameEngine.cameraXSnapshot >> 10) + 240) {
                                 this.charge = 0;
                             }
-                        } else if ((this.posX >> 10) + this.boxRight < GameEngine.viewX >> 10) {
+                        } else if ((this.xFixed >> 10) + this.boundRight < GameEngine.cameraXSnapshot >> 10) {
                             this.charge = 0;
                         }
                         // subState is already 1 in this branch, so the wall test below always
                         // runs.
                         switch (this.subState) {
                             case 1: {
-                                if (this.facingLeft) {
-                                    int row = this.posY >> 10;
-                                    int column = (this.posX >> 10) + this.boxRight;
-                                    if (!this.isSolidTile(this.stage.getTileMap().getTile(column, row))) break;
+                                if (this.flipped) {
+                                    int row = this.yFixed >> 10;
+                                    int column = (this.xFixed >> 10) + this.boundRight;
+                                    if (!this.isSolidTile(this.stage.getTileMap().getCellTile(column, row))) break;
                                     this.charge = 0;
                                     break;
                                 }
-                                int row = this.posY >> 10;
-                                int column = (this.posX >> 10) + this.boxLeft;
-                                if (!this.isSolidTile(this.stage.getTileMap().getTile(column, row))) break;
+                                int row = this.yFixed >> 10;
+                                int column = (this.xFixed >> 10) + this.boundLeft;
+                                if (!this.isSolidTile(this.stage.getTileMap().getCellTile(column, row))) break;
                                 this.charge = 0;
                             }
                         }
@@ -1131,7 +1133,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 }
                 Player2 player = (Player2) this.stage.getSprite(0);
                 if (this.collidesWith(player, 0)) {
-                    player.hurtBy(this);
+                    player.onTouch(this);
                 }
                 break;
             }
@@ -1141,48 +1143,48 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         switch (this.state) {
                             case 0: {
                                 Player2 player = (Player2) this.stage.getPlayer();
-                                if (player.posY <= this.posY || Math.abs(player.posX - this.posX >> 10) > 64) break;
+                                if (player.yFixed <= this.yFixed || Math.abs(player.xFixed - this.xFixed >> 10) > 64) break;
                                 // Rows and the column are snapped to a 16-pixel grid; the scan
                                 // assumes 16-pixel tiles.
-                                int fromRow = (this.posY >> 10) / 16 << 4;
-                                int toRow = (player.posY >> 10) / 16 << 4;
-                                int column = (this.posX >> 10) / 16 << 4;
+                                int fromRow = (this.yFixed >> 10) / 16 << 4;
+                                int toRow = (player.yFixed >> 10) / 16 << 4;
+                                int column = (this.xFixed >> 10) / 16 << 4;
                                 // drop only when no solid tile lies between it and the player
                                 for (int row = fromRow; ; row += 16) {
                                     // Passing the player's row without hitting a solid tile starts
                                     // the drop wind-up.
                                     if (row > toRow) {
                                         this.state = 2;
-                                        this.setAnimation(4 | this.orientation);
-                                        this.setTimer(5);
+                                        this.setFrame(4 | this.flipBits);
+                                        this.setCountdown(5);
                                         break;
                                     }
-                                    if (this.isSolidTile(this.stage.getTileMap().getTile(column, row))) break;
+                                    if (this.isSolidTile(this.stage.getTileMap().getCellTile(column, row))) break;
                                 }
                                 break;
                             }
                             case 1: {
                                 Player2 player = (Player2) this.stage.getPlayer();
                                 if (this.frame == 0 && this.collidesWith(player, 0)) {
-                                    player.hurtBy(this);
+                                    player.onTouch(this);
                                 }
                                 // Expires when the last frame of animation 1 (the landing) has
                                 // been shown.
-                                if (this.frame != 1 || this.frameIndex != this.frameCount - 1) break;
+                                if (this.frame != 1 || this.frameTick != this.frameLength - 1) break;
                                 this.charge = 0;
                                 break;
                             }
                             case 2: {
-                                if (!this.timerExpired()) break;
+                                if (!this.tickCountdown()) break;
                                 this.velY = 15360;
                                 this.state = 1;
-                                this.setAnimation(0 | this.orientation);
+                                this.setFrame(0 | this.flipBits);
                                 break;
                             }
                             case 3: {
                                 Player2 player = (Player2) this.stage.getPlayer();
                                 if (!this.collidesWith(player, 0)) break;
-                                player.hurtBy(this);
+                                player.onTouch(this);
                             }
                         }
                     }
@@ -1195,44 +1197,44 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         switch (this.state) {
                             case 0: {
                                 Player2 player = (Player2) this.stage.getPlayer();
-                                if (player.posY <= this.posY || Math.abs(player.posX - this.posX >> 10) > 16) break;
-                                int fromRow = this.posY >> 10;
-                                int toRow = player.posY >> 10;
-                                int column = this.posX >> 10;
+                                if (player.yFixed <= this.yFixed || Math.abs(player.xFixed - this.xFixed >> 10) > 16) break;
+                                int fromRow = this.yFixed >> 10;
+                                int toRow = player.yFixed >> 10;
+                                int column = this.xFixed >> 10;
                                 // Checks every 16 pixels from this sprite down to the player's
                                 // row, without snapping to tile boundaries.
                                 for (int row = fromRow; ; row += 16) {
                                     if (row >= toRow) {
-                                        this.setTimer(10);
-                                        this.startX = this.posX;
+                                        this.setCountdown(10);
+                                        this.startX = this.xFixed;
                                         this.state = 2;
                                         break;
                                     }
-                                    if (this.isSolidTile(this.stage.getTileMap().getTile(column, row))) break;
+                                    if (this.isSolidTile(this.stage.getTileMap().getCellTile(column, row))) break;
                                 }
                                 break;
                             }
                             case 1: {
                                 Player2 player = (Player2) this.stage.getPlayer();
                                 if (this.collidesWith(player, 0)) {
-                                    player.hurtBy(this);
-                                    this.setAnimation(1);
-                                    this.moveY = 0;
+                                    player.onTouch(this);
+                                    this.setFrame(1);
+                                    this.prevYFixed = 0;
                                     this.velY = 0;
                                 }
-                                if (this.frame != 1 || this.frameIndex != this.frameCount - 1) break;
+                                if (this.frame != 1 || this.frameTick != this.frameLength - 1) break;
                                 this.charge = 0;
                                 break;
                             }
                             case 2: {
                                 // shake in place before falling
-                                if (this.getTimer() % 2 == 0) {
-                                    this.posX = this.startX - 1024;
+                                if (this.getCountdown() % 2 == 0) {
+                                    this.xFixed = this.startX - 1024;
                                 } else {
-                                    this.posX = this.startX + 1024;
+                                    this.xFixed = this.startX + 1024;
                                 }
-                                if (!this.timerExpired()) break;
-                                this.posX = this.startX;
+                                if (!this.tickCountdown()) break;
+                                this.xFixed = this.startX;
                                 this.velY = 15360;
                                 this.state = 1;
                             }
@@ -1244,14 +1246,14 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
         }
         // tick() runs before the charge check, so a sprite whose charge reached zero this tick
         // still moves once.
-        this.tick();
+        this.runPending();
         if (this.charge <= 0) {
             switch (this.type) {
                 case 3:
                 case 4:
                 // These types leave an explosion and then fall through to remove().
                 case 8: {
-                    this.explode(3);
+                    this.spawnAt(3);
                     break;
                 }
                 case 10: {
@@ -1294,11 +1296,11 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
     public final void resolveTiles() {
         switch (this.type) {
             case 3: {
-                this.checkLeftWall();
-                this.checkRightWall();
+                this.blockLeft();
+                this.blockRight();
                 // Types 3, 4 and 8 check the ceiling only when not landing; both paths end the
                 // same way.
-                if (!this.landOnGround() && this.hitCeiling()) {
+                if (!this.landOnFloor() && this.hitCeiling()) {
                     return;
                 }
                 break;
@@ -1306,36 +1308,36 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
             case 4: {
                 // A wall hit turns type 4 around: a left wall sends it right with the flip bit
                 // clear.
-                if (this.checkLeftWall()) {
+                if (this.blockLeft()) {
                     this.setMotion(1, 0);
                     this.state = 1;
                 }
-                if (this.checkRightWall()) {
+                if (this.blockRight()) {
                     this.setMotion(1, Integer.MIN_VALUE);
                     this.state = 1;
                 }
-                if (!this.landOnGround() && this.hitCeiling()) {
+                if (!this.landOnFloor() && this.hitCeiling()) {
                     return;
                 }
                 break;
             }
             case 8: {
-                if (this.checkLeftWall()) {
+                if (this.blockLeft()) {
                     this.setState(1);
                     this.setMotion(1, 0);
                 }
-                if (this.checkRightWall()) {
+                if (this.blockRight()) {
                     this.setState(1);
                     this.setMotion(1, Integer.MIN_VALUE);
                 }
-                if (!this.landOnGround() && this.hitCeiling()) {
+                if (!this.landOnFloor() && this.hitCeiling()) {
                     return;
                 }
                 break;
             }
             case 9: {
-                this.checkLeftWall();
-                this.checkRightWall();
+                this.blockLeft();
+                this.blockRight();
             }
             // type 9 continues with the falling check below
             case 51: {
@@ -1347,7 +1349,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 if (this.frame == 1) {
                     return;
                 }
-                if (this.landOnGround()) {
+                if (this.landOnFloor()) {
                     this.onLanded();
                     return;
                 }
@@ -1363,8 +1365,8 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         break;
                     }
                     case 3: {
-                        this.checkLeftWall();
-                        this.checkRightWall();
+                        this.blockLeft();
+                        this.blockRight();
                         return;
                     }
                     default: {
@@ -1377,23 +1379,23 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 if (this.frame == 2) {
                     return;
                 }
-                if (this.checkLeftWall()) {
-                    this.setAnimation(0 | this.orientation | 0x80000000);
+                if (this.blockLeft()) {
+                    this.setFrame(0 | this.flipBits | 0x80000000);
                     this.velX = 2048;
                 }
-                if (this.checkRightWall()) {
-                    // Written as orientation XOR the flip bit, so a right-wall hit toggles the
+                if (this.blockRight()) {
+                    // Written as flipBits XOR the flip bit, so a right-wall hit toggles the
                     // facing rather than forcing left.
-                    this.setAnimation(0 | this.orientation ^ 0x80000000);
+                    this.setFrame(0 | this.flipBits ^ 0x80000000);
                     this.velX = -2048;
                 }
                 // A fired type-12 sprite walking in state 0 that loses ground begins to fall at 2
                 // pixels per tick.
-                if (this.fired && this.state == 0 && !this.landOnGround()) {
-                    if ((this.orientation & 0x80000000) != 0) {
-                        this.setAnimation(-2147483647);
+                if (this.fired && this.state == 0 && !this.landOnFloor()) {
+                    if ((this.flipBits & 0x80000000) != 0) {
+                        this.setFrame(-2147483647);
                     } else {
-                        this.setAnimation(1);
+                        this.setFrame(1);
                     }
                     this.state = 1;
                     this.velX = 0;
@@ -1405,24 +1407,24 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
             case 13: {
                 if (this.state == 2) {
                     // reappear on a random floor that differs from the current one
-                    this.posX = this.randomX;
+                    this.xFixed = this.randomX;
                     if (this.variant == 1) {
                         // Shifting by 10 and then 4 gives a 16-pixel row; the loop rerolls while
                         // the chosen floor is within 3 rows of the current one.
-                        int currentRow = this.posY >> 10 >> 4;
+                        int currentRow = this.yFixed >> 10 >> 4;
                         int pick;
                         do {
                             pick = GraphicsUtil.randomBelow(3);
                         } while (this.leftColumns[pick] - 3 <= currentRow && currentRow <= this.leftColumns[pick] + 3);
                         // Shifting left by 14 converts a 16-pixel row back into fixed point.
-                        this.posY = this.leftColumns[pick] << 14;
+                        this.yFixed = this.leftColumns[pick] << 14;
                     } else {
-                        int currentRow = this.posY >> 10 >> 4;
+                        int currentRow = this.yFixed >> 10 >> 4;
                         int pick;
                         do {
                             pick = GraphicsUtil.randomBelow(4);
                         } while (this.rightColumns[pick] - 3 <= currentRow && currentRow <= this.rightColumns[pick] + 3);
-                        this.posY = this.rightColumns[pick] << 14;
+                        this.yFixed = this.rightColumns[pick] << 14;
                     }
                     // The left push-out is only tried when the right one found no wall.
                     if (!this.pushOutRight()) {
@@ -1430,11 +1432,11 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                     }
                     break;
                 }
-                if (this.checkLeftWall()) {
-                    this.facingLeft = false;
+                if (this.blockLeft()) {
+                    this.flipped = false;
                 }
-                if (this.checkRightWall()) {
-                    this.facingLeft = true;
+                if (this.blockRight()) {
+                    this.flipped = true;
                 }
                 return;
             }
@@ -1448,7 +1450,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 if (this.frame == 1) {
                     return;
                 }
-                if (this.landOnGround()) {
+                if (this.landOnFloor()) {
                     this.onLanded();
                     return;
                 }
@@ -1475,13 +1477,13 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
             }
             case 51: {
                 this.state = 1;
-                this.setAnimation(1);
+                this.setFrame(1);
                 this.velY = 0;
                 return;
             }
             case 53: {
-                this.setAnimation(1);
-                this.moveY = 0;
+                this.setFrame(1);
+                this.prevYFixed = 0;
                 this.velY = 0;
                 break;
             }
@@ -1503,7 +1505,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
             case 3: {
                 this.setState(0);
                 // anchorX is in pixels; type 3 walks back to it in state 2.
-                this.anchorX = this.posX >> 10;
+                this.anchorX = this.xFixed >> 10;
                 this.charge = 20;
                 break;
             }
@@ -1516,33 +1518,33 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 this.setState(0);
                 // 6 pixels per tick, applied by setMotion(0, ...).
                 this.speed = 6144;
-                this.setMotion(0, this.getOrientation());
-                this.setTimer(GraphicsUtil.randomInRange(10, 30));
+                this.setMotion(0, this.flipOffset());
+                this.setCountdown(GraphicsUtil.randomInRange(10, 30));
                 this.charge = 10;
                 break;
             }
             case 6: {
                 GraphicsUtil.randomInRange(10, 15);
-                this.setTimer(GraphicsUtil.randomInRange(10, 15));
-                if (this.facingLeft) {
+                this.setCountdown(GraphicsUtil.randomInRange(10, 15));
+                if (this.flipped) {
                     this.velX = -2048;
                 } else {
                     this.velX = 2048;
                 }
                 // homeY is the ground height that every jump of type 6 returns to.
-                this.homeY = this.posY;
+                this.homeY = this.yFixed;
                 this.charge = 10;
                 break;
             }
             case 8: {
                 this.setState(0);
-                this.setMotion(0, this.getOrientation());
+                this.setMotion(0, this.flipOffset());
                 this.charge = 10;
                 break;
             }
             case 9: {
-                this.targetX = this.posX;
-                this.targetY = this.posY;
+                this.targetX = this.xFixed;
+                this.targetY = this.yFixed;
                 this.charge = 10;
                 this.state = 0;
                 break;
@@ -1569,7 +1571,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
             }
             case 12: {
                 this.state = 0;
-                if ((this.orientation & 0x80000000) == 0) {
+                if ((this.flipBits & 0x80000000) == 0) {
                     this.velX = -2048;
                 } else {
                     this.velX = 2048;
@@ -1582,7 +1584,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 this.tileMap = this.stage.getTileMap();
                 this.charge = 10;
                 // Candidate floor heights in 16-pixel rows; variant 1 reappears on leftColumns,
-                // other variants on rightColumns, and act() also compares posY against
+                // other variants on rightColumns, and act() also compares yFixed against
                 // rightColumns.
                 this.leftColumns = new int[3];
                 this.rightColumns = new int[4];
@@ -1602,7 +1604,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 this.direction = dataArray[7];
                 if (this.direction > 0) {
                     this.variant = 1;
-                    this.setTimer(20);
+                    this.setCountdown(20);
                 } else {
                     this.variant = 0;
                 }
@@ -1615,7 +1617,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 this.delay = dataArray[8];
                 // Byte 9 is the shot speed in whole pixels per tick.
                 this.force = dataArray[9] << 10;
-                this.setTimer(this.delay);
+                this.setCountdown(this.delay);
                 this.charge = 10;
                 break;
             }
@@ -1623,13 +1625,13 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 this.kind = dataArray[7];
                 int tileWidth = this.stage.getTileMap().tileWidth;
                 int tileHeight = this.stage.getTileMap().tileHeight;
-                int row = (this.posY >> 10) / tileHeight * tileHeight;
-                int column = (this.posX >> 10) / tileWidth * tileWidth;
+                int row = (this.yFixed >> 10) / tileHeight * tileHeight;
+                int column = (this.xFixed >> 10) / tileWidth * tileWidth;
                 int[] hit = new int[]{0};
                 // find the ceiling the thread hangs from
                 if (this.scanTiles(column, row, column, 0, 0, -tileHeight, hit, 1)) {
                     this.trailY = hit[0] + tileHeight;
-                    this.trailX = this.posX >> 10;
+                    this.trailX = this.xFixed >> 10;
                 }
                 this.charge = 10;
                 break;
@@ -1657,7 +1659,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
         switch (this.type) {
             case 3: {
                 this.setState(2);
-                this.anchorX = this.posX >> 10;
+                this.anchorX = this.xFixed >> 10;
                 this.charge = 20;
                 return;
             }
@@ -1668,7 +1670,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
             case 8: {
                 switch (this.frame) {
                     case 1: {
-                        this.setTimer(10);
+                        this.setCountdown(10);
                         this.charge = 10;
                         this.setState(1);
                         break;
@@ -1697,14 +1699,13 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
     /**
      * Spawns as a walker with a random 6 to 10 pixel speed, charge 5 and no vertical acceleration.
      */
-    @Override
-    protected final boolean launch(int animation, int x, int y, int orientation) {
+    protected final boolean launch(int animation, int x, int y, int flipBits) {
         this.place(0, x, y);
         this.resetMotion();
         this.speed = GraphicsUtil.randomInRange(6, 10) << 10;
         this.setState(0);
-        this.setMotion(0, orientation);
-        this.setTimer(GraphicsUtil.randomInRange(10, 30));
+        this.setMotion(0, flipBits);
+        this.setCountdown(GraphicsUtil.randomInRange(10, 30));
         this.charge = 5;
         this.accelY = 0;
         return true;
@@ -1727,7 +1728,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
      * tick.
      */
     private void setMotion(int action, int direction) {
-        if (this.frame == action && direction == this.orientation) {
+        if (this.frame == action && direction == this.flipBits) {
             return;
         }
         switch (this.type) {
@@ -1739,42 +1740,42 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         } else {
                             this.velX = 1024;
                         }
-                        this.setTimer(30);
+                        this.setCountdown(30);
                         break;
                     }
                     case 3: {
                         this.velX = 0;
-                        this.setTimer(5);
+                        this.setCountdown(5);
                         break;
                     }
                     case 4: {
                         this.velX = 0;
-                        this.setTimer(7);
+                        this.setCountdown(7);
                         break;
                     }
                     case 5: {
                         this.velX = 0;
                         // Returning to idle from action 7 needs no wait, so the timer is 0.
                         if (this.frame == 7) {
-                            this.setTimer(0);
+                            this.setCountdown(0);
                             break;
                         }
-                        this.setTimer(10);
+                        this.setCountdown(10);
                         break;
                     }
                     case 6: {
-                        this.setTimer(1);
+                        this.setCountdown(1);
                         break;
                     }
                     case 7: {
                         // After a hard hit (above 1 pixel per tick) the stagger lasts only 1 tick;
                         // a light hit slides at half a pixel per tick for 10 ticks.
                         if (Math.abs(this.velX) > 1024) {
-                            this.setTimer(1);
+                            this.setCountdown(1);
                             break;
                         }
-                        this.setTimer(10);
-                        if (this.facingLeft) {
+                        this.setCountdown(10);
+                        if (this.flipped) {
                             this.velX = -512;
                             break;
                         }
@@ -1818,7 +1819,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
             case 8: {
                 switch (action) {
                     case 1: {
-                        this.setTimer(10);
+                        this.setCountdown(10);
                         if (direction == 0) {
                             this.velX = 1024;
                             break;
@@ -1834,27 +1835,26 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                     case 3: {
                         this.velX = 0;
                         this.velY = 0;
-                        this.setTimer(35);
+                        this.setCountdown(35);
                         break;
                     }
                     case 5: {
                         this.velX = 0;
                         this.velY = 0;
-                        this.setTimer(5);
+                        this.setCountdown(5);
                         break;
                     }
                 }
                 break;
             }
         }
-        this.setAnimation(action | direction);
+        this.setFrame(action | direction);
     }
 
     /**
      * A sprite with no charge left can never be hit; each type is also immune in its listed
      * states, such as hidden, emerging or winding up.
      */
-    @Override
     protected final boolean canBeHit() {
         if (this.charge <= 0) {
             return false;
@@ -1894,7 +1894,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 break;
             }
             case 13: {
-                if (!this.stage.triggered) {
+                if (!this.stage.finished) {
                     return false;
                 }
                 switch (this.state) {
@@ -1969,26 +1969,25 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
      * the heavy stagger, action 7.
      */
     private void bounceOff(int impulse) {
-        if (this.stage.getSprite(0).facingLeft) {
-            this.setHitAnimation(-2147483647);
+        if (this.stage.getSprite(0).flipped) {
+            this.spawnEffect(-2147483647);
             this.velX = -impulse;
         } else {
-            this.setHitAnimation(1);
+            this.spawnEffect(1);
             this.velX = impulse;
         }
         this.state = 6;
         if (Math.abs(this.velX) > 10240) {
-            this.setMotion(7, this.orientation);
+            this.setMotion(7, this.flipBits);
             return;
         }
-        this.setMotion(6, this.orientation);
+        this.setMotion(6, this.flipBits);
     }
 
     /**
      * Shot damage: types 3 and 10 lose 1 charge with reducedDamage and 2 without; type 13 loses 2
      * or 4.
      */
-    @Override
     public final void onShot() {
         switch (this.type) {
             case 3: {
@@ -1997,13 +1996,13 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 } else {
                     this.charge -= 2;
                 }
-                if (this.stage.getPlayer().facingLeft) {
-                    this.setHurtAnimation(-2147483639);
+                if (this.stage.getPlayer().flipped) {
+                    this.spawnBurst(-2147483639);
                 } else {
-                    this.setHurtAnimation(9);
+                    this.spawnBurst(9);
                 }
                 this.state = 6;
-                this.setMotion(7, this.getOrientation());
+                this.setMotion(7, this.flipOffset());
                 return;
             }
             case 4: {
@@ -2012,7 +2011,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
             }
             case 5: {
                 this.state = 1;
-                this.setAnimation(1);
+                this.setFrame(1);
                 return;
             }
             case 6: {
@@ -2021,17 +2020,17 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 return;
             }
             case 8: {
-                if (this.stage.getPlayer().posX < this.posX) {
-                    this.setHurtAnimation(9);
+                if (this.stage.getPlayer().xFixed < this.xFixed) {
+                    this.spawnBurst(9);
                 } else {
-                    this.setHurtAnimation(-2147483639);
+                    this.spawnBurst(-2147483639);
                 }
                 --this.charge;
                 // At 2 charge or less type 8 falls into state 3, facing away from the player's
-                // orientation.
+                // flipBits.
                 if (this.charge <= 2) {
                     this.setState(3);
-                    this.setMotion(3, this.stage.getPlayer().getOrientation() ^ 0x80000000);
+                    this.setMotion(3, this.stage.getPlayer().flipOffset() ^ 0x80000000);
                 }
                 return;
             }
@@ -2058,13 +2057,13 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 // Frame 2 is the death animation, so a second hit does not restart it.
                 if (this.frame != 2) {
                     this.state = 2;
-                    if ((this.orientation & 0x80000000) == 0) {
-                        this.setAnimation(2);
+                    if ((this.flipBits & 0x80000000) == 0) {
+                        this.setFrame(2);
                     } else {
-                        this.setAnimation(-2147483646);
+                        this.setFrame(-2147483646);
                     }
-                    this.moveY = 0;
-                    this.moveX = 0;
+                    this.prevYFixed = 0;
+                    this.prevXFixed = 0;
                 }
                 return;
             }
@@ -2086,7 +2085,6 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
     /**
      * Melee damage is heavier than shot damage for types 3 and 10.
      */
-    @Override
     public final void onAttacked() {
         Player2 player = (Player2) this.stage.getPlayer();
         switch (this.type) {
@@ -2097,10 +2095,10 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                     this.charge -= 5;
                 }
                 // the player's attack frame decides how far it is knocked back
-                if (player.frameIndex == 1) {
+                if (player.frameTick == 1) {
                     this.bounceOff(2048);
                 }
-                if (player.frameIndex == 3) {
+                if (player.frameTick == 3) {
                     this.bounceOff(12288);
                     return;
                 }
@@ -2116,15 +2114,15 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 return;
             }
             case 8: {
-                if (this.stage.getPlayer().posX < this.posX) {
-                    this.setHurtAnimation(1);
+                if (this.stage.getPlayer().xFixed < this.xFixed) {
+                    this.spawnBurst(1);
                 } else {
-                    this.setHurtAnimation(-2147483647);
+                    this.spawnBurst(-2147483647);
                 }
                 --this.charge;
                 if (this.charge <= 2) {
                     this.setState(3);
-                    this.setMotion(3, this.stage.getPlayer().getOrientation() ^ 0x80000000);
+                    this.setMotion(3, this.stage.getPlayer().flipOffset() ^ 0x80000000);
                 }
                 return;
             }
@@ -2161,7 +2159,6 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
         }
     }
 
-    @Override
     protected final void applyAction(int action) {
         // The low 12 bits select the action; bits 0x8000 and 0x4000 map to the horizontal and
         // vertical flip bits used in animation ids.
@@ -2182,7 +2179,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 return;
             }
             case 28: {
-                this.setAnimation(action);
+                this.setFrame(action);
                 break;
             }
             default: {
@@ -2198,19 +2195,19 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
     private void checkEdge() {
         TileMap2 map = this.stage.getTileMap();
         int tileWidth = this.stage.getTileMap().tileWidth;
-        int left = (this.posX + this.velX >> 10) + this.boxLeft;
-        int right = (this.posX + this.velX >> 10) + this.boxRight;
-        int row = this.posY + this.velY >> 10;
+        int left = (this.xFixed + this.velX >> 10) + this.boundLeft;
+        int right = (this.xFixed + this.velX >> 10) + this.boundRight;
+        int row = this.yFixed + this.velY >> 10;
         // Checks the leading span one tile width apart, so a box narrower than a tile checks only
         // its left edge.
         for (int column = left; column <= right; column += tileWidth) {
-            int tile = map.getTile(column, row);
+            int tile = map.getCellTile(column, row);
             switch (this.type) {
                 case 5: {
                     if (tile == 0) {
-                        this.moveX = 0;
+                        this.prevXFixed = 0;
                         this.velX = 0;
-                        this.setMotion(0, this.getOrientation() ^ 0x80000000);
+                        this.setMotion(0, this.flipOffset() ^ 0x80000000);
                         return;
                     }
                     break;
@@ -2219,17 +2216,17 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                     if (tile != 0 && tile != 1) {
                         break;
                     }
-                    this.moveX = 0;
+                    this.prevXFixed = 0;
                     this.velX = 0;
                     this.state = 0;
-                    this.setTimer(GraphicsUtil.randomInRange(10, 15));
-                    if (this.facingLeft) {
+                    this.setCountdown(GraphicsUtil.randomInRange(10, 15));
+                    if (this.flipped) {
                         this.velX = 2048;
-                        this.setAnimation(0);
+                        this.setFrame(0);
                         return;
                     }
                     this.velX = -2048;
-                    this.setAnimation(Integer.MIN_VALUE);
+                    this.setFrame(Integer.MIN_VALUE);
                     return;
                 }
                 default: {
@@ -2252,7 +2249,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                 }
                 // Type 13 is drawn only after the stage is triggered and while it is outside state
                 // 2, its teleport state.
-                if (shown && this.stage.triggered) break;
+                if (shown && this.stage.finished) break;
                 return;
             }
             case 51: {
@@ -2269,10 +2266,10 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
             }
         }
         // blink while the counter runs
-        if (this.blinkTimer != 0 && (--this.blinkTimer <= 0 || (this.blinkTimer & 1) == 0)) return;
-        int screenX = (this.posX >> 10) - offsetX;
+        if (this.blinkCount != 0 && (--this.blinkCount <= 0 || (this.blinkCount & 1) == 0)) return;
+        int screenX = (this.xFixed >> 10) - offsetX;
         // 33 is the top offset of the play area; the view covers y from 33 to 320 and is 240 wide.
-        int screenY = (this.posY >> 10) - offsetY + 33;
+        int screenY = (this.yFixed >> 10) - offsetY + 33;
         int flipX = this.transform & Integer.MIN_VALUE;
         int flipY = this.transform & 0x40000000;
         // For a flipped frame the horizontal bounds are mirrored and swapped before the off-screen
@@ -2290,7 +2287,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
         try {
             switch (this.type) {
                 case 13: {
-                    this.frameData.drawSprite(g, screenX, screenY, this.transform, this.frameIndex, this.palette);
+                    this.frameData.drawSprite(g, screenX, screenY, this.transform, this.frameTick, this.paletteIndex);
                     break;
                 }
                 case 10: {
@@ -2302,15 +2299,15 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                             this.remove();
                             return;
                         }
-                        this.frameData.drawSpriteClipped(g, screenX, screenY, this.transform, this.frameIndex, this.palette, this.bobOffset);
+                        this.frameData.drawSpriteClipped(g, screenX, screenY, this.transform, this.frameTick, this.paletteIndex, this.bobOffset);
                         for (int index = 0; index < this.bubbles.length; ++index) {
                             if (index % 2 == 0) {
                                 // Nine bubbles spaced 7 pixels apart form an arc that is highest
                                 // in the middle (index 4); even entries are drawn mirrored.
-                                FrameSet.getInstance(35).draw(g, screenX - 28 + index * 7, screenY + this.bobOffset - 50 - Math.abs(4 - index), -2147483644, this.bubbles[index], 0);
+                                FrameSet.getInstance(35).drawSprite(g, screenX - 28 + index * 7, screenY + this.bobOffset - 50 - Math.abs(4 - index), -2147483644, this.bubbles[index], 0);
                                 continue;
                             }
-                            FrameSet.getInstance(35).draw(g, screenX - 28 + index * 7, screenY + this.bobOffset - 50 - Math.abs(4 - index), 4, this.bubbles[index], 0);
+                            FrameSet.getInstance(35).drawSprite(g, screenX - 28 + index * 7, screenY + this.bobOffset - 50 - Math.abs(4 - index), 4, this.bubbles[index], 0);
                         }
                         for (int index = 0; index < this.bubbles.length; ++index) {
                             // Each bubble steps to the next frame of animation 4 of frame set 35,
@@ -2320,34 +2317,34 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         break;
                     }
                     if (!this.charging) {
-                        this.frameData.drawSprite(g, screenX, screenY, this.transform, this.frameIndex, this.palette);
+                        this.frameData.drawSprite(g, screenX, screenY, this.transform, this.frameTick, this.paletteIndex);
                     } else {
                         // While charging the sprite is drawn with a random jitter of up to 5
                         // pixels.
                         int shakeX = GraphicsUtil.randomAnyInt(5);
                         int shakeY = GraphicsUtil.randomAnyInt(5);
-                        this.frameData.drawSprite(g, screenX + shakeX, screenY + shakeY, this.transform, this.frameIndex, this.palette);
+                        this.frameData.drawSprite(g, screenX + shakeX, screenY + shakeY, this.transform, this.frameTick, this.paletteIndex);
                     }
                     if (this.state != 1) break;
                     // redraw the tiles in front so it appears to be inside the wall
-                    int pixelX = this.posX >> 10;
-                    int pixelY = this.posY >> 10;
-                    int firstColumn = this.tileMap.firstColumn(pixelX + this.boxLeft);
-                    int lastColumn = this.tileMap.lastColumn(pixelX + this.boxRight);
-                    int firstRow = this.tileMap.firstRow(pixelY + this.boxTop);
-                    int lastRow = this.tileMap.lastRow(pixelY + this.boxBottom);
-                    int columns = this.tileMap.columns;
+                    int pixelX = this.xFixed >> 10;
+                    int pixelY = this.yFixed >> 10;
+                    int firstColumn = this.tileMap.toColumn(pixelX + this.boundLeft);
+                    int lastColumn = this.tileMap.toColumnEnd(pixelX + this.boundRight);
+                    int firstRow = this.tileMap.toRow(pixelY + this.boundTop);
+                    int lastRow = this.tileMap.toRowEnd(pixelY + this.boundBottom);
+                    int columns = this.tileMap.mapCols;
                     for (int row = firstRow; row <= lastRow; ++row) {
-                        for (int column = firstColumn; column <= lastColumn && this.tileMap.getCells() != null; ++column) {
+                        for (int column = firstColumn; column <= lastColumn && this.tileMap.getObjectData() != null; ++column) {
                             // Skips indices past the end of the cell array and empty cells (-1).
-                            if (row * columns + column >= this.tileMap.getCells().length || this.tileMap.getCells()[row * columns + column] == -1) continue;
-                            this.tileMap.drawCell(g, column, row);
+                            if (row * columns + column >= this.tileMap.getObjectData().length || this.tileMap.getObjectData()[row * columns + column] == -1) continue;
+                            this.tileMap.drawObjectAt(g, column, row);
                         }
                     }
                     break;
                 }
                 default: {
-                    this.frameData.drawSprite(g, screenX, screenY, this.transform, this.frameIndex, this.palette);
+                    this.frameData.drawSprite(g, screenX, screenY, this.transform, this.frameTick, this.paletteIndex);
                 }
             }
         }
@@ -2357,8 +2354,8 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
     }
 
     private void drawTrail(Graphics g, int offsetX, int offsetY) {
-        int pixelX = this.posX >> 10;
-        int pixelY = (this.posY >> 10) + this.boxTop;
+        int pixelX = this.xFixed >> 10;
+        int pixelY = (this.yFixed >> 10) + this.boundTop;
         // The clip is reset to the play area before the line is drawn; the previous clip is not
         // restored.
         g.setClip(0, 33, 240, 320);
@@ -2369,9 +2366,9 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
     }
 
     private void approachPlayer() {
-        if (this.isVisible()) {
+        if (this.isOnScreen()) {
             this.setState(2);
-            if (this.stage.getPlayer().posX > this.posX) {
+            if (this.stage.getPlayer().xFixed > this.xFixed) {
                 this.setMotion(2, 0);
             } else {
                 this.setMotion(2, Integer.MIN_VALUE);
@@ -2385,13 +2382,13 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
      */
     private void tryAttack() {
         Sprite player = this.stage.getPlayer();
-        int playerLeft = (player.posX >> 10) + player.boxLeft;
-        int playerRight = (player.posX >> 10) + player.boxRight;
-        int left = (this.posX >> 10) + this.boxLeft;
-        int right = (this.posX >> 10) + this.boxRight;
-        if (Math.abs(left - playerRight) <= 4 || Math.abs(right - playerLeft) <= 4 && player.onGround) {
+        int playerLeft = (player.xFixed >> 10) + player.boundLeft;
+        int playerRight = (player.xFixed >> 10) + player.boundRight;
+        int left = (this.xFixed >> 10) + this.boundLeft;
+        int right = (this.xFixed >> 10) + this.boundRight;
+        if (Math.abs(left - playerRight) <= 4 || Math.abs(right - playerLeft) <= 4 && player.grounded) {
             this.setState(3);
-            this.setMotion(3, this.getOrientation());
+            this.setMotion(3, this.flipOffset());
         }
     }
 
@@ -2406,9 +2403,9 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
 
     private void spawnHitEffect() {
         Sprite sprite = this.stage.spawn(35, -1);
-        sprite.setAnimation(1);
-        sprite.posX = this.posX;
-        sprite.posY = this.posY + (this.boxTop / 2 << 10);
+        sprite.setFrame(1);
+        sprite.xFixed = this.xFixed;
+        sprite.yFixed = this.yFixed + (this.boundTop / 2 << 10);
         sprite.looping = false;
     }
 
@@ -2455,18 +2452,18 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
      * Looks 80 pixels ahead at the sprite's own row for a jump marker (tile 5).
      */
     private boolean isJumpTileAhead() {
-        int column = (this.posX >> 10) + (this.facingLeft ? -80 : 80);
-        int row = this.posY >> 10;
+        int column = (this.xFixed >> 10) + (this.flipped ? -80 : 80);
+        int row = this.yFixed >> 10;
         TileMap2 map = this.stage.getTileMap();
-        if (map.getTile(column, row) != 5) return false;
+        if (map.getCellTile(column, row) != 5) return false;
         return true;
     }
 
     private void spawnSplash() {
         Sprite sprite = this.stage.spawn(35, -1);
-        sprite.setAnimation(1);
-        sprite.posX = this.posX;
-        sprite.posY = this.posY + (this.boxTop / 2 << 10);
+        sprite.setFrame(1);
+        sprite.xFixed = this.xFixed;
+        sprite.yFixed = this.yFixed + (this.boundTop / 2 << 10);
         sprite.looping = false;
     }
 
@@ -2477,30 +2474,30 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
     private void steer(char side) {
         TileMap2 map = this.stage.getTileMap();
         int tileWidth = this.stage.getTileMap().tileWidth;
-        int left = (this.posX + this.velX >> 10) + this.boxLeft;
-        int right = (this.posX + this.velX >> 10) + this.boxRight;
+        int left = (this.xFixed + this.velX >> 10) + this.boundLeft;
+        int right = (this.xFixed + this.velX >> 10) + this.boundRight;
         int row = 0;
         switch (side) {
             case '+': {
-                row = (this.posY >> 10) + 5;
+                row = (this.yFixed >> 10) + 5;
                 break;
             }
             case '-': {
-                row = (this.posY >> 10) - 5;
+                row = (this.yFixed >> 10) - 5;
                 break;
             }
         }
         // stop at the edge of the floor or ceiling it walks on
         for (int column = left; column <= right; column += tileWidth) {
-            if (map.getTile(column, row) == 0) {
-                this.moveX = 0;
+            if (map.getCellTile(column, row) == 0) {
+                this.prevXFixed = 0;
                 this.velX = 0;
             }
         }
         // After stopping it reverses: ceiling walkers keep the 0x40000000 bit, and type 8 turns
         // through setMotion.
         if (this.velX == 0) {
-            if ((this.orientation & Integer.MIN_VALUE) != 0) {
+            if ((this.flipBits & Integer.MIN_VALUE) != 0) {
                 switch (side) {
                     case '+': {
                         switch (this.type) {
@@ -2509,7 +2506,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                                 break;
                             }
                             default: {
-                                this.setAnimation(0);
+                                this.setFrame(0);
                                 this.velX = -2048;
                                 break;
                             }
@@ -2517,7 +2514,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         break;
                     }
                     case '-': {
-                        this.setAnimation(0x40000000);
+                        this.setFrame(0x40000000);
                         this.velX = -2048;
                     }
                 }
@@ -2530,7 +2527,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                                 break;
                             }
                             default: {
-                                this.setAnimation(Integer.MIN_VALUE);
+                                this.setFrame(Integer.MIN_VALUE);
                                 this.velX = 2048;
                                 break;
                             }
@@ -2538,7 +2535,7 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         break;
                     }
                     case '-': {
-                        this.setAnimation(-1073741824);
+                        this.setFrame(-1073741824);
                         this.velX = 2048;
                     }
                 }
@@ -2547,36 +2544,36 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
     }
 
     /**
-     * Walks to walkTargetX at 4 pixels per tick, snaps once within 4 pixels and returns true on
+     * Walks to actionId at 4 pixels per tick, snaps once within 4 pixels and returns true on
      * the following call.
      */
     @Override
-    protected final boolean walkToTarget() {
-        switch (this.walkStep) {
+    protected final boolean canRemove() {
+        switch (this.actionTimer) {
             case 0: {
-                if (this.walkTargetX < this.posX) {
-                    this.setAnimation(Integer.MIN_VALUE);
+                if (this.actionId < this.xFixed) {
+                    this.setFrame(Integer.MIN_VALUE);
                     this.velX = -4096;
                 } else {
-                    this.setAnimation(0);
+                    this.setFrame(0);
                     this.velX = 4096;
                 }
-                ++this.walkStep;
+                ++this.actionTimer;
                 break;
             }
             case 1: {
-                if (Math.abs(this.walkTargetX - this.posX) > 4096) break;
-                ++this.walkStep;
+                if (Math.abs(this.actionId - this.xFixed) > 4096) break;
+                ++this.actionTimer;
                 break;
             }
             case 2: {
-                this.posX = this.walkTargetX;
-                this.moveX = 0;
+                this.xFixed = this.actionId;
+                this.prevXFixed = 0;
                 this.velX = 0;
-                if (this.facingLeft) {
-                    this.setAnimation(Integer.MIN_VALUE);
+                if (this.flipped) {
+                    this.setFrame(Integer.MIN_VALUE);
                 } else {
-                    this.setAnimation(0);
+                    this.setFrame(0);
                 }
                 return true;
             }
@@ -2585,19 +2582,19 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
     }
 
     private boolean isOffScreen() {
-        int cameraX = this.stage.getGame().camera.x >> 10;
-        int screenX = (this.posX >> 10) - cameraX;
+        int cameraX = this.stage.getEngine().cameraX >> 10;
+        int screenX = (this.xFixed >> 10) - cameraX;
         // Counts as far away only when it is beyond both 240 pixels horizontally and 320 pixels
         // vertically from the target.
-        if (Math.abs(this.stage.getTarget().posX - this.posX) > 245760 && Math.abs(this.stage.getTarget().posY - this.posY) > 327680) {
+        if (Math.abs(this.stage.getTarget().xFixed - this.xFixed) > 245760 && Math.abs(this.stage.getTarget().yFixed - this.yFixed) > 327680) {
             return true;
         }
         // Otherwise it is off screen once it has fully left the side it is moving toward.
-        if (this.facingLeft) {
-            if (screenX + this.boxRight < 0) {
+        if (this.flipped) {
+            if (screenX + this.boundRight < 0) {
                 return true;
             }
-        } else if (screenX + this.boxLeft > 240) {
+        } else if (screenX + this.boundLeft > 240) {
             return true;
         }
         return false;
@@ -2608,10 +2605,10 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
      * in act().
      */
     private void snapToTarget() {
-        this.camX = this.stage.getTarget().posX;
-        this.camY = this.stage.getTarget().posY - 10240;
-        this.posX = this.camX;
-        this.posY = this.camY;
+        this.camX = this.stage.getTarget().xFixed;
+        this.camY = this.stage.getTarget().yFixed - 10240;
+        this.xFixed = this.camX;
+        this.yFixed = this.camY;
     }
 
     /**
@@ -2621,17 +2618,17 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
     private boolean pushOutLeft() {
         int tileWidth = this.stage.getTileMap().tileWidth;
         int tileHeight = this.stage.getTileMap().tileHeight;
-        int fromColumn = ((this.posX >> 10) + this.boxLeft) / tileWidth * tileWidth;
-        int toColumn = ((this.posX + this.moveX >> 10) + this.boxLeft) / tileWidth * tileWidth;
+        int fromColumn = ((this.xFixed >> 10) + this.boundLeft) / tileWidth * tileWidth;
+        int toColumn = ((this.xFixed + this.prevXFixed >> 10) + this.boundLeft) / tileWidth * tileWidth;
         // Starts 20 pixels below the box top, so the upper part of the box is not checked against
         // walls.
-        int topRow = ((this.posY + this.moveY >> 10) + this.boxTop + 20) / tileHeight * tileHeight;
-        int bottomRow = ((this.posY + this.moveY >> 10) + this.boxBottom) / tileHeight * tileHeight;
+        int topRow = ((this.yFixed + this.prevYFixed >> 10) + this.boundTop + 20) / tileHeight * tileHeight;
+        int bottomRow = ((this.yFixed + this.prevYFixed >> 10) + this.boundBottom) / tileHeight * tileHeight;
         int[] hit = new int[]{0};
         for (int row = topRow; row <= bottomRow; row += tileHeight) {
             if (!this.scanTiles(fromColumn, row, toColumn, row, -tileWidth, 0, hit, 3)) continue;
             this.velX = 0;
-            this.moveX = (hit[0] + tileWidth << 10) - (this.posX + (this.boxLeft << 10));
+            this.prevXFixed = (hit[0] + tileWidth << 10) - (this.xFixed + (this.boundLeft << 10));
             return true;
         }
         return false;
@@ -2640,19 +2637,35 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
     private boolean pushOutRight() {
         int tileWidth = this.stage.getTileMap().tileWidth;
         int tileHeight = this.stage.getTileMap().tileHeight;
-        int fromColumn = ((this.posX >> 10) + this.boxRight) / tileWidth * tileWidth;
-        int toColumn = ((this.posX + this.moveX >> 10) + this.boxRight) / tileWidth * tileWidth;
-        int topRow = ((this.posY + this.moveY >> 10) + this.boxTop + 20) / tileHeight * tileHeight;
-        int bottomRow = ((this.posY + this.moveY >> 10) + this.boxBottom) / tileHeight * tileHeight;
+        int fromColumn = ((this.xFixed >> 10) + this.boundRight) / tileWidth * tileWidth;
+        int toColumn = ((this.xFixed + this.prevXFixed >> 10) + this.boundRight) / tileWidth * tileWidth;
+        int topRow = ((this.yFixed + this.prevYFixed >> 10) + this.boundTop + 20) / tileHeight * tileHeight;
+        int bottomRow = ((this.yFixed + this.prevYFixed >> 10) + this.boundBottom) / tileHeight * tileHeight;
         int[] hit = new int[]{0};
         for (int row = topRow; row <= bottomRow; row += tileHeight) {
             if (!this.scanTiles(fromColumn, row, toColumn, row, tileWidth, 0, hit, 4)) continue;
             this.velX = 0;
             // Leaves the right edge one pixel short of the hit tile.
-            this.moveX = (hit[0] - 1 << 10) - (this.posX + (this.boxRight << 10));
+            this.prevXFixed = (hit[0] - 1 << 10) - (this.xFixed + (this.boundRight << 10));
             return true;
         }
         return false;
+    }
+
+    private void resetMotion() {
+        this.prevYFixed = this.velY = this.velX = this.prevXFixed = this.accelY = this.accelX = 0;
+    }
+
+    // A sprite does not wake while the world runs anything but plain play.
+    private boolean isBusy() {
+        return this.stage.getState() != 0;
+    }
+
+    // True when a tile that is not empty lies inside the sprite box.
+    private boolean isBlocked() {
+        int x = this.xFixed >> 10;
+        int y = this.yFixed >> 10;
+        return !this.isClear(x + this.boundLeft, y + this.boundTop, x + this.boundRight, y + this.boundBottom, 16, 16);
     }
 
     private void setGoal(int goalX, int goalY) {
@@ -2669,11 +2682,11 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
         this.place(0, x, y);
         this.setState(5);
         this.facePlayer();
-        this.jumpTargetY = this.posY + (GraphicsUtil.randomInRange(10, 50) << 10);
+        this.jumpTargetY = this.yFixed + (GraphicsUtil.randomInRange(10, 50) << 10);
         this.setFacingAnim(1);
-        this.frameIndex = GraphicsUtil.randomBelow(4);
-        if (this.frameIndex == 3) {
-            this.frameIndex = -1;
+        this.frameTick = GraphicsUtil.randomBelow(4);
+        if (this.frameTick == 3) {
+            this.frameTick = -1;
         }
         return true;
     }
@@ -2682,11 +2695,11 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
         boolean below = false;
         // The player must be less than 160 pixels below; the shift is applied before the compare,
         // so only the rounded-down pixel distance counts.
-        if (this.stage.getPlayer().posY - this.posY >> 10 < 160 && this.stage.getPlayer().posY - this.posY > 0) {
+        if (this.stage.getPlayer().yFixed - this.yFixed >> 10 < 160 && this.stage.getPlayer().yFixed - this.yFixed > 0) {
             below = true;
         }
         if (below) {
-            if (Math.abs(this.stage.getPlayer().posX - this.posX) >> 10 < range) {
+            if (Math.abs(this.stage.getPlayer().xFixed - this.xFixed) >> 10 < range) {
                 return true;
             }
             return false;
@@ -2699,20 +2712,20 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
      * pixels per tick.
      */
     private void recoil(int animation) {
-        if (this.posX > this.stage.getTarget().posX) {
-            this.setHurtAnimation(animation);
+        if (this.xFixed > this.stage.getTarget().xFixed) {
+            this.spawnBurst(animation);
         } else {
-            this.setHurtAnimation(animation | Integer.MIN_VALUE);
+            this.spawnBurst(animation | Integer.MIN_VALUE);
         }
         this.charging = true;
         this.accelStep = 10240;
     }
 
     private void stun(int animation) {
-        if (this.posX > this.stage.getTarget().posX) {
-            this.setHurtAnimation(animation);
+        if (this.xFixed > this.stage.getTarget().xFixed) {
+            this.spawnBurst(animation);
         } else {
-            this.setHurtAnimation(animation | Integer.MIN_VALUE);
+            this.spawnBurst(animation | Integer.MIN_VALUE);
         }
         this.velX = 0;
         this.velY = 0;
@@ -2723,16 +2736,16 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
      * leaving the charge check in act() to handle the rest.
      */
     private void stagger(int animation) {
-        if (this.posX > this.stage.getTarget().posX) {
-            this.setHurtAnimation(9);
+        if (this.xFixed > this.stage.getTarget().xFixed) {
+            this.spawnBurst(9);
         } else {
-            this.setHurtAnimation(9 | Integer.MIN_VALUE);
+            this.spawnBurst(9 | Integer.MIN_VALUE);
         }
         this.setFacingAnim(1);
         this.velX = 0;
         if (this.charge > 0) {
             this.setState(3);
-            this.setTimer(5);
+            this.setCountdown(5);
         }
     }
 
@@ -2741,25 +2754,25 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
      * restarted.
      */
     private void setFacingAnim(int animation) {
-        if (!this.facingLeft) {
+        if (!this.flipped) {
             if (this.transform != animation) {
-                this.setAnimation(animation);
+                this.setFrame(animation);
             }
         } else if (this.transform != (animation | Integer.MIN_VALUE)) {
-            this.setAnimation(animation | Integer.MIN_VALUE);
+            this.setFrame(animation | Integer.MIN_VALUE);
         }
     }
 
     private void facePlayer() {
-        if (this.stage.getPlayer().posX < this.posX) {
-            this.facingLeft = true;
+        if (this.stage.getPlayer().xFixed < this.xFixed) {
+            this.flipped = true;
         } else {
-            this.facingLeft = false;
+            this.flipped = false;
         }
     }
 
     @Override
-    public final void updateMotion() {
+    public final void update() {
         switch (this.type) {
             case 10: {
                 // Type 10 does not move while hidden in state 0.
@@ -2768,20 +2781,20 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
                         return;
                     }
                     default: {
-                        super.updateMotion();
+                        super.update();
                         return;
                     }
                 }
             }
             case 13: {
-                if (!this.stage.triggered) {
+                if (!this.stage.finished) {
                     return;
                 }
-                super.updateMotion();
+                super.update();
                 return;
             }
             default: {
-                super.updateMotion();
+                super.update();
                 break;
             }
         }
@@ -2792,17 +2805,17 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
      * are still found.
      */
     @Override
-    protected final boolean checkLeftWall() {
+    protected final boolean blockLeft() {
         if (this.type != 13 && this.type != 10) {
-            return super.checkLeftWall();
+            return super.blockLeft();
         }
-        if (this.moveX >= 0) {
+        if (this.prevXFixed >= 0) {
             return false;
         }
         int tileWidth = this.stage.getTileMap().tileWidth;
         int tileHeight = this.stage.getTileMap().tileHeight;
-        int fromColumn = ((this.posX >> 10) + this.boxLeft) / tileWidth * tileWidth;
-        int edge = (this.posX + this.moveX >> 10) + this.boxLeft;
+        int fromColumn = ((this.xFixed >> 10) + this.boundLeft) / tileWidth * tileWidth;
+        int edge = (this.xFixed + this.prevXFixed >> 10) + this.boundLeft;
         int toColumn;
         // round down to the tile column also for negative coordinates
         if (edge > 0) {
@@ -2813,37 +2826,37 @@ public final class EnemySprite extends Sprite implements PuzzleListener {
             // such as -16 gives -32, and 0 also takes this path and gives -16.
             toColumn = edge / tileWidth * tileWidth - tileWidth;
         }
-        int topRow = ((this.posY + this.moveY >> 10) + this.boxTop + 20) / tileHeight * tileHeight;
-        int bottomRow = ((this.posY + this.moveY >> 10) + this.boxBottom) / tileHeight * tileHeight;
+        int topRow = ((this.yFixed + this.prevYFixed >> 10) + this.boundTop + 20) / tileHeight * tileHeight;
+        int bottomRow = ((this.yFixed + this.prevYFixed >> 10) + this.boundBottom) / tileHeight * tileHeight;
         int[] hit = new int[]{0};
         for (int row = topRow; row <= bottomRow; row += tileHeight) {
             if (!this.scanTiles(fromColumn, row, toColumn, row, -tileWidth, 0, hit, 3)) continue;
             this.velX = 0;
-            this.moveX = (hit[0] + tileWidth << 10) - (this.posX + (this.boxLeft << 10));
+            this.prevXFixed = (hit[0] + tileWidth << 10) - (this.xFixed + (this.boundLeft << 10));
             return true;
         }
         return false;
     }
 
     @Override
-    protected final boolean checkRightWall() {
+    protected final boolean blockRight() {
         if (this.type != 13 && this.type != 10) {
-            return super.checkRightWall();
+            return super.blockRight();
         }
-        if (this.moveX <= 0) {
+        if (this.prevXFixed <= 0) {
             return false;
         }
         int tileWidth = this.stage.getTileMap().tileWidth;
         int tileHeight = this.stage.getTileMap().tileHeight;
-        int fromColumn = ((this.posX >> 10) + this.boxRight) / tileWidth * tileWidth;
-        int toColumn = ((this.posX + this.moveX >> 10) + this.boxRight) / tileWidth * tileWidth;
-        int topRow = ((this.posY + this.moveY >> 10) + this.boxTop + 20) / tileHeight * tileHeight;
-        int bottomRow = ((this.posY + this.moveY >> 10) + this.boxBottom) / tileHeight * tileHeight;
+        int fromColumn = ((this.xFixed >> 10) + this.boundRight) / tileWidth * tileWidth;
+        int toColumn = ((this.xFixed + this.prevXFixed >> 10) + this.boundRight) / tileWidth * tileWidth;
+        int topRow = ((this.yFixed + this.prevYFixed >> 10) + this.boundTop + 20) / tileHeight * tileHeight;
+        int bottomRow = ((this.yFixed + this.prevYFixed >> 10) + this.boundBottom) / tileHeight * tileHeight;
         int[] hit = new int[]{0};
         for (int row = topRow; row <= bottomRow; row += tileHeight) {
             if (!this.scanTiles(fromColumn, row, toColumn, row, tileWidth, 0, hit, 4)) continue;
             this.velX = 0;
-            this.moveX = (hit[0] - 1 << 10) - (this.posX + (this.boxRight << 10));
+            this.prevXFixed = (hit[0] - 1 << 10) - (this.xFixed + (this.boundRight << 10));
             return true;
         }
         return false;

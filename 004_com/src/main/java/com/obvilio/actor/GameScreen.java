@@ -35,7 +35,7 @@ public final class GameScreen {
    private static int colorHighlight = 16742400;
    private static int colorGold = 3276800;
    private static int colorSelected = 65489;
-   private static int colorPlain = 5636298;
+   protected static int colorPlain = 5636298;
    public static int colorCyan = 65535;
    public static int colorBlack = 0;
    public static int colorNormal = 65489;

@@ -75,6 +75,9 @@ public final class GameWorld
     protected int[] packed = new int[6];
     // The track that play resumes with after a menu.
     public int trackId;
+    // Air warning raised by a script; the player clears it when the trail spawns.
+    public boolean pendingFlag;
+    public boolean isTrailSpawned;
     protected boolean clearScreen;
     protected boolean darkened;
     private boolean flagClear;
@@ -1041,11 +1044,11 @@ public final class GameWorld
                         // touching the near end enters it.
                         if (hero.overlaps(to[0] - 16, to[1] - 16, to[0] + 16, to[1] + 16) && frameTable[toIndex].length == 0)
                         {
-                            hero.exitLink();
+                            hero.setSpeedBoost();
                         }
                         else if (hero.overlaps(from[0] - 16, from[1] - 16, from[0] + 16, from[1] + 16))
                         {
-                            hero.enterLink(to[0], to[1], link, linkFlag);
+                            hero.setGrabTarget(to[0], to[1], link, linkFlag);
                         }
                     }
                 }
@@ -2575,7 +2578,7 @@ public final class GameWorld
             Hero partner;
             if ((partner = (Hero) actors[partnerSlot]) != null)
             {
-                partner.activate();
+                partner.startJumpState();
             }
             return;
         }
@@ -2677,7 +2680,7 @@ public final class GameWorld
                     Hero partner;
                     if ((partner = (Hero) actors[partnerSlot]) != null)
                     {
-                        partner.activate();
+                        partner.startJumpState();
                     }
                     cursorSlot[0] = 0;
                     fadeState = 0;

@@ -70,6 +70,8 @@ public final class Hero extends Sprite {
     private boolean inThrow;
     private boolean stoppedAtTop;
     private int trackedTarget = -1;
+    // Set on a type 33 block when a trigger record names it.
+    protected boolean linked;
     private int targetX;
     private int targetY;
     private static int maxSpeed = 5120;
@@ -165,7 +167,7 @@ public final class Hero extends Sprite {
                 // ClassCastException follows.
                 Player2 player = (Player2) stage.getPlayer();
                 if (collidesWith(player, 0)) {
-                    player.collideWith(this);
+                    this.collideWith(player);
                 }
                 return;
             }
@@ -555,7 +557,7 @@ public final class Hero extends Sprite {
                                     }
                                     Player2.ammo = Player2.maxSlots;
                                     stage.getSprite(0).onReset();
-                                    stage.getCameraTarget().hudDirty = true;
+                                    stage.getCameraTarget().blinking = true;
                                 }
                                 dieWithEffect();
                                 return;
@@ -1336,7 +1338,7 @@ public final class Hero extends Sprite {
                         // Any contact kills in mode 1 while the sprite moves in state 7. A moving
                         // side hit or a downward crush (or wallBumped) also kills.
                         if (pageTitle == 24 && mode == 1 && (velX != 0 || velY != 0) && extraState == 7) {
-                            player.kill();
+                            player.startKick();
                             Player2.ammo = 0;
                             player.onReset();
                             break;
@@ -1344,19 +1346,19 @@ public final class Hero extends Sprite {
                         // player.yFixed is compared with yFixed >> 10, so these conditions mix
                         // fixed-point with pixels.
                         if (velX > 0 && xFixed < player.xFixed && player.yFixed <= yFixed && player.yFixed > (yFixed >> 10) - 5120) {
-                            player.kill();
+                            player.startKick();
                             Player2.ammo = 0;
                             player.onReset();
                             break;
                         }
                         if (velX < 0 && xFixed > player.xFixed && player.yFixed <= yFixed && player.yFixed > (yFixed >> 10) - 5120) {
-                            player.kill();
+                            player.startKick();
                             Player2.ammo = 0;
                             player.onReset();
                             break;
                         }
                         if (velX == 0 && velY > 0 && (player.yFixed > yFixed + 3072 || wallBumped)) {
-                            player.kill();
+                            player.startKick();
                             Player2.ammo = 0;
                             player.onReset();
                             if (wallBumped) {
@@ -1988,14 +1990,14 @@ public final class Hero extends Sprite {
                     result = behindId;
                 } else {
                     stage.getCameraTarget().flipped = !stage.getCameraTarget().flipped;
-                    stage.getCameraTarget().setFrame(stage.getCameraTarget().frameData & 0xfff | stage.getCameraTarget().flipFlags());
+                    stage.getCameraTarget().setFrame(stage.getCameraTarget().frameData & 0xfff | stage.getCameraTarget().flipOffset());
                     result = fallbackId;
                 }
             } else if (aheadId != 0) {
                 result = aheadId;
             } else {
                 stage.getCameraTarget().flipped = !stage.getCameraTarget().flipped;
-                stage.getCameraTarget().setFrame(stage.getCameraTarget().frameData & 0xfff | stage.getCameraTarget().flipFlags());
+                stage.getCameraTarget().setFrame(stage.getCameraTarget().frameData & 0xfff | stage.getCameraTarget().flipOffset());
                 result = fallbackId;
             }
             return result;
@@ -2460,7 +2462,7 @@ public final class Hero extends Sprite {
      */
     private void pushCreature() {
         Player2 player = (Player2) stage.getSprite(0);
-        if (player.platformSlot == slot) {
+        if (player.lastCollided == slot) {
             switch (Player2.action) {
                 case 25:
                 case 26:
@@ -2512,14 +2514,14 @@ public final class Hero extends Sprite {
                     // snaps to the floor.
                     if (Player2.sliding && player.xFixed < xFixed + (boundLeft << 10)) {
                         Player2.sliding = false;
-                        Player2.floorSnap = true;
-                        player.snapToFloor();
+                        Player2.locked = true;
+                        player.landOnFloor2();
                     }
                     if (Player2.sliding && player.xFixed > xFixed + (boundRight << 10)) {
                         Player2.sliding = false;
                     }
-                    Player2.floorSnap = true;
-                    player.snapToFloor();
+                    Player2.locked = true;
+                    player.landOnFloor2();
                     break;
             }
         }
@@ -2531,7 +2533,7 @@ public final class Hero extends Sprite {
      */
     private void moveCreature() {
         Player2 player = (Player2) stage.getPlayer();
-        if (player.platformSlot == slot) {
+        if (player.lastCollided == slot) {
             switch (Player2.action) {
                 case 25:
                 case 26:
@@ -2620,11 +2622,11 @@ public final class Hero extends Sprite {
 
     /**
      * Same probe-and-restore scheme as collideWith, used when the player stands on this sprite.
-     * Success sets Player2.knockedBack and records the landing row in landedTile.
+     * Success sets Player2.blocked and records the landing row in landedTile.
      */
     public final boolean standOn(Player2 player) {
         // Cleared first, so it stays true only when this call lands the player on top.
-        Player2.knockedBack = false;
+        Player2.blocked = false;
         int tVX = velX;
         int tVY = velY;
         int tF = frame;
@@ -2692,7 +2694,7 @@ public final class Hero extends Sprite {
                     if (pBottom2 == hTop2 - 1) {
                         player.accelY = 0;
                         player.grounded = true;
-                        Player2.knockedBack = true;
+                        Player2.blocked = true;
                         // Records the row just above this sprite's top as the player's floor, one
                         // pixel above hTop.
                         player.landedTile = hTop - 1;
@@ -2708,7 +2710,7 @@ public final class Hero extends Sprite {
                     if (pBottom2 == hTop2 - 1) {
                         player.accelY = 0;
                         player.grounded = true;
-                        Player2.knockedBack = true;
+                        Player2.blocked = true;
                         player.landedTile = hTop - 1;
                         return true;
                     }
@@ -2730,7 +2732,7 @@ public final class Hero extends Sprite {
                     }
                     player.accelY = 0;
                     player.grounded = true;
-                    Player2.knockedBack = true;
+                    Player2.blocked = true;
                     player.landedTile = hTop - 1;
                     return true;
                 }
@@ -2755,7 +2757,7 @@ public final class Hero extends Sprite {
                     }
                     player.accelY = 0;
                     player.grounded = true;
-                    Player2.knockedBack = true;
+                    Player2.blocked = true;
                     player.landedTile = hTop - 1;
                     return true;
                 }
@@ -2780,7 +2782,7 @@ public final class Hero extends Sprite {
                     }
                     player.accelY = 0;
                     player.grounded = true;
-                    Player2.knockedBack = true;
+                    Player2.blocked = true;
                     player.landedTile = hTop - 1;
                     return true;
                 }
@@ -2804,7 +2806,7 @@ public final class Hero extends Sprite {
                     }
                     player.accelY = 0;
                     player.grounded = true;
-                    Player2.knockedBack = true;
+                    Player2.blocked = true;
                     player.landedTile = hTop - 1;
                     return true;
                 }
@@ -2812,7 +2814,7 @@ public final class Hero extends Sprite {
                     if (pBottom2 == hTop2 - 1) {
                         player.accelY = 0;
                         player.grounded = true;
-                        Player2.knockedBack = true;
+                        Player2.blocked = true;
                         player.landedTile = hTop - 1;
                         return true;
                     }
@@ -2826,7 +2828,7 @@ public final class Hero extends Sprite {
                     if (pBottom2 == hTop2 - 1) {
                         player.accelY = 0;
                         player.grounded = true;
-                        Player2.knockedBack = true;
+                        Player2.blocked = true;
                         player.landedTile = hTop - 1;
                         return true;
                     }
@@ -2838,7 +2840,7 @@ public final class Hero extends Sprite {
                     if (pBottom2 == hTop2 - 1) {
                         player.accelY = 0;
                         player.grounded = true;
-                        Player2.knockedBack = true;
+                        Player2.blocked = true;
                         player.landedTile = hTop - 1;
                         return true;
                     }

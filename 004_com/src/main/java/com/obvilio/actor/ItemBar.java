@@ -212,7 +212,7 @@ public final class ItemBar {
             case 14:
             case 15:
                 if (player.nearEnemy) {
-                    player.setAction2(10, 0);
+                    player.setActiveFrame(10, 0);
                     player.setState(9);
                     this.itemUsed = true;
                     break;

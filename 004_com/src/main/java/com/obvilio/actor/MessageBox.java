@@ -1,5 +1,7 @@
 package com.obvilio.actor;
 
+import com.obvilio.game.GameComponent;
+
 import java.util.Vector;
 
 import com.obvilio.engine.GameEngine;
@@ -241,7 +243,7 @@ public final class MessageBox
         for(int i = 0; i < game.getVisibleList().length; i++)
             if(game.getVisibleList()[i] != null && game.getVisibleList()[i].type == type)
             {
-                // Only types 1, 3 and 8 are cast to PuzzleListener. An enable of 1 pauses them and
+                // Only types 1, 3 and 8 are cast to GameComponent. An enable of 1 pauses them and
                 // any other value resumes them.
                 switch(game.getVisibleList()[i].type)
                 {
@@ -249,9 +251,9 @@ public final class MessageBox
                 case 3: // '\003'
                 case 8: // '\b'
                     if(enable == 1)
-                        ((PuzzleListener)game.getVisibleList()[i]).setPaused(true);
+                        ((GameComponent)game.getVisibleList()[i]).setPaused(true);
                     else
-                        ((PuzzleListener)game.getVisibleList()[i]).setPaused(false);
+                        ((GameComponent)game.getVisibleList()[i]).setPaused(false);
                     break;
 
                 default:
@@ -584,7 +586,7 @@ public final class MessageBox
             return true;
 
         case 10: // '\n'
-            PuzzleListener actor = (PuzzleListener)game.getActor(a);
+            GameComponent actor = (GameComponent)game.getActor(a);
             actor.onPointer(b, c, s);
             return true;
 

@@ -1,5 +1,7 @@
 package com.obvilio.actor;
 
+import com.obvilio.game.GameComponent;
+
 import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.FrameSet;
 import com.obvilio.engine.GameEngine;
@@ -47,6 +49,8 @@ public final class Player2 extends Sprite {
     private Sprite trail;
     Sprite weapon;
     public static boolean hasKey;
+    // Enemies lose half the charge to the player's shots while it is set.
+    public static boolean reducedDamage;
     private boolean gripping;
     protected boolean pushing;
     private int scanX;
@@ -81,7 +85,8 @@ public final class Player2 extends Sprite {
     private boolean shownOnce;
     private boolean blinkAllowed;
     private int blinkPhase = 0;
-    public boolean blinking = false;
+    public static boolean blinking = false;
+    private int riseSpeed;
     private int blinkTick = 0;
     private int fadeDelay;
     private int offsetY;
@@ -91,8 +96,8 @@ public final class Player2 extends Sprite {
     private boolean showingX;
     public static int savedDir;
 
-    public Player2(int id, FrameSet frames) {
-        super(id, frames);
+    public Player2(int id, FrameSet frameData) {
+        super(id, frameData);
     }
 
     @Override
@@ -108,7 +113,7 @@ public final class Player2 extends Sprite {
             blinking = false;
             hasKey = false;
         }
-        setActiveFrame(0, getOffset());
+        setActiveFrame(0, flipOffset());
         setState(0);
         mode = 0;
         // The weapon overlay is spawned on every load. Its frame (0 to 5) doubles as the timer
@@ -141,7 +146,7 @@ public final class Player2 extends Sprite {
         int xPos = this.xFixed >> 10;
         int yPos = this.yFixed >> 10;
         // Falling below the bottom of the map ends the run.
-        if (yPos + this.boxTop > stage.getCamera().getMapHeight()) {
+        if (yPos + this.boundTop > stage.getCamera().getMapHeight()) {
             stage.screen.showEndCard();
         }
 
@@ -190,20 +195,20 @@ public final class Player2 extends Sprite {
                 actionSwitch:
                 switch (action) {
                     case 0:
-                        // The idle pose alternates between frames 0 and 11 each time the countdown
+                        // The idle pose alternates between frameData 0 and 11 each time the countdown
                         // expires. Any other frame is forced to 11.
-                        if (this.isTimerDone()) {
+                        if (this.tickCountdown()) {
                             switch (this.frame) {
-                                case 0 -> setActiveFrame(11, getOffset());
-                                case 11 -> setActiveFrame(0, getOffset());
-                                default -> setActiveFrame(11, getOffset());
+                                case 0 -> setActiveFrame(11, flipOffset());
+                                case 11 -> setActiveFrame(0, flipOffset());
+                                default -> setActiveFrame(11, flipOffset());
                             }
                         }
                         break;
                     case 2: {
                         // A sideways jump keeps horizontal drive while rising, at 8 px per tick.
                         // Frame 20 (the beam pose) halts it.
-                        if (this.jumpingSideways && this.moveY < 0) {
+                        if (this.jumpingSideways && this.prevYFixed < 0) {
                             if (this.frame == 20) {
                                 if (this.flipped) {
                                     this.velX = 0;
@@ -220,11 +225,11 @@ public final class Player2 extends Sprite {
                         boolean landZone;
                         // `landZone` decides whether the rising or falling frame (3 or 4) should
                         // be reconsidered this tick. While rising, frame 3 qualifies only when the
-                        // feet are more than 16 px above `floorY`, or when grounded.
-                        if (this.moveY < 0) {
+                        // feet are more than 16 px above `landedTile`, or when grounded.
+                        if (this.prevYFixed < 0) {
                             switch (this.frame) {
                                 case 3 -> {
-                                    if ((this.yFixed >> 10) + this.boxBottom < this.floorY - 16) {
+                                    if ((this.yFixed >> 10) + this.boundBottom < this.landedTile - 16) {
                                         landZone = true;
                                     } else if (this.grounded) {
                                         landZone = true;
@@ -245,23 +250,23 @@ public final class Player2 extends Sprite {
                         if (landZone) {
                             switch (this.frame) {
                                 case 3 -> {
-                                    if (this.moveY < 0 && !swimming) {
-                                        this.setActiveFrame(4, this.getOffset());
+                                    if (this.prevYFixed < 0 && !swimming) {
+                                        this.setActiveFrame(4, this.flipOffset());
                                         // Switching from frame 3 to frame 4 changes the box
                                         // height. `groundOffset` returns the shift needed so the
                                         // feet do not sink into the tiles.
                                         this.yFixed -= this.groundOffset();
                                         clearFlags();
                                     } else if (this.grounded) {
-                                        this.setActiveFrame(0, this.getOffset());
+                                        this.setActiveFrame(0, this.flipOffset());
                                         this.setState(0);
                                         this.jumpingSideways = false;
                                     }
                                 }
                                 case 4 -> {
-                                    if (this.moveY > 0) {
+                                    if (this.prevYFixed > 0) {
                                         this.yFixed += this.groundOffset();
-                                        this.setActiveFrame(3, this.getOffset());
+                                        this.setActiveFrame(3, this.flipOffset());
                                         // `pushing` is only true for the duration of this
                                         // `resolveHits` call. Keep the set and clear paired around
                                         // it.
@@ -269,7 +274,7 @@ public final class Player2 extends Sprite {
                                         this.resolveHits();
                                         this.pushing = false;
                                     } else if (this.grounded) {
-                                        this.setActiveFrame(0, this.getOffset());
+                                        this.setActiveFrame(0, this.flipOffset());
                                         this.setState(0);
                                         this.jumpingSideways = false;
                                     }
@@ -282,18 +287,18 @@ public final class Player2 extends Sprite {
                         // Frame 20 is the beam pose. When it finishes while falling or level,
                         // normal gravity (10) and a small downward speed (5) are restored.
                         if (this.frame == 20) {
-                            if (this.frameEnded && this.moveY > 0) {
+                            if (this.frameEnded && this.prevYFixed > 0) {
                                 this.gravity = 10240;
                                 this.velY = 5120;
                             }
-                            if (this.frameEnded && this.moveY == 0) {
+                            if (this.frameEnded && this.prevYFixed == 0) {
                                 this.gravity = 10240;
                                 this.velY = 5120;
                             }
 
                             // The beam scan runs only on frame steps 1 and 3, which limits it to
                             // two hits per cycle.
-                            if (this.frameIndex != 1 && this.frameIndex != 3) {
+                            if (this.frameTick != 1 && this.frameTick != 3) {
                                 break;
                             }
 
@@ -304,9 +309,9 @@ public final class Player2 extends Sprite {
                                 int cellH = this.stage.getCamera().cellHeight;
                                 // The scan stays within the visible 240×320 window that starts at
                                 // the current scroll.
-                                int cellMinX = this.stage.getViewState().scrollX >> 10;
-                                int cellMaxX = (this.stage.getViewState().scrollX >> 10) + 240;
-                                int cellMaxY = (this.stage.getViewState().scrollY >> 10) + 320;
+                                int cellMinX = this.stage.getViewState().cameraX >> 10;
+                                int cellMaxX = (this.stage.getViewState().cameraX >> 10) + 240;
+                                int cellMaxY = (this.stage.getViewState().cameraY >> 10) + 320;
                                 // The scan origin is 22 px in front of and 33 px above the anchor.
                                 // The flipped branch still adds 22, so the origin is on the right
                                 // in both cases.
@@ -351,7 +356,7 @@ public final class Player2 extends Sprite {
 
                             // Actor slots run from 1 to `actorCount + 19`. Slot 0 is the player,
                             // and the extra 20 cover spawned actors beyond the level's own count.
-                            int totalSlots = this.stage.actorCount + 20;
+                            int totalSlots = this.stage.firstSlot + 20;
                             for (int i = 1; i < totalSlots; i++) {
                                 Sprite s;
                                 if ((s = this.stage.getActor(i)) != null
@@ -419,7 +424,7 @@ public final class Player2 extends Sprite {
                     }
                     case 3:
                         if (this.frameEnded) {
-                            this.setActiveFrame(0, this.getOffset());
+                            this.setActiveFrame(0, this.flipOffset());
                             this.setState(0);
                         }
                         // Action 3 (the swing that hit nothing) still picks the nearest reachable
@@ -429,13 +434,13 @@ public final class Player2 extends Sprite {
                     case 4:
                         // Without support and outside water, the dive turns into the ground-pound
                         // state 5 instead of a jump.
-                        if (!this.supported && !swimming) {
+                        if (!this.grounded && !swimming) {
                             this.setState(5);
-                            this.setActiveFrame(7, this.getOffset());
+                            this.setActiveFrame(7, this.flipOffset());
                             break;
                         }
                         this.setState(2);
-                        this.setActiveFrame(4, this.getOffset());
+                        this.setActiveFrame(4, this.flipOffset());
                         clearFlags();
                         if (swimming) {
                             jumpHeld = true;
@@ -448,13 +453,13 @@ public final class Player2 extends Sprite {
                     case 5:
                         // On frame step 2 of the ground pound, every cell under the feet across ±8
                         // px is pushed.
-                        if (this.frameIndex == 2) {
+                        if (this.frameTick == 2) {
                             TileMap2 camera2 = this.stage.getCamera();
                             int cellW = this.stage.getCamera().cellWidth;
                             int cellH = this.stage.getCamera().cellHeight;
-                            int cellX1 = ((this.xFixed + this.moveX >> 10) - 8) / cellW * cellW;
-                            int cellX2 = ((this.xFixed + this.moveX >> 10) + 8) / cellW * cellW;
-                            int cellYPos = ((this.yFixed >> 10) + this.boxBottom + 2) / cellH * cellH;
+                            int cellX1 = ((this.xFixed + this.prevXFixed >> 10) - 8) / cellW * cellW;
+                            int cellX2 = ((this.xFixed + this.prevXFixed >> 10) + 8) / cellW * cellW;
+                            int cellYPos = ((this.yFixed >> 10) + this.boundBottom + 2) / cellH * cellH;
 
                             for (int cx = cellX1; cx <= cellX2; cx += cellW) {
                                 camera2.pushBlock(cx, cellYPos);
@@ -463,14 +468,14 @@ public final class Player2 extends Sprite {
                             this.spawnEffect(0);
                         }
                         if (this.frameEnded) {
-                            this.setActiveFrame(0, this.getOffset());
+                            this.setActiveFrame(0, this.flipOffset());
                             this.setState(0);
                         }
                         break;
                     case 6:
-                        if (this.isTimerDone()) {
+                        if (this.tickCountdown()) {
                             this.velX = 0;
-                            this.setActiveFrame(0, this.getOffset());
+                            this.setActiveFrame(0, this.flipOffset());
                             this.setState(10);
                             // After the hit-recoil countdown, the player gets 10 ticks of
                             // invulnerability: action 10, `hurt` set, `hurtTimer` 10.
@@ -501,7 +506,7 @@ public final class Player2 extends Sprite {
                                 this.setCountdown(3);
                                 break;
                             case 1:
-                                if (this.isTimerDone()) {
+                                if (this.tickCountdown()) {
                                     this.setFrameFlags(9 | this.flipBits);
                                     ++this.stepIndex;
                                 }
@@ -517,7 +522,7 @@ public final class Player2 extends Sprite {
                                 ++this.stepIndex;
                                 break;
                             case 5:
-                                if (this.isTimerDone()) {
+                                if (this.tickCountdown()) {
                                     this.stage.screen.showEndCard();
                                 }
                                 break;
@@ -530,7 +535,7 @@ public final class Player2 extends Sprite {
                             case 6: {
                                 // The melee frame hits on steps 1 and 3 only. A type-19 target is
                                 // flagged on step 1 only, so it takes one hit per swing.
-                                if (this.frameIndex != 1 && this.frameIndex != 3) {
+                                if (this.frameTick != 1 && this.frameTick != 3) {
                                     break;
                                 }
                                 int totalVisible = this.stage.getActiveCount();
@@ -541,7 +546,7 @@ public final class Player2 extends Sprite {
                                             && this.collidesWith(target, 1)) {
                                         if (target.type != 19) {
                                             target.pendingAction = true;
-                                        } else if (this.frameIndex == 1) {
+                                        } else if (this.frameTick == 1) {
                                             target.pendingAction = true;
                                         }
                                     }
@@ -551,7 +556,7 @@ public final class Player2 extends Sprite {
                             case 19:
                                 // Frame 19 collects items from the tiles in front on step 3. On
                                 // land it also lunges 16 px per tick forward.
-                                if (this.frameIndex == 3) {
+                                if (this.frameTick == 3) {
                                     this.scanTiles();
                                     this.spawnEffect(1);
                                     if (!swimming) {
@@ -568,21 +573,21 @@ public final class Player2 extends Sprite {
                         }
                         if (this.frameEnded) {
                             this.resolveHits();
-                            this.setActiveFrame(0, this.getOffset());
+                            this.setActiveFrame(0, this.flipOffset());
                             this.setState(0);
                         }
                         break;
                     case 9:
                         if (this.frameEnded) {
-                            this.setActiveFrame(0, this.getOffset());
+                            this.setActiveFrame(0, this.flipOffset());
                             this.setState(0);
                         }
                         break;
                     case 10:
-                        if (this.isTimerDone()) {
+                        if (this.tickCountdown()) {
                             switch (this.frame) {
                                 case 0:
-                                    this.setActiveFrame(0, this.getOffset());
+                                    this.setActiveFrame(0, this.flipOffset());
                                     this.setState(0);
                                     break;
                                 case 13:
@@ -620,7 +625,7 @@ public final class Player2 extends Sprite {
                         }
                         if (this.phase != 0) {
                             GameEngine input = this.stage.getViewState();
-                            switch (input.pendingKeys()) {
+                            switch (input.getKeyState()) {
                                 case 16 -> {
                                     Hero hero = (Hero) this.stage.getActor(this.targetSlot);
                                     if (this.flipped) {
@@ -635,8 +640,8 @@ public final class Player2 extends Sprite {
                                     this.setFrameFlags(8 | this.flipBits);
                                     // The frame step is advanced by hand so the new pose does not
                                     // replay its first step.
-                                    ++this.frameIndex;
-                                    input.acknowledge();
+                                    ++this.frameTick;
+                                    input.clearKeyState();
                                 }
                                 default -> {
                                 }
@@ -668,19 +673,19 @@ public final class Player2 extends Sprite {
                                 break;
                             default:
                                 // Key handling here runs only while ammo remains.
-                                // `input.consume()` runs after any key, recognised or not.
+                                // `input.clearKeyState()` runs after any key, recognised or not.
                                 if (ammo > 0) {
                                     Hero hero3 = (Hero) this.stage.getActor(this.targetSlot);
                                     GameEngine input = this.stage.getViewState();
-                                    switch (input.pendingKeys()) {
-                                        case 1 -> hero3.addSwingDamp(6, 1);
-                                        case 2 -> hero3.addSwingDamp(6, 2);
+                                    switch (input.getKeyState()) {
+                                        case 1 -> hero3.addSwing(6, 1);
+                                        case 2 -> hero3.addSwing(6, 2);
                                         case 16 -> {
                                             // Fire while swinging scans every actor slot. A chain
                                             // hit switches to the melee state, a body overlap goes
                                             // to action 36, and if neither is found the result is
                                             // action 35.
-                                            int total = this.stage.actorCount + 20;
+                                            int total = this.stage.firstSlot + 20;
                                             int i = 1;
                                             while (true) {
                                                 if (i >= total) {
@@ -691,12 +696,12 @@ public final class Player2 extends Sprite {
                                                 Sprite sprite;
                                                 if ((sprite = this.stage.getActor(i)) != null
                                                         && (this.isSolidType(sprite.type) || this.canInteract(sprite, 0))) {
-                                                    if (sprite.type == 16 && ((Claw) sprite).hitsChain(this.boxLeft, this.boxTop, this.boxRight, this.boxBottom)) {
-                                                        this.setActiveFrame(18, this.getOffset());
+                                                    if (sprite.type == 16 && ((Claw) sprite).hitsChain(this.boundLeft, this.boundTop, this.boundRight, this.boundBottom)) {
+                                                        this.setActiveFrame(18, this.flipOffset());
                                                         this.setState(8);
                                                         break;
                                                     }
-                                                    if (sprite.overlaps(this.boxLeft, this.boxTop, this.boxRight, this.boxBottom)) {
+                                                    if (sprite.overlaps(this.boundLeft, this.boundTop, this.boundRight, this.boundBottom)) {
                                                         action = 36;
                                                         this.setFrameFlags(18 | this.flipBits);
                                                         break;
@@ -736,7 +741,7 @@ public final class Player2 extends Sprite {
                                         default -> {
                                         }
                                     }
-                                    input.consume();
+                                    input.clearKeyState();
                                 }
                                 break;
                         }
@@ -746,7 +751,7 @@ public final class Player2 extends Sprite {
                         // The item bar accepts input only when fully opened (offset 0).
                         if (this.stage.itemBar.getOffset() == 0) {
                             GameEngine input = this.stage.getViewState();
-                            switch (input.pendingKeys()) {
+                            switch (input.getKeyState()) {
                                 case 1 -> this.stage.getMapView().handleMove("left", null);
                                 case 2 -> this.stage.getMapView().handleMove(null, "right");
                                 case 16 -> {
@@ -754,18 +759,18 @@ public final class Player2 extends Sprite {
                                     // After using an item, the player is put back to idle unless
                                     // that item already started action 9, 12 or 20.
                                     if (action != 9 && action != 12 && action != 20) {
-                                        this.setActiveFrame(0, this.getOffset());
+                                        this.setActiveFrame(0, this.flipOffset());
                                         this.setState(0);
                                     }
                                     this.stage.itemBar.hide();
-                                    input.consume();
+                                    input.clearKeyState();
                                     this.stage.itemBar.showTitle = false;
                                 }
                                 case 8192 -> {
-                                    this.setActiveFrame(0, this.getOffset());
+                                    this.setActiveFrame(0, this.flipOffset());
                                     this.setState(0);
                                     this.stage.itemBar.hide();
-                                    input.consume();
+                                    input.clearKeyState();
                                     this.stage.itemBar.showTitle = false;
                                 }
                                 default -> {
@@ -774,11 +779,11 @@ public final class Player2 extends Sprite {
                         }
                         break;
                     case 20:
-                        if (this.frameIndex == 0) {
+                        if (this.frameTick == 0) {
                             // The projectile is spawned only on frame step 0. It leaves from the
                             // top of the box at 20 px per tick forward and 5 px per tick down.
                             Sprite shot = this.stage.spawnActor(54, -1);
-                            shot.spawnAt(0, this.xFixed >> 10, (this.yFixed >> 10) + this.boxTop);
+                            shot.place(0, this.xFixed >> 10, (this.yFixed >> 10) + this.boundTop);
                             if (this.flipped) {
                                 shot.velX = -20480;
                             } else {
@@ -787,13 +792,13 @@ public final class Player2 extends Sprite {
                             shot.velY = 5120;
                         }
                         if (this.frameEnded) {
-                            this.setActiveFrame(0, this.getOffset());
+                            this.setActiveFrame(0, this.flipOffset());
                             this.setState(0);
                         }
                         break;
                     case 21:
                         if (this.frameEnded) {
-                            this.setActiveFrame(0, this.getOffset());
+                            this.setActiveFrame(0, this.flipOffset());
                             this.setState(0);
                         }
                         break;
@@ -811,7 +816,7 @@ public final class Player2 extends Sprite {
                         }
                         break;
                     case 38:
-                        if (this.isTimerDone()) {
+                        if (this.tickCountdown()) {
                             this.setFrameFlags(13 | this.flipBits);
                             this.setState(10);
                             this.setCountdown(10);
@@ -825,9 +830,9 @@ public final class Player2 extends Sprite {
 
                 // Single-element array used as an out-parameter for the visible-actor count.
                 int[] visibleCount = {0};
-                // `hasSlope` is recomputed every tick. It means the lever (type 55) is in reach of
+                // `onSlope` is recomputed every tick. It means the lever (type 55) is in reach of
                 // frame 23's hit box.
-                this.hasSlope = false;
+                this.onSlope = false;
                 Sprite[] list = this.stage.getVisibleActors(visibleCount);
 
                 for (int i = 0; i < visibleCount[0]; ++i) {
@@ -843,28 +848,28 @@ public final class Player2 extends Sprite {
                                 if (this.flipped) {
                                     // The hit box of frame 23 is mirrored when flipped: left and
                                     // right are negated and swapped.
-                                    top = (this.yFixed >> 10) + this.frames.clipTop[23];
-                                    bottom = (this.yFixed >> 10) + this.frames.clipBottom[23];
-                                    leftX = (this.xFixed >> 10) - this.frames.clipRight[23];
-                                    rightX = (this.xFixed >> 10) - this.frames.clipLeft[23];
+                                    top = (this.yFixed >> 10) + this.frameData.clipTop[23];
+                                    bottom = (this.yFixed >> 10) + this.frameData.clipBottom[23];
+                                    leftX = (this.xFixed >> 10) - this.frameData.clipRight[23];
+                                    rightX = (this.xFixed >> 10) - this.frameData.clipLeft[23];
                                 } else {
-                                    top = (this.yFixed >> 10) + this.frames.clipTop[23];
-                                    bottom = (this.yFixed >> 10) + this.frames.clipBottom[23];
-                                    leftX = (this.xFixed >> 10) + this.frames.clipLeft[23];
-                                    rightX = (this.xFixed >> 10) + this.frames.clipRight[23];
+                                    top = (this.yFixed >> 10) + this.frameData.clipTop[23];
+                                    bottom = (this.yFixed >> 10) + this.frameData.clipBottom[23];
+                                    leftX = (this.xFixed >> 10) + this.frameData.clipLeft[23];
+                                    rightX = (this.xFixed >> 10) + this.frameData.clipRight[23];
                                 }
 
                                 if (lever.overlaps(leftX, top, rightX, bottom)) {
                                     if (this.frame == 23) {
                                         // The lever is thrown on frame step 2 of frame 23. This
-                                        // also clears `hasSlope`, so fire does not retrigger it.
-                                        if (this.frameIndex == 2) {
+                                        // also clears `onSlope`, so fire does not retrigger it.
+                                        if (this.frameTick == 2) {
                                             lever.extraState = 1;
                                             lever.setFrameFlags(1);
-                                            this.hasSlope = false;
+                                            this.onSlope = false;
                                         }
                                     } else {
-                                        this.hasSlope = true;
+                                        this.onSlope = true;
                                     }
                                 }
                             }
@@ -877,7 +882,7 @@ public final class Player2 extends Sprite {
                 // `stuck` marks overlap with any type-29 actor. `handleAction` uses it to change
                 // scene.
                 this.stuck = false;
-                int total = this.stage.actorCount + 20;
+                int total = this.stage.firstSlot + 20;
 
                 for (int i = 1; i < total; ++i) {
                     if (this.stage.getActor(i) != null
@@ -894,7 +899,7 @@ public final class Player2 extends Sprite {
 
                 // Contact damage is skipped while invulnerable and during the kick sequence.
                 if (!hurt && action != 7) {
-                    int touchTotal = this.stage.actorCount + 20;
+                    int touchTotal = this.stage.firstSlot + 20;
 
                     for (int i = 1; i < touchTotal; ++i) {
                         Sprite other;
@@ -903,9 +908,9 @@ public final class Player2 extends Sprite {
                                 && (this.collidesWith(other, 0) || other.collidesWith(this, 1))) {
                             switch (other.type) {
                                 // A type-8 actor only hurts on its frame step 5, and a type-35
-                                // actor only on frames 5 to 8.
+                                // actor only on frameData 5 to 8.
                                 case 8 -> {
-                                    if (other.frameIndex == 5) {
+                                    if (other.frameTick == 5) {
                                         this.onTouch(other);
                                     }
                                 }
@@ -920,10 +925,10 @@ public final class Player2 extends Sprite {
                     }
                 }
 
-                total = this.stage.actorCount + 20;
+                total = this.stage.firstSlot + 20;
                 int index = 1;
 
-                // Sets `nearEnemy` when a type-22 actor of an eligible kind overlaps actor 0 and
+                // Sets `nearEnemy` when a type-22 actor of an eligible transform overlaps actor 0 and
                 // lies within 10 px horizontally. Kinds 6, 9, 13 and 16 are excluded.
                 while (true) {
                     if (index >= total) {
@@ -935,19 +940,19 @@ public final class Player2 extends Sprite {
                     {
                         if (this.stage.getActor(index) != null
                                 && this.stage.getActor(index).type == 22
-                                && this.stage.getActor(index).kind != 9) {
+                                && this.stage.getActor(index).transform != 9) {
                             SkillPlayer player = (SkillPlayer) this.stage.getActor(index);
                             switch (player.getKind()) {
                                 case 13:
                                 case 16:
                                     break nearCheck;
                                 case 14:
-                                    if (this.stage.getActor(index).kind == 9) {
+                                    if (this.stage.getActor(index).transform == 9) {
                                         break nearCheck;
                                     }
                                     break;
                                 default:
-                                    if (this.stage.getActor(index).kind != 6 && this.stage.getActor(index).kind != 9) {
+                                    if (this.stage.getActor(index).transform != 6 && this.stage.getActor(index).transform != 9) {
                                         break;
                                     }
                                     break nearCheck;
@@ -970,17 +975,17 @@ public final class Player2 extends Sprite {
 
                 if (this.canControl()) {
                     // A stage-wide freeze stops horizontal motion. The player drops to a pose
-                    // keeping only the facing bit taken from `kind`.
-                    if (this.stage.stuck) {
+                    // keeping only the facing bit taken from `transform`.
+                    if (this.stage.isPaused()) {
                         if (this.velX != 0) {
                             this.velX = 0;
                             if (this.frame != 0) {
-                                this.setFrameFlags(this.kind & 0x80000000);
+                                this.setFrameFlags(this.transform & 0x80000000);
                             }
                         }
                     } else if (action != 19) {
                         GameEngine input = this.stage.getViewState();
-                        int keys = input.pendingKeys();
+                        int keys = input.getKeyState();
                         // While the air-warning flag is set, only key 8192 (open the item bar) is
                         // handled.
                         if (this.stage.pendingFlag) {
@@ -990,7 +995,7 @@ public final class Player2 extends Sprite {
                                     this.stage.itemBar.showTitle = true;
                                     this.stage.itemBar.show();
                                     this.stage.itemBar.resetCooldown(20);
-                                    input.consume();
+                                    input.clearKeyState();
                                 }
                                 default -> {
                                 }
@@ -1000,13 +1005,13 @@ public final class Player2 extends Sprite {
                             switch (keys) {
                                 case 16:
                                     this.handleAction();
-                                    input.acknowledge();
+                                    input.clearKeyState();
                                     if (action == 2
                                             && this.frame == 20
-                                            && this.moveY > 0
-                                            && this.yFixed >= this.floorY - 16 << 10) {
+                                            && this.prevYFixed > 0
+                                            && this.yFixed >= this.landedTile - 16 << 10) {
                                         this.gravity = 10240;
-                                        this.velY = this.fallVelY;
+                                        this.velY = this.riseSpeed;
                                         int offset = this.ceilingOffset();
                                         // `3 | 0x80000000 & flipBits` keeps only the facing bit of
                                         // `flipBits`, since `&` binds tighter than `|`.
@@ -1018,9 +1023,9 @@ public final class Player2 extends Sprite {
                                     // Any other key, or none, ends the beam pose when falling or
                                     // grounded. `ceilingOffset` moves y so the taller frame 3 does
                                     // not overlap a ceiling.
-                                    if (action == 2 && (this.frame == 20 && this.moveY > 0 || this.grounded)) {
+                                    if (action == 2 && (this.frame == 20 && this.prevYFixed > 0 || this.grounded)) {
                                         this.gravity = 10240;
-                                        this.velY = this.fallVelY;
+                                        this.velY = this.riseSpeed;
                                         int offset = this.ceilingOffset();
                                         this.setFrameFlags(3 | 0x80000000 & this.flipBits);
                                         this.yFixed += offset;
@@ -1031,10 +1036,10 @@ public final class Player2 extends Sprite {
                                     if (this.stage.screen.screenState == 5) {
                                         if (action == 2
                                                 && this.frame == 20
-                                                && this.moveY > 0
-                                                && this.yFixed >= this.floorY - 16 << 10) {
+                                                && this.prevYFixed > 0
+                                                && this.yFixed >= this.landedTile - 16 << 10) {
                                             this.gravity = 10240;
-                                            this.velY = this.fallVelY;
+                                            this.velY = this.riseSpeed;
                                             int offset = this.ceilingOffset();
                                             this.setFrameFlags(3 | 0x80000000 & this.flipBits);
                                             this.yFixed += offset;
@@ -1065,7 +1070,7 @@ public final class Player2 extends Sprite {
                                                     } else {
                                                         this.tryAttackLeft();
                                                     }
-                                                    input.consume();
+                                                    input.clearKeyState();
                                                     break keyHandling;
                                                 case 8:
                                                     if (reversed) {
@@ -1073,17 +1078,17 @@ public final class Player2 extends Sprite {
                                                     } else {
                                                         this.tryRoll();
                                                     }
-                                                    input.consume();
+                                                    input.clearKeyState();
                                                     break keyHandling;
                                                 case 16:
                                                     this.handleAction();
-                                                    input.acknowledge();
+                                                    input.clearKeyState();
                                                     break keyHandling;
                                                 case 128: {
                                                     // look for a free slot holding a restorative
                                                     ItemBar bar = this.stage.itemBar;
                                                     int slotIndex = -1;
-                                                    // Looks for the first item-bar slot whose kind field
+                                                    // Looks for the first item-bar slot whose transform field
                                                     // is 0 and treats it as the restorative. When there
                                                     // is none, a message is shown.
                                                     for (int i = 0; i < bar.slots.length; ++i) {
@@ -1130,7 +1135,7 @@ public final class Player2 extends Sprite {
                                                             this.stage.showText("健康状态无需使用");
                                                             break;
                                                     }
-                                                    input.consume();
+                                                    input.clearKeyState();
                                                     break;
                                                 }
                                                 case 256:
@@ -1142,7 +1147,7 @@ public final class Player2 extends Sprite {
                                                     } else {
                                                         this.tryJumpLeft();
                                                     }
-                                                    input.consume();
+                                                    input.clearKeyState();
                                                     break keyHandling;
                                                 case 1024:
                                                     if (reversed) {
@@ -1150,7 +1155,7 @@ public final class Player2 extends Sprite {
                                                     } else {
                                                         this.tryJumpRight();
                                                     }
-                                                    input.consume();
+                                                    input.clearKeyState();
                                                     break keyHandling;
                                                 case 8192:
                                                     // The item bar opens only when grounded and idle.
@@ -1162,10 +1167,10 @@ public final class Player2 extends Sprite {
                                                         this.stage.itemBar.show();
                                                         this.stage.itemBar.resetCooldown(20);
                                                     }
-                                                    input.consume();
+                                                    input.clearKeyState();
                                                     break keyHandling;
                                                 case 32768:
-                                                    input.consume();
+                                                    input.clearKeyState();
                                                     break keyHandling;
                                                 default:
                                                     break;
@@ -1174,7 +1179,7 @@ public final class Player2 extends Sprite {
                                             switch (action) {
                                                 case 1 -> {
                                                     this.setState(0);
-                                                    this.setActiveFrame(0, this.getOffset());
+                                                    this.setActiveFrame(0, this.flipOffset());
                                                 }
                                                 default -> {
                                                 }
@@ -1193,7 +1198,7 @@ public final class Player2 extends Sprite {
                 // screen coordinates, relative to the scroll.
                 int ropeRow = ((this.yFixed >> 10) - 5) / cellH * cellH;
                 if (camera.getCellTile(this.xFixed >> 10, ropeRow) == 5) {
-                    int screenRow = ropeRow - (this.stage.getViewState().scrollY >> 10);
+                    int screenRow = ropeRow - (this.stage.getViewState().cameraY >> 10);
                     if (ropeY != screenRow) {
                         ropeY = screenRow;
                     }
@@ -1213,18 +1218,18 @@ public final class Player2 extends Sprite {
                             // `setStateReset(25)`, which resets velocity and starts a 1-tick
                             // countdown, with frame 12.
                             this.setStateReset(25);
-                            this.setStateTimed(12, this.getOffset());
+                            this.setStateTimed(12, this.flipOffset());
                             this.targetNearest();
                         }
                         break;
                     case 28:
                         // While hanging, the swing on frame 18 collects items on step 2 unless a
                         // grab has already caught something.
-                        if (!this.gripping && this.frame == 18 && this.frameIndex == 2) {
+                        if (!this.gripping && this.frame == 18 && this.frameTick == 2) {
                             this.scanTiles();
                             this.spawnEffect(1);
                         }
-                        if (this.frameIndex == 1 || this.frameIndex == 3) {
+                        if (this.frameTick == 1 || this.frameTick == 3) {
                             int totalVisible = this.stage.getActiveCount();
                             int[] visibleIds = this.stage.getVisibleIds();
                             for (int i = 0; i < totalVisible; ++i) {
@@ -1233,7 +1238,7 @@ public final class Player2 extends Sprite {
                                         && this.collidesWith(target, 1)) {
                                     if (target.type != 19) {
                                         target.pendingAction = true;
-                                    } else if (this.frameIndex == 1) {
+                                    } else if (this.frameTick == 1) {
                                         target.pendingAction = true;
                                     }
                                 }
@@ -1241,13 +1246,13 @@ public final class Player2 extends Sprite {
                         }
                         if (this.frameEnded) {
                             this.setStateReset(25);
-                            this.setStateTimed(12, this.getOffset());
+                            this.setStateTimed(12, this.flipOffset());
                         }
                         break;
                     case 29:
-                        if (this.isTimerDone()) {
+                        if (this.tickCountdown()) {
                             this.velX = 0;
-                            this.setStateTimed(12, this.getOffset());
+                            this.setStateTimed(12, this.flipOffset());
                             this.setStateReset(30);
                             this.setCountdown(10);
                             hurtTimer = 10;
@@ -1255,9 +1260,9 @@ public final class Player2 extends Sprite {
                         }
                         break;
                     case 30:
-                        if (this.isTimerDone()) {
+                        if (this.tickCountdown()) {
                             this.setStateReset(25);
-                            this.setStateTimed(12, this.getOffset());
+                            this.setStateTimed(12, this.flipOffset());
                         }
                         break;
                     default:
@@ -1265,13 +1270,13 @@ public final class Player2 extends Sprite {
                 }
 
                 if (!hurt) {
-                    int total = this.stage.actorCount + 20;
-                    int left = (this.xFixed >> 10) + this.boxLeft;
-                    int right = (this.xFixed >> 10) + this.boxRight;
+                    int total = this.stage.firstSlot + 20;
+                    int left = (this.xFixed >> 10) + this.boundLeft;
+                    int right = (this.xFixed >> 10) + this.boundRight;
                     // The contact box starts one pixel below the top, so a touch exactly at the
                     // top edge does not count.
-                    int top = (this.yFixed >> 10) + this.boxTop + 1;
-                    int bottom = (this.yFixed >> 10) + this.boxBottom;
+                    int top = (this.yFixed >> 10) + this.boundTop + 1;
+                    int bottom = (this.yFixed >> 10) + this.boundBottom;
                     for (int i = 1; i < total; i++) {
                         Sprite other;
                         if ((other = this.stage.getActor(i)) != null
@@ -1281,7 +1286,7 @@ public final class Player2 extends Sprite {
                                 case 8 -> {
                                     // While hanging, a type-8 actor hurts on frame step 4 rather
                                     // than step 5.
-                                    if (other.frameIndex == 4) {
+                                    if (other.frameTick == 4) {
                                         this.onTouch(other);
                                     }
                                 }
@@ -1298,7 +1303,7 @@ public final class Player2 extends Sprite {
 
                 if (this.canControl()) {
                     GameEngine input = this.stage.getViewState();
-                    switch (input.pendingKeys()) {
+                    switch (input.getKeyState()) {
                         case 1:
                             if (reversed) {
                                 this.tryWalkRight();
@@ -1319,7 +1324,7 @@ public final class Player2 extends Sprite {
                             } else {
                                 this.tryGrab();
                             }
-                            input.consume();
+                            input.clearKeyState();
                             break;
                         case 8:
                             if (reversed) {
@@ -1327,7 +1332,7 @@ public final class Player2 extends Sprite {
                             } else {
                                 this.tryLand();
                             }
-                            input.consume();
+                            input.clearKeyState();
                             break;
                         case 16: {
                             // Fire from the hang pose (frame 12) probes frame 18's hit box. A
@@ -1336,16 +1341,16 @@ public final class Player2 extends Sprite {
                             // the miss pose 17 / action 27.
                             if (this.isKickPose()) {
                                 this.gripping = false;
-                                int top = this.frames.clipTop[18] + (this.yFixed >> 10);
-                                int bottom = this.frames.clipBottom[18] + (this.yFixed >> 10);
+                                int top = this.frameData.clipTop[18] + (this.yFixed >> 10);
+                                int bottom = this.frameData.clipBottom[18] + (this.yFixed >> 10);
                                 int left;
                                 int right;
                                 if (this.flipped) {
-                                    left = -this.frames.clipRight[18] + (this.xFixed >> 10);
-                                    right = -this.frames.clipLeft[18] + (this.xFixed >> 10);
+                                    left = -this.frameData.clipRight[18] + (this.xFixed >> 10);
+                                    right = -this.frameData.clipLeft[18] + (this.xFixed >> 10);
                                 } else {
-                                    left = this.frames.clipLeft[18] + (this.xFixed >> 10);
-                                    right = this.frames.clipRight[18] + (this.xFixed >> 10);
+                                    left = this.frameData.clipLeft[18] + (this.xFixed >> 10);
+                                    right = this.frameData.clipRight[18] + (this.xFixed >> 10);
                                 }
                                 TileMap2 camera = this.stage.getCamera();
                                 int cellW = this.stage.getCamera().cellWidth;
@@ -1354,26 +1359,26 @@ public final class Player2 extends Sprite {
                                 grabSearch:
                                 while (true) {
                                     if (row > bottom) {
-                                        int total = this.stage.actorCount + 20;
+                                        int total = this.stage.firstSlot + 20;
                                         for (int i = 1; i < total; i++) {
                                             Sprite other;
                                             if ((other = this.stage.getActor(i)) != null
                                                     && (this.isSolidType(other.type) || this.isType24(other.type) || this.canInteract(other, 0))) {
                                                 if (other.type == 16 && ((Claw) other).hitsChain(left, top, right, bottom)) {
-                                                    this.setActiveFrame(18, this.getOffset());
+                                                    this.setActiveFrame(18, this.flipOffset());
                                                     this.setState(28);
                                                     this.gripping = true;
                                                     break grabSearch;
                                                 }
                                                 if (other.overlaps(left, top, right, bottom)) {
-                                                    this.setActiveFrame(18, this.getOffset());
+                                                    this.setActiveFrame(18, this.flipOffset());
                                                     this.setState(28);
                                                     this.gripping = true;
                                                     break grabSearch;
                                                 }
                                             }
                                         }
-                                        this.setActiveFrame(17, this.getOffset());
+                                        this.setActiveFrame(17, this.flipOffset());
                                         this.setState(27);
                                         break;
                                     }
@@ -1384,7 +1389,7 @@ public final class Player2 extends Sprite {
                                                 // the hang countdown is below 100. Otherwise the
                                                 // probe just ends.
                                                 if (action == 25 && this.getCountdown() < 100) {
-                                                    this.setActiveFrame(18, this.getOffset());
+                                                    this.setActiveFrame(18, this.flipOffset());
                                                     this.setState(28);
                                                 }
                                                 break grabSearch;
@@ -1394,7 +1399,7 @@ public final class Player2 extends Sprite {
                                         for (int cx = left; cx <= right; cx += cellW) {
                                             if (camera.getCellTile(cx, row) == 4) {
                                                 if (action == 25 && this.getCountdown() < 100) {
-                                                    this.setActiveFrame(18, this.getOffset());
+                                                    this.setActiveFrame(18, this.flipOffset());
                                                     this.setState(28);
                                                 }
                                                 break grabSearch;
@@ -1404,14 +1409,14 @@ public final class Player2 extends Sprite {
                                     row += cellH;
                                 }
                             }
-                            input.consume();
+                            input.clearKeyState();
                             break;
                         }
                         default:
                             switch (action) {
                                 case 26:
                                     this.setStateReset(25);
-                                    this.setStateTimed(12, this.getOffset());
+                                    this.setStateTimed(12, this.flipOffset());
                                     break;
                                 default:
                                     break;
@@ -1449,10 +1454,10 @@ public final class Player2 extends Sprite {
         // The weapon overlay sits 64 px above the anchor.
         this.weapon.xFixed = this.xFixed;
         this.weapon.yFixed = this.yFixed - 65536;
-        if (this.weapon != null && this.stage.mode != 4) {
+        if (this.weapon != null && this.stage.state != 4) {
             switch (this.weapon.frame) {
                 case 0:
-                    // Weapon frames 0, 1, 4 and 5 are the timed effects. Each ends after the 120
+                    // Weapon frameData 0, 1, 4 and 5 are the timed effects. Each ends after the 120
                     // ticks set by its `tryStop*` method.
                     if (--this.actionTimer2 < 0) {
                         this.stopWalkLeft();
@@ -1523,15 +1528,15 @@ public final class Player2 extends Sprite {
         // A pending move from a jump start replaces this tick's movement (pixels converted to
         // fixed point) exactly once.
         if (this.hasPendingMove) {
-            this.moveX = this.pendingX << 10;
-            this.moveY = this.pendingY << 10;
+            this.prevXFixed = this.pendingX << 10;
+            this.prevYFixed = this.pendingY << 10;
             this.hasPendingMove = false;
         }
 
         // While the guard effect is active, all movement is halved.
         if (upHeld) {
-            this.moveX /= 2;
-            this.moveY /= 2;
+            this.prevXFixed /= 2;
+            this.prevYFixed /= 2;
         }
 
         // Two orders of the same steps. With `navigateSlope` true, the floor is settled after the
@@ -1575,7 +1580,7 @@ public final class Player2 extends Sprite {
     }
 
     /**
-     * Sets `floorY` to one pixel above the 16-px cell holding the player's feet, provided some
+     * Sets `landedTile` to one pixel above the 16-px cell holding the player's feet, provided some
      * solid tile (1, 3, 4 or 10) exists in that column below. Without one it uses the last map
      * row.
      */
@@ -1587,7 +1592,7 @@ public final class Player2 extends Sprite {
 
         while (true) {
             if (row >= mapHeight) {
-                this.floorY = mapHeight - 1;
+                this.landedTile = mapHeight - 1;
                 return;
             }
 
@@ -1596,7 +1601,7 @@ public final class Player2 extends Sprite {
                 case 3:
                 case 4:
                 case 10:
-                    this.floorY = startRow - 1;
+                    this.landedTile = startRow - 1;
                     return;
                 default:
                     row += 16;
@@ -1611,7 +1616,7 @@ public final class Player2 extends Sprite {
     }
 
     /**
-     * Returns the fixed-point y shift needed when changing between the jump frames. It scans the
+     * Returns the fixed-point y shift needed when changing between the jump frameData. It scans the
      * cells under the feet (±8 px) for tiles 1, 3, 4 and 10. It searches down to the taller
      * frame's reach when falling, and the feet row only when rising.
      */
@@ -1621,9 +1626,9 @@ public final class Player2 extends Sprite {
         int cellH = this.stage.getCamera().cellHeight;
         int left = ((this.xFixed >> 10) - 8) / cellW * cellW;
         int right = ((this.xFixed >> 10) + 8) / cellW * cellW;
-        int bottomRow = ((this.yFixed >> 10) + this.boxBottom) / cellH * cellH;
-        int reachRow = ((this.yFixed >> 10) + this.boxBottom + (this.boxTop - this.frames.boundTop[3])) / cellH * cellH;
-        if (this.moveY >= 0) {
+        int bottomRow = ((this.yFixed >> 10) + this.boundBottom) / cellH * cellH;
+        int reachRow = ((this.yFixed >> 10) + this.boundBottom + (this.boundTop - this.frameData.boundTop[3])) / cellH * cellH;
+        if (this.prevYFixed >= 0) {
             for (int row = bottomRow; row <= reachRow; row += cellH) {
                 for (int cx = left; cx < right; cx += cellW) {
                     switch (camera.getCellTile(cx, row)) {
@@ -1657,7 +1662,7 @@ public final class Player2 extends Sprite {
 
         // With no tile hit, the result is the plain height difference between the current box top
         // and frame 3's top.
-        return this.boxTop - this.frames.boundTop[3] << 10;
+        return this.boundTop - this.frameData.boundTop[3] << 10;
     }
 
     /**
@@ -1670,8 +1675,8 @@ public final class Player2 extends Sprite {
         int cellH = this.stage.getCamera().cellHeight;
         int left = ((this.xFixed >> 10) - 8) / cellW * cellW;
         int right = ((this.xFixed >> 10) + 8) / cellW * cellW;
-        int topRow = ((this.yFixed >> 10) + this.boxTop) / cellH * cellH;
-        int midRow = ((this.yFixed >> 10) + this.boxTop / 2) / cellH * cellH;
+        int topRow = ((this.yFixed >> 10) + this.boundTop) / cellH * cellH;
+        int midRow = ((this.yFixed >> 10) + this.boundTop / 2) / cellH * cellH;
 
         for (int row = midRow; row >= topRow; row -= cellH) {
             for (int cx = left; cx < right; cx += cellW) {
@@ -1680,34 +1685,31 @@ public final class Player2 extends Sprite {
                     case 3:
                     case 4:
                     case 10:
-                        return row + 16 + 1 - ((this.yFixed >> 10) + this.frames.boundTop[3]) << 10;
+                        return row + 16 + 1 - ((this.yFixed >> 10) + this.frameData.boundTop[3]) << 10;
                     default:
                         break;
                 }
             }
         }
 
-        return this.boxTop - this.frames.boundTop[3] << 10;
+        return this.boundTop - this.frameData.boundTop[3] << 10;
     }
 
     /**
      * Starts the kick sequence from step 0. It also forces ground mode, so a kick while hanging
      * drops to the ground rules.
      */
-    @Override
     public final void startKick() {
         action = 7;
         mode = 0;
         this.stepIndex = 0;
     }
 
-    @Override
     public final void startSlide() {
         action = 20;
         this.setFrameFlags(8 | this.flipBits);
     }
 
-    @Override
     public final void startAiming() {
         this.phase = 0;
         action = 12;
@@ -1718,7 +1720,7 @@ public final class Player2 extends Sprite {
      * The input is a fixed-point anchor. The player is placed 4 px behind it, relative to facing,
      * and 55 px lower (56320).
      */
-    public final void setPosition(int x, int y) {
+    public final void setScroll(int x, int y) {
         if (this.flipped) {
             this.xFixed = x + 4096;
         } else {
@@ -1762,7 +1764,7 @@ public final class Player2 extends Sprite {
      */
     private void handleAction() {
         if (this.canAct()) {
-            if (this.hasSlope) {
+            if (this.onSlope) {
                 this.setActiveFrame(23, this.flipBits);
                 this.setState(21);
                 return;
@@ -1776,14 +1778,14 @@ public final class Player2 extends Sprite {
                 return;
             }
 
-            int total = this.stage.actorCount + 20;
+            int total = this.stage.firstSlot + 20;
             boolean entered = false;
 
             for (int i = 1; i < total; ++i) {
                 if (this.stage.getActor(i) != null && this.stage.getActor(i).type == 28) {
-                    Spring spring = (Spring) this.stage.getActor(i);
+                    EnemySprite spring = (EnemySprite) this.stage.getActor(i);
                     if (this.collidesWith(spring, 0)) {
-                        this.stage.goToScene(spring.sceneId);
+                        this.stage.goToScene(spring.direction);
                         entered = true;
                         break;
                     }
@@ -1796,16 +1798,16 @@ public final class Player2 extends Sprite {
                     this.setActiveFrame(10, 0);
                     this.setState(9);
                 } else {
-                    int top = this.frames.clipTop[19] + (this.yFixed >> 10);
-                    int bottom = this.frames.clipBottom[19] + (this.yFixed >> 10);
+                    int top = this.frameData.clipTop[19] + (this.yFixed >> 10);
+                    int bottom = this.frameData.clipBottom[19] + (this.yFixed >> 10);
                     int left;
                     int right;
                     if (this.flipped) {
-                        left = -this.frames.clipRight[19] + (this.xFixed >> 10);
-                        right = -this.frames.clipLeft[19] + (this.xFixed >> 10);
+                        left = -this.frameData.clipRight[19] + (this.xFixed >> 10);
+                        right = -this.frameData.clipLeft[19] + (this.xFixed >> 10);
                     } else {
-                        left = this.frames.clipLeft[19] + (this.xFixed >> 10);
-                        right = this.frames.clipRight[19] + (this.xFixed >> 10);
+                        left = this.frameData.clipLeft[19] + (this.xFixed >> 10);
+                        right = this.frameData.clipRight[19] + (this.xFixed >> 10);
                     }
 
                     TileMap2 camera = this.stage.getCamera();
@@ -1816,7 +1818,7 @@ public final class Player2 extends Sprite {
                     attackSearch:
                     while (true) {
                         if (row > bottom) {
-                            int actorTotal = this.stage.actorCount + 20;
+                            int actorTotal = this.stage.firstSlot + 20;
                             for (int i = 1; i < actorTotal; ++i) {
                                 Sprite other;
                                 if ((other = this.stage.getActor(i)) != null) {
@@ -1825,19 +1827,19 @@ public final class Player2 extends Sprite {
                                         continue;
                                     }
                                     if (other.type == 16 && ((Claw) other).hitsChain(left, top, right, bottom)) {
-                                        this.setActiveFrame(6, this.getOffset());
+                                        this.setActiveFrame(6, this.flipOffset());
                                         this.setState(8);
                                         break attackSearch;
                                     }
                                     // A type-33 actor blocks the melee pose even when overlapped.
                                     if (other.overlaps(left, top, right, bottom) && other.type != 33) {
-                                        this.setActiveFrame(6, this.getOffset());
+                                        this.setActiveFrame(6, this.flipOffset());
                                         this.setState(8);
                                         break attackSearch;
                                     }
                                 }
                             }
-                            this.setActiveFrame(5, this.getOffset());
+                            this.setActiveFrame(5, this.flipOffset());
                             this.setState(3);
                             break;
                         }
@@ -1846,7 +1848,7 @@ public final class Player2 extends Sprite {
                             for (int cx = right; cx >= left; cx -= cellW) {
                                 if (camera.getCellTile(cx, row) == 4) {
                                     if (action == 0 && this.getCountdown() < 100) {
-                                        this.setActiveFrame(19, this.getOffset());
+                                        this.setActiveFrame(19, this.flipOffset());
                                         this.setState(8);
                                     }
                                     break attackSearch;
@@ -1856,7 +1858,7 @@ public final class Player2 extends Sprite {
                             for (int cx = left; cx <= right; cx += cellW) {
                                 if (camera.getCellTile(cx, row) == 4) {
                                     if (action == 0 && this.getCountdown() < 100) {
-                                        this.setActiveFrame(19, this.getOffset());
+                                        this.setActiveFrame(19, this.flipOffset());
                                         this.setState(8);
                                     }
                                     break attackSearch;
@@ -1878,14 +1880,14 @@ public final class Player2 extends Sprite {
             int cellH = this.stage.getCamera().cellHeight;
             int left = ((this.xFixed >> 10) - 8) / cellW * cellW;
             int right = ((this.xFixed >> 10) + 8) / cellW * cellW;
-            int topRow = ((this.yFixed >> 10) + this.boxTop) / cellH * cellH;
-            int row = ((this.yFixed >> 10) + this.frames.boundTop[20]) / cellH * cellH;
+            int topRow = ((this.yFixed >> 10) + this.boundTop) / cellH * cellH;
+            int row = ((this.yFixed >> 10) + this.frameData.boundTop[20]) / cellH * cellH;
 
             int offset;
             rowScan:
             while (true) {
                 if (row < topRow) {
-                    offset = this.boxTop - this.frames.boundTop[20] << 10;
+                    offset = this.boundTop - this.frameData.boundTop[20] << 10;
                     break;
                 }
 
@@ -1896,7 +1898,7 @@ public final class Player2 extends Sprite {
                         case 4:
                         case 10:
                             // Same ceiling clamp as `ceilingOffset`, using frame 20's top.
-                            offset = row + 16 + 1 - ((this.yFixed >> 10) + this.frames.boundTop[20]) << 10;
+                            offset = row + 16 + 1 - ((this.yFixed >> 10) + this.frameData.boundTop[20]) << 10;
                             break rowScan;
                         default:
                             break;
@@ -1962,9 +1964,9 @@ public final class Player2 extends Sprite {
                     this.startKick();
                     return;
                 }
-                // `getOffset() ^ Integer.MIN_VALUE` flips the facing bit, so the recoil faces back
+                // `flipOffset() ^ Integer.MIN_VALUE` flips the facing bit, so the recoil faces back
                 // toward the attacker.
-                if (this.consumeAmmo(sprite.getOffset() ^ Integer.MIN_VALUE)) {
+                if (this.consumeAmmo(sprite.flipOffset() ^ Integer.MIN_VALUE)) {
                     return;
                 }
 
@@ -1977,11 +1979,11 @@ public final class Player2 extends Sprite {
                             case 37:
                                 this.setState(38);
                                 if (sprite.type == 41) {
-                                    this.setActiveFrame(15, sprite.getOffset() ^ Integer.MIN_VALUE);
+                                    this.setActiveFrame(15, sprite.flipOffset() ^ Integer.MIN_VALUE);
                                 } else if (sprite.type == 31) {
-                                    this.setActiveFrame(15, sprite.getOffset());
+                                    this.setActiveFrame(15, sprite.flipOffset());
                                 } else {
-                                    this.setActiveFrame(15, sprite.getOffset() ^ Integer.MIN_VALUE);
+                                    this.setActiveFrame(15, sprite.flipOffset() ^ Integer.MIN_VALUE);
                                 }
                                 break;
                             default:
@@ -1996,11 +1998,11 @@ public final class Player2 extends Sprite {
                                         break;
                                     case 31:
                                         this.setState(6);
-                                        this.setActiveFrame(2, sprite.getOffset());
+                                        this.setActiveFrame(2, sprite.flipOffset());
                                         break;
                                     case 33:
                                         this.velX = 0;
-                                        this.setActiveFrame(0, this.getOffset());
+                                        this.setActiveFrame(0, this.flipOffset());
                                         this.setState(10);
                                         this.setCountdown(10);
                                         hurtTimer = 10;
@@ -2008,11 +2010,11 @@ public final class Player2 extends Sprite {
                                         break;
                                     case 41:
                                         this.setState(6);
-                                        this.setActiveFrame(2, sprite.getOffset() ^ Integer.MIN_VALUE);
+                                        this.setActiveFrame(2, sprite.flipOffset() ^ Integer.MIN_VALUE);
                                         break;
                                     default:
                                         this.setState(6);
-                                        this.setActiveFrame(2, sprite.getOffset() ^ Integer.MIN_VALUE);
+                                        this.setActiveFrame(2, sprite.flipOffset() ^ Integer.MIN_VALUE);
                                         break;
                                 }
                                 break;
@@ -2025,9 +2027,9 @@ public final class Player2 extends Sprite {
                             case 11 -> this.tryStopRightB();
                             case 12 -> this.tryStopGuardA();
                             case 31 -> {
-                                // A type-31 actor starts the left effect only when its `kind` XOR
+                                // A type-31 actor starts the left effect only when its `transform` XOR
                                 // its facing equals 1.
-                                if ((sprite.kind ^ sprite.getOffset()) == 1) {
+                                if ((sprite.transform ^ sprite.flipOffset()) == 1) {
                                     this.tryStopLeft();
                                 }
                             }
@@ -2040,8 +2042,8 @@ public final class Player2 extends Sprite {
                             }
                         }
                         this.setStateReset(29);
-                        this.setStateTimed(15, sprite.getOffset() ^ Integer.MIN_VALUE);
-                        this.setPushSpeed(sprite.getOffset() ^ Integer.MIN_VALUE);
+                        this.setStateTimed(15, sprite.flipOffset() ^ Integer.MIN_VALUE);
+                        this.setPushSpeed(sprite.flipOffset() ^ Integer.MIN_VALUE);
                         return;
                     default:
                         break;
@@ -2051,19 +2053,19 @@ public final class Player2 extends Sprite {
                     case 2:
                     case 41:
                         if (mode != 1) {
-                            this.setPushSpeed(sprite.getOffset() ^ Integer.MIN_VALUE);
+                            this.setPushSpeed(sprite.flipOffset() ^ Integer.MIN_VALUE);
                             return;
                         }
                         break;
                     case 3:
                     case 22:
-                        this.setPushSpeed(sprite.getOffset() ^ Integer.MIN_VALUE);
+                        this.setPushSpeed(sprite.flipOffset() ^ Integer.MIN_VALUE);
                         return;
                     case 4:
                     case 5:
                     case 8:
                     case 46: {
-                        int dir = sprite.getOffset() ^ Integer.MIN_VALUE;
+                        int dir = sprite.flipOffset() ^ Integer.MIN_VALUE;
                         // Knockback from these types is 6 px per tick away and 2 px per tick up.
                         // It only returns on the right-side branch. The left side breaks and
                         // returns at the end.
@@ -2079,7 +2081,7 @@ public final class Player2 extends Sprite {
                     case 7:
                         this.tryStopLeft();
                         if (action != 38) {
-                            this.setPushSpeed(sprite.getOffset() ^ Integer.MIN_VALUE);
+                            this.setPushSpeed(sprite.flipOffset() ^ Integer.MIN_VALUE);
                             return;
                         }
                         break;
@@ -2089,7 +2091,7 @@ public final class Player2 extends Sprite {
                     case 11:
                         this.tryStopRightB();
                         if (action != 38) {
-                            this.setPushSpeed(sprite.getOffset() ^ Integer.MIN_VALUE);
+                            this.setPushSpeed(sprite.flipOffset() ^ Integer.MIN_VALUE);
                             return;
                         }
                         break;
@@ -2104,19 +2106,19 @@ public final class Player2 extends Sprite {
                         this.setPushSpeed(0);
                         return;
                     case 31:
-                        if ((sprite.kind ^ sprite.getOffset()) == 1) {
+                        if ((sprite.transform ^ sprite.flipOffset()) == 1) {
                             this.tryStopLeft();
-                            this.setPushSpeed(sprite.getOffset());
+                            this.setPushSpeed(sprite.flipOffset());
                             return;
                         }
-                        this.setPushSpeed(sprite.getOffset());
+                        this.setPushSpeed(sprite.flipOffset());
                         return;
                     case 35:
                         if (sprite.frame == 5 || sprite.frame == 6 || sprite.frame == 7) {
                             this.tryStopLeft();
                         }
                         if (action != 38) {
-                            this.setPushSpeed(sprite.getOffset() ^ Integer.MIN_VALUE);
+                            this.setPushSpeed(sprite.flipOffset() ^ Integer.MIN_VALUE);
                             return;
                         }
                         break;
@@ -2124,7 +2126,7 @@ public final class Player2 extends Sprite {
                         return;
                     default:
                         if (action != 38) {
-                            this.setPushSpeed(sprite.getOffset() ^ Integer.MIN_VALUE);
+                            this.setPushSpeed(sprite.flipOffset() ^ Integer.MIN_VALUE);
                         }
                         break;
                 }
@@ -2151,19 +2153,19 @@ public final class Player2 extends Sprite {
      * screen edge and by the first solid tile.
      */
     private void targetNearest() {
-        if (this.frameIndex != 1 && this.frameIndex != 3) {
+        if (this.frameTick != 1 && this.frameTick != 3) {
             return;
         }
         int bestDist = -1;
         int bestSlot = -1;
-        int total = this.stage.actorCount + 20;
-        int top = this.yFixed + (this.attackTop << 10) >> 10;
-        int bottom = this.yFixed + (this.attackBottom << 10) >> 10;
+        int total = this.stage.firstSlot + 20;
+        int top = this.yFixed + (this.altBoundTop << 10) >> 10;
+        int bottom = this.yFixed + (this.altBoundBottom << 10) >> 10;
         int left;
         int right;
         // clip the reach at the first solid tile in the facing direction
         if (this.flipped) {
-            left = (this.stage.getViewState().scrollX >> 10) + 16;
+            left = (this.stage.getViewState().cameraX >> 10) + 16;
             // Once a solid cell sets `left`, the loop condition fails, so the nearest solid cell
             // wins.
             for (int cx = right = this.xFixed >> 10; cx > left; cx -= 16) {
@@ -2173,7 +2175,7 @@ public final class Player2 extends Sprite {
             }
         } else {
             left = this.xFixed >> 10;
-            right = (this.stage.getViewState().scrollX >> 10) + 240 - 16;
+            right = (this.stage.getViewState().cameraX >> 10) + 240 - 16;
             for (int cx = left; cx < right; cx += 16) {
                 if (isSolidTile(stage.getCamera().getCellTile(cx, top))) {
                     right = cx;
@@ -2189,7 +2191,7 @@ public final class Player2 extends Sprite {
                 // For solid-type targets, a solid tile anywhere between the player and the target
                 // at mid-attack height cancels the whole search.
                 if (!this.canInteract(target, 0)) {
-                    int midY = (this.yFixed >> 10) + (this.attackTop + this.attackBottom) / 2;
+                    int midY = (this.yFixed >> 10) + (this.altBoundTop + this.altBoundBottom) / 2;
                     int from = this.xFixed >> 10;
                     int to = target.xFixed >> 10;
                     if (from > to) {
@@ -2257,15 +2259,15 @@ public final class Player2 extends Sprite {
                     if (check == 0) {
                         return true;
                     }
-                    return ((PuzzleListener) sprite).isFinished();
+                    return ((GameComponent) sprite).isFinished();
                 }
                 return false;
             case 10:
-                return ((PuzzleListener) sprite).isFinished();
+                return ((GameComponent) sprite).isFinished();
             case 13:
                 return check == 0;
             case 35:
-                if (sprite.kind == 8) {
+                if (sprite.transform == 8) {
                     return true;
                 }
                 break;
@@ -2291,9 +2293,9 @@ public final class Player2 extends Sprite {
     private void tryAttackLeft() {
         // Jumps need `canAct` and no ground contact flag from `isOnGround`. On land they also need
         // the engine's ready flag, while in water it is ignored.
-        if (this.canAct() && !this.isOnGround() && (this.stage.getSession().engine.ready && !swimming || swimming)) {
+        if (this.canAct() && !this.hasGroundBelow() && (this.stage.getSession().engine.ready && !swimming || swimming)) {
             this.setState(2);
-            this.setActiveFrame(3, this.getOffset());
+            this.setActiveFrame(3, this.flipOffset());
             this.velX = 0;
             this.velY = -6144;
             this.setPendingTarget(0, -32);
@@ -2307,7 +2309,7 @@ public final class Player2 extends Sprite {
 
     private void tryRoll() {
         // Dives start when unsupported on land, or when `canControl2` reports false.
-        if (!this.supported && !swimming || !this.canControl2()) {
+        if (!this.grounded && !swimming || !this.canControl()) {
             this.setState(4);
             this.velX = 0;
             this.velY = 5120;
@@ -2316,7 +2318,7 @@ public final class Player2 extends Sprite {
     }
 
     private void tryJumpLeft() {
-        if (this.canAct() && !this.isOnGround() && (this.stage.getSession().engine.ready && !swimming || swimming)) {
+        if (this.canAct() && !this.hasGroundBelow() && (this.stage.getSession().engine.ready && !swimming || swimming)) {
             this.setState(2);
             this.setActiveFrame(3, Integer.MIN_VALUE);
             this.velX = -6144;
@@ -2332,7 +2334,7 @@ public final class Player2 extends Sprite {
     }
 
     private void tryJumpRight() {
-        if (this.canAct() && !this.isOnGround() && (this.stage.getSession().engine.ready && !swimming || swimming)) {
+        if (this.canAct() && !this.hasGroundBelow() && (this.stage.getSession().engine.ready && !swimming || swimming)) {
             this.setState(2);
             this.setActiveFrame(3, 0);
             this.velX = 6144;
@@ -2350,7 +2352,6 @@ public final class Player2 extends Sprite {
     /**
      * Entering state 0 always clears velocity and runs the ledge nudge.
      */
-    @Override
     protected final void setState(int state) {
         switch (state) {
             case 0:
@@ -2364,7 +2365,6 @@ public final class Player2 extends Sprite {
         action = state;
     }
 
-    @Override
     protected final void landOnFloor2() {
         if (this.stage != null && !blocked && !swimming && !sliding) {
             TileMap2 camera = this.stage.getCamera();
@@ -2383,7 +2383,6 @@ public final class Player2 extends Sprite {
         }
     }
 
-    @Override
     protected final void setActiveFrame(int state, int dir) {
         switch (state) {
             case 0:
@@ -2393,7 +2392,7 @@ public final class Player2 extends Sprite {
                 this.setCountdown(4);
                 // Entering the hurt frame shifts y down by the box-top difference, but only when
                 // the difference exceeds 7 px.
-                this.yFixed += (this.boxTop > this.frames.boundTop[2] + 7) ? ((this.boxTop - this.frames.boundTop[2]) << 10) : 0;
+                this.yFixed += (this.boundTop > this.frameData.boundTop[2] + 7) ? ((this.boundTop - this.frameData.boundTop[2]) << 10) : 0;
                 break;
             case 9:
                 this.setCountdown(10);
@@ -2423,11 +2422,11 @@ public final class Player2 extends Sprite {
                 && this.grounded;
     }
 
-    private void spawnEffect(int effectFrame) {
+    protected final void spawnEffect(int effectFrame) {
         Sprite effect = this.stage.spawnActor(27, -1);
         effect.setFrameFlags(effectFrame);
         // The step starts at -1 so the first advance shows step 0.
-        effect.frameIndex = -1;
+        effect.frameTick = -1;
         switch (action) {
             case 5:
                 effect.xFixed = this.xFixed;
@@ -2448,10 +2447,10 @@ public final class Player2 extends Sprite {
         TileMap2 camera = this.stage.getCamera();
         int cellW = this.stage.getCamera().cellWidth;
         int cellH = this.stage.getCamera().cellHeight;
-        int top = ((this.yFixed >> 10) + this.attackTop) / cellH * cellH;
-        int bottom = ((this.yFixed >> 10) + this.attackBottom) / cellH * cellH;
-        int left = ((this.xFixed >> 10) + this.attackLeft) / cellW * cellW;
-        int right = ((this.xFixed >> 10) + this.attackRight) / cellW * cellW;
+        int top = ((this.yFixed >> 10) + this.altBoundTop) / cellH * cellH;
+        int bottom = ((this.yFixed >> 10) + this.altBoundBottom) / cellH * cellH;
+        int left = ((this.xFixed >> 10) + this.altBoundLeft) / cellW * cellW;
+        int right = ((this.xFixed >> 10) + this.altBoundRight) / cellW * cellW;
         int[] found = {0};
         // Collects items from the attack box one column at a time, nearest column first. It stops
         // after the first column that yields something.
@@ -2481,14 +2480,14 @@ public final class Player2 extends Sprite {
         switch (this.frame) {
             case 10:
                 if (this.grounded && this.frameEnded) {
-                    this.setActiveFrame(0, this.getOffset());
+                    this.setActiveFrame(0, this.flipOffset());
                     this.setState(0);
                     return;
                 }
                 break;
             default:
                 if (this.grounded) {
-                    this.setActiveFrame(0, this.getOffset());
+                    this.setActiveFrame(0, this.flipOffset());
                     this.setState(0);
                 }
                 break;
@@ -2527,7 +2526,7 @@ public final class Player2 extends Sprite {
         if (this.isKickPose()) {
             mode = 0;
             this.setState(2);
-            this.setActiveFrame(3, this.getOffset());
+            this.setActiveFrame(3, this.flipOffset());
             climbing = true;
             this.velX = 0;
             this.jumpingSideways = false;
@@ -2548,7 +2547,7 @@ public final class Player2 extends Sprite {
         if (this.isKickPose()) {
             mode = 0;
             this.setState(2);
-            this.setActiveFrame(3, this.getOffset());
+            this.setActiveFrame(3, this.flipOffset());
             clearFlags();
             this.gravity = 10240;
             this.jumpingSideways = false;
@@ -2607,7 +2606,7 @@ public final class Player2 extends Sprite {
     protected final void startJumpBack() {
         mode = 1;
         this.setStateReset(25);
-        this.setStateTimed(12, this.getOffset());
+        this.setStateTimed(12, this.flipOffset());
         this.climbStarted = false;
     }
 
@@ -2630,7 +2629,7 @@ public final class Player2 extends Sprite {
             case 29:
                 return false;
             case 25:
-                if (!this.isTimerDone()) {
+                if (!this.tickCountdown()) {
                     return false;
                 }
                 break;
@@ -2646,14 +2645,14 @@ public final class Player2 extends Sprite {
             case 8:
                 if (this.frame == 20) {
                     this.setState(0);
-                    this.setActiveFrame(0, this.getOffset());
+                    this.setActiveFrame(0, this.flipOffset());
                 }
                 return false;
             default:
                 if (ammo <= 0) {
                     return false;
                 }
-                if (!this.stage.getViewState().paused && this.stage.getViewState().isWaiting()) {
+                if (!this.stage.getViewState().ready) {
                     return false;
                 }
                 return true;
@@ -2696,7 +2695,7 @@ public final class Player2 extends Sprite {
                         return;
                     }
                     this.setState(2);
-                    this.setActiveFrame(3, this.getOffset());
+                    this.setActiveFrame(3, this.flipOffset());
                     if (!swimming && !sliding) {
                         clearFlags();
                     }
@@ -2726,23 +2725,23 @@ public final class Player2 extends Sprite {
 
         int cellW = this.stage.getCamera().cellWidth;
         int cellH = this.stage.getCamera().cellHeight;
-        int cellX1 = ((this.xFixed + this.moveX >> 10) + this.boxLeft) / cellW * cellW;
-        int cellX2 = ((this.xFixed + this.moveX >> 10) + this.boxRight) / cellW * cellW;
+        int cellX1 = ((this.xFixed + this.prevXFixed >> 10) + this.boundLeft) / cellW * cellW;
+        int cellX2 = ((this.xFixed + this.prevXFixed >> 10) + this.boundRight) / cellW * cellW;
         // The probe row is one cell below frame 12's top, at the next tick's position.
-        int reach = this.frames.boundTop[12] + cellH;
-        int cellY = ((this.yFixed + this.moveY >> 10) + reach) / cellH * cellH;
+        int reach = this.frameData.boundTop[12] + cellH;
+        int cellY = ((this.yFixed + this.prevYFixed >> 10) + reach) / cellH * cellH;
         int[] resultY = {0};
 
         for (int cx = cellX1; cx <= cellX2; cx += cellW) {
             // A grab needs both a tile contact and the engine's `slipping` flag. The flag is
             // cleared on use.
-            if (this.collideTile(cx, cellY, cx, cellY, 0, -cellH, resultY, 1) && this.slipping) {
+            if (this.scanTiles(cx, cellY, cx, cellY, 0, -cellH, resultY, 1) && this.slipping) {
                 this.slipping = false;
                 switch (mode) {
                     case 0:
                         this.startJumpBack();
                         // Sets this tick's movement so the box top meets the grabbed cell.
-                        this.moveY = resultY[0] - ((this.yFixed >> 10) + this.boxTop) << 10;
+                        this.prevYFixed = resultY[0] - ((this.yFixed >> 10) + this.boundTop) << 10;
                         break;
                     default:
                         break;
@@ -2764,11 +2763,11 @@ public final class Player2 extends Sprite {
             }
             this.setState(2);
             if (this.frame == 3) {
-                this.setActiveFrame(4, this.getOffset());
+                this.setActiveFrame(4, this.flipOffset());
                 this.yFixed -= this.groundOffset();
                 return;
             }
-            this.setActiveFrame(4, this.getOffset());
+            this.setActiveFrame(4, this.flipOffset());
         }
     }
 
@@ -2785,7 +2784,7 @@ public final class Player2 extends Sprite {
                 this.startJumpBack();
                 int col = (this.xFixed >> 10) / 16 << 4;
                 int startRow;
-                int row = startRow = ((this.yFixed + this.moveY >> 10) + this.boxTop) / 16 << 4;
+                int row = startRow = ((this.yFixed + this.prevYFixed >> 10) + this.boundTop) / 16 << 4;
                 // snap onto a one-way platform within two tiles above
                 while (row > 0 && row > startRow - 32) {
                     switch (this.stage.getCamera().getCellTile(col, row)) {
@@ -2810,7 +2809,7 @@ public final class Player2 extends Sprite {
     protected final boolean isSolidTile(int tile) {
         switch (mode) {
             case 0:
-                if (!climbing && !this.supported) {
+                if (!climbing && !this.grounded) {
                     return tile == 1 || tile == 10 || tile == 3 || tile == 4;
                 }
                 return tile == 1 || tile == 10 || tile == 4;
@@ -2851,7 +2850,7 @@ public final class Player2 extends Sprite {
                             }
                             case 24: {
                                 Hero heroB = (Hero) sprite;
-                                if (heroB.collideBounce(this)) {
+                                if (heroB.standOn(this)) {
                                     return true;
                                 }
                                 break;
@@ -2883,9 +2882,9 @@ public final class Player2 extends Sprite {
     @Override
     public final void paintExtra(Graphics graphics) {
         // The softkey icons are drawn only in screen state 5 with no active session.
-        if (this.stage.screen.screenState == 5 && !this.stage.getSession().isActive()) {
-            this.stage.screen.fontRenderer.drawImage(graphics, 0, 302, 4);
-            this.stage.screen.fontRenderer.drawImage(graphics, 222, 302, 5);
+        if (this.stage.screen.screenState == 5 && this.stage.getState() == 0) {
+            this.stage.screen.FontRenderer.draw(graphics, 0, 302, 4);
+            this.stage.screen.FontRenderer.draw(graphics, 222, 302, 5);
         }
 
         switch (this.stage.screen.stageIndex) {
@@ -2904,22 +2903,22 @@ public final class Player2 extends Sprite {
         }
 
         graphics.setClip(0, 0, 240, 320);
-        this.stage.screen.fontRenderer.drawImage(graphics, 0, 0, 2);
+        this.stage.screen.FontRenderer.draw(graphics, 0, 0, 2);
         // The title text comes from the visited-place index after a refresh request. Screen state
         // 4 shows the previous stage's text.
-        if (this.stage.needsRefresh) {
-            this.hudText = this.stage.getSession().getText(this.stage.visitedPlaces);
-            this.stage.needsRefresh = false;
+        if (this.stage.stageSwitched) {
+            this.hudText = this.stage.getSession().locationName(this.stage.previousStage);
+            this.stage.stageSwitched = false;
         } else if (this.stage.screen.screenState != 4) {
-            this.hudText = this.stage.getSession().getText(this.stage.getSession().stageIndex);
+            this.hudText = this.stage.getSession().locationName(this.stage.getSession().stageIndex);
         } else {
-            this.hudText = this.stage.getSession().getText(this.stage.getSession().stageIndex - 1);
+            this.hudText = this.stage.getSession().locationName(this.stage.getSession().stageIndex - 1);
         }
 
         // slide the counter in, hold it, then slide it back out
         if (this.fadingIn) {
-            // The counter slides 4 px per frame up to 30 px, holds for 11 frames, then slides
-            // back. That is about 8 frames each way.
+            // The counter slides 4 px per frame up to 30 px, holds for 11 frameData, then slides
+            // back. That is about 8 frameData each way.
             this.offsetY += 4;
             if (this.offsetY >= 30) {
                 this.offsetY = 30;
@@ -2944,20 +2943,20 @@ public final class Player2 extends Sprite {
             }
         }
 
-        int clipTop = (this.stage.screen.fontRenderer.getMetric(2) - this.stage.screen.engine.height) / 2;
-        graphics.setClip(0, clipTop, 240, this.stage.screen.engine.height);
+        int clipTop = (this.stage.screen.FontRenderer.getOffsetY(2) - this.stage.screen.engine.fontHeight) / 2;
+        graphics.setClip(0, clipTop, 240, this.stage.screen.engine.fontHeight);
         GraphicsUtil.drawOutlinedText(graphics, this.hudText, 160, clipTop - this.offsetY, 0, GameScreen.colorPlain, 17);
         if (this.showingX) {
             String text = new StringBuffer().append("  X  ").append(count).toString();
             // Half a character width per character plus a 10-px margin. For example, "  X  3" is 6
             // characters wide.
             int textWidth = GameScreen.charWidth * text.length() / 2 + 10;
-            this.stage.screen.fontRenderer.drawImage(graphics, 160 - textWidth / 2,
-                    (this.stage.screen.fontRenderer.getMetric(2) - this.stage.screen.fontRenderer.getMetric(7)) / 2 + 30 - this.offsetY, 7,
-                    (this.stage.screen.fontRenderer.getMetric(2) + this.stage.screen.engine.height) / 2);
-            graphics.setClip(0, (this.stage.screen.fontRenderer.getMetric(2) - this.stage.screen.engine.height) / 2, 240, this.stage.screen.engine.height);
+            this.stage.screen.FontRenderer.drawFrame(graphics, 160 - textWidth / 2,
+                    (this.stage.screen.FontRenderer.getOffsetY(2) - this.stage.screen.FontRenderer.getOffsetY(7)) / 2 + 30 - this.offsetY, 7,
+                    (this.stage.screen.FontRenderer.getOffsetY(2) + this.stage.screen.engine.fontHeight) / 2);
+            graphics.setClip(0, (this.stage.screen.FontRenderer.getOffsetY(2) - this.stage.screen.engine.fontHeight) / 2, 240, this.stage.screen.engine.fontHeight);
             GraphicsUtil.drawOutlinedText(graphics, text, 160 - textWidth / 2 + 10,
-                    (this.stage.screen.fontRenderer.getMetric(2) - this.stage.screen.engine.height) / 2 + 30 - this.offsetY, 0, GameScreen.colorPlain, 20);
+                    (this.stage.screen.FontRenderer.getOffsetY(2) - this.stage.screen.engine.fontHeight) / 2 + 30 - this.offsetY, 0, GameScreen.colorPlain, 20);
         }
 
         graphics.setClip(0, 0, 240, 35);
@@ -2968,7 +2967,7 @@ public final class Player2 extends Sprite {
             graphics.fillRect(this.slotPositions[i][0], this.slotPositions[i][1], 3, 7);
         }
 
-        // After a slot upgrade, the newest pips blink for 15 frames, blacked out on even ticks.
+        // After a slot upgrade, the newest pips blink for 15 frameData, blacked out on even ticks.
         // Repaint caching is held off meanwhile.
         if (maxSlots > 5 && this.blinking) {
             switch (this.blinkPhase) {
@@ -3158,7 +3157,6 @@ public final class Player2 extends Sprite {
         return this.xFixed - width / 2;
     }
 
-    @Override
     protected final void applyState(int value) {
         // The low 12 bits hold the action code and bit 15 holds the facing. For example, 0x8004 is
         // a left jump.
@@ -3175,7 +3173,7 @@ public final class Player2 extends Sprite {
                 break;
             case 3:
                 this.setState(2);
-                this.setActiveFrame(3, this.getOffset());
+                this.setActiveFrame(3, this.flipOffset());
                 this.velX = 0;
                 this.velY = -6144;
                 this.setPendingTarget(0, -32);
@@ -3185,7 +3183,7 @@ public final class Player2 extends Sprite {
             case 4:
                 if (dir == 0) {
                     this.setState(2);
-                    this.setActiveFrame(3, this.getOffset());
+                    this.setActiveFrame(3, this.flipOffset());
                     this.velX = 6144;
                     this.velY = -6144;
                     this.setPendingTarget(20, -32);
@@ -3204,7 +3202,7 @@ public final class Player2 extends Sprite {
                 this.stage.getViewState().fire();
                 return;
             case 5:
-                this.setActiveFrame(5, this.getOffset());
+                this.setActiveFrame(5, this.flipOffset());
                 this.setState(3);
                 return;
             case 10:
@@ -3216,7 +3214,6 @@ public final class Player2 extends Sprite {
         }
     }
 
-    @Override
     protected final boolean tryStop2() {
         // Walks toward the fixed-point x in `actionId` at 8 px per tick. It snaps into place once
         // within 8 px and returns true on the tick it arrives.
@@ -3247,9 +3244,9 @@ public final class Player2 extends Sprite {
                 break;
             case 2:
                 this.xFixed = this.actionId;
-                this.moveX = 0;
+                this.prevXFixed = 0;
                 this.velX = 0;
-                this.setActiveFrame(0, this.getOffset());
+                this.setActiveFrame(0, this.flipOffset());
                 this.setState(0);
                 return true;
             default:

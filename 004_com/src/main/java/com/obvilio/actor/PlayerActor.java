@@ -1,12 +1,14 @@
 package com.obvilio.actor;
 
+import com.obvilio.game.GameComponent;
+
 import com.obvilio.engine.GameEngine;
 import com.obvilio.engine.FrameSet;
 import com.obvilio.engine.TileMap2;
 import com.obvilio.util.GraphicsUtil;
 import javax.microedition.lcdui.Graphics;
 
-public final class PlayerActor extends Sprite implements PuzzleListener {
+public final class PlayerActor extends Sprite implements GameComponent {
     private int flag;
     private boolean jumpLocked;
     private boolean nearEnemy;

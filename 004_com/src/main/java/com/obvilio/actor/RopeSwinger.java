@@ -1,5 +1,7 @@
 package com.obvilio.actor;
 
+import com.obvilio.game.GameComponent;
+
 import com.obvilio.engine.FrameSet;
 import com.obvilio.engine.TileMap2;
 import com.obvilio.util.GraphicsUtil;
@@ -12,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * While {@code active} is set the state machine stays idle and the actor draws
  * two jittered lines from actor 2 to itself.
  */
-public final class RopeSwinger extends Sprite implements PuzzleListener {
+public final class RopeSwinger extends Sprite implements GameComponent {
     // ── State machine ──────────────────────────────────────────────────────
     private int mode;    // 0=normal movement; 3=jump
     /**

@@ -444,6 +444,21 @@ public final class GameEngine extends FullCanvas {
 		this.keyState = 0;
 	}
 	
+	// Jump input lock: a jump takes it, and the player gives it back once falling or landed.
+	public boolean ready = true;
+
+	public final void fire() {
+		this.ready = false;
+	}
+
+	public final boolean canRemove() {
+		return !this.ready;
+	}
+
+	public final void release() {
+		this.ready = true;
+	}
+
 	public final void clearKeys() {
 		keyHead = keyTail = 0;
 		this.keyState = 0;
