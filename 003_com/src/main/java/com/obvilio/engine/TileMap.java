@@ -179,9 +179,12 @@ public final class TileMap {
                 return 0;
             }
 
-            // Format-2 rows hold (value, unsigned run) pairs from index 2. Runs are summed until
-            // they cover cell tx, and that pair's value is returned. Runs (3,4) with tx 5: 3 < 6,
-            // 7 >= 6, so the second value. Format-1 rows are read the same way.
+            // Format-1 rows hold the raw cells from index 1. Format-2 rows hold (value, unsigned
+            // run) pairs from index 2. Runs are summed until they cover cell tx, and that pair's
+            // value is returned. Runs (3,4) with tx 5: 3 < 6, 7 >= 6, so the second value.
+            if (blockTable[sy][0] == 1) {
+                return blockTable[sy][tx + 1];
+            }
             try {
                 int tmp = 0;
                 int parasLen = 2;

@@ -237,7 +237,7 @@ public final class Skill {
       case 15:
       case 16:
       case 17:
-        return new StringBuffer().append("Антивирус + ").append(this.data[0]).toString();
+        return new StringBuffer().append("Защита + ").append(this.data[0]).toString();
       default:
         break;
     }
