@@ -46,11 +46,11 @@ public abstract class Sprite {
     }
 
     public final int getFrameWidth(int frame) {
-        return this.frameWidths[2];
+        return this.frameWidths[frame];
     }
 
     public final int getFrameHeight(int frame) {
-        return this.frameHeights[2];
+        return this.frameHeights[frame];
     }
 
     public final void draw(Graphics g, int x, int y, int frame) {

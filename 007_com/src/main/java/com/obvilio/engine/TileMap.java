@@ -383,7 +383,7 @@ public final class TileMap extends TileView {
                 g.drawImage(flagImage, screenX - flag % this.flagColumns * this.drawWidth, screenY - flag / this.flagColumns * this.drawHeight, 20);
             }
         } else {
-            Painter.fillArea(g, screenX, screenY, this.drawWidth, this.drawHeight, 0);
+            Painter.fillRect(g, screenX, screenY, this.drawWidth, this.drawHeight, 0);
         }
 
         int flags = this.getTileFlags(x, y);
@@ -530,7 +530,7 @@ public final class TileMap extends TileView {
 
             // The patch is applied after blockTable and tileIndices are fully built, because it
             // writes into both.
-            this.applyPatch(TombGame.game.getMapName(level));
+            this.applyPatch(TombGame.tempSaveSlot.getBlockData(level));
             stream.close();
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
@@ -587,7 +587,7 @@ public final class TileMap extends TileView {
                         this.tileIndices[index] = -1;
                         this.drawVisibleTiles(screenGraphics, column * this.tileWidth, row * this.tileHeight, column * this.tileWidth, row * this.tileHeight, screenImage.getWidth(), screenImage.getHeight());
                         // Listeners receive the new tile and block value after the redraw.
-                        TombGame.game.notifyTileChange(this.profile, column, row, this.tileIndices[index], this.blockTable[row][column + 1]);
+                        TombGame.tempSaveSlot.addBlockEntry(this.profile, column, row, this.tileIndices[index], this.blockTable[row][column + 1]);
                         break;
                     case 1:
                         this.blockTable[row][column + 1] = 0;
@@ -602,13 +602,13 @@ public final class TileMap extends TileView {
                                 this.packedFlags[below / 4] &= mask;
                                 this.drawVisibleTiles(screenGraphics, column * this.tileWidth, row * this.tileHeight, column * this.tileWidth, row * this.tileHeight, screenImage.getWidth(), screenImage.getHeight());
                                 this.drawVisibleTiles(screenGraphics, column * this.tileWidth, (row + 1) * this.tileHeight, column * this.tileWidth, (row + 1) * this.tileHeight, screenImage.getWidth(), screenImage.getHeight());
-                                TombGame.game.notifyTileChange(this.profile, column, row, this.tileIndices[index], this.blockTable[row][column + 1]);
-                                TombGame.game.notifyTileChange(this.profile, column, row + 1, this.tileIndices[below], this.blockTable[row + 1][column + 1]);
+                                TombGame.tempSaveSlot.addBlockEntry(this.profile, column, row, this.tileIndices[index], this.blockTable[row][column + 1]);
+                                TombGame.tempSaveSlot.addBlockEntry(this.profile, column, row + 1, this.tileIndices[below], this.blockTable[row + 1][column + 1]);
                                 break;
                             default:
                                 this.tileIndices[index] = -1;
                                 this.drawVisibleTiles(screenGraphics, column * this.tileWidth, row * this.tileHeight, column * this.tileWidth, row * this.tileHeight, screenImage.getWidth(), screenImage.getHeight());
-                                TombGame.game.notifyTileChange(this.profile, column, row, this.tileIndices[index], this.blockTable[row][column + 1]);
+                                TombGame.tempSaveSlot.addBlockEntry(this.profile, column, row, this.tileIndices[index], this.blockTable[row][column + 1]);
                         }
                     // Case 1 falls through into default, which just breaks.
                     default:
@@ -621,8 +621,8 @@ public final class TileMap extends TileView {
                         this.tileIndices[index] = -1;
                         this.drawVisibleTiles(screenGraphics, column * this.tileWidth, row * this.tileHeight, column * this.tileWidth, row * this.tileHeight, screenImage.getWidth(), screenImage.getHeight());
                         this.drawVisibleTiles(screenGraphics, column * this.tileWidth, (row + 1) * this.tileHeight, column * this.tileWidth, (row + 1) * this.tileHeight, screenImage.getWidth(), screenImage.getHeight());
-                        TombGame.game.notifyTileChange(this.profile, column, row, this.tileIndices[index], this.blockTable[row][column + 1]);
-                        TombGame.game.notifyTileChange(this.profile, column, row + 1, this.tileIndices[target], this.blockTable[row + 1][column + 1]);
+                        TombGame.tempSaveSlot.addBlockEntry(this.profile, column, row, this.tileIndices[index], this.blockTable[row][column + 1]);
+                        TombGame.tempSaveSlot.addBlockEntry(this.profile, column, row + 1, this.tileIndices[target], this.blockTable[row + 1][column + 1]);
                 }
             }
 

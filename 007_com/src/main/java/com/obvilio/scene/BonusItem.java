@@ -1,6 +1,5 @@
 package com.obvilio.scene;
 
-import com.obvilio.engine.GameEngine;
 
 /**
  * Bonus item entity.
@@ -16,7 +15,7 @@ public final class BonusItem extends SceneBase
      * @param subType   entity sub type (unused)
      * @param gc        the engine
      */
-    public BonusItem( int subType, GameEngine gc )
+    public BonusItem( int subType, GameState gc )
     {
         // The sub type is ignored. Every item is built as kind 41.
         super( 41, gc );

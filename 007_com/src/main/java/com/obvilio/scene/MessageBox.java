@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 
 import com.obvilio.effects.Painter;
 import com.obvilio.engine.ImageBank;
-import com.obvilio.scene.ScriptData.GroupScript;
-import com.obvilio.scene.ScriptData.Script;
-import com.obvilio.scene.ScriptData.ScriptLoader;
+import script.GroupScript;
+import script.Script;
+import script.ScriptLoader;
 
 /**
  * Plays a loaded script command by command and draws the dialog box, its text pages and the
@@ -128,7 +128,7 @@ public final class MessageBox
     protected boolean overshoot;
 
     /** The owning game context. */
-    private GameContext game;
+    private GameState game;
 
     /** The loaded script. */
     private ScriptLoader loader;
@@ -146,9 +146,9 @@ public final class MessageBox
      * Construct the message-box state and compute the step sizes used by the
      * box transitions.
      *
-     * @param context the owning {@link GameContext}
+     * @param context the owning {@link GameState}
      */
-    public MessageBox( GameContext context )
+    public MessageBox( GameState context )
     {
         this.game = context;
         // The box holds two text lines of fontHeight + 2 plus 24 pixels of padding. For example,
@@ -200,7 +200,7 @@ public final class MessageBox
                 case 14:
                     if ( !this.inGroup )
                     {
-                        this.items = ((GroupScript)this.current).list;
+                        this.items = ((GroupScript)this.current).children;
                         this.inGroup = true;
                     }
                     break;
@@ -311,11 +311,11 @@ public final class MessageBox
             break;
         }
         // The pending key is cleared only in canvas state 5.
-        if ( this.game.canvas.state != 5 )
+        if ( this.game.canvas.screenState != 5 )
         {
             return;
         }
-        this.game.getCanvas().bank.clearKey();
+        this.game.getCanvas().gameHost.releaseKeys();
 
     }
 
@@ -467,7 +467,7 @@ public final class MessageBox
     public final boolean refresh()
     {
         this.game.getView().refresh();
-        this.game.getBackdrop().redraw();
+        this.game.getBackdrop().resetState();
         return true;
     }
 
@@ -657,20 +657,20 @@ public final class MessageBox
             {
                 // State 30 draws the text at a fixed height of 256 plus the bank height, in place
                 // of the box layout.
-                if( this.game.canvas.state == 30 )
+                if( this.game.canvas.screenState == 30 )
                 {
-                    Painter.drawString(
+                    Painter.drawText(
                             g,
                             this.lines[i],
                             this.textX,
-                            256 + this.game.canvas.bank.height + ( ( i - this.firstLine ) * ( 2 + this.game.getView().fontHeight ) ),
+                            256 + this.game.canvas.gameHost.fontHeight + ( ( i - this.firstLine ) * ( 2 + this.game.getView().fontHeight ) ),
                             0,
                             textColor,
                             20 );
                 }
                 else
                 {
-                    Painter.drawString(
+                    Painter.drawText(
                             g,
                             this.lines[i],
                             this.textX,
@@ -682,21 +682,21 @@ public final class MessageBox
             }
 
             // Pages turn only in states 5 and 30. In any other state the text stays on its page.
-            if ( this.game.canvas.state != 5 )
+            if ( this.game.canvas.screenState != 5 )
             {
-                if( this.game.canvas.state != 30 )
+                if( this.game.canvas.screenState != 30 )
                 {
                     return;
                 }
             }
 
-            ImageBank input = this.game.getCanvas().bank;
+            ImageBank input = this.game.getCanvas().gameHost;
             switch ( ImageBank.getKey() )
             {
             // Key 16 turns the page. The key is cleared first so that one press turns only one
             // page.
             case 16:
-                input.clearKey();
+                input.releaseKeys();
                 this.firstLine += this.linesPerPage;
                 // Past the last page: stay on it and report the text as finished.
                 if ( this.firstLine >= this.lines.length )
@@ -730,16 +730,16 @@ public final class MessageBox
 
         // State 30 puts the title and frame at fixed heights. In other states they sit above the
         // bottom box.
-        if(this.game.canvas.state == 30)
+        if(this.game.canvas.screenState == 30)
         {
-            Painter.drawString( g, this.title, 240 / 2, 258 + 3 - this.game.canvas.bank.height, 0, textColor, 17 );
+            Painter.drawText( g, this.title, 240 / 2, 258 + 3 - this.game.canvas.gameHost.fontHeight, 0, textColor, 17 );
 
-            this.game.canvas.drawFrame( g, 261 - this.game.canvas.bank.height, ( TombGame.charWidth << 1 ) + 5 );
+            this.game.canvas.drawSelectorArrows( g, 261 - this.game.canvas.gameHost.fontHeight, ( TombGame.charWidth << 1 ) + 5 );
         }
         else
         {
-            Painter.drawString( g, this.title, 240 / 2, 320 - ( stepSize * stepCount ) - this.game.canvas.bank.height - 2, 0, textColor, 17 );
-            this.game.canvas.drawFrame( g, 320 - ( stepSize * stepCount ) - ( this.game.canvas.bank.height / 2 ) - 9 - 1, ( TombGame.charWidth << 1 ) + 5 );
+            Painter.drawText( g, this.title, 240 / 2, 320 - ( stepSize * stepCount ) - this.game.canvas.gameHost.fontHeight - 2, 0, textColor, 17 );
+            this.game.canvas.drawSelectorArrows( g, 320 - ( stepSize * stepCount ) - ( this.game.canvas.gameHost.fontHeight / 2 ) - 9 - 1, ( TombGame.charWidth << 1 ) + 5 );
         }
     }
 
@@ -759,7 +759,7 @@ public final class MessageBox
 
             if ( this.layoutMode == 0 )
             {
-                if( this.game.canvas.state == 30 )
+                if( this.game.canvas.screenState == 30 )
                 {
                     // Anchor 8 + 32 is right | bottom.
                     g.drawImage( ImageBank.images[11], 250, 266, 8 + 32 );
@@ -786,7 +786,7 @@ public final class MessageBox
             // set and centred vertically on the screen.
             if ( this.icon > 0 )
             {
-                this.game.canvas.sprites.draw( g, 16, 160 - ( this.game.canvas.sprites.getHeight( this.icon ) / 2 ), this.icon );
+                this.game.canvas.frameSprite.draw( g, 16, 160 - ( this.game.canvas.frameSprite.getFrameHeight( this.icon ) / 2 ), this.icon );
             }
             break;
         }
@@ -855,7 +855,7 @@ public final class MessageBox
         switch ( mode )
         {
         case 0:
-            this.game.map.setStart( character );
+            this.game.items.add( character, 1 );
             return true;
         case 1:
             GameState.fadeOut = true;
@@ -880,7 +880,7 @@ public final class MessageBox
             this.game.getView().unfreeze();
             return true;
         case 5:
-            this.game.map.focusOn( character );
+            this.game.items.add( character, -1 );
             return true;
         case 6:
             Avatar player = (Avatar)this.game.getEntity( character );
@@ -923,7 +923,7 @@ public final class MessageBox
                         this.game.getFocusEntity().posY >> 14 );
             return true;
         case 14:
-            this.game.getCanvas().state = 35;
+            this.game.getCanvas().screenState = 35;
             return true;
         case 15:
             Avatar enemy = (Avatar)this.game.getEntity( character );
@@ -939,10 +939,10 @@ public final class MessageBox
             }
             return true;
         case 16:
-            TombGame.saveValue = this.game.canvas.save.values[ 0];
+            TombGame.saveValue = this.game.canvas.profileSlot.profile[0];
             if (TombGame.saveValue == 0)
             {
-            	this.game.canvas.state = 51;
+            	this.game.canvas.screenState = 51;
             }
             return true;
         }
@@ -975,8 +975,8 @@ public final class MessageBox
      */
     public final boolean pause()
     {
-        this.game.canvas.sound.stop();
-        this.game.canvas.sound.play( 2, -1 );
+        this.game.canvas.soundPlayer.stop();
+        this.game.canvas.soundPlayer.play( 2, -1 );
         this.game.canvas.soundMode = 2;
         return true;
     }
@@ -986,8 +986,8 @@ public final class MessageBox
      */
     public final boolean resume()
     {
-        this.game.canvas.sound.stop();
-        this.game.canvas.sound.play( 1, -1 );
+        this.game.canvas.soundPlayer.stop();
+        this.game.canvas.soundPlayer.play( 1, -1 );
         this.game.canvas.soundMode = 1;
         return true;
     }
@@ -1166,12 +1166,12 @@ public final class MessageBox
         if ( this.effectMode != 2 )
         {
             // Each sprite is drawn twice, once with bit 31 added and once without.
-            this.game.canvas.sprites.draw( g, 120, effectTop + ( this.progress * this.effectDistance ), this.effectSprite | this.effectFlags | 0x80000000 );
-            this.game.canvas.sprites.draw( g, 120, effectTop + ( this.progress * this.effectDistance ), this.effectSprite | this.effectFlags );
+            this.game.canvas.frameSprite.draw( g, 120, effectTop + ( this.progress * this.effectDistance ), this.effectSprite | this.effectFlags | 0x80000000 );
+            this.game.canvas.frameSprite.draw( g, 120, effectTop + ( this.progress * this.effectDistance ), this.effectSprite | this.effectFlags );
         }
 
-        this.game.canvas.sprites.draw( g, 120, effectBottom + ( this.progress * -this.effectDistance ), ( this.effectSprite | ( this.effectFlags | 0x80000000 ) ^ 0x40000000 ) );
-        this.game.canvas.sprites.draw( g, 120, effectBottom + ( this.progress * -this.effectDistance ), this.effectSprite | ( this.effectFlags ^ 0x40000000 ) );
+        this.game.canvas.frameSprite.draw( g, 120, effectBottom + ( this.progress * -this.effectDistance ), ( this.effectSprite | ( this.effectFlags | 0x80000000 ) ^ 0x40000000 ) );
+        this.game.canvas.frameSprite.draw( g, 120, effectBottom + ( this.progress * -this.effectDistance ), this.effectSprite | ( this.effectFlags ^ 0x40000000 ) );
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.obvilio.scene;
 
 import com.obvilio.effects.Painter;
+import com.obvilio.effects.ResourceReader;
 import com.obvilio.engine.ImageBank;
 import javax.microedition.lcdui.Graphics;
 
@@ -303,8 +304,8 @@ public final class PuzzleScreen {
                     }
                 }
                 g.setClip(0, 0, 240, 320);
-                Painter.drawBorderedString(g, "\u91cd\u7f6e", 0, 320, 0x31a0, 0xdbff, 36); // "Reset"
-                Painter.drawBorderedString(g, "\u51fb\u788e", 240, 320, 0x31a0, 0xdbff, 40); // "Break"
+                Painter.drawText(g, "\u91cd\u7f6e", 0, 320, 0x31a0, 0xdbff, 36); // "Reset"
+                Painter.drawText(g, "\u51fb\u788e", 240, 320, 0x31a0, 0xdbff, 40); // "Break"
                 break;
             }
             case 1:
@@ -313,24 +314,25 @@ public final class PuzzleScreen {
                 switch(subState) {
                     case 0:
                     {
-                        game.gameData.actor.animation.draw(g, 120, 261, -2147483607);
-                        game.gameData.actor.animation.draw(g, 120, 261, 41);
-                        game.gameData.dialog.paint(g);
+                        game.frameSprite.draw(g, 120, 261, -2147483607);
+                        game.frameSprite.draw(g, 120, 261, 41);
+                        game.gameData.dialog.drawText(g);
                         // If the dialog is closed, continue
-                        if(game.gameData.dialog.closed) {
-                            game.gameData.dialog.closed = false;
+                        if(game.gameData.dialog.scriptfinished) {
+                            game.gameData.dialog.scriptfinished = false;
                             String s = "\u662d\u541b"; // Text above dialog window
                             subState = 1;
-                            game.gameData.dialog.show(-1, s, hintText);
-                            game.gameData.actor.clearMotion();
-                            game.gameData.actor.startMotion(3, 2, -25, 0);
+                            game.gameData.dialog.showText(-1, s, hintText);
+                            game.closeTransition();
+                            game.resetTransition();
+                            game.startTransition(3, 2, -25, 0);
                         }
                         break;
                     }
                     case 1:
                     {
                         if(!solved) {
-                            game.drawExitDialog(g);
+                            game.paintExitConfirm(g);
                         }
                         break;
                     }
@@ -358,7 +360,7 @@ public final class PuzzleScreen {
                                 // Fisher-Yates: each cell takes a random remaining tile, and the
                                 // last tile is swapped into the used slot.
                                 if(shuffleCount != 0) {
-                                    int iDest = Painter.random(shuffleCount + 1);
+                                    int iDest = ResourceReader.randomInt(shuffleCount + 1);
                                     board[i][j] = shuffleBuffer[iDest];
                                     shuffleBuffer[iDest] = shuffleBuffer[shuffleCount];
                                     --shuffleCount;
@@ -414,7 +416,7 @@ public final class PuzzleScreen {
     }
 
     public final int processInput() {
-        int keyCode = game.gameHost.getPressedKey();
+        int keyCode = ImageBank.pollKey();
 
 		boolean finished = false;
         // No move is taken while a tile is still sliding; pending keys are dropped.
@@ -529,7 +531,7 @@ public final class PuzzleScreen {
             {
                 if( subState == 1 ) {
                     setState(0);
-                    game.dialogChoice = 0;
+                    game.stepIndex = 0;
                 }
                 break;
             }
@@ -538,7 +540,7 @@ public final class PuzzleScreen {
                 setState(1);
                 // Display the puzzle instructions window
                 String s = "\u662d\u541b"; // Text above dialog window
-                game.gameData.dialog.show(-1, s, hintText);
+                game.gameData.dialog.showText(-1, s, hintText);
                 break;
             }
         }

@@ -1,13 +1,12 @@
 package com.obvilio.scene;
 
-import com.obvilio.engine.GameContext;
 
 // Moves the sprite toward targetX; an up or down trigger stops it early.
 public final class SwipeScreen extends SceneBase {
     private boolean swipedUp;
     private boolean swipedDown;
 
-    public SwipeScreen(int id, GameContext context) {
+    public SwipeScreen(int id, GameState context) {
         super(id, context);
     }
 

@@ -45,6 +45,12 @@ public final class TombGame {
 
 	public static boolean soundOn;
 
+	public static int speed;
+
+	public static int saveValue;
+
+	public int soundMode;
+
 	public static int normalColor = 0xffd1;
 
 	public static int dimColor = 0x3c0096;
@@ -96,7 +102,7 @@ public final class TombGame {
 	/** Page layout values filled by ResourceReader.readText. */
 	private static int[] textParams = new int[5];
 
-	private Sprite frameSprite;
+	Sprite frameSprite;
 
 	private String introText = "雾灵山是一个无数盗墓者都想“征服”的地方。在这里有一座圣灵古墓，传说古墓中存放着一件宝物… …在圣灵古墓的入口处留下了无数盗墓者进入墓室的足迹，却从没有留下一个与墓室大门相反的足迹… …";
 
@@ -382,11 +388,11 @@ public final class TombGame {
 	 * 100, up to 9 held.
 	 */
 	private void paintShop(Graphics graphics) {
-		if (Sprite.get(43) == null) {
+		if (Sprite.getCached(43) == null) {
 			Sprite.load(43, 1);
 		}
 		if (imageBank == null) {
-			imageBank = Sprite.get(43);
+			imageBank = Sprite.getCached(43);
 		}
 		switch (step) {
 		case 0:
@@ -471,9 +477,7 @@ public final class TombGame {
 					graphics.drawString(shopItems[row][1], 120,
 							rowStartY + (row - scrollTop) * (rowHeight + gameHost.fontHeight), 33);
 					graphics.setColor(8055531);
-					// Counts are read by row number, while purchases go through
-					// Bag.shopItemId(cursor).
-					graphics.drawString(new StringBuffer("持有：").append(gameData.items.getCount(row)).toString(), 210,
+					graphics.drawString(new StringBuffer("持有：").append(gameData.items.getCount(Bag.shopItemId(row))).toString(), 210,
 							rowStartY + (row - scrollTop) * (rowHeight + gameHost.fontHeight), 40);
 				}
 				if (visibleRows < shopItems.length) {
@@ -490,8 +494,8 @@ public final class TombGame {
 							rowStartY - gameHost.fontHeight + 3 + (listSpan - 8 - 6) * cursor / (shopItems.length - 1), 2,
 							8);
 				}
-				frameSprite.paint(graphics, listX, iconY, 1);
-				frameSprite.paint(graphics,
+				frameSprite.draw(graphics, listX, iconY, 1);
+				frameSprite.draw(graphics,
 						listX + (frameSprite.getFrameWidth(1)
 								- frameSprite.getFrameWidth(Bag.iconFrame(Bag.shopItemId(cursor)))) / 2,
 						iconY + 6, Bag.iconFrame(Bag.shopItemId(cursor)));
@@ -500,7 +504,7 @@ public final class TombGame {
 				graphics.setColor(8445283);
 				graphics.drawString("魂魄数量", 116, 320 - gameHost.fontHeight, 40);
 				graphics.setColor(16762880);
-				graphics.drawString(Integer.toString(Player.souls), 124, 320 - gameHost.fontHeight, 36);
+				graphics.drawString(Integer.toString(GameState.money), 124, 320 - gameHost.fontHeight, 36);
 				drawSoftKey(graphics, false, 4);
 				Painter.drawText(graphics, "交换", 0, 320, 12704, 56319, 36);
 			}
@@ -510,11 +514,11 @@ public final class TombGame {
 					openTradeDialog();
 					// The dialog chooses its mode from the first unit: too few souls shows message
 					// 2, nine held shows message 3, otherwise it is ready to trade.
-					if (Player.souls < Integer.parseInt(shopItems[cursor][1])) {
+					if (GameState.money < Integer.parseInt(shopItems[cursor][1])) {
 						setTradeMode(2);
 						break;
 					}
-					if (gameData.getBag().getCount(cursor) >= 9) {
+					if (gameData.items.getCount(Bag.shopItemId(cursor)) >= 9) {
 						setTradeMode(3);
 						break;
 					}
@@ -659,8 +663,8 @@ public final class TombGame {
 				if (cursor == 5) {
 					// Row 5 may never exceed one held. The limit is 1 minus the count already
 					// held.
-					if (tradeQty >= 1 - gameData.getBag().getCount(cursor)) {
-						tradeQty = 1 - gameData.getBag().getCount(cursor);
+					if (tradeQty >= 1 - gameData.items.getCount(Bag.shopItemId(cursor))) {
+						tradeQty = 1 - gameData.items.getCount(Bag.shopItemId(cursor));
 						canIncrement = false;
 					}
 					break;
@@ -670,13 +674,13 @@ public final class TombGame {
 					canIncrement = true;
 					tradeQty++;
 					// A quantity the souls cannot pay for is stepped back.
-					if (Integer.parseInt(shopItems[cursor][1]) * tradeQty > Player.souls) {
+					if (Integer.parseInt(shopItems[cursor][1]) * tradeQty > GameState.money) {
 						tradeQty--;
 						canIncrement = false;
 					}
 					// The held count plus the quantity is capped at 9.
-					if (tradeQty >= 9 - gameData.getBag().getCount(cursor)) {
-						tradeQty = 9 - gameData.getBag().getCount(cursor);
+					if (tradeQty >= 9 - gameData.items.getCount(Bag.shopItemId(cursor))) {
+						tradeQty = 9 - gameData.items.getCount(Bag.shopItemId(cursor));
 						canIncrement = false;
 					}
 				}
@@ -721,11 +725,11 @@ public final class TombGame {
 						break;
 					}
 					if (tradeMode == 1) {
-						if (Player.souls >= totalCost) {
+						if (GameState.money >= totalCost) {
 							// Souls are checked against the total again at confirm time, and the
 							// purchase happens only when they are enough.
-							Player.souls -= totalCost;
-							gameData.getBag().add(Bag.shopItemId(cursor), tradeQty);
+							GameState.money -= totalCost;
+							gameData.items.add(Bag.shopItemId(cursor), tradeQty);
 							tradeMode = 5;
 							Player.specialBought = true;
 							tradeTimer = 0;
@@ -748,9 +752,9 @@ public final class TombGame {
 					break;
 				}
 				if (tradeMode == 1) {
-					if (Player.souls >= totalCost) {
-						Player.souls -= totalCost;
-						gameData.getBag().add(Bag.shopItemId(cursor), tradeQty);
+					if (GameState.money >= totalCost) {
+						GameState.money -= totalCost;
+						gameData.items.add(Bag.shopItemId(cursor), tradeQty);
 						tradeMode = 5;
 						tradeTimer = 0;
 						break;
@@ -819,24 +823,24 @@ public final class TombGame {
 		saveSlot1.load();
 		saveSlot2.load();
 		saveSlot3.load();
-		if (saveSlot1.getInt(1, 1) >= 0) {
-			slotNames[0] = getLevelName(saveSlot1.getInt(1, 1));
-			slotPlaytimes[0] = saveSlot1.getPlayTime()[0];
-			slotPlaytimes[1] = saveSlot1.getPlayTime()[1];
+		if (saveSlot1.readHeaderByte(1, 1) >= 0) {
+			slotNames[0] = getLevelName(saveSlot1.readHeaderByte(1, 1));
+			slotPlaytimes[0] = saveSlot1.getCounters()[0];
+			slotPlaytimes[1] = saveSlot1.getCounters()[1];
 		} else {
 			slotNames[0] = null;
 		}
-		if (saveSlot2.getInt(1, 1) >= 0) {
-			slotNames[1] = getLevelName(saveSlot2.getInt(1, 1));
-			slotPlaytimes[2] = saveSlot2.getPlayTime()[0];
-			slotPlaytimes[3] = saveSlot2.getPlayTime()[1];
+		if (saveSlot2.readHeaderByte(1, 1) >= 0) {
+			slotNames[1] = getLevelName(saveSlot2.readHeaderByte(1, 1));
+			slotPlaytimes[2] = saveSlot2.getCounters()[0];
+			slotPlaytimes[3] = saveSlot2.getCounters()[1];
 		} else {
 			slotNames[1] = null;
 		}
-		if (saveSlot3.getInt(1, 1) >= 0) {
-			slotNames[2] = getLevelName(saveSlot3.getInt(1, 1));
-			slotPlaytimes[4] = saveSlot3.getPlayTime()[0];
-			slotPlaytimes[5] = saveSlot3.getPlayTime()[1];
+		if (saveSlot3.readHeaderByte(1, 1) >= 0) {
+			slotNames[2] = getLevelName(saveSlot3.readHeaderByte(1, 1));
+			slotPlaytimes[4] = saveSlot3.getCounters()[0];
+			slotPlaytimes[5] = saveSlot3.getCounters()[1];
 			return;
 		}
 		slotNames[2] = null;
@@ -904,9 +908,9 @@ public final class TombGame {
 			paintTransition(graphics);
 			if (panelSettled) {
 				graphics.setClip(0, 0, 240, 320);
-				Painter.drawText(graphics, "是否覆盖存档", 120, 160 - gameHost.fontHeight / 2, 0, UiStyle.textColor, 33);
-				Painter.drawText(graphics, "是", 32, 190, 0, UiStyle.textColor, 36);
-				Painter.drawText(graphics, "否", 208, 190, 0, UiStyle.textColor, 40);
+				Painter.drawText(graphics, "是否覆盖存档", 120, 160 - gameHost.fontHeight / 2, 0, MessageBox.textColor, 33);
+				Painter.drawText(graphics, "是", 32, 190, 0, MessageBox.textColor, 36);
+				Painter.drawText(graphics, "否", 208, 190, 0, MessageBox.textColor, 40);
 			}
 			break;
 		default:
@@ -934,22 +938,22 @@ public final class TombGame {
 				break;
 			}
 			screenState = 24;
-			if (Sprite.get(43) == null) {
+			if (Sprite.getCached(43) == null) {
 				Sprite.load(43, 1);
 			}
 			if (imageBank == null) {
-				imageBank = Sprite.get(43);
+				imageBank = Sprite.getCached(43);
 			}
 			loadSlotSummaries();
 			showSaveSuccess();
 			break;
 		case 131072:
 			screenState = 24;
-			if (Sprite.get(43) == null) {
+			if (Sprite.getCached(43) == null) {
 				Sprite.load(43, 1);
 			}
 			if (imageBank == null) {
-				imageBank = Sprite.get(43);
+				imageBank = Sprite.getCached(43);
 			}
 			break;
 		default:
@@ -959,27 +963,27 @@ public final class TombGame {
 	}
 
 	protected final void saveGame() {
-		tempSaveSlot.savePlayer((Player) gameData.getActor(0));
+		tempSaveSlot.captureState(gameData);
 		switch (levelIndex) {
 		case 19: {
-			Partner partner = (Partner) gameData.getActor(1);
+			Partner partner = (Partner) gameData.getEntity(1);
 			if (partner.active) {
-				tempSaveSlot.savePartner(partner);
+				tempSaveSlot.capturePosition(partner);
 			}
 			break;
 		}
 		default:
 			break;
 		}
-		tempSaveSlot.setInt(1, 1, levelIndex);
+		tempSaveSlot.setHeaderByte(1, 1, levelIndex);
 		// The sound flag is written only while the level index is 2.
 		if (levelIndex == 2) {
-			tempSaveSlot.setInt(2, 1, soundOn ? 1 : 0);
+			tempSaveSlot.setHeaderByte(2, 1, soundOn ? 1 : 0);
 		}
-		tempSaveSlot.setInt(3, 1, elapsedMinutes);
-		tempSaveSlot.saveLevelStates(levelIndex, gameData.actors);
-		tempSaveSlot.saveLevelPositions(levelIndex, gameData.objects);
-		tempSaveSlot.saveItems(gameData.items.owned);
+		tempSaveSlot.setHeaderByte(3, 1, elapsedMinutes);
+		tempSaveSlot.setRouteFlags(levelIndex, gameData.actors);
+		tempSaveSlot.setSlotFlags(levelIndex, gameData.objects);
+		tempSaveSlot.setPairs(gameData.items.owned);
 		int[] playTime = { 0, 0 };
 		// Banks the seconds since the last mark, then re-marks so the same interval is never
 		// counted twice.
@@ -989,8 +993,8 @@ public final class TombGame {
 		// 2 min. Leftover seconds are dropped.
 		playTime[0] = (int) (elapsedSeconds / 60L / 60L);
 		playTime[1] = (int) (elapsedSeconds / 60L % 60L);
-		tempSaveSlot.savePlayTime(playTime);
-		tempSaveSlot.saveVisited(unlocked);
+		tempSaveSlot.setCounters(playTime);
+		tempSaveSlot.setFlags(unlocked);
 		// Holds up to 30 actor records of three ints each (id, state, top flag bits). positions
 		// holds up to two records of (id, x, y).
 		int[] states = new int[90];
@@ -998,11 +1002,11 @@ public final class TombGame {
 		int stateCount = 0;
 		int positionCount = 0;
 		for (int n = 0; n < gameData.actors.length; n++) {
-			Actor actor;
-			if ((actor = gameData.getActor(n)) != null) {
-				if (actor.type == 43 || actor.type == 44 || actor.type == 58
+			SceneBase actor;
+			if ((actor = gameData.getEntity(n)) != null) {
+				if (actor.kind == 43 || actor.kind == 44 || actor.kind == 58
 						|| (levelIndex == 16 || levelIndex == 19 || levelIndex == 8 || levelIndex == 5 || levelIndex == 3
-								|| levelIndex == 9 || levelIndex == 1) && (actor.type == 33 || actor.type == 22)) {
+								|| levelIndex == 9 || levelIndex == 1) && (actor.kind == 33 || actor.kind == 22)) {
 					states[stateCount] = actor.id;
 					states[stateCount + 1] = actor.state;
 					// An arithmetic shift keeps only the top four flag bits; a set sign bit makes
@@ -1010,12 +1014,12 @@ public final class TombGame {
 					states[stateCount + 2] = actor.flags >> 28;
 					stateCount += 3;
 				}
-				if (actor.type == 24) {
+				if (actor.kind == 24) {
 					positions[positionCount] = actor.id;
 					// Positions appear to be stored with 10 fractional bits, so the shift saves
 					// whole units, e.g. 5120 becomes 5.
-					positions[positionCount + 1] = actor.x >> 10;
-					positions[positionCount + 2] = actor.y >> 10;
+					positions[positionCount + 1] = actor.posX >> 10;
+					positions[positionCount + 2] = actor.posY >> 10;
 					positionCount += 3;
 				}
 			}
@@ -1023,10 +1027,10 @@ public final class TombGame {
 		// These writes replace what line 947 and line 948 stored, but only when at least one
 		// matching actor was found.
 		if (stateCount > 0) {
-			tempSaveSlot.saveLevelStates(levelIndex, states);
+			tempSaveSlot.setRowData(levelIndex, states);
 		}
 		if (positionCount > 0) {
-			tempSaveSlot.saveLevelPositions(levelIndex, positions);
+			tempSaveSlot.setTimingData(levelIndex, positions);
 		}
 	}
 
@@ -1036,16 +1040,16 @@ public final class TombGame {
 	 */
 	private static void copySave(SaveData target, SaveData source) {
 		target.header = source.header;
-		target.playerState = source.playerState;
-		target.partnerState = source.partnerState;
-		target.levelInts = source.levelInts;
-		target.levelStates = source.levelStates;
-		target.itemData = source.itemData;
-		target.playTime = source.playTime;
-		target.visitedData = source.visitedData;
 		target.settings = source.settings;
-		target.dataSize = source.dataSize;
-		target.levelPositions = source.levelPositions;
+		target.routeFlags = source.routeFlags;
+		target.slotFlags = source.slotFlags;
+		target.pairs = source.pairs;
+		target.blockData = source.blockData;
+		target.rowData = source.rowData;
+		target.timingData = source.timingData;
+		target.counters = source.counters;
+		target.flags = source.flags;
+		target.position = source.position;
 	}
 
 	private void showSaveSuccess() {
@@ -1059,9 +1063,9 @@ public final class TombGame {
 		paintTransition(graphics);
 		graphics.setClip(0, 0, 240, 320);
 		if (panelOpen && panelSettled) {
-			Painter.drawText(graphics, "是否要退出", 120, 130, 0, UiStyle.textColor, 17);
-			Painter.drawText(graphics, "是", 32, 190, 0, UiStyle.textColor, 36);
-			Painter.drawText(graphics, "否", 208, 190, 0, UiStyle.textColor, 40);
+			Painter.drawText(graphics, "是否要退出", 120, 130, 0, MessageBox.textColor, 17);
+			Painter.drawText(graphics, "是", 32, 190, 0, MessageBox.textColor, 36);
+			Painter.drawText(graphics, "否", 208, 190, 0, MessageBox.textColor, 40);
 		}
 	}
 
@@ -1076,18 +1080,18 @@ public final class TombGame {
 			return;
 		case 26:
 			screenState = 24;
-			if (Sprite.get(43) == null) {
+			if (Sprite.getCached(43) == null) {
 				Sprite.load(43, 1);
 			}
 			if (imageBank == null) {
-				imageBank = Sprite.get(43);
+				imageBank = Sprite.getCached(43);
 			}
 			loadSlotSummaries();
 			gameHost.clearKeys();
 			return;
 		case 30:
 			if (stepIndex == 1) {
-				puzzle.onLeftSoftKey();
+				puzzle.onSelect();
 			}
 			gameHost.clearKeys();
 			return;
@@ -1129,7 +1133,7 @@ public final class TombGame {
 			return;
 		case 30:
 			if (stepIndex == 1) {
-				puzzle.onRightSoftKey();
+				puzzle.onBack();
 			}
 			gameHost.clearKeys();
 			return;
@@ -1156,18 +1160,18 @@ public final class TombGame {
 		saveSlot2 = SaveData.open("Rm002p", 4);
 		saveSlot3 = SaveData.open("Rm003p", 4);
 		profileSlot = SaveData.open("Rm004p", 4);
-		startLevel = profileSlot.values[1];
+		startLevel = profileSlot.profile[1];
 		ResourceProperties config = new ResourceProperties();
 		config.load("/res/config.txt");
-		String[] mainMenu = config.getSection("main_menu").getValues();
+		String[] mainMenu = config.find("main_menu").getValues();
 		int mainCount = Integer.parseInt(mainMenu[0]);
 		mainMenuItems = new String[mainCount];
 		for (int n = 0; n < mainCount; n++) {
 			mainMenuItems[n] = mainMenu[n + 1];
 		}
-		config.getSection("sound").getValues();
+		config.find("sound").getValues();
 		soundPlayer = SoundPlayer.create(1, "/res/sound.bin", 4);
-		String[] smallMenu = config.getSection("small_menu").getValues();
+		String[] smallMenu = config.find("small_menu").getValues();
 		int smallCount = Integer.parseInt(smallMenu[0]);
 		smallMenuItems = new String[smallCount];
 		for (int n = 0; n < smallCount; n++) {
@@ -1202,8 +1206,8 @@ public final class TombGame {
 					charWidth = graphics.getFont().substringWidth("牛", 0, 1);
 					Sprite.load(37, 1);
 					Sprite.load(40, 1);
-					frameSprite = Sprite.get(37);
-					backdropSprite = Sprite.get(40);
+					frameSprite = Sprite.getCached(37);
+					backdropSprite = Sprite.getCached(40);
 					setState(36);
 					animationTick = 0;
 				}
@@ -1248,11 +1252,11 @@ public final class TombGame {
 					screenState = 31;
 					soundPlayer.stop();
 					soundPlayer.play(0, 1);
-					if (Sprite.get(43) == null) {
+					if (Sprite.getCached(43) == null) {
 						Sprite.load(43, 1);
 					}
 					if (imageBank == null) {
-						imageBank = Sprite.get(43);
+						imageBank = Sprite.getCached(43);
 					}
 					burstPhase = 0;
 					// Zero start and elapsed values, so the new game's clock begins when the intro
@@ -1262,11 +1266,11 @@ public final class TombGame {
 					break;
 				case 1:
 					screenState = 22;
-					if (Sprite.get(43) == null) {
+					if (Sprite.getCached(43) == null) {
 						Sprite.load(43, 1);
 					}
 					if (imageBank == null) {
-						imageBank = Sprite.get(43);
+						imageBank = Sprite.getCached(43);
 					}
 					loadSlotSummaries();
 					slotIndex = 0;
@@ -1284,11 +1288,11 @@ public final class TombGame {
 					break;
 				case 3:
 					setState(27);
-					if (Sprite.get(43) == null) {
+					if (Sprite.getCached(43) == null) {
 						Sprite.load(43, 1);
 					}
 					if (imageBank == null) {
-						imageBank = Sprite.get(43);
+						imageBank = Sprite.getCached(43);
 					}
 					break;
 				case 4:
@@ -1304,35 +1308,35 @@ public final class TombGame {
 					break;
 				case 5:
 					screenState = 55;
-					if (Sprite.get(43) == null) {
+					if (Sprite.getCached(43) == null) {
 						Sprite.load(43, 1);
 					}
 					if (imageBank == null) {
-						imageBank = Sprite.get(43);
+						imageBank = Sprite.getCached(43);
 					}
 					break;
 				case 6:
-					helpText = ResourceReader.readText("/res/string.bin", 0, textParams);
+					helpText = ResourceReader.readStringTable("/res/string.bin", 0, textParams);
 					helpOffset = 0;
 					screenState = 10;
 					helpTitle = "游戏帮助";
-					if (Sprite.get(43) == null) {
+					if (Sprite.getCached(43) == null) {
 						Sprite.load(43, 1);
 					}
 					if (imageBank == null) {
-						imageBank = Sprite.get(43);
+						imageBank = Sprite.getCached(43);
 					}
 					break;
 				case 7:
-					helpText = ResourceReader.readText("/res/string.bin", 1, textParams);
+					helpText = ResourceReader.readStringTable("/res/string.bin", 1, textParams);
 					helpOffset = 0;
 					screenState = 11;
 					helpTitle = "游戏关于";
-					if (Sprite.get(43) == null) {
+					if (Sprite.getCached(43) == null) {
 						Sprite.load(43, 1);
 					}
 					if (imageBank == null) {
-						imageBank = Sprite.get(43);
+						imageBank = Sprite.getCached(43);
 					}
 					break;
 				case 8:
@@ -1351,7 +1355,7 @@ public final class TombGame {
 					drawBobbingArrows(graphics, 151, charWidth * 3, 3);
 					graphics.setClip(0, 0, 240, 320);
 					Painter.drawText(graphics, smallMenuItems[smallMenuIndex], 120, 160 - gameHost.fontHeight / 2, 0,
-							UiStyle.textColor, 17);
+							MessageBox.textColor, 17);
 				}
 				switch (ImageBank.pollKey()) {
 				case 1:
@@ -1382,7 +1386,7 @@ public final class TombGame {
 						setState(27);
 						break;
 					case 2:
-						helpText = ResourceReader.readText("/res/string.bin", 0, textParams);
+						helpText = ResourceReader.readStringTable("/res/string.bin", 0, textParams);
 						helpOffset = 0;
 						screenState = 10;
 						helpTitle = "游戏帮助";
@@ -1414,7 +1418,7 @@ public final class TombGame {
 				if (panelSettled && !panelOpen) {
 					setState(5);
 					soundPlayer.stop();
-					soundPlayer.play(gameData.scene.musicId, -1);
+					soundPlayer.play(gameData.musicId, -1);
 				}
 				break;
 			}
@@ -1687,25 +1691,25 @@ public final class TombGame {
 							break;
 						}
 						Painter.drawText(graphics, menuTitles[pauseMenuIndex], 120, 160 - gameHost.fontHeight / 2, 0,
-								UiStyle.textColor, 17);
+								MessageBox.textColor, 17);
 						break;
 					case 2:
 						pulseTick = 0;
 						Painter.drawText(graphics, menuTitles[pauseMenuIndex], 120, 160 - gameHost.fontHeight / 2, 0,
-								UiStyle.textColor, 17);
+								MessageBox.textColor, 17);
 						break;
 					default:
 						Painter.drawText(graphics, menuTitles[pauseMenuIndex], 120, 160 - gameHost.fontHeight / 2, 0,
-								UiStyle.textColor, 17);
+								MessageBox.textColor, 17);
 						break;
 					}
 				}
 				if (panelSettled && !panelOpen) {
 					setState(5);
 					soundPlayer.stop();
-					soundPlayer.play(gameData.scene.musicId, -1);
+					soundPlayer.play(gameData.musicId, -1);
 				}
-				switch (gameHost.readKey()) {
+				switch (ImageBank.pollKey()) {
 				case 1:
 					// Pause menu has four entries, 0..3, and wraps at both ends.
 					pauseMenuIndex--;
@@ -1735,13 +1739,13 @@ public final class TombGame {
 					case 2:
 						setState(21);
 						if (ImageBank.images[9] == null) {
-							ImageBank.images[9] = ResourceReader.readImage("/res/img.bin", 9);
+							ImageBank.images[9] = ResourceReader.loadImage("/res/img.bin", 9);
 						}
-						if (Sprite.get(43) == null) {
+						if (Sprite.getCached(43) == null) {
 							Sprite.load(43, 1);
 						}
 						if (imageBank == null) {
-							imageBank = Sprite.get(43);
+							imageBank = Sprite.getCached(43);
 						}
 						// Centres the map picture. blockRects are offsets from this corner.
 						imageX = (240 - ImageBank.images[9].getWidth()) / 2;
@@ -1770,11 +1774,11 @@ public final class TombGame {
 			}
 			case 19: {
 				// Item descriptions
-				if (Sprite.get(43) == null) {
+				if (Sprite.getCached(43) == null) {
 					Sprite.load(43, 1);
 				}
 				if (imageBank == null) {
-					imageBank = Sprite.get(43);
+					imageBank = Sprite.getCached(43);
 				}
 				switch (step) {
 				case 0:
@@ -1830,8 +1834,8 @@ public final class TombGame {
 									rowStartY - gameHost.fontHeight + 3 + (listSpan - 8 - 6) * cursor / (itemCount - 1), 2,
 									8);
 						}
-						frameSprite.paint(graphics, listX, iconY, 1);
-						frameSprite.paint(graphics,
+						frameSprite.draw(graphics, listX, iconY, 1);
+						frameSprite.draw(graphics,
 								listX + (frameSprite.getFrameWidth(1)
 										- frameSprite.getFrameWidth(Bag.iconFrame(gameData.items.owned[cursor][0]))) / 2,
 								iconY + 6, Bag.iconFrame(gameData.items.owned[cursor][0]));
@@ -1920,7 +1924,7 @@ public final class TombGame {
 				}
 				Painter.drawText(graphics, getLevelName(levelIndex), 120, 280, 0, 8694783, 17);
 				Painter.drawText(graphics, "返回", 235, 320 - gameHost.fontHeight - 2, 0, 8694783, 24);
-				switch (gameHost.readKey()) {
+				switch (ImageBank.pollKey()) {
 				case 131072:
 					ImageBank.images[9] = null;
 					setState(18);
@@ -1934,7 +1938,7 @@ public final class TombGame {
 			case 22: {
 				// Load slots
 				paintSlots(graphics);
-				switch (gameHost.readKey()) {
+				switch (ImageBank.pollKey()) {
 				case 4:
 					// Loading wraps between the three slots, while the save screen at line 1913
 					// clamps to 0..2.
@@ -1957,17 +1961,17 @@ public final class TombGame {
 						case 0:
 							saveSlot1.load();
 							copySave(tempSaveSlot, saveSlot1);
-							setPlayTime(tempSaveSlot.getPlayTime());
+							setPlayTime(tempSaveSlot.getCounters());
 							break;
 						case 1:
 							saveSlot2.load();
 							copySave(tempSaveSlot, saveSlot2);
-							setPlayTime(tempSaveSlot.getPlayTime());
+							setPlayTime(tempSaveSlot.getCounters());
 							break;
 						case 2:
 							saveSlot3.load();
 							copySave(tempSaveSlot, saveSlot3);
-							setPlayTime(tempSaveSlot.getPlayTime());
+							setPlayTime(tempSaveSlot.getCounters());
 							break;
 						default:
 							break;
@@ -1975,7 +1979,7 @@ public final class TombGame {
 						hasSave = true;
 						// Level and play time come from the working copy taken from the chosen
 						// slot.
-						levelIndex = tempSaveSlot.getInt(1, 1);
+						levelIndex = tempSaveSlot.readHeaderByte(1, 1);
 						screenState = 54;
 					}
 					gameHost.clearKeys();
@@ -2004,7 +2008,7 @@ public final class TombGame {
 						Painter.drawText(graphics, "游戏记录成功", 120, 160 - gameHost.fontHeight / 2, 0, 7923455, 17);
 					}
 				}
-				switch (gameHost.readKey()) {
+				switch (ImageBank.pollKey()) {
 				case 4:
 					if (--slotIndex < 0) {
 						slotIndex = 0;
@@ -2059,14 +2063,14 @@ public final class TombGame {
 				paintTransition(graphics);
 				graphics.setClip(0, 0, 240, 320);
 				if (panelOpen && panelSettled) {
-					Painter.drawText(graphics, "是否记录游戏", 120, 130, 0, UiStyle.textColor, 17);
-					Painter.drawText(graphics, "是", 32, 190, 0, UiStyle.textColor, 36);
-					Painter.drawText(graphics, "否", 208, 190, 0, UiStyle.textColor, 40);
+					Painter.drawText(graphics, "是否记录游戏", 120, 130, 0, MessageBox.textColor, 17);
+					Painter.drawText(graphics, "是", 32, 190, 0, MessageBox.textColor, 36);
+					Painter.drawText(graphics, "否", 208, 190, 0, MessageBox.textColor, 40);
 				}
 				if (!panelOpen && panelSettled) {
 					setState(5);
 					soundPlayer.stop();
-					soundPlayer.play(gameData.scene.musicId, -1);
+					soundPlayer.play(gameData.musicId, -1);
 				}
 				break;
 			}
@@ -2264,9 +2268,9 @@ public final class TombGame {
 				paintTransition(graphics);
 				graphics.setClip(0, 0, 240, 320);
 				if (panelOpen && panelSettled) {
-					Painter.drawText(graphics, "是否回到主菜单", 120, 130, 0, UiStyle.textColor, 17);
-					Painter.drawText(graphics, "是", 32, 190, 0, UiStyle.textColor, 36);
-					Painter.drawText(graphics, "否", 208, 190, 0, UiStyle.textColor, 40);
+					Painter.drawText(graphics, "是否回到主菜单", 120, 130, 0, MessageBox.textColor, 17);
+					Painter.drawText(graphics, "是", 32, 190, 0, MessageBox.textColor, 36);
+					Painter.drawText(graphics, "否", 208, 190, 0, MessageBox.textColor, 40);
 				}
 				if (!panelOpen && panelSettled) {
 					resetTransition();
@@ -2286,11 +2290,11 @@ public final class TombGame {
 				screenManager.paint(graphics);
 				break;
 			case 51:
-				screenManager.open(4, gameHost.getScreen(), UiStyle.textColor);
+				screenManager.open(4, gameHost.getScreen(), MessageBox.textColor);
 				screenState = 50;
 				break;
 			case 54:
-				screenManager.open(6, gameHost.getScreen(), UiStyle.textColor);
+				screenManager.open(6, gameHost.getScreen(), MessageBox.textColor);
 				screenState = 50;
 				break;
 			case 55:
@@ -2312,7 +2316,7 @@ public final class TombGame {
 		screenState = 8;
 		if (ImageBank.images[10] == null) {
 			try {
-				ImageBank.images[10] = Image.createImage(ResourceReader.open("/res/07.png"));
+				ImageBank.images[10] = Image.createImage(ResourceReader.openResource("/res/07.png"));
 			} catch (IOException e) {
 				// The picture stays unset when it cannot be read.
 			}
@@ -2325,21 +2329,21 @@ public final class TombGame {
 	private void paintPuzzle(Graphics graphics) {
 		switch (stepIndex) {
 		case 0:
-			puzzle = PuzzleScreen.create(this);
+			puzzle = PuzzleScreen.getInstance(this);
 			readyFlag = false;
 			stepIndex++;
 			return;
 		case 1:
-			resultCode = puzzle.update();
+			resultCode = puzzle.processInput();
 			if (resultCode == 1) {
 				stepIndex++;
 			} else if (resultCode == 2) {
 				stepIndex = 3;
 			}
-			puzzle.paint(graphics);
+			puzzle.render(graphics);
 			return;
 		case 2:
-			if (puzzle.paintEnding(graphics)) {
+			if (puzzle.playIntro(graphics)) {
 				stepIndex++;
 				return;
 			}
@@ -2428,10 +2432,10 @@ public final class TombGame {
 				if (imageBank != null) {
 					// Four paints with different transform flags place mirrored copies of the
 					// frame at the top and bottom edges.
-					imageBank.paint(graphics, 120, 0, Integer.MIN_VALUE);
-					imageBank.paint(graphics, 120, 0, 0);
-					imageBank.paint(graphics, 120, 320, -1073741824);
-					imageBank.paint(graphics, 120, 320, 1073741824);
+					imageBank.draw(graphics, 120, 0, Integer.MIN_VALUE);
+					imageBank.draw(graphics, 120, 0, 0);
+					imageBank.draw(graphics, 120, 320, -1073741824);
+					imageBank.draw(graphics, 120, 320, 1073741824);
 				}
 				break;
 			case 34:
@@ -2439,10 +2443,10 @@ public final class TombGame {
 			case 38: {
 				// Scrolling story text that fades in at the top and out at the bottom
 				if (imageBank != null) {
-					imageBank.paint(graphics, 120, 0, Integer.MIN_VALUE);
-					imageBank.paint(graphics, 120, 0, 0);
-					imageBank.paint(graphics, 120, 320, -1073741824);
-					imageBank.paint(graphics, 120, 320, 1073741824);
+					imageBank.draw(graphics, 120, 0, Integer.MIN_VALUE);
+					imageBank.draw(graphics, 120, 0, 0);
+					imageBank.draw(graphics, 120, 320, -1073741824);
+					imageBank.draw(graphics, 120, 320, 1073741824);
 				}
 				switch (textState) {
 				// One-time setup: chooses the text for the current screen, wraps it to 180 px, and
@@ -2549,7 +2553,7 @@ public final class TombGame {
 							textLines[line] = null;
 						}
 						textLines = null;
-						UiStyle.ending = 0;
+						MessageBox.lastProgress = 0;
 						setState(38);
 						break;
 					case 38:
@@ -2558,7 +2562,7 @@ public final class TombGame {
 							textLines[line] = null;
 						}
 						textLines = null;
-						UiStyle.ending = 0;
+						MessageBox.lastProgress = 0;
 						setState(2);
 						break;
 					default:
@@ -2580,11 +2584,11 @@ public final class TombGame {
 						markStartTime();
 						break;
 					case 35:
-						UiStyle.ending = 0;
+						MessageBox.lastProgress = 0;
 						setState(2);
 						break;
 					case 38:
-						UiStyle.ending = 0;
+						MessageBox.lastProgress = 0;
 						setState(2);
 						break;
 					default:
@@ -2609,28 +2613,28 @@ public final class TombGame {
 			return;
 		}
 		if (!lowered) {
-			frameSprite.paint(graphics, 120, y, 0x29 | 0x80000000);
-			frameSprite.paint(graphics, 120, y, 41);
+			frameSprite.draw(graphics, 120, y, 0x29 | 0x80000000);
+			frameSprite.draw(graphics, 120, y, 41);
 		} else {
-			frameSprite.paint(graphics, 120, y + frameSprite.getFrameHeight(41), 0x29 | 0x80000000 | 0x40000000);
-			frameSprite.paint(graphics, 120, y + frameSprite.getFrameHeight(41), 0x29 | 0x40000000);
+			frameSprite.draw(graphics, 120, y + frameSprite.getFrameHeight(41), 0x29 | 0x80000000 | 0x40000000);
+			frameSprite.draw(graphics, 120, y + frameSprite.getFrameHeight(41), 0x29 | 0x40000000);
 		}
-		frameSprite.paint(graphics, 120, y + height, 0x29 | 0x80000000 | 0x40000000);
-		frameSprite.paint(graphics, 120, y + height, 0x29 | 0x40000000);
+		frameSprite.draw(graphics, 120, y + height, 0x29 | 0x80000000 | 0x40000000);
+		frameSprite.draw(graphics, 120, y + height, 0x29 | 0x40000000);
 		graphics.setClip(0, 0, 240, 320);
 	}
 
 	private void drawDivider(Graphics graphics, int x, int y, int anchor, boolean flipped) {
-		frameSprite.paint(graphics, 120, y, 0x29 | 0x80000000);
-		frameSprite.paint(graphics, 120, y, 41);
+		frameSprite.draw(graphics, 120, y, 0x29 | 0x80000000);
+		frameSprite.draw(graphics, 120, y, 41);
 		graphics.setClip(0, 0, 240, 320);
 	}
 
 	private void drawSoftKey(Graphics graphics, boolean left, int frame) {
 		if (left) {
-			frameSprite.paint(graphics, 0, 302, 4);
+			frameSprite.draw(graphics, 0, 302, 4);
 		} else {
-			frameSprite.paint(graphics, 240 - frameSprite.getFrameWidth(4), 302 + frameSprite.getFrameHeight(4),
+			frameSprite.draw(graphics, 240 - frameSprite.getFrameWidth(4), 302 + frameSprite.getFrameHeight(4),
 					4 | 0x40000000);
 		}
 		graphics.setClip(0, 0, 240, 320);
@@ -2638,9 +2642,9 @@ public final class TombGame {
 
 	private void drawArrow(Graphics graphics, int x, int y, int frame, boolean mirrored) {
 		if (mirrored) {
-			frameSprite.paint(graphics, x, y, frame | 0x80000000);
+			frameSprite.draw(graphics, x, y, frame | 0x80000000);
 		} else {
-			frameSprite.paint(graphics, x, y, frame);
+			frameSprite.draw(graphics, x, y, frame);
 		}
 		graphics.setClip(0, 0, 240, 320);
 	}
@@ -2744,11 +2748,11 @@ public final class TombGame {
 		case 131072:
 			setState(2);
 			ImageBank.images[10] = null;
-			if (Sprite.get(43) == null) {
+			if (Sprite.getCached(43) == null) {
 				Sprite.load(43, 1);
 			}
 			if (imageBank == null) {
-				imageBank = Sprite.get(43);
+				imageBank = Sprite.getCached(43);
 			}
 			gameHost.clearKeys();
 			break;
@@ -2803,10 +2807,10 @@ public final class TombGame {
 			textWidth = 240 - textX - 20;
 			switch (screenState) {
 			case 19:
-				wrappedLines = UiStyle.wrap(gameData.items.descriptions[item], graphics.getFont(), textWidth);
+				wrappedLines = MessageBox.wrapText(gameData.items.descriptions[item], graphics.getFont(), textWidth);
 				break;
 			case 20:
-				wrappedLines = UiStyle.wrap(gameData.items.getDescription(item), graphics.getFont(), textWidth);
+				wrappedLines = MessageBox.wrapText(gameData.items.getDescription(item), graphics.getFont(), textWidth);
 				break;
 			default:
 				break;
@@ -2982,20 +2986,20 @@ public final class TombGame {
 			break;
 		}
 		if (transType != 2) {
-			frameSprite.paint(graphics, 120, transTopY + transProgress * transStep,
+			frameSprite.draw(graphics, 120, transTopY + transProgress * transStep,
 					transSpriteId | transBlend | 0x80000000);
-			frameSprite.paint(graphics, 120, transTopY + transProgress * transStep, transSpriteId | transBlend);
+			frameSprite.draw(graphics, 120, transTopY + transProgress * transStep, transSpriteId | transBlend);
 		}
 		// The XOR with the vertical-flip bit flips the bottom edge relative to the top edge.
-		frameSprite.paint(graphics, 120, transBottomY + transProgress * -transStep,
+		frameSprite.draw(graphics, 120, transBottomY + transProgress * -transStep,
 				transSpriteId | (transBlend | 0x80000000) ^ 0x40000000);
-		frameSprite.paint(graphics, 120, transBottomY + transProgress * -transStep,
+		frameSprite.draw(graphics, 120, transBottomY + transProgress * -transStep,
 				transSpriteId | transBlend ^ 0x40000000);
 	}
 
 	protected final void drawSelectorArrows(Graphics graphics, int y, int spread) {
-		frameSprite.paint(graphics, 120 - spread, y, 3);
-		frameSprite.paint(graphics, spread + 120, y, -2147483645);
+		frameSprite.draw(graphics, 120 - spread, y, 3);
+		frameSprite.draw(graphics, spread + 120, y, -2147483645);
 	}
 
 	/**
@@ -3013,9 +3017,9 @@ public final class TombGame {
 		}
 		// In state 39 only the right arrow is drawn.
 		if (screenState != 39) {
-			frameSprite.paint(graphics, 120 - spread - bobOffset, y, 3);
+			frameSprite.draw(graphics, 120 - spread - bobOffset, y, 3);
 		}
-		frameSprite.paint(graphics, spread + 120 + bobOffset, y, -2147483645);
+		frameSprite.draw(graphics, spread + 120 + bobOffset, y, -2147483645);
 	}
 
 	/**
@@ -3027,20 +3031,20 @@ public final class TombGame {
 		case 3:
 			resetTransition();
 			startTransition(3, 2, -15, 0);
-			if (gameData != null && gameData.getActor(0) != null) {
-				gameData.getActor(0).stopAction();
+			if (gameData != null && gameData.getEntity(0) != null) {
+				gameData.getEntity(0).stopAction();
 			}
 			break;
 		case 5:
-			if (gameData != null && gameData.getActor(0) != null) {
-				gameData.getActor(0).stopAction();
+			if (gameData != null && gameData.getEntity(0) != null) {
+				gameData.getEntity(0).stopAction();
 			}
 			break;
 		// A missing game-over picture is left as null.
 		case 8:
 			if (ImageBank.images[10] == null) {
 				try {
-					ImageBank.images[10] = Image.createImage(ResourceReader.open("/res/07.png"));
+					ImageBank.images[10] = Image.createImage(ResourceReader.openResource("/res/07.png"));
 				} catch (IOException e) {
 					// The picture stays unset when it cannot be read.
 				}
@@ -3048,19 +3052,19 @@ public final class TombGame {
 			break;
 		case 17:
 			if (ImageBank.images[4] == null) {
-				ImageBank.images[4] = ResourceReader.readImage("/res/img.bin", 4);
+				ImageBank.images[4] = ResourceReader.loadImage("/res/img.bin", 4);
 			}
 			break;
 		case 18:
 			resetTransition();
 			startTransition(3, 2, -15, 0);
-			if (gameData != null && gameData.getActor(0) != null) {
-				gameData.getActor(0).stopAction();
+			if (gameData != null && gameData.getEntity(0) != null) {
+				gameData.getEntity(0).stopAction();
 			}
 			break;
 		case 36:
 			if (ImageBank.images[4] == null) {
-				ImageBank.images[4] = ResourceReader.readImage("/res/img.bin", 4);
+				ImageBank.images[4] = ResourceReader.loadImage("/res/img.bin", 4);
 				initFade(15, 0, 0, 0);
 			}
 			break;
@@ -3179,7 +3183,7 @@ public final class TombGame {
 			particles[index][3] = Painter.randomBetween(5, 10);
 		}
 		particles[index][4] = -Painter.randomBetween(5, 10);
-		particles[index][5] = Painter.randomBelow(particleFrames);
+		particles[index][5] = ResourceReader.randomInt(particleFrames);
 	}
 
 	private void initParticles(int x, int y, int width, int height) {
@@ -3212,23 +3216,23 @@ public final class TombGame {
 
 	private void paintLogo(Graphics graphics, boolean plain, int y) {
 		Painter.fillRect(graphics, 0, 0, 240, 320, 0);
-		graphics.drawRegion(backdropSprite.getImage(), backdropSprite.getFrameX(2), backdropSprite.getFrameY(2),
+		graphics.drawRegion(backdropSprite.getImage(), backdropSprite.getOffsetX(2), backdropSprite.getOffsetY(2),
 				backdropSprite.getFrameWidth(2), backdropSprite.getFrameHeight(2), 7,
 				120 - backdropSprite.getFrameWidth(0) / 2,
 				y - (backdropSprite.getFrameWidth(2) - backdropSprite.getFrameHeight(0) >> 1), 24);
-		graphics.drawRegion(backdropSprite.getImage(), backdropSprite.getFrameX(2), backdropSprite.getFrameY(2),
+		graphics.drawRegion(backdropSprite.getImage(), backdropSprite.getOffsetX(2), backdropSprite.getOffsetY(2),
 				backdropSprite.getFrameWidth(2), backdropSprite.getFrameHeight(2), 4,
 				120 + backdropSprite.getFrameWidth(0) / 2,
 				y - (backdropSprite.getFrameWidth(2) - backdropSprite.getFrameHeight(0) >> 1), 20);
-		backdropSprite.paint(graphics, 120 + backdropSprite.getFrameWidth(2) / 2, y, -1073741822);
-		backdropSprite.paint(graphics, 120 - backdropSprite.getFrameWidth(2) / 2, y + backdropSprite.getFrameHeight(0), 2);
+		backdropSprite.draw(graphics, 120 + backdropSprite.getFrameWidth(2) / 2, y, -1073741822);
+		backdropSprite.draw(graphics, 120 - backdropSprite.getFrameWidth(2) / 2, y + backdropSprite.getFrameHeight(0), 2);
 		if (plain) {
-			backdropSprite.paint(graphics, 120 - backdropSprite.getFrameWidth(0) / 2, y, 0);
+			backdropSprite.draw(graphics, 120 - backdropSprite.getFrameWidth(0) / 2, y, 0);
 			return;
 		}
-		backdropSprite.paint(graphics, 120 - backdropSprite.getFrameWidth(0) / 2, y, 0);
-		backdropSprite.paint(graphics, 120 - backdropSprite.getFrameWidth(0) / 2 + 6, y + 9, 1);
-		backdropSprite.paint(graphics, 120 + backdropSprite.getFrameWidth(1), y + 9, -2147483647);
+		backdropSprite.draw(graphics, 120 - backdropSprite.getFrameWidth(0) / 2, y, 0);
+		backdropSprite.draw(graphics, 120 - backdropSprite.getFrameWidth(0) / 2 + 6, y + 9, 1);
+		backdropSprite.draw(graphics, 120 + backdropSprite.getFrameWidth(1), y + 9, -2147483647);
 	}
 
 	/** Covers the screen with black at the given opacity (0..15, ARGB 4444). */
@@ -3378,11 +3382,11 @@ public final class TombGame {
 					graphics.setColor(7416412);
 					graphics.fillRect(0, 40 * (row + 2) - gameHost.fontHeight, 240, gameHost.fontHeight);
 				}
-				graphics.setColor(UiStyle.textColor);
+				graphics.setColor(MessageBox.textColor);
 				graphics.drawString(shopOptions[row], 120, 40 * (row + 2), 33);
 			}
-			Painter.drawText(graphics, "是", 0, 315, 0, UiStyle.textColor, 36);
-			Painter.drawText(graphics, "否", 240, 315, 0, UiStyle.textColor, 40);
+			Painter.drawText(graphics, "是", 0, 315, 0, MessageBox.textColor, 36);
+			Painter.drawText(graphics, "否", 240, 315, 0, MessageBox.textColor, 40);
 			switch (ImageBank.pollKey()) {
 			case 4:
 				if (!confirmPending) {
@@ -3413,13 +3417,13 @@ public final class TombGame {
 			case 65536:
 				switch (cursor) {
 				case 0:
-					screenManager.open(1, gameHost.getScreen(), UiStyle.textColor);
+					screenManager.open(1, gameHost.getScreen(), MessageBox.textColor);
 					break;
 				case 1:
-					screenManager.open(2, gameHost.getScreen(), UiStyle.textColor);
+					screenManager.open(2, gameHost.getScreen(), MessageBox.textColor);
 					break;
 				case 2:
-					screenManager.open(3, gameHost.getScreen(), UiStyle.textColor);
+					screenManager.open(3, gameHost.getScreen(), MessageBox.textColor);
 					break;
 				default:
 					break;
@@ -3449,7 +3453,7 @@ public final class TombGame {
 		graphics.drawString("尽在游戏频道", 120, (320 - gameHost.fontHeight) / 2, 17);
 		graphics.drawString("确认", 0, 315, 36);
 		graphics.drawString("退出", 240, 315, 40);
-		switch (gameHost.readKey()) {
+		switch (ImageBank.pollKey()) {
 		case 65536:
 			try {
 				if (((MIDlet) gameHost.midlet).platformRequest(new StringBuffer()
@@ -3487,7 +3491,7 @@ public final class TombGame {
 		graphics.fillRect(48, top + ratingIndex * 25 + 3, 8, 8);
 		Painter.drawText(graphics, "发送", 0, 320, 8891, 8191743, 36);
 		Painter.drawText(graphics, "返回", 240, 320, 8891, 8191743, 40);
-		switch (gameHost.readKey()) {
+		switch (ImageBank.pollKey()) {
 		case 4:
 			ratingIndex--;
 			if (ratingIndex < 0) {
