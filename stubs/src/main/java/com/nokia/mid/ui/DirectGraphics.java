@@ -71,7 +71,15 @@ public class DirectGraphics {
 
 	private void blit(int[] argb, int x, int y, int width, int height, int manipulation) {
 		if (manipulation == 0) {
-			g.drawRGB(argb, 0, width, x, y, width, height, true);
+			// pixels outside the clip are left out, as on the device (MicroEmulator's drawRGB
+			// throws for pixels off the screen)
+			int left = Math.max(x, g.getClipX());
+			int top = Math.max(y, g.getClipY());
+			int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+			int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+			if (right > left && bottom > top) {
+				g.drawRGB(argb, (top - y) * width + left - x, width, left, top, right - left, bottom - top, true);
+			}
 		} else {
 			drawImage(Image.createRGBImage(argb, width, height, true), x, y, 0, manipulation);
 		}
