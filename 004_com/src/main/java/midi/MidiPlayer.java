@@ -25,7 +25,7 @@ public abstract class MidiPlayer {
 	protected int volume = 80;
 	protected int capacity;
 
-	static final int MAX_REAL_MIDI = 4;
+	static final int MAX_REAL_MIDI = 5;
 	// little-endian 32-bit value, top byte sign-extended
 	private int _read_uint32(byte[] byte_array, int start, int size)
 	{

@@ -24,7 +24,7 @@ class SingleMidiPlayer extends MidiPlayer
 	}
 	
 	/**
-	 * type indexes players, so it must be below capacity (4). t goes straight to setLoopCount.
+	 * type indexes players, so it must be below capacity (5). t goes straight to setLoopCount.
 	 * Nothing happens when muted or when a tune is already playing.
 	 */
 	public final void play(int type, int t)

@@ -67,6 +67,8 @@ public final class Claw extends Sprite implements GameComponent {
     private int maxY;
     private int swingAngle;
     private boolean inBonus;
+    // Cleared while a pulled chain must not hurt; nothing reads it back.
+    private boolean canHurt;
     private BonusItem bonusHook;
     private int bonusState;
     private int bonusTimer = 0;
@@ -239,9 +241,9 @@ public final class Claw extends Sprite implements GameComponent {
      */
     private void resetPosition() {
         if (this.flipped) {
-            this.xFixed = this.stage.getViewState().scrollX + 0x51800;
+            this.xFixed = this.stage.getViewState().cameraX + 0x51800;
         } else {
-            this.xFixed = this.stage.getViewState().scrollX - 0x15800;
+            this.xFixed = this.stage.getViewState().cameraX - 0x15800;
         }
         setFrame(0 | 0x80000000 ^ this.flipBits);
         if (this.leftRing != null && this.rightRing != null) {
@@ -313,7 +315,7 @@ public final class Claw extends Sprite implements GameComponent {
                     int i;
                     if (this.chains != null) {
                         for (i = 0; i < this.chains.length; i++) {
-                            int px = (this.chains[i].xFixed >> 10) - (this.stage.getViewState().scrollX >> 10);
+                            int px = (this.chains[i].xFixed >> 10) - (this.stage.getViewState().cameraX >> 10);
                             // A chain that leaves the 240 px view is stopped, which also hides it
                             // and turns off its hit check.
                             if (px < 0 || px > 240) {
@@ -592,11 +594,11 @@ public final class Claw extends Sprite implements GameComponent {
             case TYPE_SAW_BLADE: {
                 // Nothing runs until the view is active. Lane, scroll bounds and ring placement
                 // are set up once, on the first active tick.
-                if (this.stage.getViewState().isActive()) {
+                if (this.stage.getViewState().isYLocked()) {
                     if (!this.initialized) {
                         this.yFixed = this.pickRandomSlot();
-                        this.minX = this.stage.getViewState().scrollX >> 10;
-                        this.maxX = (this.stage.getViewState().scrollX >> 10) + 240;
+                        this.minX = this.stage.getViewState().cameraX >> 10;
+                        this.maxX = (this.stage.getViewState().cameraX >> 10) + 240;
                         this.resetPosition();
                         this.placeRings();
                         this.alignRings();
@@ -625,7 +627,7 @@ public final class Claw extends Sprite implements GameComponent {
                                     this.extraState = 2;
                                     this.setCountdown(12);
                                     this.setFrame(1 | 0x80000000 & this.flipBits);
-                                    this.stage.getViewState().startEffect();
+                                    this.stage.getViewState().startLoop();
                                     if (this.flipped) {
                                         this.velX = 30720;
                                     } else {
@@ -656,7 +658,7 @@ public final class Claw extends Sprite implements GameComponent {
                                     } else {
                                         this.minY = 0;
                                     }
-                                    if (this.scanTiles(startTileX, startTileY, startTileX, this.stage.getCamera().getPixelHeight(), 0, tileH, overlap, 1)) {
+                                    if (this.scanTiles(startTileX, startTileY, startTileX, this.stage.getCamera().getMapHeight(), 0, tileH, overlap, 1)) {
                                         this.maxY = overlap[0] - 1;
                                     }
                                     this.swingAngle = 0;
@@ -707,7 +709,7 @@ public final class Claw extends Sprite implements GameComponent {
                                     this.alignRings();
                                     this.extraState = 2;
                                     this.setFrame(1 | 0x80000000 & this.flipBits);
-                                    this.stage.getViewState().startEffect();
+                                    this.stage.getViewState().startLoop();
                                     if (this.flipped) {
                                         this.velX = 30720;
                                     } else {
@@ -722,7 +724,7 @@ public final class Claw extends Sprite implements GameComponent {
                                     this.extraState = 0;
                                     this.setCountdown(12);
                                     this.setFrame(0 | 0x80000000 & this.flipBits);
-                                    this.stage.getViewState().stopEffect();
+                                    this.stage.getViewState().stopAnimation();
                                 }
                             }
                             break;
@@ -767,7 +769,7 @@ public final class Claw extends Sprite implements GameComponent {
                                 this.extraState = 2;
                                 this.setCountdown(12);
                                 this.setFrame(1 | 0x80000000 & this.flipBits);
-                                this.stage.getViewState().startEffect();
+                                this.stage.getViewState().startLoop();
                                 this.arrow.setFrame(3);
                                 if (this.flipped) {
                                     this.velX = 30720;
@@ -976,10 +978,10 @@ public final class Claw extends Sprite implements GameComponent {
                     // wide play area.
                     g.setClip(0, 33, 240, 287);
                     g.setColor(0xF71300);
-                    int sx = this.hookX - (this.stage.getViewState().scrollX >> 10);
-                    int sy = this.hookY - (this.stage.getViewState().scrollY >> 10) + 33;
-                    int hx = this.swingX - (this.stage.getViewState().scrollX >> 10);
-                    int hy = this.swingY - (this.stage.getViewState().scrollY >> 10) + 33 - 6;
+                    int sx = this.hookX - (this.stage.getViewState().cameraX >> 10);
+                    int sy = this.hookY - (this.stage.getViewState().cameraY >> 10) + 33;
+                    int hx = this.swingX - (this.stage.getViewState().cameraX >> 10);
+                    int hy = this.swingY - (this.stage.getViewState().cameraY >> 10) + 33 - 6;
                     // At exactly 90 degrees tan has no finite value, so the beam is drawn flat to
                     // the screen edge instead.
                     if (this.swingAngle == 90) {
@@ -992,7 +994,7 @@ public final class Claw extends Sprite implements GameComponent {
                         this.drawLaser(g, sx, sy, hx, hy);
                     }
                 }
-                if (this.stage.uiState == 0 && !this.inBonus && this.stage.getViewState().isActive()) {
+                if (this.stage.state == 0 && !this.inBonus && this.stage.getViewState().isYLocked()) {
                     drawProgressBar(g, 60, 260, 120, 10, this.health, 100, 0xff0000);
                 }
                 break;

@@ -15,7 +15,7 @@ public final class EnemyController extends Sprite {
      * The walk state is reset before the base data is loaded.
      */
     public final boolean loadData(byte[] data) {
-        move = 0;
+        actionTimer = 0;
         isLeftBlocked = false;
         isRightBlocked = false;
         return super.loadData(data);
@@ -39,27 +39,27 @@ public final class EnemyController extends Sprite {
     }
 
     /**
-     * Walks toward x = actionScript at 8192 per tick. It returns true only after arriving and
+     * Walks toward x = actionId at 8192 per tick. It returns true only after arriving and
      * snapping into place. Arrival needs a gap of 8192 or less, so one step cannot skip over the
      * window.
      */
     protected final boolean canRemove() {
-        switch (move) {
+        switch (actionTimer) {
             case 0:
-                if (actionScript < relX) {
+                if (actionId < xFixed) {
                     setFrame(0x80000001);
                     velX = -8192;
                 } else {
                     setFrame(0x00000001);
                     velX = 8192;
                 }
-                ++move;
+                ++actionTimer;
                 break;
             case 1:
-                if (!landed) {
+                if (!grounded) {
                     // While airborne it falls at double speed, and a wall hit stops the horizontal
                     // motion.
-                    velY = 2 * fall;
+                    velY = 2 * gravity;
                     if (isLeftBlocked) {
                         velX = 0;
                         isLeftBlocked = false;
@@ -71,9 +71,9 @@ public final class EnemyController extends Sprite {
                     }
                 }
 
-                // Once landed after stopping, it resumes walking toward the target.
-                if (velX == 0 && landed) {
-                    if (actionScript < relX) {
+                // Once grounded after stopping, it resumes walking toward the target.
+                if (velX == 0 && grounded) {
+                    if (actionId < xFixed) {
                         setFrame(0x80000001);
                         velX = -8192;
                     } else {
@@ -81,16 +81,16 @@ public final class EnemyController extends Sprite {
                         velX = 8192;
                     }
                 }
-                if (Math.abs(actionScript - relX) <= 8192) {
-                    ++move;
+                if (Math.abs(actionId - xFixed) <= 8192) {
+                    ++actionTimer;
                 }
                 break;
             case 2:
-                // Snaps exactly onto the target and clears lastRelX.
-                relX = actionScript;
-                lastRelX = 0;
+                // Snaps exactly onto the target and clears prevXFixed.
+                xFixed = actionId;
+                prevXFixed = 0;
                 velX = 0;
-                setFrame(0 | facing);
+                setFrame(0 | flipBits);
                 return true;
         }
         return false;

@@ -83,7 +83,7 @@ public final class GameScreen {
    private int[] slotTimes;
    private int selectedSlot;
    protected boolean resumeFlag;
-   private boolean saveNotice;
+   protected boolean saveNotice;
    private int saveNoticeTimer;
    public int sceneStep;
    protected boolean sceneDone;
@@ -3081,7 +3081,7 @@ public final class GameScreen {
     * Changes state, runs the entry work for some states, and always resets subState so the new
     * state starts with its setup step.
     */
-   private void switchState(int state) {
+   protected final void switchState(int state) {
       switch(state) {
          case 3:
             this.resetScene();

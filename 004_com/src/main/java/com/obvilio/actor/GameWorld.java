@@ -30,7 +30,7 @@ public final class GameWorld
     private static int[][] setDefs = new int[60][2];
     private static Sprite[][] poolSprites = new Sprite[60][];
     private byte[][] mapRecords;
-    private byte[][] spawnRecords;
+    protected byte[][] spawnRecords;
     private int mapCellCount;
     private int cellWidth;
     private int cellHeight;
@@ -80,6 +80,7 @@ public final class GameWorld
     public boolean isTrailSpawned;
     protected boolean clearScreen;
     protected boolean darkened;
+    protected boolean nightVision;
     private boolean flagClear;
     private int[] comboHits = {0, 0, 0};
     private int comboTarget = 6;

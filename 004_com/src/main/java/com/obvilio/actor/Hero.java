@@ -72,6 +72,11 @@ public final class Hero extends Sprite {
     private int trackedTarget = -1;
     // Set on a type 33 block when a trigger record names it.
     protected boolean linked;
+
+    // A pushed block is sliding while it still moves sideways.
+    protected final boolean isSliding() {
+        return velX != 0;
+    }
     private int targetX;
     private int targetY;
     private static int maxSpeed = 5120;
@@ -106,9 +111,9 @@ public final class Hero extends Sprite {
     }
 
     public final void act() {
-        // pageTitle selects the behaviour kind. Each case is an independent state machine, driven
+        // type selects the behaviour kind. Each case is an independent state machine, driven
         // by extraState and by the frame set through setFrame.
-        switch (pageTitle) {
+        switch (type) {
             case 19: {
                 // The puff spawns once per request because the flag is cleared right after.
                 if (pendingUpdate) {
@@ -452,10 +457,10 @@ public final class Hero extends Sprite {
                                     int row = ((yFixed >> 10) + 16) / 16 << 4;
                                     // Over an empty tile, the sprite bounces toward whichever
                                     // neighbouring cell is also empty, checking right first.
-                                    if (map.tileAt(col, row) == 0) {
-                                        if (map.tileAt(col + cellW, row) == 0) {
+                                    if (map.getCellTile(col, row) == 0) {
+                                        if (map.getCellTile(col + cellW, row) == 0) {
                                             setBounce(4096);
-                                        } else if (map.tileAt(col - cellW, row) == 0) {
+                                        } else if (map.getCellTile(col - cellW, row) == 0) {
                                             setBounce(-4096);
                                         }
                                     }
@@ -482,10 +487,10 @@ public final class Hero extends Sprite {
                                 return;
                             }
                             case 1:
-                                stage.getAudio().play(2);
+                                stage.getAudio().play(2, 1);
                                 return;
                             case 2:
-                                stage.getAudio().play(2);
+                                stage.getAudio().play(2, 1);
                                 extraState = 0;
                                 return;
                             case 3:
@@ -527,7 +532,7 @@ public final class Hero extends Sprite {
                         // switches to hurtFrame.
                         int col = (xFixed >> 10) / cellW * cellW;
                         int row = (yFixed >> 10) / cellH * cellH;
-                        if (map.tileAt(col, row) == 0) {
+                        if (map.getCellTile(col, row) == 0) {
                             setFrame(hurtFrame);
                             return;
                         }
@@ -542,17 +547,17 @@ public final class Hero extends Sprite {
                             dieWithEffect();
                             return;
                         case 2:
-                            if (stage.sceneKind != 4) {
+                            if (stage.state != 4) {
                                 // The message is built from the item name at index 16 of
                                 // itemBag.itemNames.
-                                stage.showMessage(new StringBuffer().append("获得").append(stage.itemBag.itemNames[16]).append(", 增加生命上限").toString());
-                                stage.soundPlayer = -1;
+                                stage.showText(new StringBuffer().append("获得").append(stage.itemBar.itemNames[16]).append(", 增加生命上限").toString());
+                                stage.textAlpha = -1;
                                 // The limit rises only while below bagSize, by 1 in stage 3 and by
                                 // 2 in stage 15. Ammo is then refilled to the new maximum.
                                 if (Player2.maxSlots < Player2.bagSize) {
-                                    if (stage.sceneState.stageIndex == 3) {
+                                    if (stage.screen.stageIndex == 3) {
                                         Player2.maxSlots++;
-                                    } else if (stage.sceneState.stageIndex == 15) {
+                                    } else if (stage.screen.stageIndex == 15) {
                                         Player2.maxSlots += 2;
                                     }
                                     Player2.ammo = Player2.maxSlots;
@@ -564,23 +569,23 @@ public final class Hero extends Sprite {
                             }
                             return;
                         case 3:
-                            stage.itemBag.addItem(20);
+                            stage.itemBar.addItem(20);
                             dieWithEffect();
                             return;
                         case 4:
-                            stage.itemBag.addItem(0);
+                            stage.itemBar.addItem(0);
                             dieWithEffect();
                             return;
                         case 6:
-                            stage.itemBag.addItem(19);
+                            stage.itemBar.addItem(19);
                             dieWithEffect();
                             return;
                         case 7:
-                            stage.itemBag.addItem(18);
+                            stage.itemBar.addItem(18);
                             dieWithEffect();
                             return;
                         case 8:
-                            stage.itemBag.addItem(17);
+                            stage.itemBar.addItem(17);
                             dieWithEffect();
                             return;
                     }
@@ -825,7 +830,7 @@ public final class Hero extends Sprite {
                     case 0:
                         switch (moveMode) {
                             case 1:
-                                switch (stage.sceneKind) {
+                                switch (stage.state) {
                                     case 4:
                                     case 5:
                                         break;
@@ -914,15 +919,15 @@ public final class Hero extends Sprite {
                         if (player.flipped) {
                             // The player's frame-23 box is mirrored when the player is flipped:
                             // the left edge becomes minus boxRight.
-                            top = (player.yFixed >> 10) + player.frames.boundTop[23];
-                            bottom = (player.yFixed >> 10) + player.frames.boundBottom[23];
-                            left = (player.xFixed >> 10) - player.frames.boundRight[23];
-                            right = (player.xFixed >> 10) - player.frames.boundLeft[23];
+                            top = (player.yFixed >> 10) + player.frameData.boundTop[23];
+                            bottom = (player.yFixed >> 10) + player.frameData.boundBottom[23];
+                            left = (player.xFixed >> 10) - player.frameData.boundRight[23];
+                            right = (player.xFixed >> 10) - player.frameData.boundLeft[23];
                         } else {
-                            top = (player.yFixed >> 10) + player.frames.boundTop[23];
-                            bottom = (player.yFixed >> 10) + player.frames.boundBottom[23];
-                            left = (player.xFixed >> 10) + player.frames.boundLeft[23];
-                            right = (player.xFixed >> 10) + player.frames.boundRight[23];
+                            top = (player.yFixed >> 10) + player.frameData.boundTop[23];
+                            bottom = (player.yFixed >> 10) + player.frameData.boundBottom[23];
+                            left = (player.xFixed >> 10) + player.frameData.boundLeft[23];
+                            right = (player.xFixed >> 10) + player.frameData.boundRight[23];
                         }
                         if (overlaps(left, top, right, bottom)) {
                             // The action fires only on tick 2 of player frame 23. Otherwise
@@ -1094,7 +1099,7 @@ public final class Hero extends Sprite {
                     case 2:
                         // The pickup fires 10 ticks after frame 2 begins, and only once.
                         if (pickupPending && tickCountdown()) {
-                            stage.pickUp(stage.getSprite(0));
+                            stage.setFocus(stage.getSprite(0));
                             pickupPending = false;
                         }
                         return;
@@ -1124,9 +1129,9 @@ public final class Hero extends Sprite {
      * Reads per-kind parameters starting at data[7]; the bytes before that are read by the
      * superclass. It always returns true.
      */
-    public final boolean loadParams(byte[] data) {
-        super.loadParams(data);
-        switch (pageTitle) {
+    public final boolean loadData(byte[] data) {
+        super.loadData(data);
+        switch (type) {
             case 19: {
                 extraState = 0;
                 // Bytes are signed, so a value of 128 or more reads as negative. Shifting by 10
@@ -1149,14 +1154,14 @@ public final class Hero extends Sprite {
                 break;
             }
             case 21:
-                super.loadParams(data);
+                super.loadData(data);
                 if (stage.isFullMode()) {
                     trackedTarget = -1;
                     dying = false;
                     // In full mode the start position comes from record 0 (bytes 1 to 2 for X, 3
                     // to 4 for Y). The target starts there too, so it begins at rest.
-                    xFixed = ResourceReader.readInt(stage.records[0], 1, 2) << 10;
-                    yFixed = ResourceReader.readInt(stage.records[0], 3, 2) << 10;
+                    xFixed = ResourceReader.bytesToInt(stage.spawnRecords[0], 1, 2) << 10;
+                    yFixed = ResourceReader.bytesToInt(stage.spawnRecords[0], 3, 2) << 10;
                     targetX = xFixed;
                     targetY = yFixed;
                     break;
@@ -1192,7 +1197,7 @@ public final class Hero extends Sprite {
                 returning = false;
                 break;
             case 24:
-                super.loadParams(data);
+                super.loadData(data);
                 extraState = 0;
                 if (stage.getLevel().stageIndex == 16) {
                     mode = 1;
@@ -1201,7 +1206,7 @@ public final class Hero extends Sprite {
                 mode = 0;
                 break;
             case 30:
-                super.loadParams(data);
+                super.loadData(data);
                 hurtFrame = data[7];
                 break;
             case 33:
@@ -1253,7 +1258,7 @@ public final class Hero extends Sprite {
                         spawnY = data[10];
                         break;
                 }
-                switch (frameData) {
+                switch (frame) {
                     case 0:
                         extraState = 0;
                         break;
@@ -1297,14 +1302,14 @@ public final class Hero extends Sprite {
 
     public final void place(int kind, int x, int y) {
         super.place(kind, x, y);
-        switch (pageTitle) {
+        switch (type) {
             case 56:
                 extraState = 0;
                 setCountdown(swingTicks);
-                // Both velocity components are drawn at random from GraphicsUtil.randomRange(4,
+                // Both velocity components are drawn at random from GraphicsUtil.randomInRange(4,
                 // 5), in pixel units.
-                velX = GraphicsUtil.randomRange(4, 5) << 10;
-                velY = GraphicsUtil.randomRange(4, 5) << 10;
+                velX = GraphicsUtil.randomInRange(4, 5) << 10;
+                velY = GraphicsUtil.randomInRange(4, 5) << 10;
                 return;
             case 59:
                 extraState = 0;
@@ -1315,7 +1320,7 @@ public final class Hero extends Sprite {
     }
 
     public final void update() {
-        switch (pageTitle) {
+        switch (type) {
             case 19:
                 super.update();
                 return;
@@ -1337,7 +1342,7 @@ public final class Hero extends Sprite {
                     if (overlaps(left, (player.yFixed >> 10) + player.boundTop, right, (player.yFixed >> 10) + player.boundBottom - 1)) {
                         // Any contact kills in mode 1 while the sprite moves in state 7. A moving
                         // side hit or a downward crush (or wallBumped) also kills.
-                        if (pageTitle == 24 && mode == 1 && (velX != 0 || velY != 0) && extraState == 7) {
+                        if (type == 24 && mode == 1 && (velX != 0 || velY != 0) && extraState == 7) {
                             player.startKick();
                             Player2.ammo = 0;
                             player.onReset();
@@ -1368,7 +1373,7 @@ public final class Hero extends Sprite {
                         }
                         // Otherwise the player is pushed out 7 pixels past the side it is moving
                         // or facing into.
-                        if (pageTitle == 24 && mode == 1 || player.prevYFixed == 0) {
+                        if (type == 24 && mode == 1 || player.prevYFixed == 0) {
                             if ((player.velX < 0 || player.flipped && player.velX == 0) && player.xFixed > xFixed) {
                                 player.xFixed += (xFixed >> 10) + boundRight - (player.xFixed >> 10) + 7 << 10;
                                 player.velX = 0;
@@ -1390,7 +1395,7 @@ public final class Hero extends Sprite {
     }
 
     protected final void resolveTiles() {
-        switch (pageTitle) {
+        switch (type) {
             case 19:
                 if (slot == 19) {
                     slot = 19;
@@ -1419,7 +1424,7 @@ public final class Hero extends Sprite {
                                 clearFall();
                                 extraState = 0;
                                 setFrame(0);
-                                stage.getAudio().play(4);
+                                stage.getAudio().play(4, 1);
                                 velX = 0;
                                 knockedBack = false;
                             }
@@ -1427,7 +1432,7 @@ public final class Hero extends Sprite {
                                 clearFall();
                                 extraState = 0;
                                 setFrame(0);
-                                stage.getAudio().play(4);
+                                stage.getAudio().play(4, 1);
                                 velX = 0;
                                 knockedBack = false;
                             }
@@ -1460,7 +1465,7 @@ public final class Hero extends Sprite {
                             clearFall();
                             extraState = 0;
                             setFrame(0);
-                            stage.getAudio().play(4);
+                            stage.getAudio().play(4, 1);
                             velX = 0;
                             knockedBack = false;
                         }
@@ -1468,7 +1473,7 @@ public final class Hero extends Sprite {
                             clearFall();
                             extraState = 0;
                             setFrame(0);
-                            stage.getAudio().play(4);
+                            stage.getAudio().play(4, 1);
                             velX = 0;
                             knockedBack = false;
                         }
@@ -1564,11 +1569,11 @@ public final class Hero extends Sprite {
                 }
                 // The loop covers spriteCount + 20 slots to allow for gaps; empty slots are
                 // skipped.
-                int end = stage.spriteCount + 20;
+                int end = stage.firstSlot + 20;
                 for (int i = 1; i < end; i++) {
                     Sprite other = stage.getSprite(i);
                     if (other != null && collidesWith(other, 0)) {
-                        switch (other.pageTitle) {
+                        switch (other.type) {
                             case 12:
                                 other.pendingUpdate = true;
                                 break;
@@ -1600,7 +1605,7 @@ public final class Hero extends Sprite {
                 return;
             case 43:
             case 44:
-                switch (stage.sceneState.stageIndex) {
+                switch (stage.screen.stageIndex) {
                     case 4: {
                         TileMap2 map = stage.getMap();
                         int cellH = map.cellHeight;
@@ -1610,7 +1615,7 @@ public final class Hero extends Sprite {
                         boolean onJunction = false;
                         // scan downward until an empty (1) or junction (6) tile
                         for (int row = startRow; row < stage.getMap().getMapHeight(); row += cellH) {
-                            int tile = map.tileAt(col, row);
+                            int tile = map.getCellTile(col, row);
                             if (tile == 1) {
                                 break;
                             }
@@ -1642,7 +1647,7 @@ public final class Hero extends Sprite {
                     setFrame(1 | flipBits);
                     extraState = 1;
                     firePressed = false;
-                    if (stage.getFocus().pageTitle != 0) {
+                    if (stage.getFocus().type != 0) {
                         pickupPending = true;
                     }
                 }
@@ -1663,7 +1668,7 @@ public final class Hero extends Sprite {
      * to the superclass.
      */
     protected final boolean hitCeiling() {
-        switch (pageTitle) {
+        switch (type) {
             case 19:
                 if (prevYFixed >= 0) {
                     return false;
@@ -1694,7 +1699,7 @@ public final class Hero extends Sprite {
     }
 
     protected final boolean landOnFloor() {
-        switch (pageTitle) {
+        switch (type) {
             case 19:
                 if (prevYFixed <= 0) {
                     return false;
@@ -1726,7 +1731,7 @@ public final class Hero extends Sprite {
     }
 
     public final void draw(Graphics graphics, int orientation, int count) {
-        switch (pageTitle) {
+        switch (type) {
             case 19: {
                 int x = xFixed >> 10;
                 int y = yFixed >> 10;
@@ -1757,7 +1762,7 @@ public final class Hero extends Sprite {
                 break;
             }
         }
-        switch (pageTitle) {
+        switch (type) {
             case 24:
                 super.draw(graphics, orientation, count);
                 return;
@@ -1774,23 +1779,23 @@ public final class Hero extends Sprite {
             // Values of walkLeft under 30 are level indices and load that level at (spawnX, spawnY
             // + 1). Larger values teleport instead.
             if (walkLeft < 30) {
-                if (stage.saveStore) {
-                    GameCanvas.showSaveHint = true;
+                if (GameScreen.saveStore != null) {
+                    stage.screen.saveNotice = true;
                 }
-                stage.getLevel().reset();
+                stage.getLevel().saveGame();
                 stage.getLevel().stageIndex = walkLeft;
-                stage.enterLevel(spawnX, spawnY + 1);
-                if (stage.sceneState.stageIndex == 19) {
-                    stage.sceneState.screenState = 39;
+                stage.setFocusPosition(spawnX, spawnY + 1);
+                if (stage.screen.stageIndex == 19) {
+                    stage.screen.screenState = 39;
                     return;
                 }
-                stage.getLevel().start();
+                stage.getLevel().enterLevel();
                 return;
             }
-            if (!stage.transitioning && MessageBox.transitionProgress <= 0) {
+            if (!stage.inTransition && MessageBox.transitionProgress <= 0) {
                 // Spawn coordinates are shifted by 14, which is 16-pixel cells (<<4) and then
                 // fixed-point (<<10).
-                stage.teleport(5, spawnX << 14, spawnY << 14);
+                stage.startTransition(5, spawnX << 14, spawnY << 14);
             }
         }
     }
@@ -1803,7 +1808,7 @@ public final class Hero extends Sprite {
         int plainFrame = frameCode & 0xfff;
         int xFlag = (frameCode & 0x8000) == 0 ? 0 : Integer.MIN_VALUE;
         int yFlag = (frameCode & 0x4000) == 0 ? 0 : 1073741824;
-        switch (pageTitle) {
+        switch (type) {
             case 33: {
                 int flags = xFlag | yFlag;
                 switch (plainFrame) {
@@ -1942,7 +1947,7 @@ public final class Hero extends Sprite {
         Sprite[] sprites = stage.getSprites(count);
         for (int i = 0; i < count[0]; i++) {
             Sprite other = sprites[i];
-            if (other.attached && other != this && other.pageTitle == 40
+            if (other.attached && other != this && other.type == 40
                 && isOnScreen(other.xFixed >> 10, other.yFixed >> 10) && nearbyCount < nearbyIds.length) {
                 nearbyIds[nearbyCount++] = other.slot;
             }
@@ -1990,14 +1995,14 @@ public final class Hero extends Sprite {
                     result = behindId;
                 } else {
                     stage.getCameraTarget().flipped = !stage.getCameraTarget().flipped;
-                    stage.getCameraTarget().setFrame(stage.getCameraTarget().frameData & 0xfff | stage.getCameraTarget().flipOffset());
+                    stage.getCameraTarget().setFrame(stage.getCameraTarget().frame & 0xfff | stage.getCameraTarget().flipOffset());
                     result = fallbackId;
                 }
             } else if (aheadId != 0) {
                 result = aheadId;
             } else {
                 stage.getCameraTarget().flipped = !stage.getCameraTarget().flipped;
-                stage.getCameraTarget().setFrame(stage.getCameraTarget().frameData & 0xfff | stage.getCameraTarget().flipOffset());
+                stage.getCameraTarget().setFrame(stage.getCameraTarget().frame & 0xfff | stage.getCameraTarget().flipOffset());
                 result = fallbackId;
             }
             return result;
@@ -2006,8 +2011,8 @@ public final class Hero extends Sprite {
     }
 
     public final boolean isOnScreen(int x, int y) {
-        int viewX = stage.getLevel().view.originX >> 10;
-        int viewY = stage.getLevel().view.originY >> 10;
+        int viewX = stage.getEngine().cameraX >> 10;
+        int viewY = stage.getEngine().cameraY >> 10;
         // The point must lie strictly inside a 240 by 320 view, and more than 32 pixels above the
         // camera target.
         if (x > viewX && x < viewX + 240 && y > viewY && y < viewY + 320 && y < (stage.getCameraTarget().yFixed >> 10) - 32) {
@@ -2634,7 +2639,7 @@ public final class Hero extends Sprite {
         boolean tB = false;
         // Mode 1 of kind 24 also changes bouncing inside resolveTiles, so that flag is saved and
         // restored too.
-        if (pageTitle == 24 && mode == 1) {
+        if (type == 24 && mode == 1) {
             tB = bouncing;
         }
         prevXFixed = velX;
@@ -2658,7 +2663,7 @@ public final class Hero extends Sprite {
         velY = tVY;
         frame = tF;
         extraState = tS;
-        if (pageTitle == 24 && mode == 1) {
+        if (type == 24 && mode == 1) {
             bouncing = tB;
         }
         int pLeft = (player.xFixed + player.prevXFixed >> 10) + player.boundLeft;
@@ -2875,13 +2880,13 @@ public final class Hero extends Sprite {
      * horizontal motion.
      */
     private void landOrFall() {
-        switch (pageTitle) {
+        switch (type) {
             case 24:
                 if (extraState == 1) {
                     extraState = 3;
                     velY = 2048;
                     setFrame(0);
-                    stage.getAudio().play(4);
+                    stage.getAudio().play(4, 1);
                     if (mode == 1) {
                         if (velX != 0) {
                             // In mode 1 the planned horizontal displacement is cancelled as well.
@@ -2915,7 +2920,7 @@ public final class Hero extends Sprite {
      * Kind 55 also treats terrain 3 as solid.
      */
     protected final boolean isSolidTerrain(int terrain) {
-        switch (pageTitle) {
+        switch (type) {
             case 55:
                 return terrain == 1
                     || terrain == 10

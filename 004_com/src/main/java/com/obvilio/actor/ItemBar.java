@@ -1,7 +1,6 @@
 package com.obvilio.actor;
 
 import com.obvilio.engine.FrameSet;
-import com.obvilio.engine.SpriteSheet;
 import com.obvilio.util.GraphicsUtil;
 import javax.microedition.lcdui.Graphics;
 
@@ -62,13 +61,13 @@ public final class ItemBar {
         // There are 22 slots, one per item code 0..21, so each code can hold a slot of its own.
         this.slots = new int[22][2];
         this.clearSlots();
-        this.sprite = Sprite.create(42, FrameSet.load(42));
+        this.sprite = Sprite.create(42, FrameSet.load(42, 1));
         this.screen = screen;
-        if (SpriteSheet.getSprite(37) == null) {
-            SpriteSheet.load(37, 1);
+        if (com.obvilio.engine.Sprite.getSprite(37) == null) {
+            com.obvilio.engine.Sprite.load(37, 1);
         }
 
-        SpriteSheet sheet = SpriteSheet.getSprite(37);
+        com.obvilio.engine.Sprite sheet = com.obvilio.engine.Sprite.getSprite(37);
         // Icons sit vertically centred on a row near the bottom of the 320-pixel-high screen.
         // Neighbouring icons are spaced by the width taken from frame 0 of sheet 37.
         this.baseY = 320 - sheet.getOffsetY(0) / 2;
@@ -114,7 +113,7 @@ public final class ItemBar {
                     break;
                 default:
                     this.screen.showText("获得" + this.itemNames[item]);
-                    this.screen.lastItemIcon = this.iconIds[item];
+                    this.screen.textAlpha = this.iconIds[item];
             }
         }
 
@@ -194,7 +193,7 @@ public final class ItemBar {
                 this.consumeSelected();
                 break;
             case 2:
-                if (!this.screen.darkness) {
+                if (!this.screen.clearScreen) {
                     this.screen.showText("无需使用");
                     break;
                 }
@@ -224,7 +223,7 @@ public final class ItemBar {
                 // Codes 4 only switches nightVision on when torchLit is already set. The messages
                 // that follow are checked one after another, so more than one of them can be
                 // shown.
-                if (this.screen.torchLit && !this.screen.nightVision) {
+                if (this.screen.darkened && !this.screen.nightVision) {
                     this.screen.nightVision = true;
                 }
 
@@ -232,11 +231,11 @@ public final class ItemBar {
                     this.screen.showText("已经开启夜视功能");
                 }
 
-                if (this.screen.darkness && !this.screen.torchLit) {
+                if (this.screen.clearScreen && !this.screen.darkened) {
                     this.screen.showText("请先使用火折子");
                 }
 
-                if (!this.screen.darkness && !this.screen.torchLit) {
+                if (!this.screen.clearScreen && !this.screen.darkened) {
                     this.screen.showText("无需使用");
                 }
                 break;
@@ -264,9 +263,9 @@ public final class ItemBar {
                     if (player.flipped) {
                         // The start point is 16 pixels to the side the player faces and 44 pixels
                         // above. Positions are fixed point with 10 fractional bits, hence >> 10.
-                        hook.startSwing(0, (player.xFixed >> 10) + 16, (player.yFixed >> 10) - 44, i);
+                        hook.place((player.xFixed >> 10) + 16, (player.yFixed >> 10) - 44, 0, i);
                     } else {
-                        hook.startSwing(0, (player.xFixed >> 10) - 16, (player.yFixed >> 10) - 44, i);
+                        hook.place((player.xFixed >> 10) - 16, (player.yFixed >> 10) - 44, 0, i);
                     }
 
                     hook.forceState(1);
@@ -459,13 +458,13 @@ public final class ItemBar {
                 }
             }
 
-            if (SpriteSheet.getSprite(37) == null) {
-                SpriteSheet.load(37, 1);
+            if (com.obvilio.engine.Sprite.getSprite(37) == null) {
+                com.obvilio.engine.Sprite.load(37, 1);
             }
 
-            SpriteSheet sheet = SpriteSheet.getSprite(37);
-            int viewX = this.screen.getViewState().x >> 10;
-            int viewY = this.screen.getViewState().y >> 10;
+            com.obvilio.engine.Sprite sheet = com.obvilio.engine.Sprite.getSprite(37);
+            int viewX = this.screen.getViewState().cameraX >> 10;
+            int viewY = this.screen.getViewState().cameraY >> 10;
             // 122880 is 120 << 10, the horizontal centre of the 240-pixel-wide screen, in the same
             // fixed-point units as the view position.
             this.sprite.xFixed = (viewX << 10) + 122880;
@@ -528,7 +527,7 @@ public final class ItemBar {
             } else if (this.cooldown > 0 && this.slots[selectedIndex][0] >= 0) {
                 --this.cooldown;
                 g.setClip(0, 0, 240, 320);
-                GraphicsUtil.drawShadowedText(g, this.itemNames[this.slots[selectedIndex][0]] + " X " + this.slots[selectedIndex][1], 120, 284 - this.screen.getViewState().height, GameScreen.colorDim, GameScreen.colorNormal, 17);
+                GraphicsUtil.drawShadowedText(g, this.itemNames[this.slots[selectedIndex][0]] + " X " + this.slots[selectedIndex][1], 120, 284 - this.screen.getViewState().fontHeight, GameScreen.colorDim, GameScreen.colorNormal, 17);
             }
         }
     }

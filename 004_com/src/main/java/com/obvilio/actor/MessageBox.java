@@ -73,9 +73,9 @@ public final class MessageBox
         this.game = game;
         // The shift binds after the addition, so this is 24 + (tileSize + 2) * 2. For tileSize 10
         // that gives 48, halved to 24 for the width.
-        int tileWidth = 24 + (game.getViewState().tileSize + 2 << 1);
+        int tileWidth = 24 + (game.getViewState().fontHeight + 2 << 1);
         tileWidth /= 2;
-        int tileHeight = 24 + (game.getViewState().tileSize + 2 << 1);
+        int tileHeight = 24 + (game.getViewState().fontHeight + 2 << 1);
         // Both cell sizes are divided by scaleFactor; later layout multiplies them back by
         // scaleFactor. With tileSize 10 this gives 12 for the width and 24 for the height.
         cellWidth = tileWidth / scaleFactor;
@@ -155,7 +155,7 @@ public final class MessageBox
         if(actionIndex >= script.instructions.size())
         {
             if(!transitionStarted && transitionDone)
-                game.startCameraAnim(0);
+                game.returnToPlay(0);
             resetTransition();
             if(game.getActor(0) != null)
                 game.getActor(0).endCameraAnim();
@@ -176,7 +176,7 @@ public final class MessageBox
             break;
 
         case 3: // '\003'
-            if(game.getViewState().isFinished())
+            if(game.getViewState().isStationary())
                 sceneDone = true;
             break;
 
@@ -198,8 +198,8 @@ public final class MessageBox
 
             break;
         }
-        if(game.colorBlack.screenState == 5)
-            game.getSession().engine.consumeKey();
+        if(game.screen.screenState == 5)
+            game.getSession().engine.clearKeys();
     }
 
     public final boolean moveTo(int id, int cellX, int cellY)
@@ -278,13 +278,13 @@ public final class MessageBox
                 // A targetX of 0 keeps the current horizontal scroll. scrollX holds pixels with 10
                 // fractional bits.
                 if(targetX == 0)
-                    cameraX = game.getViewState().scrollX >> 10;
+                    cameraX = game.getViewState().cameraX >> 10;
                 else
                     cameraX = targetX << 4;
                 // setScroll receives the value back in fixed point. Type 1 finishes immediately,
                 // with no wait on the view.
-                game.getViewState().setScroll(cameraX << 10);
-                game.getCamera().startCameraAnim(cameraX);
+                game.getViewState().setTargetX(cameraX << 10);
+                game.getCamera().lockRange(cameraX);
                 sceneDone = true;
                 break;
 
@@ -293,7 +293,7 @@ public final class MessageBox
                 // = 40 px, which is 40960 in fixed point.
                 cameraX = (targetX << 4) - 240 / 2 << 10;
                 cameraY = (targetY << 4) - 320 / 2 << 10;
-                game.getViewState().setScroll(cameraX, cameraY);
+                game.getViewState().setTarget(cameraX, cameraY);
                 break;
             }
         }
@@ -310,8 +310,8 @@ public final class MessageBox
 
     public final boolean endScene()
     {
-        game.getViewState().clearView();
-        game.getCamera().stop();
+        game.getViewState().clearTargetLocks();
+        game.getCamera().unlockRange();
         return true;
     }
 
@@ -437,19 +437,19 @@ public final class MessageBox
             g2.setClip(0, 0, 240, 320);
             // At most pageSize lines are drawn, each spaced by tileSize + 2 pixels.
             for(int i = pageStart; i < pageStart + pageSize && i < lines.length; i++)
-                if(game.colorBlack.screenState == 30)
-                    GraphicsUtil.drawWrappedText(g2, lines[i], textX, 256 + game.colorBlack.engine.screenHeight + (i - pageStart) * (2 + game.getViewState().tileSize), 0, textColor, 20);
+                if(game.screen.screenState == 30)
+                    GraphicsUtil.drawShadowedText(g2, lines[i], textX, 256 + game.screen.engine.fontHeight + (i - pageStart) * (2 + game.getViewState().fontHeight), 0, textColor, 20);
                 else
-                    GraphicsUtil.drawWrappedText(g2, lines[i], textX, textY + (i - pageStart) * (2 + game.getViewState().tileSize), 0, textColor, 20);
+                    GraphicsUtil.drawShadowedText(g2, lines[i], textX, textY + (i - pageStart) * (2 + game.getViewState().fontHeight), 0, textColor, 20);
 
             // Key input is read only in screen states 5 and 30.
-            if(game.colorBlack.screenState != 5 && game.colorBlack.screenState != 30)
+            if(game.screen.screenState != 5 && game.screen.screenState != 30)
                 return;
             GameEngine engine = game.getSession().engine;
-            switch(engine.getKey())
+            switch(engine.getKeyState())
             {
             case 16: // '\020'
-                engine.consumeKey();
+                engine.clearKeys();
                 pageStart += pageSize;
                 // Going past the last line steps pageStart back, so the final page stays drawn
                 // while finished is reported.
@@ -469,14 +469,14 @@ public final class MessageBox
         if(title == null)
             return;
         g.setClip(0, 0, 240, 320);
-        if(game.colorBlack.screenState == 30)
+        if(game.screen.screenState == 30)
         {
-            GraphicsUtil.drawWrappedText(g, title, 120, 261 - game.colorBlack.engine.screenHeight, 0, textColor, 17);
-            game.colorBlack.drawCornerMarks(g, 261 - game.colorBlack.engine.screenHeight, (GameScreen.charWidth << 1) + 5);
+            GraphicsUtil.drawShadowedText(g, title, 120, 261 - game.screen.engine.fontHeight, 0, textColor, 17);
+            game.screen.drawCornerMarks(g, 261 - game.screen.engine.fontHeight, (GameScreen.charWidth << 1) + 5);
         } else
         {
-            GraphicsUtil.drawWrappedText(g, title, 120, 320 - cellHeight * scaleFactor - game.colorBlack.engine.screenHeight - 2, 0, textColor, 17);
-            game.colorBlack.drawCornerMarks(g, 320 - cellHeight * scaleFactor - game.colorBlack.engine.screenHeight / 2 - 9 - 1, (GameScreen.charWidth << 1) + 5);
+            GraphicsUtil.drawShadowedText(g, title, 120, 320 - cellHeight * scaleFactor - game.screen.engine.fontHeight - 2, 0, textColor, 17);
+            game.screen.drawCornerMarks(g, 320 - cellHeight * scaleFactor - game.screen.engine.fontHeight / 2 - 9 - 1, (GameScreen.charWidth << 1) + 5);
         }
     }
 
@@ -488,7 +488,7 @@ public final class MessageBox
         case -1: 
             if(mode == 0)
             {
-                if(game.colorBlack.screenState == 30)
+                if(game.screen.screenState == 30)
                     g.drawImage(GameEngine.images[11], 250, 266, 32 | 8);
                 else
                     g.drawImage(GameEngine.images[11], 250, 320 - cellHeight * scaleFactor + 5, 32 | 8);
@@ -508,7 +508,7 @@ public final class MessageBox
 
         default:
             if(buttonType > 0)
-                game.colorBlack.FontRenderer.drawText(g, 16, 320 / 2 - game.colorBlack.FontRenderer.measure(buttonType) / 2, buttonType);
+                game.screen.FontRenderer.draw(g, 16, 320 / 2 - game.screen.FontRenderer.nextRandomBelow(buttonType) / 2, buttonType);
             break;
         }
     }
@@ -536,7 +536,7 @@ public final class MessageBox
 
     public final boolean setVolume(int unused0, int vol, int unused1, int unused2, int unused3)
     {
-        GameScreen.volume = vol;
+        GameScreen.difficulty = vol;
         return true;
     }
 
@@ -553,11 +553,11 @@ public final class MessageBox
             return true;
 
         case 3: // '\003'
-            game.getViewState().reset();
+            game.getViewState().lockYToCurrent();
             return true;
 
         case 4: // '\004'
-            game.getViewState().resetScroll();
+            game.getViewState().unlockY();
             return true;
 
         case 8: // '\b'
@@ -569,20 +569,20 @@ public final class MessageBox
             return true;
 
         case 7: // '\007'
-            GameScreen.visible = false;
-            game.stopVideo();
+            GameScreen.optionFlag = false;
+            game.clearEffects();
             return true;
 
         case 1: // '\001'
-            StoryFlags.hasKey = true;
+            Player2.hasKey = true;
             return true;
 
         case 2: // '\002'
             // Values below 30 switch to state 30; any other value stops the camera animation.
             if(a < 30)
-                game.changeState(30);
+                game.screen.switchState(30);
             else
-                game.stopCameraAnim();
+                game.getEngine().stopAnimation();
             return true;
 
         case 10: // '\n'
@@ -592,7 +592,7 @@ public final class MessageBox
 
         case 11: // '\013'
             Hero activator = (Hero)game.getActor(a);
-            activator.onEvent(b, c, s);
+            activator.push(b, c, s);
             return true;
 
         case 12: // '\f'
@@ -601,7 +601,7 @@ public final class MessageBox
             return true;
 
         case 13: // '\r'
-            game.setPosition(game.getFocusActor().xFixed >> 14, game.getFocusActor().yFixed >> 14);
+            game.setFocusPosition(game.getFocus().xFixed >> 14, game.getFocus().yFixed >> 14);
             return true;
 
         case 14: // '\016'
@@ -642,7 +642,7 @@ public final class MessageBox
         {
             // Takes the scroll in pixels, adds half the screen width and converts to 16-pixel
             // cells. A scroll of 81920 is 80 px, and 80 + 120 = 200 gives cell 12.
-            int cameraFocus = game.getViewState().scrollX >> 10;
+            int cameraFocus = game.getViewState().cameraX >> 10;
             int cellFocus = cameraFocus + 240 / 2 >> 4;
             return cellFocus;
         } else
@@ -653,17 +653,17 @@ public final class MessageBox
 
     public final boolean enterModeTwo(int unused)
     {
-        game.colorBlack.keyHandler.reset();
-        game.colorBlack.keyHandler.setKeys(2, -1);
-        game.colorBlack.pendingFlag = 2;
+        game.screen.keyHandler.reset();
+        game.screen.keyHandler.setKeys(2, -1);
+        game.screen.pendingFlag = 2;
         return true;
     }
 
     public final boolean enterModeOne()
     {
-        game.colorBlack.keyHandler.reset();
-        game.colorBlack.keyHandler.setKeys(1, -1);
-        game.colorBlack.pendingFlag = 1;
+        game.screen.keyHandler.reset();
+        game.screen.keyHandler.setKeys(1, -1);
+        game.screen.pendingFlag = 1;
         return true;
     }
 
@@ -795,10 +795,10 @@ public final class MessageBox
         // Type 2 draws only the lower bar's text.
         if(saveSlot3 != 2)
         {
-            game.colorBlack.FontRenderer.drawText(g, 240 / 2, helpOffset + textParams * stateTimer, leavingFlag | saveSlot1 | 0x80000000);
-            game.colorBlack.FontRenderer.drawText(g, 240 / 2, helpOffset + textParams * stateTimer, leavingFlag | saveSlot1);
+            game.screen.FontRenderer.draw(g, 240 / 2, helpOffset + textParams * stateTimer, leavingFlag | saveSlot1 | 0x80000000);
+            game.screen.FontRenderer.draw(g, 240 / 2, helpOffset + textParams * stateTimer, leavingFlag | saveSlot1);
         }
-        game.colorBlack.FontRenderer.drawText(g, 240 / 2, returnState + textParams * -stateTimer, leavingFlag | (saveSlot1 | 0x80000000) ^ 0x40000000);
-        game.colorBlack.FontRenderer.drawText(g, 240 / 2, returnState + textParams * -stateTimer, leavingFlag | saveSlot1 ^ 0x40000000);
+        game.screen.FontRenderer.draw(g, 240 / 2, returnState + textParams * -stateTimer, leavingFlag | (saveSlot1 | 0x80000000) ^ 0x40000000);
+        game.screen.FontRenderer.draw(g, 240 / 2, returnState + textParams * -stateTimer, leavingFlag | saveSlot1 ^ 0x40000000);
     }
 }

@@ -51,6 +51,9 @@ public final class Player2 extends Sprite {
     public static boolean hasKey;
     // Enemies lose half the charge to the player's shots while it is set.
     public static boolean reducedDamage;
+    // Charged by the right item; an item used uncharged only starts the timer.
+    public boolean charged;
+    public int timer;
     private boolean gripping;
     protected boolean pushing;
     private int scanX;

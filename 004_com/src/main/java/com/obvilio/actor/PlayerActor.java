@@ -350,6 +350,14 @@ public final class PlayerActor extends Sprite implements GameComponent {
         return cellId == 3;
     }
 
+    // It keeps its distance while a snap range is set.
+    private boolean isKeepingDistance() {
+        return this.snapRange != 0;
+    }
+
+    public final void onPointer(int x, int y, int action) {
+    }
+
     public final void act() {
         switch (this.type) {
             case 1:
@@ -435,7 +443,7 @@ public final class PlayerActor extends Sprite implements GameComponent {
                             break;
                         case 23:
                             if (this.tickCountdown()) {
-                                this.stage.itemBar.gameOver();
+                                this.stage.screen.showEndCard();
                             }
                             break;
                         default:
@@ -493,7 +501,7 @@ public final class PlayerActor extends Sprite implements GameComponent {
                     case 14:
                         if (this.tickCountdown()) {
                             this.velX = 0;
-                            this.stage.itemBar.gameOver();
+                            this.stage.screen.showEndCard();
                         }
                         break;
                     default:
@@ -501,7 +509,7 @@ public final class PlayerActor extends Sprite implements GameComponent {
                 }
 
                 // look for a nearby skill actor that the player may use
-                int actorLimit = this.stage.actorCount + 20;
+                int actorLimit = this.stage.firstSlot + 20;
                 int enemyEntity = 1;
                 while (true) {
                     if (enemyEntity >= actorLimit) {
@@ -552,13 +560,13 @@ public final class PlayerActor extends Sprite implements GameComponent {
                         inputBlocked = true;
                         break;
                     default:
-                        inputBlocked = !this.stage.getViewState().active && this.stage.getViewState().isLocked();
+                        inputBlocked = !this.stage.getViewState().ready;
                         break;
                 }
 
                 if (!inputBlocked) {
                     GameEngine viewState = this.stage.getViewState();
-                    switch (viewState.getPressedKey()) {
+                    switch (viewState.getKeyState()) {
                         // Left and right keys act only when the actor is grounded and idle.
                         // Pressing against the current facing just turns in place (velocity 0,
                         // frame 0). Pressing with the facing starts a walk at 8 px/tick in state
@@ -600,14 +608,14 @@ public final class PlayerActor extends Sprite implements GameComponent {
                             // The jump, use and diagonal keys are consumed, so holding them does
                             // not retrigger. The walk keys are not consumed, so they repeat every
                             // tick.
-                            viewState.clearKey();
+                            viewState.clearKeyState();
                             return;
                         case 16:
                             if (this.nearEnemy && this.isGroundedIdle()) {
                                 this.setFrame(5 | this.flipBits);
                                 this.extraState = 12;
                             }
-                            viewState.clearKey();
+                            viewState.clearKeyState();
                             return;
                         case 256:
                             if (this.isGroundedIdle()) {
@@ -620,7 +628,7 @@ public final class PlayerActor extends Sprite implements GameComponent {
                                 // direction.
                                 this.jumpLocked = true;
                             }
-                            viewState.clearKey();
+                            viewState.clearKeyState();
                             return;
                         case 1024:
                             if (this.isGroundedIdle()) {
@@ -630,7 +638,7 @@ public final class PlayerActor extends Sprite implements GameComponent {
                                 this.extraState = 2;
                                 this.jumpLocked = true;
                             }
-                            viewState.clearKey();
+                            viewState.clearKeyState();
                             return;
                         default:
                             // With no key pressed, a walk in progress (state 1) stops. Other
@@ -1055,7 +1063,7 @@ public final class PlayerActor extends Sprite implements GameComponent {
                                 return;
                             case 2:
                                 if (this.tickCountdown()) {
-                                    this.stage.itemBar.gameOver();
+                                    this.stage.screen.showEndCard();
                                 }
                                 break;
                             default:

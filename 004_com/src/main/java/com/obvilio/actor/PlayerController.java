@@ -3,8 +3,9 @@ package com.obvilio.actor;
 import com.obvilio.engine.FrameSet;
 
 public final class PlayerController extends Sprite {
+    private int state;
 
-    private Player p;
+    private Player2 p;
     private int numHits, startX;
     private int patrol, maxLeft, maxRight, moveDirection;
     private boolean checkLeft, checkRight;
@@ -17,25 +18,25 @@ public final class PlayerController extends Sprite {
 
     public final boolean loadData(byte[] data) {
         super.loadData(data);
-        p = (Player) world.getFocusOrPlayer();
-        startX = relX;
+        p = (Player2) stage.getFocusOrPlayer();
+        startX = xFixed;
         patrol = 0;
         state = 0;
         numHits = 12;
         jumpTimer = 0;
-        // Patrol range is 100000 either side of the spawn point, in relX units (relX >> 10 gives
+        // Patrol range is 100000 either side of the spawn point, in xFixed units (xFixed >> 10 gives
         // pixels).
         maxLeft = startX - 100000;
         maxRight = startX + 100000;
         // Keeps only the mirror bit: 0 or Integer.MIN_VALUE. It is ORed into frame numbers to
-        // choose the facing.
+        // choose the flipBits.
         moveDirection = transform & 0x80000000;
         return true;
     }
 
     public final void place(int x, int y, int layer) {
         super.place(x, y, layer);
-        p = (Player) world.getFocusOrPlayer();
+        p = (Player2) stage.getFocusOrPlayer();
         numHits = 12;
         state = 7;
     }
@@ -61,23 +62,23 @@ public final class PlayerController extends Sprite {
     }
 
     public final void act() {
-        // Hits are only taken while numHits > 0 and band() is false. A hurt costs 1 and a bump
+        // Hits are only taken while numHits > 0 and hasClearLine() is false. A pendingUpdate costs 1 and a pendingAction
         // costs 2, from 12.
-        if (numHits <= 0 || band()) {
-            hurt = false;
-            bump = false;
-        } else if (hurt) {
-            hurt = false;
-            bump = false;
+        if (numHits <= 0 || hasClearLine()) {
+            pendingUpdate = false;
+            pendingAction = false;
+        } else if (pendingUpdate) {
+            pendingUpdate = false;
+            pendingAction = false;
             onUpdateHook();           
             
-            // On the fifth consecutive hurt (jumpTimer reaches 5) it stops and enters state 3.
+            // On the fifth consecutive pendingUpdate (jumpTimer reaches 5) it stops and enters state 3.
             // Only state 0 resets the counter.
             jumpTimer ++;          
             if(jumpTimer > 4)
             {
             	jumpTimer = 0;
-            	changeState(3);
+            	setCountdown(3);
             	velX = 0;
             	setFrame(3 | moveDirection);
             	state = 3;
@@ -86,13 +87,13 @@ public final class PlayerController extends Sprite {
                 state = 1;
             }
             
-        } else if (bump) {
-            hurt = false;
-            bump = false;
+        } else if (pendingAction) {
+            pendingUpdate = false;
+            pendingAction = false;
             onActionHook();
             velX = 0;
-            changeState(2);           
-            // A bump pushes it opposite to its facing.
+            setCountdown(2);           
+            // A pendingAction pushes it opposite to its flipBits.
             if (moveDirection == Integer.MIN_VALUE) {
                 velX = 6000;
             } else {
@@ -103,7 +104,7 @@ public final class PlayerController extends Sprite {
             state = 4;
         }
         
-        // States: 0 patrol, 1 chase, 2/3/4 wait on inject(), 5 dying, 6 pause before 2, 7
+        // States: 0 patrol, 1 chase, 2/3/4 wait on tickCountdown(), 5 dying, 6 pause before 2, 7
         // transfer.
         switch (state) {
             case 0:
@@ -126,9 +127,9 @@ public final class PlayerController extends Sprite {
                             velX = 0;
                             // Past the right bound or blocked on the right, it turns left.
                             // Otherwise past the left bound or blocked on the left, it turns
-                            // right. If neither applies, the facing is kept.
-                            if (relX <= maxRight && !checkRight) {
-                                if (relX < maxLeft || checkLeft) {
+                            // right. If neither applies, the flipBits is kept.
+                            if (xFixed <= maxRight && !checkRight) {
+                                if (xFixed < maxLeft || checkLeft) {
                                     moveDirection = 0;
                                     checkLeft = false;
                                 }
@@ -139,7 +140,7 @@ public final class PlayerController extends Sprite {
                             patrol = 0;
                             break;
                         case 2:
-                            if (relX > maxRight || relX < maxLeft || 
+                            if (xFixed > maxRight || xFixed < maxLeft || 
                                     checkRight || checkLeft) {
                                 patrol = 1;
                             } else if (velX == 0) {
@@ -151,24 +152,24 @@ public final class PlayerController extends Sprite {
                 jumpTimer = 0; 
                 break;
             case 1:
-                if (!isSpotted()) {
+                if (!isNearPlayer()) {
                     state = 0;
                 } else {
-                    if (p.relX < relX) {
+                    if (p.xFixed < xFixed) {
                         velX = -3072;
                         moveDirection = Integer.MIN_VALUE;
-                    } else if (p.relX > relX) {
+                    } else if (p.xFixed > xFixed) {
                         velX = 3072;
                         moveDirection = 0;
                     }
-                    // Redraws only when the facing has changed.
+                    // Redraws only when the flipBits has changed.
                     if ((transform & 0x80000000) != moveDirection) {
                         setFrame(1 | moveDirection);
                     }
                     rageExpire();
                     if (distantEnough()) {
                         velX = 0;
-                        changeState(3);
+                        setCountdown(3);
                         setFrame(0 | moveDirection);
                         state = 6;
                     }                    
@@ -177,7 +178,7 @@ public final class PlayerController extends Sprite {
             case 2:
                 velX = 0;
 
-                if (inject() && !distantEnough()) {
+                if (tickCountdown() && !distantEnough()) {
                     // Entered from transfer, it keeps transferring instead of returning to chase.
                     if(lstate == 7)
                     {
@@ -192,17 +193,17 @@ public final class PlayerController extends Sprite {
                 }
                 break;
             case 3:
-                if (!isSpotted()) {
+                if (!isNearPlayer()) {
                     state = 0;
-                } else if (inject()) {
+                } else if (tickCountdown()) {
                     setFrame(1 | moveDirection);
                     state = 1;
                 }                
                 break;
             case 4:
-                if (!isSpotted()) {
+                if (!isNearPlayer()) {
                     state = 0;
-                } else if (inject()) {
+                } else if (tickCountdown()) {
                     velX = 0;
                     setFrame(1 | moveDirection);
                     state = 1;
@@ -211,8 +212,8 @@ public final class PlayerController extends Sprite {
             case 5:
                 // On the last frame of the death animation it is removed and respawned.
                 if (frameTick == frameLength - 1) {
-                    crash();
-                    respawn(5);
+                    dieWithEffect();
+                    spawnAt(5);
                 }
                 break;
             case 7:
@@ -221,8 +222,8 @@ public final class PlayerController extends Sprite {
             	rageExpire();
             	if (distantEnough()) {
                     velX = 0;
-                    changeState(3);
-                    setFrame(0 | facing);
+                    setCountdown(3);
+                    setFrame(0 | flipBits);
                     state = 6;
                     lstate = 7;
                 }                  			
@@ -230,8 +231,8 @@ public final class PlayerController extends Sprite {
             	                    
                 break;
             case 6:
-                if (inject()) {
-                    changeState(3);
+                if (tickCountdown()) {
+                    setCountdown(3);
                     setFrame(2 | moveDirection);
                     state = 2;
                 }
@@ -243,7 +244,7 @@ public final class PlayerController extends Sprite {
     private void transfer()
     {
     	   // Reverses only when moving away from the player. Either branch sets state 7.
-    	   if (p.relX < relX) {
+    	   if (p.xFixed < xFixed) {
                moveDirection = Integer.MIN_VALUE;
                if(velX >= 0 )
                {
@@ -265,15 +266,15 @@ public final class PlayerController extends Sprite {
     /**
      * False when both edge gaps exceed 10 px. It is also false when only the gap from my left edge
      * exceeds 10 px and the player is airborne. Example: gaps 12 and 4 give true while the player
-     * is landed.
+     * is grounded.
      */
     private boolean distantEnough() {
-        int theirRLeft = (p.relX >> 10) + p.clipLeft;
-        int theirRRight = (p.relX >> 10) + p.clipRight;
-        int myRLeft = (relX >> 10) + clipLeft;
-        int myRRight = (relX >> 10) + clipRight;
+        int theirRLeft = (p.xFixed >> 10) + p.boundLeft;
+        int theirRRight = (p.xFixed >> 10) + p.boundRight;
+        int myRLeft = (xFixed >> 10) + boundLeft;
+        int myRRight = (xFixed >> 10) + boundRight;
         if (Math.abs(myRLeft - theirRRight) > 10) {
-            if (Math.abs(myRRight - theirRLeft) > 10 || !p.landed) {
+            if (Math.abs(myRRight - theirRLeft) > 10 || !p.grounded) {
                 return false;
             }
         }
@@ -281,8 +282,8 @@ public final class PlayerController extends Sprite {
     }
 
     private boolean isVicinity() {
-        if ((p.relX >= maxLeft && p.relX < relX || p.relX <= maxRight && p.relX > relX) && 
-                isSpotted() && !band()) {
+        if ((p.xFixed >= maxLeft && p.xFixed < xFixed || p.xFixed <= maxRight && p.xFixed > xFixed) && 
+                isNearPlayer() && !hasClearLine()) {
             return true;
         }
 
@@ -291,26 +292,26 @@ public final class PlayerController extends Sprite {
 
     protected final void onUpdateHook() {
         --numHits;
-        if (relX > p.relX) {
+        if (xFixed > p.xFixed) {
             // The shot flag points toward the player.
-            shoot(9);
+            spawnBurst(9);
         } else {
-            shoot(0x80000009);
+            spawnBurst(0x80000009);
         }
     }
 
     protected final void onActionHook() {
         numHits -= 2;
-        if (relX > p.relX) {
-            shoot(9);
+        if (xFixed > p.xFixed) {
+            spawnBurst(9);
         } else {
-            shoot(0x80000009);
+            spawnBurst(0x80000009);
         }
     }
 
     private void rageExpire() {
         if (numHits <= 0) {
-            changeState(7);
+            setCountdown(7);
             velX = 0;
             setFrame(5 | moveDirection);
             state = 5;

@@ -148,11 +148,11 @@ public final class RopeSwinger extends Sprite implements GameComponent {
                 // The state machine stays idle until onPointer clears active.
                 if (!active) {
                     if (!lowEnergyWarned) {
-                        // Health as a percentage of GameWorld.resumeFlag. With health 15 and
+                        // Health as a percentage of GameWorld.defaultHealth. With health 15 and
                         // resumeFlag 100 the result is 15, below 20, so the warning state runs
                         // once.
                         int hp = this.stage.getHealth() * 100;
-                        if (hp / GameWorld.resumeFlag < 20) {
+                        if (hp / GameWorld.defaultHealth < 20) {
                             setState(10);
                             lowEnergyWarned = true;
                         }
@@ -229,7 +229,7 @@ public final class RopeSwinger extends Sprite implements GameComponent {
                                 }
                                 int probeY = (yFixed >> 10) + 8;
                                 for (int probeX = lo; probeX <= hi; probeX += tileSize) {
-                                    int tileId = tileMap.getTile(probeX, probeY);
+                                    int tileId = tileMap.getCellTile(probeX, probeY);
                                     // Tile 0 means there is no floor ahead. The actor stops and
                                     // turns instead of walking off the edge.
                                     if (tileId == 0) {
@@ -353,7 +353,7 @@ public final class RopeSwinger extends Sprite implements GameComponent {
                                         // The first rope starts above the map view origin by the
                                         // actor's top bound. The second sits one body height below
                                         // it.
-                                        int rx1 = stage.getMapView().originY - (boundTop << 10);
+                                        int rx1 = stage.getEngine().cameraY - (boundTop << 10);
                                         ropeL.yFixed = rx1;
                                         ropeL.fromTop = true;
                                         Sprite rope = stage.spawnActor(35, -1);
@@ -365,7 +365,7 @@ public final class RopeSwinger extends Sprite implements GameComponent {
                                         rope.yFixed = rx2;
                                         leftSprite.looping = true;
                                         rightSprite.looping = true;
-                                        stage.getMapView().shake(20);
+                                        stage.getEngine().startAnimation(20);
                                         // The ropes stay for 20 ticks before both are removed and
                                         // patrolling resumes.
                                         setCountdown(20);
@@ -470,11 +470,11 @@ public final class RopeSwinger extends Sprite implements GameComponent {
                                         // tile at the trailing edge, whichever way the actor
                                         // faces.
                                         if (!flipped) {
-                                            t1 = tileMap.getTile((xFixed >> 10) + boundLeft, yFixed >> 10);
-                                            t2 = tileMap.getTile((xFixed >> 10) + boundRight, yFixed >> 10);
+                                            t1 = tileMap.getCellTile((xFixed >> 10) + boundLeft, yFixed >> 10);
+                                            t2 = tileMap.getCellTile((xFixed >> 10) + boundRight, yFixed >> 10);
                                         } else {
-                                            t2 = tileMap.getTile((xFixed >> 10) - boundLeft, yFixed >> 10);
-                                            t1 = tileMap.getTile((xFixed >> 10) - boundRight, yFixed >> 10);
+                                            t2 = tileMap.getCellTile((xFixed >> 10) - boundLeft, yFixed >> 10);
+                                            t1 = tileMap.getCellTile((xFixed >> 10) - boundRight, yFixed >> 10);
                                         }
                                         // If only one edge lands over tile 1 and the other over
                                         // tile 0, the target is nudged 16 pixels (16384) along X.
@@ -513,7 +513,7 @@ public final class RopeSwinger extends Sprite implements GameComponent {
                                     if (mode == 0) {
                                         // landed
                                         setAnimation(5);
-                                        stage.getMapView().shake(3);
+                                        stage.getEngine().startAnimation(3);
                                         looping = false;
                                         step++;
                                     }
@@ -574,10 +574,10 @@ public final class RopeSwinger extends Sprite implements GameComponent {
                         }
                         case 6: {
                             // A hit moves the actor to the hit reaction. stage2 starts the 0 to 3
-                            // sequence only when tryLanding() is false.
+                            // sequence only when (stage.getHealth() <= 0) is false.
                             if (tryGrab()) {
                                 // hit by the player
-                                if (!tryLanding() && stage2 == 0) {
+                                if (!(stage.getHealth() <= 0) && stage2 == 0) {
                                     stage2 = 1;
                                 }
                                 setState(8);
@@ -611,7 +611,7 @@ public final class RopeSwinger extends Sprite implements GameComponent {
                                     // The spawn happens only when stage2 is 2, and stage2 becomes
                                     // 3 right away, so at most one actor 2 is spawned per
                                     // sequence.
-                                    if (!tryLanding() && stage2 == 2) {
+                                    if (!(stage.getHealth() <= 0) && stage2 == 2) {
                                         // The cast assumes spawnActor(2, ...) returns a
                                         // RopeSwinger.
                                         RopeSwinger laserProj = (RopeSwinger) stage.spawnActor(2, -1);
@@ -641,7 +641,7 @@ public final class RopeSwinger extends Sprite implements GameComponent {
                                     // This check runs after the countdown check, so when stage2 is
                                     // 1 it overrides the return to state 1 and moves the sequence
                                     // to stage2 2.
-                                    if (!tryLanding() && stage2 == 1) {
+                                    if (!(stage.getHealth() <= 0) && stage2 == 1) {
                                         setState(7);
                                         stage2 = 2;
                                     }
@@ -679,7 +679,7 @@ public final class RopeSwinger extends Sprite implements GameComponent {
                                     if (tickCountdown()) {
                                         // When the warning ends, the actor either plays animation
                                         // 7 and dies, or teleports away through state 2.
-                                        if (tryLanding()) {
+                                        if ((stage.getHealth() <= 0)) {
                                             setAnimation(7);
                                             step++;
                                             looping = false;
@@ -795,16 +795,16 @@ public final class RopeSwinger extends Sprite implements GameComponent {
                         // In state 1 the hit effect plays but health is not reduced. Frame 5 takes
                         // 2 health and frame 6 takes 4.
                         if (state != 1) {
-                            spawnShot(9);
-                            stage.reduceHealth(2, this.slot);
+                            spawnBurst(9);
+                            stage.damage(2, this.slot);
                         } else {
-                            spawnShot(9);
+                            spawnBurst(9);
                         }
                         break;
                     case 6:
                         if (state != 1) {
                             spawnEffect(1);
-                            stage.reduceHealth(4, this.slot);
+                            stage.damage(4, this.slot);
                         } else {
                             spawnEffect(1);
                         }
@@ -872,7 +872,7 @@ public final class RopeSwinger extends Sprite implements GameComponent {
         boolean prevSolid = false;
         while (scanRow >= 0) {
             // The column is the actor's X snapped to the left edge of its tile.
-            int tile = tileMap.getTile((xFixed >> 10) / tileMap.cellWidth * tileMap.cellWidth, scanRow);
+            int tile = tileMap.getCellTile((xFixed >> 10) / tileMap.cellWidth * tileMap.cellWidth, scanRow);
             // Tiles 0 and 10 count as open, so tile 10 platforms do not end a solid run here.
             if (tile == 0 || tile == 10) {
                 if (prevSolid) {
@@ -1047,7 +1047,7 @@ public final class RopeSwinger extends Sprite implements GameComponent {
         }
         if (step < 0) {
             for (int x = start; x >= end; x += step) {
-                method = tm.getTile(x, y);
+                method = tm.getCellTile(x, y);
                 if (method == 10) {
                     out[0] = x;
                     return true;
@@ -1057,7 +1057,7 @@ public final class RopeSwinger extends Sprite implements GameComponent {
         }
 
         for (int x = start; x <= end; x += step) {
-            method = tm.getTile(x, y);
+            method = tm.getCellTile(x, y);
             if (method == 10) {
                 out[0] = x;
                 return true;
@@ -1090,7 +1090,7 @@ public final class RopeSwinger extends Sprite implements GameComponent {
                         int yBot = (((yFixed + prevYFixed) >> 10) + boundBottom) / th * th;
                         int[] hitAt = {0};
                         for (int x = xStart; x <= xEnd; x += tw) {
-                            if (findTile(x, yTop, x, yBot, 0, th, hitAt, 2)) {
+                            if (scanTiles(x, yTop, x, yBot, 0, th, hitAt, 2)) {
                                 grounded = true;
                                 accelY = 0;
                                 velY = 0;
@@ -1102,8 +1102,8 @@ public final class RopeSwinger extends Sprite implements GameComponent {
                         }
                         accelY = gravity;
                         grounded = false;
-                        // A dash is ended only while contactTimer is 0.
-                        if (contactTimer == 0 && Player2.dashing && touchesTile(xStart, yTop, xEnd, yBot, tw, th)) {
+                        // A dash is ended only while type is 0.
+                        if (type == 0 && Player2.dashing && isClear(xStart, yTop, xEnd, yBot, tw, th)) {
                             Player2.dashing = false;
                             slipping = false;
                         }
@@ -1165,7 +1165,7 @@ public final class RopeSwinger extends Sprite implements GameComponent {
             anchorY = (yFixed >> 10) + (boundTop >> 1) - y;
             anchorBottomY = (yFixed >> 10) + (boundTop >> 1) - y;
             g.setClip(0, 0, 240, 320);
-            stage.getMapView().shake(3);
+            stage.getEngine().startAnimation(3);
             if (firstFrame) {
                 // Point X values are stored relative to offsetX. Both lines start at actor 2.
                 leftCurve[0][0] = 0;
@@ -1220,7 +1220,7 @@ public final class RopeSwinger extends Sprite implements GameComponent {
                 g.drawLine(offsetX + rightCurve[i - 1][0], rightCurve[i - 1][1] + 33, offsetX + rightCurve[i][0], rightCurve[i][1] + 33);
                 g.drawLine(offsetX + rightCurve[i][0], rightCurve[i][1] + 33, offsetX + rightCurve[i + 1][0], rightCurve[i + 1][1] + 33);
             }
-            FrameSet.getInstance(2).draw(g, offsetX, labelY + 33, 11, animFrame, 0);
+            FrameSet.getInstance(2).drawSprite(g, offsetX, labelY + 33, 11, animFrame, 0);
             // The effect frame cycles through 4 frames, one per draw.
             animFrame = (animFrame + 1) % 4;
         }
@@ -1228,7 +1228,7 @@ public final class RopeSwinger extends Sprite implements GameComponent {
         // The health bar shows only after the fight starts (active is false), not on frame 10, and
         // not after death.
         if (stage.getSession().stageIndex == 17 && !active && frame != 10 && stage.getHealth() >= 0) {
-            drawProgressBar(g, 60, 260, 120, 10, stage.getHealth(), GameWorld.resumeFlag, 16711680);
+            drawProgressBar(g, 60, 260, 120, 10, stage.getHealth(), GameWorld.defaultHealth, 16711680);
         }
     }
 

@@ -65,12 +65,12 @@ public final class SkillPlayer extends Sprite {
     public final void act() {
         switch (this.phase) {
             case 0: {
-                Sprite player = (Player2) this.aq.getActor(0);
+                Sprite player = (Player2) this.stage.getActor(0);
                 this.trigger = null;
                 // The second actor is only treated as a trigger when the hero's onScreen value is
                 // 20; otherwise the trigger checks below are skipped.
-                if (this.aq.hero.onScreen == 20) {
-                    this.trigger = (PlayerActor)this.aq.getActor(1);
+                if (this.stage.getPlayer().frame == 20) {
+                    this.trigger = (PlayerActor)this.stage.getActor(1);
                 }
                 switch (this.kind) {
 	                // Kind 3 only leaves frame 6 for its stored frame once the cell under it is
@@ -82,8 +82,8 @@ public final class SkillPlayer extends Sprite {
 		                    this.isTileFree() &&
 		                    this.conditionSlotA > 0 &&
 		                    this.conditionSlotB > 0 &&
-		                    this.aq.getActor(this.conditionSlotA) == null &&
-		                    this.aq.getActor(this.conditionSlotB) == null) {
+		                    this.stage.getActor(this.conditionSlotA) == null &&
+		                    this.stage.getActor(this.conditionSlotB) == null) {
 			                this.setFrame(this.fromSlot);
 		                }
 	                break;
@@ -91,7 +91,7 @@ public final class SkillPlayer extends Sprite {
 		                if (this.awaitingUse) {
 			                // Linking is split over two ticks: tryLink sets awaitingUse and the
 			                // switch happens only after the view reports focus reached.
-			                if (this.aq.getViewState().focusReached) {
+			                if (this.stage.getViewState().cameraStill) {
 				                if (this.slot == 17) {
 					                this.slot = 17;
 				                }
@@ -99,16 +99,16 @@ public final class SkillPlayer extends Sprite {
 					                // The first linked actor's frame is saved before all linked
 					                // actors are forced to frame 1, so the restore later uses that
 					                // single value for all three.
-					                this.restoreValue = this.aq.getActor(this.linkSlot).frame;
+					                this.restoreValue = this.stage.getActor(this.linkSlot).frame;
 				                }
 				                if (this.linkSlot > 0) {
-					                this.aq.getActor(this.linkSlot).setFrame(1);
+					                this.stage.getActor(this.linkSlot).setFrame(1);
 				                }
 				                if (this.linkSlotTwo > 0) {
-					                this.aq.getActor(this.linkSlotTwo).setFrame(1);
+					                this.stage.getActor(this.linkSlotTwo).setFrame(1);
 				                }
 				                if (this.linkSlotThree > 0) {
-					                this.aq.getActor(this.linkSlotThree).setFrame(1);
+					                this.stage.getActor(this.linkSlotThree).setFrame(1);
 				                }
 				                if (this.linkActive) {
 					                this.setCountdown(this.linkValue);
@@ -117,18 +117,18 @@ public final class SkillPlayer extends Sprite {
 			                }
 		                } else if (this.linked &&
 				                this.linkActive &&
-				                this.aq.state != 7 &&
-				                this.aq.state != 8 &&
+				                this.stage.state != 7 &&
+				                this.stage.state != 8 &&
 				                this.tickCountdown()) {
 			                // change linked actors back
 			                if (this.linkSlot > 0) {
-				                this.aq.getActor(this.linkSlot).setFrame(this.restoreValue);
+				                this.stage.getActor(this.linkSlot).setFrame(this.restoreValue);
 			                }
 			                if (this.linkSlotTwo > 0) {
-				                this.aq.getActor(this.linkSlotTwo).setFrame(this.restoreValue);
+				                this.stage.getActor(this.linkSlotTwo).setFrame(this.restoreValue);
 			                }
 			                if (this.linkSlotThree > 0) {
-				                this.aq.getActor(this.linkSlotThree).setFrame(this.restoreValue);
+				                this.stage.getActor(this.linkSlotThree).setFrame(this.restoreValue);
 			                }
 			                this.linked = false;
 			                this.setFrame(0);
@@ -140,7 +140,7 @@ public final class SkillPlayer extends Sprite {
 			            case 16:
 			                // Returning here skips all remaining checks this tick until the game
 			                // reports done.
-			                if (!this.aq.isDone()) { return; }
+			                if (!this.stage.finished) { return; }
 			                if (this.frame != 6) { this.setFrame(6); }
 			                break;
 		            } }
@@ -149,7 +149,7 @@ public final class SkillPlayer extends Sprite {
 				            Math.abs(this.trigger.xFixed - this.xFixed) < 10240) {
 		            switch (this.kind) {
 			            case 15:
-			                if (!this.aq.isDone()) { return; }
+			                if (!this.stage.finished) { return; }
 			                if (this.frame != 6) { this.setFrame(6); }
 			                break;
 		            }
@@ -160,33 +160,33 @@ public final class SkillPlayer extends Sprite {
                             // A non-waiting kind-3 item is collected at once; a waiting one also
                             // requires game modes other than 4 and 5 and the enabled flag.
                             if (!this.waiting) {
-                                this.aq.itemBar.addItem(this.subKind);
+                                this.stage.itemBar.addItem(this.subKind);
                                 this.dieWithEffect();
                                 break;
                             }
-                            if (this.aq.getGameMode() != 5 && this.aq.getGameMode() != 4 && this.enabled) {
-                                this.aq.itemBar.addItem(this.subKind);
+                            if (this.stage.getGameMode() != 5 && this.stage.getGameMode() != 4 && this.linkActive) {
+                                this.stage.itemBar.addItem(this.subKind);
                                 this.dieWithEffect();
-                                if (this.followUpSlot != 0) { this.aq.goToScene(this.followUpSlot); }
+                                if (this.followUpSlot != 0) { this.stage.goToScene(this.followUpSlot); }
                             }
                             break;
                         case 12: this.tryLink(); break;
                         case 13:
-                            if (!this.aq.isDone()) { return; }
+                            if (!this.stage.finished) { return; }
                             if (this.frame == 6) { this.setFrame(this.restoreValue); }
                             break;
                     }
                 }
                 // Only counts as a hit on frameTick 3 of action 9, or frameTick 4 when the hero is
                 // charged, and within 10 pixels horizontally.
-                if ((player.collidesWith(this, 0)) != false && Player2.getAction() == 9 && (player.frameTick == 3 || this.aq.hero.charged && player.frameTick == 4) && Math.abs(player.xFixed - this.xFixed) < 10240) {
+                if ((player.collidesWith(this, 0)) != false && Player2.getAction() == 9 && (player.frameTick == 3 || this.stage.getPlayer().charged && player.frameTick == 4) && Math.abs(player.xFixed - this.xFixed) < 10240) {
                     switch (this.kind) {
                         case 0:
                             // With a scene set, kind 0 is consumed and removed; without one it
                             // just shows frame 6 and stays in phase 0.
                             if (this.useItemSlot > 0) {
                                 this.phase = 1;
-                                this.aq.goToScene(this.useItemSlot);
+                                this.stage.goToScene(this.useItemSlot);
                                 this.dieWithEffect();
                                 break;
                             }
@@ -195,41 +195,41 @@ public final class SkillPlayer extends Sprite {
 
 	                    case 1 :
 		                    if (this.slotOne > 0) {
-			                    Hero hero = (Hero) this.aq.getActor(this.slotOne);
+			                    Hero hero = (Hero) this.stage.getActor(this.slotOne);
 			                    // Each configured slot is assumed to hold a Hero; a positive slot
 			                    // pointing to another actor type would fail the cast.
 			                    hero.facingRight = false; hero.extraState = 4; hero.setCountdown(0);
 		                    }
 		                    if (this.slotTwo > 0) {
-			                    Hero hero = (Hero) this.aq.getActor(this.slotTwo);
+			                    Hero hero = (Hero) this.stage.getActor(this.slotTwo);
 			                    hero.facingRight = false; hero.extraState = 4; hero.setCountdown(0);
 		                    }
 		                    if (this.slotThree > 0) {
-			                    Hero hero = (Hero) this.aq.getActor(this.slotThree);
+			                    Hero hero = (Hero) this.stage.getActor(this.slotThree);
 			                    hero.facingRight = false; hero.extraState = 4; hero.setCountdown(0);
 		                    }
 		                    this.setFrame(6);
-		                    if (this.followUpSlot > 0) { this.aq.goToScene(this.followUpSlot); }
+		                    if (this.followUpSlot > 0) { this.stage.goToScene(this.followUpSlot); }
 		                    this.phase = 1;
 		                    break;
 
                         case 2:
                             if (this.slotThree > 0) {
-                                Hero hero = (Hero) this.aq.getActor(this.slotThree);
+                                Hero hero = (Hero) this.stage.getActor(this.slotThree);
                                 hero.setCountdown(this.argValue);
                                 hero.facingRight = true;
                                 hero.extraState = 4;
                             }
                             // Kind 2 grants its item and removes itself whether or not a hero slot
                             // is set.
-                            this.aq.itemBar.addItem(this.itemIndex);
+                            this.stage.itemBar.addItem(this.itemIndex);
                             this.dieWithEffect();
                             break;
 
                     	case 4:
 		                    for (int j = 0; j < this.slots.length; j++) {
 			                    if (this.slots[j] <= 0) continue;
-			                    Hero player2 = (Hero)this.aq.getActor(this.slots[j]);
+			                    Hero player2 = (Hero)this.stage.getActor(this.slots[j]);
 			                    player2.startSlide();
 		                    }
 		                    this.setFrame(6);
@@ -240,7 +240,7 @@ public final class SkillPlayer extends Sprite {
                         // once its frame is 5.
                         case 8:
                             if (this.frame != 5) {
-                                this.aq.itemBar.addItem(this.discardItemId);
+                                this.stage.itemBar.addItem(this.discardItemId);
                                 this.setFrame(5);
                                 break;
                             }
@@ -249,49 +249,49 @@ public final class SkillPlayer extends Sprite {
 		                    // Only succeeds when the selected item matches itemId and was just
 		                    // used; a different used item gets the no-effect message, otherwise
 		                    // the requirement text is shown.
-		                    if (this.aq.itemBar.slots[ItemBar.selectedIndex][0] != this.itemId ||
-		                        !this.aq.itemBar.itemUsed) {
-			                    if (this.aq.itemBar.itemUsed) {  // a different item was used
-				                    this.aq.showText("使用后没有任何效果"); this.aq.itemBar.itemUsed = false; break;
+		                    if (this.stage.itemBar.slots[ItemBar.selectedIndex][0] != this.itemId ||
+		                        !this.stage.itemBar.itemUsed) {
+			                    if (this.stage.itemBar.itemUsed) {  // a different item was used
+				                    this.stage.showText("使用后没有任何效果"); this.stage.itemBar.itemUsed = false; break;
 			                    }
-			                    this.aq.showText(this.aq.itemBar.getRequirement(this.itemId));
+			                    this.stage.showText(this.stage.itemBar.getRequirement(this.itemId));
 		                    } else {
-			                    this.aq.itemBar.consumeSelected();
+			                    this.stage.itemBar.consumeSelected();
 			                    this.phase = 1;
-			                    if (this.useItemSlot > 0) { this.aq.goToScene(this.useItemSlot); }
+			                    if (this.useItemSlot > 0) { this.stage.goToScene(this.useItemSlot); }
 			                    this.dieWithEffect();
-			                    this.aq.itemBar.itemUsed = false;
+			                    this.stage.itemBar.itemUsed = false;
 		                    } break;
 
 	                    case 9:
-		                    if (this.aq.itemBar.slots[ItemBar.selectedIndex][0] != this.itemId ||
-		                        !this.aq.itemBar.itemUsed) {
-			                    if (this.aq.itemBar.itemUsed) {  // a different item was used
-				                    this.aq.showText("使用后没有任何效果"); this.aq.itemBar.itemUsed = false; break;
+		                    if (this.stage.itemBar.slots[ItemBar.selectedIndex][0] != this.itemId ||
+		                        !this.stage.itemBar.itemUsed) {
+			                    if (this.stage.itemBar.itemUsed) {  // a different item was used
+				                    this.stage.showText("使用后没有任何效果"); this.stage.itemBar.itemUsed = false; break;
 			                    }
-			                    this.aq.showText(this.aq.itemBar.getRequirement(this.itemId));
+			                    this.stage.showText(this.stage.itemBar.getRequirement(this.itemId));
 		                    } else {
 			                    // Using the right item while uncharged only sets the hero timer to
 			                    // 30 and leaves the item and this actor untouched.
-			                    if (!this.aq.hero.charged) { this.aq.hero.timer = 30;
+			                    if (!this.stage.getPlayer().charged) { this.stage.getPlayer().timer = 30;
 			                    } else {
-				                    this.aq.itemBar.consumeSelected();
+				                    this.stage.itemBar.consumeSelected();
 				                    this.phase = 1;
 				                    // The scene is skipped in hero mode 2 even though the item is
 				                    // still consumed.
-				                    if (this.useItemSlot > 0 && this.aq.hero.mode != 2) { this.aq.goToScene(this.useItemSlot); }
+				                    if (this.useItemSlot > 0 && Player2.getMode() != 2) { this.stage.goToScene(this.useItemSlot); }
 				                    this.dieWithEffect();
-				                    this.aq.itemBar.itemUsed = false;
-				                    this.aq.hero.charged = false;
+				                    this.stage.itemBar.itemUsed = false;
+				                    this.stage.getPlayer().charged = false;
 			                    } } break;
 
                         case 6: this.phase = 1; this.setFrame(6); break;
                         case 7:
-                            this.aq.itemBar.addItem(this.mergeItemId);
+                            this.stage.itemBar.addItem(this.mergeItemId);
                             this.dieWithEffect();
                             break;
                         case 10:
-                            this.aq.triggerEvent();
+                            this.stage.setFinished();
                             this.setFrame(6);
                             this.phase = 1;
                             break;
@@ -314,12 +314,12 @@ public final class SkillPlayer extends Sprite {
 			                        case 18: item = 10; break;
 			                        default: item = 0;
 		                        }
-		                        this.aq.itemBar.addItem(item);
+		                        this.stage.itemBar.addItem(item);
 		                        this.setFrame(5);
 		                        // alternateSlot must name an existing actor, since its type is
 		                        // read without a null check.
-		                        if (this.aq.getActor(this.alternateSlot).type == 43 || this.aq.getActor(this.alternateSlot).type == 44) {
-			                        Hero hero2 = (Hero) this.aq.getActor(this.alternateSlot);
+		                        if (this.stage.getActor(this.alternateSlot).type == 43 || this.stage.getActor(this.alternateSlot).type == 44) {
+			                        Hero hero2 = (Hero) this.stage.getActor(this.alternateSlot);
 			                        switch (hero2.type) {
 				                        case 44: hero2.setIdleState(); break;
 			                        }
@@ -328,21 +328,21 @@ public final class SkillPlayer extends Sprite {
 
 	                           // Either itemId or discardItemId is accepted; any other used item
 	                           // gets the no-effect message.
-	                           if (this.aq.itemBar.slots[ItemBar.selectedIndex][0] != this.itemId &&
-			                           this.aq.itemBar.slots[ItemBar.selectedIndex][0] != this.discardItemId ||
-			                       !this.aq.itemBar.itemUsed) {
-		                             if (this.aq.itemBar.itemUsed) {  // a different item was used
-			                             this.aq.showText("使用后没有任何效果"); this.aq.itemBar.itemUsed = false; return;
+	                           if (this.stage.itemBar.slots[ItemBar.selectedIndex][0] != this.itemId &&
+			                           this.stage.itemBar.slots[ItemBar.selectedIndex][0] != this.discardItemId ||
+			                       !this.stage.itemBar.itemUsed) {
+		                             if (this.stage.itemBar.itemUsed) {  // a different item was used
+			                             this.stage.showText("使用后没有任何效果"); this.stage.itemBar.itemUsed = false; return;
 		                             }
-		                             this.aq.showText(this.aq.itemBar.getRequirement(this.itemId)); return;
+		                             this.stage.showText(this.stage.itemBar.getRequirement(this.itemId)); return;
 	                           }
 
 	                           // The matching itemId removes the actor, while another accepted
 	                           // item changes its frame through the reverse table.
-	                           if (this.aq.itemBar.slots[ItemBar.selectedIndex][0] == this.itemId) { this.dieWithEffect();
+	                           if (this.stage.itemBar.slots[ItemBar.selectedIndex][0] == this.itemId) { this.dieWithEffect();
 	                           } else {
 		                           int item;
-		                           switch (this.aq.itemBar.slots[ItemBar.selectedIndex][0]) {
+		                           switch (this.stage.itemBar.slots[ItemBar.selectedIndex][0]) {
 			                           case 7: item = 2; break;
 			                           case 8: item = 3; break;
 			                           case 9: item = 17; break;
@@ -356,21 +356,21 @@ public final class SkillPlayer extends Sprite {
 		                           }
 		                           this.setFrame(item);
 	                           }
-	                           this.aq.itemBar.consumeSelected();
-	                           if (this.useItemSlot > 0) { this.aq.goToScene(this.useItemSlot); }
-	                           if (this.aq.getActor(this.alternateSlot).type == 43 || this.aq.getActor(this.alternateSlot).type == 44) {
-		                           Hero hero3 = (Hero) this.aq.getActor(this.alternateSlot);
+	                           this.stage.itemBar.consumeSelected();
+	                           if (this.useItemSlot > 0) { this.stage.goToScene(this.useItemSlot); }
+	                           if (this.stage.getActor(this.alternateSlot).type == 43 || this.stage.getActor(this.alternateSlot).type == 44) {
+		                           Hero hero3 = (Hero) this.stage.getActor(this.alternateSlot);
 		                           switch (hero3.type) {
 			                           case 44: hero3.setRunState(); break;
 		                           }
 	                           }
-	                           this.aq.itemBar.itemUsed = false;
+	                           this.stage.itemBar.itemUsed = false;
 	                           // Returns instead of breaking because kind 11 has already finished
 	                           // its handling for the tick.
 	                           return;
 
                             case 14:
-                            	if (this.aq.isDone() && this.frame == 6) this.setFrame(this.restoreValue);
+                            	if (this.stage.finished && this.frame == 6) this.setFrame(this.restoreValue);
                             	break;
                         }
                     }
@@ -382,7 +382,7 @@ public final class SkillPlayer extends Sprite {
                     case 1: {
                         // Kind 1 waits until its first slot's actor exists and its transform is
                         // back to 0 before rearming.
-                        if (this.aq.getActor(this.slotOne) == null || this.aq.getActor(this.slotOne).transform != 0) break;
+                        if (this.stage.getActor(this.slotOne) == null || this.stage.getActor(this.slotOne).transform != 0) break;
                         this.setFrame(1);
                         this.phase = 0;
                         return;
@@ -391,7 +391,7 @@ public final class SkillPlayer extends Sprite {
                         // Kind 4 stays consumed while any configured hero is still sliding.
                         for (i = 0; i < this.slots.length; ++i) {
                             if (this.slots[i] <= 0) continue;
-                            Hero player3 = (Hero)this.aq.getActor(this.slots[i]);
+                            Hero player3 = (Hero)this.stage.getActor(this.slots[i]);
                             if (!(player3.isSliding())) continue;
                             return;
                         }
@@ -514,9 +514,9 @@ public final class SkillPlayer extends Sprite {
      * countdown until the focus completes.
      */
     public final void tryLink() {
-        if (!this.linked && this.aq.getActor(this.linkSlot).frame == 6) {
-            this.aq.setFocus(this.aq.getActor(this.linkSlot));
-            this.aq.state = 7;
+        if (!this.linked && this.stage.getActor(this.linkSlot).frame == 6) {
+            this.stage.setFocus(this.stage.getActor(this.linkSlot));
+            this.stage.state = 7;
             this.awaitingUse = true;
             this.linked = true;
             this.setFrame(6);
@@ -528,9 +528,9 @@ public final class SkillPlayer extends Sprite {
      * that cell's tile is 0.
      */
     private boolean isTileFree() {
-    	TileMap2 camera = this.aq.getCamera();
-        int nTX = this.aq.getCamera().cellWidth; 
-        int nTY = this.aq.getCamera().cellHeight;
+    	TileMap2 camera = this.stage.getCamera();
+        int nTX = this.stage.getCamera().cellWidth; 
+        int nTY = this.stage.getCamera().cellHeight;
         int nTile = camera.getCellTile(((this.xFixed >> 10) / nTX * nTX), ((this.yFixed >> 10) / nTY * nTY));
         return nTile == 0;
     }
