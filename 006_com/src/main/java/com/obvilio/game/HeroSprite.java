@@ -129,7 +129,6 @@ public final class HeroSprite extends Fighter {
       return;
     }
     control(key);
-    camera.getEngine().hide();
   }
 
   private void control(int key) {
