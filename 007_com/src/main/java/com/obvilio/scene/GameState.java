@@ -245,6 +245,8 @@ public final class GameState {
 		}
 		getView().follow(focus.posX + (focus.width() << 9), focus.posY + (focus.height() << 9), tiles.getPixelWidth(),
 				tiles.getPixelHeight());
+		// play reads the held key, so presses queued meanwhile are dropped
+		getView().clearKeys();
 	}
 
 	/** Draws the map, the entities, the status bar and the cutscene box. */
@@ -253,11 +255,12 @@ public final class GameState {
 		tiles.moveBy((view.scrollX >> 10) - tiles.scrollX, (view.scrollY >> 10) - tiles.scrollY);
 		tiles.paint(g);
 		g.setClip(0, 33, 240, 287);
-		for (int slot = 0; slot < entities.length; slot++) {
+		for (int slot = 1; slot < entities.length; slot++) {
 			if (entities[slot] != null) {
 				entities[slot].paint(g, view.scrollX, view.scrollY);
 			}
 		}
+		player.paint(g, view.scrollX, view.scrollY);
 		if (stars != null) {
 			stars.render(g);
 		}
