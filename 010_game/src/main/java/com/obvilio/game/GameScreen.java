@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 import com.obvilio.engine.Animation;
 import com.obvilio.engine.GameCanvas;
-import com.obvilio.engine.Stage;
+import com.obvilio.engine.TileMap;
 import com.obvilio.util.DialogCursor;
 import com.obvilio.util.ListPanel;
 import com.obvilio.util.Resources;
@@ -26,7 +26,7 @@ import unnamed.Guard;
 public final class GameScreen {
 
     private boolean firstPlay = false;
-    public static Audio.Player soundPlayer;
+    public static com.obvilio.game.sound.SoundPlayer soundPlayer;
 
     /**
      * One colour row per attribute bar, handed to `Scene.drawSegmentedBar` together with
@@ -207,27 +207,27 @@ public final class GameScreen {
         if (guardKey13 != Guard.codes[13]) {
             return;
         }
-        Actor.hero.actionTimer = 0;
-        Actor.hero.stateTimer = 0;
+        Actor.hero.mode = 0;
+        Actor.hero.timer = 0;
         Actor.hero.airborne = false;
         Actor.hero.attacking = false;
         Actor.hero.hurt = false;
         Actor.hero.blocking = false;
         Actor.hero.charging = false;
-        for (int i = 0; i < Actor.hero.effects.length; ++i) {
-            if (Actor.hero.effects[i] == null) {
+        for (int i = 0; i < Actor.hero.floatingTexts.length; ++i) {
+            if (Actor.hero.floatingTexts[i] == null) {
                 continue;
             }
-            Actor.hero.effects[i] = null;
+            Actor.hero.floatingTexts[i] = null;
         }
-        Actor.hero.locked = false;
+        Actor.hero.menuOpen = false;
         Scene.popupTimer = 0;
         Scene.fadeFrames = 0;
         Scene.shakeFrames = 0;
         Scene.targetEnemy = null;
         subState = -1;
-        Actor.hero.velocityX = 0;
-        Actor.hero.velocityY = 0;
+        Actor.hero.powerBuffTime = 0;
+        Actor.hero.guardBuffTime = 0;
         Scene.timerActive = false;
         Scene.timerSeconds = 0;
         Actor.hero.climbing = false;
@@ -505,12 +505,12 @@ public final class GameScreen {
                             graphics.drawImage(Scene.bgImage, 120, 0, 17);
                             graphics.setColor(7592486);
                             graphics.drawRect(0, 0, 239, 319);
-                            Scene.sprites[1].drawFrame(graphics, 0, 0, Scene.bgFrame);
+                            Scene.sprites[1].draw(graphics, 0, 0, Scene.bgFrame);
                             // The high bits are OR-ed into the frame index for the other three
                             // corners, so one frame covers all four corners of the screen.
-                            Scene.sprites[1].drawFrame(graphics, 0, 320, Scene.bgFrame | 0x40000000);
-                            Scene.sprites[1].drawFrame(graphics, 240, 0, Scene.bgFrame | 0x80000000);
-                            Scene.sprites[1].drawFrame(graphics, 240, 320, Scene.bgFrame | 0x80000000 | 0x40000000);
+                            Scene.sprites[1].draw(graphics, 0, 320, Scene.bgFrame | 0x40000000);
+                            Scene.sprites[1].draw(graphics, 240, 0, Scene.bgFrame | 0x80000000);
+                            Scene.sprites[1].draw(graphics, 240, 320, Scene.bgFrame | 0x80000000 | 0x40000000);
                             this.scrollTick += 1;
                             if (320 < this.scrollTick << 1) {
                                 this.scrollTick = 0;
@@ -718,7 +718,7 @@ public final class GameScreen {
                                     // Leaving to the title releases the level. The carousel then
                                     // starts on entry 1, the continue option.
                                     this.scene.release();
-                                    Stage.active = null;
+                                    TileMap.active = null;
                                     GameScreen.state = 2;
                                     Scene.transitionState = 25;
                                     this.carouselOffset = 0;
@@ -784,7 +784,7 @@ public final class GameScreen {
                         case 1: {
                             Scene.drawBackground(graphics, 0, 0, 240, 320);
                             Ui.drawOutlined(graphics, "特殊忍术", 120, 2, 17, 0, 4748360);
-                            Scene.sprites[2].drawFrame(graphics, 109, 29, Skill.iconFrame(Actor.hero.skill));
+                            Scene.sprites[2].draw(graphics, 109, 29, WeaponInfo.iconFrame(Actor.hero.weapon));
                             GameScreen.shopPanel.paint(graphics);
                             Ui.drawSoftkeys(graphics, Scene.labelSelect, Scene.labelBack);
                             if (this.dialogOpen) {
@@ -797,8 +797,8 @@ public final class GameScreen {
                         }
                     }
                     this.handleMenuKey(this.canvas.peekKey());
-                    this.scene.paintOverlay(graphics);
-                    Scene.drawPopups(graphics);
+                    this.scene.drawFade(graphics);
+                    Scene.drawPopup(graphics);
                     return;
                 }
                 case 1: {
@@ -880,7 +880,7 @@ public final class GameScreen {
                             // level loads into freed memory.
                             Animation.unloadAll();
                             Animation.compact();
-                            if (this.scene != null && this.scene.tiles != null) {
+                            if (this.scene != null && this.scene.tileMap != null) {
                                 this.scene.release();
                             }
                             ++Scene.transitionState;
@@ -908,7 +908,7 @@ public final class GameScreen {
                                 return;
                             }
                             if (Scene.loadScene(this, GameScreen.levelIndex, Scene.transitionState - 1)) {
-                                this.scene = Scene.current;
+                                this.scene = Scene.instance;
                                 if (GameScreen.actorSprite == null) {
                                     // The shared status-screen actor is created once from the
                                     // first loaded scene and then kept.
@@ -1047,7 +1047,7 @@ public final class GameScreen {
                     }
                 }
                 case 20: {
-                    Ui.drawHint(graphics, Ui.hintTitle, Ui.hintBody);
+                    Ui.drawSpeaker(graphics, Ui.hintTitle, Ui.hintBody);
                     if (GameScreen.frameCount % 10 != 0) {
                         Ui.drawOutlined(graphics, "按5键继续", 120, 312, 33, 0, 15923025);
                     }
@@ -1057,7 +1057,7 @@ public final class GameScreen {
                         // Confirm leaves the hint screen only after `hintDone`. Until then each
                         // confirm advances the hint, and it is marked done when no further page
                         // exists.
-                        if (Scene.current.hintDone) {
+                        if (Scene.instance.dialogOpen) {
                             if (this.subState == 4) {
                                 GameScreen.state = 21;
                                 return;
@@ -1065,8 +1065,8 @@ public final class GameScreen {
                             GameScreen.state = 5;
                             return;
                         }
-                        if (!Scene.current.hintDone && !Ui.advanceHint(GameCanvas.hintData, 2)) {
-                            Scene.current.hintDone = true;
+                        if (!Scene.instance.dialogOpen && !Ui.advanceHint(GameCanvas.hintData, 2)) {
+                            Scene.instance.dialogOpen = true;
                             return;
                         }
                     }
@@ -1124,7 +1124,7 @@ public final class GameScreen {
                                 case -3: {
                                     this.clockMs = System.currentTimeMillis();
                                     if (this.clockMs > 1000L) {
-                                        Scene.current.startDialog();
+                                        Scene.instance.startDialog();
                                         if (GameScreen.actorSprite == null) {
                                             // When no actor was created by a level load yet, the
                                             // first pooled actor of kind 42 is used.
@@ -1138,7 +1138,7 @@ public final class GameScreen {
                                     break;
                                 }
                                 case -2: {
-                                    if (Scene.current.dialogFinished()) {
+                                    if (Scene.instance.dialogFinished()) {
                                         // With cheats enabled, the level picker opens instead of
                                         // level 0.
                                         if (this.cheatEnabled) {
@@ -1172,7 +1172,7 @@ public final class GameScreen {
                                     if (this.scene.dialogFinished()) {
                                         Ui.prompt = "是否进入商店补给？";
                                         Ui.openPrompt();
-                                        Ui.drawPrompt(graphics, 3);
+                                        Ui.advanceHint(graphics, 3);
                                         Scene.transitionState = 2;
                                     }
                                     break;
@@ -1192,7 +1192,7 @@ public final class GameScreen {
                             // The pointer actor is drawn beside the selected shop row.
                             GameScreen.drawActor(5, 108, GameScreen.shopPanel.selectedY() - 3, graphics);
                             final Animation animSprite = Animation.get(25);
-                            animSprite.paint(graphics, 99, 322, 10, 5, 0);
+                            animSprite.draw(graphics, 99, 322, 10, 5, 0);
                             graphics.setColor(16580429);
                             graphics.drawString(new StringBuffer().append(Actor.hero.money[0]).append(" 金").toString(), 120, 310, 36);
                             Ui.drawSoftkeys(graphics, -1, Scene.labelBack);
@@ -1204,7 +1204,7 @@ public final class GameScreen {
                         }
                     }
                     this.handleMenuKey(this.canvas.peekKey());
-                    Scene.drawPopups(graphics);
+                    Scene.drawPopup(graphics);
                     return;
                 }
                 case 29: {
@@ -1226,15 +1226,15 @@ public final class GameScreen {
                     } else if (this.introTick >= 44 && this.introTick < 68) {
                         graphics.drawImage(this.introImage, 0, 227, 36);
                         // Each animation is fed a frame index counted from its own start tick.
-                        this.introAnimA.paint(graphics, 119, 164, 0, this.introTick - 44, 0);
+                        this.introAnimA.draw(graphics, 119, 164, 0, this.introTick - 44, 0);
                     } else if (this.introTick == 68) {
                         graphics.fillRect(0, 92, 240, 135);
                     } else if (this.introTick > 68 && this.introTick < 100) {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 92, 240, 135);
-                        this.introAnimB.paint(graphics, 120, 164, 0, this.introTick - 69, 0);
+                        this.introAnimB.draw(graphics, 120, 164, 0, this.introTick - 69, 0);
                     } else if (this.introTick >= 100 && this.introTick < 115) {
-                        this.introAnimC.paint(graphics, 120, 164, 0, this.introTick - 100, 0);
+                        this.introAnimC.draw(graphics, 120, 164, 0, this.introTick - 100, 0);
                     } else if (this.introTick == 115) {
                         // Intro assets are dropped before the title sprite sheets load.
                         this.introImage = null;
@@ -1420,7 +1420,7 @@ public final class GameScreen {
                     }
                     if (Scene.transitionState == 31) {
                         GameScreen.drawSprite(menuPressActions[this.carouselIndex], 82, 255, graphics, GameScreen.titleSprite);
-                        if (GameScreen.titleSprite.animationDone()) {
+                        if (GameScreen.titleSprite.isActionOver()) {
                             ++Scene.transitionState;
                             return;
                         }
@@ -1579,7 +1579,7 @@ public final class GameScreen {
                                     this.dialogOpen = false;
                                     Scene.showPopup("物品已装备", 3);
                                     Scene.flash(2, 16777215);
-                                    Scene.equipmentChanged = true;
+                                    Scene.fullScreen = true;
                                     break;
                                 case 1:
                                     Actor.hero.items[this.selectedSlot].present = false;
@@ -1665,7 +1665,7 @@ public final class GameScreen {
                         case 16: {
                             switch (Ui.choice) {
                                 case 0:
-                                    Actor.hero.skill = Actor.hero.skillAt(shopPanel.selected);
+                                    Actor.hero.weapon = Actor.hero.skillAt(shopPanel.selected);
                                     break;
                                 case 1:
                                     break;
@@ -2100,15 +2100,15 @@ public final class GameScreen {
             return;
         }
         if (actor.action != action) {
-            actor.setAction(action);
+            actor.playAction(action);
         }
         // Positions are in 10-bit fixed point, and y is raised by 32 first because minus binds
         // tighter than the shift. For example y = 255 becomes 223 << 10. The frame is advanced
         // after painting.
         actor.posX = x << 10;
         actor.posY = y - 32 << 10;
-        actor.paint(g, 0, 0);
-        actor.nextFrame();
+        actor.draw(g, 0, 0);
+        actor.animate();
     }
 
     public static void drawActor(final int action, final int x, final int y, final Graphics g) {
@@ -2118,11 +2118,11 @@ public final class GameScreen {
         // Unlike `drawSprite` this does not advance the frame. `actorSprite` must have been
         // created by a level load or the chapter screen first.
         if (actorSprite.action != action) {
-            actorSprite.setAction(action);
+            actorSprite.playAction(action);
         }
         actorSprite.posX = x << 10;
         actorSprite.posY = y - 32 << 10;
-        actorSprite.paint(g, 0, 0);
+        actorSprite.draw(g, 0, 0);
     }
 
     public final void updateLevelTier() {

@@ -32,7 +32,7 @@ public final class Scene {
     private static int preloadCount = 0;
     public static int sceneId = -1;
 
-    public static byte mapFrameA = 18, mapFrameB = 19, mapFrameC = 27, mapFrameD = 20, mapFrameE = 2;
+    public static byte labelSelect = 18, labelConfirm = 19, labelCancel = 27, labelBack = 20, mapFrameE = 2;
     private static String rankNames[] = new String[]{"", "冲锋", "勇猛", "坚守", "狂暴", "高昂"};
 
     private static int hpBarColors[][] = new int[][]{
@@ -130,12 +130,12 @@ public final class Scene {
     public Scene() {
     }
 
-    public final void refreshScene() {
+    public final void resume() {
         if (guard1 != Guard.expected[1]) {
             return;
         }
         this.tileMap.redraw();
-        this.view.refresh();
+        this.view.canvas.clearKeys();
     }
 
     public final GameScreen getView() {
@@ -157,7 +157,7 @@ public final class Scene {
      * waves, shake and music. A type 0 event that starts a new stage sets stopEvents, which skips
      * everything after the event loop.
      */
-    public final void updateScene() {
+    public final void update() {
         if (guard0 != Guard.expected[0]) {
             return;
         }
@@ -183,9 +183,9 @@ public final class Scene {
                         if (this.waitingInput && !Actor.hero.busy) {
                             this.waitingInput = false;
                             eventDone[eventNo] = true;
-                            GameScreen.stage = com.obvilio.util.ResourceUtil.readInt(eventScripts[eventNo], 22, 1);
-                            this.view.hud.reset();
-                            this.view.enterStage();
+                            GameScreen.levelIndex = com.obvilio.util.ResourceUtil.readInt(eventScripts[eventNo], 22, 1);
+                            GameScreen.soundPlayer.stop();
+                            this.view.startLevel();
                             stopEvents = true;
                         }
                         break;
@@ -359,8 +359,8 @@ public final class Scene {
                     }
                 }
             }
-            com.obvilio.engine.Camera cam;
-            (cam = this.view.getCamera()).follow(this.player, this.tileMap.getWidth(), this.tileMap.getHeight());
+            com.obvilio.engine.GameCanvas cam;
+            (cam = this.view.getCanvas()).follow(this.player, this.tileMap.getWidth(), this.tileMap.getHeight());
             int camX = cam.x >> 10;
             int camY = cam.y >> 10;
             this.tileMap.setView(camX, camY);
@@ -393,38 +393,38 @@ public final class Scene {
             // its place. It is applied after setView and so only offsets the current frame. The
             // tile map gets pixels while the camera gets the same value in fixed point.
             if (shakeFrames > 0) {
-                com.obvilio.engine.Camera shakeCam;
-                (shakeCam = this.view.getCamera()).x += ((--shakeFrames & 1) == 0 ? shakeAmount : -shakeAmount) << 10;
+                com.obvilio.engine.GameCanvas shakeCam;
+                (shakeCam = this.view.getCanvas()).x += ((--shakeFrames & 1) == 0 ? shakeAmount : -shakeAmount) << 10;
                 this.tileMap.viewX += (shakeFrames & 1) == 0 ? shakeAmount : -shakeAmount;
                 shakeCam.y += ((shakeFrames & 1) == 0 ? shakeAmount : -shakeAmount) << 10;
                 this.tileMap.viewY += (shakeFrames & 1) == 0 ? shakeAmount : -shakeAmount;
             }
 
             this.tileMap.update();
-            if (GameScreen.soundOn) {
+            if (GameScreen.musicOn) {
                 // The first true condition picks the track, so a stage matching an earlier range
                 // never reaches the later ranges that also cover it.
-                GameScreen.sound.play(GameScreen.stage >= 0 && GameScreen.stage < 4 ||
-                        GameScreen.stage >= 11 && GameScreen.stage < 14 ||
-                        GameScreen.stage >= 22 && GameScreen.stage < 29 ? 2 :
-                        (GameScreen.stage >= 5 && GameScreen.stage < 10 ||
-                                GameScreen.stage >= 15 && GameScreen.stage < 21 ||
-                                GameScreen.stage >= 30 && GameScreen.stage < 36 ? 3 :
-                                GameScreen.stage >= 22 && GameScreen.stage <= 29 ||
-                                        GameScreen.stage >= 37 && GameScreen.stage <= 43 ? 5 :
-                                        GameScreen.stage >= 16 && GameScreen.stage <= 21 ||
-                                                GameScreen.stage >= 49 && GameScreen.stage <= 53 ? 6 :
-                                                GameScreen.stage == 4 || GameScreen.stage == 10 ||
-                                                        GameScreen.stage == 14 || GameScreen.stage == 21 ||
-                                                        GameScreen.stage == 29 || GameScreen.stage == 36 ? 5 :
-                                                        GameScreen.stage == 43 || GameScreen.stage == 48 ||
-                                                                GameScreen.stage == 53 ? 6 : 4), 1);
+                GameScreen.soundPlayer.play(GameScreen.levelIndex >= 0 && GameScreen.levelIndex < 4 ||
+                        GameScreen.levelIndex >= 11 && GameScreen.levelIndex < 14 ||
+                        GameScreen.levelIndex >= 22 && GameScreen.levelIndex < 29 ? 2 :
+                        (GameScreen.levelIndex >= 5 && GameScreen.levelIndex < 10 ||
+                                GameScreen.levelIndex >= 15 && GameScreen.levelIndex < 21 ||
+                                GameScreen.levelIndex >= 30 && GameScreen.levelIndex < 36 ? 3 :
+                                GameScreen.levelIndex >= 22 && GameScreen.levelIndex <= 29 ||
+                                        GameScreen.levelIndex >= 37 && GameScreen.levelIndex <= 43 ? 5 :
+                                        GameScreen.levelIndex >= 16 && GameScreen.levelIndex <= 21 ||
+                                                GameScreen.levelIndex >= 49 && GameScreen.levelIndex <= 53 ? 6 :
+                                                GameScreen.levelIndex == 4 || GameScreen.levelIndex == 10 ||
+                                                        GameScreen.levelIndex == 14 || GameScreen.levelIndex == 21 ||
+                                                        GameScreen.levelIndex == 29 || GameScreen.levelIndex == 36 ? 5 :
+                                                        GameScreen.levelIndex == 43 || GameScreen.levelIndex == 48 ||
+                                                                GameScreen.levelIndex == 53 ? 6 : 4), 1);
             }
 
         }
     }
 
-    public static void startFade(int frames, int color) {
+    public static void flash(int frames, int color) {
         if (guard0 != Guard.expected[0]) {
             return;
         }
@@ -470,7 +470,7 @@ public final class Scene {
             }
 
             if (GameScreen.state == 5 && Actor.hero.levelingUp && !Actor.hero.invisible) {
-                if (GameScreen.tick % 2 == 0) {
+                if (GameScreen.frameCount % 2 == 0) {
                     g.setClip(0, 32, 240, 288);
                     g.setColor(16774023);
                     g.fillRect(0, 32, 240, 288);
@@ -486,7 +486,7 @@ public final class Scene {
      * texts, the banner, the HUD or story letterbox, the level-up sequence, the timer and the
      * popup. Several game timers also advance here, once per drawn frame.
      */
-    public final void render(Graphics g2d) {
+    public final void paint(Graphics g2d) {
         if (guard0 != Guard.expected[0]) {
             return;
         }
@@ -532,7 +532,7 @@ public final class Scene {
             this.sortedActors[this.sortedCount++] = drawList[index++];
         }
 
-        com.obvilio.engine.Camera cam = this.view.getCamera();
+        com.obvilio.engine.GameCanvas cam = this.view.getCanvas();
         int camX = cam.x >> 10;
         int camY = cam.y >> 10;
         g2d.setClip(0, 0, 240, 320);
@@ -581,10 +581,10 @@ public final class Scene {
                     // The text colour alternates each frame and rises 2 pixels per frame. When
                     // life hits 0, the slot is freed on the following frame.
                     if (text.life % 2 == 0) {
-                        com.obvilio.util.UiUtil.drawText(g2d, text.text, text.x, text.y, 33, 0, 11402018);
+                        com.obvilio.util.Ui.drawOutlined(g2d, text.text, text.x, text.y, 33, 0, 11402018);
                         text.y -= 2;
                     } else {
-                        com.obvilio.util.UiUtil.drawText(g2d, text.text, text.x, text.y, 33, 0, 16777215);
+                        com.obvilio.util.Ui.drawOutlined(g2d, text.text, text.x, text.y, 33, 0, 16777215);
                         text.y -= 2;
                     }
 
@@ -604,9 +604,9 @@ public final class Scene {
             // The sound restart happens only on frame 0. updateWaveState ends this after frame 36.
             if (this.animFrame == 0) {
 
-                if (GameScreen.soundOn) {
-                    GameScreen.sound.stop();
-                    GameScreen.sound.play(0, 1);
+                if (GameScreen.musicOn) {
+                    GameScreen.soundPlayer.stop();
+                    GameScreen.soundPlayer.play(0, 1);
                 }
 
                 g2d.setColor(16777215);
@@ -637,15 +637,15 @@ public final class Scene {
         }
         ////////////////////////Draw taskbar/////////////////////////
         if (Enemy.storyMode && transitionState > 0) {
-            com.obvilio.util.UiUtil.fillPanel(g2d, 0, 0, 240, 32, 1114129);
+            com.obvilio.util.Ui.fillPanel(g2d, 0, 0, 240, 32, 1114129);
             g2d.setColor(13631);
             g2d.drawLine(0, 32, 240, 32);
-            com.obvilio.util.UiUtil.fillPanel(g2d, 0, 288, 240, 32, 1114129);
+            com.obvilio.util.Ui.fillPanel(g2d, 0, 288, 240, 32, 1114129);
             g2d.setColor(13631);
             g2d.drawLine(0, 288, 240, 288);
-            if (GameScreen.tick % 10 != 0) {
+            if (GameScreen.frameCount % 10 != 0) {
 
-                com.obvilio.util.UiUtil.drawText(g2d, "剧  情", 120, (32 - (com.obvilio.engine.Camera.fontHeight - 1)) / 2, 17, 20480, 16580429);
+                com.obvilio.util.Ui.drawOutlined(g2d, "剧  情", 120, (32 - (com.obvilio.engine.GameCanvas.fontHeight - 1)) / 2, 17, 20480, 16580429);
             }
 
         } else {
@@ -659,22 +659,22 @@ public final class Scene {
             sprites[1].draw(g2d, 132, 2, 30);
             g2d.setColor(6825104);
             g2d.drawLine(0, draw_x, 240, draw_x);
-            com.obvilio.util.UiUtil.drawNumber(g2d, sprites[1], 50, 26, Actor.hero.level, false);
+            com.obvilio.util.Ui.drawNumber(g2d, sprites[1], 50, 26, Actor.hero.level, false);
             sprites[1].draw(g2d, 208, 2, 30);
             sprites[1].draw(g2d, 208, 16, -1073741794);
-            com.obvilio.util.UiUtil.drawNumber(g2d, sprites[1], 228, 4, Actor.hero.points[0], false);
+            com.obvilio.util.Ui.drawNumber(g2d, sprites[1], 228, 4, Actor.hero.money[0], false);
 
             sprites[2].draw(g2d, 205, 15, WeaponInfo.iconFrame(Actor.hero.weapon));
             // In story mode the charge gauge shows empty and the charge is zeroed. Otherwise the
             // charge is clamped to the weapon maximum and scaled to the gauge height.
             if (Enemy.storyMode) {
-                com.obvilio.util.UiUtil.drawGauge(g2d, 207, 17, sprites[2].frameWidth(0) - 4, 0);
+                com.obvilio.util.Ui.drawGauge(g2d, 207, 17, sprites[2].frameWidth(0) - 4, 0);
                 Actor.hero.charge = 0;
             } else {
                 if (Actor.hero.charge > Actor.hero.maxCharge(Actor.hero.weapon)) {
                     Actor.hero.charge = Actor.hero.maxCharge(Actor.hero.weapon);
                 }
-                com.obvilio.util.UiUtil.drawGauge(g2d, 207, 17, sprites[2].frameWidth(0) - 4, (sprites[2].frameHeight(0) - 4) * Actor.hero.charge / Actor.hero.maxCharge(Actor.hero.weapon));
+                com.obvilio.util.Ui.drawGauge(g2d, 207, 17, sprites[2].frameWidth(0) - 4, (sprites[2].frameHeight(0) - 4) * Actor.hero.charge / Actor.hero.maxCharge(Actor.hero.weapon));
             }
 
 
@@ -772,8 +772,8 @@ public final class Scene {
                     targetEnemy = null;
                 }
             }
-            cornerAnim.draw(g2d, 0, 310, 3, GameScreen.tick % 14, 0);
-            cornerAnim.draw(g2d, 227, 310, 4, GameScreen.tick % 14, 0);
+            cornerAnim.draw(g2d, 0, 310, 3, GameScreen.frameCount % 14, 0);
+            cornerAnim.draw(g2d, 227, 310, 4, GameScreen.frameCount % 14, 0);
 
         }
 
@@ -795,9 +795,10 @@ public final class Scene {
                 Actor.hero.burst();
             } else if (Actor.hero.action == 0 && Actor.hero.isActionOver()) {
                 Actor.hero.levelingUp = false;
+                Enemy.storyMode = false;
                 Actor.hero.changeAction(0, Actor.hero.stance, Actor.hero.facing);
                 FloatingText levelText = Actor.hero.nextFloatingText();
-                com.obvilio.engine.Camera levelCam = this.view.getCamera();
+                com.obvilio.engine.GameCanvas levelCam = this.view.getCanvas();
                 int camLeft = levelCam.x >> 10;
                 int camTop = levelCam.y >> 10;
                 levelText.show("升 级 ！！", (Actor.hero.posX >> 10) - camLeft + 2, (Actor.hero.posY >> 10) - camTop - 5);
@@ -826,7 +827,7 @@ public final class Scene {
                 timerStartMs = frameTimeMs;
                 --timerSeconds;
             }
-            com.obvilio.util.UiUtil.drawText(g2d, "剩余 " + timerSeconds + " 秒", 240, 34, 24, 0, 16736256);
+            com.obvilio.util.Ui.drawOutlined(g2d, "剩余 " + timerSeconds + " 秒", 240, 34, 24, 0, 16736256);
         }
 
         drawPopup(g2d);
@@ -850,7 +851,7 @@ public final class Scene {
         }
         g.setColor(10031871);
         int width = 20 + g.getFont().stringWidth(text);
-        int height = 2 + com.obvilio.engine.Camera.fontHeight;
+        int height = 2 + com.obvilio.engine.GameCanvas.fontHeight;
         int top = y - height;
         g.fillRect(38, top, width, height);
         int edge = sprites[1].frameWidth(frameIndex);
@@ -858,7 +859,7 @@ public final class Scene {
         sprites[1].draw(g, edge + 38, top + height + 1, frameIndex | Integer.MIN_VALUE | 1073741824);
         sprites[1].draw(g, edge + 38 + width - 2 * sprites[1].frameWidth(frameIndex), top - 1, frameIndex);
         sprites[1].draw(g, edge + 38 + width - 2 * sprites[1].frameWidth(frameIndex), top + height + 1, frameIndex | 1073741824);
-        com.obvilio.util.UiUtil.drawText(g, text, 48, top + 1, 20, 5723492, 16777215);
+        com.obvilio.util.Ui.drawOutlined(g, text, 48, top + 1, 20, 5723492, 16777215);
     }
 
     /**
@@ -980,12 +981,12 @@ public final class Scene {
         }
         if (popupTimer > 0) {
             --popupTimer;
-            com.obvilio.util.UiUtil.drawTip(g, 100, 16, popupText, 1114129, 36864, 4507533);
+            com.obvilio.util.Ui.drawTip(g, 100, 16, popupText, 1114129, 36864, 4507533);
             // When the popup expires, the shared tip box is reset so that the next tip
             // recalculates its layout.
             if (popupTimer == 0) {
-                com.obvilio.util.TipBox tip;
-                (tip = com.obvilio.util.UiUtil.tipBox).text = "";
+                com.obvilio.util.DialogCursor tip;
+                (tip = com.obvilio.util.Ui.tipBox).text = "";
                 tip.content = null;
                 tip.x = -1;
                 tip.y = -1;
@@ -998,7 +999,7 @@ public final class Scene {
 
 
     // 重置场景：清除角色
-    public final void resetScene() {
+    public final void start() {
         if (guard7 != Guard.expected[7]) {
             return;
         }
@@ -1034,8 +1035,8 @@ public final class Scene {
         // Unless a stage exit is waiting, the story then resumes at the first BossHpLow,
         // passLevelCaptor or task event. If none exists, storyIndex ends at the script size, which
         // counts as finished.
-        if (GameScreen.storyReplay) {
-            GameScreen.storyReplay = false;
+        if (GameScreen.sceneReused) {
+            GameScreen.sceneReused = false;
             Enemy.storyMode = false;
             int total = this.storyScript.size();
 
@@ -1075,8 +1076,8 @@ public final class Scene {
 
         this.player = actors[0];
 
-        com.obvilio.engine.Camera cam;
-        (cam = this.view.getCamera()).centerOn(actors[0], this.tileMap.getWidth(), this.tileMap.getHeight());
+        com.obvilio.engine.GameCanvas cam;
+        (cam = this.view.getCanvas()).centerOn(actors[0], this.tileMap.getWidth(), this.tileMap.getHeight());
         i = cam.x >> 10;
         int camY = cam.y >> 10;
         this.tileMap.setView(i, camY);
@@ -1163,7 +1164,7 @@ public final class Scene {
         shakeAmount = amount;
     }
 
-    public final void dispose() {
+    public final void release() {
         if (guard3 != Guard.expected[3]) {
             return;
         }
@@ -1222,7 +1223,7 @@ public final class Scene {
         this.sortedActors = null;
         eventDone = null;
         removedFlags = null;
-        this.view.refresh();
+        this.view.canvas.clearKeys();
         System.gc();
     }
 
@@ -1249,7 +1250,7 @@ public final class Scene {
     /**
      * Loads one resource group per step id. Unknown ids do nothing, and only id 19 returns true.
      */
-    public static boolean loadResources(int sceneId) {
+    public static boolean loadCommonStep(int sceneId) {
         if (guard7 != Guard.expected[7]) {
             return false;
         }
@@ -1308,7 +1309,7 @@ public final class Scene {
                 preloadActors(31, 10);
                 break;
             case 13:
-                (GameScreen.sound = com.obvilio.game.sound.SoundPlayer.create(1, ("/res/sound" + ".bin"), 7)).setVolume(GameScreen.volumeLevel * 100 / 7);
+                (GameScreen.soundPlayer = com.obvilio.game.sound.SoundPlayer.create(1, ("/res/sound" + ".bin"), 7)).setVolume(GameScreen.volume * 100 / 7);
                 break;
             case 14:
                 com.obvilio.engine.Animation.load(24, 1);
@@ -1316,7 +1317,7 @@ public final class Scene {
                 break;
             case 15:
                 com.obvilio.engine.Animation.load(29, 1);
-                GameScreen.cursorActor = Actor.create(29, com.obvilio.engine.Animation.get(29));
+                GameScreen.sprite = Actor.create(29, com.obvilio.engine.Animation.get(29));
                 break;
             case 17:
                 com.obvilio.engine.Animation.load(13, 1);
@@ -1337,7 +1338,7 @@ public final class Scene {
         bgImage = com.obvilio.util.ResourceUtil.loadImage("/res/sptpng6.bin", 1);
     }
 
-    public static void unloadBackground() {
+    public static void clearAll() {
         if (guard7 != Guard.expected[7]) {
             return;
         }
@@ -1460,19 +1461,19 @@ public final class Scene {
 
 
     //story map
-    public final void loadStoryMap() {
+    public final void startDialog() {
         if (guard2 != Guard.expected[2]) {
             return;
         }
         instance.storyScript = new com.obvilio.story.StoryScript();
         com.obvilio.story.StoryScript script = instance.storyScript;
         String path = "/res/storyMap.bin";
-        script.load(path, GameScreen.storyMapIndex, false);
+        script.load(path, GameScreen.spriteIndex, false);
         instance.storyIndex = 0;
     }
 
     // 执行剧情，全部事件执行完时返回 true
-    public final boolean isStoryFinished() {
+    public final boolean dialogFinished() {
         if (guard5 != Guard.expected[5]) {
             return false;
         }
@@ -1703,8 +1704,8 @@ public final class Scene {
                     targetY = (Actor.hero.posY >> 10) - 128;
                 }
 
-                this.view.camera.setTarget(targetX << 10, targetY << 10);
-                storyProgressFlag = !this.view.camera.moveToTarget(this.tileMap.getWidth(), this.tileMap.getHeight());
+                this.view.canvas.setTarget(targetX << 10, targetY << 10);
+                storyProgressFlag = !this.view.canvas.moveToTarget(this.tileMap.getWidth(), this.tileMap.getHeight());
             } else if (name.compareTo(eventNames[6]) == 0) {
                 int[] params = event.getInts();
 
@@ -1715,20 +1716,20 @@ public final class Scene {
                     int itemType = params[0];
                     int slot;
                     Item item;
-                    // A negative second parameter gives random attributes through rollAttributes.
+                    // A negative second parameter gives random attributes through init.
                     // Otherwise every attribute byte is set to that value. If there is no free
                     // slot, the item is dropped and only the popup is shown.
                     if (params[1] < 0) {
-                        if ((slot = Actor.hero.findFreeSlot(itemType)) >= 0) {
+                        if ((slot = Actor.hero.freeSlot(itemType)) >= 0) {
                             (item = new Item()).type = itemType;
-                            item.rollAttributes();
-                            item.isNew = true;
-                            Actor.hero.slots[slot].put(item);
+                            item.init();
+                            item.present = true;
+                            Actor.hero.items[slot].copyFrom(item);
                             showPopup(new StringBuffer().append("获得").append(Item.names[item.type]).toString(), 10);
                         } else {
                             showPopup("装备栏已满,所得物品已丢弃", 10);
                         }
-                    } else if ((slot = Actor.hero.findFreeSlot(itemType)) >= 0) {
+                    } else if ((slot = Actor.hero.freeSlot(itemType)) >= 0) {
                         (item = new Item()).type = itemType;
                         int attr = 0;
 
@@ -1737,8 +1738,8 @@ public final class Scene {
                             ++attr;
                         }
 
-                        item.isNew = true;
-                        Actor.hero.slots[slot].put(item);
+                        item.present = true;
+                        Actor.hero.items[slot].copyFrom(item);
                         showPopup(new StringBuffer().append("获得").append(Item.names[item.type]).toString(), 10);
                     } else {
                         showPopup("装备栏已满,所得物品已丢弃", 10);
@@ -1758,11 +1759,11 @@ public final class Scene {
                 // blocks. The next visit, after the dialog has closed, clears dialogOpen and lets
                 // the script go on.
                 if (!this.dialogOpen) {
-                    com.obvilio.util.UiUtil.dialogName = lines[0];
-                    com.obvilio.util.UiUtil.dialogPortrait = Integer.parseInt(lines[1]);
-                    com.obvilio.util.UiUtil.dialogText = lines[2];
-                    com.obvilio.util.UiUtil.startDialog();
-                    if (!this.dialogOpen && !com.obvilio.util.UiUtil.showDialog(com.obvilio.engine.Camera.active, 2)) {
+                    com.obvilio.util.Ui.hintTitle = lines[0];
+                    com.obvilio.util.Ui.hintBody = Integer.parseInt(lines[1]);
+                    com.obvilio.util.Ui.prompt = lines[2];
+                    com.obvilio.util.Ui.openPrompt();
+                    if (!this.dialogOpen && !com.obvilio.util.Ui.advanceHint(com.obvilio.engine.GameCanvas.hintData, 2)) {
                         this.dialogOpen = true;
                     }
 
@@ -1806,7 +1807,7 @@ public final class Scene {
                         break;
                 }
             } else if (name.compareTo(eventNames[9]) == 0) {
-                this.view.camera.unlock();
+                this.view.canvas.unlock();
             } else if (name.compareTo(eventNames[10]) == 0) {
                 // Waits for a type 2 area event to set pendingStory. That visit clears it and
                 // moves on; until then the event blocks.
@@ -1899,7 +1900,7 @@ public final class Scene {
             } else if (name.compareTo(eventNames[19]) == 0) {
                 // In stage 1 a hero at level 2 or above sets tipShown, which lets the event pass
                 // on this same visit. Otherwise it blocks until tipShown is set.
-                if (GameScreen.stage == 1 && Actor.hero.level >= 2) {
+                if (GameScreen.levelIndex == 1 && Actor.hero.level >= 2) {
                     instance.tipShown = true;
                 }
                 if (this.tipShown) {
@@ -1912,10 +1913,10 @@ public final class Scene {
                 // Opens the attribute page in state 17 from the first page with nothing selected,
                 // unpauses the view, and does not block.
                 GameScreen.state = 17;
-                this.view.selection = -1;
-                GameScreen.page = 0;
-                GameScreen.resetPages();
-                this.view.paused = false;
+                this.view.subState = -1;
+                GameScreen.cursor = 0;
+                GameScreen.saveStats();
+                this.view.dialogOpen = false;
                 showPopup("按5键加属性点,左右软键可翻页查看和退出", 20);
             }
 
@@ -1967,28 +1968,28 @@ public final class Scene {
 
                 switch (type) {
                     case 1:
-                        enemy.attack += 3072;
+                        enemy.speed += 3072;
                         enemy.rank = 1;
                         break;
                     case 2:
-                        enemy.defense += 5;
-                        enemy.attack += 1024;
+                        enemy.attack += 5;
+                        enemy.speed += 1024;
                         enemy.rank = 2;
                         break;
                     case 3:
-                        enemy.agility += 3;
-                        enemy.attack += 1024;
+                        enemy.defense += 3;
+                        enemy.speed += 1024;
                         enemy.rank = 3;
                         break;
                     case 4:
-                        enemy.defense += 10;
-                        enemy.attack += 2048;
+                        enemy.attack += 10;
+                        enemy.speed += 2048;
                         enemy.rank = 4;
                         break;
                     case 5:
-                        enemy.defense += 5;
-                        enemy.agility += 3;
-                        enemy.attack += 1024;
+                        enemy.attack += 5;
+                        enemy.defense += 3;
+                        enemy.speed += 1024;
                         enemy.rank = 5;
                         break;
                 }
@@ -2055,11 +2056,11 @@ public final class Scene {
                     }
                     break;
                 case -3:
-                    if (GameScreen.stage != 53) {
+                    if (GameScreen.levelIndex != 53) {
                         GameScreen.state = 21;
-                        this.view.selection = 4;
-                        this.view.prepareResult();
-                        this.view.showResult();
+                        this.view.subState = 4;
+                        this.view.updateLevelTier();
+                        this.view.updateRank();
                     } else {
                         bgImage = com.obvilio.util.ResourceUtil.loadImage("/res/sptpng5.bin", 5);
                         GameScreen.state = 9;
