@@ -1,0 +1,354 @@
+package com.obvilio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Plays the game from the MIDlet's start in a headless MicroEmulator, one job a test, in the order
+ * a player meets them. The MIDlet's own thread paints ten frames a second; the tests press keys
+ * through the device and read the game's state back.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameJobsTest {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static DisplayAccess display;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        if (display != null) {
+            return;
+        }
+        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "176", "220", "com.obvilio.engine.GameMIDlet"});
+        for (int i = 0; i < 100 && (MIDletBridge.getMIDletAccess() == null
+                || MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == null); i++) {
+            Thread.sleep(100);
+        }
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    // ---- helpers
+
+    static void press(int code) throws Exception {
+        display.keyPressed(code);
+        Thread.sleep(150);
+        display.keyReleased(code);
+        Thread.sleep(250);
+    }
+
+    static void hold(int code, int ms) throws Exception {
+        display.keyPressed(code);
+        Thread.sleep(ms);
+        display.keyReleased(code);
+        Thread.sleep(120);
+    }
+
+    static boolean waitFor(Callable<Boolean> done, int ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (done.call()) {
+                return true;
+            }
+        }
+        return done.call();
+    }
+
+    static void waitState(int state, int ms) throws Exception {
+        assertTrue("state " + state + ", is " + state(), waitFor(() -> state() == state, ms));
+    }
+
+    static Class<?> cls(String name) throws Exception {
+        return Class.forName("com.obvilio." + name, true, display.getCurrent().getClass().getClassLoader());
+    }
+
+    /** A field of an object, or a static field when o is a class. */
+    static Object get(Object o, String name) throws Exception {
+        Field f = field(o, name);
+        return f.get(o instanceof Class ? null : o);
+    }
+
+    static int num(Object o, String name) throws Exception {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        field(o, name).set(o instanceof Class ? null : o, value);
+    }
+
+    static Field field(Object o, String name) throws Exception {
+        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); ; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+            }
+        }
+    }
+
+    static Object call(Object o, String name, Object... args) throws Exception {
+        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(o instanceof Class ? null : o, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static int state() throws Exception {
+        return num(cls("actor.GameScreen"), "state");
+    }
+
+    static Object screen() throws Exception {
+        return get(display.getCurrent(), "screen");
+    }
+
+    static Object hero() throws Exception {
+        return get(cls("actor.Sprite"), "hero");
+    }
+
+    static Object[] actors() throws Exception {
+        return (Object[]) get(cls("actor.Scene"), "actors");
+    }
+
+    static Object actor(int slot) throws Exception {
+        return actors()[slot];
+    }
+
+    static int px(Object sprite, String axis) throws Exception {
+        return num(sprite, axis) >> 10;
+    }
+
+    /** Picks title entry n by rotating the carousel, then selects it. */
+    static void title(int entry) throws Exception {
+        waitState(2, 8000);
+        waitFor(() -> num(cls("actor.Scene"), "loadingState") > 30, 5000);
+        while (num(screen(), "cursorIndex") != entry) {
+            press(RIGHT);
+            waitState(2, 3000);
+        }
+        press(FIRE);
+    }
+
+    /** Closes the story dialogs until play runs. */
+    static void play() throws Exception {
+        for (int i = 0; i < 20 && state() != 5; i++) {
+            if (state() == 20) {
+                press(FIRE);
+            }
+            Thread.sleep(300);
+        }
+        waitState(5, 5000);
+    }
+
+    /** Walks to the nearest living enemy and strikes it until no soldier is left in the level. */
+    static void fight(int ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            play();
+            Object hero = hero();
+            Object target = null;
+            int best = Integer.MAX_VALUE;
+            for (Object a : actors()) {
+                if (a != null && isSoldier(a) && num(a, "health") > 0
+                        && Math.abs(px(a, "posX") - px(hero, "posX")) < best) {
+                    best = Math.abs(px(a, "posX") - px(hero, "posX"));
+                    target = a;
+                }
+            }
+            if (target == null) {
+                if (enemies() == 0) {
+                    return;
+                }
+                Thread.sleep(100);
+                continue;
+            }
+            int dx = px(target, "posX") - px(hero, "posX");
+            int dy = px(target, "posY") - px(hero, "posY");
+            if (Math.abs(dy) > 6) {
+                hold(dy > 0 ? DOWN : UP, 100);
+            } else if (Math.abs(dx) > 26) {
+                hold(dx > 0 ? RIGHT : LEFT, 120);
+            } else if ((dx < 0) != (num(hero, "mirrorMask") != 0)) {
+                hold(dx < 0 ? LEFT : RIGHT, 60);
+            } else {
+                press(FIRE);
+            }
+        }
+    }
+
+    static boolean isSoldier(Object a) {
+        return a.getClass().getSimpleName().equals("Soldier");
+    }
+
+    static int enemies() throws Exception {
+        int n = 0;
+        for (Object a : actors()) {
+            if (a != null && isSoldier(a)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Walks the hero to pixel x, keeping to the row the tests fight on. */
+    static void walkTo(int x) throws Exception {
+        for (int i = 0; i < 60 && Math.abs(px(hero(), "posX") - x) > 6 && state() == 5; i++) {
+            hold(px(hero(), "posX") < x ? RIGHT : LEFT, 100);
+        }
+    }
+
+    // ---- jobs, in the order a player meets them
+
+    @Test
+    public void a01_bootLoadsSharedResourcesBehindTheBarThenAsksForSound() throws Exception {
+        waitState(14, 15000);
+        assertEquals(20, num(cls("actor.Scene"), "loadingState"));
+        Object[] sheets = (Object[]) get(cls("actor.Scene"), "imageSets");
+        assertNotNull(sheets[0]);
+        assertNotNull(sheets[1]);
+        assertNotNull(get(cls("actor.GameScreen"), "soundManager"));
+        assertEquals(7, ((Object[]) get(cls("actor.GameScreen"), "menuTexts")).length);
+    }
+
+    @Test
+    public void a02_soundPromptTurnsSoundOffAndOnFromTheTitle() throws Exception {
+        press(SOFT_RIGHT);
+        waitState(2, 3000);
+        assertFalse((Boolean) get(cls("actor.GameScreen"), "soundEnabled"));
+        title(2);
+        waitState(14, 5000);
+        press(SOFT_LEFT);
+        waitState(2, 3000);
+        assertTrue((Boolean) get(cls("actor.GameScreen"), "soundEnabled"));
+    }
+
+    @Test
+    public void a03_titleCarouselTurnsBothWays() throws Exception {
+        waitState(2, 3000);
+        waitFor(() -> num(cls("actor.Scene"), "loadingState") > 30, 5000);
+        int before = num(screen(), "cursorIndex");
+        press(LEFT);
+        waitState(2, 3000);
+        assertEquals((before + 5) % 6, num(screen(), "cursorIndex"));
+        press(RIGHT);
+        waitState(2, 3000);
+        assertEquals(before, num(screen(), "cursorIndex"));
+    }
+
+    @Test
+    public void a04_helpAndAboutPagesOpenTurnAndClose() throws Exception {
+        title(3);
+        waitState(10, 5000);
+        assertTrue(((String) get(screen(), "message")).startsWith("Help"));
+        press(SOFT_LEFT);
+        assertEquals(4, num(screen(), "textOffset"));
+        press(SOFT_RIGHT);
+        waitState(2, 3000);
+        title(4);
+        waitState(11, 5000);
+        assertTrue(((String) get(screen(), "message")).startsWith("About"));
+        press(SOFT_RIGHT);
+        waitState(2, 3000);
+    }
+
+    @Test
+    public void a05_continueWithoutASaveShowsTheNoSaveScreen() throws Exception {
+        title(1);
+        waitState(27, 5000);
+        press(SOFT_RIGHT);
+        waitState(2, 3000);
+    }
+
+    @Test
+    public void a06_newGameRunsTheStoryMapThenLoadsLevelZeroAndSaves() throws Exception {
+        title(0);
+        waitState(20, 15000);
+        assertEquals(0, num(cls("actor.GameScreen"), "level"));
+        assertEquals(0, num(cls("actor.Scene"), "currentSceneId"));
+        assertSame(hero(), actor(0));
+        assertEquals(1, num(hero(), "level"));
+        assertEquals(100, num(hero(), "maxHealth"));
+        assertTrue((Boolean) call(cls("ui.SaveStore"), "hasRecords"));
+    }
+
+    @Test
+    public void a07_storyDialogThenTipAndEnemiesWake() throws Exception {
+        assertEquals("Liu Bei", get(cls("ui.Screen"), "titleText"));
+        press(FIRE);
+        waitState(5, 3000);
+        assertEquals("Walk right to meet the enemy", get(cls("actor.Scene"), "messageText"));
+        assertFalse((Boolean) get(cls("actor.Soldier"), "paused"));
+    }
+
+    @Test
+    public void a08_heroWalksAndTheCameraFollows() throws Exception {
+        int x = px(hero(), "posX");
+        hold(DOWN, 300);
+        hold(RIGHT, 800);
+        assertTrue(px(hero(), "posX") > x + 20);
+        assertTrue(num(display.getCurrent(), "x") >> 10 > 3);
+        hold(LEFT, 300);
+        assertTrue(num(hero(), "mirrorMask") != 0);
+    }
+
+    @Test
+    public void a09_specialAndMusouAttacks() throws Exception {
+        press(FIRE);
+        press(51);
+        assertTrue((Boolean) get(hero(), "finisher"));
+        waitFor(() -> num(hero(), "action") == 0, 3000);
+        assertEquals(100, num(hero(), "energy"));
+        press(55);
+        assertTrue((Boolean) get(hero(), "dead"));
+        assertTrue(waitFor(() -> !(Boolean) get(hero(), "dead"), 8000));
+        assertTrue(num(hero(), "energy") < 100);
+    }
+
+    @Test
+    public void a10_combosKillTheSoldierAndTheWaveItsZoneSpawnsForExperienceAndLevels() throws Exception {
+        Object soldier = actor(1);
+        fight(40000);
+        assertTrue(num(soldier, "health") <= 0);
+        assertTrue(((boolean[]) get(cls("actor.Scene"), "eventDone"))[0]);
+        assertEquals(3, ((int[]) get(hero(), "frames2"))[4]);
+        assertEquals(1800, num(hero(), "power"));
+        assertEquals(3, num(hero(), "level"));
+        assertTrue((Boolean) get(cls("actor.ObjectPool"), "firstLevelUp"));
+        assertEquals(10, num(hero(), "power2"));
+    }
+
+    @Test
+    public void a11_heroPicksUpTheMoneyTheSoldierDropped() throws Exception {
+        Object drop = null;
+        for (Object a : actors()) {
+            if (a != null && a.getClass().getSimpleName().equals("ShopEffect")) {
+                drop = a;
+            }
+        }
+        assertNotNull(drop);
+        int y = px(drop, "posY");
+        for (int i = 0; i < 20 && Math.abs(px(hero(), "posY") - y) > 4; i++) {
+            hold(px(hero(), "posY") < y ? DOWN : UP, 80);
+        }
+        walkTo(px(drop, "posX"));
+        assertTrue(waitFor(() -> ((int[]) get(hero(), "stats"))[0] == 500, 3000));
+    }
+}
