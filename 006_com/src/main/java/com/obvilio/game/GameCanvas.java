@@ -24,8 +24,8 @@ public final class GameCanvas {
   private static final int FRAME_MILLIS = 64;
   private static final String[] titleItems = {"开始游戏", "继续游戏", "声音", "操作说明", "退出"};
   private static final String[] menuItems = {"继续", "装备", "声音", "保存进度", "回主菜单"};
-  private static final String helpText = "操作说明\r方向键: 移动\r5键/确定: 攻击，连按连击\r"
-      + "0键: 施放当前魔法\r*键: 切换魔法\r#键: 拾取装备\r左软键: 菜单\r右软键: 返回";
+  private static final String helpText = "操作说明\r\n方向键: 移动\r\n5键/确定: 攻击，连按连击\r\n"
+      + "0键: 施放当前魔法\r\n*键: 切换魔法\r\n#键: 拾取装备\r\n1键: 能量满时释放必杀\r\n左软键: 菜单\r\n右软键: 返回";
 
   public static int gameState;
   public static int gameMode;
@@ -52,6 +52,8 @@ public final class GameCanvas {
   private int selection;
   private int loadStep;
   private SaveStore save;
+  // The hero's record at the start of the scene being played, restored by a retry
+  private byte[] checkpoint;
 
   public GameCanvas(GameEngine engine) {
     this.engine = engine;
@@ -190,6 +192,7 @@ public final class GameCanvas {
         drawLoading(g, loadSteps * 100 / 17);
         if (Stage.loadStageAssets(loadSteps++)) {
           save = SaveStore.open("STAGE006", 150);
+          checkpoint = GameObject.hero.getSaveData();
           gameState = 2;
         }
         break;
@@ -284,6 +287,7 @@ public final class GameCanvas {
     }
     switch (selection) {
       case 0:
+        GameObject.hero.loadSaveData(checkpoint);
         startGame(0);
         break;
       case 1:
@@ -334,6 +338,7 @@ public final class GameCanvas {
     } else {
       currentStage = gameMode;
       Stage.instance.reset();
+      checkpoint = GameObject.hero.getSaveData();
       engine.hide();
       GameEngine.confirm();
       if (soundOn) {
@@ -400,19 +405,15 @@ public final class GameCanvas {
     }
   }
 
-  // Result screen keys: fire or the left soft key retries from the save, the right one quits.
+  // Result screen keys: fire or the left soft key retries the scene as it started, the right one
+  // quits.
   private void onResultKey(int key) {
     if (gameMode == 23) {
       if (key == 16 || key == 131072) {
         gameState = 2;
       }
     } else if (key == 16 || key == 65536) {
-      if (coins != 0) {
-        gameMode = coins;
-      }
-      if (SaveStore.hasRecords()) {
-        save.load();
-      }
+      GameObject.hero.loadSaveData(checkpoint);
       startGame(gameMode);
     } else if (key == 131072) {
       gameState = 2;

@@ -66,8 +66,16 @@ public final class Hero extends Fighter {
     return !locked;
   }
 
+  // In the air (dropping in, or knocked up) the enemy passes over the walls; it lands on anchorY.
   public void step() {
-    super.step();
+    if (fallTimer > 0) {
+      advanceFrame();
+      posX += velX = pendingVelX;
+      posY += velY = pendingVelY;
+      pendingVelY += fallTimer;
+    } else {
+      super.step();
+    }
     if (fallTimer > 0 && posY >= anchorY && pendingVelY > 0) {
       posY = anchorY;
       pendingVelY = 0;
@@ -154,6 +162,9 @@ public final class Hero extends Fighter {
       hurt();
     }
     lastHp = renderY;
+    if (fallTimer > 0) {
+      return;
+    }
     opponent = GameObject.hero;
     if (GameObject.gameContext != null && GameObject.gameContext.renderY > 0
         && Math.abs(GameObject.gameContext.posX - posX) < Math.abs(GameObject.hero.posX - posX)) {

@@ -280,16 +280,19 @@ public final class HeroSprite extends Fighter {
     recalcStats(false);
   }
 
-  // Attack, defense and hit points from the base values and the worn equipment.
+  // Attack and defense from the base values and the worn equipment: an item with attackBonus 0
+  // (weapons, attack rings) adds its defenseBonus value to attack, the others to defense.
   public void recalcStats(boolean refill) {
     attack = baseAttack;
     defense = baseDefense;
     maxHp = baseMaxHp;
     for (int i = 0; i < equipment.length; i++) {
       if (equipment[i].equipped) {
-        attack += equipment[i].attackBonus;
-        defense += equipment[i].defenseBonus;
-        maxHp += equipment[i].getHpBonus();
+        if (equipment[i].attackBonus == 0) {
+          attack += equipment[i].defenseBonus;
+        } else {
+          defense += equipment[i].defenseBonus;
+        }
       }
     }
     if (refill) {
