@@ -446,7 +446,7 @@ public final class MessageBox
             if(game.screen.screenState != 5 && game.screen.screenState != 30)
                 return;
             GameEngine engine = game.getSession().engine;
-            switch(engine.getKeyState())
+            switch(engine.pollKey())
             {
             case 16: // '\020'
                 engine.clearKeys();
