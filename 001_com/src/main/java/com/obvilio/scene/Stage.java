@@ -165,6 +165,7 @@ public final class Stage
         }
         actors = new Actor[count];
         actorFlags = new int[count];
+        player = new GameFlags(0, 0);
         int n = 1;
         int doors = 0;
         for (int r = 0; r < rows.length; r++)
@@ -177,7 +178,8 @@ public final class Stage
                 switch (rows[r].charAt(c))
                 {
                 case 'P':
-                    player = new GameFlags((c * TILE + 2) << 10, ((r + 1) * TILE - 28) << 10);
+                    player.x = (c * TILE + 2) << 10;
+                    player.y = ((r + 1) * TILE - player.height) << 10;
                     break;
                 case 'E':
                     actor = new Actor(24, n, x, y);
@@ -443,8 +445,8 @@ public final class Stage
     }
 
     /**
-     * Landing on an enemy kills it for 10 souls; any other touch costs a hit point and shakes the
-     * camera, and the last one starts the game over.
+     * Landing on an enemy kills it for 10 souls; any other touch costs a hit point, knocks the
+     * player back and shakes the camera, and the last one starts the game over.
      */
     private void meetEnemy(int index)
     {
@@ -461,6 +463,12 @@ public final class Stage
             return;
         player.hurtTimer = 10;
         player.vy = GameFlags.JUMP / 2;
+        // Knocked one tile away, unless a wall is there.
+        final int away = (player.x < enemy.x ? -TILE : TILE) << 10;
+        player.x += away;
+        if (blocked(player))
+            player.x -= away;
+        enemy.param = -enemy.param;
         screen.canvas.startAnimation(3);
         if (--player.hp <= 0)
         {
