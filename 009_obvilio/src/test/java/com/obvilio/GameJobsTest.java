@@ -208,10 +208,15 @@ public class GameJobsTest {
         return n;
     }
 
-    /** Walks the hero to pixel x, keeping to the row the tests fight on. */
     static void walkTo(int x) throws Exception {
-        for (int i = 0; i < 60 && Math.abs(px(hero(), "posX") - x) > 6 && state() == 5; i++) {
-            hold(px(hero(), "posX") < x ? RIGHT : LEFT, 100);
+        for (int i = 0; i < 60 && Math.abs(px(hero(), "posX") - x) > 8 && state() == 5; i++) {
+            hold(px(hero(), "posX") < x ? RIGHT : LEFT, 150);
+        }
+    }
+
+    static void alignWith(int y) throws Exception {
+        for (int i = 0; i < 60 && Math.abs(px(hero(), "posY") - y) > 4 && state() == 5; i++) {
+            hold(px(hero(), "posY") < y ? DOWN : UP, 150);
         }
     }
 
@@ -343,12 +348,66 @@ public class GameJobsTest {
                 drop = a;
             }
         }
-        assertNotNull(drop);
-        int y = px(drop, "posY");
-        for (int i = 0; i < 20 && Math.abs(px(hero(), "posY") - y) > 4; i++) {
-            hold(px(hero(), "posY") < y ? DOWN : UP, 80);
+        if (drop != null) { // else the fight walked over it
+            alignWith(px(drop, "posY"));
+            walkTo(px(drop, "posX"));
         }
-        walkTo(px(drop, "posX"));
         assertTrue(waitFor(() -> ((int[]) get(hero(), "stats"))[0] == 500, 3000));
+    }
+
+    @Test
+    public void a09b_struckBoxOpensAndItsEquipmentIsPickedUp() throws Exception {
+        Object box = actor(2);
+        walkTo(px(box, "posX") - 40);
+        alignWith(px(box, "posY"));
+        hold(RIGHT, 150);
+        for (int i = 0; i < 10 && num(box, "frame") == 0; i++) {
+            press(FIRE);
+        }
+        assertEquals(1, num(box, "frame"));
+        Object slot = ((Object[]) get(hero(), "slots"))[0];
+        for (int i = 0; i < 30 && !(Boolean) get(slot, "equipped"); i++) {
+            hold(RIGHT, 100);
+        }
+        assertEquals(4, num(slot, "type"));
+    }
+
+    @Test
+    public void a13_pauseMenuOpensAndContinues() throws Exception {
+        press(SOFT_RIGHT);
+        waitState(3, 2000);
+        assertEquals(0, num(screen(), "menuSelection"));
+        press(DOWN);
+        assertEquals(1, num(screen(), "menuSelection"));
+        press(UP);
+        press(FIRE);
+        waitState(5, 2000);
+    }
+
+    @Test
+    public void a14_attributePointsRaiseTheChosenAttribute() throws Exception {
+        press(SOFT_LEFT);
+        waitState(17, 2000);
+        assertEquals(-1, num(screen(), "subState"));
+        int[] attributes = (int[]) get(hero(), "frames2");
+        int strength = attributes[1];
+        press(DOWN);
+        press(FIRE);
+        assertEquals(strength + 1, attributes[1]);
+        assertEquals(9, num(hero(), "power2"));
+        press(SOFT_RIGHT);
+        waitState(5, 2000);
+    }
+
+    @Test
+    public void a15_exitOpensOnceTheLevelIsClearAndLeadsToTheNextLevel() throws Exception {
+        assertTrue(waitFor(() -> (Boolean) get(get(cls("actor.Scene"), "instance"), "waiting"), 3000));
+        for (int i = 0; i < 40 && num(cls("actor.GameScreen"), "level") == 0; i++) {
+            hold(RIGHT, 150);
+        }
+        assertEquals(1, num(cls("actor.GameScreen"), "level"));
+        waitState(20, 10000);
+        assertEquals(1, num(cls("actor.Scene"), "currentSceneId"));
+        assertEquals("Cao Cao", get(cls("ui.Screen"), "titleText"));
     }
 }
