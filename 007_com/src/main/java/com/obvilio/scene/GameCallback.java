@@ -98,6 +98,7 @@ public final class GameCallback implements TaskListener {
 			if (paid) {
 				game.enterLevel();
 			} else {
+				game.hasSave = false;
 				game.screenState = 22;
 			}
 			break;
