@@ -105,4 +105,70 @@ final class Game {
   static Object stage() throws Exception {
     return get(cls("game.Stage"), "instance");
   }
+
+  static Object canvas() throws Exception {
+    return get(get(display.getCurrent(), "game"), "battleMap");
+  }
+
+  static boolean menuOpen() throws Exception {
+    return (Boolean) get(cls("game.Stage"), "menuOpen");
+  }
+
+  static Object sprite(int slot) throws Exception {
+    return ((Object[]) get(cls("game.Stage"), "sprites"))[slot];
+  }
+
+  static Object find(String type) throws Exception {
+    for (Object o : (Object[]) get(cls("game.Stage"), "sprites")) {
+      if (o != null && o.getClass().getSimpleName().equals(type)) {
+        return o;
+      }
+    }
+    return null;
+  }
+
+  /** Back on the title screen, by keys. */
+  static void toTitle() throws Exception {
+    for (long end = System.currentTimeMillis() + 40000; state() != 2 && System.currentTimeMillis() < end; ) {
+      if (state() == 13) {
+        hold(SOFT_RIGHT, 150);
+      } else if (state() == 4) {
+        hold(num(canvas(), "selection") == 4 ? FIRE : UP, 150);
+      } else if (state() == 8 && menuOpen()) {
+        hold(FIRE, 150);
+      } else if (state() == 8 && !(Boolean) get(cls("game.Stage"), "cameraLocked")) {
+        hold(SOFT_LEFT, 150);
+      } else {
+        Thread.sleep(100);
+      }
+    }
+  }
+
+  /** A new game from the title, in scene 0 with its dialogue read through. */
+  static void newGame() throws Exception {
+    toTitle();
+    while (num(canvas(), "selection") != 0) {
+      hold(UP, 120);
+    }
+    hold(FIRE, 150);
+    waitFor(() -> state() == 8 && menuOpen(), 15000);
+    readDialogue();
+  }
+
+  static int readDialogue() throws Exception {
+    int pages = 0;
+    while (menuOpen() && pages < 20) {
+      hold(FIRE, 150);
+      Thread.sleep(150);
+      pages++;
+    }
+    return pages;
+  }
+
+  /** Changes level the way a script's level command does. */
+  static void gotoLevel(int mode) throws Exception {
+    call(stage(), "setGameState", mode);
+    waitFor(() -> state() == 8 && num(cls("game.GameCanvas"), "currentStage") == mode, 20000);
+    Thread.sleep(300);
+  }
 }

@@ -278,7 +278,7 @@ public class GameObject {
             GameObject.hero.posY = targetY;
             GameObject.hero.anchorY = targetY;
             Stage.cameraLocked = true;
-            GameObject.hero.warped = true;
+            GameObject.hero.recentering = true;
             GameObject.hero.spawnFromSpawner(0, this.mirrorMask, this.flagBits);
         }
     }

@@ -19,7 +19,6 @@ public final class HeroSprite extends Fighter {
   public HeroUnit attachedUnit;
   public HeroUnit[] equipment = new HeroUnit[5];
   public boolean inputLocked;
-  public boolean warped;
   public boolean recentering;
   public boolean effectVisible;
   public GameObject pendingTarget;
@@ -92,10 +91,6 @@ public final class HeroSprite extends Fighter {
       recalcStats(true);
       effectVisible = true;
       effectTimer = 12;
-    }
-    if (warped) {
-      warped = false;
-      recentering = true;
     }
     if (renderX > 0) {
       renderX--;
