@@ -14,11 +14,14 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Each job of the game, from the MIDlet's start in a headless MicroEmulator, by keys; the jobs run
- * in their order of play.
+ * Each job of the game, from the MIDlet's start in a headless MicroEmulator, by keys, in their
+ * order of play; then the rules they rest on; the exit, which ends the MIDlet, runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameJobsTest {
+
+    /** Key bits as the canvas maps them. */
+    static final int LEFT_CODE = 1, RIGHT_CODE = 2, UP_CODE = 4, DOWN_CODE = 8;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -295,7 +298,113 @@ public class GameJobsTest {
     }
 
     @Test
-    public void job14_exitAsksThenCloses() throws Exception {
+    public void rules1_saveSlotsReadBackAndCopiesStayApart() throws Exception {
+        Class<?> rec = cls("com.obvilio.util.SaveRecord");
+        Object slot = call(rec, "open", "RmTest", 4);
+        assertEquals(-1, call(slot, "getValue", 1, 1)); // a fresh store is an empty slot
+        call(slot, "setValue", 1, 1, 12);
+        call(slot, "writePlayTime", new int[] {2, 5});
+        call(slot, "writeObjectStates", 3, new int[90]);
+        call(slot, "save");
+        Object live = call(rec, "open", "RmTest2", 4);
+        call(screen(), "copyRecord", live, slot);
+        call(slot, "load");
+        assertEquals(12, call(slot, "getValue", 1, 1));
+        assertEquals(5, ((int[]) call(slot, "getPlayTime"))[1]);
+        assertEquals(90, ((int[][]) get(slot, "objectData"))[3].length);
+        call(slot, "setValue", 1, 1, 4);
+        assertEquals(12, call(live, "getValue", 1, 1)); // loading gave the slot arrays of its own
+        call(live, "clear");
+        assertEquals(-1, call(live, "getValue", 1, 1));
+    }
+
+    @Test
+    public void rules2_tradeChecksSoulsTheNineCapAndTheOneRareItem() throws Exception {
+        newGame();
+        Object flags = cls("com.obvilio.scene.GameFlags");
+        set(flags, "shopUnlocked", true);
+        set(flags, "souls", 10);
+        call(get(stage(), "inventory"), "addItem", 17, 7);
+        key(SOFT_LEFT);
+        frames(3);
+        set(screen(), "shopIndex", 1);
+        key(FIRE);
+        assertEquals(20, state());
+        frames(2);
+        key(SOFT_LEFT);
+        key(SOFT_LEFT);
+        assertEquals(10, get(flags, "souls")); // 10 souls buy nothing at 30
+        assertEquals(0, call(get(stage(), "inventory"), "getHeldCount", 0));
+        frames(14);
+        set(flags, "souls", 1000);
+        key(DOWN);
+        key(SOFT_LEFT);
+        frames(4);
+        for (int i = 0; i < 4; i++) {
+            key(RIGHT);
+        }
+        assertEquals(2, get(screen(), "tradeCount")); // 7 held: at most 2 more
+        key(SOFT_RIGHT);
+        for (int i = 0; i < 4; i++) {
+            key(DOWN);
+        }
+        assertEquals(5, get(screen(), "cursorIndex"));
+        key(SOFT_LEFT);
+        frames(4);
+        key(RIGHT);
+        assertEquals(1, get(screen(), "tradeCount")); // the rare item comes alone
+        key(SOFT_LEFT);
+        assertEquals(700, get(flags, "souls"));
+        assertTrue((Boolean) get(flags, "rareItemBought"));
+        frames(12);
+        key(SOFT_LEFT);
+        key(SOFT_LEFT);
+        assertEquals(700, get(flags, "souls")); // not a second time
+        assertEquals(1, call(get(stage(), "inventory"), "getHeldCount", 5));
+        for (int i = 0; i < 50 && (Boolean) get(screen(), "showDialog"); i++) {
+            frames(1);
+        }
+        key(SOFT_RIGHT);
+        waitFor(18);
+    }
+
+    @Test
+    public void rules3_puzzleSlidesOnlyIntoTheGapAndKnowsWhenSolved() throws Exception {
+        Object puzzle = call(cls("com.obvilio.scene.SubScene"), "create", screen());
+        assertFalse((Boolean) call(puzzle, "slide", UP_CODE)); // the gap starts in the bottom row
+        assertEquals(23, get(puzzle, "gap"));
+        assertTrue((Boolean) call(puzzle, "slide", DOWN_CODE));
+        assertTrue((Boolean) call(puzzle, "slide", LEFT_CODE));
+        assertFalse((Boolean) call(puzzle, "isSolved"));
+        call(puzzle, "onLeftSoftKey"); // back to the start layout
+        assertEquals(23, get(puzzle, "gap"));
+        call(puzzle, "slide", DOWN_CODE);
+        call(puzzle, "slide", LEFT_CODE);
+        call(puzzle, "slide", UP_CODE);
+        assertTrue((Boolean) call(puzzle, "isSolved"));
+        call(puzzle, "onRightSoftKey");
+        assertEquals(2, call(puzzle, "update"));
+    }
+
+    @Test
+    public void rules4_packAndConfigReaders() throws Exception {
+        Class<?> loader = cls("com.obvilio.util.ResourceLoader");
+        byte[] last = (byte[]) call(loader, "readEntry", "/res/logoPng.bin", 14);
+        assertEquals((byte) 0x89, last[0]); // a PNG, thanks to the end offset
+        assertEquals(0, ((byte[]) call(loader, "readEntry", "/res/logoPng.bin", 15)).length);
+        int[] layout = new int[5];
+        String help = (String) call(loader, "loadText", "/res/string.bin", 0, layout);
+        assertEquals(layout[0], help.split("\r\n").length);
+        Object reader = cls("config.ConfigReader").newInstance();
+        call(reader, "load", "/res/config.txt");
+        String[] menu = (String[]) call(call(reader, "getSection", "small_menu"), "getValues");
+        assertEquals("5", menu[0]);
+        assertEquals(6, menu.length);
+        assertNull(call(reader, "getSection", "nothing"));
+    }
+
+    @Test
+    public void stop_exitAsksThenCloses() throws Exception {
         menu(6);
         assertEquals(28, state());
         frames(3);
