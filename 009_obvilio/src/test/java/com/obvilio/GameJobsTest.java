@@ -410,4 +410,90 @@ public class GameJobsTest {
         assertEquals(1, num(cls("actor.Scene"), "currentSceneId"));
         assertEquals("Cao Cao", get(cls("ui.Screen"), "titleText"));
     }
+
+    @Test
+    public void a16_storyItemIsEquippedFromTheBagAndTheOldOneDiscarded() throws Exception {
+        press(FIRE);
+        Object[] slots = (Object[]) get(hero(), "slots");
+        assertTrue(waitFor(() -> (Boolean) get(slots[3], "equipped"), 3000));
+        assertEquals(2, num(slots[3], "type"));
+        play();
+        press(SOFT_LEFT);
+        waitState(17, 2000);
+        press(SOFT_LEFT);
+        assertEquals(0, num(screen(), "subState"));
+        assertEquals(3, num(cls("actor.GameScreen"), "menuIndex"));
+        press(FIRE);
+        assertTrue((Boolean) get(screen(), "popupOpen"));
+        press(LEFT);
+        press(LEFT);
+        press(FIRE); // equip: the worn item goes back to the bag
+        assertEquals(2, num(slots[0], "type"));
+        assertEquals(4, num(slots[3], "type"));
+        press(FIRE);
+        press(RIGHT);
+        press(FIRE); // discard
+        assertFalse((Boolean) get(slots[3], "equipped"));
+        assertTrue((Boolean) get(slots[0], "equipped"));
+        press(SOFT_RIGHT);
+        waitState(5, 2000);
+    }
+
+    @Test
+    public void a17_killingTheBossEndsTheTaskWithTheWarStatistics() throws Exception {
+        fight(60000);
+        waitState(21, 20000);
+        assertEquals(2, num(screen(), "subState"));
+        int[] attributes = (int[]) get(hero(), "frames2");
+        assertEquals(((String[]) get(cls("actor.GameScreen"), "rankNames"))[attributes[5]], get(hero(), "school"));
+        for (int i = 0; i < 5 && num(screen(), "subState") == 2; i++) {
+            press(FIRE); // completes the running tally, then goes on
+        }
+        assertEquals(4, num(screen(), "subState"));
+        assertEquals(5, num(cls("actor.GameScreen"), "level"));
+        assertEquals(1, num(cls("actor.GameScreen"), "stage"));
+    }
+
+    @Test
+    public void a18_storyMapLeadsToTheShopWhereMoneyBuysUntilItOrTheBagRunsOut() throws Exception {
+        assertTrue(waitFor(() -> num(cls("actor.Scene"), "loadingState") == 2, 5000));
+        press(FIRE);
+        assertEquals(3, num(screen(), "subState"));
+        Object hero = hero();
+        java.util.Vector<?> stock = (java.util.Vector<?>) get(screen(), "items");
+        int[] prices = (int[]) get(cls("actor.Equipment"), "prices");
+        int price = prices[num(stock.elementAt(0), "type")];
+        ((int[]) get(hero, "stats"))[0] = price + 1;
+        press(FIRE);
+        assertTrue((Boolean) get(screen(), "popupOpen"));
+        press(FIRE); // purchase
+        assertEquals(1, ((int[]) get(hero, "stats"))[0]);
+        assertEquals(14, stock.size());
+        press(FIRE);
+        assertEquals("Not enough money!", get(screen(), "messageText"));
+        ((int[]) get(hero, "stats"))[0] = 100000;
+        Object[] slots = (Object[]) get(hero, "slots");
+        boolean[] held = new boolean[slots.length];
+        for (int i = 0; i < slots.length; i++) {
+            held[i] = (Boolean) get(slots[i], "equipped");
+            set(slots[i], "equipped", true);
+        }
+        press(FIRE);
+        assertEquals("The goods fence has been full", get(screen(), "messageText"));
+        for (int i = 0; i < slots.length; i++) {
+            set(slots[i], "equipped", held[i]);
+        }
+    }
+
+    @Test
+    public void a19_leavingTheShopSavesAndLoadsTheNextLevel() throws Exception {
+        press(SOFT_RIGHT);
+        byte[] record = (byte[]) get(get(screen(), "spriteSheet"), "data");
+        assertEquals(150, record.length);
+        assertEquals(num(hero(), "level"), record[0]);
+        assertEquals(5, record[34]);
+        assertEquals(100000, (record[24] & 0xff) | (record[25] & 0xff) << 8 | (record[26] & 0xff) << 16);
+        waitState(5, 15000);
+        assertEquals(5, num(cls("actor.Scene"), "currentSceneId"));
+    }
 }
