@@ -118,8 +118,9 @@ final class Game {
     /** Presses and releases a key, then lets the game's own frames read it. */
     static void key(int code) throws InterruptedException {
         display.keyPressed(code);
+        Thread.sleep(120);
         display.keyReleased(code);
-        Thread.sleep(250);
+        Thread.sleep(150);
     }
 
     /** Holds a key down for the given time. */
@@ -138,6 +139,72 @@ final class Game {
             }
             Thread.sleep(20);
         }
+    }
+
+    static Object actor(int id) {
+        Object[] actors = (Object[]) get(cls("sprite.Stage"), "actors");
+        return actors == null || id >= actors.length ? null : actors[id];
+    }
+
+    static int px(Object sprite, String name) {
+        return num(sprite, name) >> 10;
+    }
+
+    /** Walks the hero by keys until its feet are within 4 px of (x, y). */
+    static void walkTo(int x, int y) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            int dx = x - px(player(), "posX");
+            int dy = y - px(player(), "posY");
+            if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4) {
+                return;
+            }
+            if (Math.abs(dy) > 4) {
+                hold(dy > 0 ? DOWN : UP, Math.min(400, Math.abs(dy) * 17));
+            } else {
+                hold(dx > 0 ? RIGHT : LEFT, Math.min(400, Math.abs(dx) * 17));
+            }
+        }
+    }
+
+    /** Fights the actor with this spawn id by keys until it is gone; returns the hero's actions seen. */
+    static java.util.Set<Integer> fight(int id) throws InterruptedException {
+        java.util.Set<Integer> actions = new java.util.HashSet<>();
+        long end = System.currentTimeMillis() + 60000;
+        Object m;
+        while ((m = actor(id)) != null && System.currentTimeMillis() < end) {
+            Object p = player();
+            int dx = px(m, "posX") - px(p, "posX");
+            int dy = px(m, "homeY") - px(p, "homeY");
+            if (num(m, "hitCount") <= 0) {
+                key(FIRE);
+                actions.add(num(player(), "actionState"));
+            } else if (Math.abs(dy) > 6) {
+                hold(dy > 0 ? DOWN : UP, Math.min(300, Math.abs(dy) * 17));
+            } else if (Math.abs(dx) > 30 || Math.abs(dx) < 12) {
+                int tx = dx > 0 ? px(m, "posX") - 22 : px(m, "posX") + 22;
+                int step = tx - px(p, "posX");
+                hold(step > 0 ? RIGHT : LEFT, Math.max(60, Math.min(300, Math.abs(step) * 17)));
+            } else if ((num(p, "direction") == 0) != (dx > 0)) {
+                hold(dx > 0 ? RIGHT : LEFT, 60);
+            } else {
+                for (int i = 0; i < 12; i++) {
+                    if (i % 3 == 0) {
+                        display.keyPressed(FIRE);
+                    }
+                    Thread.sleep(40);
+                    actions.add(num(player(), "actionState"));
+                    display.keyReleased(FIRE);
+                }
+            }
+        }
+        return actions;
+    }
+
+    /** Hero.canAct, read from its fields. */
+    static boolean canAct() {
+        Object p = player();
+        int action = num(p, "actionState");
+        return num(p, "hitCount") > 0 && !flag(p, "locked") && action != 11 && action != 18;
     }
 
     /** On the title carousel, steps to an entry (0 new game, 1 continue, 2 sound, 3 story, 4 guide, 5 exit) and picks it. */

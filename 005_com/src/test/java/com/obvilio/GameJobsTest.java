@@ -100,4 +100,282 @@ public class GameJobsTest {
         assertTrue(flag(main(), "soundOn"));
         assertEquals(40, num(get(main(), "audioPlayer"), "volume"));
     }
+
+    @Test
+    public void a08_newGameStartsTheFirstLevelAndSaves() throws Exception {
+        pickTitle(0);
+        waitFor(() -> state() == 8, 20000);
+        assertEquals(0, num(main(), "currentLevel"));
+        assertTrue((Boolean) call(cls("ui.SaveStore"), "hasSavedData"));
+        assertEquals(1, num(player(), "heroLevel"));
+    }
+
+    @Test
+    public void a09_cutsceneWalksTheHeroAndFiveAdvancesTheDialogue() throws Exception {
+        Object stage = get(cls("sprite.Stage"), "instance");
+        waitFor(() -> flag(stage, "waitingInput"), 10000);
+        assertTrue(flag(cls("sprite.Stage"), "inCutscene"));
+        assertTrue(px(player(), "posX") > 40);
+        assertEquals("亡灵就在前方。", get(cls("ui.MessagePanel"), "messageText"));
+        key(FIRE);
+        waitFor(() -> "消灭它们，去找你的命运。".equals(get(cls("ui.MessagePanel"), "messageText")), 5000);
+        assertEquals("先知", get(cls("ui.MessagePanel"), "nameText"));
+        key(FIRE);
+        waitFor(() -> !flag(cls("sprite.Stage"), "inCutscene"), 5000);
+    }
+
+    @Test
+    public void a10_walkAttackAndComboKillAMonsterForExperience() throws Exception {
+        waitFor(() -> canAct(), 5000);
+        Thread.sleep(500);
+        int x = px(player(), "posX");
+        hold(RIGHT, 400);
+        assertTrue(px(player(), "posX") > x);
+        assertTrue(fight(1).contains(3));
+        assertTrue(num(player(), "hitCount2") > 0);
+    }
+
+    @Test
+    public void a11_pickUpsAndLevelUp() throws Exception {
+        int hp = num(player(), "maxCharge");
+        int gold = ((int[]) get(player(), "stats"))[0];
+        fight(2);
+        fight(3);
+        assertEquals(2, num(player(), "heroLevel"));
+        assertTrue(num(player(), "maxCharge") > hp);
+        for (int i = 0; i < 3; i++) {
+            Object item = item(42);
+            if (item == null) {
+                break;
+            }
+            walkTo(px(item, "posX"), px(item, "posY"));
+            waitFor(() -> item(42) != item, 5000);
+        }
+        assertEquals(gold + 100, ((int[]) get(player(), "stats"))[0]);
+        assertNotNull(at(get(player(), "talismans"), 1));
+    }
+
+    @Test
+    public void a12_spellsCycleAndCast() throws Exception {
+        waitFor(() -> canAct() && num(player(), "actionState") == 0, 10000);
+        int spell = num(player(), "level");
+        key('1');
+        assertTrue(num(player(), "level") != spell);
+        int mp = num(player(), "stamina");
+        key('3');
+        assertTrue(num(player(), "stamina") < mp);
+        waitFor(() -> num(player(), "actionState") == 5, 2000);
+    }
+
+    @Test
+    public void a13_characterMenuShowsAttributesEquipmentSpellsAndObjectives() throws Exception {
+        waitFor(() -> num(player(), "actionState") == 0, 10000);
+        key(SOFT_LEFT);
+        assertTrue(flag(main(), "gameMenuOpen"));
+        key(FIRE);
+        assertEquals(4, state());
+        assertEquals(1, num(renderer(), "subScreen"));
+        key(SOFT_RIGHT);
+        assertEquals(2, num(renderer(), "subScreen"));
+        key(SOFT_RIGHT);
+        assertEquals(3, num(renderer(), "subScreen"));
+        key(SOFT_LEFT);
+        assertEquals(8, state());
+        for (int i = 0; i < 3; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        assertEquals(4, num(renderer(), "subScreen"));
+        assertEquals("无", ((String[]) get(renderer(), "bossInfo"))[0]);
+        key(SOFT_LEFT);
+        key(SOFT_LEFT);
+        assertFalse(flag(main(), "gameMenuOpen"));
+    }
+
+    @Test
+    public void a14_pauseMenuSoundHelpAndContinue() throws Exception {
+        key(SOFT_RIGHT);
+        assertEquals(4, num(renderer(), "menuBase"));
+        key(DOWN);
+        key(FIRE);
+        assertEquals(17, state());
+        key(FIRE);
+        waitFor(() -> state() == 8, 2000);
+        assertTrue(flag(main(), "gameMenuOpen"));
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        assertEquals(5, state());
+        assertTrue(((String) get(renderer(), "textBuffer")).contains("5：攻击"));
+        key(SOFT_LEFT);
+        assertEquals(8, state());
+        key(FIRE);
+        assertFalse(flag(main(), "gameMenuOpen"));
+    }
+
+    @Test
+    public void a15_bossDropEquippedWithSevenThenTheLevelEndsOnTheMap() throws Exception {
+        int attack = num(player(), "attack");
+        fight(4);
+        Object item = item(38);
+        assertNotNull(item);
+        waitFor(() -> num(item, "spawnTimer") <= 0, 5000);
+        walkTo(px(item, "posX"), px(item, "posY"));
+        waitFor(() -> get(player(), "pendingSet") == item, 3000);
+        key('7');
+        assertTrue(flag(at(get(player(), "sets"), num(item, "category")), "equipped"));
+        assertTrue(num(player(), "attack") > attack);
+        waitFor(() -> state() == 20, 30000);
+        assertEquals(1, num(main(), "currentLevel"));
+        assertEquals(1, savedLevelByte());
+    }
+
+    @Test
+    public void a16_shopSellsForGold() throws Exception {
+        menu(1);
+        waitFor(() -> state() == 19, 3000);
+        int gold = ((int[]) get(player(), "stats"))[0];
+        key(FIRE);
+        assertEquals(21, state());
+        Thread.sleep(800);
+        key(FIRE);
+        waitFor(() -> ((int[]) get(player(), "stats"))[0] < gold, 5000);
+        key(SOFT_LEFT);
+        waitFor(() -> state() == 19, 3000);
+        key(SOFT_LEFT);
+        assertEquals(20, state());
+    }
+
+    @Test
+    public void a17_arenaFightReturnsToTheStoryLevel() throws Exception {
+        menu(2);
+        waitFor(() -> state() == 8, 20000);
+        assertEquals(19, num(main(), "currentLevel"));
+        assertEquals(1, num(main(), "savedLevel"));
+        fight(2);
+        waitFor(() -> state() == 20, 30000);
+        assertEquals(1, num(main(), "currentLevel"));
+    }
+
+    @Test
+    public void a18_timedObjectiveRunsOutIntoMissionFailedAndRetry() throws Exception {
+        enterLevel(2);
+        Object controller = get(cls("sprite.Stage"), "controller");
+        waitFor(() -> (Integer) call(controller, "getCountdown") > 0, 5000);
+        waitFor(() -> state() == 9, 30000);
+        key(FIRE);
+        waitFor(() -> state() == 8, 20000);
+        assertEquals(2, num(main(), "currentLevel"));
+        assertTrue(num(player(), "hitCount") > 0);
+    }
+
+    @Test
+    public void a19_wavesComeWhileTheCountdownRuns() throws Exception {
+        toMap();
+        enterLevel(11);
+        waitFor(() -> mobs() > 2, 20000);
+        waitFor(() -> state() == 20, 60000);
+        assertEquals(12, num(main(), "currentLevel"));
+    }
+
+    @Test
+    public void a20_markerPuzzleSolvedInTheFlashedOrder() throws Exception {
+        enterLevel(5);
+        Object puzzle = actor(1);
+        walkTo(255, 163);
+        waitFor(() -> num(puzzle, "spawnTimer") > 30, 10000);
+        int[] order = (int[]) get(puzzle, "arrNum");
+        for (int i = 0; i < 3; i++) {
+            walkTo(300 + order[i] * 20, 163 - (order[i] % 2) * 30);
+        }
+        waitFor(() -> actor(1) == null, 10000);
+        waitFor(() -> state() == 20, 30000);
+        assertEquals(6, num(main(), "currentLevel"));
+    }
+
+    @Test
+    public void a21_lastLevelLeadsToTheEndingAndReplay() throws Exception {
+        enterLevel(18);
+        fight(2);
+        waitFor(() -> state() == 10, 40000);
+        waitFor(() -> state() == 29, 60000);
+        key(SOFT_RIGHT);
+        waitFor(() -> state() == 8, 20000);
+        assertEquals(0, num(main(), "currentLevel"));
+    }
+
+    @Test
+    public void a22_continueLoadsTheSaveAndNewGameAsksFirst() throws Exception {
+        toMap();
+        menu(3);
+        waitFor(() -> state() == 2, 10000);
+        pickTitle(1);
+        waitFor(() -> state() == 20, 10000);
+        assertEquals(0, num(main(), "currentLevel"));
+        menu(3);
+        pickTitle(0);
+        waitFor(() -> state() == 16, 5000);
+        key(SOFT_LEFT);
+        assertEquals(2, state());
+    }
+
+    @Test
+    public void a23_exitEndsTheMidlet() throws Exception {
+        Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        pickTitle(5);
+        waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet, 5000);
+    }
+
+    /** The map menu: 0 enter the level, 1 shop, 2 arena, 3 main menu. */
+    static void menu(int entry) throws Exception {
+        waitFor(() -> state() == 20, 10000);
+        while (num(renderer(), "menuIndex") != entry) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    /** From the map, as if the story had got this far: the level is saved, then entered. */
+    static void enterLevel(int level) throws Exception {
+        waitFor(() -> state() == 20, 10000);
+        set(main(), "currentLevel", level);
+        call(get(renderer(), "saveStore"), "writeRecord");
+        menu(0);
+        waitFor(() -> state() == 8 && canAct(), 20000);
+    }
+
+    static void toMap() throws Exception {
+        if (state() == 8) {
+            key(SOFT_RIGHT);
+            for (int i = 0; i < 3; i++) {
+                key(DOWN);
+            }
+            key(FIRE);
+        }
+        waitFor(() -> state() == 20, 20000);
+    }
+
+    static int mobs() {
+        int n = 0;
+        for (Object a : (Object[]) get(cls("sprite.Stage"), "actors")) {
+            if (a != null && a.getClass().getSimpleName().equals("Monster")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    static int savedLevelByte() {
+        return ((byte[]) call(get(renderer(), "saveStore"), "loadRecord"))[34];
+    }
+
+    static Object item(int type) {
+        Object[] actors = (Object[]) get(cls("sprite.Stage"), "actors");
+        for (Object a : actors) {
+            if (a != null && num(a, "type") == type && flag(a, "attached")) {
+                return a;
+            }
+        }
+        return null;
+    }
 }

@@ -559,6 +559,7 @@ public final class Hero extends Creature {
             }
         } else if (!landOnGround()) {
             hitWallRightLoose();
+            hitWallLeftLoose();
         }
         this.posX += this.velX;
         this.posY += this.velY;
