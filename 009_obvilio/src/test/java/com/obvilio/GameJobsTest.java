@@ -496,4 +496,75 @@ public class GameJobsTest {
         waitState(5, 15000);
         assertEquals(5, num(cls("actor.Scene"), "currentSceneId"));
     }
+
+    /** Clears the level of soldiers, then walks out by the exit at the right edge. */
+    static void clearAndLeave() throws Exception {
+        int level = num(cls("actor.GameScreen"), "level");
+        fight(40000);
+        assertTrue(waitFor(() -> (Boolean) get(get(cls("actor.Scene"), "instance"), "waiting"), 3000));
+        for (int i = 0; i < 40 && num(cls("actor.GameScreen"), "level") == level; i++) {
+            hold(RIGHT, 150);
+        }
+    }
+
+    @Test
+    public void a20_theExitOfLevelFiveLeadsToTheLastLevel() throws Exception {
+        clearAndLeave();
+        assertEquals(53, num(cls("actor.GameScreen"), "level"));
+        waitState(20, 10000);
+        assertEquals("Lv Bu", get(cls("ui.Screen"), "titleText"));
+        press(FIRE);
+        waitState(5, 3000);
+    }
+
+    @Test
+    public void a21_runningOutOfTimeDefeatsTheHeroAndContinueReloadsTheSave() throws Exception {
+        assertTrue((Boolean) get(cls("actor.Scene"), "timerRunning"));
+        waitState(19, 40000);
+        Thread.sleep(1500);
+        assertEquals(19, state()); // the countdown runs ten seconds
+        press(SOFT_LEFT);
+        waitState(5, 15000);
+        assertEquals(5, num(cls("actor.GameScreen"), "level"));
+        assertTrue(num(hero(), "health") > 0);
+    }
+
+    @Test
+    public void a22_beatingTheLastBossInTimeShowsTheEndingThenTheTitle() throws Exception {
+        clearAndLeave();
+        play();
+        fight(20000);
+        waitState(9, 20000);
+        waitState(2, 60000);
+    }
+
+    @Test
+    public void a23_continueFromTheTitleLoadsTheSavedLevel() throws Exception {
+        title(1);
+        waitState(5, 20000);
+        assertEquals(5, num(cls("actor.Scene"), "currentSceneId"));
+        assertEquals(100000, ((int[]) get(hero(), "stats"))[0]);
+        press(SOFT_RIGHT);
+        waitState(3, 2000);
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(FIRE); // return to the title
+        waitState(2, 5000);
+    }
+
+    @Test
+    public void a24_newGameOverASaveAsksFirst() throws Exception {
+        title(0);
+        waitState(15, 5000);
+        press(SOFT_RIGHT);
+        waitState(2, 3000);
+    }
+
+    @Test
+    public void a25_exitEndsTheMidlet() throws Exception {
+        Object game = MIDletBridge.getCurrentMIDlet();
+        title(5);
+        assertTrue(waitFor(() -> MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) game) == null, 10000));
+    }
 }
