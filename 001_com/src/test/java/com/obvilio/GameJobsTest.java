@@ -42,17 +42,21 @@ public class GameJobsTest {
         return (Integer) get(actor, axis) >> 10;
     }
 
-    /** Puts the player just left of the actor of that type, on the floor. */
-    static Object besideActor(int type) throws Exception {
-        Object[] actors = (Object[]) get(stage(), "actors");
-        for (Object a : actors) {
+    static Object actorOfType(int type) throws Exception {
+        for (Object a : (Object[]) get(stage(), "actors")) {
             if ((Integer) get(a, "type") == type) {
-                set(actors[0], "x", (Integer) get(a, "x") - (10 << 10));
-                frames(2);
                 return a;
             }
         }
         throw new AssertionError("no actor of type " + type);
+    }
+
+    /** Puts the player just left of the actor of that type, on the floor. */
+    static Object besideActor(int type) throws Exception {
+        Object a = actorOfType(type);
+        set(actor(0), "x", (Integer) get(a, "x") - (10 << 10));
+        frames(2);
+        return a;
     }
 
     @Test
@@ -163,7 +167,7 @@ public class GameJobsTest {
         assertEquals(50, get(cls("com.obvilio.scene.GameFlags"), "souls"));
         assertTrue((Boolean) get(cls("com.obvilio.scene.GameFlags"), "shopUnlocked"));
         Object player = actor(0);
-        Object enemy = actor(3);
+        Object enemy = actorOfType(24); // on the platform
         set(player, "y", (Integer) get(enemy, "y") - (40 << 10));
         set(player, "x", get(enemy, "x"));
         frames(6);
@@ -258,7 +262,9 @@ public class GameJobsTest {
         newGame();
         Object player = actor(0);
         set(player, "hp", 1);
-        set(player, "x", get(actor(3), "x"));
+        Object enemy = actorOfType(24);
+        set(player, "y", (Integer) get(enemy, "y") + (16 - 28 << 10));
+        set(player, "x", get(enemy, "x"));
         waitFor(8);
         key(SOFT_LEFT);
         assertEquals(22, state());

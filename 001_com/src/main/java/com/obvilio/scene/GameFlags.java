@@ -13,7 +13,7 @@ public final class GameFlags extends Actor
     public static boolean rareItemBought;
     static final int MAX_HP = 3;
     static final int WALK = 6 << 10;
-    static final int JUMP = -18 << 10;
+    static final int JUMP = -20 << 10;
     static final int GRAVITY = 3 << 10;
     static final int MAX_FALL = 12 << 10;
     int hp = MAX_HP;
