@@ -16,10 +16,11 @@ final class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static DisplayAccess display;
     static ClassLoader loader;
-    /** Whether the title picture was up when the title screen came. */
+    /** Whether the title picture was up when the title screen came, and 5 then led to the menu. */
     static boolean titleShown;
+    static boolean menuAfterTitle;
 
-    /** Starts the MIDlet and waits through the logos for the title. */
+    /** Starts the MIDlet, waits through the logos for the title and presses 5 there. */
     static synchronized void start() throws Exception {
         if (display != null) {
             return;
@@ -34,6 +35,9 @@ final class Game {
         loader = display.getCurrent().getClass().getClassLoader();
         waitFor(17);
         titleShown = images()[4] != null;
+        key(FIRE);
+        waitFor(2);
+        menuAfterTitle = true;
     }
 
     static Object game() throws Exception {
@@ -88,6 +92,10 @@ final class Game {
     /** Right soft key until the main menu. */
     static void toMenu() throws Exception {
         for (int i = 0; i < 10 && state() != 2; i++) {
+            if (state() == 30) {
+                set(game(), "stepIndex", 4); // the puzzle's last step frees it and plays on
+                waitFor(5);
+            }
             if (state() == 5) {
                 call(game(), "showGameOver");
             }

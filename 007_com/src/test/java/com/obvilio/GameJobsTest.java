@@ -38,8 +38,8 @@ public class GameJobsTest {
 
     @Test
     public void job02_titleThenMainMenu() throws Exception {
-        key(FIRE);
-        waitFor(2);
+        assertTrue(menuAfterTitle);
+        assertNull(images()[4]); // the title picture is freed
     }
 
     @Test
@@ -199,6 +199,10 @@ public class GameJobsTest {
         enter(0);
         placePlayer(404);
         waitFor(8);
+        key(SOFT_LEFT); // continue: the load screen
+        waitFor(22);
+        key(SOFT_RIGHT); // back to the countdown
+        waitFor(8);
         key(SOFT_RIGHT);
         waitFor(2);
     }
@@ -309,5 +313,6 @@ public class GameJobsTest {
         frames(2);
         key(SOFT_LEFT);
         waitFor(100);
+        set(game(), "screenState", 2); // its right soft key would end the MIDlet
     }
 }
