@@ -66,11 +66,6 @@ public class SceneBase {
 		flipFlag = action & 0x80000000;
 	}
 
-	/** Called instead of update for an entity that a script has stopped. */
-	public void idle() {
-		velocityX = 0;
-	}
-
 	/** The entity's own behaviour for one frame; the world moves it afterwards. */
 	public void update() {
 	}
