@@ -88,6 +88,11 @@ public class GameJobsTest {
         set(player, "posX", boxX - (17 << 10));
         hold(RIGHT, 5);
         assertTrue((Integer) get(box, "posX") > boxX);
+        int y = (Integer) get(player, "posY");
+        hold(UP, 3);
+        assertTrue((Integer) get(player, "posY") < y - (10 << 10)); // a jump
+        frames(25);
+        assertEquals(y, get(player, "posY")); // back on the floor
     }
 
     @Test
@@ -178,8 +183,12 @@ public class GameJobsTest {
     }
 
     @Test
-    public void job12_puzzleSolvedByKeysOpensTheGate() throws Exception {
-        enter(5);
+    public void job12_doorThenPuzzleSolvedByKeysOpensTheGate() throws Exception {
+        placePlayer(306); // at the door to room 5
+        key(FIRE);
+        waitFor(4);
+        waitFor(5);
+        assertEquals(5, get(cls("com.obvilio.scene.GameState"), "currentLevel"));
         placePlayer(120);
         frames(8);
         key(FIRE); // the cutscene's page, then the puzzle
