@@ -1036,7 +1036,7 @@ public final class Scene {
             for (int free = groupCount; free < actors.length; free++) {
                if (actors[free] == null) {
                   actors[free] = template.attachTo(this, free);
-                  actors[free].onSpawn();
+                  actors[free].reset();
                   // This returns the pool template, not the instance stored in actors[free].
                   // Callers that position or activate the result are working on the template.
                   return template;

@@ -1,0 +1,655 @@
+package com.obvilio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Each job of the game, played from the MIDlet's start in a headless MicroEmulator by keys, in the
+ * order a player meets them; the game runs on its own repaint thread and the state is read back
+ * by reflection.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameJobsTest {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int KEY1 = 49, KEY3 = 51, KEY7 = 55, KEY9 = 57;
+    static DisplayAccess display;
+    static Object midlet, canvas, screen;
+    static Class<?> gameScreen, scene, sprite;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        if (display != null) {
+            return;
+        }
+        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "176", "220", "com.obvilio.engine.GameMIDlet"});
+        for (int i = 0; i < 200 && (MIDletBridge.getMIDletAccess() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null
+                || MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == null); i++) {
+            Thread.sleep(50);
+        }
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        canvas = display.getCurrent();
+        midlet = MIDletBridge.getCurrentMIDlet();
+        gameScreen = cls("com.obvilio.sprite.GameScreen");
+        scene = cls("com.obvilio.sprite.Scene");
+        sprite = cls("com.obvilio.sprite.Sprite");
+        screen = get(canvas, "scene");
+    }
+
+    // ---- helpers ----------------------------------------------------------------------------
+
+    static Class<?> cls(String name) throws Exception {
+        return Class.forName(name, true, canvas.getClass().getClassLoader());
+    }
+
+    static Field field(Object o, String name) throws Exception {
+        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A field of an object, or a static field when o is a class. */
+    static Object get(Object o, String name) throws Exception {
+        return field(o, name).get(o instanceof Class ? null : o);
+    }
+
+    static int num(Object o, String name) throws Exception {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        field(o, name).set(o instanceof Class ? null : o, value);
+    }
+
+    static Object call(Object o, String name, Object... args) throws Exception {
+        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(o instanceof Class ? null : o, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static Object player() throws Exception {
+        return get(sprite, "player");
+    }
+
+    static int state() throws Exception {
+        return num(gameScreen, "screenState");
+    }
+
+    static int phase() throws Exception {
+        return num(scene, "phase");
+    }
+
+    static void until(String what, Callable<Boolean> c) throws Exception {
+        for (int i = 0; i < 1600; i++) {
+            if (c.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        Object p = player();
+        throw new AssertionError("timed out waiting for " + what + " in screen " + state() + "/" + phase()
+                + (p == null ? "" : ", player state " + num(p, "state") + " hp " + num(p, "hp") + " enemies frozen "
+                + get(cls("com.obvilio.sprite.Enemy"), "enabled") + " cutscene " + get(p, "extraFlag")));
+    }
+
+    static void untilState(final int s) throws Exception {
+        until("screen state " + s, () -> state() == s);
+    }
+
+    /** Presses a key for two frames, as a player would. */
+    static void key(int code) throws Exception {
+        hold(code, 220);
+    }
+
+    static void hold(int code, int ms) throws Exception {
+        display.keyPressed(code);
+        Thread.sleep(ms);
+        display.keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    /** Turns the title carousel to the entry and confirms it. */
+    static void choose(int entry) throws Exception {
+        untilState(2);
+        until("carousel ready", () -> {
+            if (phase() == 15) {
+                key(FIRE);
+            }
+            return phase() > 22;
+        });
+        while (num(screen, "carouselIndex") != entry) {
+            key(RIGHT);
+            untilState(2);
+        }
+        key(FIRE);
+        untilState(25);
+        if (entry != 5) {
+            until("carousel confirmed", () -> state() != 25);
+        }
+    }
+
+    /** Confirms dialog pages until the screen leaves the dialog state. */
+    static void readDialog() throws Exception {
+        untilState(20);
+        while (state() == 20) {
+            key(FIRE);
+        }
+    }
+
+    /** Waits for the screen state, confirming any dialog met on the way. */
+    static void through(final int target) throws Exception {
+        until("screen state " + target, () -> {
+            if (state() == 20) {
+                key(FIRE);
+            }
+            return state() == target;
+        });
+    }
+
+    /** Waits for a level to load and its opening script to hand over the play. */
+    static void untilPlaying(int level) throws Exception {
+        until("level " + level, () -> {
+            if (state() == 20) {
+                key(FIRE);
+            }
+            return state() == 5 && num(gameScreen, "currentLevel") == level
+                    && !(Boolean) get(cls("com.obvilio.sprite.Enemy"), "enabled");
+        });
+    }
+
+    static Object actor(int slot) throws Exception {
+        Object actors = get(scene, "actors");
+        return slot < Array.getLength(actors) ? Array.get(actors, slot) : null;
+    }
+
+    /** Walks the player while the key is held until the test holds. */
+    static void walk(int code, Callable<Boolean> c) throws Exception {
+        display.keyPressed(code);
+        try {
+            until("walk", c);
+        } finally {
+            display.keyReleased(code);
+        }
+    }
+
+    /** Hits the enemy in the slot until it is gone, from a weakened state. */
+    static void defeat(int slot) throws Exception {
+        Object enemy = actor(slot);
+        set(enemy, "hp", 1);
+        set(enemy, "maxHp", 1);
+        final Object p = player();
+        walk(num(enemy, "posX") > num(p, "posX") ? RIGHT : LEFT,
+                () -> Math.abs(num(enemy, "posX") - num(p, "posX")) < 30 << 10);
+        set(p, "posY", get(enemy, "posY"));
+        set(p, "lastY", get(enemy, "lastY"));
+        for (int i = 0; i < 40 && num(enemy, "hp") > 0; i++) {
+            set(p, "facingBits", num(enemy, "posX") < num(p, "posX") ? Integer.MIN_VALUE : 0);
+            key(FIRE);
+        }
+        until("defeated", () -> actor(slot) == null);
+    }
+
+    static String message() throws Exception {
+        return (String) get(scene, "messageText");
+    }
+
+    // ---- the jobs -----------------------------------------------------------------------------
+
+    @Test
+    public void a01_startPublishesTheIntegrityTableShowsTheLogosAndLoads() throws Exception {
+        Class<?> starter = cls("unnamed.GameStarter");
+        int[] table = (int[]) get(starter, "checkValues");
+        for (int i = 0; i < 8; i++) {
+            assertEquals(num(scene, "integrityKey" + i), table[i]);
+        }
+        for (int i = 8; i < 14; i++) {
+            assertEquals(num(gameScreen, "checkSeed" + i), ((int[]) get(starter, "seeds"))[i]);
+        }
+        String[] tokens = {"A", "B", "C", "D"};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(num(cls("com.obvilio.sprite.Enemy"), "expectedToken" + tokens[i]), ((int[]) get(starter, "tokens"))[14 + i]);
+        }
+        assertEquals(num(cls("com.obvilio.sprite.Fighter"), "check18"), ((int[]) get(starter, "keys"))[18]);
+        assertEquals(num(cls("com.obvilio.sprite.Fighter"), "check19"), ((int[]) get(starter, "keys"))[19]);
+        until("a logo", () -> num(canvas, "splashPhase") >= 1);
+        untilState(1);
+        untilState(14);
+        assertNotNull(Array.get(get(scene, "uiSprites"), 1));
+        assertNotNull(get(gameScreen, "audioManager"));
+    }
+
+    @Test
+    public void a02_volumeScreenSetsTheVolumeAndOpensTheTitle() throws Exception {
+        key(RIGHT);
+        assertEquals(5, num(gameScreen, "volume"));
+        key(LEFT);
+        key(LEFT);
+        assertEquals(3, num(gameScreen, "volume"));
+        key(FIRE);
+        untilState(2);
+        assertTrue((Boolean) get(gameScreen, "soundOn"));
+    }
+
+    @Test
+    public void a03_titleWaitsForFiveThenTurnsTheCarousel() throws Exception {
+        until("press 5", () -> phase() == 15);
+        key(FIRE);
+        until("carousel", () -> phase() > 22);
+        key(RIGHT);
+        assertEquals(23, state());
+        untilState(2);
+        assertEquals(1, num(screen, "carouselIndex"));
+        key(LEFT);
+        assertEquals(24, state());
+        untilState(2);
+        assertEquals(0, num(screen, "carouselIndex"));
+    }
+
+    @Test
+    public void a04_continueWithoutASaveSaysSoAndGoesBack() throws Exception {
+        choose(1);
+        assertEquals(27, state());
+        key(SOFT_RIGHT);
+        assertEquals(2, state());
+    }
+
+    @Test
+    public void a05_helpPagesOnAndGoesBack() throws Exception {
+        choose(3);
+        assertEquals(10, state());
+        assertTrue(((String) get(screen, "textBuffer")).startsWith("游戏帮助"));
+        key(SOFT_LEFT);
+        assertEquals(8, num(screen, "textScroll"));
+        until("last page", () -> (Boolean) get(screen, "textFinished"));
+        key(SOFT_LEFT);
+        assertEquals(0, num(screen, "textScroll"));
+        key(SOFT_RIGHT);
+        assertEquals(2, state());
+    }
+
+    @Test
+    public void a06_aboutShowsTheSecondText() throws Exception {
+        choose(4);
+        assertEquals(11, state());
+        assertTrue(((String) get(screen, "textBuffer")).startsWith("关于"));
+        key(SOFT_RIGHT);
+        assertEquals(2, state());
+    }
+
+    @Test
+    public void a07_soundFromTheTitleReturnsToTheTitle() throws Exception {
+        choose(2);
+        assertEquals(14, state());
+        key(LEFT);
+        key(FIRE);
+        untilState(2);
+        assertEquals(2, num(gameScreen, "volume"));
+    }
+
+    @Test
+    public void b01_newGameShowsTheChapterStoryThenLevelZeroAndSaves() throws Exception {
+        choose(0);
+        assertEquals(21, state());
+        assertEquals(-3, phase());
+        key(FIRE);
+        readDialog();
+        untilState(4);
+        until("loaded", () -> state() == 5 || state() == 20);
+        assertTrue("autosave", (Boolean) call(cls("com.obvilio.util.SaveSlot"), "hasRecords"));
+        readDialog();
+        untilPlaying(0);
+        assertEquals(1, num(player(), "delay"));
+        assertEquals(100, num(player(), "hp"));
+    }
+
+    @Test
+    public void b05_walkLightHeavyFlipSpecialAndTechnique() throws Exception {
+        final Object p = player();
+        final int x = num(p, "posX");
+        walk(RIGHT, () -> num(p, "posX") > x + (10 << 10));
+        until("idle", () -> num(p, "state") == 0);
+        key(FIRE);
+        assertEquals(3, num(p, "state"));
+        until("idle", () -> num(p, "state") == 0);
+        until("idle loop", () -> (Boolean) get(p, "animEnded"));
+        key(KEY3);
+        until("heavy attack", () -> num(p, "state") == 7);
+        until("idle", () -> num(p, "state") == 0);
+        key(KEY1);
+        assertTrue((Boolean) get(p, "flipping"));
+        until("landed", () -> !(Boolean) get(p, "flipping"));
+        set(p, "mp", 100);
+        key(KEY7);
+        assertTrue((Boolean) get(p, "chargingSpecial"));
+        until("special over", () -> !(Boolean) get(p, "chargingSpecial"));
+        until("ready", () -> num(p, "state") == 0 && num(p, "tileY") <= 0);
+        key(KEY9);
+        until("technique cast", () -> num(p, "tileY") > 0);
+    }
+
+    @Test
+    public void b02_pickUpGivesTheAttackBuff() throws Exception {
+        final Object p = player();
+        assertEquals(25, num(actor(2), "type"));
+        set(p, "posY", get(actor(2), "posY"));
+        walk(num(actor(2), "posX") > num(p, "posX") ? RIGHT : LEFT, () -> actor(2) == null);
+        assertTrue((Boolean) get(p, "hasShield"));
+        assertTrue(num(p, "range") > 250);
+    }
+
+    @Test
+    public void b03_enemyPromptsACombo() throws Exception {
+        final Object enemy = actor(1);
+        final Object p = player();
+        set(enemy, "hp", 500);
+        set(enemy, "maxHp", 1000);
+        walk(RIGHT, () -> num(enemy, "posX") - num(p, "posX") < 30 << 10);
+        set(p, "posY", get(enemy, "posY"));
+        set(p, "lastY", get(enemy, "lastY"));
+        for (int i = 0; i < 20 && !(Boolean) get(p, "spareFlag") && !(Boolean) get(p, "comboInput"); i++) {
+            set(p, "facingBits", num(enemy, "posX") < num(p, "posX") ? Integer.MIN_VALUE : 0);
+            key(FIRE);
+        }
+        until("combo input", () -> (Boolean) get(p, "comboInput"));
+        int[] wanted = (int[]) get(enemy, "comboKeys");
+        int[] keys = {0, KEY3, FIRE, KEY7};
+        for (int i = 0; i < 3; i++) {
+            key(keys[wanted[i]]);
+        }
+        until("finisher", () -> !(Boolean) get(p, "comboInput"));
+        assertTrue((Boolean) get(p, "specialHit"));
+    }
+
+    @Test
+    public void b04_defeatedEnemyDropsMoneyToPickUp() throws Exception {
+        final Object p = player();
+        int money = ((int[]) get(p, "counters"))[0];
+        int kills = ((int[]) get(p, "frames"))[4];
+        defeat(1);
+        assertEquals(kills + 1, ((int[]) get(p, "frames"))[4]);
+        Object drop = null;
+        for (int i = 0; i < 40; i++) {
+            Object a = actor(i);
+            if (a != null && num(a, "type") == 25) {
+                drop = a;
+            }
+        }
+        assertNotNull("drop", drop);
+        final Object d = drop;
+        set(p, "posY", get(d, "posY"));
+        walk(num(d, "posX") > num(p, "posX") ? RIGHT : LEFT, () -> !(Boolean) get(d, "active"));
+        assertEquals(money + 100, ((int[]) get(p, "counters"))[0]);
+    }
+
+    @Test
+    public void c01_pauseMenuContinuesTheGame() throws Exception {
+        key(SOFT_RIGHT);
+        assertEquals(3, state());
+        key(RIGHT);
+        assertEquals(1, num(screen, "menuIndex"));
+        key(LEFT);
+        key(FIRE);
+        untilState(5);
+    }
+
+    @Test
+    public void c02_statsPageSpendsATechniquePoint() throws Exception {
+        Object p = player();
+        int points = num(p, "power");
+        int hp = num(p, "maxHp");
+        key(SOFT_LEFT);
+        assertEquals(17, state());
+        assertEquals(-1, num(screen, "subState"));
+        key(DOWN);
+        key(FIRE);
+        assertEquals(points - 1, num(p, "power"));
+        assertEquals(hp + 1, num(p, "maxHp"));
+    }
+
+    @Test
+    public void c03_itemsPageEquipsAndDiscards() throws Exception {
+        Object p = player();
+        Object[] items = (Object[]) get(p, "items");
+        for (int i = 3; i < 5; i++) {
+            set(items[i], "typeId", i == 3 ? 1 : 15);
+            set(items[i], "present", true);
+            ((byte[]) get(items[i], "stats"))[0] = 4;
+        }
+        key(SOFT_LEFT);
+        assertEquals(0, num(screen, "subState"));
+        key(FIRE);
+        assertTrue((Boolean) get(screen, "showPopup"));
+        key(LEFT);
+        key(LEFT);
+        key(FIRE);
+        assertTrue((Boolean) get(items[0], "present"));
+        assertEquals(1, num(items[0], "typeId"));
+        assertFalse((Boolean) get(items[3], "present"));
+        assertEquals("物品已装备", message());
+        key(RIGHT);
+        key(FIRE);
+        key(RIGHT);
+        key(FIRE);
+        assertFalse((Boolean) get(items[4], "present"));
+        assertEquals("物品已丢弃", message());
+    }
+
+    @Test
+    public void c04_techniquesPageSwapsTheActiveTechnique() throws Exception {
+        Object p = player();
+        call(p, "isSolidTile", 8);
+        key(SOFT_LEFT);
+        assertEquals(1, num(screen, "subState"));
+        key(DOWN);
+        key(FIRE);
+        assertTrue((Boolean) get(screen, "showPopup"));
+        key(LEFT);
+        key(FIRE);
+        assertEquals(8, num(p, "targetIndex"));
+        assertFalse((Boolean) get(screen, "showPopup"));
+        key(SOFT_RIGHT);
+        untilState(5);
+    }
+
+    @Test
+    public void d01_waveThenTheOpenExitLeadsToTheNextLevel() throws Exception {
+        final Object p = player();
+        walk(RIGHT, () -> num(p, "posX") > 320 << 10);
+        until("wave spent", () -> !(Boolean) get(get(scene, "instance"), "eventPending"));
+        for (int i = 1; i < 23; i++) {
+            if (actor(i) != null && (Boolean) call(actor(i), "isEnemyType")) {
+                defeat(i);
+            }
+        }
+        until("exit open", () -> (Boolean) get(get(scene, "instance"), "dialogOpen"));
+        walk(RIGHT, () -> state() != 5);
+        untilPlaying(1);
+    }
+
+    @Test
+    public void d02_levelUpPlaysItsCutscene() throws Exception {
+        Object p = player();
+        set(p, "timer", num(p, "nextLevelExp") - 1);
+        defeat(1);
+        until("cutscene", () -> (Boolean) get(player(), "extraFlag"));
+        until("cutscene over", () -> !(Boolean) get(player(), "extraFlag"));
+        until("unfrozen", () -> !(Boolean) get(cls("com.obvilio.sprite.Enemy"), "enabled"));
+        assertEquals(2, num(p, "delay"));
+        assertEquals(2, num(p, "rank"));
+    }
+
+    @Test
+    public void d03_gameOverRetriesFromTheSave() throws Exception {
+        Object p = player();
+        call(p, "takeDamage", get(p, "hp"), actor(0), 0);
+        untilState(19);
+        key(FIRE);
+        untilPlaying(0);
+        assertEquals(100, num(player(), "hp"));
+    }
+
+    @Test
+    public void d04_gameOverTimesOutToTheTitle() throws Exception {
+        call(player(), "takeDamage", get(player(), "hp"), actor(0), 0);
+        untilState(19);
+        set(screen, "timerStart", System.currentTimeMillis() - 11000);
+        untilState(2);
+    }
+
+    @Test
+    public void e01_cheatCodeOpensTheLevelSelect() throws Exception {
+        choose(2);
+        for (int k : new int[] {KEY7, KEY7, KEY9, KEY9, KEY7, KEY7}) {
+            key(k);
+        }
+        assertTrue((Boolean) get(screen, "cheatEnabled"));
+        key(FIRE);
+        choose(0);
+        assertEquals(15, state());
+        key(SOFT_LEFT);
+        assertEquals(21, state());
+        key(FIRE);
+        through(16);
+        for (int i = 0; i < 4; i++) {
+            key(RIGHT);
+        }
+        assertEquals(4, num(gameScreen, "currentLevel"));
+        key(FIRE);
+        untilPlaying(4);
+    }
+
+    @Test
+    public void e02_chapterEndRanksTellsItsStoryAndOpensTheShop() throws Exception {
+        Object p = player();
+        defeat(1);
+        untilState(21);
+        assertEquals(1, num(gameScreen, "chapterIndex"));
+        assertEquals(5, num(gameScreen, "currentLevel"));
+        assertEquals(get(p, "title"), ((String[]) get(gameScreen, "rankNames"))[((int[]) get(p, "frames"))[5]]);
+        until("story", () -> phase() == 1);
+        key(FIRE);
+        readDialog();
+        until("shop prompt", () -> phase() == 2);
+        key(FIRE);
+        assertEquals(3, num(screen, "subState"));
+        assertEquals(15, ((java.util.Vector<?>) get(screen, "items")).size());
+    }
+
+    @Test
+    public void e03_shopSellsRefusesWithoutMoneyAndWithAFullBag() throws Exception {
+        Object p = player();
+        int[] money = (int[]) get(p, "counters");
+        Object[] bag = (Object[]) get(p, "items");
+        for (Object item : bag) {
+            set(item, "present", false);
+        }
+        Object first = ((java.util.Vector<?>) get(screen, "items")).elementAt(0);
+        int price = ((int[]) get(cls("com.obvilio.sprite.Item"), "prices"))[num(first, "typeId")];
+        money[0] = price;
+        key(FIRE);
+        assertEquals("金钱不足", get(screen, "messageText"));
+        money[0] = price + 1;
+        key(FIRE);
+        assertTrue((Boolean) get(screen, "showPopup"));
+        key(FIRE);
+        assertEquals(1, money[0]);
+        assertEquals(14, ((java.util.Vector<?>) get(screen, "items")).size());
+        for (Object item : bag) {
+            set(item, "typeId", 0);
+            set(item, "present", true);
+        }
+        money[0] = 100000;
+        key(FIRE);
+        assertEquals("物品栏已满", get(screen, "messageText"));
+        key(SOFT_RIGHT);
+        assertEquals(4, num(screen, "subState"));
+        key(FIRE);
+        untilPlaying(5);
+    }
+
+    @Test
+    public void e04_theDoorOpensAndLeadsOn() throws Exception {
+        Object door = null;
+        for (int i = 0; i < 10; i++) {
+            if (actor(i) != null && num(actor(i), "type") == 38) {
+                door = actor(i);
+            }
+        }
+        final Object d = door;
+        final Object p = player();
+        set(p, "posY", get(d, "posY"));
+        set(p, "lastY", get(d, "lastY"));
+        walk(RIGHT, () -> num(d, "posX") - num(p, "posX") < 20 << 10);
+        until("door open", () -> num(d, "action") == 2);
+        walk(RIGHT, () -> state() != 5);
+        untilPlaying(6);
+    }
+
+    @Test
+    public void e05_endingScrollsThenFadesToTheTitle() throws Exception {
+        key(SOFT_RIGHT);
+        key(RIGHT);
+        key(RIGHT);
+        key(RIGHT);
+        key(FIRE);
+        choose(0);
+        key(SOFT_LEFT);
+        key(FIRE);
+        through(16);
+        set(gameScreen, "currentLevel", 53);
+        key(FIRE);
+        untilPlaying(53);
+        defeat(1);
+        untilState(9);
+        assertNotNull(get(scene, "overlayImage"));
+        untilState(2);
+    }
+
+    @Test
+    public void e06_continueLoadsTheSavedLevel() throws Exception {
+        byte[] record = (byte[]) get(get(screen, "effects"), "data");
+        choose(1);
+        untilPlaying(record[34]);
+        key(SOFT_RIGHT);
+        key(RIGHT);
+        key(RIGHT);
+        key(RIGHT);
+        key(FIRE);
+        untilState(2);
+    }
+
+    @Test
+    public void z99_exitEndsTheMIDlet() throws Exception {
+        choose(5);
+        until("destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
