@@ -1,5 +1,6 @@
 package com.obvilio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -561,8 +562,124 @@ public class GameJobsTest {
         waitState(2, 3000);
     }
 
+    // ---- rules the jobs rest on
+
     @Test
-    public void a25_exitEndsTheMidlet() throws Exception {
+    public void a13b_damageFollowsTheHeroActionBoostAndAFloorOfOne() throws Exception {
+        press(SOFT_RIGHT); // paused, so the game thread leaves the actors alone
+        waitState(3, 2000);
+        Object hero = hero();
+        Object soldier = cls("actor.Soldier").getConstructors()[0].newInstance(9, call(cls("engine.Scene"), "get", 9));
+        set(soldier, "stage", get(cls("actor.Scene"), "instance"));
+        int attack = num(hero, "attack");
+        int action = num(hero, "action");
+        set(soldier, "defense", 0);
+        set(soldier, "health", 1000);
+        int[][] cases = {{3, attack - 4}, {4, attack}, {7, attack * 2}, {8, attack * 2}};
+        for (int[] c : cases) {
+            set(hero, "action", c[0]);
+            int before = num(soldier, "health");
+            call(hero, "attack", soldier);
+            assertEquals("action " + c[0], c[1], before - num(soldier, "health"));
+        }
+        set(soldier, "defense", 100);
+        int before = num(soldier, "health");
+        call(hero, "attack", soldier);
+        assertEquals(1, before - num(soldier, "health"));
+        set(hero, "boosted", true);
+        before = num(soldier, "health");
+        call(hero, "attack", soldier);
+        assertEquals(2, before - num(soldier, "health"));
+        set(hero, "boosted", false);
+        set(hero, "action", action);
+        press(FIRE); // continue
+        waitState(5, 2000);
+    }
+
+    @Test
+    public void r1_storyScriptsParseIntoCommandsAndArguments() throws Exception {
+        Object story = cls("property.ResourceProperties").newInstance();
+        call(story, "load", "/res/story0.bin", 0);
+        assertEquals(4, call(story, "getCount"));
+        Object exit = call(story, "getProperty", 3);
+        assertEquals("passLevelCaptor", call(exit, "getName"));
+        assertArrayEquals(new int[] {0, 366, 140}, (int[]) call(exit, "getInts"));
+        String[] dialog = (String[]) call(call(story, "getProperty", 0), "getStrings");
+        assertArrayEquals(new String[] {"Liu Bei", "0", "Drive the soldiers out of the village and find the road."}, dialog);
+        assertNull(call(story, "getProperty", 4));
+        Object none = cls("property.ResourceProperties").newInstance();
+        call(none, "load", "/res/story0.bin", 2);
+        assertEquals(0, call(none, "getCount"));
+    }
+
+    @Test
+    public void r2_configAndParameterFieldsReadFromPacks() throws Exception {
+        Class<?> reader = cls("ui.ResourceReader");
+        assertEquals(7, call(reader, "readTagValue", call(reader, "readResource", "/res/config.bi", 0), 25));
+        assertEquals(-1, call(reader, "readTagValue", new byte[] {25, 0}, 25));
+        String soldier = (String) call(reader, "loadString", "/res/param.bin", 1);
+        assertEquals(12, call(reader, "parseIntField", soldier, 0));
+        assertEquals(2, call(reader, "parseIntField", soldier, 8));
+    }
+
+    @Test
+    public void r3_saveRecordRestoresEveryField() throws Exception {
+        Object hero = hero();
+        int[] attributes = (int[]) get(hero, "frames2");
+        attributes[0] = 321;
+        attributes[4] = 77;
+        set(hero, "power", 70000);
+        ((int[]) get(hero, "stats"))[0] = 123456;
+        set(hero, "power2", 300);
+        set(hero, "skillLevel", 4);
+        Object sword = ((Object[]) get(hero, "slots"))[7];
+        set(sword, "type", 9);
+        set(sword, "equipped", true);
+        ((byte[]) get(sword, "stats"))[3] = 5;
+        set(cls("actor.GameScreen"), "level", 22);
+        byte[] record = (byte[]) call(hero, "save");
+        assertEquals(150, record.length);
+        call(hero, "initFromParams");
+        set(cls("actor.GameScreen"), "level", 0);
+        set(sword, "equipped", false);
+        call(hero, "restore", record);
+        assertEquals(321, ((int[]) get(hero, "frames2"))[0]);
+        assertEquals(77, ((int[]) get(hero, "frames2"))[4]);
+        assertEquals(70000, num(hero, "power"));
+        assertEquals(123456, ((int[]) get(hero, "stats"))[0]);
+        assertEquals(300, num(hero, "power2"));
+        assertEquals(4, num(hero, "skillLevel"));
+        assertEquals(22, num(cls("actor.GameScreen"), "level"));
+        assertTrue((Boolean) get(sword, "equipped"));
+        assertEquals(9, num(sword, "type"));
+        assertEquals(5, ((byte[]) get(sword, "stats"))[3]);
+    }
+
+    @Test
+    public void r4_experienceRaisesOneLevelAtATimeWithPointsAndAttributes() throws Exception {
+        Object hero = hero();
+        call(hero, "initFromParams");
+        Object soldier = cls("actor.Soldier").getConstructors()[0].newInstance(9, null);
+        set(soldier, "power", 499);
+        call(hero, "gainExp", soldier);
+        assertEquals(1, num(hero, "level"));
+        assertEquals(500, num(hero, "levelThreshold"));
+        set(soldier, "power", 5000);
+        call(hero, "gainExp", soldier);
+        assertEquals(2, num(hero, "level")); // one level a kill however much is gained
+        assertEquals(1200, num(hero, "levelThreshold"));
+        assertEquals(5, num(hero, "power2"));
+        assertEquals(2, ((int[]) get(hero, "frames2"))[4]);
+        int strength = ((int[]) get(hero, "frames2"))[0];
+        assertTrue(strength == 62 || strength == 63);
+        call(hero, "gainExp", soldier);
+        assertEquals(3, num(hero, "level"));
+        assertTrue((Boolean) get(hero, "levelUpFlag"));
+        assertEquals(num(hero, "maxHealth"), num(hero, "health"));
+    }
+
+    @Test
+    public void z_exitEndsTheMidlet() throws Exception {
         Object game = MIDletBridge.getCurrentMIDlet();
         title(5);
         assertTrue(waitFor(() -> MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) game) == null, 10000));
