@@ -86,12 +86,10 @@ public final class GameEngine extends Canvas {
     clampView(mapW, mapH);
   }
 
-  // True once the view has caught up with the sprite, or sits at the right map edge.
+  // True once the view has caught up with the sprite (or target), as far as the map edges allow.
   public boolean scrollTo(GameObject sprite, int mapWFixed) {
     int destX = targetSet ? targetX : sprite.cameraTargetX(240 << 10);
-    if (mapWFixed - (240 << 10) - viewX < 5120) {
-      return true;
-    }
+    destX = Math.max(Math.min(destX, mapWFixed - (240 << 10)), 0);
     return Math.abs(destX - viewX) < 1024;
   }
 

@@ -879,6 +879,22 @@ public abstract class Fighter extends GameObject {
     public void onStep(int direction) {
     }
 
+    // After a fall the fighter lands on anchorY (true then); on the ground anchorY follows posY.
+    protected final boolean land() {
+        if (this.fallTimer > 0 && this.posY >= this.anchorY && this.pendingVelY > 0) {
+            this.posY = this.anchorY;
+            this.pendingVelY = 0;
+            this.fallTimer = 0;
+            this.locked = false;
+            this.falling = false;
+            return true;
+        }
+        if (this.fallTimer == 0) {
+            this.anchorY = this.posY;
+        }
+        return false;
+    }
+
     public final void spawnProjectile(int effect, int layer, Fighter owner, int state) {
         Projectile shot;
         if ((shot = (Projectile)this.stage.spawnSprite(12, -1)) != null) {

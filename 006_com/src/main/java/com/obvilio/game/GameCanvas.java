@@ -176,10 +176,9 @@ public final class GameCanvas {
     setFade(false, true);
   }
 
-  // Restarts the play-time counters of a new scene.
+  // Restarts the animation counter for a new scene.
   public void resetTimer() {
     frame = 0;
-    bossHp = 0;
   }
 
   public void paint(Graphics g) {

@@ -11,9 +11,9 @@ import com.obvilio.util.UiDraw;
  */
 public final class Hero extends Fighter {
   // Per kind: hit points, attack, defense, walking speed (fixed point)
-  private static final int[][] stats = {{0, 0, 0, 0}, {60, 8, 1, 4096}, {0, 0, 0, 0},
-      {80, 10, 2, 3072}, {200, 14, 4, 3072}, {70, 8, 1, 3072}, {0, 0, 0, 0}, {120, 12, 3, 4096},
-      {150, 12, 3, 3072}, {70, 9, 1, 3072}, {300, 16, 5, 4096}};
+  private static final int[][] stats = {{0, 0, 0, 0}, {60, 6, 1, 4096}, {0, 0, 0, 0},
+      {80, 7, 2, 3072}, {200, 10, 4, 3072}, {70, 6, 1, 3072}, {0, 0, 0, 0}, {120, 8, 3, 4096},
+      {150, 9, 3, 3072}, {70, 6, 1, 3072}, {300, 12, 5, 4096}};
 
   public Fighter opponent;
   public SpriteSheet statusSheet;
@@ -76,15 +76,8 @@ public final class Hero extends Fighter {
     } else {
       super.step();
     }
-    if (fallTimer > 0 && posY >= anchorY && pendingVelY > 0) {
-      posY = anchorY;
-      pendingVelY = 0;
-      fallTimer = 0;
-      locked = false;
-      falling = false;
+    if (land()) {
       hurt();
-    } else if (fallTimer == 0) {
-      anchorY = posY;
     }
   }
 

@@ -56,15 +56,7 @@ public final class HeroSprite extends Fighter {
 
   public void step() {
     super.step();
-    if (fallTimer > 0 && posY >= anchorY && pendingVelY > 0) {
-      posY = anchorY;
-      pendingVelY = 0;
-      fallTimer = 0;
-      locked = false;
-      falling = false;
-    } else if (fallTimer == 0) {
-      anchorY = posY;
-    }
+    land();
   }
 
   // Per-tick hook while playing: death, level-up, running actions, then the keys.
