@@ -64,8 +64,30 @@ public class GameJobsTest {
         frame();
     }
 
-    static void frame() {
-        display.paint(screen.getGraphics());
+    /** Lets one frame pass, painted on the device's own thread as the MIDlet's loop asks. */
+    static void frame() throws Exception {
+        javax.microedition.lcdui.Canvas c = (javax.microedition.lcdui.Canvas) canvas();
+        Class<?> ui = cls("com.obvilio.ui.UiDraw");
+        int target = (Integer) get(ui, "frame") + 1;
+        for (int i = 0; i < 50 && (Integer) get(ui, "frame") < target; i++) {
+            c.repaint();
+            c.serviceRepaints();
+        }
+    }
+
+    /** Paints one frame into the test's image on the device's own thread. */
+    static Image snapshot() throws Exception {
+        final boolean[] done = {false};
+        display.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                display.paint(screen.getGraphics());
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 400 && !done[0]; i++) {
+            Thread.sleep(5);
+        }
+        return screen;
     }
 
     static Object game() throws Exception {
@@ -75,6 +97,7 @@ public class GameJobsTest {
     static Class<?> cls(String name) throws Exception {
         return Class.forName(name, true, canvas().getClass().getClassLoader());
     }
+
 
     /** A field of an object, or a static field when o is a class. */
     static Object get(Object o, String name) throws Exception {
@@ -160,7 +183,7 @@ public class GameJobsTest {
     @Test
     public void hudShowsTheLifeGauge() throws Exception {
         int[] px = new int[1];
-        screen.getRGB(px, 0, 1, 209, 30, 1, 1);
+        snapshot().getRGB(px, 0, 1, 209, 30, 1, 1);
         assertTrue("gauge green over the move icon", ((px[0] >> 8) & 0xff) > ((px[0] >> 16) & 0xff));
     }
 

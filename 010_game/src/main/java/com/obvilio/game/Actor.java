@@ -3,6 +3,7 @@ package com.obvilio.game;
 import javax.microedition.lcdui.Graphics;
 
 import com.obvilio.engine.Animation;
+import com.obvilio.engine.TileMap;
 import com.obvilio.util.ResourceUtil;
 
 /**
@@ -25,17 +26,17 @@ public class Actor {
     public int speedX, speedY;
     public int frame, frameCount;
     public int facing;
-    public Animation animData;
-    /** The instance script the actor was placed from. */
-    public byte[] frameData;
-    protected Scene scene;
+    protected Animation animation;
+    /** The scene and its map the actor is placed in; a finished level lets go of them. */
+    public Scene animData;
+    public TileMap frameData;
     protected int slot;
     private int code;
     private boolean ended;
 
     Actor(int kind, Animation animation) {
         this.kind = kind;
-        animData = animation;
+        this.animation = animation;
     }
 
     /** The actor for an animation id: the hero, an enemy, an effect, or a plain actor. */
@@ -45,7 +46,7 @@ public class Actor {
                 if (hero == null) {
                     hero = new Hero(animation);
                 }
-                hero.animData = animation;
+                hero.animation = animation;
                 return hero;
             case 3: case 4: case 5: case 6: case 7: case 8: case 9: case 10: case 11: case 16:
             case 35: case 36: case 37: case 39: case 40: case 41:
@@ -60,7 +61,8 @@ public class Actor {
     }
 
     public Actor spawn(Scene s, int at) {
-        scene = s;
+        animData = s;
+        frameData = s.getTileMap();
         slot = at;
         active = true;
         layer = 0;
@@ -72,7 +74,6 @@ public class Actor {
 
     /** Places the actor from its instance script: x, y, then the action with its mirror bits. */
     public void init(byte[] script) {
-        frameData = script;
         posX = ResourceUtil.readInt(script, 1, 2) << 10;
         posY = ResourceUtil.readInt(script, 3, 2) << 10;
         groundY = posY;
@@ -95,7 +96,7 @@ public class Actor {
         code = actionCode;
         action = actionCode & 0xffff;
         frame = 0;
-        frameCount = animData.stepCount(action);
+        frameCount = animation.stepCount(action);
         ended = false;
     }
 
@@ -127,12 +128,12 @@ public class Actor {
     }
 
     public void draw(Graphics g, int camX, int camY) {
-        animData.draw(g, (posX >> 10) - camX, (posY >> 10) - camY + 32, code, frame, 0);
+        animation.draw(g, (posX >> 10) - camX, (posY >> 10) - camY + 32, code, frame, 0);
     }
 
     /** The box of the action in map pixels: 0 the body, 4 the attack box; mirrored with facing. */
     protected int[] box(int which) {
-        byte[] b = animData.boxes[action];
+        byte[] b = animation.boxes[action];
         int x = posX >> 10, y = posY >> 10;
         return facing != 0 ? new int[] {x - b[which + 1], y + b[which + 2], x - b[which], y + b[which + 3]}
                 : new int[] {x + b[which], y + b[which + 2], x + b[which + 1], y + b[which + 3]};
@@ -145,11 +146,11 @@ public class Actor {
     }
 
     public void recycle() {
-        scene.removeActor(slot);
+        animData.removeActor(slot);
     }
 
     public void kill() {
-        scene.releaseActor(slot);
+        animData.releaseActor(slot);
     }
 
     public boolean isBackLayer() {

@@ -52,7 +52,7 @@ public final class Effect extends Actor {
             end();
         } else if (speedY > 0 && posY >= floorY) {
             if (nextState >= 0 && Scene.actorPools[nextState] != null) {
-                Actor landed = scene.spawnActor(nextState, -1);
+                Actor landed = animData.spawnActor(nextState, -1);
                 if (landed != null) {
                     landed.place(0, posX >> 10, floorY >> 10);
                 }

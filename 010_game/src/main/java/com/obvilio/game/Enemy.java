@@ -39,7 +39,7 @@ public final class Enemy extends Role {
         maxHp = hp = 30 + 20 * level;
         attack = 4 + 2 * level;
         defense = level / 2;
-        exp = 60 + 40 * level;
+        exp = 100 + 50 * level;
         gold = 10 + 10 * level;
         rank = 0;
         speed = 0;

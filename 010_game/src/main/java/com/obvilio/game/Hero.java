@@ -215,7 +215,7 @@ public final class Hero extends Role {
 
     /** The frame's input and action logic. */
     public void updateLogic() {
-        GameCanvas canvas = scene.getView().getCanvas();
+        GameCanvas canvas = animData.getView().getCanvas();
         int key = canvas.pollKey();
         int held = canvas.peekKey();
         int dir = held & 15;
@@ -230,7 +230,7 @@ public final class Hero extends Role {
                 if (Scene.bgImage == null) {
                     Scene.loadBackground();
                 }
-                scene.getView().startCountdown();
+                animData.getView().startCountdown();
                 GameScreen.state = 19;
                 Scene.transitionState = 0;
             }
@@ -307,8 +307,8 @@ public final class Hero extends Role {
                 Scene.targetEnemy = enemy;
                 charge++;
                 nextFloatingText().show(String.valueOf(Math.max(1, dealt - enemy.defense)),
-                        (enemy.posX >> 10) - (scene.getView().getCanvas().x >> 10),
-                        (enemy.posY >> 10) - (scene.getView().getCanvas().y >> 10));
+                        (enemy.posX >> 10) - (animData.getView().getCanvas().x >> 10),
+                        (enemy.posY >> 10) - (animData.getView().getCanvas().y >> 10));
             }
         }
     }
@@ -325,7 +325,7 @@ public final class Hero extends Role {
         if (invisible && mode != 9 && from != this) {
             return;
         }
-        if (scene.getView().cheatEnabled && from != this) {
+        if (animData.getView().cheatEnabled && from != this) {
             return;
         }
         super.takeHit(damage + (guardBuff ? -damage / 2 : 0), from, kindOfHit);
@@ -347,8 +347,8 @@ public final class Hero extends Role {
 
     /** The dust ring of the special move. */
     public void drawMenu(Graphics g) {
-        int x = (posX >> 10) - (scene.getView().getCanvas().x >> 10);
-        int y = (posY >> 10) - (scene.getView().getCanvas().y >> 10) + 32;
+        int x = (posX >> 10) - (animData.getView().getCanvas().x >> 10);
+        int y = (posY >> 10) - (animData.getView().getCanvas().y >> 10) + 32;
         int r = 10 + frame * 6;
         g.setColor(0xC8B480);
         g.drawArc(x - r, y - r / 3, 2 * r, 2 * r / 3, 0, 360);

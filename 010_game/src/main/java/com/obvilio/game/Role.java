@@ -38,7 +38,7 @@ public abstract class Role extends Actor {
 
     /** Puts effect id on the target for kind's length of time. */
     public void attachEffect(int kindOfEffect, int id, Role target) {
-        Actor a = scene.spawnActor(id, -1);
+        Actor a = animData.spawnActor(id, -1);
         if (a instanceof Effect) {
             Effect e = (Effect) a;
             e.place(0, target.posX >> 10, target.posY >> 10);
@@ -72,7 +72,7 @@ public abstract class Role extends Actor {
     /** Walks within the map: a step into a wall cell is not taken. */
     protected void stepWithin() {
         int nx = posX + speedX, ny = posY + speedY;
-        if (scene.getTileMap().getTileAt(nx >> 10, ny >> 10) == 0) {
+        if (frameData.getTileAt(nx >> 10, ny >> 10) == 0) {
             posX = nx;
             posY = ny;
         }
