@@ -18,6 +18,9 @@ public final class ScreenListener
     private Player player;
     private int volume = 80;
 
+    /**
+     * A player over the track pack at path; one track plays at a time, whatever the counts say.
+     */
     public static ScreenListener create(int players, String path, int tracks)
     {
         final ScreenListener listener = new ScreenListener();

@@ -44,6 +44,10 @@ final class Game {
         waitFor(2);
     }
 
+    static org.microemu.DisplayAccess display() {
+        return display;
+    }
+
     static Object canvas() {
         return display.getCurrent();
     }

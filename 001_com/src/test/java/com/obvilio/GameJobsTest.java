@@ -131,6 +131,8 @@ public class GameJobsTest {
         key(SOFT_RIGHT);
         waitFor(5);
         assertEquals(0, get(screen(), "level"));
+        // the loading screen wrote the room's name over its bar
+        assertEquals("\uff0d" + call(screen(), "getLocationName", 0) + "\uff0d", get(screen(), "textBuffer").toString());
         assertEquals(0, get(cls("com.obvilio.scene.Stage"), "currentLevel"));
         assertEquals(-1, call(screenClass("saveRecord"), "getValue", 1, 1));
         assertTrue(((boolean[]) get(screen(), "levelUnlocked"))[0]);

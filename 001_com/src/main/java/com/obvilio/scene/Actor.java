@@ -64,7 +64,7 @@ public class Actor
         switch (type)
         {
         case 22:
-            g.setColor(state == 0 ? 0x8B5A2B : 0x3A2410);
+            g.setColor(0x8B5A2B);
             break;
         case 24:
             g.setColor(0xC02020);

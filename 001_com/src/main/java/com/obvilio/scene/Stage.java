@@ -41,6 +41,9 @@ public final class Stage
      * 4 while the player dies, 5 while leaving through a door; soft keys wait meanwhile.
      */
     public int status;
+    /**
+     * True while the player blinks after a hit; soft keys wait meanwhile.
+     */
     public boolean locked;
     public GameScreen screen;
     private GameFlags player;
