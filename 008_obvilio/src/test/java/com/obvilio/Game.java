@@ -55,8 +55,12 @@ final class Game {
 
     /** Presses a key for about three frames: long enough for a held key and a queued one. */
     static void key(int code) throws Exception {
+        press(code, 300);
+    }
+
+    static void press(int code, int ms) throws Exception {
         display.keyPressed(code);
-        Thread.sleep(300);
+        Thread.sleep(ms);
         display.keyReleased(code);
         Thread.sleep(200);
     }

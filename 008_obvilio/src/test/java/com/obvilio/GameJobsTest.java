@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -76,11 +78,25 @@ public class GameJobsTest {
         key(FIRE);
     }
 
-    /** Pages a dialogue line once it is typed out. */
-    static void page() throws Exception {
-        until(() -> sceneClass("lines") != null
-                && (Integer) get(scene(), "pendingLine") >= ((String[]) sceneClass("lines")).length - 1);
-        key(FIRE);
+    /** Queues a key without holding it, as dialogue reads it, so play does not see it held. */
+    static void tap(int code) throws Exception {
+        press(code, 0);
+    }
+
+    /** Whether the dialogue line is typed out. */
+    static boolean typed() throws Exception {
+        return sceneClass("lines") != null
+                && (Integer) get(scene(), "pendingLine") >= ((String[]) sceneClass("lines")).length - 1;
+    }
+
+    /** Pages dialogue lines, each once it is typed out, until the condition holds. */
+    static void pageUntil(Callable<Boolean> done) throws Exception {
+        until(() -> {
+            if (!done.call() && typed()) {
+                tap(FIRE);
+            }
+            return done.call();
+        });
     }
 
     /** Walks up to a character until it shows the talk icon, then talks. */
@@ -163,9 +179,7 @@ public class GameJobsTest {
     public void job07_newGameTellsTheStoryThenPlays() throws Exception {
         choose(0);
         waitMenu(31);
-        for (int i = 0; i < 3; i++) {
-            page();
-        }
+        pageUntil(() -> (Integer) get(screen(), "storyStep") >= 3);
         waitMenu(5);
         assertEquals(0, screenClass("save"));
         assertEquals(2, sceneClass("lives"));
@@ -189,19 +203,15 @@ public class GameJobsTest {
     public void job09_areaTriggerAsksAndTheChoiceBranches() throws Exception {
         holdUntil(UP, () -> sceneState() == 2);
         assertEquals(1, sceneClass("entryIndex"));
-        page();
-        until(() -> (Integer) get(scene(), "dialogPhase") == 3);
+        pageUntil(() -> (Integer) get(scene(), "dialogPhase") == 3);
         key(DOWN);
         key(FIRE);
         until(() -> (Integer) sceneClass("entryIndex") == 4);
-        page();
-        until(() -> (Integer) sceneClass("entryIndex") == 1);
-        page();
-        until(() -> (Integer) get(scene(), "dialogPhase") == 3);
+        pageUntil(() -> (Integer) sceneClass("entryIndex") == 1);
+        pageUntil(() -> (Integer) get(scene(), "dialogPhase") == 3);
         key(FIRE);
         until(() -> (Integer) sceneClass("entryIndex") == 3);
-        page();
-        until(() -> clue(1));
+        pageUntil(() -> clue(1));
         key(STAR);
         until(() -> sceneState() == 0);
     }
@@ -210,11 +220,9 @@ public class GameJobsTest {
     public void job10_talkGivesClueAndTaskWithAutosave() throws Exception {
         talkTo(2);
         assertEquals(0, sceneClass("entryIndex"));
-        page();
-        until(() -> clue(0));
+        pageUntil(() -> clue(0));
         key(STAR);
-        page();
-        until(() -> sceneState() == 3);
+        pageUntil(() -> sceneState() == 3);
         assertEquals(0, get(screen(), "checkpoint"));
         assertEquals(2, saveStatus());
         assertEquals(0, record(4));
@@ -297,8 +305,7 @@ public class GameJobsTest {
         holdUntil(UP, () -> (Integer) get(door, "stateStep") == 1);
         key(FIRE);
         until(() -> sceneState() == 2);
-        page();
-        until(() -> menu() == 5 && (Integer) screenClass("save") == 20);
+        pageUntil(() -> menu() == 5 && (Integer) screenClass("save") == 20);
         assertEquals(20, record(1));
         assertEquals(2, saveStatus());
     }
@@ -324,5 +331,81 @@ public class GameJobsTest {
         assertEquals(heroX, x(hero()));
         assertEquals("the hero keeps its facing", 2, get(hero(), "frameFlags"));
         assertEquals("the partner gets its own", -2147483647, get(sprite(1), "frameFlags"));
+    }
+
+    /** Talks to the suspect and waits for the testimony's keys. */
+    static void testimony() throws Exception {
+        talkTo(3);
+        until(() -> typed());
+        Thread.sleep(300);
+        until(() -> (Boolean) get(scene(), "boxReady"));
+    }
+
+    /** Talks to the suspect and presents the clue at that place in the clue list. */
+    static void present(int place) throws Exception {
+        testimony();
+        key(KEY9);
+        until(() -> (Integer) get(scene(), "dialogPhase") == 4 && (Integer) get(scene(), "boxMode") == 1);
+        for (int i = 0; i < place; i++) {
+            key(LEFT);
+            until(() -> (Integer) get(scene(), "boxMode") == 1);
+        }
+        key(FIRE);
+    }
+
+    @Test
+    public void job18_testimonyPressBranch() throws Exception {
+        testimony();
+        assertEquals(2, sceneClass("entryKind"));
+        key(KEY7);
+        until(() -> (Integer) sceneClass("entryIndex") == 8);
+        pageUntil(() -> sceneState() == 0);
+    }
+
+    @Test
+    public void job19_presentingTheWrongClueCostsTrust() throws Exception {
+        assertEquals(2, sceneClass("lives"));
+        present(1);
+        until(() -> (Integer) sceneClass("entryIndex") == 10);
+        assertEquals(1, sceneClass("lives"));
+        pageUntil(() -> sceneState() == 0);
+    }
+
+    @Test
+    public void job20_presentingTheRightClueSolvesTheCase() throws Exception {
+        present(0);
+        until(() -> (Integer) sceneClass("entryIndex") == 9);
+        pageUntil(() -> menu() == 34 || menu() == 21);
+        waitMenu(21);
+        pageUntil(() -> (Integer) get(screen(), "storyStep") == 4);
+        key(SOFT_RIGHT);
+        waitMenu(2);
+    }
+
+    @Test
+    public void job21_trustAtZeroOffersRevivalThenGameOver() throws Exception {
+        choose(1);
+        until(() -> menu() == 5 && sceneState() == 0);
+        assertEquals(2, sceneClass("lives"));
+        present(1);
+        pageUntil(() -> sceneState() == 0);
+        present(1);
+        waitMenu(36);
+        assertEquals(0, sceneClass("lives"));
+        assertEquals(3, get(screen(), "payType"));
+        key(SOFT_LEFT);
+        until(() -> (Integer) get(screen(), "shopStep") == 5);
+        key(SOFT_RIGHT);
+        waitMenu(8);
+        key(SOFT_RIGHT);
+        waitMenu(2);
+    }
+
+    @Test
+    public void job22_newGameAsksBeforeOverwritingTheSave() throws Exception {
+        choose(0);
+        waitMenu(15);
+        key(SOFT_RIGHT);
+        waitMenu(2);
     }
 }
