@@ -122,6 +122,7 @@ public final class GameState {
 		items.restore(save.getPairs());
 		Player.specialBought = items.getCount(21) > 0;
 		int[] gone = save.getRouteData(level);
+		// slot 0 is the player, who never leaves; a cleared entry reads -1
 		for (int n = 0; n < gone.length; n++) {
 			if (gone[n] > 0 && gone[n] < actors.length) {
 				actors[gone[n]] = true;
