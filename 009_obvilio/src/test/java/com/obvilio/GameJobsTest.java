@@ -142,6 +142,7 @@ public class GameJobsTest {
     static void title(int entry) throws Exception {
         waitState(2, 8000);
         waitFor(() -> num(cls("actor.Scene"), "loadingState") > 30, 5000);
+        call(display.getCurrent(), "clearKeys"); // drops keys left over from play
         while (num(screen(), "cursorIndex") != entry) {
             press(RIGHT);
             waitState(2, 3000);
