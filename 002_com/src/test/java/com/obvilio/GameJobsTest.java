@@ -613,8 +613,126 @@ public class GameJobsTest {
         untilPlaying(6);
     }
 
+    // ---- the rules the jobs rest on, checked in the running level -------------------------------
+
     @Test
-    public void e05_endingScrollsThenFadesToTheTitle() throws Exception {
+    public void f01_damageFollowsTheAttackStateTheGuardAndTheCheat() throws Exception {
+        Object p = player();
+        Object enemy = actor(1);
+        set(enemy, "hp", 1000);
+        set(enemy, "maxHp", 1000);
+        set(enemy, "defense", 2);
+        set(p, "state", 3);
+        int light = Math.max(num(p, "attack") - 2 - 4, 5);
+        call(p, "attack", enemy);
+        assertEquals("cheat: ten times the light hit", 1000 - 10 * light, num(enemy, "hp"));
+        int hp = num(p, "hp");
+        call(enemy, "attack", p);
+        assertEquals("cheat: no damage taken", hp, num(p, "hp"));
+        set(screen, "cheatEnabled", false);
+        set(enemy, "attack", 20);
+        set(p, "defense", 0);
+        set(p, "guarding", true);
+        call(enemy, "attack", p);
+        set(screen, "cheatEnabled", true);
+        set(p, "guarding", false);
+        assertEquals("a guard halves the hit", hp - 10, num(p, "hp"));
+        until("standing", () -> num(player(), "state") == 0);
+    }
+
+    @Test
+    public void f02_experienceRaisesSeveralLevelsAndTheRankOnEvenLevels() throws Exception {
+        Object p = player();
+        Object enemy = actor(1);
+        set(p, "delay", 1);
+        set(p, "timer", 0);
+        set(p, "prevLevelExp", 0);
+        set(p, "nextLevelExp", 500);
+        set(p, "rank", 1);
+        int power = num(p, "power");
+        set(enemy, "timer", 1200);
+        call(p, "gainExp", enemy);
+        assertEquals(3, num(p, "delay"));
+        assertEquals(1200, num(p, "prevLevelExp"));
+        assertEquals(2100, num(p, "nextLevelExp"));
+        assertEquals(2, num(p, "rank"));
+        assertEquals(power + 10, num(p, "power"));
+        until("cutscene over", () -> !(Boolean) get(player(), "leveledUp") && !(Boolean) get(player(), "extraFlag")
+                && !(Boolean) get(cls("com.obvilio.sprite.Enemy"), "enabled"));
+    }
+
+    @Test
+    public void f03_chapterRankFollowsExperienceAndKills() throws Exception {
+        Object p = player();
+        int[] frames = (int[]) get(p, "frames");
+        int[][] cases = {{199, 0, 0}, {200, 0, 1}, {200, 60, 2}, {790, 10, 7}};
+        for (int[] c : cases) {
+            set(p, "timer", c[0]);
+            frames[4] = c[1];
+            call(screen, "computeRank");
+            assertEquals(c[2], frames[5]);
+            assertEquals(((String[]) get(gameScreen, "rankNames"))[c[2]], get(p, "title"));
+        }
+    }
+
+    @Test
+    public void f04_equippingSwapsWithAnOccupiedSlot() throws Exception {
+        Object p = player();
+        Object[] items = (Object[]) get(p, "items");
+        set(items[0], "typeId", 1);
+        set(items[0], "present", true);
+        ((byte[]) get(items[0], "stats"))[0] = 4;
+        set(items[3], "typeId", 2);
+        set(items[3], "present", true);
+        ((byte[]) get(items[3], "stats"))[0] = 9;
+        call(p, "equipSkill", 3);
+        assertEquals(2, num(items[0], "typeId"));
+        assertEquals(1, num(items[3], "typeId"));
+        assertTrue((Boolean) get(items[3], "present"));
+        call(p, "refreshStats", false);
+        assertEquals(((int[]) get(p, "frames"))[0] / 10 + 9, num(p, "attack"));
+    }
+
+    @Test
+    public void f05_saveRecordHoldsTheFightersState() throws Exception {
+        Object p = player();
+        set(p, "hp", 0);
+        set(p, "targetIndex", 8);
+        ((int[]) get(p, "counters"))[0] = 70000;
+        byte[] record = (byte[]) call(p, "toBytes");
+        assertEquals(150, record.length);
+        assertEquals(num(p, "delay"), record[0]);
+        assertEquals("a dead fighter is saved with full hp", num(p, "maxHp"), (record[30] & 0xff) | record[31] << 8);
+        assertEquals(num(gameScreen, "currentLevel"), record[34]);
+        assertEquals(8, record[128]);
+        assertEquals(1, record[37]);
+        ((int[]) get(p, "counters"))[0] = 0;
+        set(p, "targetIndex", -1);
+        call(p, "fromBytes", record);
+        assertEquals(70000, ((int[]) get(p, "counters"))[0]);
+        assertEquals(8, num(p, "targetIndex"));
+        assertEquals("move id -1 comes back signed", -1, call(p, "getMoveLevel", 0));
+    }
+
+    @Test
+    public void f06_storyScriptParserReadsEachPropertyAndAppends() throws Exception {
+        Object loader = cls("com.obvilio.config.PropertyLoader").newInstance();
+        call(loader, "parse", "/res/story0.bin", 0, false);
+        String[] keys = {"drawTip", "dialog", "ai", "passLevelCaptor"};
+        assertEquals(keys.length, call(loader, "getEntryCount"));
+        for (int i = 0; i < keys.length; i++) {
+            assertEquals(keys[i], call(call(loader, "getEntry", i), "getKey"));
+        }
+        assertEquals("多那太罗", ((String[]) call(call(loader, "getEntry", 1), "splitValues"))[0]);
+        int[] exit = (int[]) call(call(loader, "getEntry", 3), "splitValuesAsInts");
+        assertEquals(500, exit[1]);
+        call(loader, "parse", "/res/story0.bin", 1, false);
+        assertEquals(keys.length + 2, call(loader, "getEntryCount"));
+        assertEquals(null, call(loader, "getEntry", keys.length + 2));
+    }
+
+    @Test
+    public void g01_endingScrollsThenFadesToTheTitle() throws Exception {
         key(SOFT_RIGHT);
         key(RIGHT);
         key(RIGHT);
@@ -634,7 +752,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void e06_continueLoadsTheSavedLevel() throws Exception {
+    public void g02_continueLoadsTheSavedLevel() throws Exception {
         byte[] record = (byte[]) get(get(screen, "effects"), "data");
         choose(1);
         untilPlaying(record[34]);
