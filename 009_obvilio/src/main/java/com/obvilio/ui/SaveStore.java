@@ -80,7 +80,7 @@ public final class SaveStore
 					}
 					case 1: {
 						this.data = Sprite.hero.save();
-						// Exactly recordSize bytes are written, so serialize must return at least
+						// Exactly recordSize bytes are written, so save must return at least
 						// 150 bytes.
 						open.setRecord(nextRecordId, this.data, 0, this.recordSize);
 						break;
