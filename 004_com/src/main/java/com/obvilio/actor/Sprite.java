@@ -1495,10 +1495,10 @@ public class Sprite
 	protected void setFrameFlags(int data)
 	{
 		int frame = data & 0xFFF;
-		// Here frame index is 12 bits with flips at bits 15 and 14. Types 33 and 36 pass data
-		// unchanged and play once.
-		int flipH = (data & 0x8000) == 0 ? 0 : 0x80000000;
-		int flipV = (data & 0x4000) == 0 ? 0 : 1 << 30;
+		// Here frame index is 12 bits with flips at bits 15 and 14, or at bits 31 and 30 as the
+		// player passes its facing. Types 33 and 36 pass data unchanged and play once.
+		int flipH = (data & 0x80008000) == 0 ? 0 : 0x80000000;
+		int flipV = (data & 0x40004000) == 0 ? 0 : 1 << 30;
 
 		switch (this.type)
 		{
