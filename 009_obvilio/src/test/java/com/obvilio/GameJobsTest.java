@@ -414,8 +414,20 @@ public class GameJobsTest {
     }
 
     @Test
-    public void a16_storyItemIsEquippedFromTheBagAndTheOldOneDiscarded() throws Exception {
+    public void a15b_storyMagicCastsTheSkillsProjectiles() throws Exception {
         press(FIRE);
+        assertTrue(waitFor(() -> {
+            for (Object a : actors()) {
+                if (a != null && a.getClass().getSimpleName().equals("Plane") && num(a, "type") == 22) {
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
+    }
+
+    @Test
+    public void a16_storyItemIsEquippedFromTheBagAndTheOldOneDiscarded() throws Exception {
         Object[] slots = (Object[]) get(hero(), "slots");
         assertTrue(waitFor(() -> (Boolean) get(slots[3], "equipped"), 3000));
         assertEquals(2, num(slots[3], "type"));
