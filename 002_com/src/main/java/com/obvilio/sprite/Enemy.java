@@ -172,7 +172,7 @@ public final class Enemy extends Fighter2 {
                 // pixels lower.
                 this.posX = (baseX + index * 20 << 10);
                 this.posY = (baseY + index * 5 << 10);
-                // The enemy walks left to 20 pixels before baseX. headTo returns the countdown
+                // The enemy walks left to 20 pixels before baseX. isBlockedAt returns the countdown
                 // that is stored in tileX.
                 this.tileX = this.isBlockedAt(baseX - 20 << 10, this.posY);
                 // homeX takes the player's posX shifted by another 10 bits, so it is not in the

@@ -186,7 +186,7 @@ public final class Fighter extends Fighter2 {
     * Writes a fixed 150-byte record, little-endian with the low byte first. Layout: 0 delay (1
     * byte), 1..3 timer, 4..23 frames[0..9] at 2 bytes each, 24..26 counters[0], 27..29
     * counters[1], 30..31 hp, 32..33 mp, 34 current level, 35..36 power, 37..126 fifteen items at 6
-    * bytes each, 128 queuedAnimation, 130 rank, 131..140 move ids. Bytes 127, 129 and 141..149
+    * bytes each, 128 targetIndex, 130 rank, 131..140 move ids. Bytes 127, 129 and 141..149
     * stay zero. fromBytes must read the same offsets.
     */
    public final byte[] toBytes() {
@@ -776,7 +776,7 @@ public final class Fighter extends Fighter2 {
                      default:
                         this.setState(3, this.direction, this.facingBits);
                         comboCount = 0;
-                        // Random 0..3 tick window for the first rank-1 hit.
+                        // The first rank-1 hit's window lasts as long as action 4.
                         this.tileX = this.tileMap.getFramePartCount(4);
                         break;
                      }

@@ -1424,7 +1424,7 @@ public final class Scene {
                      this.groupA[r] = (Fighter2) actors[table[r][0]];
                      int targetX = table[r][1] << 10;
                      int targetY = table[r][2] << 10;
-                     // moveTowards returns the number of ticks the walk takes. That count decides
+                     // moveToQuiet returns the number of ticks the walk takes. That count decides
                      // when this entry ends.
                      this.groupA[r].tileX = this.groupA[r].moveToQuiet(targetX, targetY);
                   }
@@ -1491,7 +1491,7 @@ public final class Scene {
                } else {
                   int playing = 0;
                   for (int r = 0; r < table.length; r++) {
-                     // Each row replays its animation until it has played ticksLeft times.
+                     // Each row replays its animation until it has played tileX times.
                      if (this.groupB[r].isAnimEnded()) {
                         this.groupB[r].tileX--;
                         if (this.groupB[r].tileX <= 0) {

@@ -22,7 +22,7 @@ public final class SaveSlot
 	public static SaveSlot open(String RMS_FILE, int type)
 	{
 		SaveSlot gs = new SaveSlot();
-		// Every transfer reads or writes exactly 150 bytes; getSaveData must return at least that
+		// Every transfer reads or writes exactly 150 bytes; toBytes must return at least that
 		// many.
 		gs.size = 0x96;
 		gs.data = new byte[0x96];
@@ -96,7 +96,7 @@ public final class SaveSlot
 				switch (dir)
 				{
 				// Loading with no stored record leaves the buffer zeroed and does not call
-				// readSaveData.
+				// fromBytes.
 				case 0:
 					clearData();
 					break;
