@@ -3,13 +3,18 @@ package com.obvilio;
 import static com.obvilio.Game.*;
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** One test a job, each played from the start by keys through the MIDlet. */
+/**
+ * One test a job, each played from the start by keys through the MIDlet; then the rules they rest
+ * on; the exit, which ends the MIDlet, runs last.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameJobsTest {
 
@@ -203,6 +208,102 @@ public class GameJobsTest {
         waitFor(35);
         key(SOFT_RIGHT);
         waitFor(2);
+    }
+
+    // ---- the rules the jobs rest on
+
+    @Test
+    public void r01_tileMapCollisionAndFloor() throws Exception {
+        // the rules below run in a fresh room 0
+        newGame();
+        talk();
+        Object map = call(world(), "getTileLayer");
+        assertEquals(1, call(map, "getCellTile", 100, 260));
+        assertEquals(0, call(map, "getCellTile", 100, 100));
+        assertEquals(10, call(map, "getCellTile", -1, 100));
+        Object player = actor(0);
+        assertEquals(true, call(player, "isSolidTile", 1));
+        assertEquals(false, call(player, "isSolidTile", 6));
+        // the player stands on the floor row's top edge
+        assertEquals(255, (Integer) get(player, "yFixed") >> 10);
+        assertEquals(true, get(player, "grounded"));
+    }
+
+    @Test
+    public void r02_contactDamageThenRecoil() throws Exception {
+        Class<?> p = cls("com.obvilio.actor.Player2");
+        Object enemy = null;
+        for (Object a : (Object[]) get(world(), "actors")) {
+            if (a != null && (Integer) get(a, "type") == 3) {
+                enemy = a;
+            }
+        }
+        set(p, "hurt", false);
+        int ammo = (Integer) get(p, "ammo");
+        call(actor(0), "onTouch", enemy);
+        assertEquals(ammo - 1, get(p, "ammo"));
+        // the recoil (action 6) takes no further contact damage
+        assertEquals(6, get(p, "action"));
+        call(actor(0), "onTouch", enemy);
+        assertEquals(ammo - 1, get(p, "ammo"));
+        set(p, "ammo", ammo);
+    }
+
+    @Test
+    public void r03_saveTablesKeepTheirLayouts() throws Exception {
+        Object save = call(cls("com.obvilio.util.SaveData"), "create", "Rm009p", 4);
+        call(save, "setStageCoords", 1, new int[] {7, 53, 18, 0, 0, 0});
+        int[] coords = (int[]) call(save, "getStageCoords", 1);
+        assertArrayEquals(new int[] {7, 53, 18, 0, 0, 0}, coords);
+        call(save, "setStageTiles", 1, new int[] {4, 2, 1});
+        assertEquals(2, ((int[]) call(save, "getStageTiles", 1))[1]);
+        call(save, "addStageEntry", 1, 3, 4, 5, 6);
+        call(save, "addStageEntry", 1, 7, 8, 9, 10);
+        byte[] entries = (byte[]) call(save, "getStageEntries", 1);
+        assertEquals(7, entries[4]);
+        assertNull(call(save, "getStageEntries", 99));
+    }
+
+    @Test
+    public void r04_itemsCapAtNine() throws Exception {
+        Object bar = get(world(), "itemBar");
+        // trade entry 1 is item code 17
+        call(bar, "addItems", 17, 7);
+        call(bar, "addItem", 17);
+        call(bar, "addItem", 17);
+        call(bar, "addItem", 17);
+        assertEquals(9, call(bar, "getCount", 1));
+    }
+
+    @Test
+    public void r05_puzzleSolvedOnlyInTheSolvedLayout() throws Exception {
+        // room 5's board, as the puzzle builds it there
+        int room = (Integer) get(screen(), "stageIndex");
+        set(screen(), "stageIndex", 5);
+        ((Object[]) get(cls("com.obvilio.engine.GameEngine"), "images"))[8] =
+                call(cls("com.obvilio.util.ResourceReader"), "loadImage", "/res/img.bin", 8);
+        Object puzzle = call(cls("com.obvilio.game.SlidingPuzzle"), "getInstance", screen());
+        set(screen(), "stageIndex", room);
+        int[][] board = (int[][]) get(puzzle, "board");
+        int[][] solved = (int[][]) get(puzzle, "solvedLayout");
+        assertEquals(0, call(puzzle, "update"));
+        for (int i = 0; i < 5; i++) {
+            board[i] = solved[i].clone();
+        }
+        assertEquals(1, call(puzzle, "update"));
+        call(puzzle, "release");
+    }
+
+    @Test
+    public void r06_scriptReaderParsesDialogueAndCommands() throws Exception {
+        Object loader = cls("script.ScriptLoader").getConstructors()[0].newInstance("/res/sc0.bin", 0, null);
+        call(loader, "load");
+        Vector<?> ins = (Vector<?>) get(loader, "instructions");
+        assertEquals(2, ins.size());
+        assertEquals(6, call(ins.elementAt(0), "getType"));
+        assertEquals("古墓守卫", call(ins.elementAt(0), "getArg", 1));
+        assertEquals(13, call(ins.elementAt(1), "getType"));
+        assertEquals("1", call(ins.elementAt(1), "getArg", 0));
     }
 
     @Test
