@@ -17,6 +17,7 @@ import org.microemu.app.Headless;
 final class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static DisplayAccess display;
+    static ClassLoader loader;
 
     static synchronized void start() throws Exception {
         if (display != null) {
@@ -26,12 +27,13 @@ final class Game {
         waitFor(() -> MIDletBridge.getMIDletAccess() != null && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
                 && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null, 10000);
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        loader = display.getCurrent().getClass().getClassLoader();
         waitFor(() -> state() == 14, 30000);
     }
 
     static Class<?> cls(String name) {
         try {
-            return Class.forName("com.obvilio." + name, true, display.getCurrent().getClass().getClassLoader());
+            return Class.forName("com.obvilio." + name, true, loader);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -135,7 +137,10 @@ final class Game {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                Object p = player();
+                throw new AssertionError("timed out in state " + state() + ", level " + num(main(), "currentLevel")
+                        + ", hero action " + num(p, "actionState") + " hp " + num(p, "hitCount") + " at " + px(p, "posX")
+                        + "," + px(p, "posY") + (flag(p, "locked") ? " in the air" : ""));
             }
             Thread.sleep(20);
         }

@@ -239,8 +239,7 @@ public class GameJobsTest {
         assertEquals(21, state());
         Thread.sleep(800);
         key(FIRE);
-        waitFor(() -> ((int[]) get(player(), "stats"))[0] < gold, 5000);
-        key(SOFT_LEFT);
+        waitFor(() -> ((int[]) get(player(), "stats"))[0] == gold - 100, 5000);
         waitFor(() -> state() == 19, 3000);
         key(SOFT_LEFT);
         assertEquals(20, state());
@@ -344,15 +343,26 @@ public class GameJobsTest {
         waitFor(() -> state() == 8 && canAct(), 20000);
     }
 
+    /** Through any dialogue, then the pause menu's "back to the map". */
     static void toMap() throws Exception {
-        if (state() == 8) {
-            key(SOFT_RIGHT);
-            for (int i = 0; i < 3; i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (state() != 20 && System.currentTimeMillis() < end) {
+            if (state() != 8) {
+                Thread.sleep(100);
+            } else if (flag(cls("sprite.Stage"), "inCutscene") || flag(cls("sprite.Stage"), "inEvent")) {
+                if (flag(get(cls("sprite.Stage"), "instance"), "waitingInput")) {
+                    key(FIRE);
+                }
+                Thread.sleep(100);
+            } else if (!flag(main(), "gameMenuOpen")) {
+                key(SOFT_RIGHT);
+            } else if (num(renderer(), "menuSelection") != 3) {
                 key(DOWN);
+            } else {
+                key(FIRE);
             }
-            key(FIRE);
         }
-        waitFor(() -> state() == 20, 20000);
+        waitFor(() -> state() == 20, 1000);
     }
 
     static int mobs() {

@@ -166,7 +166,8 @@ public abstract class Creature extends Sprite {
             }
         } else {
             if (this.isPlayerType()) {
-                Sprite.player.cancelAttack();
+                // A fatal hit knocks the hero down; landing with no life left ends the mission.
+                Sprite.player.hopBack();
 
                 Sprite.player.direction = attacker.posX - this.posX > 0 ? Integer.MIN_VALUE : 0;
                 // The shake and flash length grows with whatever spawnTimer is pending, plus 3
