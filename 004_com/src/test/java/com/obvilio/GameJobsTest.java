@@ -85,6 +85,28 @@ public class GameJobsTest {
     }
 
     @Test
+    public void b01b_jumpLandsAndAttackHurtsTheEnemy() throws Exception {
+        int y = (Integer) get(actor(0), "yFixed");
+        key(UP);
+        frames(3);
+        assertTrue((Integer) get(actor(0), "yFixed") < y);
+        frames(20);
+        assertEquals(y, get(actor(0), "yFixed"));
+        Object enemy = null;
+        for (Object a : (Object[]) get(world(), "actors")) {
+            if (a != null && (Integer) get(a, "type") == 3) {
+                enemy = a;
+            }
+        }
+        walkTo(((Integer) get(enemy, "xFixed") >> 10) - 34);
+        for (int i = 0; i < 6 && (Integer) get(enemy, "charge") == 20; i++) {
+            key(FIRE);
+            frames(8);
+        }
+        assertTrue((Integer) get(enemy, "charge") < 20);
+    }
+
+    @Test
     public void b02_itemBarSaveAndActionMenu() throws Exception {
         newGame();
         talk();

@@ -1855,7 +1855,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
      * A sprite with no charge left can never be hit; each type is also immune in its listed
      * states, such as hidden, emerging or winding up.
      */
-    protected final boolean canBeHit() {
+    protected final boolean canRunPending() {
         if (this.charge <= 0) {
             return false;
         }
@@ -1988,7 +1988,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
      * Shot damage: types 3 and 10 lose 1 charge with reducedDamage and 2 without; type 13 loses 2
      * or 4.
      */
-    public final void onShot() {
+    public final void onUpdateHook() {
         switch (this.type) {
             case 3: {
                 if (Player2.reducedDamage) {
@@ -2085,7 +2085,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
     /**
      * Melee damage is heavier than shot damage for types 3 and 10.
      */
-    public final void onAttacked() {
+    public final void onActionHook() {
         Player2 player = (Player2) this.stage.getPlayer();
         switch (this.type) {
             case 3: {
@@ -2159,7 +2159,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
         }
     }
 
-    protected final void applyAction(int action) {
+    protected final void setFrameFlags(int action) {
         // The low 12 bits select the action; bits 0x8000 and 0x4000 map to the horizontal and
         // vertical flip bits used in animation ids.
         int actionId = action & 0xFFF;

@@ -890,6 +890,7 @@ public final class GameWorld
         for (int i = 0; i < count; i++)
         {
             // visibleIds lists the slots of sprites on screen. Unused entries are -1.
+            visibleActors[i].updateOnScreen();
             if (visibleActors[i].isOnScreen())
             {
                 visibleIds[activeCount] = visibleActors[i].slot;

@@ -1558,12 +1558,12 @@ public final class Player2 extends Sprite {
             }
 
             this.landOnFloor();
-            if (this.canRemove()) {
+            if (this.hitCeiling()) {
                 return;
             }
         } else {
             this.landOnFloor();
-            this.canRemove();
+            this.hitCeiling();
             if (this.isFrameEnded()) {
                 this.startAimingMode();
                 this.resolveHits();
