@@ -133,6 +133,7 @@ public class GameJobsTest {
         key(SOFT_RIGHT);
         waitFor(5);
         // the action menu: item info, trade (opened by the dialogue's key), map
+        Class<?> player = cls("com.obvilio.actor.Player2");
         for (int entry = 0; entry < 3; entry++) {
             key(SOFT_RIGHT);
             waitFor(18);
@@ -140,6 +141,21 @@ public class GameJobsTest {
             set(screen(), "actionIndex", entry);
             hold(FIRE, 2);
             waitFor(19 + entry);
+            if (entry == 1) {
+                // 100 souls buy at most three of the first potion at 30 each
+                set(player, "count", 100);
+                frames(5);
+                key(SOFT_LEFT);
+                frames(5);
+                for (int i = 0; i < 5; i++) {
+                    key(RIGHT);
+                }
+                assertEquals(3, get(screen(), "tradeAmount"));
+                key(SOFT_LEFT);
+                frames(5);
+                assertEquals(10, get(player, "count"));
+                assertEquals(3, call(get(world(), "itemBar"), "getCount", 0));
+            }
             key(SOFT_RIGHT);
             frames(5);
             toPlay();
