@@ -32,6 +32,7 @@ public final class GameCanvas {
   public static int currentStage;
   public static int frame;
   public static int levelIndex;
+  // Flow value a level command may use as the next level; cleared in story levels.
   public static int coins;
   public static boolean isActive;
   public static Image[] icons = new Image[10];
@@ -46,9 +47,13 @@ public final class GameCanvas {
   private static boolean unlocked;
 
   public GameEngine engine;
+  // The level loader the script's level change restarts (reload) for gameMode.
   public final GameCanvas battleMap = this;
+  // Cleared when the curtain opens on a failed mission.
   public int bossHp;
+  // Pause menu page: 0 the list, 4 the equipment.
   public int fadeAlpha;
+  // Highlighted item of the title or pause menu
   private int selection;
   private int loadStep;
   private SaveStore save;
@@ -228,7 +233,10 @@ public final class GameCanvas {
         onResultKey(engine.pollKey());
         break;
       case 24:
-        Stage.instance.updatePanel(g);
+        // Keys pressed under the curtain are dropped when it is done.
+        if (Stage.instance.updatePanel(g)) {
+          GameEngine.confirm();
+        }
         break;
       default:
         break;

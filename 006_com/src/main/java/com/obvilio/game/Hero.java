@@ -13,7 +13,7 @@ public final class Hero extends Fighter {
   // Per kind: hit points, attack, defense, walking speed (fixed point)
   private static final int[][] stats = {{0, 0, 0, 0}, {60, 6, 1, 4096}, {0, 0, 0, 0},
       {80, 7, 2, 3072}, {200, 10, 4, 3072}, {70, 6, 1, 3072}, {0, 0, 0, 0}, {120, 8, 3, 4096},
-      {150, 9, 3, 3072}, {70, 6, 1, 3072}, {300, 12, 5, 4096}};
+      {150, 9, 3, 3072}, {70, 6, 1, 3072}, {200, 10, 5, 4096}};
 
   public Fighter opponent;
   public SpriteSheet statusSheet;
