@@ -281,10 +281,13 @@ public class GameJobsTest {
     public void a20_markerPuzzleSolvedInTheFlashedOrder() throws Exception {
         enterLevel(5);
         Object puzzle = actor(1);
-        walkTo(255, 163);
+        // markers stand at x 300, 320, 340 on the rows y 163 and 133; y 148 runs between them
+        walkTo(255, 148);
         waitFor(() -> num(puzzle, "spawnTimer") > 30, 10000);
         int[] order = (int[]) get(puzzle, "arrNum");
         for (int i = 0; i < 3; i++) {
+            walkTo(px(player(), "posX"), 148);
+            walkTo(300 + order[i] * 20, 148);
             walkTo(300 + order[i] * 20, 163 - (order[i] % 2) * 30);
         }
         waitFor(() -> actor(1) == null, 10000);
