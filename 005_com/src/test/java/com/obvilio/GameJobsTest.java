@@ -296,6 +296,24 @@ public class GameJobsTest {
     }
 
     @Test
+    public void a20a_wrongMarkerDrainsTheHeroIntoMissionFailed() throws Exception {
+        enterLevel(5);
+        Object puzzle = actor(1);
+        walkTo(255, 148);
+        waitFor(() -> num(puzzle, "spawnTimer") > 30, 10000);
+        int wrong = ((int[]) get(puzzle, "arrNum"))[1];
+        walkTo(300 + wrong * 20, 148);
+        int y = 163 - (wrong % 2) * 30;
+        while (canAct() && Math.abs(px(player(), "posY") - y) > 4) {
+            hold(y > px(player(), "posY") ? DOWN : UP, 120);
+        }
+        waitFor(() -> state() == 9, 10000);
+        key(FIRE);
+        waitFor(() -> state() == 8, 20000);
+        toMap();
+    }
+
+    @Test
     public void a21_lastLevelLeadsToTheEndingAndReplay() throws Exception {
         enterLevel(18);
         fight(2);

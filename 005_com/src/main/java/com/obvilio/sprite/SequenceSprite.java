@@ -230,13 +230,16 @@ public final class SequenceSprite extends Sprite {
             }
 
             for (int i1 = 0; i1 < arrCount; i1++) {
-                // A wrong touch costs a third of the player's charge. It also clears the record
-                // and sets arrStep[0] back to -2, so the player must approach again. spawnTimer of
-                // -20 delays the next timer run, and count of 3 makes paint draw the zigzag lines
-                // for three frames.
+                // A wrong touch costs a third of the player's charge; one that leaves no life
+                // knocks the hero down as a fatal hit does, so the mission fails. It also clears
+                // the record and sets arrStep[0] back to -2, so the player must approach again.
+                // spawnTimer of -20 delays the next timer run, and count of 3 makes paint draw the
+                // zigzag lines for three frames.
                 if (arrStep[i1 + 1] != arrNum[i1] && arrStep[i1 + 1] != -1) {
                     player.clearAttackFlag();
                     player.hitCount -= player.maxCharge / 3;
+                    if (player.hitCount <= 0)
+                        player.hopBack();
                     spawnTimer = -20;
                     count = 3;
                     arrStep[0] = -2;
