@@ -351,8 +351,17 @@ public class GameJobsTest {
         assertTrue((Boolean) get(p, "chargingSpecial"));
         until("special over", () -> !(Boolean) get(p, "chargingSpecial"));
         until("ready", () -> num(p, "state") == 0 && num(p, "tileY") <= 0);
-        key(KEY9);
-        until("technique cast", () -> num(p, "tileY") > 0);
+        // an enemy's hit can take the press away, so the technique is tried again once the hero stands
+        boolean cast = false;
+        for (int i = 0; i < 5 && !cast; i++) {
+            until("ready", () -> num(p, "state") == 0);
+            key(KEY9);
+            for (int j = 0; j < 40 && !cast; j++) {
+                cast = num(p, "tileY") > 0;
+                Thread.sleep(25);
+            }
+        }
+        assertTrue("technique cast", cast);
     }
 
     @Test
