@@ -631,10 +631,12 @@ public class GameJobsTest {
         set(enemy, "hp", 1000);
         set(enemy, "maxHp", 1000);
         set(enemy, "defense", 2);
+        int attack = num(p, "attack");
+        set(p, "attack", 20);
         set(p, "state", 3);
-        int light = Math.max(num(p, "attack") - 2 - 4, 5);
         call(p, "attack", enemy);
-        assertEquals("cheat: ten times the light hit", 1000 - 10 * light, num(enemy, "hp"));
+        set(p, "attack", attack);
+        assertEquals("cheat: ten times the light hit", 1000 - 10 * (20 - 2 - 4), num(enemy, "hp"));
         int hp = num(p, "hp");
         call(enemy, "attack", p);
         assertEquals("cheat: no damage taken", hp, num(p, "hp"));
