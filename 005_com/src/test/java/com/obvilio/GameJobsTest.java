@@ -131,6 +131,8 @@ public class GameJobsTest {
         int x = px(player(), "posX");
         hold(RIGHT, 400);
         assertTrue(px(player(), "posX") > x);
+        // a sturdier monster, so that it stands through a whole chain of swings
+        set(actor(1), "hitCount", 100);
         assertTrue(fight(1).contains(3));
         assertTrue(num(player(), "hitCount2") > 0);
     }
@@ -156,14 +158,31 @@ public class GameJobsTest {
     }
 
     @Test
+    public void a11a_heroFallingBesideTheMapEdgeStillLands() throws Exception {
+        waitFor(() -> canAct() && num(player(), "actionState") == 0, 10000);
+        Object p = player();
+        int ground = num(p, "homeY");
+        display.getDisplay().callSerially(() -> {
+            set(p, "locked", true);
+            set(p, "stepY", 2048);
+            set(p, "nextVelY", 0);
+            set(p, "nextVelX", -4096);
+            set(p, "posX", 20 << 10);
+            set(p, "posY", ground - (20 << 10));
+        });
+        waitFor(() -> !flag(p, "locked"), 5000);
+        assertEquals(ground, num(p, "posY"));
+    }
+
+    @Test
     public void a12_spellsCycleAndCast() throws Exception {
         waitFor(() -> canAct() && num(player(), "actionState") == 0, 10000);
         int spell = num(player(), "level");
         key('1');
-        assertTrue(num(player(), "level") != spell);
+        waitFor(() -> num(player(), "level") != spell, 2000);
         int mp = num(player(), "stamina");
         key('3');
-        assertTrue(num(player(), "stamina") < mp);
+        waitFor(() -> num(player(), "stamina") < mp, 2000);
         waitFor(() -> num(player(), "actionState") == 5, 2000);
     }
 

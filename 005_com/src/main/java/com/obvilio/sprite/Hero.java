@@ -557,7 +557,9 @@ public final class Hero extends Creature {
                 hitWallLeft();
                 hitWallRight();
             }
-        } else if (!landOnGround()) {
+        } else {
+            // In an arc posY is the height above homeY, not a place on the floor: a floor test
+            // here would take a blocked column for ground and leave the hero hanging in the air.
             hitWallRightLoose();
             hitWallLeftLoose();
         }
