@@ -414,6 +414,7 @@ public class GameJobsTest {
         assertNotNull("drop", drop);
         final Object d = drop;
         set(p, "posY", get(d, "posY"));
+        set(p, "lastY", get(d, "posY"));
         walk(num(d, "posX") > num(p, "posX") ? RIGHT : LEFT, () -> !(Boolean) get(d, "active"));
         assertEquals(money + 100, ((int[]) get(p, "counters"))[0]);
     }
