@@ -44,10 +44,6 @@ final class Game {
         waitFor(2);
     }
 
-    static org.microemu.DisplayAccess display() {
-        return display;
-    }
-
     static Object canvas() {
         return display.getCurrent();
     }
