@@ -91,6 +91,30 @@ public class GameJobsTest {
   }
 
   @Test
+  public void oneStarPressSwitchesToTheNextLearnedSpellOnce() throws Exception {
+    newGame();
+    Object hero = hero();
+    call(sprite(3), "onCollide", 999, hero, 0);
+    assertTrue(waitFor(() -> find("ItemDrop") != null, 5000));
+    int dropX = num(find("ItemDrop"), "posX");
+    for (long end = System.currentTimeMillis() + 15000; num(hero, "multiplier") != 2
+        && System.currentTimeMillis() < end; ) {
+      hold(num(hero, "posX") < dropX ? RIGHT : LEFT, 150);
+    }
+    assertTrue(waitFor(() -> num(hero, "multiplier") == 2 && num(hero, "actionType") == 0, 5000));
+    int switches = 0;
+    display.keyPressed(42);
+    for (int t = 0, last = 2; t < 25; t++, Thread.sleep(20)) {
+      int now = num(hero, "multiplier");
+      switches += now != last ? 1 : 0;
+      last = now;
+    }
+    display.keyReleased(42);
+    assertEquals(1, switches);
+    assertEquals(1, num(hero, "multiplier"));
+  }
+
+  @Test
   public void walkingOverConsumablesUsesThemWithABanner() throws Exception {
     newGame();
     Object hero = hero();

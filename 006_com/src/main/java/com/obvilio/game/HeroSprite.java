@@ -128,12 +128,15 @@ public final class HeroSprite extends Fighter {
         cast();
         return;
       case 32:
+        camera.getEngine().hide();
         switchSpell();
         return;
       case 64:
+        camera.getEngine().hide();
         equip();
         return;
       case 256:
+        camera.getEngine().hide();
         if (chargeAmount >= chargeMax) {
           chargeAmount = 0;
           spawnFromSpawner(19, mirrorMask, facing);
