@@ -229,7 +229,9 @@ public class JobsTest {
     }
 
     @Test
-    public void j18_theShopSellsForMoney() throws Exception {
+    public void j18_theShopSellsOnceForTheMoneyEarnedInPlay() throws Exception {
+        // The stock is random; this seed stocks one 普通龟甲 (400) first and a 旋风棍 (500) next.
+        ((java.util.Random) get(cls("com.obvilio.util.Ui"), "random")).setSeed(10);
         key(FIRE);
         assertEquals(3, get(screenObject(), "subState"));
         java.util.Vector stock = (java.util.Vector) get(screenObject(), "shopItems");
@@ -237,11 +239,20 @@ public class JobsTest {
         for (int i = 1; i < stock.size(); i++) {
             assertTrue(prices[(Integer) get(stock.get(i - 1), "type")] <= prices[(Integer) get(stock.get(i), "type")]);
         }
-        int price = prices[(Integer) get(stock.get(0), "type")];
-        ((int[]) get(hero(), "money"))[0] = price + 1000;
+        assertEquals(15, get(stock.get(0), "type"));
+        // 4 kills of 20, the three 100 pick-ups on the way to the exit and the boss's 40.
+        assertEquals(420, money());
+        int slot = (Integer) call(hero(), "freeSlot", 15);
         key(FIRE);
         key(FIRE);
-        assertEquals(1000, money());
+        assertEquals(20, money());
+        assertEquals(14, stock.size());
+        assertEquals(15, get(item(slot), "type"));
+        assertEquals(true, get(item(slot), "present"));
+        key(FIRE);
+        assertEquals("金钱不足", get(screenObject(), "pendingMessage"));
+        assertEquals(false, get(screenObject(), "dialogOpen"));
+        assertEquals(20, money());
         assertEquals(14, stock.size());
         key(SOFT_RIGHT);
         key(FIRE);
