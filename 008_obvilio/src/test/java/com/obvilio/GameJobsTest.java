@@ -372,23 +372,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void job20_presentingTheRightClueSolvesTheCase() throws Exception {
-        present(0);
-        until(() -> (Integer) sceneClass("entryIndex") == 9);
-        pageUntil(() -> menu() == 34 || menu() == 21);
-        waitMenu(21);
-        pageUntil(() -> (Integer) get(screen(), "storyStep") == 4);
-        key(SOFT_RIGHT);
-        waitMenu(2);
-    }
-
-    @Test
-    public void job21_trustAtZeroOffersRevivalThenGameOver() throws Exception {
-        choose(1);
-        until(() -> menu() == 5 && sceneState() == 0);
-        assertEquals(2, sceneClass("lives"));
-        present(1);
-        pageUntil(() -> sceneState() == 0);
+    public void job20_trustAtZeroOffersRevivalThenGameOver() throws Exception {
         present(1);
         waitMenu(36);
         assertEquals(0, sceneClass("lives"));
@@ -401,8 +385,54 @@ public class GameJobsTest {
         waitMenu(2);
     }
 
+    /** Continues the save, presents the right clue and pages the case to the story-unlock prompt. */
+    static void storyGate() throws Exception {
+        choose(1);
+        until(() -> menu() == 5 && sceneState() == 0);
+        present(0);
+        until(() -> (Integer) sceneClass("entryIndex") == 9);
+        pageUntil(() -> sceneState() == 3 && (Integer) get(scene(), "taskPhase") == 2);
+        assertEquals(9, get(screen(), "checkpoint"));
+        key(SOFT_RIGHT);
+        waitMenu(36);
+        assertEquals(1, get(screen(), "payType"));
+        key(SOFT_LEFT);
+        until(() -> (Integer) get(screen(), "shopStep") == 5);
+    }
+
     @Test
-    public void job22_newGameAsksBeforeOverwritingTheSave() throws Exception {
+    public void job21_storyGateAtTaskNineStaysLockedUnpaidAndOpensPaid() throws Exception {
+        storyGate();
+        assertEquals(7, get(screen(), "payResult"));
+        key(SOFT_RIGHT);
+        waitMenu(2);
+        assertEquals(0, record(6));
+        Class<?> billing = cls("billing.sdk.core.PurchaseHelper");
+        call(billing, "setPaid", true);
+        try {
+            storyGate();
+        } finally {
+            call(billing, "setPaid", false);
+        }
+        assertEquals(6, get(screen(), "payResult"));
+        assertEquals(1, record(6));
+        key(SOFT_RIGHT);
+        until(() -> menu() == 5 && sceneState() == 0);
+    }
+
+    @Test
+    public void job22_theConfessionEndsTheCase() throws Exception {
+        talkTo(3);
+        assertEquals(11, sceneClass("entryIndex"));
+        pageUntil(() -> menu() == 34 || menu() == 21);
+        waitMenu(21);
+        pageUntil(() -> (Integer) get(screen(), "storyStep") == 4);
+        key(SOFT_RIGHT);
+        waitMenu(2);
+    }
+
+    @Test
+    public void job23_newGameAsksBeforeOverwritingTheSave() throws Exception {
         choose(0);
         waitMenu(15);
         key(SOFT_RIGHT);

@@ -2,7 +2,6 @@ package com.obvilio;
 
 import static com.obvilio.Game.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
@@ -82,19 +81,6 @@ public class GameRulesTest {
         assertEquals(0, get(sc, "lives"));
         assertEquals(36, get(screen, "nowMenu"));
         assertEquals(3, get(screen, "payType"));
-    }
-
-    @Test
-    public void storyGatesAtTasksNineAndFifteenStayShutWhenUnpaid() throws Exception {
-        assertFalse("the first story part is free", (Boolean) call(screen, "getContrast", 3));
-        assertTrue((Boolean) call(screen, "getContrast", 9));
-        call(screen, "setPayType", 1);
-        call(screen, "setShopStep", 4);
-        call(screen, "show_jl", 7);
-        assertEquals(5, get(screen, "shopStep"));
-        assertTrue((Boolean) call(screen, "getContrast", 9));
-        assertTrue((Boolean) call(screen, "getContrast", 15));
-        assertFalse((Boolean) call(screen, "isUnlocked", 4));
     }
 
     @Test
