@@ -133,7 +133,6 @@ public class GameJobsTest {
         key(SOFT_RIGHT);
         waitFor(5);
         // the action menu: item info, trade (opened by the dialogue's key), map
-        Class<?> player = cls("com.obvilio.actor.Player2");
         for (int entry = 0; entry < 3; entry++) {
             key(SOFT_RIGHT);
             waitFor(18);
@@ -141,25 +140,42 @@ public class GameJobsTest {
             set(screen(), "actionIndex", entry);
             hold(FIRE, 2);
             waitFor(19 + entry);
-            if (entry == 1) {
-                // 100 souls buy at most three of the first potion at 30 each
-                set(player, "count", 100);
-                frames(5);
-                key(SOFT_LEFT);
-                frames(5);
-                for (int i = 0; i < 5; i++) {
-                    key(RIGHT);
-                }
-                assertEquals(3, get(screen(), "tradeAmount"));
-                key(SOFT_LEFT);
-                frames(5);
-                assertEquals(10, get(player, "count"));
-                assertEquals(3, call(get(world(), "itemBar"), "getCount", 0));
-            }
             key(SOFT_RIGHT);
             frames(5);
             toPlay();
         }
+    }
+
+    @Test
+    public void b02b_tradePaidWithSoulsFromTheCrates() throws Exception {
+        newGame();
+        talk();
+        Class<?> player = cls("com.obvilio.actor.Player2");
+        // the three crates past the save point break under the attack; each soul flies home for 10
+        walkTo(190);
+        for (int i = 0; i < 10 && (Integer) get(player, "count") < 30; i++) {
+            key(FIRE);
+            frames(10);
+        }
+        assertEquals(30, get(player, "count"));
+        // the action menu's trade (right once), by keys: the first potion, one of it, at 30
+        key(SOFT_RIGHT);
+        waitFor(18);
+        frames(5);
+        key(RIGHT);
+        hold(FIRE, 2);
+        waitFor(20);
+        frames(5);
+        int held = (Integer) call(get(world(), "itemBar"), "getCount", 0);
+        key(SOFT_LEFT);
+        frames(5);
+        // the amount stops where it would cost more than the souls held
+        key(RIGHT);
+        assertEquals(1, get(screen(), "tradeAmount"));
+        key(SOFT_LEFT);
+        frames(5);
+        assertEquals(0, get(player, "count"));
+        assertEquals(held + 1, call(get(world(), "itemBar"), "getCount", 0));
     }
 
     @Test
@@ -207,7 +223,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void c01_doorsPuzzle() throws Exception {
+    public void c01_doorsPuzzleAndMap() throws Exception {
         newGame();
         talk();
         door(460, 1);
@@ -228,6 +244,19 @@ public class GameJobsTest {
         frames(5);
         key(SOFT_LEFT);
         waitFor(5);
+        // room 5's door back to room 1; the map (action menu, right twice) lights the rooms walked
+        door(200, 1);
+        key(SOFT_RIGHT);
+        waitFor(18);
+        frames(5);
+        key(RIGHT);
+        key(RIGHT);
+        hold(FIRE, 2);
+        waitFor(21);
+        boolean[] lit = (boolean[]) get(screen(), "visitedPlaces");
+        for (int room = 0; room < lit.length; room++) {
+            assertEquals("room " + room, room == 0 || room == 1 || room == 5, lit[room]);
+        }
     }
 
     @Test

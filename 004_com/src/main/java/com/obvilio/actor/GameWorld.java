@@ -1788,6 +1788,7 @@ public final class GameWorld
                 break;
         }
         screen.visitedPlaces = GameScreen.saveStore.getSwitches();
+        screen.markVisited();
         screen.updateStartTime();
         screen.keyHandler.reset();
         screen.keyHandler.setKeys(1, -1);
