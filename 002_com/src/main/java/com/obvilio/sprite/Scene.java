@@ -755,12 +755,12 @@ public final class Scene {
          }
       } else if (Sprite.player.extraFlag) {
          Sprite.player.advanceFrame();
-         if (Sprite.player.frameCode == 42 && Sprite.player.isAnimEnded()) {
+         if (Sprite.player.action == 42 && Sprite.player.isAnimEnded()) {
             Sprite.player.setFrame(0 | Sprite.player.facingBits);
-         } else if (Sprite.player.frameCode == 0 && Sprite.player.frameIndex == 2) {
+         } else if (Sprite.player.action == 0 && Sprite.player.frameIndex == 2) {
             setShake(9, 1);
             Sprite.player.spawnHitEffect();
-         } else if (Sprite.player.frameCode == 0 && Sprite.player.isAnimEnded()) {
+         } else if (Sprite.player.action == 0 && Sprite.player.isAnimEnded()) {
             Sprite.player.extraFlag = false;
             Sprite.player.setState(0, Sprite.player.direction, Sprite.player.facingBits);
             Popup popup = Sprite.player.addEffect();
