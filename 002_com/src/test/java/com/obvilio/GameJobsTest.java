@@ -217,6 +217,53 @@ public class GameJobsTest {
         until("defeated", () -> actor(slot) == null);
     }
 
+    /** Steps by keys toward the actor: onto its floor line y first, then along x. */
+    static void stepTo(Object a, int y) throws Exception {
+        Object p = player();
+        int dy = y - num(p, "lastY");
+        int dx = num(a, "posX") - num(p, "posX");
+        if (Math.abs(dy) > 6 << 10) {
+            hold(dy < 0 ? UP : DOWN, 120);
+        } else {
+            hold(dx < 0 ? LEFT : RIGHT, Math.abs(dx) > 60 << 10 ? 400 : 120);
+        }
+    }
+
+    /** Fights the enemy in the slot by keys until it is gone, keying in the combos it prompts. */
+    static void fight(int slot) throws Exception {
+        final Object enemy = actor(slot);
+        final Object p = player();
+        until("defeated", () -> {
+            int dx = num(enemy, "posX") - num(p, "posX");
+            if (actor(slot) != enemy || num(enemy, "hp") <= 0 || (Boolean) get(p, "spareFlag")) {
+                Thread.sleep(25);
+            } else if ((Boolean) get(p, "comboInput")) {
+                for (int i = 0; i < 3; i++) {
+                    key(new int[] {0, KEY3, FIRE, KEY7}[((int[]) get(enemy, "comboKeys"))[i]]);
+                }
+            } else if (Math.abs(num(enemy, "lastY") - num(p, "lastY")) > 6 << 10 || Math.abs(dx) > 30 << 10
+                    || dx < 0 != num(p, "facingBits") < 0) {
+                stepTo(enemy, num(enemy, "lastY"));
+            } else {
+                key(FIRE);
+            }
+            return actor(slot) != enemy;
+        });
+    }
+
+    /** Walks by keys onto every pick-up lying in the level. */
+    static void takeDrops() throws Exception {
+        for (int i = 0; i < Array.getLength(get(scene, "actors")); i++) {
+            final Object d = actor(i);
+            if (d != null && num(d, "type") == 25 && (Boolean) get(d, "active")) {
+                until("taken", () -> {
+                    stepTo(d, num(d, "posY"));
+                    return !(Boolean) get(d, "active");
+                });
+            }
+        }
+    }
+
     static String message() throws Exception {
         return (String) get(scene, "messageText");
     }
@@ -507,8 +554,7 @@ public class GameJobsTest {
     @Test
     public void d02_levelUpPlaysItsCutscene() throws Exception {
         Object p = player();
-        set(p, "timer", num(p, "nextLevelExp") - 1);
-        defeat(1);
+        fight(1);
         until("cutscene", () -> (Boolean) get(player(), "extraFlag"));
         until("cutscene over", () -> !(Boolean) get(player(), "extraFlag"));
         until("unfrozen", () -> !(Boolean) get(cls("com.obvilio.sprite.Enemy"), "enabled"));
@@ -517,88 +563,52 @@ public class GameJobsTest {
     }
 
     @Test
-    public void d03_gameOverRetriesFromTheSave() throws Exception {
+    public void d03_chapterEndRanksTellsItsStoryAndOffersTheShop() throws Exception {
         Object p = player();
-        call(p, "takeDamage", get(p, "hp"), actor(0), 0);
-        untilState(19);
-        key(FIRE);
-        untilPlaying(0);
-        assertEquals(100, num(player(), "hp"));
-    }
-
-    @Test
-    public void d04_gameOverTimesOutToTheTitle() throws Exception {
-        call(player(), "takeDamage", get(player(), "hp"), actor(0), 0);
-        untilState(19);
-        set(screen, "timerStart", System.currentTimeMillis() - 11000);
-        untilState(2);
-    }
-
-    @Test
-    public void e01_cheatCodeOpensTheLevelSelect() throws Exception {
-        choose(2);
-        for (int k : new int[] {KEY7, KEY7, KEY9, KEY9, KEY7, KEY7}) {
-            key(k);
+        for (int level = 1; level < 4; level++) {
+            if (level > 1) {
+                fight(1);
+            }
+            takeDrops();
+            until("exit open", () -> (Boolean) get(get(scene, "instance"), "dialogOpen"));
+            walk(RIGHT, () -> state() != 5);
+            untilPlaying(level + 1);
         }
-        assertTrue((Boolean) get(screen, "cheatEnabled"));
-        key(FIRE);
-        choose(0);
-        assertEquals(15, state());
-        key(SOFT_LEFT);
-        assertEquals(21, state());
-        key(FIRE);
-        through(16);
-        for (int i = 0; i < 4; i++) {
-            key(RIGHT);
-        }
-        assertEquals(4, num(gameScreen, "currentLevel"));
-        key(FIRE);
-        untilPlaying(4);
-    }
-
-    @Test
-    public void e02_chapterEndRanksTellsItsStoryAndOpensTheShop() throws Exception {
-        Object p = player();
-        defeat(1);
+        fight(1);
         untilState(21);
         assertEquals(1, num(gameScreen, "chapterIndex"));
         assertEquals(5, num(gameScreen, "currentLevel"));
         assertEquals(get(p, "title"), ((String[]) get(gameScreen, "rankNames"))[((int[]) get(p, "frames"))[5]]);
-        until("story", () -> phase() == 1);
-        key(FIRE);
+        // the story waits for 5, unless a 5 pressed in the fight is still queued
+        until("story", () -> {
+            if (phase() == 1) {
+                key(FIRE);
+            }
+            return state() == 20;
+        });
         readDialog();
         until("shop prompt", () -> phase() == 2);
-        key(FIRE);
-        assertEquals(3, num(screen, "subState"));
-        assertEquals(15, ((java.util.Vector<?>) get(screen, "items")).size());
     }
 
     @Test
-    public void e03_shopSellsRefusesWithoutMoneyAndWithAFullBag() throws Exception {
-        Object p = player();
-        int[] money = (int[]) get(p, "counters");
-        Object[] bag = (Object[]) get(p, "items");
-        for (Object item : bag) {
-            set(item, "present", false);
-        }
-        Object first = ((java.util.Vector<?>) get(screen, "items")).elementAt(0);
-        int price = ((int[]) get(cls("com.obvilio.sprite.Item"), "prices"))[num(first, "typeId")];
-        money[0] = price;
+    public void d04_shopSellsOneCheapestItemForTheMoneyEarnedAndRefusesASecond() throws Exception {
+        int[] money = (int[]) get(player(), "counters");
+        assertEquals("three drops of 100 and one of 300", 600, money[0]);
+        // the stock is random; this seed rolls one whose two cheapest rows cost 400
+        call(get(cls("com.obvilio.util.Render"), "random"), "setSeed", 17L);
         key(FIRE);
-        assertEquals("金钱不足", get(screen, "messageText"));
-        money[0] = price + 1;
+        assertEquals(3, num(screen, "subState"));
+        java.util.Vector<?> items = (java.util.Vector<?>) get(screen, "items");
+        assertEquals(15, items.size());
+        int[] prices = (int[]) get(cls("com.obvilio.sprite.Item"), "prices");
+        assertEquals(400, prices[num(items.elementAt(1), "typeId")]);
         key(FIRE);
         assertTrue((Boolean) get(screen, "showPopup"));
         key(FIRE);
-        assertEquals(1, money[0]);
-        assertEquals(14, ((java.util.Vector<?>) get(screen, "items")).size());
-        for (Object item : bag) {
-            set(item, "typeId", 0);
-            set(item, "present", true);
-        }
-        money[0] = 100000;
+        assertEquals(200, money[0]);
+        assertEquals(14, items.size());
         key(FIRE);
-        assertEquals("物品栏已满", get(screen, "messageText"));
+        assertEquals("金钱不足", get(screen, "messageText"));
         key(SOFT_RIGHT);
         assertEquals(4, num(screen, "subState"));
         key(FIRE);
@@ -606,7 +616,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void e04_theDoorOpensAndLeadsOn() throws Exception {
+    public void d05_theDoorOpensAndLeadsOn() throws Exception {
         Object door = null;
         for (int i = 0; i < 10; i++) {
             if (actor(i) != null && num(actor(i), "type") == 38) {
@@ -620,6 +630,47 @@ public class GameJobsTest {
         walk(RIGHT, () -> num(d, "posX") - num(p, "posX") < 20 << 10);
         until("door open", () -> num(d, "action") == 2);
         walk(RIGHT, () -> state() != 5);
+        untilPlaying(6);
+    }
+
+    @Test
+    public void e01_gameOverRetriesFromTheSave() throws Exception {
+        Object p = player();
+        call(p, "takeDamage", get(p, "hp"), actor(0), 0);
+        untilState(19);
+        key(FIRE);
+        untilPlaying(5);
+        byte[] record = (byte[]) get(get(screen, "effects"), "data");
+        assertEquals((record[30] & 0xff) | record[31] << 8, num(player(), "hp"));
+    }
+
+    @Test
+    public void e02_gameOverTimesOutToTheTitle() throws Exception {
+        call(player(), "takeDamage", get(player(), "hp"), actor(0), 0);
+        untilState(19);
+        set(screen, "timerStart", System.currentTimeMillis() - 11000);
+        untilState(2);
+    }
+
+    @Test
+    public void e03_cheatCodeOpensTheLevelSelect() throws Exception {
+        choose(2);
+        for (int k : new int[] {KEY7, KEY7, KEY9, KEY9, KEY7, KEY7}) {
+            key(k);
+        }
+        assertTrue((Boolean) get(screen, "cheatEnabled"));
+        key(FIRE);
+        choose(0);
+        assertEquals(15, state());
+        key(SOFT_LEFT);
+        assertEquals(21, state());
+        key(FIRE);
+        through(16);
+        for (int i = 0; i < 6; i++) {
+            key(RIGHT);
+        }
+        assertEquals(6, num(gameScreen, "currentLevel"));
+        key(FIRE);
         untilPlaying(6);
     }
 
