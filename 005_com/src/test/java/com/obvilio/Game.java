@@ -192,14 +192,13 @@ final class Game {
             } else if ((num(p, "direction") == 0) != (dx > 0)) {
                 hold(dx > 0 ? RIGHT : LEFT, 60);
             } else {
+                // fire held through the window, as a player holds it, so no frame misses a press
+                display.keyPressed(FIRE);
                 for (int i = 0; i < 12; i++) {
-                    if (i % 3 == 0) {
-                        display.keyPressed(FIRE);
-                    }
                     Thread.sleep(40);
                     actions.add(num(player(), "actionState"));
-                    display.keyReleased(FIRE);
                 }
+                display.keyReleased(FIRE);
             }
         }
         return actions;
