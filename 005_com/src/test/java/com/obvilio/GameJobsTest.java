@@ -133,7 +133,23 @@ public class GameJobsTest {
         assertTrue(px(player(), "posX") > x);
         // a sturdier monster, so that it stands through a whole chain of swings
         set(actor(1), "hitCount", 100);
-        assertTrue(fight(1).contains(3));
+        // the combo: fire pressed again during a swing that hit chains the next swing, which
+        // sets the hero's charging step; watched the whole fight, also between the fight's swings
+        boolean[] chained = {false};
+        Thread watch = new Thread(() -> {
+            while (actor(1) != null && !chained[0]) {
+                chained[0] = flag(player(), "charging");
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        watch.start();
+        fight(1);
+        watch.interrupt();
+        assertTrue(chained[0]);
         assertTrue(num(player(), "hitCount2") > 0);
     }
 
