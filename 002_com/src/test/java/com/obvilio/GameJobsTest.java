@@ -373,6 +373,7 @@ public class GameJobsTest {
         assertTrue("autosave", (Boolean) call(cls("com.obvilio.util.SaveSlot"), "hasRecords"));
         readDialog();
         untilPlaying(0);
+        assertEquals("the story teaches a technique", "习得忍术“三重空牙”", message());
         assertEquals(1, num(player(), "delay"));
         assertEquals(100, num(player(), "hp"));
     }
@@ -522,7 +523,7 @@ public class GameJobsTest {
     @Test
     public void c04_techniquesPageSwapsTheActiveTechnique() throws Exception {
         Object p = player();
-        call(p, "isSolidTile", 8);
+        assertEquals("learned in level 0's story", 8, call(p, "getMoveLevel", 1));
         key(SOFT_LEFT);
         assertEquals(1, num(screen, "subState"));
         key(DOWN);
@@ -781,13 +782,13 @@ public class GameJobsTest {
     public void f06_storyScriptParserReadsEachPropertyAndAppends() throws Exception {
         Object loader = cls("com.obvilio.config.PropertyLoader").newInstance();
         call(loader, "parse", "/res/story0.bin", 0, false);
-        String[] keys = {"drawTip", "dialog", "ai", "passLevelCaptor"};
+        String[] keys = {"drawTip", "dialog", "getMagic", "ai", "passLevelCaptor"};
         assertEquals(keys.length, call(loader, "getEntryCount"));
         for (int i = 0; i < keys.length; i++) {
             assertEquals(keys[i], call(call(loader, "getEntry", i), "getKey"));
         }
         assertEquals("多那太罗", ((String[]) call(call(loader, "getEntry", 1), "splitValues"))[0]);
-        int[] exit = (int[]) call(call(loader, "getEntry", 3), "splitValuesAsInts");
+        int[] exit = (int[]) call(call(loader, "getEntry", 4), "splitValuesAsInts");
         assertEquals(500, exit[1]);
         call(loader, "parse", "/res/story0.bin", 1, false);
         assertEquals(keys.length + 2, call(loader, "getEntryCount"));
