@@ -149,6 +149,7 @@ public class GameJobsTest {
         watch.start();
         fight(1);
         watch.interrupt();
+        watch.join();
         assertTrue(chained[0]);
         assertTrue(num(player(), "hitCount2") > 0);
     }
