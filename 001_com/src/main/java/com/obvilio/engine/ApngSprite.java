@@ -302,8 +302,8 @@ final class ApngSprite extends BitmapFont {
                 } else {
                     rectY = clipY;
                 }
-                if (rectY + clipHeight < y + this.partHeight[part]) {
-                    rectHeight = clipHeight;
+                if (clipY + clipHeight < y + this.partHeight[part]) {
+                    rectHeight = clipY + clipHeight - rectY;
                 } else {
                     rectHeight = y + this.partHeight[part] - rectY;
                 }
