@@ -60,7 +60,7 @@ public abstract class BitmapFont
     }
 
     public final void drawBottomClipped(final Graphics graphics, final int x, final int y, final int flags, final int clipBottom) {
-        this.drawPartClipBottom(graphics, x, y, 7, 0, 0, clipBottom);
+        this.drawPartClipBottom(graphics, x, y, flags, 0, 0, clipBottom);
     }
 
     public abstract void drawFlags(final Graphics graphics, final int x, final int y, final int flags, final int frame);
