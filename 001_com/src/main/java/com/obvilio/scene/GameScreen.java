@@ -910,6 +910,8 @@ public final class GameScreen
                 case 262144:
                     state = 22;
                     GameCanvas.images[10] = null;
+                    loadSaveSlots();
+                    saveSlotIndex = 0;
                     canvas.clearKeys();
                     break;
 
