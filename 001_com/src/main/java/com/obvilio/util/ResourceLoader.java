@@ -56,7 +56,16 @@ public final class ResourceLoader
                 if (i == index)
                     offset = value;
             }
-            in.skip(offset);
+            for (long left = offset; left > 0; )
+            {
+                final long skipped = in.skip(left);
+                if (skipped > 0)
+                    left -= skipped;
+                else if (in.read() >= 0)
+                    left--;
+                else
+                    break;
+            }
             return in;
         }
         catch (Exception ex)
