@@ -57,6 +57,8 @@ public final class PropertyLoader {
 						currentEntry = new PropertyEntry(key, value);
 						entries.addElement(currentEntry);
 					}
+				} else {
+					index = -1;
 				}
 			} while (keyStart >= 0 && index >= 0);
 			entryCount = entries.size();
