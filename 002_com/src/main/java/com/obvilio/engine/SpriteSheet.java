@@ -5,6 +5,7 @@ import com.nokia.mid.ui.DirectUtils;
 import com.obvilio.sprite.Scene;
 import com.obvilio.util.ResourceReader;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -212,7 +213,7 @@ public final class SpriteSheet extends FrameSet {
 					// Each extra page reads targetId bytes and patches them into the same PNG
 					// buffer at insertPoint, then decodes a new image, so pages differ only in
 					// that range.
-					inputStream.read(externalBuffer);
+					new DataInputStream(inputStream).readFully(externalBuffer);
 					System.arraycopy(externalBuffer, 0, bytes, insertPoint, targetId);
 				}
 				spriteSheet.pages[i] = Image.createImage(bytes, 0, bytes.length);
