@@ -265,6 +265,11 @@ public final class TileMap {
         	return 0;
         }
         
+        // type 1 不压缩，每个单元一个字节，从下标1开始
+        if (collisionRows[midY][0] == 1) {
+        	return collisionRows[midY][tileId + 1];
+        }
+        
         // 按(值, 长度)成对读取，直到覆盖到要查询的单元
     	int cellPos = 0;
     	int i = 0;
