@@ -175,9 +175,8 @@ public final class Enemy extends Fighter2 {
                 // The enemy walks left to 20 pixels before baseX. isBlockedAt returns the countdown
                 // that is stored in tileX.
                 this.tileX = this.isBlockedAt(baseX - 20 << 10, this.posY);
-                // homeX takes the player's posX shifted by another 10 bits, so it is not in the
-                // same units as posX.
-                this.homeX = Sprite.player.posX << 10;
+                // homeX takes the player's posX, which is in the same units as posX.
+                this.homeX = Sprite.player.posX;
                 this.homeY = this.posY;
                 break;
             }
@@ -185,7 +184,7 @@ public final class Enemy extends Fighter2 {
                 this.posX = (baseX - index * 10 << 10);
                 this.posY = baseY << 10;
                 this.tileX = this.isBlockedAt(this.posX + 20480, this.posY);
-                this.homeX = Sprite.player.posX << 10;
+                this.homeX = Sprite.player.posX;
                 this.homeY = this.posY;
                 break;
             }
