@@ -213,7 +213,7 @@ abstract class Fighter2 extends Sprite {
                 return false;
             }
 
-            if(this.frameIndex != 8 && (this.type == 3 && this.action == 6 || this.type == 4 && this.action == 6)) {
+            if(this.frameIndex != 8 && this.type == 3 && this.action == 6) {
                 return false;
             }
 
@@ -221,7 +221,7 @@ abstract class Fighter2 extends Sprite {
                 return false;
             }
 
-            if(this.frameIndex != 3 && (this.type == 6 && this.action == 12 || this.type == 7 && this.action == 12 || this.type == 36 && this.action == 6 || this.type == 36 && this.action == 12)) {
+            if(this.frameIndex != 3 && (this.type == 6 && this.action == 12 || this.type == 7 && this.action == 12 || this.type == 36 && this.action == 12)) {
                 return false;
             }
         } else if(this.frameIndex != 3) {
