@@ -609,7 +609,7 @@ public class Sprite {
 					boolean blocked;
 					// The downward correction runs only when the corrected head point is still in
 					// a solid cell and lies below posY.
-					if ((blocked = isBlockedAt(posX, probeY)) && probeY > posY) {
+					if ((blocked = isBlockedAt(posX >> 10, probeY)) && probeY > (posY >> 10)) {
 						settleOnGround();
 					}
 				}
@@ -636,7 +636,7 @@ public class Sprite {
 				// If pushing out of the left wall moves the edge into another solid cell to the
 				// right, the right wall is resolved next. The two climb methods can call each
 				// other.
-				if ((blocked = isBlockedAt(probeX, posY)) && probeX > posX) {
+				if ((blocked = isBlockedAt(probeX, posY >> 10)) && probeX > (posX >> 10)) {
 					climbRightWall();
 				}
 				return true;
@@ -659,7 +659,7 @@ public class Sprite {
 				moveX = (hit[0] - 1 << 10) - (posX + (hitRight << 10));
 				int probeX = (posX + moveX >> 10) + hitRight;
 				boolean blocked;
-				if ((blocked = isBlockedAt(probeX, posY)) && probeX < posX) {
+				if ((blocked = isBlockedAt(probeX, posY >> 10)) && probeX < (posX >> 10)) {
 					climbLeftWall();
 				}
 				return true;
