@@ -36,13 +36,6 @@ public abstract class ScrollList
 	}
 	public void onKey(int key)
 	{
-		// Scrolling is adjusted before the key is applied, so the view follows the selection from
-		// the previous call.
-		if (itemY(selected) < originY)
-			scrollOffset += originY - itemY(selected);
-		else if (itemY(selected) + itemHeight + 2 > originY + viewHeight)
-			scrollOffset -= (itemY(selected) + itemHeight + 2) - (originY + viewHeight);
-
 		switch (key)
 		{
 			// Key 4 moves up and key 8 moves down; the selection is clamped to 0..count-1.
@@ -62,6 +55,12 @@ public abstract class ScrollList
 					return;
 				}
 		}
+
+		// Scrolling is adjusted after the key is applied, so the view follows the new selection.
+		if (itemY(selected) < originY)
+			scrollOffset += originY - itemY(selected);
+		else if (itemY(selected) + itemHeight + 2 > originY + viewHeight)
+			scrollOffset -= (itemY(selected) + itemHeight + 2) - (originY + viewHeight);
 	}
 	private int itemY(int index)
 	{
@@ -93,10 +92,10 @@ public abstract class ScrollList
 		// vertical
 		g.drawLine(x + w/2, i + h, x + w/2, i + j - h);
 		// Fixed point with 10 fractional bits keeps precision in the thumb position; with count 0
-		// this divides by zero.
+		// the thumb stays at the top.
 		j <<= 10;
 		i += h;
-		int wy = (i + (j * k / l >> 10));
+		int wy = (i + (l > 0 ? j * k / l >> 10 : 0));
 		g.fillRect(x, wy, w, 7);
 	}
 	public abstract void paintItem(Graphics g, int x, int y, int index);
