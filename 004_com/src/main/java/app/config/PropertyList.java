@@ -38,7 +38,7 @@ public final class PropertyList {
                     String name = xml.substring(pos, end);
                     // 读取value属性值
                     int valStart = xml.indexOf("value=", pos);
-                    if (pos >= 0 && (pos = xml.indexOf("\"", valStart)) >= 0
+                    if (valStart >= 0 && (pos = xml.indexOf("\"", valStart)) >= 0
                             && (end = xml.indexOf("\"", pos + 1)) >= 0) {
                         // Step past the opening quote of the value.
                         pos++;
@@ -91,7 +91,7 @@ public final class PropertyList {
             System.gc();
             return xml;
         } catch (Exception e) {
-            return null;
+            return "";
         }
     }
 }
