@@ -859,7 +859,7 @@ public final class Claw extends Sprite implements GameComponent {
                                         && ((Player2)this.stage.getFocusOrPlayer()).xFixed > this.xFixed;
                         boolean backward2 = (this.swingAngle < -90 && angleMod < refAngle)
                                          || (this.swingAngle > -90 && angleMod > refAngle)
-                                            && ((Player2)this.stage.getFocusOrPlayer()).xFixed > this.xFixed;
+                                            && ((Player2)this.stage.getFocusOrPlayer()).xFixed < this.xFixed;
                         if ((forward || backward) && (forward2 || backward2)) {
                             ((Player2)this.stage.getFocusOrPlayer()).onTouch(this);
                         }
