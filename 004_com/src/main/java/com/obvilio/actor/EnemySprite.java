@@ -642,7 +642,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
                                             }
                                             // hero stays set to the last type-40 sprite found, so
                                             // later slots keep testing that same hero.
-                                            if (hero == null || !hero.overlaps(hero.xFixed >> 10, hero.yFixed >> 10, hero.xFixed >> 10, hero.yFixed >> 10)) continue;
+                                            if (hero == null || !this.collidesWith(hero, 0)) continue;
                                             this.setState(1);
                                             this.setFacingAnim(0);
                                             break;
@@ -2403,6 +2403,9 @@ public final class EnemySprite extends Sprite implements GameComponent {
 
     private void spawnHitEffect() {
         Sprite sprite = this.stage.spawn(35, -1);
+        if (sprite == null) {
+            return;
+        }
         sprite.setFrame(1);
         sprite.xFixed = this.xFixed;
         sprite.yFixed = this.yFixed + (this.boundTop / 2 << 10);
@@ -2461,6 +2464,9 @@ public final class EnemySprite extends Sprite implements GameComponent {
 
     private void spawnSplash() {
         Sprite sprite = this.stage.spawn(35, -1);
+        if (sprite == null) {
+            return;
+        }
         sprite.setFrame(1);
         sprite.xFixed = this.xFixed;
         sprite.yFixed = this.yFixed + (this.boundTop / 2 << 10);
