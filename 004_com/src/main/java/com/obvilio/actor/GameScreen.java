@@ -1011,6 +1011,7 @@ public final class GameScreen {
                   case 65536:
                      // Continue opens the load-slot screen so a save can be picked.
                      this.screenState = 22;
+                     this.loadSlots();
                      GameEngine.images[10] = null;
                      this.engine.clearKeys();
                      break;
