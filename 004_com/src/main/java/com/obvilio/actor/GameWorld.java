@@ -551,8 +551,11 @@ public final class GameWorld
                                             }
                                             int offsetY = GraphicsUtil.randomBelow(30);
                                             EnemySprite enemy;
-                                            (enemy = (EnemySprite) spawn(14, -1)).startWander(0, (startX >> 10) + offsetX,
-                                                                                           (startY >> 10) + offsetY);
+                                            if ((enemy = (EnemySprite) spawn(14, -1)) != null)
+                                            {
+                                                enemy.startWander(0, (startX >> 10) + offsetX,
+                                                                  (startY >> 10) + offsetY);
+                                            }
                                         }
                                         pendingTrigger = 14;
                                         break;
@@ -1538,9 +1541,8 @@ public final class GameWorld
                                                       MessageBox.textColor, 17);
                     }
                     // A line that starts with this two-character prefix also gets textAlpha drawn
-                    // as a number to the left of the centred text. Any line used here needs at
-                    // least two characters.
-                    if (textLines[i].substring(0, 2).equals("获得") && textAlpha > 0)
+                    // as a number to the left of the centred text. Shorter lines never match.
+                    if (textLines[i].startsWith("获得") && textAlpha > 0)
                     {
                         numberFont.draw(graphics,
                                         120 - textLines[i].length() * screen.engine.fontHeight / 2 - numberFont.nextRandomBelow(textAlpha),
@@ -2075,6 +2077,10 @@ public final class GameWorld
         // and flipped sprites move left.
         spawnedCount++;
         Sprite sprite = spawn(spawnType, -1);
+        if (sprite == null)
+        {
+            return;
+        }
         switch (spawnType)
         {
             case 3:
