@@ -1714,9 +1714,9 @@ public final class Hero extends Sprite {
                     if (scanTiles(cellX, cellY, cellX, cellY2, 0, cellH, xPos, 2)) {
                         accelY = 0;
                         velY = 0;
-                        // Plans the displacement so the bottom ends one pixel below the row
+                        // Plans the displacement so the bottom ends one pixel above the row
                         // reported by the scan.
-                        prevYFixed = (xPos[0] + 1 << 10) - (yFixed + (boundBottom << 10));
+                        prevYFixed = (xPos[0] - 1 << 10) - (yFixed + (boundBottom << 10));
                         hitFloor = true;
                         return true;
                     } else {
@@ -1886,7 +1886,7 @@ public final class Hero extends Sprite {
                 + (dy >> 10) * (dy >> 10));
         // Measured the same way as act() case 39 state 2, but using the rope length from the
         // anchor to the hook.
-        unitDirX = dy / ropeDist;
+        unitDirX = dx / ropeDist;
         if (dx > 0) {
             if (unitDirX < 0) {
                 int angle = 90 + GraphicsUtil.searchAngle(-unitDirX, 0, 90) + 1;
@@ -2037,7 +2037,7 @@ public final class Hero extends Sprite {
      * set here affects every instance.
      */
     public final void place(int x, int y, int direction, int targetIndex) {
-        super.place(0, y, direction);
+        super.place(0, x, y);
         anchorX = xFixed;
         anchorY = yFixed;
         accelY = 0;
