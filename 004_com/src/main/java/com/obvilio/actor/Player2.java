@@ -316,9 +316,8 @@ public final class Player2 extends Sprite {
                                 int cellMaxX = (this.stage.getViewState().cameraX >> 10) + 240;
                                 int cellMaxY = (this.stage.getViewState().cameraY >> 10) + 320;
                                 // The scan origin is 22 px in front of and 33 px above the anchor.
-                                // The flipped branch still adds 22, so the origin is on the right
-                                // in both cases.
-                                this.scanX = (this.xFixed >> 10) + 22;
+                                // When flipped, the origin is on the left.
+                                this.scanX = this.flipped ? (this.xFixed >> 10) - 22 : (this.xFixed >> 10) + 22;
                                 this.scanY = (this.yFixed >> 10) - 33;
                                 this.gridX = (this.scanX / cellW) * cellW;
                                 this.gridY = (this.scanY / cellH) * cellH;
