@@ -37,11 +37,11 @@ public final class SkillPlayer extends Sprite {
         this.kind = type;
         this.arg = arg;
         this.subKind = subType;
-        this.waiting = true;
+        this.waiting = hasWait;
         this.followUpSlot = arg4;
         this.velY = 0x1800;
         switch (this.kind) {
-	        case 3: this.waiting = true;
+	        case 3: this.waiting = hasWait;
 	        }
     }
 
