@@ -259,13 +259,14 @@ public class Sprite
 		Sprite effect;
 
 		// Only types 3 through 13 leave a type 56 effect, placed at half the top bound above the
-		// actor's y. No null check is made on the spawned actor.
+		// actor's y. No effect is placed when the spawn finds no free slot.
 		boolean killEffect = type >= 3 && type <= 13;
 
 		if (killEffect)
 		{
 			effect = stage.spawnActor(56, -1);
-			effect.place(0, this.xFixed >> 10, (this.yFixed >> 10) + (this.boundTop / 2));
+			if (effect != null)
+				effect.place(0, this.xFixed >> 10, (this.yFixed >> 10) + (this.boundTop / 2));
 		}
 
 		stage.detach(this.slot);
@@ -768,7 +769,7 @@ public class Sprite
 			// wall's right edge, and the vertical pass then runs first.
 			if (topCell - hitY[0] == leftCell - hitX[0])
 			{
-				this.prevXFixed = ((this.xFixed >> 10) + this.boundLeft - (hitX[0] + cellW)) << 10;
+				this.prevXFixed = ((hitX[0] + cellW) - ((this.xFixed >> 10) + this.boundLeft)) << 10;
 				this.slopeMode = true;
 				return true;
 			}
@@ -1569,12 +1570,16 @@ public class Sprite
 		spark.frameTick = -1;
 		// Spark x starts at half the left bound and is offset randomly by up to (width << 2), a
 		// quarter of the width in fixed-point. The trail sits 5 pixels (5120) beside it on the
-		// facing side; its spawn is not null-checked.
+		// facing side; it is skipped when no slot is free.
 		spark.xFixed = baseX + GraphicsUtil.randomInRange(1, rangeX);
 		spark.yFixed = baseY + GraphicsUtil.randomInRange(1, rangeY);
 		spark.looping = false;
 
 		Sprite trail = this.stage.spawnActor(35, -1);
+		if (trail == null)
+		{
+			return;
+		}
 		if (spark.flipped)
 		{
 			trail.setFrame(-2147483646);
