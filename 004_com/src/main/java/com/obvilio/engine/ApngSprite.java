@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.obvilio.util.ResourceReader;
 
+import java.io.EOFException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -74,7 +75,14 @@ final class ApngSprite extends Sprite {
 					if ( tmp == null ) {
 						tmp = new byte[len];
 					}
-					inputstream.read( tmp );
+					int got = 0;
+					while ( got < len ) {
+						int n = inputstream.read( tmp, got, len - got );
+						if ( n < 0 ) {
+							throw new EOFException();
+						}
+						got += n;
+					}
 					System.arraycopy( tmp, 0, bytes, pos, len );
 				}
 
