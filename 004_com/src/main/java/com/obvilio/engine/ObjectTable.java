@@ -36,9 +36,8 @@ public final class ObjectTable implements Enumeration {
     
     // 放入键值对
     public final void put(Object key, Object value) {
-        // A negative hashCode gives a negative remainder here, which would index outside the
-        // bucket arrays.
-        int bucket = key.hashCode() % capacity;
+        // The sign bit is masked off so the remainder always indexes inside the bucket arrays.
+        int bucket = (key.hashCode() & 0x7fffffff) % capacity;
         if (keyBuckets[bucket] == null) {
             keyBuckets[bucket] = new ObjectList(2);
             valueBuckets[bucket] = new ObjectList(2);
@@ -55,13 +54,16 @@ public final class ObjectTable implements Enumeration {
     
     // 移除键值对
     public final void remove(Object key) {
-        int bucket = key.hashCode() % capacity;
+        int bucket = (key.hashCode() & 0x7fffffff) % capacity;
         // The key is dropped from the ordered key list before its bucket is searched, so the
         // bucket lookup is independent of this step.
-        keys.removeAt(keys.indexOf(key));
+        int keyIndex = keys.indexOf(key);
+        if (keyIndex >= 0) {
+            keys.removeAt(keyIndex);
+        }
         ObjectList keyBucket = (ObjectList) keyBuckets[bucket];
         ObjectList valueBucket = (ObjectList) valueBuckets[bucket];
-        int index = keyBucket.indexOf(key);
+        int index = keyBucket == null ? -1 : keyBucket.indexOf(key);
         if (index >= 0) {
             keyBucket.removeAt(index);
             valueBucket.removeAt(index);
@@ -90,7 +92,7 @@ public final class ObjectTable implements Enumeration {
         // Values are returned in insertion order by walking the key list, and each key is then
         // looked up again in its bucket using equals.
         Object key = keys.get(cursor++);
-        int bucket = key.hashCode() % capacity;
+        int bucket = (key.hashCode() & 0x7fffffff) % capacity;
         ObjectList keyBucket = (ObjectList) keyBuckets[bucket];
         ObjectList valueBucket = (ObjectList) valueBuckets[bucket];
         int size = keyBucket.size();
