@@ -54,7 +54,7 @@ public abstract class Sprite
     }
     
     public final int getHeight2(final int index) {
-        return this.heights[2];
+        return this.heights[index];
     }
     
     public final void draw(final Graphics graphics, final int x, final int y, final int frame) {
