@@ -23,10 +23,10 @@ public final class TileMap extends TileMap2
     private int animTick;
     private static int viewMargin = 4;
     /**
-     * A decimal literal, not a binary mask; it is XORed with the shifted two-bit slot mask in
+     * A byte mask; it is XORed with the shifted two-bit slot mask in
      * tick().
      */
-    private static int flagMask = 11111111;
+    private static int flagMask = 0xFF;
     
     public TileMap(final int width, final int height) {
         super(240, 287);
@@ -61,7 +61,12 @@ public final class TileMap extends TileMap2
                 for (int col = 0; col < super.mapCols; ++col) {
                     final int index = row * super.mapCols + col;
                     super.objectData[index] = super.objectData[index + super.mapCols];
-                    this.cellData[index] = this.cellData[index + super.mapCols];
+                    if (this.cellData != null) {
+                        this.cellData[index] = this.cellData[index + super.mapCols];
+                    }
+                    if (this.cellFlags == null) {
+                        continue;
+                    }
                     // Cell flags are four per byte with slot 0 in the top two bits, so the shift
                     // for slot s is (3 - s) * 2.
                     final int slot = index % 4;
@@ -74,10 +79,10 @@ public final class TileMap extends TileMap2
                     // Moves the source slot's two bits to the destination slot's position before
                     // merging them into the kept bits.
                     if (slot - srcSlot > 0) {
-                        shifted = moved >> slot - srcSlot;
+                        shifted = moved >> (slot - srcSlot << 1);
                     }
                     else {
-                        shifted = moved << srcSlot - slot;
+                        shifted = moved << (srcSlot - slot << 1);
                     }
                     this.cellFlags[byteIndex] = (byte)(kept | shifted);
                 }
@@ -103,6 +108,9 @@ public final class TileMap extends TileMap2
     
     private int getAttr(final int x, final int y) {
         final int index = y / super.tileHeight * super.mapCols + x / super.tileWidth;
+        if (this.cellFlags == null) {
+            return 0;
+        }
         // Places the cell's two flag bits so that bit 15 and bit 14 carry them, which drawFlipped
         // tests; index / 4 wraps by the array length.
         return this.cellFlags[index / 4 % this.cellFlags.length] << (index % 4 << 1) + 8;
@@ -501,7 +509,9 @@ public final class TileMap extends TileMap2
             super.objectData[index] = updates[i + 2];
             // Clears the cell's two flag bits; slot 0 uses 0xC0, slot 1 0x30, and so on.
             final int mask = 255 - (192 >> (index % 4 << 1));
-            this.cellFlags[index / 4] &= (byte)mask;
+            if (this.cellFlags != null) {
+                this.cellFlags[index / 4] &= (byte)mask;
+            }
         }
     }
     
@@ -515,15 +525,16 @@ public final class TileMap extends TileMap2
         }
         final int col = x / super.cellWidth;
         final int row = y / super.cellHeight;
-        if (row >= super.cellRows.length) {
+        if (row + 1 >= super.cellRows.length) {
             return;
         }
         if (super.cellRows[row][0] == 0) {
             return;
         }
         if (super.cellRows[row][col + 1] == 4) {
-            // The row below is read without a range check, so row + 1 must exist in cellRows.
-            switch (super.cellRows[row + 1][col + 1]) {
+            // The row below is read here; the check above keeps row + 1 inside cellRows, and a row
+            // stored empty reads as 0.
+            switch (super.cellRows[row + 1][0] == 0 ? 0 : super.cellRows[row + 1][col + 1]) {
                 case 0: {
                     super.cellRows[row][col + 1] = 0;
                     final int index = row * super.mapCols + col;
@@ -544,7 +555,9 @@ public final class TileMap extends TileMap2
                             super.objectData[below] = toObjectCode(super.objectData[index]);
                             super.objectData[index] = -1;
                             final int mask = 255 - (192 >> (below % 4 << 1));
-                            this.cellFlags[below / 4] &= (byte)mask;
+                            if (this.cellFlags != null) {
+                                this.cellFlags[below / 4] &= (byte)mask;
+                            }
                             final int px = col * super.tileWidth;
                             final int py = row * super.tileHeight;
                             this.drawTiles(TileMap.bufferGraphics, px, py, px, py, TileMap.buffer.getWidth(), TileMap.buffer.getHeight());
