@@ -203,7 +203,8 @@ public class TileMap2 {
         
         if (cellRows[row][col + 1] == 4) {
             // 按下方格子的类型处理
-            switch (cellRows[row + 1][col + 1]) {
+            int below = row + 1 < cellRows.length && cellRows[row + 1][0] != 0 ? cellRows[row + 1][col + 1] : 0;
+            switch (below) {
                 case 0: // 下方为 0：清除当前格
                     cellRows[row][col + 1] = 0;
                     int index = row * mapCols + col;
