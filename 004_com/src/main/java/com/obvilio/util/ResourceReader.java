@@ -151,10 +151,23 @@ public final class ResourceReader {
 				}
 			}
 			// The whole table has been read, so the skip counts from the start of the data area.
-			iStream.skip( ix );
+			long left = ix;
+			while( left > 0 ) {
+				long n = iStream.skip( left );
+				if( n <= 0 ) {
+					if( iStream.read() < 0 ) break;
+					n = 1;
+				}
+				left -= n;
+			}
 			ret = new byte[len];
 			
-			iStream.read(ret);
+			int got = 0;
+			while( got < len ) {
+				int n = iStream.read( ret, got, len - got );
+				if( n < 0 ) break;
+				got += n;
+			}
 			
 		} catch ( Exception e ) {
 			e.printStackTrace();
@@ -185,7 +198,15 @@ public final class ResourceReader {
 					ix = ResourceReader.bytesToInt( intBuffer, 0, 4 );
 				}
 			}
-			iStream.skip(ix);
+			long left = ix;
+			while( left > 0 ) {
+				long n = iStream.skip( left );
+				if( n <= 0 ) {
+					if( iStream.read() < 0 ) break;
+					n = 1;
+				}
+				left -= n;
+			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
