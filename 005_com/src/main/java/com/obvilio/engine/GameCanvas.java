@@ -109,9 +109,9 @@ public final class GameCanvas extends Canvas {
          destX = sprite.getDrawX(this.worldWidthFixed);
       }
 
-      // Within 5 fixed-point pixels (5120 = 5 << 10) of the right edge counts as settled, because
-      // clampCamera may keep the camera from ever reaching destX there.
-      if (mapWidthFixed - this.worldWidthFixed - this.cameraX < 5120) {
+      // Within 5 fixed-point pixels (5120 = 5 << 10) of the left or right edge counts as settled,
+      // because clampCamera may keep the camera from ever reaching destX there.
+      if (mapWidthFixed - this.worldWidthFixed - this.cameraX < 5120 || this.cameraX < 5120) {
          return true;
       } else {
          return destX == this.cameraX;
