@@ -248,6 +248,10 @@ public final class PageCache {
 			if (blockFlags[tileRow][0] == 0) {
 				return 0;
 			}
+			// Flag 1 marks a row of raw types, one byte per block from index 1.
+			if (blockFlags[tileRow][0] == 1) {
+				return blockFlags[tileRow][tileCol + 1];
+			}
 			// Rows are stored as (type, run length) pairs starting at index 2
 			try {
 				int cx = 0;
