@@ -44,7 +44,7 @@ public final class ScriptPlayer {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     /**
