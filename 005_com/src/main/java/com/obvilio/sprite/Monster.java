@@ -359,7 +359,6 @@ public final class Monster extends Creature {
 							spawnDrop(2, signBits, direction);
 							subState = 5;
 							spawnTimer = 20;
-							spawnAlly(8, dropType, player.posX >> 10, (posY >> 10) + MessagePanel.randomRemainder(10));
 							break;
 						}
 						int rand = MessagePanel.randomPositive(5);
