@@ -201,7 +201,7 @@ public final class SequenceSprite extends Sprite {
                 if (tmp.stage.game.gameHost.isCameraAt(tmp.stage.getWidth(), tmp.stage.getHeight())) {
                 }
             }
-            for (int i1 = 0; i1 < 5; i1++) {
+            for (int i1 = 0; i1 < arrCount; i1++) {
                 // Marker i1 sits i1*20 pixels right of the sprite, and odd markers sit 30 pixels
                 // higher. A touch needs the player within 10 pixels horizontally and 7 pixels
                 // vertically. Positions are shifted right by 10 to get pixels.
