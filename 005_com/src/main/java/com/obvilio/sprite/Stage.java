@@ -535,7 +535,7 @@ public final class Stage {
                 }
                 return null;
             }
-            if (!Stage.flags[id]) {
+            if (!Stage.flags[id] && Stage.actors[id] == null) {
                 Stage.actors[id] = template.attach(this, id);
                 Stage.actors[id].loadFromBytes(Stage.spawnData[id]);
                 return template;
