@@ -57,10 +57,10 @@ public abstract class Fighter extends GameObject {
         if (this.velY != 0) {
             this.resolveFloor();
             this.resolveCeiling();
-        } else {
-            this.resolveLeft();
-            this.resolveRight();
         }
+
+        this.resolveLeft();
+        this.resolveRight();
 
         this.posX += this.velX;
         this.posY += this.velY;
