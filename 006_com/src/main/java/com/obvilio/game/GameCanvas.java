@@ -59,6 +59,8 @@ public final class GameCanvas {
   private SaveStore save;
   // The hero's record at the start of the scene being played, restored by a retry
   private byte[] checkpoint;
+  // The hero's record when loading ends, restored by a new game
+  private byte[] initialRecord;
 
   public GameCanvas(GameEngine engine) {
     this.engine = engine;
@@ -196,7 +198,7 @@ public final class GameCanvas {
         drawLoading(g, loadSteps * 100 / 17);
         if (Stage.loadStageAssets(loadSteps++)) {
           save = SaveStore.open("STAGE006", 150);
-          checkpoint = GameObject.hero.getSaveData();
+          initialRecord = GameObject.hero.getSaveData();
           gameState = 2;
         }
         break;
@@ -294,7 +296,7 @@ public final class GameCanvas {
     }
     switch (selection) {
       case 0:
-        GameObject.hero.loadSaveData(checkpoint);
+        GameObject.hero.loadSaveData(initialRecord);
         startGame(0);
         break;
       case 1:
