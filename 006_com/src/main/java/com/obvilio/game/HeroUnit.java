@@ -57,6 +57,7 @@ public final class HeroUnit extends GameObject
 		ownerTag = other.ownerTag;
 		attackBonus = other.attackBonus;
 		defenseBonus = other.defenseBonus;
+		hpBonus = other.hpBonus;
 		itemId = other.itemId;
 		equipped = other.equipped;
 		hero.recalcStats(false);
