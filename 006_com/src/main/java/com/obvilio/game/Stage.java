@@ -245,7 +245,11 @@ public final class Stage {
           i++;
         } else if (SID0 > SID1) {
           // only in the new cell
-          activeSpriteScratch[ptr++] = cellSpawnIds[newCell][j++];
+          if (SID1 != 0) {
+            activeSpriteScratch[ptr++] = SID1;
+          }
+
+          j++;
         } else {
           i++;
           j++;
@@ -277,7 +281,9 @@ public final class Stage {
 
       // FOURTH: spawn needed sprites
       for (int st = 0; st < ptr; st++) {
-        spawnSprite(-1, activeSpriteScratch[st]);
+        if (sprites[activeSpriteScratch[st]] == null) {
+          spawnSprite(-1, activeSpriteScratch[st]);
+        }
       }
 
       // CLEAN: set new cell
@@ -644,7 +650,9 @@ public final class Stage {
         (scnX / gridCellWidth);
     for (int i = 0; cellSpawnIds[newCell] != null &&
         i < cellSpawnIds[newCell].length; i++) {
-      this.spawnSprite(-1, cellSpawnIds[newCell][i]);
+      if (sprites[cellSpawnIds[newCell][i]] == null) {
+        this.spawnSprite(-1, cellSpawnIds[newCell][i]);
+      }
     }
 
     this.currentCell = newCell;
