@@ -196,7 +196,7 @@ public final class StoryController {
    public final boolean walkActor(int kind, LeafCommand command) {
       if(!command.done) {
          command.listener = (Fighter)this.owner.spawnSprite(kind, -1);
-         command.listener.placeAt(0, GameObject.hero.posX, GameObject.hero.posY);
+         command.listener.placeAt(0, GameObject.hero.posX >> 10, GameObject.hero.posY >> 10);
          command.done = true;
       } else {
          // Returns true once the animation ends, but clears the command only if the frame index is
