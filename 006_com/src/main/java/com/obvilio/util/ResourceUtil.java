@@ -1,5 +1,6 @@
 package com.obvilio.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -79,7 +80,7 @@ public final class ResourceUtil {
                 pos += entryCount;
                 break;
             } else {
-                pos += bytesToInt(datas, i + 2, 1);
+                pos += bytesToInt(datas, i + 2, 1) & 0xFF;
             }
         }
         try {
@@ -115,7 +116,7 @@ public final class ResourceUtil {
                 pos += entryCount;
                 break;
             } else
-                pos += bytesToInt(datas, i + 2, 1);
+                pos += bytesToInt(datas, i + 2, 1) & 0xFF;
         }
         try {
             int property = bytesToInt(datas, pos, 1);
@@ -211,6 +212,13 @@ public final class ResourceUtil {
 			}
 
 			in.skip(offset);
+			if (j == filenum - 1) {
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				int b;
+				while ((b = in.read()) != -1)
+					bos.write(b);
+				return bos.toByteArray();
+			}
 			byte[] arr;
 			arr = new byte[k];
 			in.read(arr);
