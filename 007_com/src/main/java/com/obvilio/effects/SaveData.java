@@ -233,13 +233,13 @@ public final class SaveData {
             int[] properties = new int[13];
 
             // Rebuilds a coordinate from 4-bit halves and shifts it back to 10-bit fixed point.
-            // Bytes below zero gain 255, not 256.
+            // Bytes below zero gain 256.
             properties[0] = (((settings[0] < 0)
-                    ? (255 + settings[0])
+                    ? (256 + settings[0])
                     : settings[0]) << 4) + settings[1];
             properties[0] <<= 10;
             properties[1] = (((settings[2] < 0)
-                    ? (255 + settings[2])
+                    ? (256 + settings[2])
                     : settings[2]) << 4) + settings[3];
             properties[1] <<= 10;
             properties[2] = settings[4];
