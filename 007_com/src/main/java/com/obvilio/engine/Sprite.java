@@ -58,7 +58,7 @@ public abstract class Sprite {
     }
 
     public final void drawFrame(Graphics g, int x, int y, int frame, int transform) {
-        this.paintRegion(g, x, y, 7, 0, transform);
+        this.paintRegion(g, x, y, frame, 0, transform);
     }
 
     public abstract void paintFrame(Graphics g, int x, int y, int frame, int transform);
