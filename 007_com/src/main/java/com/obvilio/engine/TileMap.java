@@ -26,7 +26,7 @@ public final class TileMap extends TileView {
     // two flag bits per tile, four tiles per byte, first tile in the high bits
     private byte[] packedFlags;
     private static int scrollMargin = 4;
-    private static int bitMask = 11111111;
+    private static int bitMask = 0xFF;
 
     public TileMap(int width, int height) {
         super(240, 287);
@@ -62,7 +62,13 @@ public final class TileMap extends TileView {
                 for(int column = 0; column < this.mapColumns; ++column) {
                     int index = row * this.mapColumns + column;
                     this.tileIndices[index] = this.tileIndices[index + this.mapColumns];
-                    this.tileBlocks[index] = this.tileBlocks[index + this.mapColumns];
+                    if(this.tileBlocks != null) {
+                        this.tileBlocks[index] = this.tileBlocks[index + this.mapColumns];
+                    }
+
+                    if(this.packedFlags == null) {
+                        continue;
+                    }
                     // For tile index i, the flag bits live in byte i/4 at shift (3 - i%4)*2. For
                     // example, i = 5 gives byte 1, shift 4 and mask 0x30.
                     int slot = index % 4;
@@ -73,7 +79,7 @@ public final class TileMap extends TileView {
                     int moved = this.packedFlags[sourceByte] & 3 << (4 - sourceSlot - 1 << 1);
                     // Moves the source tile's bit pair into the destination slot's position, then
                     // merges it with the destination byte's other bits.
-                    int merged = (slot - sourceSlot > 0?moved >> slot - sourceSlot:moved << sourceSlot - slot) | kept;
+                    int merged = (slot - sourceSlot > 0?moved >> (slot - sourceSlot << 1):moved << (sourceSlot - slot << 1)) | kept;
                     this.packedFlags[byteIndex] = (byte)merged;
                 }
             }
@@ -101,6 +107,10 @@ public final class TileMap extends TileView {
      * drawTileRegion tests 0x8000 and 0x4000.
      */
     private int getTileFlags(int x, int y) {
+        if(this.packedFlags == null) {
+            return 0;
+        }
+
         int index;
         // The byte index is taken modulo the array length, so the lookup wraps instead of running
         // past the flag array.
@@ -556,7 +566,9 @@ public final class TileMap extends TileView {
             this.tileIndices[index] = patch[offset + 2];
             // clear the tile's two flag bits
             int mask = 255 - (192 >> (index % 4 << 1));
-            this.packedFlags[index / 4] &= mask;
+            if(this.packedFlags != null) {
+                this.packedFlags[index / 4] &= mask;
+            }
         }
 
     }
@@ -579,8 +591,8 @@ public final class TileMap extends TileView {
 
             if(this.blockTable[row][column + 1] == 4) {
                 int index;
-                // row + 1 must be a valid row; this is not checked against blockTable's length.
-                switch(this.blockTable[row + 1][column + 1]) {
+                // No row below, or an empty row below, counts as 0.
+                switch(row + 1 >= this.blockTable.length || this.blockTable[row + 1][0] == 0 ? 0 : this.blockTable[row + 1][column + 1]) {
                     case 0:
                         this.blockTable[row][column + 1] = 0;
                         index = row * this.mapColumns + column;
@@ -599,7 +611,9 @@ public final class TileMap extends TileView {
                                 this.tileIndices[below] = nextTileOf(this.tileIndices[index]);
                                 this.tileIndices[index] = -1;
                                 int mask = 255 - (192 >> (below % 4 << 1));
-                                this.packedFlags[below / 4] &= mask;
+                                if(this.packedFlags != null) {
+                                    this.packedFlags[below / 4] &= mask;
+                                }
                                 this.drawVisibleTiles(screenGraphics, column * this.tileWidth, row * this.tileHeight, column * this.tileWidth, row * this.tileHeight, screenImage.getWidth(), screenImage.getHeight());
                                 this.drawVisibleTiles(screenGraphics, column * this.tileWidth, (row + 1) * this.tileHeight, column * this.tileWidth, (row + 1) * this.tileHeight, screenImage.getWidth(), screenImage.getHeight());
                                 TombGame.tempSaveSlot.addBlockEntry(this.profile, column, row, this.tileIndices[index], this.blockTable[row][column + 1]);
