@@ -101,6 +101,8 @@ public abstract class TileView {
                     flagImage = Image.createImage(ResourceReader.openResource("/res/b" + sheet + ".png"));
                 }
                 this.flagColumns = flagImage.getWidth() / this.drawWidth;
+            } else {
+                this.flagMap = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -119,6 +121,9 @@ public abstract class TileView {
 
     /** The background tile at pixel (x, y), or -1 where the layer has none. */
     public final int getFlagIndex(int x, int y) {
+        if (this.flagMap == null) {
+            return -1;
+        }
         int column = x / this.drawWidth;
         int row = y / this.drawHeight;
         if (column >= this.flagMapColumns || row >= this.flagMapRows) {
