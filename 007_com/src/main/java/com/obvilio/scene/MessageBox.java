@@ -288,10 +288,7 @@ public final class MessageBox
             break;
         case 14:
             // Draws each command of the group captured by advance. Nested groups recurse.
-            for ( int i = 0; i < this.items.size(); i++ )
-            {
-                paintCommand( g, (Script)this.items.elementAt( i ) );
-            }
+            paintGroup( g, this.items );
             break;
         case 15:
             this.inGroup = false;
@@ -317,6 +314,25 @@ public final class MessageBox
         }
         this.game.getCanvas().gameHost.releaseKeys();
 
+    }
+
+    /**
+     * Paint the commands of one group. A nested group is painted from its own children.
+     */
+    private void paintGroup( Graphics g, Vector group )
+    {
+        for ( int i = 0; i < group.size(); i++ )
+        {
+            Script s = (Script)group.elementAt( i );
+            if ( s != null && s.getType() == 14 )
+            {
+                paintGroup( g, ((GroupScript)s).children );
+            }
+            else
+            {
+                paintCommand( g, s );
+            }
+        }
     }
 
     /**
