@@ -97,8 +97,10 @@ public final class PagedText {
                     n = font.substringWidth(text, off1, l);
                     if( n > width ) {
                         // Step back one so the character that overflowed starts the next row; the
-                        // next iteration re-measures from there.
-                        i--;
+                        // next iteration re-measures from there. A single too-wide character
+                        // keeps a row of its own.
+                        if( l > 1 )
+                            i--;
                         off1 = i;
                         strcount++;
                     }
