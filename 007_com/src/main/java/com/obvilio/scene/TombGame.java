@@ -2742,6 +2742,7 @@ public final class TombGame {
 		case 65536:
 			returnState = 8;
 			screenState = 22;
+			loadSlotSummaries();
 			ImageBank.images[10] = null;
 			gameHost.clearKeys();
 			break;
