@@ -13,7 +13,7 @@ import java.util.Vector;
  * of scripts.
  */
 public final class ScriptLoader {
-  public Vector scripts = null;
+  public Vector scripts = new Vector();
   private String resourceName;
   private int scriptOffset;
   /**
@@ -317,15 +317,28 @@ public final class ScriptLoader {
       }
       // The skip starts after the table has been read, so startPos counts from the end of the
       // table.
-      inputStream.skip(startPos);
+      long toSkip = startPos;
+      while (toSkip > 0) {
+        long skipped = inputStream.skip(toSkip);
+        if (skipped <= 0) {
+          if (inputStream.read() < 0) break;
+          skipped = 1;
+        }
+        toSkip -= skipped;
+      }
 
       byte[] resourceData = new byte[size];
-      inputStream.read(resourceData);
+      int off = 0;
+      while (off < size) {
+        int n = inputStream.read(resourceData, off, size - off);
+        if (n < 0) break;
+        off += n;
+      }
 
       return resourceData;
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return null;
+    return new byte[0];
   }
 }
