@@ -171,7 +171,7 @@ public final class ImageSprite extends FrameSheet
 			DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
 			// The clip narrows the frame horizontally to the band from clipX to clipX +
 			// clipBandWidth; this variant always draws image 0.
-			graphics.setClip(x < clipX ? clipX : x, y, clipX + clipBandWidth >= x + frameOffsetY[frameId] ? (x > clipX ? frameOffsetY[frameId] : x + frameOffsetY[frameId] > clipX ? (x + frameOffsetY[frameId]) - clipX : 0) : clipX + clipBandWidth - x, this.frameSizes[frameId]);
+			graphics.setClip(x < clipX ? clipX : x, y, clipX + clipBandWidth >= x + frameOffsetY[frameId] ? (x > clipX ? frameOffsetY[frameId] : x + frameOffsetY[frameId] > clipX ? (x + frameOffsetY[frameId]) - clipX : 0) : clipX + clipBandWidth - (x < clipX ? clipX : x), this.frameSizes[frameId]);
 			directGraphics.drawImage(frames[0], anchorX, anchorY, 0, transform);
 			return;
 		}
