@@ -1,5 +1,6 @@
 package com.obvilio.engine;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -188,9 +189,12 @@ public final class TileMap {
             return 1;
         int col = x / tileWidth;
         int row = y / tileHeight;
-        // Row type 0 holds no data and reads as tile 0 everywhere; other rows are read as runs.
+        // Row type 0 holds no data and reads as tile 0 everywhere; type 1 holds raw bytes after the
+        // header byte; other rows are read as runs.
         if (mapRows[row][0] == 0)
             return 0;
+        if (mapRows[row][0] == 1)
+            return mapRows[row][1 + col];
         // run-length encoded row: value/length pairs starting at index 2
         int count = 0;
         int pos = 2;
@@ -319,7 +323,7 @@ public final class TileMap {
                     tileHeight = StreamUtil.readByte(inputstream);
                     // The foreground holds one byte per tile, row by row, mapCols wide.
                     tileIndices = new byte[mapCols * mapRowCount];
-                    inputstream.read(tileIndices);
+                    new DataInputStream(inputstream).readFully(tileIndices);
                     tileImageA = null;
                     tileImageA = StreamUtil.loadImage("/res/fpng.bin", imageIndex);
                     tilesPerRowA = tileImageA.getWidth() / tileWidth;
@@ -365,7 +369,7 @@ public final class TileMap {
                 tileCellWidth = StreamUtil.readByte(inputstream);
                 tileCellHeight = StreamUtil.readByte(inputstream);
                 physicsIndices = new byte[mapPixelCols * mapPixelRows];
-                inputstream.read(physicsIndices);
+                new DataInputStream(inputstream).readFully(physicsIndices);
                 tileSheetCols = StreamUtil.readByte(inputstream);
                 tileSheetRows = StreamUtil.readByte(inputstream);
                 int rowLength = tileCellWidth * mapPixelCols / tileSheetCols;
@@ -465,6 +469,8 @@ public final class TileMap {
     public final int getPhysicsCell(int col, int row) {
         if (physicsRows[row][0] == 0)
             return 0;
+        if (physicsRows[row][0] == 1)
+            return physicsRows[row][1 + col];
         try {
             int count = 0;
             int pos = 2;
