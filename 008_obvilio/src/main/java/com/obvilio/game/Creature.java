@@ -115,7 +115,7 @@ public final class Creature extends BlockingSprite {
             // handled twice.
             if(this.context.gc.getKey() == 16) {
                if(super.typeId != 1) {
-                  if(this.context.overlay.getPlayer().frameFlags == 2 || this.context.overlay.getPlayer().frameFlags == 2) {
+                  if(this.context.overlay.getPlayer().frameFlags == 2 || this.context.overlay.getPlayer().frameFlags == 5) {
                      this.resetEffect();
                      this.context.overlay.enterStage(super.typeId, super.layer);
                      this.phase = 0;
