@@ -417,6 +417,7 @@ public final class GameScene {
                 // stepFlag 2 (set by flag 17) returns to dialog afterwards. Any other value
                 // returns to free play.
                 if (this.stepFlag == 2) {
+                    this.stepFlag = 0;
                     state = 2;
                 } else {
                     state = 0;
@@ -1507,7 +1508,7 @@ public final class GameScene {
             if (text.charAt(i) == '$') {
                 i++;
                 text.charAt(i);
-                start = i + 1;
+                start = i;
             }
             i++;
             if (i >= length) {
@@ -2744,7 +2745,7 @@ public final class GameScene {
      */
     private int wrapIndex(int index) {
         if (index < 0) {
-            return this.listLengthA + index;
+            return this.listLengthA > 0 ? this.listLengthA + index : 0;
         }
         return index >= this.listLengthA ? index - this.listLengthA : index;
     }
@@ -2812,7 +2813,7 @@ public final class GameScene {
         int currentCellY = canvas.scrollY >> 10;
         this.camera.setViewport(currentCellX, currentCellY);
         this.camera.invalidateCache();
-        int currentCell = (currentCellY / this.tileHeight) * (this.camera.getPixelWidth() / this.tileWidth) + currentCellX / this.tileWidth;
+        this.currentCell = (currentCellY / this.tileHeight) * (this.camera.getPixelWidth() / this.tileWidth) + currentCellX / this.tileWidth;
         for (i = 0; cellEvents[currentCell] != null && i < cellEvents[currentCell].length; i++) {
             spawnSprite(-1, cellEvents[currentCell][i]);
         }
@@ -2920,7 +2921,9 @@ public final class GameScene {
                 this.camera.invalidateCache();
                 currentCell = (cellY / this.tileHeight) * (this.camera.getPixelWidth() / this.tileWidth) + cellX / this.tileWidth;
                 for (i = 0; cellEvents[currentCell] != null && i < cellEvents[currentCell].length; i++) {
-                    spawnSprite(-1, cellEvents[currentCell][i]);
+                    if (sprites[cellEvents[currentCell][i]] == null) {
+                        spawnSprite(-1, cellEvents[currentCell][i]);
+                    }
                 }
             }
         }
