@@ -2022,7 +2022,7 @@ public final class GameScreen {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(0, 255, 255);
-		g.drawString("\u4fe1\u4efb\u503c\u6ee1\uff0c\u4e0d\u9700\u8d2d\u4e70\uff01", 240, 150, 18);
+		g.drawString("\u4fe1\u4efb\u503c\u6ee1\uff0c\u4e0d\u9700\u8d2d\u4e70\uff01", 120, 150, 17);
 	}
 
 	/**
