@@ -97,10 +97,10 @@ public final class OscillatingPlatform extends Sprite {
 
       // Limits are stored in tiles of 8 pixels, then shifted into the same 10-bit fixed-point
       // units as worldX/worldY; a byte of 5 gives 5*8*1024 = 40960.
-      this.topLimit = data[7] << 3 << 10;
-      this.bottomLimit = data[8] << 3 << 10;
-      this.leftLimit = data[9] << 3 << 10;
-      this.rightLimit = data[10] << 3 << 10;
+      this.topLimit = (data[7] & 0xFF) << 3 << 10;
+      this.bottomLimit = (data[8] & 0xFF) << 3 << 10;
+      this.leftLimit = (data[9] & 0xFF) << 3 << 10;
+      this.rightLimit = (data[10] & 0xFF) << 3 << 10;
       return true;
    }
 }
