@@ -224,7 +224,17 @@ public final class StreamUtil {
 					iBeginIndex = bytesToInt(INT, 0, 4);
 				}
 			}
-			cIs.skip(iBeginIndex);
+			long lSkip = iBeginIndex;
+			while (lSkip > 0) {
+				long lSkipped = cIs.skip(lSkip);
+				if (lSkipped <= 0) {
+					if (cIs.read() < 0) {
+						break;
+					}
+					lSkipped = 1;
+				}
+				lSkip -= lSkipped;
+			}
 			return cIs;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -281,9 +291,26 @@ public final class StreamUtil {
 					iDataLength = iEndIndex - iBeginIndex;
 				}
 			}
-			cIs.skip(iBeginIndex);
+			long lSkip = iBeginIndex;
+			while (lSkip > 0) {
+				long lSkipped = cIs.skip(lSkip);
+				if (lSkipped <= 0) {
+					if (cIs.read() < 0) {
+						break;
+					}
+					lSkipped = 1;
+				}
+				lSkip -= lSkipped;
+			}
 			bSection = new byte[iDataLength];
-			cIs.read(bSection);
+			int iRead = 0;
+			while (iRead < iDataLength) {
+				int iCount = cIs.read(bSection, iRead, iDataLength - iRead);
+				if (iCount < 0) {
+					break;
+				}
+				iRead += iCount;
+			}
 			return bSection;
 		} catch (Exception e) {
 			e.printStackTrace();
