@@ -220,9 +220,10 @@ public abstract class Actor extends Sprite {
             }
         } else if (isEnemyType()) {
             // Enemies connect only on tick 3.
-            if (animTick != 3) return false;
-            // Because animTick is already 3 here, type 4 enemies on frame 6 never connect.
-            if (type == 4 && frame == 6 && animTick != 9) {
+            // Type 4 enemies on frame 6 connect on tick 9 instead.
+            if (type == 4 && frame == 6) {
+                if (animTick != 9) return false;
+            } else if (animTick != 3) {
                 return false;
             }
         } else {
