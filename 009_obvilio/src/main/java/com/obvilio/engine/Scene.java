@@ -55,7 +55,7 @@ public final class Scene {
         for (int i = 0; i < this.partIds[group].length; i++) {
             int dx = (frame & 0x80000000) != 0 ? -this.partX[group][i] : this.partX[group][i];
             int dy = (frame & 0x40000000) != 0 ? -this.partY[group][i] : this.partY[group][i];
-            this.sheet.paintPart(g, x + dx, y + dy, this.partIds[group][i] | flips, flags, 0);
+            this.sheet.paintPart(g, x + dx, y + dy, (this.partIds[group][i] & 0xFFFF) | flips, flags, 0);
         }
     }
 
