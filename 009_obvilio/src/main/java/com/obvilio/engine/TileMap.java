@@ -186,11 +186,15 @@ public final class TileMap {
                 return 0;
             }
             try {
+                // Type 1 rows hold one raw byte per column after the type byte.
+                if (this.cellData[row][0] == 1) {
+                    return this.cellData[row][column + 1];
+                }
                 // 按(值, 长度)对累计长度
                 int sum = 0;
                 int pos = 2;
                 do {
-                    // Type 1 rows also take this path.
+                    // Only type 2 rows reach this loop.
                     sum += this.cellData[row][pos + 1];
                     if (this.cellData[row][pos + 1] < 0) {
                         sum += 256;
