@@ -20,8 +20,8 @@ public final class ResourceProperties {
     
     public final boolean load(final String path, final int entry) {
         final String text;
-        // A null text from decodeResource throws here, since only the length is tested.
-        if ((text = this.decodeResource(path, entry)).length() > 0) {
+        // A null text from decodeResource means the entry could not be read.
+        if ((text = this.decodeResource(path, entry)) != null && text.length() > 0) {
             int start = 0;
             int end;
             do {
@@ -31,8 +31,8 @@ public final class ResourceProperties {
                     ++start;
                     final String name = text.substring(start, end);
                     final int valueIndex = text.indexOf("value=", start);
-                    // The start test is always true here; valueIndex of -1 searches from index 0.
-                    if (start >= 0 && (start = text.indexOf("\"", valueIndex)) >= 0 && (end = text.indexOf("\"", start + 1)) >= 0) {
+                    // An entry without a value attribute is skipped.
+                    if (valueIndex >= 0 && (start = text.indexOf("\"", valueIndex)) >= 0 && (end = text.indexOf("\"", start + 1)) >= 0) {
                         ++start;
                         final String value = text.substring(start, end);
                         final Property property = new Property(name, value);
@@ -44,8 +44,8 @@ public final class ResourceProperties {
             this.count = this.properties.size();
             return true;
         }
-        // Empty text also returns true; the result never reports failure.
-        return true;
+        // Empty text also returns true; only an unreadable entry reports failure.
+        return text != null;
     }
     
     /**
