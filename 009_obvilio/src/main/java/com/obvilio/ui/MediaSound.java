@@ -20,16 +20,17 @@ final class MediaSound extends AudioPlayer
 		this.players = new Player[array.length];
 		this.playingIndex = -1;
 		this.volume = 100;
-		try {
-			for (int i = 0; i < this.players.length; ++i) {
+		for (int i = 0; i < this.players.length; ++i) {
+			try {
 				final InputStream openStream = ResourceReader.openStream(name, i);
 				this.players[i] = Manager.createPlayer(openStream, array[i]);
 				this.players[i].realize();
 			}
-			this.setVolume(this.volume);
+			catch (Exception ex) {
+				this.players[i] = null;
+			}
 		}
-		catch (Exception ex) {
-		}
+		this.setVolume(this.volume);
 	}
 
 	public final void play(final int n, final int loopCount) {
@@ -38,7 +39,7 @@ final class MediaSound extends AudioPlayer
 				return;
 			}
 			// Only player 0 is ever started, once, regardless of the index and loop arguments.
-			if (!this.isPlaying()) {
+			if (!this.isPlaying() && this.players[0] != null) {
 				this.players[0].setLoopCount(1);
 				this.players[0].start();
 				this.playingIndex = 0;
@@ -60,6 +61,9 @@ final class MediaSound extends AudioPlayer
 
 	public final void setVolume(final int levelRelative) {
 		for (int i = 0; i < this.players.length; ++i) {
+			if (this.players[i] == null) {
+				continue;
+			}
 			final VolumeControl volumeControl = (VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl");
 			if (volumeControl != null) {
 				volumeControl.setLevel(levelRelative);
