@@ -1637,6 +1637,7 @@ public final class GameScreen {
                             this.dialogOptions[0] = "装备";
                             this.dialogOptions[1] = "丢弃";
                             this.dialogOptions[2] = "退出";
+                            Ui.choice = 0;
                         }
                         break;
                     }
