@@ -1523,6 +1523,9 @@ public final class Scene {
                         }
 
                         timedActors[row] = (Role) actors[params[row * 3 + 0]];
+                        if (this.timedActors[row] == null) {
+                            continue;
+                        }
                         // Script coordinates are whole pixels and are shifted into the 10-bit
                         // fixed-point form used by positions.
                         int targetX = params[row * 3 + 1] << 10;
@@ -1538,6 +1541,10 @@ public final class Scene {
 
                     // 依次推进，遇到第一个到时的角色即停
                     while (col < groupCount) {
+                        if (this.timedActors[col] == null) {
+                            ++col;
+                            continue;
+                        }
                         this.timedActors[col].timer -= 1;
                         if (this.timedActors[col].timer > 0) {
                             this.timedActors[col].updateMotion();
@@ -1578,6 +1585,9 @@ public final class Scene {
                     this.spinActors = new Role[groups.length];
                     for (row = 0; row < groups.length; ++row) {
                         this.spinActors[row] = (Role) actors[groups[row][0]];
+                        if (this.spinActors[row] == null) {
+                            continue;
+                        }
                         int actionId = groups[row][1];
                         // Facing is stored as a sign bit: 0 faces one way and Integer.MIN_VALUE
                         // sets the top bit for the other. Only that top nibble is ORed into the
@@ -1601,6 +1611,9 @@ public final class Scene {
                     // per visit. When it reaches 0, the loop breaks there, the same way moveActor
                     // does. playing then counts only the actors before that one.
                     for (col = 0; col < groups.length; ++col) {
+                        if (this.spinActors[col] == null) {
+                            continue;
+                        }
                         if (this.spinActors[col].isActionOver()) {
                             this.spinActors[col].timer -= 1;
                             if (this.spinActors[col].timer <= 0) {
@@ -1624,7 +1637,9 @@ public final class Scene {
                         this.spinPlaying = false;
 
                         for (col = 0; col < groups.length; ++col) {
-                            this.spinActors[col].holding = false;
+                            if (this.spinActors[col] != null) {
+                                this.spinActors[col].holding = false;
+                            }
                         }
                     } else {
                         storyProgressFlag = true;
@@ -1652,6 +1667,9 @@ public final class Scene {
 
                     for (row = 0; row < groups.length; ++row) {
                         this.stepActors[row] = (Role) actors[groups[row][0]];
+                        if (this.stepActors[row] == null) {
+                            continue;
+                        }
                         int magicId = groups[row][1];
                         this.stepActors[row].timer = groups[row][2];
                         if (groups[row][0] == 0)
@@ -1666,6 +1684,9 @@ public final class Scene {
                     int playing = 0;
 
                     for (col = 0; col < groups.length; ++col) {
+                        if (this.stepActors[col] == null) {
+                            continue;
+                        }
                         this.stepActors[col].timer -= 1;
                         if (this.stepActors[col].timer <= 0) {
                             break;
@@ -1880,7 +1901,7 @@ public final class Scene {
                     this.focusedEnemy = (Enemy) actors[id];
                 }
 
-                if (this.focusedEnemy.hp < this.focusedEnemy.maxHp * pct / 100) {
+                if (this.focusedEnemy == null || this.focusedEnemy.hp < this.focusedEnemy.maxHp * pct / 100) {
                     this.focusedEnemy = null;
                 } else {
                     storyProgressFlag = true;
