@@ -93,7 +93,16 @@ public final class PackedImageLoader
             }
             // Offsets are counted from the end of the offset table, because the skip happens after
             // the whole table is consumed.
-            inStream.skip(i);
+            for (long left = i; left > 0; )
+            {
+                final long skipped = inStream.skip(left);
+                if (skipped > 0)
+                    left -= skipped;
+                else if (inStream.read() >= 0)
+                    left--;
+                else
+                    break;
+            }
 
             byte[] fileBuffer = new byte[j];
             inStream.read(fileBuffer);
