@@ -1,5 +1,6 @@
 package com.obvilio.util;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -238,7 +239,7 @@ public final class ResourceReader
 			
 			in.skip(offset);
 			byte[] data = new byte[len];
-			in.read(data);
+			new DataInputStream(in).readFully(data);
 			return data;
 		}
 		catch (Exception e)
