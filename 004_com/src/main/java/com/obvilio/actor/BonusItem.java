@@ -15,7 +15,11 @@ public final class BonusItem extends Sprite
     protected final void spawnAt(int shotId)
     {
         Sprite shot;
-        (shot = stage.spawnActor(35, -1)).setFrame(shotId);
+        if ((shot = stage.spawnActor(35, -1)) == null)
+        {
+            return;
+        }
+        shot.setFrame(shotId);
         shot.frameTick = -1;
         shot.xFixed = xFixed;
         shot.yFixed = yFixed;

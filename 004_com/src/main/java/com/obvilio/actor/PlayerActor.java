@@ -1205,6 +1205,9 @@ public final class PlayerActor extends Sprite implements GameComponent {
 
     protected final void spawnShot(int frameId) {
         this.effectL = this.stage.spawnActor(35, -1);
+        if (this.effectL == null) {
+            return;
+        }
         this.effectL.setFrame(frameId);
         int baseX = this.xFixed + (this.boundLeft << 10) / 2;
         // Both spreads are in fixed point. spreadX is half the box width in pixels (<< 2 is (w <<
@@ -1218,6 +1221,9 @@ public final class PlayerActor extends Sprite implements GameComponent {
         this.effectL.yFixed = baseY + GraphicsUtil.randomInRange(1, spreadY);
         this.effectL.looping = false;
         this.effectR = this.stage.spawnActor(35, -1);
+        if (this.effectR == null) {
+            return;
+        }
         if (this.effectL.flipped) {
             this.effectR.setFrame(-2147483646);
             // The second effect sits 5 px in front of the actor on the side the first effect
@@ -1235,6 +1241,9 @@ public final class PlayerActor extends Sprite implements GameComponent {
 
     protected final void spawnEffect(int frameId) {
         this.effectL = this.stage.spawnActor(35, -1);
+        if (this.effectL == null) {
+            return;
+        }
         if (this.flipped) {
             this.effectL.setFrame(frameId);
         } else {
@@ -1249,6 +1258,9 @@ public final class PlayerActor extends Sprite implements GameComponent {
 
     protected final void spawnAt(int frameId) {
         Sprite effect = this.stage.spawnActor(35, -1);
+        if (effect == null) {
+            return;
+        }
         if (!this.flipped) {
             effect.setFrame(frameId);
         } else {
