@@ -66,7 +66,18 @@ public abstract class MidiPlayer {
 						start_pos = offset;
 				}
 				// Example: count 3 makes a 16-byte header, and offset 0 lands on byte 16.
-				_pInputStream.skip(start_pos);
+				long left = start_pos;
+				while ( left > 0 )
+				{
+					long skipped = _pInputStream.skip(left);
+					if ( skipped <= 0 )
+					{
+						if ( _pInputStream.read() < 0 )
+							break;
+						skipped = 1;
+					}
+					left -= skipped;
+				}
 			}
 			else
 			{

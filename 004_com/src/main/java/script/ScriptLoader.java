@@ -284,9 +284,22 @@ public final class ScriptLoader {
                 }
             }
             // The stream is already past the table, so skipping start lands on the block.
-            fin.skip(start);
+            long left = start;
+            while (left > 0) {
+                long n = fin.skip(left);
+                if (n <= 0) {
+                    if (fin.read() < 0) break;
+                    n = 1;
+                }
+                left -= n;
+            }
             byte[] ret = new byte[end];
-            fin.read(ret);
+            int got = 0;
+            while (got < end) {
+                int n = fin.read(ret, got, end - got);
+                if (n < 0) break;
+                got += n;
+            }
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
