@@ -194,15 +194,13 @@ public final class Monster
         this.velY = this.pendingVelY;
         // Action 14 moves without any wall or floor checks.
         if (this.actionType != 14) {
-            // Only the axis of motion is resolved. Vertical movement checks floor and ceiling, and
-            // anything else checks left and right.
+            // Vertical movement checks floor and ceiling; left and right are always checked.
             if (this.velY != 0) {
                 this.resolveFloor();
                 this.resolveCeiling();
-            } else {
-                this.resolveLeft();
-                this.resolveRight();
             }
+            this.resolveLeft();
+            this.resolveRight();
         }
         this.posX = this.posX + this.velX;
         this.posY = this.posY + this.velY;
