@@ -1,5 +1,6 @@
 package com.obvilio.effects;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -138,7 +139,7 @@ public final class ResourceReader {
                     pos = bytesToInt(intBuffer, 0, 4);
                 }
             }
-            is.skip(pos);
+            skipFully(is, pos);
         } catch (Exception e) {
             e.printStackTrace();
             is = null;
@@ -185,10 +186,15 @@ public final class ResourceReader {
 
                 }
             }
-            is.skip(pos);
+            skipFully(is, pos);
 
             data = new byte[nextpos];
-            is.read(data);
+            // A stream may hand over fewer bytes than asked for at a time.
+            int off = 0;
+            int n;
+            while (off < nextpos && (n = is.read(data, off, nextpos - off)) > 0) {
+                off += n;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             data = null;
@@ -202,6 +208,20 @@ public final class ResourceReader {
     private static byte[] intBuffer = new byte[4];
 
     private ResourceReader() {
+    }
+
+    // Skips n bytes even where the stream skips fewer at a time; stops at the end of the stream.
+    private static void skipFully(InputStream is, long n) throws IOException {
+        while (n > 0) {
+            long skipped = is.skip(n);
+            if (skipped <= 0) {
+                if (is.read() < 0) {
+                    break;
+                }
+                skipped = 1;
+            }
+            n -= skipped;
+        }
     }
 
     // Rethrows a checked exception without declaring it.
