@@ -262,6 +262,7 @@ public class GameJobsTest {
     @Test
     public void job12_gameOverOffersASlot() throws Exception {
         newGame();
+        set(screen(), "slotLabels", new String[3]); // as a run holds them before any load menu
         Object player = actor(0);
         set(player, "hp", 1);
         Object enemy = actorOfType(24);
@@ -270,6 +271,9 @@ public class GameJobsTest {
         waitFor(8);
         key(SOFT_LEFT);
         assertEquals(22, state());
+        assertNotNull(((String[]) get(screen(), "slotLabels"))[0]); // saved by job11
+        key(FIRE);
+        waitFor(5);
     }
 
     @Test
