@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -793,6 +794,27 @@ public class GameJobsTest {
         call(loader, "parse", "/res/story0.bin", 1, false);
         assertEquals(keys.length + 2, call(loader, "getEntryCount"));
         assertEquals(null, call(loader, "getEntry", keys.length + 2));
+    }
+
+    @Test
+    public void f07_storyScriptEndingInAClosingTagIsParsedToItsEnd() throws Exception {
+        ClassLoader midletLoader = canvas.getClass().getClassLoader(); // finds the test's own story pack
+        midletLoader.getClass().getMethod("addURL", URL.class).invoke(midletLoader,
+                new URL(GameJobsTest.class.getResource("/res/closedStory.bin"), "../"));
+        final Object loader = cls("com.obvilio.config.PropertyLoader").newInstance();
+        Thread parse = new Thread(() -> {
+            try {
+                call(loader, "parse", "/res/closedStory.bin", 0, false);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        parse.setDaemon(true);
+        parse.start();
+        parse.join(5000);
+        assertFalse("the parse hangs after the last property", parse.isAlive());
+        assertEquals(1, call(loader, "getEntryCount"));
+        assertEquals("drawTip", call(call(loader, "getEntry", 0), "getKey"));
     }
 
     @Test
