@@ -374,6 +374,37 @@ public class GameJobsTest {
     }
 
     @Test
+    public void r07_aFullRoomSkipsEffectsInsteadOfCrashing() throws Exception {
+        // the pause menu holds the room still while its effect pools are used up
+        toPlay();
+        key(SOFT_LEFT);
+        waitFor(3);
+        Object enemy = null;
+        for (Object a : (Object[]) get(world(), "actors")) {
+            if (a != null && (Integer) get(a, "type") == 3) {
+                enemy = a;
+            }
+        }
+        Vector<Object> fx = new Vector<Object>();
+        for (Object s; (s = call(world(), "spawn", 35, -1)) != null;) {
+            fx.addElement(s);
+        }
+        // one effect left: the burst's spark takes it and its trail finds none
+        call(world(), "detach", get(fx.lastElement(), "slot"));
+        call(enemy, "spawnBurst", 9);
+        call(enemy, "spawnHitEffect");
+        for (Object s; (s = call(world(), "spawn", 56, -1)) != null;) {
+            fx.addElement(s);
+        }
+        call(enemy, "dieWithEffect");
+        assertFalse((Boolean) get(enemy, "attached"));
+        for (Object s : fx) {
+            call(world(), "detach", get(s, "slot"));
+        }
+        toPlay();
+    }
+
+    @Test
     public void z01_exitWithConfirm() throws Exception {
         toMenu();
         set(screen(), "menuIndex", 5);
