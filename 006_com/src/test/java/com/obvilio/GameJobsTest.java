@@ -148,6 +148,31 @@ public class GameJobsTest {
   }
 
   @Test
+  public void anEnemyKeptNearTheHeroStaysItselfWhenItsCellComesBack() throws Exception {
+    newGame();
+    Object hero = hero();
+    Object enemy = sprite(3);
+    for (int x : new int[] {600, 800, 500}) {
+      set(hero, "posX", x << 10);
+      set(enemy, "posX", x - 20 << 10);
+      Thread.sleep(2500);
+    }
+    assertEquals(1, num(stage(), "currentCell"));
+    assertTrue(sprite(3) == enemy);
+  }
+
+  @Test
+  public void aNewGameAfterPlayingStartsFromTheFirstRecord() throws Exception {
+    newGame();
+    ((int[]) get(hero(), "coinCount"))[0] = 321;
+    gotoLevel(1);
+    toTitle();
+    newGame();
+    assertEquals(0, ((int[]) get(hero(), "coinCount"))[0]);
+    assertEquals(0, num(cls("game.GameCanvas"), "currentStage"));
+  }
+
+  @Test
   public void thePadTeleportsTheHero() throws Exception {
     newGame();
     Object hero = hero();
