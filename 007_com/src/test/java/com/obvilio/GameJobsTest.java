@@ -7,6 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -74,6 +79,21 @@ public class GameJobsTest {
         key(FIRE);
         frames(8);
         assertFalse((Boolean) get(world(), "scriptRunning"));
+    }
+
+    @Test
+    public void job05a_aGroupInsideAGroupIsPainted() throws Exception {
+        Object dialog = get(world(), "dialog");
+        Object items = get(dialog, "items");
+        Constructor<?> group = cls("script.GroupScript").getConstructor(int.class, String.class);
+        Object outer = group.newInstance(14, "");
+        ((Vector) get(outer, "children")).addElement(group.newInstance(14, ""));
+        set(dialog, "items", get(outer, "children"));
+        try {
+            call(dialog, "paintCommand", Image.createImage(240, 320).getGraphics(), outer);
+        } finally {
+            set(dialog, "items", items);
+        }
     }
 
     @Test
@@ -211,6 +231,21 @@ public class GameJobsTest {
         key(SOFT_LEFT); // continue: the load screen
         waitFor(22);
         key(SOFT_RIGHT); // back to the countdown
+        waitFor(8);
+        key(SOFT_RIGHT);
+        waitFor(2);
+    }
+
+    @Test
+    public void job13a_gameOverContinueListsTheSavedSlots() throws Exception {
+        newGame();
+        set(game(), "slotNames", new String[3]); // as at the start, before any load or save screen
+        placePlayer(404);
+        waitFor(8);
+        key(SOFT_LEFT);
+        waitFor(22);
+        assertEquals("墓室通道", ((String[]) get(game(), "slotNames"))[0]);
+        key(SOFT_RIGHT);
         waitFor(8);
         key(SOFT_RIGHT);
         waitFor(2);
