@@ -187,6 +187,25 @@ public class GameJobsTest {
     }
 
     @Test
+    public void job07a_clueListWithNoClueHeldOpensEmpty() throws Exception {
+        until(() -> sceneState() == 0);
+        key(SOFT_RIGHT);
+        until(() -> sceneState() == 7);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        until(() -> sceneState() == 5 && (Integer) get(scene(), "boxMode") == 1);
+        assertEquals(-1, ((int[]) get(scene(), "listA"))[0]);
+        key(SOFT_RIGHT);
+        until(() -> sceneState() == 7);
+        key(UP);
+        key(UP);
+        key(SOFT_RIGHT);
+        until(() -> sceneState() == 0);
+        assertEquals(5, menu());
+    }
+
+    @Test
     public void job08_walkWithThePartnerFollowing() throws Exception {
         until(() -> sceneState() == 0);
         int heroX = x(hero()), partnerX = x(sprite(1));
