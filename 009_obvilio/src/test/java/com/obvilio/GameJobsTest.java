@@ -692,6 +692,13 @@ public class GameJobsTest {
     }
 
     @Test
+    public void r5_aLevelWithoutAStoryPackLoadsNoCommands() throws Exception {
+        Object story = cls("property.ResourceProperties").newInstance();
+        assertFalse((Boolean) call(story, "load", "/res/story2.bin", 3)); // no pack for level 23
+        assertEquals(0, call(story, "getCount"));
+    }
+
+    @Test
     public void z_exitEndsTheMidlet() throws Exception {
         Object game = MIDletBridge.getCurrentMIDlet();
         title(5);
