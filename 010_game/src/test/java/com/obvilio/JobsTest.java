@@ -205,6 +205,44 @@ public class JobsTest {
     }
 
     @Test
+    public void j15b_itemDialogOpensOnEquipAfterAnotherDialogLeftItsChoice() throws Exception {
+        key(SOFT_RIGHT);
+        key(SOFT_LEFT);
+        key(SOFT_LEFT);
+        key(FIRE);
+        key(RIGHT);
+        key(FIRE);
+        assertEquals(8, get(hero(), "weapon"));
+        key(SOFT_LEFT);
+        key(SOFT_LEFT);
+        key(FIRE);
+        key(FIRE);
+        assertEquals(true, get(item(3), "present"));
+        assertEquals(0, get(item(0), "type"));
+        key(FIRE);
+        key(FIRE);
+        assertEquals(1, get(item(0), "type"));
+        key(SOFT_RIGHT);
+        assertEquals(5, state());
+    }
+
+    @Test
+    public void j15c_storyEventsNamingAReleasedActorPassOn() throws Exception {
+        // slot 2 of level 0 is a pick-up off the hero's lane, released as a taken one is
+        Object scene = get(game("Scene"), "instance");
+        call(scene, "releaseActor", 2);
+        java.lang.reflect.Constructor<?> c = cls("com.obvilio.story.StoryEvent").getDeclaredConstructors()[0];
+        c.setAccessible(true);
+        java.util.Vector events = (java.util.Vector) get(get(scene, "storyScript"), "events");
+        int at = (Integer) get(scene, "storyIndex");
+        events.insertElementAt(c.newInstance("actionActor", "2,0,0,2"), at);
+        events.insertElementAt(c.newInstance("moveActor", "2,100,240"), at);
+        frames(6);
+        assertTrue((Integer) get(scene, "storyIndex") > at + 1);
+        assertEquals(5, state());
+    }
+
+    @Test
     public void j16_theExitLeadsToTheNextLevel() throws Exception {
         hold(RIGHT, 200);
         assertTrue(until(20, 200));
