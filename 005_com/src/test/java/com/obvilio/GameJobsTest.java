@@ -314,6 +314,19 @@ public class GameJobsTest {
     }
 
     @Test
+    public void a19a_warpToBesideTheLeftEdgeGivesTheHeroBack() throws Exception {
+        enterLevel(7);
+        // level 7's warp (spawn id 2, at x 150) set to land 16 px from the map's left edge
+        ((byte[][]) get(cls("sprite.Stage"), "spawnData"))[2][7] = 2;
+        walkTo(150, 120);
+        waitFor(() -> px(player(), "posX") == 16, 5000);
+        waitFor(() -> !flag(cls("sprite.Stage"), "inEvent"), 5000);
+        hold(RIGHT, 400);
+        assertTrue(px(player(), "posX") > 16);
+        toMap();
+    }
+
+    @Test
     public void a20_markerPuzzleSolvedInTheFlashedOrder() throws Exception {
         enterLevel(5);
         Object puzzle = actor(1);
@@ -346,6 +359,23 @@ public class GameJobsTest {
         waitFor(() -> state() == 9, 10000);
         key(FIRE);
         waitFor(() -> state() == 8, 20000);
+        toMap();
+    }
+
+    @Test
+    public void a20b_walkingPastTheThreeMarkersTouchesNone() throws Exception {
+        enterLevel(5);
+        Object puzzle = actor(1);
+        walkTo(255, 148);
+        waitFor(() -> num(puzzle, "spawnTimer") > 30, 10000);
+        int hp = num(player(), "hitCount");
+        // where a fourth marker would stand, 60 px right of the first on the upper row, reached
+        // between the second and the fourth
+        walkTo(348, 148);
+        walkTo(348, 133);
+        walkTo(360, 133);
+        Thread.sleep(300);
+        assertEquals(hp, num(player(), "hitCount"));
         toMap();
     }
 
