@@ -14,7 +14,7 @@ import unnamed.GameStarter;
  * act only once it reaches zero or below. Positions are fixed point with 10 fraction bits, so 1024
  * units equal one pixel.
  */
-public final class Enemy extends Fighter2 {
+public final class Enemy extends Role {
     /**
      * One flag per entry of HP_THRESHOLDS. A flag stays set once that health threshold has started
      * a combo prompt, so each threshold triggers at most once. readSpriteData clears the flags for

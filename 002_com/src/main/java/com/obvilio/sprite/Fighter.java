@@ -14,7 +14,7 @@ import unnamed.GameStarter;
  * compares check18 or check19 with GameStarter.keys and does nothing, or returns 0/null/false,
  * when they differ.
  */
-public final class Fighter extends Fighter2 {
+public final class Fighter extends Role {
 
    public boolean flipping;
    public boolean flipRising;
@@ -846,12 +846,12 @@ public final class Fighter extends Fighter2 {
                   case 1:
                      switch(this.state) {
                      case 3:
-                        Fighter2.superReady = true;
+                        Role.superReady = true;
                         this.nextMove = -2;
                         this.heavyCombo = true;
                         break;
                      case 4:
-                        Fighter2.superReady = true;
+                        Role.superReady = true;
                         // Action 25 (and 37 at higher ranks) is a particular attack frame where
                         // pressing again branches into a special follow-up.
                         if(this.action == 25) {
@@ -871,13 +871,13 @@ public final class Fighter extends Fighter2 {
                   case 2:
                      switch(this.state) {
                      case 3:
-                        Fighter2.superReady = true;
+                        Role.superReady = true;
                         this.nextMove = -2;
                         this.heavyCombo = true;
                         break;
                      case 4:
                         if(this.action == 25) {
-                           Fighter2.superReady = true;
+                           Role.superReady = true;
                            this.nextMove = -3;
                            break;
                         }
@@ -885,7 +885,7 @@ public final class Fighter extends Fighter2 {
                         this.nextMove = -3;
                         break;
                      case 5:
-                        Fighter2.superReady = true;
+                        Role.superReady = true;
                         this.nextMove = 5;
                         break;
                      case 8:
@@ -908,13 +908,13 @@ public final class Fighter extends Fighter2 {
                   case 3:
                      switch(this.state) {
                      case 3:
-                        Fighter2.superReady = true;
+                        Role.superReady = true;
                         this.nextMove = -2;
                         this.heavyCombo = true;
                         break;
                      case 4:
                         if(this.action == 25) {
-                           Fighter2.superReady = true;
+                           Role.superReady = true;
                            this.nextMove = -3;
                            break;
                         }
@@ -922,7 +922,7 @@ public final class Fighter extends Fighter2 {
                         this.nextMove = -3;
                         break;
                      case 5:
-                        Fighter2.superReady = true;
+                        Role.superReady = true;
                         this.nextMove = 5;
                         break;
                      case 8:
@@ -945,13 +945,13 @@ public final class Fighter extends Fighter2 {
                   case 4:
                      switch(this.state) {
                      case 3:
-                        Fighter2.superReady = true;
+                        Role.superReady = true;
                         this.nextMove = -2;
                         this.heavyCombo = true;
                         break;
                      case 4:
                         if(this.action == 37) {
-                           Fighter2.superReady = true;
+                           Role.superReady = true;
                            this.nextMove = 6;
                            break;
                         }
@@ -959,7 +959,7 @@ public final class Fighter extends Fighter2 {
                         this.nextMove = -3;
                         break;
                      case 5:
-                        Fighter2.superReady = true;
+                        Role.superReady = true;
                         this.nextMove = 5;
                         break;
                      case 8:
@@ -988,13 +988,13 @@ public final class Fighter extends Fighter2 {
                   case 6:
                      switch(this.state) {
                      case 3:
-                        Fighter2.superReady = true;
+                        Role.superReady = true;
                         this.nextMove = -2;
                         this.heavyCombo = true;
                         break;
                      case 4:
                         if(this.action == 37) {
-                           Fighter2.superReady = true;
+                           Role.superReady = true;
                            this.nextMove = 6;
                            break;
                         }
@@ -1002,7 +1002,7 @@ public final class Fighter extends Fighter2 {
                         this.nextMove = -3;
                         break;
                      case 5:
-                        Fighter2.superReady = true;
+                        Role.superReady = true;
                         this.nextMove = 5;
                         break;
                      case 8:
@@ -1031,13 +1031,13 @@ public final class Fighter extends Fighter2 {
                   case 8:
                      switch(this.state) {
                      case 3:
-                        Fighter2.superReady = true;
+                        Role.superReady = true;
                         this.nextMove = -2;
                         this.heavyCombo = true;
                         break;
                      case 4:
                         if(this.action == 37) {
-                           Fighter2.superReady = true;
+                           Role.superReady = true;
                            this.nextMove = 6;
                            break;
                         }
@@ -1045,7 +1045,7 @@ public final class Fighter extends Fighter2 {
                         this.nextMove = -3;
                         break;
                      case 5:
-                        Fighter2.superReady = true;
+                        Role.superReady = true;
                         this.nextMove = 5;
                         break;
                      case 8:
@@ -1078,7 +1078,7 @@ public final class Fighter extends Fighter2 {
                         break;
                      case 4:
                         if(this.action == 37) {
-                           Fighter2.superReady = true;
+                           Role.superReady = true;
                            this.nextMove = 6;
                            break;
                         }
@@ -1086,7 +1086,7 @@ public final class Fighter extends Fighter2 {
                         this.nextMove = -3;
                         break;
                      case 5:
-                        Fighter2.superReady = true;
+                        Role.superReady = true;
                         this.nextMove = 5;
                         break;
                      case 8:

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Level exit doors (types 32, 38, 46) and a pushable block (type 44) share this class; onSpawn
  * holds each one's per-frame logic.
  */
-public final class Hero extends Fighter2 {
+public final class Hero extends Role {
     private boolean charged;
     private int effectId;
     private int charge;
@@ -144,7 +144,7 @@ public final class Hero extends Fighter2 {
                 }
             }
         } else {
-            Fighter2 fighter;
+            Role fighter;
             switch (this.action) {
                 // The block in action 0 only pushes fighters back; action 1 also waits to be hit.
                 case 0:
@@ -175,7 +175,7 @@ public final class Hero extends Fighter2 {
                         if (Scene.actors[i] != null &&
                                 (Scene.actors[i].isEnemyType() || Scene.actors[i].isPlayerType()) &&
                                 Scene.actors[i].collidesWith(this, 0)) {
-                            fighter = (Fighter2) Scene.actors[i];
+                            fighter = (Role) Scene.actors[i];
                             int damage;
                             // Damage is twice (10 minus defense), clamped to at least 1, so
                             // defense 7 gives 6 and defense 10 or more gives 1.
@@ -221,7 +221,7 @@ public final class Hero extends Fighter2 {
         for (int i = 0; i < Scene.actors.length; ++i) {
             if (Scene.actors[i] != null) {
                 if (!Scene.actors[i].lockedFacing && (Scene.actors[i].isEnemyType() || Scene.actors[i].isPlayerType())) {
-                    Fighter2 fighter = (Fighter2) Scene.actors[i];
+                    Role fighter = (Role) Scene.actors[i];
                     if (this.collidesWith(fighter, 0) && fighter.state != 6) {
                         if (fighter.velX > 0) {
                             // The bound is the fixed-point distance to that stopping point; max

@@ -86,9 +86,9 @@ public final class Scene {
    public static int waitSlot;
    private int phaseTicks;
    private boolean tickFlag;
-   private Fighter2[] groupA;
-   private Fighter2[] groupB;
-   private Fighter2[] groupC;
+   private Role[] groupA;
+   private Role[] groupB;
+   private Role[] groupC;
    private boolean groupAActive;
    private boolean groupBActive;
    private boolean groupCActive;
@@ -1414,14 +1414,14 @@ public final class Scene {
                }
                boolean busy;
                if (!this.groupAActive) {
-                  this.groupA = new Fighter2[table.length];
+                  this.groupA = new Role[table.length];
                   for (int r = 0; r < table.length; r++) {
                      // Actors that are missing or inactive are spawned into their own scripted
                      // slot first.
                      if (actors[table[r][0]] == null || !actors[table[r][0]].active) {
                         actors[table[r][0]] = this.spawnActor(-1, table[r][0]);
                      }
-                     this.groupA[r] = (Fighter2) actors[table[r][0]];
+                     this.groupA[r] = (Role) actors[table[r][0]];
                      int targetX = table[r][1] << 10;
                      int targetY = table[r][2] << 10;
                      // moveToQuiet returns the number of ticks the walk takes. That count decides
@@ -1474,9 +1474,9 @@ public final class Scene {
                }
                boolean busy;
                if (!this.groupBActive) {
-                  this.groupB = new Fighter2[table.length];
+                  this.groupB = new Role[table.length];
                   for (int r = 0; r < table.length; r++) {
-                     this.groupB[r] = (Fighter2) actors[table[r][0]];
+                     this.groupB[r] = (Role) actors[table[r][0]];
                      int frame = table[r][1];
                      if (table[r][2] == 0) {
                         this.groupB[r].facingBits = 0;
@@ -1532,9 +1532,9 @@ public final class Scene {
                }
                boolean busy;
                if (!this.groupCActive) {
-                  this.groupC = new Fighter2[table.length];
+                  this.groupC = new Role[table.length];
                   for (int r = 0; r < table.length; r++) {
-                     this.groupC[r] = (Fighter2) actors[table[r][0]];
+                     this.groupC[r] = (Role) actors[table[r][0]];
                      int level = table[r][1];
                      this.groupC[r].tileX = table[r][2];
                      if (table[r][0] == 0) {

@@ -15,7 +15,7 @@ public final class Spawner extends Sprite {
      * landing point.
      */
     private static final int[][] spawnOffsets = new int[][]{{-20, 0}, {20, 0}, {0, -15}, {0, 15}};
-    public Fighter2 owner = null;
+    public Role owner = null;
     public int kind;
     public int limitY;
 
@@ -283,7 +283,7 @@ public final class Spawner extends Sprite {
         if (this.owner == Sprite.player) {
             for (int i = 0; i < Scene.actors.length; ++i) {
                 if (Scene.actors[i] != null && Scene.actors[i].isEnemyType()) {
-                    this.attackTarget((Fighter2) Scene.actors[i]);
+                    this.attackTarget((Role) Scene.actors[i]);
                 }
             }
         } else {
@@ -294,7 +294,7 @@ public final class Spawner extends Sprite {
         }
     }
 
-    private void attackTarget(Fighter2 enemy) {
+    private void attackTarget(Role enemy) {
         // Targets whose state is 9 or higher take no damage.
         if (enemy.state >= 9) {
             return;

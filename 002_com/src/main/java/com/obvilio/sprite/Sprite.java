@@ -764,7 +764,7 @@ public class Sprite {
 		}
 		pickup.setupItem(posX >> 10, posY >> 10, Scene.groupData[dataIndex][8], Scene.groupData[dataIndex][13]);
 	}
-	public final void spawnEffect(int variant, int spawnType, Fighter2 owner) {
+	public final void spawnEffect(int variant, int spawnType, Role owner) {
 		Spawner spawner;
 		if ((spawner = (Spawner) spriteManager.spawnActor(spawnType, -1)) == null) {
 			return;

@@ -3,8 +3,8 @@ package com.obvilio.sprite;
 import com.obvilio.engine.Animation;
 import com.obvilio.util.Render;
 
-abstract class Fighter2 extends Sprite {
-    protected Fighter2(int id, Animation animation) {
+abstract class Role extends Sprite {
+    protected Role(int id, Animation animation) {
         super(id, animation);
     }
 
@@ -28,7 +28,7 @@ abstract class Fighter2 extends Sprite {
         this.posY += this.moveY;
     }
 
-    public final boolean canHit(Fighter2 other) {
+    public final boolean canHit(Role other) {
         if (other.hitLeft == other.hitRight || other.hitTop == other.hitBottom) {
             return false;
         } else if (other.state >= 10) {
@@ -40,7 +40,7 @@ abstract class Fighter2 extends Sprite {
         }
     }
 
-    public final boolean attack(Fighter2 target) {
+    public final boolean attack(Role target) {
         int hitType = 0;
         int damage = 0;
         switch(this.type) {
@@ -383,7 +383,7 @@ abstract class Fighter2 extends Sprite {
     public void onInterrupted() {
     }
 
-    public final void spawnEffect(int frame, int effectId, Fighter2 target, int kind) {
+    public final void spawnEffect(int frame, int effectId, Role target, int kind) {
         Spawner effect;
         if((effect = (Spawner)spriteManager.spawnActor(21, -1)) != null) {
             effect.placeAt(frame, this.posX >> 10, (this.posY >> 10) + 1);
