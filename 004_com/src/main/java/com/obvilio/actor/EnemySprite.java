@@ -4,7 +4,7 @@ import com.obvilio.game.GameComponent;
 
 import com.obvilio.engine.FrameSet;
 import com.obvilio.engine.GameEngine;
-import com.obvilio.engine.TileMap2;
+import com.obvilio.engine.TileView;
 import com.obvilio.util.GraphicsUtil;
 import javax.microedition.lcdui.Graphics;
 
@@ -46,7 +46,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
     private int leftTries;
     private int rightTries;
     private int randomX;
-    private TileMap2 tileMap;
+    private TileView tileMap;
     private int[] leftColumns;
     private int[] rightColumns;
     private int goalX;
@@ -812,7 +812,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
                             if (distance > 32) break;
                             int fromY = this.yFixed;
                             int toY = this.stage.getSprite(0).yFixed;
-                            TileMap2 map = this.stage.getTileMap();
+                            TileView map = this.stage.getTileMap();
                             int column = this.xFixed >> 10;
                             int fromRow = (fromY >> 10) + this.boundBottom;
                             int toRow = toY >> 10;
@@ -2193,7 +2193,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
      * at tile 0 or 1 and restarts its walk timer.
      */
     private void checkEdge() {
-        TileMap2 map = this.stage.getTileMap();
+        TileView map = this.stage.getTileMap();
         int tileWidth = this.stage.getTileMap().tileWidth;
         int left = (this.xFixed + this.velX >> 10) + this.boundLeft;
         int right = (this.xFixed + this.velX >> 10) + this.boundRight;
@@ -2457,7 +2457,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
     private boolean isJumpTileAhead() {
         int column = (this.xFixed >> 10) + (this.flipped ? -80 : 80);
         int row = this.yFixed >> 10;
-        TileMap2 map = this.stage.getTileMap();
+        TileView map = this.stage.getTileMap();
         if (map.getCellTile(column, row) != 5) return false;
         return true;
     }
@@ -2478,7 +2478,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
      * probes 5 pixels above.
      */
     private void steer(char side) {
-        TileMap2 map = this.stage.getTileMap();
+        TileView map = this.stage.getTileMap();
         int tileWidth = this.stage.getTileMap().tileWidth;
         int left = (this.xFixed + this.velX >> 10) + this.boundLeft;
         int right = (this.xFixed + this.velX >> 10) + this.boundRight;

@@ -9,7 +9,7 @@ import com.obvilio.engine.FrameSet;
 import com.obvilio.engine.GameEngine;
 import midi.MidiPlayer;
 import com.obvilio.engine.TileMap;
-import com.obvilio.engine.TileMap2;
+import com.obvilio.engine.TileView;
 import com.obvilio.util.GraphicsUtil;
 import com.obvilio.util.ResourceReader;
 import com.obvilio.util.Snowfall;
@@ -44,7 +44,7 @@ public final class GameWorld
     public int state;
     public int firstSlot;
     public GameScreen screen;
-    private TileMap2 tileLayer;
+    private TileView tileLayer;
     private Sprite focus;
     private Player2 player;
     public MessageBox messageBox;
@@ -293,15 +293,15 @@ public final class GameWorld
      * 获取瓦片地图层
      * @return
      */
-    public final TileMap2 getTileLayer()
+    public final TileView getTileLayer()
     {
         return tileLayer;
     }
 
     // The actor classes reach the same parts under these names.
-    public final TileMap2 getCamera() { return tileLayer; }
-    public final TileMap2 getMap() { return tileLayer; }
-    public final TileMap2 getTileMap() { return tileLayer; }
+    public final TileView getCamera() { return tileLayer; }
+    public final TileView getMap() { return tileLayer; }
+    public final TileView getTileMap() { return tileLayer; }
     public final GameEngine getViewState() { return screen.engine; }
     public final GameEngine getView() { return screen.engine; }
     public final ItemBar getMapView() { return itemBar; }

@@ -1,7 +1,7 @@
 package com.obvilio.actor;
 
 import com.obvilio.engine.FrameSet;
-import com.obvilio.engine.TileMap2;
+import com.obvilio.engine.TileView;
 import com.obvilio.util.GraphicsUtil;
 import com.obvilio.util.ResourceReader;
 import javax.microedition.lcdui.Graphics;
@@ -448,7 +448,7 @@ public final class Hero extends Sprite {
                         switch (extraState) {
                             case 0: {
                                 if (stage.getLevel().stageIndex != 3) {
-                                    TileMap2 map = stage.getMap();
+                                    TileView map = stage.getMap();
                                     int cellW = stage.getMap().cellWidth;
                                     // The column and row are rounded down to 16-pixel cells. The
                                     // row is taken one cell below the sprite's position, which is
@@ -525,7 +525,7 @@ public final class Hero extends Sprite {
             case 30:
                 switch (frame) {
                     case 5: {
-                        TileMap2 map = stage.getMap();
+                        TileView map = stage.getMap();
                         int cellW = stage.getMap().cellWidth;
                         int cellH = stage.getMap().cellHeight;
                         // Rounds the position down to its tile cell; over an empty tile frame 5
@@ -1607,7 +1607,7 @@ public final class Hero extends Sprite {
             case 44:
                 switch (stage.screen.stageIndex) {
                     case 4: {
-                        TileMap2 map = stage.getMap();
+                        TileView map = stage.getMap();
                         int cellH = map.cellHeight;
                         int cellW = map.cellWidth;
                         int startRow = (yFixed >> 10) / cellH * cellH;

@@ -5,7 +5,7 @@ import com.obvilio.game.GameComponent;
 import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.FrameSet;
 import com.obvilio.engine.GameEngine;
-import com.obvilio.engine.TileMap2;
+import com.obvilio.engine.TileView;
 import com.obvilio.util.GraphicsUtil;
 
 /**
@@ -307,7 +307,7 @@ public final class Player2 extends Sprite {
 
                             // walk a diagonal line from the hand until a solid tile or the screen edge
                             if (this.frame == 20) {
-                                TileMap2 camera2 = this.stage.getCamera();
+                                TileView camera2 = this.stage.getCamera();
                                 int cellW = this.stage.getCamera().cellWidth;
                                 int cellH = this.stage.getCamera().cellHeight;
                                 // The scan stays within the visible 240×320 window that starts at
@@ -456,7 +456,7 @@ public final class Player2 extends Sprite {
                         // On frame step 2 of the ground pound, every cell under the feet across ±8
                         // px is pushed.
                         if (this.frameTick == 2) {
-                            TileMap2 camera2 = this.stage.getCamera();
+                            TileView camera2 = this.stage.getCamera();
                             int cellW = this.stage.getCamera().cellWidth;
                             int cellH = this.stage.getCamera().cellHeight;
                             int cellX1 = ((this.xFixed + this.prevXFixed >> 10) - 8) / cellW * cellW;
@@ -1194,7 +1194,7 @@ public final class Player2 extends Sprite {
                     }
                 }
 
-                TileMap2 camera = this.stage.getCamera();
+                TileView camera = this.stage.getCamera();
                 int cellH = this.stage.getCamera().cellHeight;
                 // The rope test samples the cell 5 px above the anchor. `ropeY` is that row in
                 // screen coordinates, relative to the scroll.
@@ -1354,7 +1354,7 @@ public final class Player2 extends Sprite {
                                     left = this.frameData.clipLeft[18] + (this.xFixed >> 10);
                                     right = this.frameData.clipRight[18] + (this.xFixed >> 10);
                                 }
-                                TileMap2 camera = this.stage.getCamera();
+                                TileView camera = this.stage.getCamera();
                                 int cellW = this.stage.getCamera().cellWidth;
                                 int cellH = this.stage.getCamera().cellHeight;
                                 int row = top;
@@ -1623,7 +1623,7 @@ public final class Player2 extends Sprite {
      * frame's reach when falling, and the feet row only when rising.
      */
     private int groundOffset() {
-        TileMap2 camera = this.stage.getCamera();
+        TileView camera = this.stage.getCamera();
         int cellW = this.stage.getCamera().cellWidth;
         int cellH = this.stage.getCamera().cellHeight;
         int left = ((this.xFixed >> 10) - 8) / cellW * cellW;
@@ -1672,7 +1672,7 @@ public final class Player2 extends Sprite {
      * 3's top one pixel under the first ceiling cell found, assuming 16-px cells.
      */
     private int ceilingOffset() {
-        TileMap2 camera = this.stage.getCamera();
+        TileView camera = this.stage.getCamera();
         int cellW = this.stage.getCamera().cellWidth;
         int cellH = this.stage.getCamera().cellHeight;
         int left = ((this.xFixed >> 10) - 8) / cellW * cellW;
@@ -1812,7 +1812,7 @@ public final class Player2 extends Sprite {
                         right = this.frameData.clipRight[19] + (this.xFixed >> 10);
                     }
 
-                    TileMap2 camera = this.stage.getCamera();
+                    TileView camera = this.stage.getCamera();
                     int cellW = this.stage.getCamera().cellWidth;
                     int cellH = this.stage.getCamera().cellHeight;
                     int row = top;
@@ -1877,7 +1877,7 @@ public final class Player2 extends Sprite {
         // Runs even when `canAct` failed. An airborne player not yet in the beam pose switches to
         // frame 20 and stops falling.
         if (action == 2 && this.frame != 20) {
-            TileMap2 camera = this.stage.getCamera();
+            TileView camera = this.stage.getCamera();
             int cellW = this.stage.getCamera().cellWidth;
             int cellH = this.stage.getCamera().cellHeight;
             int left = ((this.xFixed >> 10) - 8) / cellW * cellW;
@@ -2369,7 +2369,7 @@ public final class Player2 extends Sprite {
 
     protected final void landOnFloor2() {
         if (this.stage != null && !blocked && !swimming && !sliding) {
-            TileMap2 camera = this.stage.getCamera();
+            TileView camera = this.stage.getCamera();
             int cellWidth = this.stage.getCamera().cellWidth;
             int x = this.xFixed >> 10;
             int y = (this.yFixed >> 10) + 5;
@@ -2446,7 +2446,7 @@ public final class Player2 extends Sprite {
     }
 
     private void scanTiles() {
-        TileMap2 camera = this.stage.getCamera();
+        TileView camera = this.stage.getCamera();
         int cellW = this.stage.getCamera().cellWidth;
         int cellH = this.stage.getCamera().cellHeight;
         int top = ((this.yFixed >> 10) + this.altBoundTop) / cellH * cellH;

@@ -4,7 +4,7 @@ import com.obvilio.game.GameComponent;
 
 import com.obvilio.engine.GameEngine;
 import com.obvilio.engine.FrameSet;
-import com.obvilio.engine.TileMap2;
+import com.obvilio.engine.TileView;
 import com.obvilio.util.GraphicsUtil;
 import javax.microedition.lcdui.Graphics;
 
@@ -31,7 +31,7 @@ public final class PlayerActor extends Sprite implements GameComponent {
     private int randomDelay;
     private int numLevels;
     private int[] levelBounds;
-    private TileMap2 tileMap;
+    private TileView tileMap;
     private boolean loaded;
     private int initialDir;
     private int initialArg;
@@ -1531,7 +1531,7 @@ public final class PlayerActor extends Sprite implements GameComponent {
 
     // scans a row from startCol to endCol for a tile of kind 10
     private boolean scanForTile(int startCol, int startRow, int endCol, int columnStep, int[] matchedColumn) {
-        TileMap2 map = this.stage.getCamera();
+        TileView map = this.stage.getCamera();
         if (columnStep != 0) {
             if (columnStep < 0) {
                 for (; startCol >= endCol; startCol += columnStep) {

@@ -3,7 +3,7 @@ package com.obvilio.actor;
 import com.obvilio.game.GameComponent;
 
 import com.obvilio.engine.FrameSet;
-import com.obvilio.engine.TileMap2;
+import com.obvilio.engine.TileView;
 import com.obvilio.util.GraphicsUtil;
 
 import javax.microedition.lcdui.Graphics;
@@ -34,7 +34,7 @@ public final class RopeSwinger extends Sprite implements GameComponent {
     private int savedAnchor; // resting world Y of actor 2 (set on first draw)
 
     // ── Level / pivot data ─────────────────────────────────────────────────
-    private TileMap2 tileMap;        // ref to level collision map
+    private TileView tileMap;        // ref to level collision map
     /**
      * Grows in findPivots and is never reset there, so a second scan appends after the first
      * entries.
@@ -1039,7 +1039,7 @@ public final class RopeSwinger extends Sprite implements GameComponent {
      */
     private boolean scanRow(int start, int y, int end, int step, int[] out) {
         int method = 0;
-        TileMap2 tm = stage.getCamera();
+        TileView tm = stage.getCamera();
 
         // A zero step would never reach the end, so it is rejected at once.
         if (step == 0) {

@@ -1,7 +1,7 @@
 package com.obvilio.actor;
 
 import com.obvilio.engine.FrameSet;
-import com.obvilio.engine.TileMap2;
+import com.obvilio.engine.TileView;
 import javax.microedition.lcdui.Graphics;
 
 public final class SkillPlayer extends Sprite {
@@ -528,7 +528,7 @@ public final class SkillPlayer extends Sprite {
      * that cell's tile is 0.
      */
     private boolean isTileFree() {
-    	TileMap2 camera = this.stage.getCamera();
+    	TileView camera = this.stage.getCamera();
         int nTX = this.stage.getCamera().cellWidth; 
         int nTY = this.stage.getCamera().cellHeight;
         int nTile = camera.getCellTile(((this.xFixed >> 10) / nTX * nTX), ((this.yFixed >> 10) / nTY * nTY));

@@ -2,7 +2,7 @@ package com.obvilio.actor;
 
 import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.FrameSet;
-import com.obvilio.engine.TileMap2;
+import com.obvilio.engine.TileView;
 import com.obvilio.util.GraphicsUtil;
 import com.obvilio.util.ResourceReader;
 
@@ -729,7 +729,7 @@ public class Sprite
 			}
 		}
 
-		TileMap2 map = this.stage.getCamera();
+		TileView map = this.stage.getCamera();
 		int cellW = map.cellWidth;
 		int cellH = map.cellHeight;
 		// Corner columns are probed 8 pixels either side of the centre, not at the frame bounds.
@@ -843,7 +843,7 @@ public class Sprite
 			}
 		}
 
-		TileMap2 map = this.stage.getCamera();
+		TileView map = this.stage.getCamera();
 		int cellW = map.cellWidth;
 		int cellH = map.cellHeight;
 		int startCell = 0;
@@ -947,7 +947,7 @@ public class Sprite
 			}
 		}
 
-		TileMap2 map = this.stage.getCamera();
+		TileView map = this.stage.getCamera();
 		int cellW = map.cellWidth;
 		int cellH = map.cellHeight;
 		int startCell = 0;
@@ -1021,7 +1021,7 @@ public class Sprite
 			return false;
 		}
 
-		TileMap2 map = this.stage.getCamera();
+		TileView map = this.stage.getCamera();
 		int cellW = map.cellWidth;
 		int cellH = map.cellHeight;
 		int rightCell = 0;
@@ -1104,7 +1104,7 @@ public class Sprite
 			return false;
 		}
 
-		TileMap2 map = this.stage.getCamera();
+		TileView map = this.stage.getCamera();
 		int cellW = map.cellWidth;
 		int cellH = map.cellHeight;
 		int leftCell = ((this.xFixed + this.prevXFixed >> 10) + this.boundLeft) / cellW * cellW;
@@ -1172,7 +1172,7 @@ public class Sprite
 	// Checks the tile row just above the top bound for tiles 1 or 10.
 	protected final boolean hasGroundBelow()
 	{
-		TileMap2 map = this.stage.getCamera();
+		TileView map = this.stage.getCamera();
 		int cellW = map.cellWidth;
 		int cellH = map.cellHeight;
 		int column = ((this.xFixed >> 10) + this.boundLeft) / cellW * cellW;
@@ -1196,7 +1196,7 @@ public class Sprite
 
 	protected final boolean hasGroundBelowAlt()
 	{
-		TileMap2 map = this.stage.getCamera();
+		TileView map = this.stage.getCamera();
 		int cellW = map.cellWidth;
 		int cellH = map.cellHeight;
 		int column = ((this.xFixed >> 10) + this.boundLeft) / cellW * cellW;
@@ -1221,7 +1221,7 @@ public class Sprite
 	// Steps from the start toward the end cell; stores the first solid coordinate in outCoord[0].
 	protected final boolean scanTiles(int startX, int startY, int endX, int endY, int dirX, int dirY, int[] outCoord, int moveDir)
 	{
-		TileMap2 map = this.stage.getCamera();
+		TileView map = this.stage.getCamera();
 		int x, y;
 
 		int tile;
@@ -1369,7 +1369,7 @@ public class Sprite
 
 	protected final boolean isClear(int x1, int y1, int x2, int y2, int stepX, int stepY)
 	{
-		TileMap2 map = this.stage.getCamera();
+		TileView map = this.stage.getCamera();
 
 		for (int x = x1; x <= x2; x += stepX)
 		{
@@ -1729,7 +1729,7 @@ public class Sprite
 			toX = x;
 		}
 
-		TileMap2 map = this.stage.getCamera();
+		TileView map = this.stage.getCamera();
 		x = fromX;
 		// Samples every 16 pixels at mid-body height between this actor and actor 0. Returns true
 		// when a solid tile lies between them.

@@ -10,7 +10,7 @@ import com.obvilio.actor.CellObserver;
 import com.obvilio.util.GraphicsUtil;
 import com.obvilio.util.ResourceReader;
 
-public final class TileMap extends TileMap2
+public final class TileMap extends TileView
 {
     /**
      * The object sheet width, used to work out how many tiles fit in one sheet row.

@@ -10,7 +10,7 @@ import com.obvilio.util.GraphicsUtil;
 import com.obvilio.util.ResourceReader;
 
 // 瓦片地图系统 - 支持多层地图绘制
-public class TileMap2 {
+public class TileView {
     
     // 屏幕宽度（可见区域）
     private int viewWidth;
@@ -83,7 +83,7 @@ public class TileMap2 {
     // 缓冲图片图形上下文
     protected static Graphics bufferGraphics;
     
-    public TileMap2(int width, int height) {
+    public TileView(int width, int height) {
         viewWidth = width;
         viewHeight = height;
     }
