@@ -69,7 +69,7 @@ public class GameJobsTest {
     public void b01_newGameWalkTalkAndPickUp() throws Exception {
         newGame();
         assertEquals(0, get(screen(), "stageIndex"));
-        assertEquals(cls("com.obvilio.actor.Player2"), actor(0).getClass());
+        assertEquals(cls("com.obvilio.actor.Player"), actor(0).getClass());
         int x = px();
         walkTo(x + 30);
         assertTrue(px() > x);
@@ -77,7 +77,7 @@ public class GameJobsTest {
         assertNotEquals(0, get(world(), "state"));
         talk();
         assertEquals(0, get(world(), "state"));
-        assertEquals(true, get(cls("com.obvilio.actor.Player2"), "hasKey"));
+        assertEquals(true, get(cls("com.obvilio.actor.Player"), "hasKey"));
         walkTo(112);
         frames(5);
         int[][] slots = (int[][]) get(get(world(), "itemBar"), "slots");
@@ -115,7 +115,7 @@ public class GameJobsTest {
         // the item bar: 7 opens it, 5 uses the selected torch, which is not needed in the light
         hold(KEY7, 2);
         frames(5);
-        assertEquals(19, get(cls("com.obvilio.actor.Player2"), "action"));
+        assertEquals(19, get(cls("com.obvilio.actor.Player"), "action"));
         hold(FIRE, 2);
         frames(5);
         assertEquals(true, get(world(), "showingText"));
@@ -150,7 +150,7 @@ public class GameJobsTest {
     public void b02b_tradePaidWithSoulsFromTheCrates() throws Exception {
         newGame();
         talk();
-        Class<?> player = cls("com.obvilio.actor.Player2");
+        Class<?> player = cls("com.obvilio.actor.Player");
         // the three crates past the save point break under the attack; each soul flies home for 10
         walkTo(190);
         for (int i = 0; i < 10 && (Integer) get(player, "count") < 30; i++) {
@@ -201,7 +201,7 @@ public class GameJobsTest {
     @Test
     public void b04_gameOverCountdownThenContinueFromSlot() throws Exception {
         newGame();
-        Class<?> player = cls("com.obvilio.actor.Player2");
+        Class<?> player = cls("com.obvilio.actor.Player");
         talk();
         set(player, "ammo", 1);
         walkTo(300);
@@ -298,7 +298,7 @@ public class GameJobsTest {
 
     @Test
     public void r02_contactDamageThenRecoil() throws Exception {
-        Class<?> p = cls("com.obvilio.actor.Player2");
+        Class<?> p = cls("com.obvilio.actor.Player");
         Object enemy = null;
         for (Object a : (Object[]) get(world(), "actors")) {
             if (a != null && (Integer) get(a, "type") == 3) {

@@ -325,14 +325,14 @@ public final class Claw extends Sprite implements GameComponent {
                                 // attack tick 1 or 3 knocks it down. The player's frame then picks
                                 // the hit effect, mirrored toward the player. The loop stops, so
                                 // only one chain is handled per tick.
-                                if ((Player2.getAction() == 3 || Player2.getAction() == 8)
-                                        && ((Player2)this.stage.getFocusOrPlayer()).collidesWith(this.chains[i], 1)
+                                if ((Player.getAction() == 3 || Player.getAction() == 8)
+                                        && ((Player)this.stage.getFocusOrPlayer()).collidesWith(this.chains[i], 1)
                                         && this.chains[i].velX != 0
-                                        && (((Player2)this.stage.getFocusOrPlayer()).frameTick == 1 || ((Player2)this.stage.getFocusOrPlayer()).frameTick == 3)) {
+                                        && (((Player)this.stage.getFocusOrPlayer()).frameTick == 1 || ((Player)this.stage.getFocusOrPlayer()).frameTick == 3)) {
                                     this.chains[i].velX = 0;
                                     this.pulling = true;
                                     this.cooldown = 0;
-                                    switch (((Player2)this.stage.getFocusOrPlayer()).frame) {
+                                    switch (((Player)this.stage.getFocusOrPlayer()).frame) {
                                         case 5:
                                             if (this.chains[i].xFixed > this.stage.getPlayer().xFixed) {
                                                 this.chains[i].spawnBurst(9);
@@ -352,8 +352,8 @@ public final class Claw extends Sprite implements GameComponent {
                                     // below.
                                     this.canHurt = false;
                                     break;
-                                } else if (this.chains[i].collidesWith((Player2)this.stage.getFocusOrPlayer(), 0)) {
-                                    ((Player2)this.stage.getFocusOrPlayer()).onTouch(this.chains[i]);
+                                } else if (this.chains[i].collidesWith((Player)this.stage.getFocusOrPlayer(), 0)) {
+                                    ((Player)this.stage.getFocusOrPlayer()).onTouch(this.chains[i]);
                                     // Otherwise a chain that touches the player hurts them and is
                                     // taken out of flight.
                                     this.chains[i].spawnAt(0);
@@ -570,13 +570,13 @@ public final class Claw extends Sprite implements GameComponent {
                         }
                         break;
                     case 3:
-                        if (this.bonusHook != null && (Player2.getAction() == 3 || Player2.getAction() == 8) && ((Player2)this.stage.getFocusOrPlayer()).collidesWith(this.bonusHook, 1)) {
+                        if (this.bonusHook != null && (Player.getAction() == 3 || Player.getAction() == 8) && ((Player)this.stage.getFocusOrPlayer()).collidesWith(this.bonusHook, 1)) {
                                 this.pulling = true;
                                 // Knockdown here needs attack tick 3 or 4, not the 1 or 3 used for
                                 // the main chains.
-                                if (((Player2)this.stage.getFocusOrPlayer()).frameTick == 3 || ((Player2)this.stage.getFocusOrPlayer()).frameTick == 4) {
+                                if (((Player)this.stage.getFocusOrPlayer()).frameTick == 3 || ((Player)this.stage.getFocusOrPlayer()).frameTick == 4) {
                                     this.bonusHook.velX = 0;
-                                    switch (((Player2)this.stage.getFocusOrPlayer()).frame) {
+                                    switch (((Player)this.stage.getFocusOrPlayer()).frame) {
                                         case 5:
                                             this.bonusHook.spawnBurst(9);
                                             break;
@@ -821,14 +821,14 @@ public final class Claw extends Sprite implements GameComponent {
                     // Beam contact test, only while swinging. The slope from the pivot to the
                     // player's top and to the player's bottom (×10000) is compared with the beam's
                     // tangent. The player is hurt when the beam passes between those two points.
-                    if ((((Player2)this.stage.getFocusOrPlayer()).yFixed >> 10) + ((Player2)this.stage.getFocusOrPlayer()).boundTop <= this.maxY
-                     && (((Player2)this.stage.getFocusOrPlayer()).yFixed >> 10) + ((Player2)this.stage.getFocusOrPlayer()).boundBottom >= this.minY
+                    if ((((Player)this.stage.getFocusOrPlayer()).yFixed >> 10) + ((Player)this.stage.getFocusOrPlayer()).boundTop <= this.maxY
+                     && (((Player)this.stage.getFocusOrPlayer()).yFixed >> 10) + ((Player)this.stage.getFocusOrPlayer()).boundBottom >= this.minY
                      && this.extraState == 3 && this.swingAngle > 0
-                     && (((Player2)this.stage.getFocusOrPlayer()).xFixed > this.xFixed + (this.boundRight << 10)
-                      || ((Player2)this.stage.getFocusOrPlayer()).xFixed < this.xFixed + (this.boundRight << 10))) {
+                     && (((Player)this.stage.getFocusOrPlayer()).xFixed > this.xFixed + (this.boundRight << 10)
+                      || ((Player)this.stage.getFocusOrPlayer()).xFixed < this.xFixed + (this.boundRight << 10))) {
                         int refAngle = GraphicsUtil.tanDegrees(this.swingAngle);
-                        int dx = ((Player2)this.stage.getFocusOrPlayer()).xFixed - (this.hookX << 10);
-                        int dy = Math.abs(((Player2)this.stage.getFocusOrPlayer()).yFixed + (((Player2)this.stage.getFocusOrPlayer()).boundTop << 10) - (this.hookY << 10));
+                        int dx = ((Player)this.stage.getFocusOrPlayer()).xFixed - (this.hookX << 10);
+                        int dy = Math.abs(((Player)this.stage.getFocusOrPlayer()).yFixed + (((Player)this.stage.getFocusOrPlayer()).boundTop << 10) - (this.hookY << 10));
                         try {
                             // A zero or negative dy is replaced by 10000 so the division can't
                             // divide by zero.
@@ -841,11 +841,11 @@ public final class Claw extends Sprite implements GameComponent {
                         }
                         boolean forward = ((this.swingAngle < 90 && angleMod < refAngle)
                                        || (this.swingAngle > 90 && angleMod > refAngle))
-                                       && ((Player2)this.stage.getFocusOrPlayer()).xFixed > this.xFixed;
+                                       && ((Player)this.stage.getFocusOrPlayer()).xFixed > this.xFixed;
                         boolean backward = ((this.swingAngle > -90 && angleMod < refAngle)
                                         || (this.swingAngle < -90 && angleMod > refAngle))
-                                        && ((Player2)this.stage.getFocusOrPlayer()).xFixed < this.xFixed;
-                        dy = Math.abs(((Player2)this.stage.getFocusOrPlayer()).yFixed + (((Player2)this.stage.getFocusOrPlayer()).boundBottom << 10) - (this.hookY << 10));
+                                        && ((Player)this.stage.getFocusOrPlayer()).xFixed < this.xFixed;
+                        dy = Math.abs(((Player)this.stage.getFocusOrPlayer()).yFixed + (((Player)this.stage.getFocusOrPlayer()).boundBottom << 10) - (this.hookY << 10));
                         try {
                             if (dy <= 0) {
                                 dy = 10000;
@@ -856,12 +856,12 @@ public final class Claw extends Sprite implements GameComponent {
                         }
                         boolean forward2 = (this.swingAngle > 90 && angleMod < refAngle)
                                         || (this.swingAngle < 90 && angleMod > refAngle)
-                                        && ((Player2)this.stage.getFocusOrPlayer()).xFixed > this.xFixed;
+                                        && ((Player)this.stage.getFocusOrPlayer()).xFixed > this.xFixed;
                         boolean backward2 = (this.swingAngle < -90 && angleMod < refAngle)
                                          || (this.swingAngle > -90 && angleMod > refAngle)
-                                            && ((Player2)this.stage.getFocusOrPlayer()).xFixed < this.xFixed;
+                                            && ((Player)this.stage.getFocusOrPlayer()).xFixed < this.xFixed;
                         if ((forward || backward) && (forward2 || backward2)) {
-                            ((Player2)this.stage.getFocusOrPlayer()).onTouch(this);
+                            ((Player)this.stage.getFocusOrPlayer()).onTouch(this);
                         }
                     }
                     

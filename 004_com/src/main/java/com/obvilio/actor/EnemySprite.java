@@ -411,7 +411,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
                             }
                             this.setCountdown(GraphicsUtil.randomInRange(10, 20));
                         }
-                        Player2 player = (Player2) this.stage.getPlayer();
+                        Player player = (Player) this.stage.getPlayer();
                         // only strike when the player is in front
                         if (this.flipped && player.xFixed > this.xFixed || !this.flipped && player.xFixed < this.xFixed) break;
                         int top;
@@ -515,7 +515,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
                             this.prevXFixed = 0;
                             this.accelX = 0;
                             this.velX = 0;
-                            Player2 player = (Player2) this.stage.getPlayer();
+                            Player player = (Player) this.stage.getPlayer();
                             // Hurts the player once on contact, then stops in state 3 until its
                             // animation ends and charge is cleared.
                             player.onTouch(this);
@@ -586,7 +586,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
             }
             case 10: {
                 // While the player status is 13, 14 or 20 this type does nothing at all in act().
-                switch (Player2.getAction()) {
+                switch (Player.getAction()) {
                     case 13:
                     case 14:
                     case 20: {
@@ -624,10 +624,10 @@ public final class EnemySprite extends Sprite implements GameComponent {
                                 this.camX = this.stage.getPlayer().xFixed;
                                 this.camY = this.stage.getPlayer().yFixed - 10240;
                                 if (this.tickCountdown() && this.stage.getPlayer().grounded) {
-                                    // Continues only when Player2.getAction() returns 0 or 1; any
+                                    // Continues only when Player.getAction() returns 0 or 1; any
                                     // other action waits for a later tick.
-                                    if (Player2.getAction() != 0) {
-                                        if (Player2.getAction() != 1) break;
+                                    if (Player.getAction() != 0) {
+                                        if (Player.getAction() != 1) break;
                                     }
                                     this.snapToTarget();
                                     if (this.isBlocked()) {
@@ -865,7 +865,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
                         this.charge = 0;
                     }
                 }
-                Player2 player = (Player2) this.stage.getPlayer();
+                Player player = (Player) this.stage.getPlayer();
                 if (this.collidesWith(player, 0)) {
                     player.onTouch(this);
                 }
@@ -1131,7 +1131,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
                         }
                     }
                 }
-                Player2 player = (Player2) this.stage.getSprite(0);
+                Player player = (Player) this.stage.getSprite(0);
                 if (this.collidesWith(player, 0)) {
                     player.onTouch(this);
                 }
@@ -1142,7 +1142,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
                     case 1: {
                         switch (this.state) {
                             case 0: {
-                                Player2 player = (Player2) this.stage.getPlayer();
+                                Player player = (Player) this.stage.getPlayer();
                                 if (player.yFixed <= this.yFixed || Math.abs(player.xFixed - this.xFixed >> 10) > 64) break;
                                 // Rows and the column are snapped to a 16-pixel grid; the scan
                                 // assumes 16-pixel tiles.
@@ -1164,7 +1164,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
                                 break;
                             }
                             case 1: {
-                                Player2 player = (Player2) this.stage.getPlayer();
+                                Player player = (Player) this.stage.getPlayer();
                                 if (this.frame == 0 && this.collidesWith(player, 0)) {
                                     player.onTouch(this);
                                 }
@@ -1182,7 +1182,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
                                 break;
                             }
                             case 3: {
-                                Player2 player = (Player2) this.stage.getPlayer();
+                                Player player = (Player) this.stage.getPlayer();
                                 if (!this.collidesWith(player, 0)) break;
                                 player.onTouch(this);
                             }
@@ -1196,7 +1196,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
                     case 1: {
                         switch (this.state) {
                             case 0: {
-                                Player2 player = (Player2) this.stage.getPlayer();
+                                Player player = (Player) this.stage.getPlayer();
                                 if (player.yFixed <= this.yFixed || Math.abs(player.xFixed - this.xFixed >> 10) > 16) break;
                                 int fromRow = this.yFixed >> 10;
                                 int toRow = player.yFixed >> 10;
@@ -1215,7 +1215,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
                                 break;
                             }
                             case 1: {
-                                Player2 player = (Player2) this.stage.getPlayer();
+                                Player player = (Player) this.stage.getPlayer();
                                 if (this.collidesWith(player, 0)) {
                                     player.onTouch(this);
                                     this.setFrame(1);
@@ -1991,7 +1991,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
     public final void onUpdateHook() {
         switch (this.type) {
             case 3: {
-                if (Player2.reducedDamage) {
+                if (Player.reducedDamage) {
                     --this.charge;
                 } else {
                     this.charge -= 2;
@@ -2040,7 +2040,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
                 return;
             }
             case 10: {
-                if (Player2.reducedDamage) {
+                if (Player.reducedDamage) {
                     --this.charge;
                 } else {
                     this.charge -= 2;
@@ -2068,7 +2068,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
                 return;
             }
             case 13: {
-                if (Player2.reducedDamage) {
+                if (Player.reducedDamage) {
                     this.charge -= 2;
                 } else {
                     this.charge -= 4;
@@ -2086,10 +2086,10 @@ public final class EnemySprite extends Sprite implements GameComponent {
      * Melee damage is heavier than shot damage for types 3 and 10.
      */
     public final void onActionHook() {
-        Player2 player = (Player2) this.stage.getPlayer();
+        Player player = (Player) this.stage.getPlayer();
         switch (this.type) {
             case 3: {
-                if (Player2.reducedDamage) {
+                if (Player.reducedDamage) {
                     this.charge -= 2;
                 } else {
                     this.charge -= 5;
@@ -2131,7 +2131,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
                 return;
             }
             case 10: {
-                if (Player2.reducedDamage) {
+                if (Player.reducedDamage) {
                     this.charge -= 2;
                 } else {
                     this.charge -= 4;
@@ -2145,7 +2145,7 @@ public final class EnemySprite extends Sprite implements GameComponent {
                 return;
             }
             case 13: {
-                if (Player2.reducedDamage) {
+                if (Player.reducedDamage) {
                     this.charge -= 2;
                 } else {
                     this.charge -= 4;

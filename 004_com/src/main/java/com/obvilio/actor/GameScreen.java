@@ -419,8 +419,8 @@ public final class GameScreen {
     * slot.
     */
    protected final void saveGame() {
-      // Actor slot 0 is expected to be a Player2; any other type makes the cast throw.
-      saveStore.setPlayerData((Player2)this.gameData.getActor(0));
+      // Actor slot 0 is expected to be a Player; any other type makes the cast throw.
+      saveStore.setPlayerData((Player)this.gameData.getActor(0));
       switch(this.stageIndex) {
          case 19:
             PlayerActor companion;
@@ -1233,7 +1233,7 @@ public final class GameScreen {
             }
             case 18:
                // In-game action menu: item info, trade, map and return. Trading is greyed out and
-               // ignored until Player2.hasKey is set.
+               // ignored until Player.hasKey is set.
                this.gameData.paint(graphics);
                this.drawTransition(graphics);
                if (this.transitionReady && this.transitionActive) {
@@ -1241,7 +1241,7 @@ public final class GameScreen {
                   graphics.setClip(0, 0, 240, 320);
                   switch(this.actionIndex) {
                      case 1:
-                        if (!Player2.hasKey) {
+                        if (!Player.hasKey) {
                            GraphicsUtil.drawShadowedText(graphics, this.actionLabels[this.actionIndex], 120, 160 - this.engine.fontHeight / 2, 0, 9474192, 17);
                            break;
                         }
@@ -1290,7 +1290,7 @@ public final class GameScreen {
                            this.switchState(19);
                            break;
                         case 1:
-                           if (Player2.hasKey) {
+                           if (Player.hasKey) {
                               this.switchState(20);
                            }
                            break;
@@ -1540,7 +1540,7 @@ public final class GameScreen {
 
                            graphics.setColor(8055531);
                            // The last item can be bought only once.
-                           if (Player2.soundOn && row == this.tradeItems.length - 1) {
+                           if (Player.soundOn && row == this.tradeItems.length - 1) {
                               graphics.setColor(9474192);
                            } else {
                               graphics.setColor(8055531);
@@ -1571,7 +1571,7 @@ public final class GameScreen {
                         graphics.setColor(8445283);
                         graphics.drawString("魂魄数量", 116, 320 - this.engine.fontHeight, 40);
                         graphics.setColor(16762880);
-                        graphics.drawString(Integer.toString(Player2.count), 124, 320 - this.engine.fontHeight, 36);
+                        graphics.drawString(Integer.toString(Player.count), 124, 320 - this.engine.fontHeight, 36);
                         this.drawSoftKeys(graphics, false, 4);
                         GraphicsUtil.drawShadowedText(graphics, "交换", 0, 320, 12704, 56319, 36);
                      }
@@ -1582,7 +1582,7 @@ public final class GameScreen {
                               this.setupTrade();
                               // Opening a trade checks affordability first, then the holding limit
                               // of 9. Each failing check shows its own timed message.
-                              if (Player2.count < Integer.parseInt(this.tradeItems[this.itemCursor][1])) {
+                              if (Player.count < Integer.parseInt(this.tradeItems[this.itemCursor][1])) {
                                  this.setTradeState(2);
                               } else if (this.gameData.getItemBar().getCount(this.itemCursor) < 9) {
                                  this.tradeState = 1;
@@ -1703,7 +1703,7 @@ public final class GameScreen {
                               ++this.tradeAmount;
                               // The amount may not cost more than the player's count. For example,
                               // with 100 and a price of 30, the amount stops at 3.
-                              if (Integer.parseInt(this.tradeItems[this.itemCursor][1]) * this.tradeAmount > Player2.count) {
+                              if (Integer.parseInt(this.tradeItems[this.itemCursor][1]) * this.tradeAmount > Player.count) {
                                  --this.tradeAmount;
                                  this.arrowRight = false;
                               }
@@ -1750,18 +1750,18 @@ public final class GameScreen {
                            if (this.itemCursor == 5) {
                               if (!this.isTradeReady()) {
                                  this.tradeActive = true;
-                              } else if (Player2.soundOn) {
+                              } else if (Player.soundOn) {
                                  this.setupTrade();
                                  this.setTradeState(3);
                                  this.tradeActive = true;
                               } else if (this.tradeState == 1) {
                                  // The cost is checked again when the trade is confirmed, because
                                  // totalCost is only recomputed while the dialog is drawn.
-                                 if (Player2.count >= this.totalCost) {
-                                    Player2.count -= this.totalCost;
+                                 if (Player.count >= this.totalCost) {
+                                    Player.count -= this.totalCost;
                                     this.gameData.getItemBar().addItems(this.gameData.getItemBar().toItemCode(this.itemCursor), this.tradeAmount);
                                     this.tradeState = 5;
-                                    Player2.soundOn = true;
+                                    Player.soundOn = true;
                                     this.resultTimer = 0;
                                  } else {
                                     this.tradeState = 4;
@@ -1776,8 +1776,8 @@ public final class GameScreen {
                            } else if (!this.isTradeReady()) {
                               this.tradeActive = true;
                            } else if (this.tradeState == 1) {
-                              if (Player2.count >= this.totalCost) {
-                                 Player2.count -= this.totalCost;
+                              if (Player.count >= this.totalCost) {
+                                 Player.count -= this.totalCost;
                                  this.gameData.getItemBar().addItems(this.gameData.getItemBar().toItemCode(this.itemCursor), this.tradeAmount);
                                  this.tradeState = 5;
                                  this.resultTimer = 0;

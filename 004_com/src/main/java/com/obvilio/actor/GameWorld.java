@@ -46,7 +46,7 @@ public final class GameWorld
     public GameScreen screen;
     private TileView tileLayer;
     private Sprite focus;
-    private Player2 player;
+    private Player player;
     public MessageBox messageBox;
     protected ItemBar itemBar;
     private Snowfall snow;
@@ -257,7 +257,7 @@ public final class GameWorld
      * 获取玩家实例
      * @return
      */
-    public final Player2 getPlayer()
+    public final Player getPlayer()
     {
         return player;
     }
@@ -309,7 +309,7 @@ public final class GameWorld
     public final GameScreen getLevel() { return screen; }
     public final Sprite getFocusOrPlayer() { return getLeader(); }
     public final Sprite getTarget() { return getLeader(); }
-    public final Player2 getCameraTarget() { return player; }
+    public final Player getCameraTarget() { return player; }
     public final Sprite getSprite(int index) { return actors[index]; }
     public final Sprite[] getSprites() { return visibleActors; }
     public final Sprite[] getSprites(int[] out) { return getVisibleActors(out); }
@@ -1117,11 +1117,11 @@ public final class GameWorld
                 break;
             case 5:
             {
-                Player2 p = (Player2) getLeader();
+                Player p = (Player) getLeader();
                 // Actions 15 and 35 to 37 switch to the dialogue state at once. Any other action
                 // waits until the leader lands and halts first, so the script never starts in
                 // mid-air.
-                switch (Player2.action)
+                switch (Player.action)
                 {
                     case 15:
                     case 35:
@@ -1144,8 +1144,8 @@ public final class GameWorld
             case 7:
             {
                 checkTriggers();
-                Player2 p = (Player2) getLeader();
-                switch (Player2.action)
+                Player p = (Player) getLeader();
+                switch (Player.action)
                 {
                     case 15:
                     case 35:
@@ -1437,9 +1437,9 @@ public final class GameWorld
         {
             if (visibleActors[i].type == 0)
             {
-                if (Player2.hurt)
+                if (Player.hurt)
                 {
-                    if (Player2.hurtTimer % 2 == 0)
+                    if (Player.hurtTimer % 2 == 0)
                     {
                         visibleActors[i].draw(graphics, camX, camY);
                     }
@@ -1652,8 +1652,8 @@ public final class GameWorld
         }
         if (screen.resumeFlag && GameScreen.saveStore != null && GameScreen.saveStore.getPlayerData() != null)
         {
-            Player2 hero;
-            (hero = (Player2) actors[0]).loadFrom(GameScreen.saveStore.getPlayerData());
+            Player hero;
+            (hero = (Player) actors[0]).loadFrom(GameScreen.saveStore.getPlayerData());
             if (screen.stageIndex == 19)
             {
                 PlayerActor partner;
@@ -1673,7 +1673,7 @@ public final class GameWorld
             }
         }
         focus = actors[0];
-        player = (Player2) actors[0];
+        player = (Player) actors[0];
         GameEngine gameEngine = screen.engine;
         // The focus position saved by a stage switch takes effect before the camera is centred.
         if (hasFocus)

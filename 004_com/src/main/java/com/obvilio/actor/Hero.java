@@ -168,9 +168,9 @@ public final class Hero extends Sprite {
                         }
                         break;
                 }
-                // getPlayer is cast to Player2, so that sprite must be a Player2 or a
+                // getPlayer is cast to Player, so that sprite must be a Player or a
                 // ClassCastException follows.
-                Player2 player = (Player2) stage.getPlayer();
+                Player player = (Player) stage.getPlayer();
                 if (collidesWith(player, 0)) {
                     this.collideWith(player);
                 }
@@ -182,7 +182,7 @@ public final class Hero extends Sprite {
                 if (stage.isFullMode()) {
                     // While the player is riding (swimming or sliding), this sprite's motion is
                     // passed on to the player before its own velocity changes.
-                    if (Player2.swimming || Player2.sliding) {
+                    if (Player.swimming || Player.sliding) {
                         pushCreature();
                     }
                     if (!dying) {
@@ -342,7 +342,7 @@ public final class Hero extends Sprite {
                                 }
                                 break;
                         }
-                        if (Player2.swimming || Player2.sliding) {
+                        if (Player.swimming || Player.sliding) {
                             moveCreature();
                         }
                         // A stop at the limit clears both velocity and planned displacement, so
@@ -403,7 +403,7 @@ public final class Hero extends Sprite {
                                 }
                                 break;
                         }
-                        if (Player2.swimming || Player2.sliding) {
+                        if (Player.swimming || Player.sliding) {
                             moveCreature();
                         }
                         if (extraState == 0) {
@@ -465,14 +465,14 @@ public final class Hero extends Sprite {
                                         }
                                     }
                                 }
-                                Player2 player = (Player2) stage.getPlayer();
+                                Player player = (Player) stage.getPlayer();
                                 int left = (player.xFixed >> 10) + player.altBoundLeft;
                                 int right = (player.xFixed >> 10) + player.altBoundRight;
                                 int top = (player.yFixed >> 10) + player.altBoundTop / 2;
                                 int bottom = (player.yFixed >> 10) + player.altBoundBottom;
                                 // Action 8 together with overlap of the player's upper-half box
                                 // starts a push in the direction the player faces.
-                                if (Player2.getAction() == 8 && overlaps(left, top, right, bottom)) {
+                                if (Player.getAction() == 8 && overlaps(left, top, right, bottom)) {
                                     extraState = 1;
                                     if (stage.getPlayer().flipped) {
                                         // frame 1 with the horizontal flip bit
@@ -554,13 +554,13 @@ public final class Hero extends Sprite {
                                 stage.textAlpha = -1;
                                 // The limit rises only while below bagSize, by 1 in stage 3 and by
                                 // 2 in stage 15. Ammo is then refilled to the new maximum.
-                                if (Player2.maxSlots < Player2.bagSize) {
+                                if (Player.maxSlots < Player.bagSize) {
                                     if (stage.screen.stageIndex == 3) {
-                                        Player2.maxSlots++;
+                                        Player.maxSlots++;
                                     } else if (stage.screen.stageIndex == 15) {
-                                        Player2.maxSlots += 2;
+                                        Player.maxSlots += 2;
                                     }
-                                    Player2.ammo = Player2.maxSlots;
+                                    Player.ammo = Player.maxSlots;
                                     stage.getSprite(0).onReset();
                                     stage.getCameraTarget().blinking = true;
                                 }
@@ -1052,14 +1052,14 @@ public final class Hero extends Sprite {
                         yFixed = stage.getPlayer().yFixed + (stage.getPlayer().boundTop / 2 >> 10) - grabOffY;
                         if (frameTick == 2) {
                             dieWithEffect();
-                            Player2 player = (Player2) stage.getSprite(0);
+                            Player player = (Player) stage.getSprite(0);
                             player.beginFade();
-                            // The count rises by 20 while Player2.blinking, otherwise by 10.
-                            if (Player2.blinking) {
-                                Player2.count += 20;
+                            // The count rises by 20 while Player.blinking, otherwise by 10.
+                            if (Player.blinking) {
+                                Player.count += 20;
                                 return;
                             }
-                            Player2.count += 10;
+                            Player.count += 10;
                         }
                         return;
                 }
@@ -1332,10 +1332,10 @@ public final class Hero extends Sprite {
                 break;
             case 24: {
                 super.update();
-                Player2 player = (Player2) stage.getPlayer();
+                Player player = (Player) stage.getPlayer();
                 // The checks are skipped during action 7 and when ammo is 0, so a killed player is
                 // not hit again.
-                if (Player2.action != 7 && Player2.ammo != 0) {
+                if (Player.action != 7 && Player.ammo != 0) {
                     int left = (player.xFixed >> 10) - 7;
                     int right = (player.xFixed >> 10) + 7;
                     // The player's box here is a fixed 7 pixels on each side of its centre.
@@ -1344,7 +1344,7 @@ public final class Hero extends Sprite {
                         // side hit or a downward crush (or wallBumped) also kills.
                         if (type == 24 && mode == 1 && (velX != 0 || velY != 0) && extraState == 7) {
                             player.startKick();
-                            Player2.ammo = 0;
+                            Player.ammo = 0;
                             player.onReset();
                             break;
                         }
@@ -1352,19 +1352,19 @@ public final class Hero extends Sprite {
                         // fixed-point with pixels.
                         if (velX > 0 && xFixed < player.xFixed && player.yFixed <= yFixed && player.yFixed > (yFixed >> 10) - 5120) {
                             player.startKick();
-                            Player2.ammo = 0;
+                            Player.ammo = 0;
                             player.onReset();
                             break;
                         }
                         if (velX < 0 && xFixed > player.xFixed && player.yFixed <= yFixed && player.yFixed > (yFixed >> 10) - 5120) {
                             player.startKick();
-                            Player2.ammo = 0;
+                            Player.ammo = 0;
                             player.onReset();
                             break;
                         }
                         if (velX == 0 && velY > 0 && (player.yFixed > yFixed + 3072 || wallBumped)) {
                             player.startKick();
-                            Player2.ammo = 0;
+                            Player.ammo = 0;
                             player.onReset();
                             if (wallBumped) {
                                 wallBumped = false;
@@ -1749,7 +1749,7 @@ public final class Hero extends Sprite {
                 if (extraState == 0 && stage.getCameraTarget().frame == 22) {
                     return;
                 }
-                if (extraState == 5 && Player2.action == 2) {
+                if (extraState == 5 && Player.action == 2) {
                     return;
                 }
                 int x1 = (xFixed >> 10) - orientation;
@@ -2112,7 +2112,7 @@ public final class Hero extends Sprite {
      * prevYFixed survive, and the player's box is tested against them. It returns true when the
      * player's movement was corrected against this sprite.
      */
-    public final boolean collideWith(Player2 player) {
+    public final boolean collideWith(Player player) {
         int tX = velX;
         int tY = velY;
         int tF = frame;
@@ -2167,16 +2167,16 @@ public final class Hero extends Sprite {
         // still counts as touching.
         if (pRight >= hLeft && pLeft <= hRight
             && pBottom >= hTop - 1 && pTop <= hBottom) {
-            if (Player2.isClimbing()) {
+            if (Player.isClimbing()) {
                 if (player.prevYFixed <= 0) {
                     return false;
                 }
-                Player2.clearFlags();
+                Player.clearFlags();
             }
-            if (Player2.jumpHeld) {
+            if (Player.jumpHeld) {
                 player.startJumpBack();
-                Player2.sliding = true;
-                Player2.locked = true;
+                Player.sliding = true;
+                Player.locked = true;
                 // Pushes the player's planned Y so its top sits one pixel below this sprite's top,
                 // adjusted by the player's box height.
                 player.prevYFixed = (hTop + 1 - (pTop - pHeight + player.boundTop) << 10) + player.prevYFixed;
@@ -2186,13 +2186,13 @@ public final class Hero extends Sprite {
                 if (pRight >= hRight) {
                     player.prevXFixed = (hRight - 1 - pRight << 10) + player.prevXFixed;
                 }
-                Player2.swimming = false;
-                Player2.jumpHeld = false;
+                Player.swimming = false;
+                Player.jumpHeld = false;
                 return true;
             }
             // Actions 25 to 30 get horizontal separation only: the player is kept inside this
             // sprite's left and right edges with a one-pixel margin.
-            switch (Player2.action) {
+            switch (Player.action) {
                 case 25:
                 case 26:
                 case 27:
@@ -2207,14 +2207,14 @@ public final class Hero extends Sprite {
                     }
                     return true;
                 default:
-                    Player2.swimming = false;
+                    Player.swimming = false;
                     // Moving right on level ground. Feet exactly one pixel above the top mean
                     // standing on it; otherwise the player is stopped at this sprite's left edge.
                     if (player.prevXFixed > 0 && player.prevYFixed == 0) {
                         if (pBottom2 == hTop2 - 1) {
                             player.accelY = 0;
                             player.grounded = true;
-                            Player2.swimming = true;
+                            Player.swimming = true;
                             return true;
                         }
                         if (pLeft2 <= hLeft2) {
@@ -2230,7 +2230,7 @@ public final class Hero extends Sprite {
                         if (pBottom2 == hTop2 - 1) {
                             player.accelY = 0;
                             player.grounded = true;
-                            Player2.swimming = true;
+                            Player.swimming = true;
                             return true;
                         }
                         if (pRight2 >= hRight2) {
@@ -2253,7 +2253,7 @@ public final class Hero extends Sprite {
                         }
                         player.accelY = 0;
                         player.grounded = true;
-                        Player2.swimming = true;
+                        Player.swimming = true;
                         return true;
                     }
                     // When falling diagonally, the player is pushed sideways only if its feet are
@@ -2282,7 +2282,7 @@ public final class Hero extends Sprite {
                         }
                         player.accelY = 0;
                         player.grounded = true;
-                        Player2.swimming = true;
+                        Player.swimming = true;
                         return true;
                     }
                     if (player.prevXFixed < 0 && player.prevYFixed > 0) {
@@ -2306,7 +2306,7 @@ public final class Hero extends Sprite {
                         }
                         player.accelY = 0;
                         player.grounded = true;
-                        Player2.swimming = true;
+                        Player.swimming = true;
                         return true;
                     }
                     if (player.prevXFixed == 0 && player.prevYFixed > 0) {
@@ -2332,20 +2332,20 @@ public final class Hero extends Sprite {
                         }
                         player.accelY = 0;
                         player.grounded = true;
-                        Player2.swimming = true;
+                        Player.swimming = true;
                         return true;
                     }
                     if (player.prevXFixed > 0 && player.prevYFixed < 0) {
                         if (pBottom2 == hTop2 - 1) {
                             player.accelY = 0;
                             player.grounded = true;
-                            Player2.swimming = true;
+                            Player.swimming = true;
                             return true;
                         }
                         if (pTop2 > hBottom2) {
                             player.startJumpBack();
-                            Player2.sliding = true;
-                            Player2.locked = true;
+                            Player.sliding = true;
+                            Player.locked = true;
                             player.prevYFixed = (hTop + 1 - (pTop - pHeight + player.boundTop) << 10) + player.prevYFixed;
                             if (pLeft <= hLeft) {
                                 player.prevXFixed = (hLeft + 1 - pLeft << 10) + player.prevXFixed;
@@ -2363,13 +2363,13 @@ public final class Hero extends Sprite {
                         if (pBottom2 == hTop2 - 1) {
                             player.accelY = 0;
                             player.grounded = true;
-                            Player2.swimming = true;
+                            Player.swimming = true;
                             return true;
                         }
                         if (pTop2 > hBottom2) {
                             player.startJumpBack();
-                            Player2.sliding = true;
-                            Player2.locked = true;
+                            Player.sliding = true;
+                            Player.locked = true;
                             player.prevYFixed = (hTop + 1 - (pTop - pHeight + player.boundTop) << 10) + player.prevYFixed;
                             if (pLeft <= hLeft) {
                                 player.prevXFixed = (hLeft + 1 - pLeft << 10) + player.prevXFixed;
@@ -2387,13 +2387,13 @@ public final class Hero extends Sprite {
                         if (pBottom2 == hTop2 - 1) {
                             player.accelY = 0;
                             player.grounded = true;
-                            Player2.swimming = true;
+                            Player.swimming = true;
                             return true;
                         }
                         if (pTop2 > hBottom2) {
                             player.startJumpBack();
-                            Player2.sliding = true;
-                            Player2.locked = true;
+                            Player.sliding = true;
+                            Player.locked = true;
                             player.prevYFixed = (hTop + 1 - (pTop - pHeight + player.boundTop) << 10) + player.prevYFixed;
                             if (pLeft <= hLeft) {
                                 player.prevXFixed = (hLeft + 1 - pLeft << 10) + player.prevXFixed;
@@ -2466,9 +2466,9 @@ public final class Hero extends Sprite {
      * How Y is handled depends on the player's action and fall state.
      */
     private void pushCreature() {
-        Player2 player = (Player2) stage.getSprite(0);
+        Player player = (Player) stage.getSprite(0);
         if (player.lastCollided == slot) {
-            switch (Player2.action) {
+            switch (Player.action) {
                 case 25:
                 case 26:
                 case 27:
@@ -2500,7 +2500,7 @@ public final class Hero extends Sprite {
                     break;
             }
             player.xFixed += velX;
-            switch (Player2.action) {
+            switch (Player.action) {
                 case 25:
                 case 26:
                 case 27:
@@ -2517,15 +2517,15 @@ public final class Hero extends Sprite {
                     player.xFixed += player.prevXFixed;
                     // Leaving over the left edge stops the slide. In every case the player then
                     // snaps to the floor.
-                    if (Player2.sliding && player.xFixed < xFixed + (boundLeft << 10)) {
-                        Player2.sliding = false;
-                        Player2.locked = true;
+                    if (Player.sliding && player.xFixed < xFixed + (boundLeft << 10)) {
+                        Player.sliding = false;
+                        Player.locked = true;
                         player.landOnFloor2();
                     }
-                    if (Player2.sliding && player.xFixed > xFixed + (boundRight << 10)) {
-                        Player2.sliding = false;
+                    if (Player.sliding && player.xFixed > xFixed + (boundRight << 10)) {
+                        Player.sliding = false;
                     }
-                    Player2.locked = true;
+                    Player.locked = true;
                     player.landOnFloor2();
                     break;
             }
@@ -2534,12 +2534,12 @@ public final class Hero extends Sprite {
 
     /**
      * Like pushCreature but driven by extraState. In state 0, Y replaces the previous
-     * displacement; in other states the velocity is handed on. Clears Player2.locked after use.
+     * displacement; in other states the velocity is handed on. Clears Player.locked after use.
      */
     private void moveCreature() {
-        Player2 player = (Player2) stage.getPlayer();
+        Player player = (Player) stage.getPlayer();
         if (player.lastCollided == slot) {
-            switch (Player2.action) {
+            switch (Player.action) {
                 case 25:
                 case 26:
                 case 27:
@@ -2548,7 +2548,7 @@ public final class Hero extends Sprite {
                 case 30:
                     switch (extraState) {
                         case 0:
-                            if (Player2.locked) {
+                            if (Player.locked) {
                                 player.yFixed = player.yFixed - prevYFixed + velY;
                             } else {
                                 player.yFixed = player.yFixed - player.prevYFixed + velY;
@@ -2569,7 +2569,7 @@ public final class Hero extends Sprite {
                     switch (extraState) {
                         case 0:
                             if (velY != 0) {
-                                if (Player2.sliding) {
+                                if (Player.sliding) {
                                     player.yFixed = player.yFixed - prevYFixed + velY;
                                 } else {
                                     player.yFixed = player.yFixed - player.prevYFixed + velY;
@@ -2586,8 +2586,8 @@ public final class Hero extends Sprite {
                     break;
             }
             player.xFixed += velX;
-            if (Player2.locked) {
-                Player2.locked = false;
+            if (Player.locked) {
+                Player.locked = false;
             }
         }
     }
@@ -2627,11 +2627,11 @@ public final class Hero extends Sprite {
 
     /**
      * Same probe-and-restore scheme as collideWith, used when the player stands on this sprite.
-     * Success sets Player2.blocked and records the landing row in landedTile.
+     * Success sets Player.blocked and records the landing row in landedTile.
      */
-    public final boolean standOn(Player2 player) {
+    public final boolean standOn(Player player) {
         // Cleared first, so it stays true only when this call lands the player on top.
-        Player2.blocked = false;
+        Player.blocked = false;
         int tVX = velX;
         int tVY = velY;
         int tF = frame;
@@ -2699,7 +2699,7 @@ public final class Hero extends Sprite {
                     if (pBottom2 == hTop2 - 1) {
                         player.accelY = 0;
                         player.grounded = true;
-                        Player2.blocked = true;
+                        Player.blocked = true;
                         // Records the row just above this sprite's top as the player's floor, one
                         // pixel above hTop.
                         player.landedTile = hTop - 1;
@@ -2715,7 +2715,7 @@ public final class Hero extends Sprite {
                     if (pBottom2 == hTop2 - 1) {
                         player.accelY = 0;
                         player.grounded = true;
-                        Player2.blocked = true;
+                        Player.blocked = true;
                         player.landedTile = hTop - 1;
                         return true;
                     }
@@ -2737,7 +2737,7 @@ public final class Hero extends Sprite {
                     }
                     player.accelY = 0;
                     player.grounded = true;
-                    Player2.blocked = true;
+                    Player.blocked = true;
                     player.landedTile = hTop - 1;
                     return true;
                 }
@@ -2762,7 +2762,7 @@ public final class Hero extends Sprite {
                     }
                     player.accelY = 0;
                     player.grounded = true;
-                    Player2.blocked = true;
+                    Player.blocked = true;
                     player.landedTile = hTop - 1;
                     return true;
                 }
@@ -2787,7 +2787,7 @@ public final class Hero extends Sprite {
                     }
                     player.accelY = 0;
                     player.grounded = true;
-                    Player2.blocked = true;
+                    Player.blocked = true;
                     player.landedTile = hTop - 1;
                     return true;
                 }
@@ -2811,7 +2811,7 @@ public final class Hero extends Sprite {
                     }
                     player.accelY = 0;
                     player.grounded = true;
-                    Player2.blocked = true;
+                    Player.blocked = true;
                     player.landedTile = hTop - 1;
                     return true;
                 }
@@ -2819,7 +2819,7 @@ public final class Hero extends Sprite {
                     if (pBottom2 == hTop2 - 1) {
                         player.accelY = 0;
                         player.grounded = true;
-                        Player2.blocked = true;
+                        Player.blocked = true;
                         player.landedTile = hTop - 1;
                         return true;
                     }
@@ -2833,7 +2833,7 @@ public final class Hero extends Sprite {
                     if (pBottom2 == hTop2 - 1) {
                         player.accelY = 0;
                         player.grounded = true;
-                        Player2.blocked = true;
+                        Player.blocked = true;
                         player.landedTile = hTop - 1;
                         return true;
                     }
@@ -2845,7 +2845,7 @@ public final class Hero extends Sprite {
                     if (pBottom2 == hTop2 - 1) {
                         player.accelY = 0;
                         player.grounded = true;
-                        Player2.blocked = true;
+                        Player.blocked = true;
                         player.landedTile = hTop - 1;
                         return true;
                     }

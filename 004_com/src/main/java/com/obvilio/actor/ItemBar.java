@@ -177,14 +177,14 @@ public final class ItemBar {
      * here.
      */
     public final void useItem() {
-        Player2 player = (Player2) this.screen.getFocusOrPlayer();
+        Player player = (Player) this.screen.getFocusOrPlayer();
         switch (this.slots[selectedIndex][0]) {
             case 0:
                 // The current weapon frame is saved before addAmmo is tried, so it is recorded
                 // even when the item is refused.
-                Player2.savedDir = player.weapon.frame;
+                Player.savedDir = player.weapon.frame;
                 // When addAmmo returns false, a message is shown and the item is kept.
-                if (((Player2) this.screen.getFocusOrPlayer()).addAmmo() ^ true) {
+                if (((Player) this.screen.getFocusOrPlayer()).addAmmo() ^ true) {
                     this.screen.showText("健康状态，无需治疗");
                     break;
                 }

@@ -574,7 +574,7 @@ public final class MessageBox
             return true;
 
         case 1: // '\001'
-            Player2.hasKey = true;
+            Player.hasKey = true;
             return true;
 
         case 2: // '\002'

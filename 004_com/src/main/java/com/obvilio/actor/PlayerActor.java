@@ -371,7 +371,7 @@ public final class PlayerActor extends Sprite implements GameComponent {
                             if (!this.grounded) {
                                 return;
                             }
-                            Player2 player = (Player2) this.stage.getActor(0);
+                            Player player = (Player) this.stage.getActor(0);
                             if (player.grounded && !this.isKeepingDistance()) {
                                 if (player.yFixed > this.yFixed) {
                                     if (player.grounded && player.xFixed - this.xFixed > 0) {
@@ -405,7 +405,7 @@ public final class PlayerActor extends Sprite implements GameComponent {
                             break;
                         }
                         case 21: {
-                            Player2 player = (Player2) this.stage.getActor(0);
+                            Player player = (Player) this.stage.getActor(0);
                             if (player.grounded && !this.isKeepingDistance()) {
                                 // When not keeping distance, the actor snaps exactly to lockedX
                                 // once within 8 px of it.
@@ -488,7 +488,7 @@ public final class PlayerActor extends Sprite implements GameComponent {
                             this.velX = 0;
                             // After a hit recoil, running out of ammo leads to the game-over wait
                             // in state 14 instead of returning to idle.
-                            if (Player2.ammo <= 0) {
+                            if (Player.ammo <= 0) {
                                 this.setFrame(7 | this.flipBits);
                                 this.extraState = 14;
                                 this.setCountdown(20);
@@ -667,7 +667,7 @@ public final class PlayerActor extends Sprite implements GameComponent {
                     this.setAction(9);
                 }
 
-                if (Player2.getAction() == 7) {
+                if (Player.getAction() == 7) {
                     this.setAction(10);
                     this.setMode(0);
                 }
@@ -1142,8 +1142,8 @@ public final class PlayerActor extends Sprite implements GameComponent {
     }
 
     private boolean tryHit() {
-        Player2 player = (Player2) this.stage.getFocusOrPlayer();
-        if (Player2.getAction() != 3 && Player2.getAction() != 8) {
+        Player player = (Player) this.stage.getFocusOrPlayer();
+        if (Player.getAction() != 3 && Player.getAction() != 8) {
             return false;
         }
 
@@ -1890,7 +1890,7 @@ public final class PlayerActor extends Sprite implements GameComponent {
                                 break;
                             case 59:
                                 if (actors[index].collidesWith(this, 0)) {
-                                    ((Player2) this.stage.getActor(0)).consumeAmmo(0);
+                                    ((Player) this.stage.getActor(0)).consumeAmmo(0);
                                     hit = true;
                                 }
                                 break;

@@ -5,7 +5,7 @@ import com.obvilio.engine.FrameSet;
 public final class PlayerController extends Sprite {
     private int state;
 
-    private Player2 p;
+    private Player p;
     private int numHits, startX;
     private int patrol, maxLeft, maxRight, moveDirection;
     private boolean checkLeft, checkRight;
@@ -18,7 +18,7 @@ public final class PlayerController extends Sprite {
 
     public final boolean loadData(byte[] data) {
         super.loadData(data);
-        p = (Player2) stage.getFocusOrPlayer();
+        p = (Player) stage.getFocusOrPlayer();
         startX = xFixed;
         patrol = 0;
         state = 0;
@@ -36,7 +36,7 @@ public final class PlayerController extends Sprite {
 
     public final void place(int x, int y, int layer) {
         super.place(x, y, layer);
-        p = (Player2) stage.getFocusOrPlayer();
+        p = (Player) stage.getFocusOrPlayer();
         numHits = 12;
         state = 7;
     }

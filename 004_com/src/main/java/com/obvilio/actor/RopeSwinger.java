@@ -519,10 +519,10 @@ public final class RopeSwinger extends Sprite implements GameComponent {
                                     }
                                     break;
                                 case 3: {
-                                    Player2 cw;
+                                    Player cw;
                                     // After the landing slam, the grounded player is hurt each
-                                    // tick of the animation unless Player2.action is 7.
-                                    if ((cw = (Player2) stage.getFocusOrPlayer()).grounded && Player2.action != 7) {
+                                    // tick of the animation unless Player.action is 7.
+                                    if ((cw = (Player) stage.getFocusOrPlayer()).grounded && Player.action != 7) {
                                         cw.onTouch(this);
                                     }
                                     if (frameEnded) {
@@ -783,10 +783,10 @@ public final class RopeSwinger extends Sprite implements GameComponent {
      * Returns true on a hit.
      */
     private boolean tryGrab() {
-        // The player is read from static Player2 state, so only the focused player's attack
+        // The player is read from static Player state, so only the focused player's attack
         // counts.
-        Sprite player = (Player2) stage.getFocusOrPlayer();
-        if (Player2.getAction() == 3 || Player2.getAction() == 8) {
+        Sprite player = (Player) stage.getFocusOrPlayer();
+        if (Player.getAction() == 3 || Player.getAction() == 8) {
             // Requiring frameTick 3 limits a hit to one tick of each attack frame, so one swing
             // cannot hit several times.
             if (player.collidesWith(this, 1) && player.frameTick == 3) {
@@ -1103,8 +1103,8 @@ public final class RopeSwinger extends Sprite implements GameComponent {
                         accelY = gravity;
                         grounded = false;
                         // A dash is ended only while type is 0.
-                        if (type == 0 && Player2.dashing && isClear(xStart, yTop, xEnd, yBot, tw, th)) {
-                            Player2.dashing = false;
+                        if (type == 0 && Player.dashing && isClear(xStart, yTop, xEnd, yBot, tw, th)) {
+                            Player.dashing = false;
                             slipping = false;
                         }
                         return false;

@@ -65,7 +65,7 @@ public final class SkillPlayer extends Sprite {
     public final void act() {
         switch (this.phase) {
             case 0: {
-                Sprite player = (Player2) this.stage.getActor(0);
+                Sprite player = (Player) this.stage.getActor(0);
                 this.trigger = null;
                 // The second actor is only treated as a trigger when the hero's onScreen value is
                 // 20; otherwise the trigger checks below are skipped.
@@ -179,7 +179,7 @@ public final class SkillPlayer extends Sprite {
                 }
                 // Only counts as a hit on frameTick 3 of action 9, or frameTick 4 when the hero is
                 // charged, and within 10 pixels horizontally.
-                if ((player.collidesWith(this, 0)) != false && Player2.getAction() == 9 && (player.frameTick == 3 || this.stage.getPlayer().charged && player.frameTick == 4) && Math.abs(player.xFixed - this.xFixed) < 10240) {
+                if ((player.collidesWith(this, 0)) != false && Player.getAction() == 9 && (player.frameTick == 3 || this.stage.getPlayer().charged && player.frameTick == 4) && Math.abs(player.xFixed - this.xFixed) < 10240) {
                     switch (this.kind) {
                         case 0:
                             // With a scene set, kind 0 is consumed and removed; without one it
@@ -279,7 +279,7 @@ public final class SkillPlayer extends Sprite {
 				                    this.phase = 1;
 				                    // The scene is skipped in hero mode 2 even though the item is
 				                    // still consumed.
-				                    if (this.useItemSlot > 0 && Player2.getMode() != 2) { this.stage.goToScene(this.useItemSlot); }
+				                    if (this.useItemSlot > 0 && Player.getMode() != 2) { this.stage.goToScene(this.useItemSlot); }
 				                    this.dieWithEffect();
 				                    this.stage.itemBar.itemUsed = false;
 				                    this.stage.getPlayer().charged = false;

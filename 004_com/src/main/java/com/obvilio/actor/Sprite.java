@@ -142,7 +142,7 @@ public class Sprite
 		switch (type)
 		{
 		case 0:
-			return new Player2(type, frameData);
+			return new Player(type, frameData);
 		case 1:
 		case 49:
 			return new PlayerActor(type, frameData);
@@ -601,15 +601,15 @@ public class Sprite
 
 			try
 			{
-				if (type == 0 && Player2.onRope)
+				if (type == 0 && Player.onRope)
 				{
 					switch (this.stage.state)
 					{
 					case 8:
-						frameData.drawSpriteClipped(gc, left, top, transform, frameTick, paletteIndex, Player2.ropeY + 33);
+						frameData.drawSpriteClipped(gc, left, top, transform, frameTick, paletteIndex, Player.ropeY + 33);
 						return;
 					default:
-						frameData.drawSpriteClipped(gc, left, top, transform, frameTick, paletteIndex, Player2.ropeY - (this.stage.getViewState().cameraY >> 10) + 33);
+						frameData.drawSpriteClipped(gc, left, top, transform, frameTick, paletteIndex, Player.ropeY - (this.stage.getViewState().cameraY >> 10) + 33);
 						return;
 					}
 				}
@@ -831,7 +831,7 @@ public class Sprite
 			{
 				return false;
 			}
-			if (this.prevXFixed == 0 && !Player2.swimming && !Player2.sliding && this.frame != 20)
+			if (this.prevXFixed == 0 && !Player.swimming && !Player.sliding && this.frame != 20)
 			{
 				return false;
 			}
@@ -893,13 +893,13 @@ public class Sprite
 				0
 			};
 
-		// In Player2 mode 1 without sliding, only the top row of the body is tested against walls.
+		// In Player mode 1 without sliding, only the top row of the body is tested against walls.
 		if (this.type == 0)
 		{
-			switch (Player2.getMode())
+			switch (Player.getMode())
 			{
 			case 1:
-				if (!Player2.sliding)
+				if (!Player.sliding)
 				{
 					bottomCell = topCell;
 				}
@@ -935,7 +935,7 @@ public class Sprite
 			{
 				return false;
 			}
-			if (this.prevXFixed == 0 && !Player2.swimming && !Player2.sliding && this.frame != 20)
+			if (this.prevXFixed == 0 && !Player.swimming && !Player.sliding && this.frame != 20)
 			{
 				return false;
 			}
@@ -982,10 +982,10 @@ public class Sprite
 
 		if (this.type == 0)
 		{
-			switch (Player2.getMode())
+			switch (Player.getMode())
 			{
 			case 1:
-				if (!Player2.sliding)
+				if (!Player.sliding)
 				{
 					bottomCell = topCell;
 				}
@@ -1014,7 +1014,7 @@ public class Sprite
 			return false;
 		}
 
-		if (this.type == 0 && Player2.getMode() == 1)
+		if (this.type == 0 && Player.getMode() == 1)
 		{
 			this.grounded = false;
 			this.prevYFixed = 0;
@@ -1069,7 +1069,7 @@ public class Sprite
 				if (this.type == 0)
 				{
 					this.slipping = false;
-					Player2.dashing = false;
+					Player.dashing = false;
 				}
 
 				// The player in frame 20 also tests the ceiling after landing, even though
@@ -1088,9 +1088,9 @@ public class Sprite
 		this.accelY = gravity;
 		this.grounded = false;
 
-		if (this.type == 0 && Player2.dashing && this.isClear(leftCell, startRow, rightCell, endRow, cellW, cellH) && !Player2.swimming)
+		if (this.type == 0 && Player.dashing && this.isClear(leftCell, startRow, rightCell, endRow, cellW, cellH) && !Player.swimming)
 		{
-			Player2.dashing = false;
+			Player.dashing = false;
 			this.slipping = false;
 		}
 
@@ -1352,7 +1352,7 @@ public class Sprite
 				{
 					outCoord[0] = y;
 
-					if (this.type == 0 && Player2.dashing && (tile == 3 || tile == 2))
+					if (this.type == 0 && Player.dashing && (tile == 3 || tile == 2))
 					{
 						this.slipping = true;
 						this.yFixed += 1 << 15;

@@ -1,6 +1,6 @@
 package com.obvilio.util;
 
-import com.obvilio.actor.Player2;
+import com.obvilio.actor.Player;
 import com.obvilio.actor.PlayerActor;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -360,20 +360,20 @@ public final class SaveData {
       }
    }
 
-   public final void setPlayerData(Player2 player) {
+   public final void setPlayerData(Player player) {
       // Drops the 10 fractional bits, then splits the whole part into a high part and a 0..15 low
       // part.
       this.playerData[0] = (byte)(player.xFixed >> 10 >> 4);
       this.playerData[1] = (byte)((player.xFixed >> 10) % 16);
       this.playerData[2] = (byte)(player.yFixed >> 10 >> 4);
       this.playerData[3] = (byte)((player.yFixed >> 10) % 16);
-      this.playerData[4] = (byte)Player2.coins;
-      this.playerData[5] = (byte)Player2.maxSlots;
-      this.playerData[6] = (byte)Player2.ammo;
-      this.playerData[7] = (byte)(Player2.count / 100);
-      this.playerData[8] = (byte)(Player2.count % 100);
-      this.playerData[9] = Player2.hasKey?(byte)1:(byte)0;
-      this.playerData[10] = Player2.soundOn?(byte)1:(byte)0;
+      this.playerData[4] = (byte)Player.coins;
+      this.playerData[5] = (byte)Player.maxSlots;
+      this.playerData[6] = (byte)Player.ammo;
+      this.playerData[7] = (byte)(Player.count / 100);
+      this.playerData[8] = (byte)(Player.count % 100);
+      this.playerData[9] = Player.hasKey?(byte)1:(byte)0;
+      this.playerData[10] = Player.soundOn?(byte)1:(byte)0;
    }
 
    public final void setActorData(PlayerActor actor) {

@@ -13,7 +13,7 @@ import com.obvilio.util.GraphicsUtil;
  * expected to be active at a time. `mode` selects between the ground set of actions (0) and the
  * hanging/clinging set (1), and `action` holds the current state code inside that mode.
  */
-public final class Player2 extends Sprite {
+public final class Player extends Sprite {
 
     private static int mode;
     protected static int action;
@@ -99,7 +99,7 @@ public final class Player2 extends Sprite {
     private boolean showingX;
     public static int savedDir;
 
-    public Player2(int id, FrameSet frameData) {
+    public Player(int id, FrameSet frameData) {
         super(id, frameData);
     }
 
