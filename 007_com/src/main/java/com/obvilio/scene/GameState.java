@@ -2,7 +2,7 @@ package com.obvilio.scene;
 
 import com.obvilio.effects.Painter;
 import com.obvilio.effects.ParticleSystem;
-import com.obvilio.effects.ParticleSystem2;
+import com.obvilio.effects.RisingParticles;
 import com.obvilio.effects.ResourceReader;
 import com.obvilio.effects.SaveData;
 import com.obvilio.engine.ImageBank;
@@ -266,7 +266,7 @@ public final class GameState {
 			stars.render(g);
 		}
 		if (currentLevel == 4) {
-			ParticleSystem2 embers = ParticleSystem2.getInstance(240, 320);
+			RisingParticles embers = RisingParticles.getInstance(240, 320);
 			embers.update(view.scrollX >> 10, view.scrollY >> 10);
 			embers.render(g);
 		}
@@ -287,7 +287,7 @@ public final class GameState {
 	public final void release() {
 		tiles.dispose();
 		ImageBank.images[8] = null;
-		ParticleSystem2.clearInstance();
+		RisingParticles.clearInstance();
 		stars = null;
 	}
 

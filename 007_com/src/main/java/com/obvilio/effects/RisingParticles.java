@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Graphics;
  * Rising particle effect with a single shared instance and a fixed pool of 100 particles, all held
  * in parallel arrays indexed by particle number.
  */
-public final class ParticleSystem2 {
+public final class RisingParticles {
     private int[] xs;
     private int[] ys;
     private int[] speeds;
     private int[] shades;
     private int width;
     private int height;
-    private static ParticleSystem2 instance;
+    private static RisingParticles instance;
     private int offsetX;
     private int offsetY;
 
-    private ParticleSystem2(int width, int height) {
+    private RisingParticles(int width, int height) {
         this.width = width;
         this.height = height;
         this.xs = new int[100];
@@ -45,9 +45,9 @@ public final class ParticleSystem2 {
         instance = null;
     }
 
-    public static final ParticleSystem2 getInstance(int width, int height) {
+    public static final RisingParticles getInstance(int width, int height) {
         if(instance == null) {
-            instance = new ParticleSystem2(240, 320);
+            instance = new RisingParticles(240, 320);
             instance.width = 240;
             instance.height = 320;
         }
