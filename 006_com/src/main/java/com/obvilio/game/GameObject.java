@@ -159,7 +159,7 @@ public class GameObject {
         return this;
     }
 
-    public final void activate() {
+    public final void remove() {
         Stage.removeSprite(this.slot);
     }
 

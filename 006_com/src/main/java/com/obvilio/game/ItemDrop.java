@@ -94,7 +94,7 @@ public final class ItemDrop
         int id = this.magicId;
         // The item is deactivated when its banner ends: at 36 ticks, or 44 for id 12.
         if (timer > (id == 12 ? 44 : 36)) {
-            this.activate();
+            this.remove();
             return;
         }
         // The subtraction happens before the shift, so this measures the pixel offset from the
@@ -102,7 +102,7 @@ public final class ItemDrop
         // are kept.
         if (this.posX - camera.getEngine().viewX >> 10 > 480 || this.posX - camera.getEngine().viewX >> 10 < -240) {
             if (!this.isSpell()) {
-                this.activate();
+                this.remove();
             }
         }
     }

@@ -45,7 +45,7 @@ public final class Projectile extends GameObject {
 				break;
 			case 1:
 				if (posX - originX < -122880 || posX - originX > 122880) {
-					activate();
+					remove();
 				}
 				break;
 			case 2:
@@ -54,7 +54,7 @@ public final class Projectile extends GameObject {
 					posY = anchorY = target.anchorY;
 					velY = 0;
 					velX = 0;
-					activate();
+					remove();
 					spawnEffect(posX, posY, 12, target);
 				}
 				break;
@@ -72,7 +72,7 @@ public final class Projectile extends GameObject {
 				}
 				verticalHistory[0] = pendingVelY;
 				if (posX < originX - 245760 || posX > originX + 245760) {
-					activate();
+					remove();
 				}
 				if (posX < originX + 20480 && posX > originX - 20480) {
 					if (posY < originY - 4096 && heading < originY) {
@@ -108,7 +108,7 @@ public final class Projectile extends GameObject {
 					Stage.cameraLocked = false;
 				}
 				if (renderX > 30) {
-					activate();
+					remove();
 				}
 				break;
 			// Rain of strikes. Every third tick one falling child (state 29) is spawned at a
@@ -119,7 +119,7 @@ public final class Projectile extends GameObject {
 					Stage.cameraLocked = false;
 				}
 				if (renderX > 30) {
-					activate();
+					remove();
 				}
 				if (renderX % 3 == 0) {
 					spawnColumn = 120 + (orientation == 0 ? 40 : -40) + UiDraw.signedRandomMod(60);
@@ -196,7 +196,7 @@ public final class Projectile extends GameObject {
 				// The lifetime grows with the number of on-screen enemies, capped at 4: 10 ticks
 				// plus 2 per enemy, so 18 ticks with four or more.
 				if (renderX > (Math.min(4, countNearby()) << 1) + 10) {
-					activate();
+					remove();
 					Stage.cameraLocked = false;
 				}
 				break;
@@ -212,21 +212,21 @@ public final class Projectile extends GameObject {
 					findNearestEnemy(posX, posY, 240, 0).onCollide(GameConfig.damage[6] / 10, this, 3);
 				}
 				if (renderX > 20) {
-					activate();
+					remove();
 					Stage.cameraLocked = false;
 				}
 				break;
 			case 8:
 			case 27:
 				if (posX - originX < -122880 || posX - originX > 122880) {
-					activate();
+					remove();
 				}
 				break;
 			case 9:
 				pendingVelY = Math.abs(posX - originX) / 5;
 				if (posY > target.anchorY) {
 					posY = anchorY = target.anchorY;
-					activate();
+					remove();
 					spawnEffect(posX, posY, 18, target);
 				}
 				break;
@@ -242,7 +242,7 @@ public final class Projectile extends GameObject {
 					posY = 0;
 				}
 				if (posX < camera.getEngine().viewX || posX > camera.getEngine().viewX + 245760) {
-					activate();
+					remove();
 				}
 				break;
 			// Falling object pinned to a straight screen-space line. x is interpolated from posY's
@@ -334,7 +334,7 @@ public final class Projectile extends GameObject {
 							projectile2.state = 25;
 						}
 					} else if (renderX > verticalHistory[5]) {
-						activate();
+						remove();
 					}
 				}
 				renderX++;
@@ -438,10 +438,10 @@ public final class Projectile extends GameObject {
 			case 20:
 			case 25:
 				if (projectile.isAnimEnded()) {
-					// Setting frameTick to the last frame before activate keeps the final frame
+					// Setting frameTick to the last frame before remove keeps the final frame
 					// shown instead of restarting the animation.
 					projectile.frameTick = projectile.frameCount - 1;
-					projectile.activate();
+					projectile.remove();
 				}
 				break;
 			case 13:
@@ -449,7 +449,7 @@ public final class Projectile extends GameObject {
 				projectile.posY = projectile.target.posY;
 				if (projectile.target.phase <= 0) {
 					projectile.frameTick = projectile.frameCount - 1;
-					projectile.activate();
+					projectile.remove();
 				}
 				break;
 			case 15:
@@ -459,20 +459,20 @@ public final class Projectile extends GameObject {
 				// Follows the target only while it stays in action 10 and remains active.
 				if (projectile.target.actionType != 10 || !projectile.target.active) {
 					projectile.frameTick = projectile.frameCount - 1;
-					projectile.activate();
+					projectile.remove();
 				}
 				break;
 			case 16:
 				if (projectile.target.specialTimer != 4) {
 					projectile.frameTick = projectile.frameCount - 1;
-					projectile.activate();
+					projectile.remove();
 					projectile.target.spawnProjectile(4, 12, projectile.target, 17);
 				}
 				break;
 			case 18:
 				if (projectile.isAnimEnded()) {
 					projectile.frameTick = projectile.frameCount - 1;
-					projectile.activate();
+					projectile.remove();
 					projectile.fireTowardHero(5, 12, projectile.posX, projectile.posY);
 				}
 				break;
@@ -489,7 +489,7 @@ public final class Projectile extends GameObject {
 							hero.knockDown();
 						}
 					}
-					projectile.activate();
+					projectile.remove();
 				}
 				break;
 			case 24:
@@ -501,14 +501,14 @@ public final class Projectile extends GameObject {
 							Hero hero;
 							(hero = (Hero) projectile.target).endBeam();
 						}
-						projectile.activate();
+						projectile.remove();
 					}
 				} else if (Math.abs(projectile.posX - projectile.originX >> 10) > 180) {
 					if (projectile.target != null) {
 						Hero hero;
 						(hero = (Hero) projectile.target).endBeam();
 					}
-					projectile.activate();
+					projectile.remove();
 				}
 				break;
 			case 29:
@@ -518,7 +518,7 @@ public final class Projectile extends GameObject {
 				projectile.pendingVelY += projectile.fallTimer;
 				if (projectile.posY >= projectile.anchorY) {
 					projectile.posY = projectile.anchorY;
-					projectile.activate();
+					projectile.remove();
 					projectile.fireTowardHero(12, 12, projectile.posX, projectile.posY - 5120);
 					// 16777215 is 0xFFFFFF, a white flash.
 					Stage.flash(1, 16777215);
@@ -591,12 +591,12 @@ public final class Projectile extends GameObject {
 				case 1:
 					n13 = GameConfig.damage[0];
 					frameTick = frameCount - 1;
-					activate();
+					remove();
 					break;
 				case 2:
 					n13 = GameConfig.damage[1];
 					frameTick = frameCount - 1;
-					activate();
+					remove();
 					break;
 				case 3:
 					n13 = GameConfig.damage[2];

@@ -239,7 +239,7 @@ public final class Stage {
           // only in the previous cell
           if (sprites[SID0] != null &&
               isClearOfEnemy(sprites[SID0])) {
-            sprites[SID0].activate();
+            sprites[SID0].remove();
           }
 
           i++;
@@ -261,7 +261,7 @@ public final class Stage {
           i < cellSpawnIds[currentCell].length) {
         if (sprites[cellSpawnIds[currentCell][i]] != null &&
             isClearOfEnemy(sprites[cellSpawnIds[currentCell][i]])) {
-          sprites[cellSpawnIds[currentCell][i]].activate();
+          sprites[cellSpawnIds[currentCell][i]].remove();
         }
 
         i++;
