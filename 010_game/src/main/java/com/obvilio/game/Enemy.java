@@ -49,8 +49,8 @@ public final class Enemy extends Role {
     }
 
     /**
-     * Enters as member i of a wave event: from beyond the screen's edge on the side the hero does
-     * not face, byte 24 the level.
+     * Enters as member i of a wave event: from beyond the screen's edge on the side the hero faces,
+     * byte 24 the level.
      */
     public void initWave(byte[] event, int i) {
         int y = ResourceUtil.readInt(event, 4, 2) + (i % 3 - 1) * 16;
