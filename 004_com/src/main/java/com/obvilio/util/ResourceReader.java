@@ -1,5 +1,6 @@
 package com.obvilio.util;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -151,15 +152,7 @@ public final class ResourceReader {
 				}
 			}
 			// The whole table has been read, so the skip counts from the start of the data area.
-			long left = ix;
-			while( left > 0 ) {
-				long n = iStream.skip( left );
-				if( n <= 0 ) {
-					if( iStream.read() < 0 ) break;
-					n = 1;
-				}
-				left -= n;
-			}
+			skipFully( iStream, ix );
 			ret = new byte[len];
 			
 			int got = 0;
@@ -174,6 +167,18 @@ public final class ResourceReader {
 			ret = null;
 		}
 		return ret;
+	}
+	
+	// Skips n bytes even where the stream skips fewer at a time; stops at the end of the stream.
+	private static void skipFully( InputStream iStream, long n ) throws IOException {
+		while( n > 0 ) {
+			long skipped = iStream.skip( n );
+			if( skipped <= 0 ) {
+				if( iStream.read() < 0 ) break;
+				skipped = 1;
+			}
+			n -= skipped;
+		}
 	}
 	
 	/**
@@ -198,15 +203,7 @@ public final class ResourceReader {
 					ix = ResourceReader.bytesToInt( intBuffer, 0, 4 );
 				}
 			}
-			long left = ix;
-			while( left > 0 ) {
-				long n = iStream.skip( left );
-				if( n <= 0 ) {
-					if( iStream.read() < 0 ) break;
-					n = 1;
-				}
-				left -= n;
-			}
+			skipFully( iStream, ix );
 			
 		} catch (Exception e) {
 			e.printStackTrace();
