@@ -1,5 +1,6 @@
 package com.obvilio.ui;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -342,8 +343,8 @@ public final class ResourceReader
                     start = unpackInt( intBuf, 0, 4 );
                 }
             }
-            // skip() may skip fewer bytes than asked for; its return value is not checked.
-            in.skip( start );
+            // skipBytes goes on skipping where a stream skips fewer bytes than asked for.
+            new DataInputStream( in ).skipBytes( start );
             return in;
         }
         catch ( Exception e )
@@ -386,10 +387,10 @@ public final class ResourceReader
                     length = nextOffset - offset;
                 }
             }
-            in.skip( offset );
+            new DataInputStream( in ).skipBytes( offset );
             byte[] data = new byte[length];
-            // A single read() may return fewer bytes than asked for, and the count is not checked.
-            in.read( data );
+            // readFully goes on reading where a single read() returns fewer bytes than asked for.
+            new DataInputStream( in ).readFully( data );
             return data;
         }
         catch ( Exception e )
