@@ -368,7 +368,7 @@ final class ApngSprite extends Sprite {
 							  offsetXs[idx],
 							  clipHeight );
 
-			dg.drawImage( frames[0], // src
+			dg.drawImage( frames[frameSet], // src
 						  tmpX,
 						  tmpY,
 						  0,
