@@ -927,9 +927,9 @@ public final class EnemySprite extends Sprite implements GameComponent {
                         // look downward the same way
                         int downRow = this.yFixed >> 10;
                         int downTile = this.tileMap.getCellTile(column, downRow);
-                        // The downward search is bounded only by downRow >= 0, so it stops only at
-                        // tile 1, 3 or 10.
-                        while (downTile != 1 && downTile != 3 && downTile != 10 && downRow >= 0) {
+                        // Steps down until tile 1, 3 or 10; the map height ends the search at the
+                        // bottom of the map.
+                        while (downTile != 1 && downTile != 3 && downTile != 10 && downRow < this.tileMap.getMapHeight()) {
                             downRow += 8;
                             downTile = this.tileMap.getCellTile(column, downRow);
                         }
