@@ -1107,6 +1107,7 @@ public final class PlayerActor extends Sprite implements GameComponent {
                 int[] rows = new int[5];
                 int mapHeight = this.tileMap.getMapHeight();
                 int wasSolid = 0;
+                this.numLevels = 0;
                 for (int rowY = mapHeight; rowY >= 0; rowY -= this.tileMap.cellHeight) {
                     // The x is snapped to the left edge of this actor's cell column, so every row
                     // is sampled in the same column.
@@ -1122,8 +1123,8 @@ public final class PlayerActor extends Sprite implements GameComponent {
                     }
                 }
 
-                // The array is sized to the first load's floor count and reused afterwards.
-                if (this.levelBounds == null) {
+                // The array is sized to the floor count and reused while that count stays.
+                if (this.levelBounds == null || this.levelBounds.length != this.numLevels) {
                     this.levelBounds = new int[this.numLevels];
                 }
 
