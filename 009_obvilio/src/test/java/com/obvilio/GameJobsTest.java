@@ -500,6 +500,33 @@ public class GameJobsTest {
     }
 
     @Test
+    public void a18b_downPastTheLastVisibleShopRowShowsTheNewRowInTheFrameThatTakesTheKey() throws Exception {
+        Object list = get(cls("actor.GameScreen"), "storeMenu");
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(176, 220).getGraphics();
+        for (int i = 1; i <= 4; i++) {
+            int row = i;
+            Object[] y = {null};
+            // The key and the frame that takes it run on the device's thread, so no later frame
+            // of the MIDlet's moves the view before the row is read.
+            display.getDisplay().callSerially(() -> {
+                try {
+                    call(display.getCurrent(), "keyPressed", DOWN);
+                    display.paint(g);
+                    call(display.getCurrent(), "keyReleased", DOWN);
+                    y[0] = call(list, "itemY", row);
+                } catch (Exception e) {
+                    y[0] = e;
+                }
+            });
+            assertTrue(waitFor(() -> y[0] != null, 3000));
+            assertEquals(row, num(list, "selectedIndex"));
+            int top = num(list, "listTop");
+            assertTrue("row " + row + " at " + y[0], (Integer) y[0] >= top
+                    && (Integer) y[0] + num(list, "itemHeight") + 2 <= top + num(list, "viewHeight"));
+        }
+    }
+
+    @Test
     public void a19_leavingTheShopSavesAndLoadsTheNextLevel() throws Exception {
         press(SOFT_RIGHT);
         byte[] record = (byte[]) get(get(screen(), "spriteSheet"), "data");

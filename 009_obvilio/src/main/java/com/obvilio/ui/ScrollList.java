@@ -34,14 +34,6 @@ public abstract class ScrollList
 	}
 
 	public final void onKey(final int n) {
-		// Scrolling is applied before the selection moves, so the view trails the newly selected
-		// item by one key press.
-		if (this.itemY(this.selectedIndex) < this.listTop) {
-			this.scrollOffset += this.listTop - this.itemY(this.selectedIndex);
-		}
-		else if (this.itemY(this.selectedIndex) + this.itemHeight + 2 > this.listTop + this.viewHeight) {
-			this.scrollOffset -= this.itemY(this.selectedIndex) + this.itemHeight + 2 - (this.listTop + this.viewHeight);
-		}
 		switch (n) {
 			case 4: {
 				if (this.selectedIndex - 1 < 0) {
@@ -61,6 +53,13 @@ public abstract class ScrollList
 				}
 				break;
 			}
+		}
+		// The view scrolls to keep the newly selected item inside it.
+		if (this.itemY(this.selectedIndex) < this.listTop) {
+			this.scrollOffset += this.listTop - this.itemY(this.selectedIndex);
+		}
+		else if (this.itemY(this.selectedIndex) + this.itemHeight + 2 > this.listTop + this.viewHeight) {
+			this.scrollOffset -= this.itemY(this.selectedIndex) + this.itemHeight + 2 - (this.listTop + this.viewHeight);
 		}
 	}
 
