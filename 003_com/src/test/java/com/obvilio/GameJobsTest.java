@@ -255,6 +255,19 @@ public class GameJobsTest {
     }
 
     @Test
+    public void downPastTheLastVisibleShopRowScrollsItIntoView() throws Exception {
+        openMenuPage(2);
+        Object list = get(get(canvas(), "menu"), "shop");
+        int top = (Integer) get(list, "y"), step = (Integer) get(list, "itemHeight") + (Integer) get(list, "padding");
+        for (int i = 1; i <= 5; i++) {
+            key(DOWN);
+            assertEquals(i, get(list, "selectedIndex"));
+            int y = top + (Integer) get(list, "scrollOffset") + i * step;
+            assertTrue("row " + i + " at " + y, y >= top && y + step <= top + (Integer) get(list, "height"));
+        }
+    }
+
+    @Test
     public void leavingTheMenuSavesAndANewRunLoadsTheItems() throws Exception {
         openMenuPage(2);
         key(FIRE);

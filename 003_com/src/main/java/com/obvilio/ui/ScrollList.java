@@ -29,16 +29,11 @@ public abstract class ScrollList {
     }
 
     /**
-     * Scroll correction runs before the selection moves, so the view catches up one key press
-     * late. Key 4 moves up, key 8 moves down, both clamped to the list ends; with itemCount 0 key
-     * 8 leaves selectedIndex at -1.
+     * Scroll correction runs after the selection moves, so the view keeps the new row. Key 4
+     * moves up, key 8 moves down, both clamped to the list ends; with itemCount 0 key 8 leaves
+     * selectedIndex at -1.
      */
     public void handleKey(int i) {
-        if (getItemY(selectedIndex) < y) {
-            scrollOffset += y - getItemY(selectedIndex);
-        } else if (getItemY(selectedIndex) + itemHeight + padding > y + height) {
-            scrollOffset -= (getItemY(selectedIndex) + itemHeight + padding) - (y + height);
-        }
         switch (i) {
             case 4:
                 selectedIndex--;
@@ -52,6 +47,11 @@ public abstract class ScrollList {
                     selectedIndex = itemCount - 1;
                 }
                 break;
+        }
+        if (getItemY(selectedIndex) < y) {
+            scrollOffset += y - getItemY(selectedIndex);
+        } else if (getItemY(selectedIndex) + itemHeight + padding > y + height) {
+            scrollOffset -= (getItemY(selectedIndex) + itemHeight + padding) - (y + height);
         }
     }
 
